@@ -1,0 +1,38 @@
+package com.dalvato.phonebook.widget;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * This is the class where the background view is customize.
+ */
+public class Background {
+
+    /**
+     * Get the colors displayed for the gradient of the background.
+     * 
+     * @return The color of each point.
+     */
+    public static int[] getBackgroundColors(final Context context) {
+        // Each color pairs with the position at the same index in getBackgroundPositions, so both
+        // arrays must keep the same length of five.
+        final Resources res = context.getResources();
+        return new int[] {
+                res.getColor(0),
+                res.getColor(0),
+                res.getColor(0),
+                res.getColor(0),
+                res.getColor(0),
+        };
+    }
+
+    /**
+     * Get the position on each point displayed in the background.
+     * 
+     * @return The position of each point.
+     */
+    public static float[] getBackgroundPositions() {
+        // Gradient stops, ascending from 0.0 (start) to 1.0 (end).
+        return new float[] { 0.0f, 0.23f, 0.27f, 0.37f, 1.0f };
+    }
+}

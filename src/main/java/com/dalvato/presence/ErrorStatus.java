@@ -1,0 +1,14 @@
+package com.dalvato.presence;
+
+/**
+ * REGISTER_ values tell why registration failed or is retrying; NO_ERROR means none.
+ */
+public enum ErrorStatus {
+	REGISTER_REASON_NOT_SPECIFIED,
+	REGISTER_AUTHENTICATION_FAILED,
+	REGISTER_RECONNECTION_RATE_LIMIT_EXCEEDED,
+	REGISTER_INTERNAL_ERROR,
+	REGISTER_SERVER_NOT_FOUND,
+	REGISTER_RECONNECTING,
+	NO_ERROR;
+}

@@ -1,0 +1,7 @@
+package com.dalvato.presence.xmpp;
+
+public interface IResourceWrapper {
+
+	public void init();
+
+}

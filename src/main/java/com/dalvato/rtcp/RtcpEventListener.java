@@ -1,0 +1,9 @@
+package com.dalvato.rtcp;
+
+/**
+ * Callback for every RtcpEvent; implementations tell packets apart by subtype.
+ */
+public interface RtcpEventListener {
+
+	void receiveRtcpEvent(RtcpEvent a_RtcpEvent);
+}
