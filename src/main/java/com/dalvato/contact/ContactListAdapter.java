@@ -24,10 +24,10 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.tools.ContactPhotoTools;
 
 import java.lang.ref.SoftReference;
@@ -248,7 +248,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
     boolean redraw = false;
     if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "queryContactInfo, Id = " + a_Ci.ContactId);
     String phoneNumber = null;
-    final ContactHandle oContactHandle = ContactHandleFactory.create(mContext, a_Ci.ContactId);
+    final ContactHandle oContactHandle = ContactAccessFactory.create(mContext, a_Ci.ContactId);
     try {
       final Bitmap photo = ContactPhotoTools.getPhoto(mContext,
           oContactHandle, false, true);
@@ -398,7 +398,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
     // Set the URI and ID of the Contact
     cache.ContactId = cursor.getLong(0);
     
-    final ContactHandle oContactHandle = ContactHandleFactory.create(null, cache.ContactId);
+    final ContactHandle oContactHandle = ContactAccessFactory.create(null, cache.ContactId);
     
     cache.ContactUri = oContactHandle.getContactBasedUri();
     

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactPickerListAdapter.PickerContactListItemCache;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
 
 import java.util.ArrayList;
 import java.util.List;

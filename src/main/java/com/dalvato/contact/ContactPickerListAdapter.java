@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccessFactory;
 
 import java.lang.ref.SoftReference;
 
@@ -79,7 +79,7 @@ public class ContactPickerListAdapter
 
         // Get relative data to build the view
         cache.ContactId =  cursor.getLong(0);
-        cache.ContactUri = ContactHandleFactory.create(null, cache.ContactId).getContactBasedUri();
+        cache.ContactUri = ContactAccessFactory.create(null, cache.ContactId).getContactBasedUri();
         if (AppConfig.DEBUG)
             Log.d("PHONEBOOK", TAG + "bindView, ContactId = " + cache.ContactId);
 

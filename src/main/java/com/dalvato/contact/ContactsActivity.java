@@ -35,10 +35,10 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.tools.ContactCallTools;
 
 /**
@@ -274,7 +274,7 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
          switch (item.getItemId()) {
              case MENU_ITEM_VIEW_CONTACT: {
                  final ContactHandle handle =
-                     ContactHandleFactory.create(this, cursor.getLong(0));
+                     ContactAccessFactory.create(this, cursor.getLong(0));
                  viewContact(handle.getRawContactBasedUri());
                  result = true;
                  break;
@@ -287,13 +287,13 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
                  // Kept in a field because REQUEST_CODE_CONFIRM_DELETE in onActivityResult deletes
                  // this URI after confirmation.
                  mDeleteUri =
-                     ContactHandleFactory.create(this, cursor.getLong(0)).getRawContactBasedUri();
+                     ContactAccessFactory.create(this, cursor.getLong(0)).getRawContactBasedUri();
                  deleteContact(mDeleteUri);
                  result = true;
                  break;
              case MENU_ITEM_EDIT_CONTACT: {
                  final ContactHandle handle =
-                     ContactHandleFactory.create(this, cursor.getLong(0));
+                     ContactAccessFactory.create(this, cursor.getLong(0));
                  editContact(handle.getRawContactBasedUri());
                  result = true;
                  break;
@@ -341,7 +341,7 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
             // 18 is 2 + 16, the two kinds the loop below reads.
             ContactAccess.ContactFieldsIterator iterator =
                 mContactAccess.getFields(
-                    ContactHandleFactory.create(this, contactId),
+                    ContactAccessFactory.create(this, contactId),
                     18L
                 );
             
@@ -599,7 +599,7 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
                         // single call.
                         final ContactHandle handles[] = new ContactHandle[contactIds.length];
                         for (int i = 0; i < contactIds.length; i++) {
-                            handles[i] = ContactHandleFactory.create(this, contactIds[i]);
+                            handles[i] = ContactAccessFactory.create(this, contactIds[i]);
                         }
 
                         mContactAccess.delete(handles);
@@ -630,7 +630,7 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
                         result = super.onKeyDown(a_KeyCode, a_Event);
                     } else {
                         mCallTools.setContactHandle(
-                               ContactHandleFactory.create(this, mSelectedContact.ContactId));
+                               ContactAccessFactory.create(this, mSelectedContact.ContactId));
                         mCallTools.call();
                         result = true;
                     }
@@ -773,7 +773,7 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
     
 
     /* (non-Javadoc)
-     * @see com.dalvato.service.ContactAccess$QueryHandler#onQueryComplete(int, java.lang.Object, android.database.Cursor)
+     * @see com.dalvato.contact.ContactAccess$QueryHandler#onQueryComplete(int, java.lang.Object, android.database.Cursor)
      */
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         if (AppConfig.DEBUG) Log.d("QueryHandler", "onQueryComplete, token = " + token);

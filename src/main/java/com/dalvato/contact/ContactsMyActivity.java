@@ -34,10 +34,10 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.tools.ContactCallTools;
 import com.dalvato.widget.MyActivity;
 import com.dalvato.widget.MyMenu;
@@ -295,7 +295,7 @@ public abstract class ContactsMyActivity extends MyActivity implements
         switch (item.getItemId()) {
 
             case MENU_ITEM_VIEW_CONTACT:
-                viewContact(ContactHandleFactory.create(null,
+                viewContact(ContactAccessFactory.create(null,
                         cursor.getLong(0)).getContactBasedUri());
                 result = true;
                 break;
@@ -304,14 +304,14 @@ public abstract class ContactsMyActivity extends MyActivity implements
                 // Kept in a field because the actual deletion happens later, in onActivityResult,
                 // once REQUEST_CODE_CONFIRM_DELETE returns RESULT_OK. Delete uses the raw-contact
                 // based uri, while view and edit use the contact based one.
-                mDeleteUri = ContactHandleFactory.create(mContext,
+                mDeleteUri = ContactAccessFactory.create(mContext,
                         cursor.getLong(0)).getRawContactBasedUri();
                 deleteContact(mDeleteUri);
                 result = true;
                 break;
 
             case MENU_ITEM_EDIT_CONTACT:
-                editContact(ContactHandleFactory.create(null, cursor.getLong(0))
+                editContact(ContactAccessFactory.create(null, cursor.getLong(0))
                         .getContactBasedUri());
                 result = true;
                 break;
@@ -368,7 +368,7 @@ public abstract class ContactsMyActivity extends MyActivity implements
         long id = mSelectedContact.ContactId;
         ContactAccess.ContactFieldsIterator contacts;
         // Fetch address (2) and phone (16) fields
-        contacts = mContactAccess.getFields(ContactHandleFactory.create(
+        contacts = mContactAccess.getFields(ContactAccessFactory.create(
                 mContext, id), 18L);
 
         ContactAccess.ContactField field;
@@ -705,7 +705,7 @@ public abstract class ContactsMyActivity extends MyActivity implements
                         ContactHandle[] handles = new ContactHandle[list.length];
                         for (int i = 0; i < list.length; i++) {
 
-                            handles[i] = ContactHandleFactory.create(mContext,
+                            handles[i] = ContactAccessFactory.create(mContext,
                                     list[i]);
                         }
 
@@ -741,7 +741,7 @@ public abstract class ContactsMyActivity extends MyActivity implements
                         break;
                     }
 
-                    mCallTools.setContactHandle(ContactHandleFactory.create(mContext, mSelectedContact.ContactId));
+                    mCallTools.setContactHandle(ContactAccessFactory.create(mContext, mSelectedContact.ContactId));
                     mCallTools.call();
                     result = true;
 

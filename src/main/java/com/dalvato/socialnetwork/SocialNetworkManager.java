@@ -20,10 +20,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceComponent;
 import com.dalvato.service.IServiceManager;
@@ -1251,7 +1251,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
                     // -2 marks the user row, which has no Android contact to check.
                     if (androidContactId != -2) {
                         boolean contactDeleted = !mContactAccess.isContactExist(
-                                ContactHandleFactory.create(mContext, androidContactId));
+                                ContactAccessFactory.create(mContext, androidContactId));
                         if (contactDeleted) {
                             unlinkFriend(androidContactId);
                             ++purged;
@@ -2618,7 +2618,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
         // Only the first existing field of this kind is updated. A new field is added only when
         // the contact has none.
         final String value = ContactAccess.formatBirthday(birthDayYear, birthDayMonth, birthDayDay);
-        final ContactHandle oContactHandle = ContactHandleFactory.create(mContext, androidContactId);
+        final ContactHandle oContactHandle = ContactAccessFactory.create(mContext, androidContactId);
         final ContactAccess.ContactFieldsIterator contactFieldsIterator =
                 mContactAccess.getFields(oContactHandle, 1024L);
         try {

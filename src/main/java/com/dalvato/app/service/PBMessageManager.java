@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.event.TEvent;
@@ -196,7 +196,7 @@ public class PBMessageManager extends BMessageManager {
 										}
 										
 										mIMServiceManager.sendIMMessage(
-												ContactHandleFactory.create(oMessageEvent.ContactId, oMessageEvent.RawContactId, oMessageEvent.ContactLookupKey),
+												ContactAccessFactory.create(oMessageEvent.ContactId, oMessageEvent.RawContactId, oMessageEvent.ContactLookupKey),
 												oMessageEvent.Data, oCursor.getLong(ID_COLUMN_INDEX));
 									}
 									else {

@@ -18,10 +18,10 @@ import com.dalvato.presence.xmpp.XMPPAggregatedEventListener;
 import com.dalvato.provider.PreferencesManager;
 import com.dalvato.provider.User;
 import com.dalvato.provider.UserTools;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.event.Event;
@@ -491,7 +491,7 @@ public class PBXMPPServiceManager extends BXMPPServiceManager
             if (!TextUtils.isEmpty(from))
             {
             	lContactId = ContactManager.getContact(mContext, from).ContactId;
-            	contactHandle = ContactHandleFactory.create(mContext, lContactId);
+            	contactHandle = ContactAccessFactory.create(mContext, lContactId);
             	contact = ContactAccessFactory.create(mContext);
             	oEvent.setContactHandle(contactHandle);
             	oEvent.ContactId = lContactId;
@@ -555,7 +555,7 @@ public class PBXMPPServiceManager extends BXMPPServiceManager
 
 	/*
      * (non-Javadoc)
-     * @see com.dalvato.service.im.xmpp.BXMPPServiceManager#formatXMPPUserId(com.dalvato.service.ContactHandle)
+     * @see com.dalvato.service.im.xmpp.BXMPPServiceManager#formatXMPPUserId(com.dalvato.contact.ContactHandle)
      */
     @Override
 	protected String formatXMPPUserId(final ContactHandle a_ContactHandle) {

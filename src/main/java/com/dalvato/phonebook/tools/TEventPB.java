@@ -8,7 +8,7 @@ import com.dalvato.phonebook2.R;
 import com.dalvato.service.event.IEvent;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.tools.DateTools;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
 public class TEventPB extends TEvent implements IEvent {
 
@@ -113,7 +113,7 @@ public class TEventPB extends TEvent implements IEvent {
         if (DateUtils.isToday( Begin) ) {
         	    DisplayTime += DateUtils.getRelativeTimeSpanString(Begin, System.currentTimeMillis(), 0L, 0).toString();
          } else {
-        	    DisplayTime += StringTools.capitalize(DateUtils.formatDateTime(a_Context, Begin, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE) );
+        	    DisplayTime += StringUtils.capitalize(DateUtils.formatDateTime(a_Context, Begin, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE) );
          }
          return DisplayTime;
 	}

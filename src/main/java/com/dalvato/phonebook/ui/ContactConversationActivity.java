@@ -28,10 +28,10 @@ import com.dalvato.phonebook.im.ui.IListContainer;
 import com.dalvato.phonebook.im.ui.IMBaseActivity;
 import com.dalvato.phonebook.widget.BNavBar;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.service.im.provider.ContactInfoTools;
@@ -167,7 +167,7 @@ public class ContactConversationActivity extends IMBaseActivity implements
 
 			mUri = getIntent().getData();
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "onCreate mUri " + mUri.toString());
-			mContactHandle = ContactHandleFactory.create(this, mUri);
+			mContactHandle = ContactAccessFactory.create(this, mUri);
 			mContactName = mContactAccess.getName(mContactHandle);
 			// The flag is set only here and is false by default. An id of 0 or less leaves the
 			// contact unregistered, and enableNormalLayout then shows the invite layout.
@@ -403,7 +403,7 @@ public class ContactConversationActivity extends IMBaseActivity implements
 			StringBuffer msg = new StringBuffer();
 			msg.append(getText(R.string.view_contact_latest_empty_list_text));
 			msg.append(" ");
-			msg.append(mContactAccess.getName(ContactHandleFactory
+			msg.append(mContactAccess.getName(ContactAccessFactory
 					.create(mUri)));
 
 			mEmptyListTextView.setText(msg.toString());

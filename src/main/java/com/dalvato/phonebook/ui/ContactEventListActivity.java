@@ -35,10 +35,10 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.tools.ContactPhotoCache;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.socialnetwork.SocialNetworkManager;
@@ -47,7 +47,7 @@ import com.dalvato.tools.ContactCallTools;
 import com.dalvato.tools.CursorTools;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.ImageTools;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.tools_ex.LayoutTools;
 
 public class ContactEventListActivity extends ListActivity 
@@ -176,7 +176,7 @@ public class ContactEventListActivity extends ListActivity
 	    {
         // Read the contact name
         final ContactAccess contactAccess = ContactAccessFactory.create(this);
-        final ContactHandle contactHandle = ContactHandleFactory.create(this, mContactUri);
+        final ContactHandle contactHandle = ContactAccessFactory.create(this, mContactUri);
         // The first field from the iterator is read as the display name; the iterator is closed
         // right after.
         final ContactAccess.ContactFieldsIterator contactFieldsIterator = 
@@ -681,7 +681,7 @@ public class ContactEventListActivity extends ListActivity
 	      
 	      // The SMS body comes from the _data column.
 	      cursor.copyStringToBuffer(INDEX_DATA, holder.textBuffer);
-	      holder.date.setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, begin)));
+	      holder.date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, begin)));
 	      holder.date.setTextColor(mColorSmsDate);
 	      holder.text.setText(holder.textBuffer.data, 0, holder.textBuffer.sizeCopied);
 	      holder.text.setTextColor(mColorSmsText);
@@ -747,7 +747,7 @@ public class ContactEventListActivity extends ListActivity
 	      holder.socialNetworkIcon.setVisibility(View.VISIBLE);
 	      holder.socialNetworkIcon.setImageResource(type.getDrawableResourceIdSmall());
 	      
-	      holder.date.setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, begin)));
+	      holder.date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, begin)));
 	      holder.date.setTextColor(mColorSnDate);
 	      
 	      // Load picture
@@ -783,7 +783,7 @@ public class ContactEventListActivity extends ListActivity
 	     * the date.
 	     */
 	    private String getDate(long begin, long duration) {
-	      String strDate = StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, begin));
+	      String strDate = StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, begin));
 	      if (duration > 0) {
 	        strDate += mTextDuration + DateTools.getDuration(mContext, duration);
 	      }

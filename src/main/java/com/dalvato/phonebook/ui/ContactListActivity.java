@@ -17,9 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.widget.MyListView;
 import com.dalvato.widget.ScrollListManager;
 
@@ -219,7 +219,7 @@ public class ContactListActivity extends ListActivity implements
               EditContactActivity.class);
         } else {
           intent = new Intent(Intent.ACTION_EDIT,
-              ContactHandleFactory.create(this, id).getContactBasedUri(), this,
+              ContactAccessFactory.create(this, id).getContactBasedUri(), this,
               EditContactActivity.class);
         }
 
@@ -264,7 +264,7 @@ public class ContactListActivity extends ListActivity implements
 
     // show contact card
     Intent i = new Intent(Intent.ACTION_VIEW,
-        ContactHandleFactory.create(this, id).getContactBasedUri(), this,
+        ContactAccessFactory.create(this, id).getContactBasedUri(), this,
         ContactCardActivity.class);
 
     i.putExtra("toolbarItemId", 0);

@@ -30,8 +30,8 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.tools.ContactMapInfo;
 import com.dalvato.phonebook.tools.ContactPhotoCache;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.socialnetwork.SocialNetworkType;
@@ -308,7 +308,7 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 		cache.labelView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		cache.contactId = cursor.getLong(0);
 		cache.profileId = "-1";
-		cache.contactUri = ContactHandleFactory.create(cache.contactId).getContactBasedUri();
+		cache.contactUri = ContactAccessFactory.create(cache.contactId).getContactBasedUri();
 
 		// Set the name
 		cursor.copyStringToBuffer(1, cache.nameBuffer);

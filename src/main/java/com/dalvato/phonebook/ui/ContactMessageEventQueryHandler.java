@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.im.ui.IListContainer;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.event.TEvent;
 
@@ -95,7 +95,7 @@ public class ContactMessageEventQueryHandler extends AsyncQueryHandler {
 
 		StringBuilder where = null ;
 
-		ContactHandle oContactHandle = ContactHandleFactory.create(a_ContactUri);
+		ContactHandle oContactHandle = ContactAccessFactory.create(a_ContactUri);
 	
 		// A positive contact id wins. With no contact id and no MSISDN, the user's own messages
 		// are selected. Otherwise messages are matched by number, e.g. "_contactid=42" or

@@ -36,12 +36,12 @@ import com.dalvato.phonebook.socialnetwork.ui.PickSocialNetworkTypeActivity;
 import com.dalvato.phonebook.socialnetwork.ui.SocialNetworkConfigureWizardActivity;
 import com.dalvato.phonebook.socialnetwork.ui.SocialNetworkFriendLinkActivity;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccess.ContactField;
-import com.dalvato.service.ContactAccess.ContactFieldsIterator;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccess.ContactField;
+import com.dalvato.contact.ContactAccess.ContactFieldsIterator;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.im.provider.ContactInfoTools;
 import com.dalvato.service.rcs.RcsManager;
@@ -51,7 +51,7 @@ import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.ContactCallTools;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.LowPriorityThread;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.tools_ex.LayoutTools;
 
 import java.text.ParseException;
@@ -298,7 +298,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
         mResolver.registerContentObserver(SocialNetworkContentProvider.StatusColumns.CONTENT_URI, true, mStatusContentObserver);
         
         mContactAccess = ContactAccessFactory.create(this);
-        mContactHandle = ContactHandleFactory.create(this, mContactUri);
+        mContactHandle = ContactAccessFactory.create(this, mContactUri);
         
         findViewById(R.id.contact_point_panel_title).setVisibility(View.GONE);
     }
@@ -409,7 +409,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             SocialNetworkType socialNetworkType = SocialNetworkType.fromId(mStatusCursor.getInt(6));
             ((ImageView)findViewById(R.id.socialNetworkIcon)).setImageResource(socialNetworkType.getDrawableResourceIdSmall());
             ((TextView)findViewById(R.id.text)).setText(mStatusCursor.getString(7));
-            ((TextView)findViewById(R.id.date)).setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(this, mStatusCursor.getLong(8))));
+            ((TextView)findViewById(R.id.date)).setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(this, mStatusCursor.getLong(8))));
             findViewById(R.id.status).setOnClickListener(new OnClickListener () {
                 @Override
                 public void onClick(View v) {

@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import com.dalvato.phonebook.tools.ContactPhotoCache;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.widget.MapCache;
 
@@ -76,7 +76,7 @@ public class ContactPhotoAndNameHelper {
 	    }
 	
 	    if (name == null) {
-	        name = mContactAccess.getName(ContactHandleFactory.create(a_Context, contactId));
+	        name = mContactAccess.getName(ContactAccessFactory.create(a_Context, contactId));
 	        // A failed name lookup drops the ids stored for this number and falls back to the
 	        // number. The fallback is not cached, so the next bind looks it up again.
 	        if (name == null) {

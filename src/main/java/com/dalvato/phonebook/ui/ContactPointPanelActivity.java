@@ -30,9 +30,9 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.im.ui.IListContainer;
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactAccessFactory;
 
 import java.util.ArrayList;
 
@@ -261,7 +261,7 @@ public class ContactPointPanelActivity extends ListActivity implements IListCont
                 break;
         }
 
-        ContactAccess.ContactFieldsIterator it = contactAccess.getFields(ContactHandleFactory.create(context, contactUri),
+        ContactAccess.ContactFieldsIterator it = contactAccess.getFields(ContactAccessFactory.create(context, contactUri),
                 mimeTypeFilter);
         try
         {
@@ -358,7 +358,7 @@ public class ContactPointPanelActivity extends ListActivity implements IListCont
         }
 
         ContactAccess.ContactFieldsIterator it =
-            contactAccess.getFields(ContactHandleFactory.create(this, ContentUris.parseId(mContactUri)), mimeTypeFilter);
+            contactAccess.getFields(ContactAccessFactory.create(this, ContentUris.parseId(mContactUri)), mimeTypeFilter);
         try
         {
             // Fill the list with the contact's fields

@@ -33,7 +33,7 @@ import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.tools.LowPriorityThread;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -151,7 +151,7 @@ public class ContactProfilesActivity extends ListActivity {
                     final long dateUnix = statusCursor.getLong(8);
                     
                     final String dateStr = DateTools.formatTodayYesterdayDateTime(context, dateUnix);
-                    date.setText(StringTools.capitalize(dateStr));
+                    date.setText(StringUtils.capitalize(dateStr));
                 }
             } finally {
                 // The status cursor is closed whether or not a row was found.

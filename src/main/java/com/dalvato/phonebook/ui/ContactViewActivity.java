@@ -25,11 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvato.phonebook2.R;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccess.ContactField;
-import com.dalvato.service.ContactAccessFactory;
-import com.dalvato.service.ContactHandle;
-import com.dalvato.service.ContactHandleFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccess.ContactField;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.tools.ContactCallTools;
 import com.dalvato.tools.DateTools;
 
@@ -123,7 +123,7 @@ public class ContactViewActivity extends ListActivity {
 
 		mContactAccess = ContactAccessFactory.create(this);
 		mContactUri = getIntent().getData();
-		mContactHandle = ContactHandleFactory.create(this, mContactUri);
+		mContactHandle = ContactAccessFactory.create(this, mContactUri);
 
 		getListView().setOnCreateContextMenuListener(this);
 

@@ -68,7 +68,7 @@ import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.ContactCallTools;
 import com.dalvato.tools.DelayedContentObserver;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.tools_ex.LayoutTools;
 import com.dalvato.tools_ex.NotificationTools;
 import com.dalvato.widget.BActivityLauncher;
@@ -1211,7 +1211,7 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
             if (DateUtils.isToday(begin)) {
                 holder.dateTime.setText(DateUtils.getRelativeTimeSpanString(begin, System.currentTimeMillis(), 0, 0));
             } else {
-                holder.dateTime.setText(StringTools.capitalize(DateUtils.formatDateTime(mContext, begin,
+                holder.dateTime.setText(StringUtils.capitalize(DateUtils.formatDateTime(mContext, begin,
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME)));
             }
 

@@ -7,10 +7,10 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.dalvato.app.AppConfig;
-import com.dalvato.service.ContactAccess;
-import com.dalvato.service.ContactAccessFactory;
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.socialnetwork.client.SocialNetworkFriend;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -243,7 +243,7 @@ public class MatchingManager {
 				if (snFriendNameNormalized == null) {
 					// Lower-cased, accent-stripped, then reduced to ASCII letters and spaces; a
 					// name with none of these becomes empty.
-					snFriendNameNormalized = keepLettersAndSpace(StringTools.stripAccents(snFriendName.toLowerCase()));
+					snFriendNameNormalized = keepLettersAndSpace(StringUtils.stripAccents(snFriendName.toLowerCase()));
 					cacheSnFriendNameNormalized.put(snFriendHashcode, snFriendNameNormalized);
 				}
 				
@@ -274,7 +274,7 @@ public class MatchingManager {
 					// Again, cache every reusable data
 					String contactNameNormalized = cacheContactNameNormalized.get((int) contactId);
 					if (contactNameNormalized == null) {
-						contactNameNormalized = keepLettersAndSpace(StringTools.stripAccents(contactName.toLowerCase()));
+						contactNameNormalized = keepLettersAndSpace(StringUtils.stripAccents(contactName.toLowerCase()));
 						cacheContactNameNormalized.put((int) contactId, contactNameNormalized);
 					}
 					
@@ -509,7 +509,7 @@ public class MatchingManager {
 	 * @return	the distance between the 2
 	 */
 	private int distanceWithoutSpace(String snFriendName, String contactName) {
-		return StringTools.getLevenshteinDistance(removeSpaces(snFriendName), removeSpaces(contactName));
+		return StringUtils.getLevenshteinDistance(removeSpaces(snFriendName), removeSpaces(contactName));
 	}
 	
 	/**
@@ -532,7 +532,7 @@ public class MatchingManager {
 			// and punctuation in the friend name count as edits. Only the first space splits, so
 			// "aaa bbb cc" becomes "bbb cc aaa".
 			snFriendNameInverted = snFriendNameSplit[1] + " " + snFriendNameSplit[0];
-				return StringTools.getLevenshteinDistance(snFriendNameInverted, contactName);
+				return StringUtils.getLevenshteinDistance(snFriendNameInverted, contactName);
 		}
 				
 	}
@@ -552,7 +552,7 @@ public class MatchingManager {
 			return HIGHEST_DISTANCE;
 		}
 		
-		return StringTools.getLevenshteinDistance(snFriendNameSplit[0], contactName);
+		return StringUtils.getLevenshteinDistance(snFriendNameSplit[0], contactName);
 	}
 	
 	/**

@@ -29,7 +29,7 @@ import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.client.SocialNetworkFriend;
 import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.LowPriorityThread;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.widget.MyNotificationProgressBar;
 
 import java.util.ArrayList;
@@ -561,7 +561,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
                     String snFriendNameNormalized = cacheSnFriendNameNormalized
                             .get(snFriendHashcode);
                     if (snFriendNameNormalized == null) {
-                        snFriendNameNormalized = keepLettersAndSpace(StringTools
+                        snFriendNameNormalized = keepLettersAndSpace(StringUtils
                                 .stripAccents(snFriendName.toLowerCase()));
                         cacheSnFriendNameNormalized.put(snFriendHashcode, snFriendNameNormalized);
                     }
@@ -591,7 +591,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
                         /* Normalizing contact name: lowercase accent-free letters only */
                         String contactNameNormalized = cacheContactNameNormalized.get((int)contactId);
                         if (contactNameNormalized == null) {
-                            contactNameNormalized = keepLettersAndSpace(StringTools
+                            contactNameNormalized = keepLettersAndSpace(StringUtils
                                     .stripAccents(contactName.toLowerCase()));
                             cacheContactNameNormalized.put((int)contactId, contactNameNormalized);
                         }
@@ -761,7 +761,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
      * @return Levenshtein distance without spaces
      */
     private int distanceWithoutSpace(String snFriendName, String contactName) {
-        return StringTools.getLevenshteinDistance(removeSpaces(snFriendName),
+        return StringUtils.getLevenshteinDistance(removeSpaces(snFriendName),
                 removeSpaces(contactName));
     }
 
@@ -774,14 +774,14 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         // The second part is everything after the first space, so "Mary Ann Lee" gives "Ann Lee
         // Mary".
         String snFriendNameInverted = snFriendNameSplit[1] + " " + snFriendNameSplit[0];
-        return StringTools.getLevenshteinDistance(snFriendNameInverted, contactName);
+        return StringUtils.getLevenshteinDistance(snFriendNameInverted, contactName);
     }
 
     private int distanceKeepOnlyFirstWordSnFriend(String[] snFriendNameSplit, String contactName) {
         if (snFriendNameSplit.length < 2) {
             return HIGHEST_DISTANCE;
         }
-        return StringTools.getLevenshteinDistance(snFriendNameSplit[0], contactName);
+        return StringUtils.getLevenshteinDistance(snFriendNameSplit[0], contactName);
     }
 
     private void notifyProgress(boolean perfectMatches, int total, int currentIndex,

@@ -51,7 +51,7 @@ import com.dalvato.tools.ContactCallTools;
 import com.dalvato.tools.CursorTools;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.ImageTools;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.tools_ex.LayoutTools;
 
 /**
@@ -802,7 +802,7 @@ public class ContactEventListActivity extends ListActivity {
             // The holder's buffer is reused across binds. Text is shown only up to sizeCopied, so
             // leftover characters from a longer earlier message never appear.
             cursor.copyStringToBuffer(INDEX_DATA, holder.textBuffer);
-            holder.date.setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, date)));
+            holder.date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, date)));
             holder.date.setTextColor(mColorSmsDate);
             
             holder.text.setText(holder.textBuffer.data, 0, holder.textBuffer.sizeCopied);
@@ -865,7 +865,7 @@ public class ContactEventListActivity extends ListActivity {
             holder.text.setTextColor(mColorSnText);
             holder.socialNetworkIcon.setVisibility(View.VISIBLE);
             holder.socialNetworkIcon.setImageResource(SocialNetworkType.fromId(service).getResource().mDrawableResourceIdSmall);
-            holder.date.setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, date)));
+            holder.date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, date)));
             holder.date.setTextColor(mColorSnDate);
 
             // Picture attached
@@ -903,7 +903,7 @@ public class ContactEventListActivity extends ListActivity {
          */
         private String getDate(final long a_Date, final long a_Duration) {
             String result;
-            result = StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, a_Date));
+            result = StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, a_Date));
             // A duration of 0 or less shows only the date. Otherwise the text is the date followed
             // by mTextDuration and the formatted duration.
             if (a_Duration > 0) {

@@ -56,7 +56,7 @@ import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.ContactCallTools;
 import com.dalvato.tools.DateTools;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.tools_ex.LayoutTools;
 import com.dalvato.widget_ex.BubbleTextView;
 
@@ -718,7 +718,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             ((TextView) findViewById(R.id.text))
                     .setText(mStatusCursor.getString(StatusQuery.TEXT));
             ((TextView) findViewById(R.id.date))
-                    .setText(StringTools.capitalize(DateTools
+                    .setText(StringUtils.capitalize(DateTools
                             .formatTodayYesterdayDateTime(this,
                                     mStatusCursor.getLong(StatusQuery.DATE))));
             findViewById(R.id.status).setOnClickListener(new OnClickListener() {

@@ -43,7 +43,7 @@ import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.tools.LowPriorityThread;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashSet;
 
@@ -372,7 +372,7 @@ public class ContactProfilesActivity extends ListActivity {
 					// set updated date
 					long dateInMs = statusCursor.getLong(8);
 					date
-							.setText(StringTools
+							.setText(StringUtils
 									.capitalize(DateTools
 											.formatTodayYesterdayDateTime(
 													context, dateInMs)));

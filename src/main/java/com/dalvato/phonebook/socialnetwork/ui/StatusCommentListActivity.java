@@ -41,7 +41,7 @@ import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.client.Comment;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.ImageTools;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.tools.Utils;
 import com.dalvato.tools_ex.LayoutTools;
 
@@ -270,7 +270,7 @@ public class StatusCommentListActivity extends ListActivity {
         }
         // Set date
         long postedDate = cursor.getLong(8);
-        date.setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(this, postedDate)));
+        date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(this, postedDate)));
         // Get friend cursor
         long friendId = cursor.getLong(2);
         Cursor friendCursor = mSocialNetworkAccess.getLinkedFriend(friendId);
@@ -407,7 +407,7 @@ public class StatusCommentListActivity extends ListActivity {
 
             Comment comment = getItem(position);
 
-            holder.date.setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, comment.date)));
+            holder.date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(mContext, comment.date)));
 
             // The name falls back to the unknown_name string when missing. The span covers the
             // name plus ": ", so "Ann" styles characters 0 to 5 of "Ann: text".

@@ -64,7 +64,7 @@ import com.dalvato.tools.CursorTools;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.tools.LowPriorityThread;
-import com.dalvato.tools.StringTools;
+import org.apache.commons.lang3.StringUtils;
 import com.dalvato.tools_ex.LayoutTools;
 import com.dalvato.widget.AddPhotoActivity;
 
@@ -1767,7 +1767,7 @@ public class UserStatusListActivity
 
             // Date
             final long postedDate = cursor.getLong(INDEX_DATE);
-            holder.date.setText(StringTools.capitalize(DateTools.formatTodayYesterdayDateTime(
+            holder.date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(
                     context, postedDate)));
 
             // Display name

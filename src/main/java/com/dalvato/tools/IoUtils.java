@@ -1,4 +1,4 @@
-package com.dalvato.presence.simple;
+package com.dalvato.tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,10 +1,12 @@
-package com.dalvato.service;
+package com.dalvato.contact;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+
+import com.dalvato.account.ContactAccount;
 
 /**
  * This class contains information identifying a contact. It can be used to
@@ -27,6 +29,12 @@ public abstract class ContactHandle implements Parcelable {
 	/** current context */
 	protected Context mContext = null;
 
+	/** account the {@link RawContactId} is taken from (null: the default account) */
+	public ContactAccount mContactAccount = null;
+
+	/** take the {@link RawContactId} only from a writable account */
+	protected boolean LoadWritableOnly = false;
+
 	/**
 	 * Unparceling goes through the factory, so the concrete subclass is chosen by the SDK of the
 	 * reading process, not by the subclass that wrote the parcel. The context is never parceled,
@@ -36,7 +44,7 @@ public abstract class ContactHandle implements Parcelable {
 		@Override
 		public ContactHandle createFromParcel(Parcel a_In) {
 			ContactHandle oContactHandle;
-			oContactHandle = ContactHandleFactory.createFromParcel(a_In);
+			oContactHandle = ContactAccessFactory.createFromParcel(a_In);
 			return oContactHandle;
 		}
 
@@ -74,6 +82,35 @@ public abstract class ContactHandle implements Parcelable {
 		} else {
 			LookupKey = null;
 			RawContactId = -1;
+		}
+	}
+
+	/**
+	 * Constructor with a context & the {@link ContactId}, the {@link RawContactId} taken from a
+	 * writable account only if a_WritableOnly.
+	 */
+	protected ContactHandle(final Context a_Context, final long a_ContactId, final boolean a_WritableOnly) {
+		this(a_Context, a_ContactId, a_WritableOnly, null);
+	}
+
+	/**
+	 * Constructor with a context & the {@link ContactId}, the {@link RawContactId} taken from
+	 * the given account.
+	 */
+	protected ContactHandle(final Context a_Context, final long a_ContactId, final ContactAccount a_ContactAccount) {
+		this(a_Context, a_ContactId, false, a_ContactAccount);
+	}
+
+	private ContactHandle(final Context a_Context, final long a_ContactId, final boolean a_WritableOnly, final ContactAccount a_ContactAccount) {
+		LoadWritableOnly = a_WritableOnly;
+		mContactAccount = a_ContactAccount;
+		mContext = a_Context;
+		ContactId = a_ContactId;
+		LookupKey = null;
+		RawContactId = -1;
+		if (mContext != null && ContactId > 0) {
+			setLookupKey();
+			setRawContactId();
 		}
 	}
 
@@ -269,14 +306,6 @@ public abstract class ContactHandle implements Parcelable {
 	protected abstract long queryContactIdFromRawContactId();
 
 	/**
-	 * Retrieve the default raw contact ID for this contact. Depending on
-	 * account restriction, there may be multiple raw contact for one contact.
-	 * 
-	 * @return The default raw contact associated.
-	 */
-	protected abstract long queryDefaultRawContactId();
-
-	/**
 	 * Retrieve the contact id from the lookup key.
 	 * 
 	 * @return Return the contact ID or -1 if nothing is found.
@@ -300,11 +329,10 @@ public abstract class ContactHandle implements Parcelable {
 	}
 
 	/**
-	 * Set the {@link RawContactId} on the identifier.
+	 * Set the {@link RawContactId} on the identifier: the default raw contact of the contact.
+	 * Depending on account restriction, there may be multiple raw contact for one contact.
 	 */
-	public void setRawContactId() {
-		this.RawContactId = queryDefaultRawContactId();
-	}
+	protected abstract void setRawContactId();
 
 	/**
 	 * Query the lookup key from the {@link ContactId}.

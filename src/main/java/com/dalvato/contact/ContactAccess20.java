@@ -1,4 +1,4 @@
-package com.dalvato.service;
+package com.dalvato.contact;
 
 import android.accounts.Account;
 import android.content.BroadcastReceiver;
@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -33,11 +34,15 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
+import com.dalvato.account.ContactAccount;
+import com.dalvato.account.ContactAccountFactory;
 import com.dalvato.app.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -299,7 +304,7 @@ public class ContactAccess20 extends ContactAccess {
 	 * 4 work fax, 5 home fax and 6 pager. Any native value not listed, and every value of any
 	 * other kind, becomes 7.
 	 */
-	private static int toContactAccessType(int a_ContactAccessKind, int a_NativeType) {
+	public static int toContactAccessType(int a_ContactAccessKind, int a_NativeType) {
         int contactAccessType = 7;
          
         switch(a_ContactAccessKind) {
@@ -424,7 +429,7 @@ public class ContactAccess20 extends ContactAccess {
      * reads as 7 and is written back as Phone.TYPE_OTHER. For a kind not listed here, the value is
      * returned unchanged.
      */
-    private static int toNativeType(int a_ContactAccessKind, int a_ContactAccessType) {
+    public static int toNativeType(int a_ContactAccessKind, int a_ContactAccessType) {
         int nativeType = 0;
         
         switch(a_ContactAccessKind) {
@@ -1180,7 +1185,7 @@ public class ContactAccess20 extends ContactAccess {
             Iterator<Entry<String, Object>> iterator = a_CoreValues.valueSet().iterator();
            
             /* account */        
-            Account defaultAccount = ContactAccount.getDefaultAccount(mContext);
+            Account defaultAccount = ContactAccountFactory.getDefaultAccount(mContext);
             Builder builderAccount = ContentProviderOperation.newInsert(
                       addCallerIsSyncAdapter(android.provider.ContactsContract.RawContacts.CONTENT_URI));
 
@@ -1590,7 +1595,7 @@ public class ContactAccess20 extends ContactAccess {
                 /* Refresh contact book */
                 if (res[0].uri != null) {
                 
-                    ContactHandle contactHandle = ContactHandleFactory.create(mContext, -1, Long.parseLong(res[0].uri.getLastPathSegment()));
+                    ContactHandle contactHandle = ContactAccessFactory.create(mContext, -1, Long.parseLong(res[0].uri.getLastPathSegment()));
                      
                     // Send broadcast for creation
                     Intent intent = new Intent(ContactAccess.ACTION_CREATE_CONTACT,
@@ -2907,7 +2912,7 @@ public class ContactAccess20 extends ContactAccess {
         String sortOrder = null;
         Uri uri = Contacts.CONTENT_URI;
 
-        for (int select : a_Selection) {
+        for (int select : (a_Selection == null ? new int[0] : a_Selection)) {
             switch (select) {
             case 2:
                 uri = Uri.withAppendedPath(Contacts.CONTENT_GROUP_URI, GROUP_NAME_MY_CONTACTS);
@@ -3318,7 +3323,7 @@ public class ContactAccess20 extends ContactAccess {
                     + Contacts.Data.MIMETYPE + "=?", new String[] { String.valueOf(a_FieldValues.RawContactId),
                     StructuredName.CONTENT_ITEM_TYPE });
             bUpdated = true;
-            contactHandle = ContactHandleFactory.create(mContext, -1, a_FieldValues.RawContactId);
+            contactHandle = ContactAccessFactory.create(mContext, -1, a_FieldValues.RawContactId);
             
             sendBroadcast(new Intent(ContactAccess.ACTION_UPDATE_CONTACT).setData(contactHandle.getContactBasedUri()));
             break;
@@ -3340,7 +3345,7 @@ public class ContactAccess20 extends ContactAccess {
             mContext.getContentResolver().insert(Data.CONTENT_URI, values);
               }
             bUpdated = true;
-            contactHandle = ContactHandleFactory.create(mContext, -1, a_FieldValues.RawContactId);
+            contactHandle = ContactAccessFactory.create(mContext, -1, a_FieldValues.RawContactId);
             
             sendBroadcast(new Intent(ContactAccess.ACTION_UPDATE_CONTACT).setData(contactHandle.getContactBasedUri()));
             break;
@@ -3360,7 +3365,7 @@ public class ContactAccess20 extends ContactAccess {
                 mContext.getContentResolver().insert(Data.CONTENT_URI, values);
               }
               bUpdated = true;
-            contactHandle = ContactHandleFactory.create(mContext, -1, a_FieldValues.RawContactId);
+            contactHandle = ContactAccessFactory.create(mContext, -1, a_FieldValues.RawContactId);
 
         sendBroadcast(new Intent(ContactAccess.ACTION_UPDATE_CONTACT).setData(contactHandle.getContactBasedUri()));
             break;
@@ -3551,7 +3556,7 @@ public class ContactAccess20 extends ContactAccess {
             Log.d("PHONEBOOK", TAG + "getContactHandleWithPhoneNumber a_Number " + a_Number);
         }
 
-        oContactIds = ContactHandleFactory.createEmpty();
+        oContactIds = ContactAccessFactory.createEmpty();
         
         if (TextUtils.isEmpty(a_Number) || a_Number.equals("-1")) {
             return  oContactIds;
@@ -3598,7 +3603,7 @@ public class ContactAccess20 extends ContactAccess {
                 new String[] { "%" + a_Number }, null);
         if(phonesCursor != null) {
             if(phonesCursor.moveToFirst()) {
-                oContactIds = ContactHandleFactory.createEmpty();
+                oContactIds = ContactAccessFactory.createEmpty();
                 oContactIds.ContactId = phonesCursor.getLong(0);
                 oContactIds.RawContactId = phonesCursor.getLong(1);
                 oContactIds.LookupKey = phonesCursor.getString(2);
@@ -3631,7 +3636,7 @@ public class ContactAccess20 extends ContactAccess {
 
         if (dataCursor != null) {
             if(dataCursor.moveToFirst()) {
-                oContactIds = ContactHandleFactory.createEmpty();
+                oContactIds = ContactAccessFactory.createEmpty();
                 oContactIds.ContactId = dataCursor.getLong(0);
                 oContactIds.RawContactId = dataCursor.getLong(1);
                 oContactIds.LookupKey = dataCursor.getString(2);
@@ -3890,5 +3895,341 @@ public class ContactAccess20 extends ContactAccess {
         
         return result;
     }
-  
+
+    public void registerContactBirthdayBroadcastReceiver(BroadcastReceiver a_Receiver) {
+        IntentFilter intentFilter = new IntentFilter(ContactAccess.ACTION_UPDATE_CONTACT_BIRTHDAY);
+        try {
+            intentFilter.addDataType("vnd.android.cursor.item/contact");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            // Must never reach this point
+            throw new AssertionError(e);
+        }
+        mContext.registerReceiver(a_Receiver, intentFilter);
+    }
+
+    /**
+     * The contact id of the handle, resolved from its raw contact id when it has none.
+     */
+    private long resolveContactId(ContactHandle a_ContactHandle) {
+        if (a_ContactHandle.ContactId <= 0 && a_ContactHandle.RawContactId > 0) {
+            Cursor cur = mContext.getContentResolver().query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, a_ContactHandle.RawContactId),
+                    new String[] { RawContacts.CONTACT_ID }, null, null, null);
+            if (cur != null) {
+                if (cur.moveToFirst()) {
+                    a_ContactHandle.ContactId = cur.getLong(0);
+                }
+                cur.close();
+            }
+        }
+        return a_ContactHandle.ContactId;
+    }
+
+    /**
+     * The raw contacts (id, account name, account type) of the contact, in id order, only those of
+     * a_Accounts when not null.
+     */
+    private Cursor queryRawContacts(long a_ContactId, ContactAccount[] a_Accounts) {
+        StringBuilder selection = new StringBuilder(RawContacts.CONTACT_ID + "=? AND " + RawContacts.DELETED + "=0");
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(String.valueOf(a_ContactId));
+        appendAccountsSelection(selection, args, a_Accounts);
+        return mContext.getContentResolver().query(RawContacts.CONTENT_URI,
+                new String[] { RawContacts._ID, RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE },
+                selection.toString(), args.toArray(new String[args.size()]), RawContacts._ID);
+    }
+
+    private static void appendAccountsSelection(StringBuilder a_Selection, ArrayList<String> a_Args, ContactAccount[] a_Accounts) {
+        if (a_Accounts != null) {
+            StringBuilder accounts = new StringBuilder();
+            for (ContactAccount account : a_Accounts) {
+                if (account != null) {
+                    if (accounts.length() > 0) {
+                        accounts.append(" OR ");
+                    }
+                    accounts.append("(" + RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?)");
+                    a_Args.add(account.name);
+                    a_Args.add(account.type);
+                }
+            }
+            if (accounts.length() > 0) {
+                a_Selection.append(" AND (").append(accounts).append(")");
+            }
+        }
+    }
+
+    public ContactFieldsIterator getAllFields(ContactHandle a_ContactHandle, long a_FieldsKinds, int a_MaxCount, ContactAccount[] a_Accounts) {
+        Assert.assertNotNull(a_ContactHandle);
+
+        ArrayList<String> args = new ArrayList<String>();
+        StringBuilder rawIds = new StringBuilder();
+        Cursor raw = queryRawContacts(resolveContactId(a_ContactHandle), a_Accounts);
+        if (raw != null) {
+            while (raw.moveToNext()) {
+                rawIds.append(rawIds.length() > 0 ? ",?" : "?");
+                args.add(raw.getString(0));
+            }
+            raw.close();
+        }
+        if (args.isEmpty()) {
+            return new ContactFieldsIterator20(null, Data.CONTENT_URI);
+        }
+
+        String selection = buildSelection(a_FieldsKinds);
+        selection = (selection != null ? selection + ") AND " : "") + Data.RAW_CONTACT_ID + " IN (" + rawIds + ")";
+
+        Uri uri = Data.CONTENT_URI;
+        Uri queryUri = uri;
+        if (a_MaxCount > 0) {
+            queryUri = uri.buildUpon().appendQueryParameter(ContactsContract.LIMIT_PARAM_KEY, String.valueOf(a_MaxCount)).build();
+        }
+        Cursor cursor = mContext.getContentResolver().query(queryUri, METHODS_PROJECTION, selection,
+                args.toArray(new String[args.size()]), Data.RAW_CONTACT_ID + "," + Data._ID);
+        return new ContactFieldsIterator20(cursor, uri);
+    }
+
+    /**
+     * One entry per raw contact of the contact, in id order: a handle of the raw contact carrying
+     * its account (label and read-only flag from the device accounts), and the iterator on its
+     * fields of the given kinds.
+     */
+    public Map<ContactHandle, ContactFieldsIterator> getFieldsByAccount(ContactHandle a_ContactHandle, int a_FieldsKinds) {
+        LinkedHashMap<ContactHandle, ContactFieldsIterator> result = new LinkedHashMap<ContactHandle, ContactFieldsIterator>();
+        long contactId = resolveContactId(a_ContactHandle);
+        ArrayList<ContactAccount> deviceAccounts = ContactAccountFactory.queryContactAccounts(mContext, null);
+
+        Cursor raw = queryRawContacts(contactId, null);
+        if (raw != null) {
+            while (raw.moveToNext()) {
+                ContactAccount account = ContactAccountFactory.createEmpty(mContext);
+                if (raw.getString(1) != null && raw.getString(2) != null) {
+                    account.name = raw.getString(1);
+                    account.type = raw.getString(2);
+                    int index = deviceAccounts.indexOf(account);
+                    if (index >= 0) {
+                        account = deviceAccounts.get(index);
+                    }
+                }
+                ContactHandle handle = ContactAccessFactory.create(null, contactId, raw.getLong(0), a_ContactHandle.LookupKey);
+                handle.setContext(mContext, false);
+                handle.mContactAccount = account;
+                result.put(handle, getFields(handle, a_FieldsKinds));
+            }
+            raw.close();
+        }
+        return result;
+    }
+
+    /**
+     * Inserts a raw contact in the account (no account for an empty one) with its fields.
+     *
+     * @return the handle of the new raw contact, with its contact id and account
+     */
+    public ContactHandle createRawContact(ContactAccount a_ContactAccount, ContactField[] a_FieldValues) {
+        ContentValues values = new ContentValues(2);
+        if (a_ContactAccount != null && !a_ContactAccount.isEmpty()) {
+            values.put(RawContacts.ACCOUNT_NAME, a_ContactAccount.name);
+            values.put(RawContacts.ACCOUNT_TYPE, a_ContactAccount.type);
+        } else {
+            values.putNull(RawContacts.ACCOUNT_NAME);
+            values.putNull(RawContacts.ACCOUNT_TYPE);
+        }
+        Uri rawUri = mContext.getContentResolver().insert(RawContacts.CONTENT_URI, values);
+        if (rawUri == null) {
+            return ContactAccessFactory.createEmpty();
+        }
+        ContactHandle handle = ContactAccessFactory.create(null, -1, ContentUris.parseId(rawUri));
+        handle.setContext(mContext, false);
+        addField(handle, a_FieldValues);
+        handle.setContext(mContext, true);
+        handle.mContactAccount = a_ContactAccount;
+        return handle;
+    }
+
+    /**
+     * Adds the raw contact to the "My Contacts" group of its Google account.
+     */
+    public void addToGroupGoogleMyContacts(ContactHandle a_ContactHandle, ContactAccount a_ContactAccount) {
+        Cursor cur = mContext.getContentResolver().query(Groups.CONTENT_URI, new String[] { Groups._ID },
+                Groups.ACCOUNT_NAME + "=? AND " + Groups.ACCOUNT_TYPE + "=? AND " + Groups.TITLE + "=?",
+                new String[] { a_ContactAccount.name, a_ContactAccount.type, GROUP_NAME_MY_CONTACTS }, null);
+        if (cur != null) {
+            if (cur.moveToFirst()) {
+                ContentValues values = new ContentValues(3);
+                values.put(Data.RAW_CONTACT_ID, a_ContactHandle.RawContactId);
+                values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+                values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, cur.getLong(0));
+                mContext.getContentResolver().insert(Data.CONTENT_URI, values);
+            }
+            cur.close();
+        }
+    }
+
+    /**
+     * Keeps the raw contacts together in one contact.
+     */
+    public void joinAggregate(Long[] a_RawContactIds) {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        for (int i = 1; i < a_RawContactIds.length; i++) {
+            ops.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
+                    .withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+                    .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, a_RawContactIds[0])
+                    .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, a_RawContactIds[i]).build());
+        }
+        try {
+            mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        } catch (Exception e) {
+            Log.e("PHONEBOOK", TAG + "joinAggregate", e);
+        }
+    }
+
+    /**
+     * Deletes every raw contact of the contact in sync-adapter mode; the broadcast is sent when at
+     * least one row was removed.
+     */
+    public int deleteContact(ContactHandle a_ContactHandle) {
+        Assert.assertNotNull(a_ContactHandle);
+        int res = mContext.getContentResolver().delete(addCallerIsSyncAdapter(RawContacts.CONTENT_URI),
+                RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(resolveContactId(a_ContactHandle)) });
+        if (res > 0) {
+            Intent intent = new Intent(ContactAccess.ACTION_DELETE_CONTACT);
+            intent.putExtra(ContactAccess.EXTRA_CONTACT_HANDLE, a_ContactHandle);
+            sendBroadcast(intent);
+        }
+        return res;
+    }
+
+    public void deleteAllContacts(ContactAccount a_ContactAccount) {
+        mContext.getContentResolver().delete(addCallerIsSyncAdapter(RawContacts.CONTENT_URI),
+                RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
+                new String[] { a_ContactAccount.name, a_ContactAccount.type });
+    }
+
+    public int getCount(ContactAccount a_ContactAccount) {
+        int count = 0;
+        Cursor cur = queryContactList(new ContactAccount[] { a_ContactAccount }, null, 2, -1);
+        if (cur != null) {
+            count = cur.getCount();
+            cur.close();
+        }
+        return count;
+    }
+
+    public Bitmap getPhoto(ContactHandle a_ContactHandle) {
+        Bitmap photo = null;
+        if (resolveContactId(a_ContactHandle) > 0) {
+            java.io.InputStream in = Contacts.openContactPhotoInputStream(mContext.getContentResolver(),
+                    ContentUris.withAppendedId(Contacts.CONTENT_URI, a_ContactHandle.ContactId));
+            if (in != null) {
+                photo = android.graphics.BitmapFactory.decodeStream(in);
+                try {
+                    in.close();
+                } catch (java.io.IOException e) {
+                    Log.w("PHONEBOOK", TAG + "getPhoto", e);
+                }
+            }
+        }
+        return photo;
+    }
+
+    public boolean supportVcard() {
+        return true;
+    }
+
+    public void sendAsVcard(ContactHandle a_ContactHandle) {
+        if (a_ContactHandle.LookupKey == null) {
+            a_ContactHandle.setContext(mContext, true);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(Contacts.CONTENT_VCARD_TYPE);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, a_ContactHandle.LookupKey));
+        mContext.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public boolean supportQuickContact() {
+        return true;
+    }
+
+    public void showQuickContact(View a_View, ContactHandle a_ContactHandle) {
+        ContactsContract.QuickContact.showQuickContact(mContext, a_View, a_ContactHandle.getContactBasedUri(),
+                ContactsContract.QuickContact.MODE_MEDIUM, null);
+    }
+
+    public Cursor queryContactList(int[] a_Selection, String[] a_SelectionArgs, String a_NameFilter) {
+        StringBuilder selection = new StringBuilder();
+        ArrayList<String> args = new ArrayList<String>();
+        Uri uri = Contacts.CONTENT_URI;
+        int argIndex = 0;
+
+        for (int select : (a_Selection == null ? new int[0] : a_Selection)) {
+            String condition;
+            switch (select) {
+            case 1:
+                condition = Contacts.HAS_PHONE_NUMBER + "=1";
+                break;
+            case 2:
+                uri = Uri.withAppendedPath(Contacts.CONTENT_GROUP_URI, GROUP_NAME_MY_CONTACTS);
+                condition = null;
+                break;
+            case 3:
+                condition = Contacts.STARRED + "=1";
+                break;
+            case 5:
+                condition = Contacts.TIMES_CONTACTED + ">?";
+                args.add(a_SelectionArgs[argIndex++]);
+                break;
+            case 6:
+                condition = Contacts._ID + ">?";
+                args.add(a_SelectionArgs[argIndex++]);
+                break;
+            default:
+                return null;
+            }
+            if (condition != null) {
+                selection.append(selection.length() > 0 ? " AND " : "").append(condition);
+            }
+        }
+        if (!TextUtils.isEmpty(a_NameFilter)) {
+            if (uri != Contacts.CONTENT_URI) {
+                selection.append(selection.length() > 0 ? " AND " : "").append(Contacts.DISPLAY_NAME + " LIKE ?");
+                args.add("%" + a_NameFilter + "%");
+            } else {
+                uri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(a_NameFilter));
+            }
+        }
+        return mContext.getContentResolver().query(uri, CONTACTS_PROJECTION, selection.toString(),
+                args.toArray(new String[args.size()]), Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+    }
+
+    public Cursor queryContactList(int[] a_Selection, String[] a_SelectionArgs, int a_SortOrder, int a_Limit) {
+        Cursor cursor = queryContactList(a_Selection, a_SelectionArgs, a_SortOrder);
+        if (cursor == null || a_Limit <= 0 || cursor.getCount() <= a_Limit) {
+            return cursor;
+        }
+        MatrixCursor limited = new MatrixCursor(cursor.getColumnNames(), a_Limit);
+        while (limited.getCount() < a_Limit && cursor.moveToNext()) {
+            limited.addRow(new Object[] { cursor.getLong(0) });
+        }
+        cursor.close();
+        return limited;
+    }
+
+    public Cursor queryContactList(ContactAccount[] a_Accounts, String[] a_SelectionArgs, int a_SortOrder, int a_Limit) {
+        StringBuilder selection = new StringBuilder(RawContacts.DELETED + "=0");
+        ArrayList<String> args = new ArrayList<String>();
+        appendAccountsSelection(selection, args, a_Accounts);
+        Cursor raw = mContext.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID },
+                selection.toString(), args.toArray(new String[args.size()]), RawContacts.CONTACT_ID);
+        MatrixCursor ids = new MatrixCursor(new String[] { Contacts._ID });
+        if (raw != null) {
+            long last = -1;
+            while (raw.moveToNext() && (a_Limit <= 0 || ids.getCount() < a_Limit)) {
+                if (raw.getLong(0) != last) {
+                    last = raw.getLong(0);
+                    ids.addRow(new Object[] { last });
+                }
+            }
+            raw.close();
+        }
+        return ids;
+    }
 }

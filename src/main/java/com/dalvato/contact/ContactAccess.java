@@ -1,4 +1,4 @@
-package com.dalvato.service;
+package com.dalvato.contact;
 
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
@@ -7,9 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.Log;
+import android.view.View;
 
+import com.dalvato.account.ContactAccount;
 import com.dalvato.app.AppConfig;
 
 import java.util.ArrayList;
@@ -45,7 +50,7 @@ public abstract class ContactAccess
     /**
         A single field of a contact
      */
-    public static class ContactField
+    public static class ContactField implements Parcelable
     {
         public long Id;
         public Uri FieldUri; // Null if ContactField  not yet saved
@@ -84,6 +89,65 @@ public abstract class ContactAccess
         public String AccountName;
         public String AccountType;
         public long RawContactId;
+
+        public static final Parcelable.Creator<ContactField> CREATOR = new Parcelable.Creator<ContactField>() {
+            public ContactField createFromParcel(Parcel a_In) {
+                final ContactField field = new ContactField();
+                field.Id = a_In.readLong();
+                field.FieldUri = a_In.readParcelable(Uri.class.getClassLoader());
+                field.Kind = a_In.readInt();
+                field.Type = a_In.readInt();
+                field.Label = a_In.readString();
+                field.Data1 = a_In.readString();
+                field.Data2 = a_In.readString();
+                field.Data3 = a_In.readString();
+                field.Data4 = a_In.readString();
+                field.Data5 = a_In.readString();
+                field.Data6 = a_In.readString();
+                field.Data7 = a_In.readString();
+                field.Data8 = a_In.readString();
+                field.Data9 = a_In.readString();
+                field.IsPrimary = a_In.readInt() == 1;
+                field.Blob = a_In.createByteArray();
+                field.Protocol = a_In.readInt();
+                field.AccountName = a_In.readString();
+                field.AccountType = a_In.readString();
+                field.RawContactId = a_In.readLong();
+                return field;
+            }
+
+            public ContactField[] newArray(int a_Size) {
+                return new ContactField[a_Size];
+            }
+        };
+
+        public int describeContents() {
+            return 0;
+        }
+
+        /** The read order of CREATOR must match. */
+        public void writeToParcel(Parcel a_Out, int a_Flags) {
+            a_Out.writeLong(Id);
+            a_Out.writeParcelable(FieldUri, a_Flags);
+            a_Out.writeInt(Kind);
+            a_Out.writeInt(Type);
+            a_Out.writeString(Label);
+            a_Out.writeString(Data1);
+            a_Out.writeString(Data2);
+            a_Out.writeString(Data3);
+            a_Out.writeString(Data4);
+            a_Out.writeString(Data5);
+            a_Out.writeString(Data6);
+            a_Out.writeString(Data7);
+            a_Out.writeString(Data8);
+            a_Out.writeString(Data9);
+            a_Out.writeInt(IsPrimary ? 1 : 0);
+            a_Out.writeByteArray(Blob);
+            a_Out.writeInt(Protocol);
+            a_Out.writeString(AccountName);
+            a_Out.writeString(AccountType);
+            a_Out.writeLong(RawContactId);
+        }
     }
 
     /**
@@ -106,7 +170,7 @@ public abstract class ContactAccess
     private static final String TAG = ContactAccess.class.getSimpleName() + " - ";
     /**
      * The fully qualified class name plus a dot, so ACTION_CREATE_CONTACT becomes
-     * "com.dalvato.service.ContactAccess.ACTION_CREATE_CONTACT". This keeps these actions apart
+     * "com.dalvato.contact.ContactAccess.ACTION_CREATE_CONTACT". This keeps these actions apart
      * from actions named by other classes.
      */
     private static final String ACTION_PREFIX = ContactAccess.class.getName() + ".";
@@ -115,11 +179,13 @@ public abstract class ContactAccess
      * Static, so one empty handle is shared by every ContactAccess instance, and each constructor
      * rebinds its context.
      */
-    protected static final ContactHandle mEmptyContactHandle = ContactHandleFactory.createEmpty();
+    protected static final ContactHandle mEmptyContactHandle = ContactAccessFactory.createEmpty();
 
     public static final String ACTION_CREATE_CONTACT = ACTION_PREFIX + "ACTION_CREATE_CONTACT";
     public static final String ACTION_UPDATE_CONTACT = ACTION_PREFIX + "ACTION_UPDATE_CONTACT";
     public static final String ACTION_DELETE_CONTACT = ACTION_PREFIX + "ACTION_DELETE_CONTACT";
+    /** Sent with the contact Uri when the editor saved a birthday */
+    public static final String ACTION_UPDATE_CONTACT_BIRTHDAY = ACTION_PREFIX + "ACTION_UPDATE_CONTACT_BIRTHDAY";
 
     public static final String EXTRA_CONTACT_HANDLE = ACTION_PREFIX + "EXTRA_CONTACT_HANDLE";
     
@@ -316,6 +382,12 @@ public abstract class ContactAccess
         // Rebinds the shared static empty handle to this context. With several instances alive,
         // the one built last decides which context it holds.
         mEmptyContactHandle.setContext(mContext, false);
+    }
+
+    /** @return the application context the contacts are read with */
+    public Context getContext()
+    {
+        return mContext;
     }
 
     //------------------------------------------------------------------------------
@@ -613,6 +685,111 @@ public abstract class ContactAccess
         // registered. Call this once for each matching registerContactBroadcastReceiver.
         mContext.unregisterReceiver(a_Receiver);
     }
+
+	//------------------------------------------------------------------------------
+    /**
+        Add a BroadcastReceiver for ACTION_UPDATE_CONTACT_BIRTHDAY
+        @param a_Receiver receiver to be added
+    */
+    public abstract void registerContactBirthdayBroadcastReceiver(BroadcastReceiver a_Receiver);
+
+	//------------------------------------------------------------------------------
+    /**
+        Iterate on the fields of the given kinds of all raw contacts of the contact
+        @param a_Accounts only the raw contacts of these accounts, all when null
+    */
+    public ContactFieldsIterator getAllFields(ContactHandle a_ContactHandle, long a_Kind, ContactAccount[] a_Accounts)
+    {
+        return getAllFields(a_ContactHandle, a_Kind, -1, a_Accounts);
+    }
+
+    /**
+        Same, with at most a_MaxCount fields (all when a_MaxCount <= 0)
+    */
+    public abstract ContactFieldsIterator getAllFields(ContactHandle a_ContactHandle, long a_Kind, int a_MaxCount, ContactAccount[] a_Accounts);
+
+    /**
+        Add several fields to the raw contact of a_ContactHandle (null entries are skipped)
+        @return true if every field was added
+    */
+    public boolean addField(ContactHandle a_ContactHandle, ContactField[] a_FieldValues)
+    {
+        boolean bAdded = true;
+        for (ContactField field : a_FieldValues) {
+            if (field != null && addField(a_ContactHandle, field) == null) {
+                bAdded = false;
+            }
+        }
+        return bAdded;
+    }
+
+    /**
+        Delete the contact: all its raw contacts
+        @return the number of raw contacts deleted
+    */
+    public abstract int deleteContact(ContactHandle a_ContactHandle);
+
+    public void deleteContact(ContactHandle[] a_ContactHandles)
+    {
+        for (ContactHandle handle : a_ContactHandles) {
+            deleteContact(handle);
+        }
+    }
+
+    /**
+        Delete all raw contacts of an account
+    */
+    public abstract void deleteAllContacts(ContactAccount a_ContactAccount);
+
+    /**
+        @return the number of contacts having a raw contact in the account
+    */
+    public abstract int getCount(ContactAccount a_ContactAccount);
+
+    /**
+        @return the photo of the contact, null if it has none
+    */
+    public abstract Bitmap getPhoto(ContactHandle a_ContactHandle);
+
+    public abstract boolean supportVcard();
+
+    /**
+        Share the contact as a vCard
+    */
+    public abstract void sendAsVcard(ContactHandle a_ContactHandle);
+
+    public abstract boolean supportQuickContact();
+
+    /**
+        Show the system quick contact badge of the contact under a_View
+    */
+    public abstract void showQuickContact(View a_View, ContactHandle a_ContactHandle);
+
+    /**
+        Contact ids (with name and starred) selected by the codes of queryContactList(int[], String[], int),
+        code 1 keeping the contacts with phone numbers, filtered by name when a_NameFilter is not empty
+    */
+    public abstract Cursor queryContactList(int[] a_Selection, String[] a_SelectionArgs, String a_NameFilter);
+
+    public Cursor queryContactList(int[] a_Selection, int a_SortOrder)
+    {
+        return queryContactList(a_Selection, null, a_SortOrder, -1);
+    }
+
+    public Cursor queryContactList(int[] a_Selection, int a_SortOrder, int a_Limit)
+    {
+        return queryContactList(a_Selection, null, a_SortOrder, a_Limit);
+    }
+
+    /**
+        queryContactList(int[], String[], int) with at most a_Limit rows (all when a_Limit <= 0)
+    */
+    public abstract Cursor queryContactList(int[] a_Selection, String[] a_SelectionArgs, int a_SortOrder, int a_Limit);
+
+    /**
+        Ids of the contacts having a raw contact in one of the accounts
+    */
+    public abstract Cursor queryContactList(ContactAccount[] a_Accounts, String[] a_SelectionArgs, int a_SortOrder, int a_Limit);
 
 	//------------------------------------------------------------------------------
     /**
