@@ -1,0 +1,54 @@
+package com.dalvato.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules of the contact core the screens rest on: fields of all raw contacts, list selections,
+ * deleting a whole contact.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactAccessTest
+{
+    private Context mContext;
+    private ContactAccess mAccess;
+
+    @Before
+    public void setUp()
+    {
+        ContactProviders.register();
+        mContext = RuntimeEnvironment.getApplication();
+        mAccess = ContactAccessFactory.create(mContext);
+    }
+
+    @Test
+    public void addedContactIsListedWithItsFieldsAndDeletedWhole()
+    {
+        ContactHandle handle = ContactProviders.addContact(mContext, "Ada", "Lovelace", "+33611111111", "+33622222222");
+        assertFalse(handle.isEmpty());
+
+        assertEquals("Ada Lovelace", mAccess.getName(handle));
+        ContactAccess.ContactFieldsIterator phones = mAccess.getAllFields(ContactAccessFactory.create(handle.ContactId), ContactAccess.KIND_PHONE, null);
+        assertEquals(2, phones.getCount());
+        phones.close();
+
+        Cursor withPhones = mAccess.queryContactList(new int[] { 1 }, null, "ada");
+        assertEquals(1, withPhones.getCount());
+        withPhones.close();
+
+        assertEquals(1, mAccess.deleteContact(ContactAccessFactory.create(handle.ContactId)));
+        assertEquals(0, mAccess.getCount());
+    }
+}
