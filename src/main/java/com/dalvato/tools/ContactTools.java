@@ -16,6 +16,7 @@ import android.provider.Contacts;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.sync.client.config.TDbUtils;
 import com.dalvato.phonebook2.R;
 import com.dalvato.widget.MapCache;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.IoUtils;
-import com.dalvato.utils.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -17,7 +17,7 @@ import com.dalvato.service.impl.BSmsObserver;
 import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
-import com.dalvato.utils.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

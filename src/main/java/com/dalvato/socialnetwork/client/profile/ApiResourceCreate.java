@@ -8,7 +8,7 @@ import com.dalvato.sync.client.engine.xml.BXmlParser;
 import com.dalvato.sync.client.engine.xml.IXmlEvent;
 import com.dalvato.sync.client.engine.xml.XmlParserException;
 import com.dalvato.utils.BHttpUtils;
-import com.dalvato.utils.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

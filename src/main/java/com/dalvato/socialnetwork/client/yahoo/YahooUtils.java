@@ -11,7 +11,7 @@ import com.dalvato.socialnetwork.CredentialsExpiredSocialNetworkException;
 import com.dalvato.socialnetwork.InvalidCredentialsSocialNetworkException;
 import com.dalvato.socialnetwork.SocialNetworkException;
 import com.dalvato.socialnetwork.client.Credentials;
-import com.dalvato.utils.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

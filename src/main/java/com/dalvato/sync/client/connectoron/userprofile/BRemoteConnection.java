@@ -14,7 +14,7 @@ import com.dalvato.sync.client.engine.xml.IXmlEvent;
 import com.dalvato.sync.client.engine.xml.XmlParserException;
 import com.dalvato.tools.BHttpUtilsConnection;
 import com.dalvato.utils.BUtils;
-import com.dalvato.utils.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
