@@ -132,6 +132,11 @@ public final class AppConfig {
 	public static boolean ENABLE_QUICKCONTACT = true;
 	public static boolean ENABLE_CONTACT_SENDASVCARD = true;
 	public static boolean ENABLE_SEND_LOCATION = false;
+	/** map service of the send-location screen: base url and login */
+	public static String MAP_SERVER_URL = "http://api.navigator.telmap.com/telmapnav/xmlapi/v7";
+	public static String MAP_APP_ID = "YOUR_APP_ID";
+	public static String MAP_USER = "YOUR_MAP_USER";
+	public static String MAP_PASSWORD = "YOUR_MAP_PASSWORD";
 	public static boolean SYNC_WHILE_ROAMING = false;
 	public static boolean ENABLE_SYNC = false;
 	public static boolean ENABLE_ROAMING_POPUP = true;
@@ -417,6 +422,14 @@ public final class AppConfig {
 			ENABLE_CONTACT_SENDASVCARD = Boolean.parseBoolean(a_Value);
 		} else if (a_Name.equalsIgnoreCase("EnableSendLocation")) {
 			ENABLE_SEND_LOCATION = Boolean.parseBoolean(a_Value);
+		} else if (a_Name.equalsIgnoreCase("MapServerUrl")) {
+			MAP_SERVER_URL = a_Value;
+		} else if (a_Name.equalsIgnoreCase("MapAppId")) {
+			MAP_APP_ID = a_Value;
+		} else if (a_Name.equalsIgnoreCase("MapUser")) {
+			MAP_USER = a_Value;
+		} else if (a_Name.equalsIgnoreCase("MapPassword")) {
+			MAP_PASSWORD = a_Value;
 		} else if (a_Name.equalsIgnoreCase("SNForegroundMatchLimit")) {
 			SN_MATCHING_ACTIVITY_FOREGROUND_MATCH_LIMIT = Integer.parseInt(a_Value);
 		} else if (a_Name.equalsIgnoreCase("RcsDefaultProxyIp")) {

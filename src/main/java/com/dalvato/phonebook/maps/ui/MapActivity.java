@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -18,7 +19,9 @@ import com.dalvato.maps.engine.MapEngine;
 import com.dalvato.phonebook2.R;
 import com.dalvato.widget_ex.ActivityTracker;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows a map image around the device's position and lets the user share it as a PNG. The map is
@@ -95,8 +98,7 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
         setContentView(R.layout.map);
         mSendButtonView = findViewById(R.id.send_location_button);
         mSendButtonView.setOnClickListener(this);
-        // This stays hidden until the posted runnable in retrieveMap() shows the map, which
-        // happens after mMap is assigned, so onClick never runs with the map still unset.
+        // This stays hidden until the posted runnable in retrieveMap() shows a map.
         mSendButtonView.setVisibility(View.GONE);
         
         // This runs before the login thread starts, so a recent cached fix is already in mLocation
@@ -112,10 +114,10 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
                 mMapEngine = new MapEngine();
                 
                 mMapEngine.login("telmap",
-                                 "http://api.navigator.telmap.com/telmapnav/xmlapi/v7",
-                                 "YOUR_APP_ID",
-                                 "YOUR_MAP_USER",
-                                 "YOUR_MAP_PASSWORD");
+                                 AppConfig.MAP_SERVER_URL,
+                                 AppConfig.MAP_APP_ID,
+                                 AppConfig.MAP_USER,
+                                 AppConfig.MAP_PASSWORD);
                 // mLogin is set before mLocation is checked. The listener does the mirror check
                 // (mLocation set, then mLogin tested), so whichever side finishes second requests
                 // the map.
@@ -152,13 +154,21 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
         switch (view.getId()) {
         case R.id.send_location_button:
             
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // PNG is lossless, so Bitmap.compress ignores the quality argument 0.
-            mMap.compress(Bitmap.CompressFormat.PNG, 0, stream);
+            // EXTRA_STREAM carries a Uri: the PNG goes to a file other apps can read.
+            File file = new File(getExternalCacheDir(), "location.png");
+            try {
+                FileOutputStream stream = new FileOutputStream(file);
+                // PNG is lossless, so Bitmap.compress ignores the quality argument 0.
+                mMap.compress(Bitmap.CompressFormat.PNG, 0, stream);
+                stream.close();
+            } catch (IOException e) {
+                Log.e("PHONEBOOK", TAG + "onClick cannot write the map", e);
+                break;
+            }
             
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/png");
-            sendIntent.putExtra(Intent.EXTRA_STREAM, stream.toByteArray());
+            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             // A null title leaves the system chooser with its default title.
             startActivity(Intent.createChooser(sendIntent, null));
             break;
@@ -191,7 +201,8 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
                 progressView.setVisibility(View.GONE);
                 mapView.setImageBitmap(mMap);
                 mapView.setVisibility(View.VISIBLE);
-                mSendButtonView.setVisibility(View.VISIBLE);
+                // Without a map there is nothing to send.
+                mSendButtonView.setVisibility(mMap != null ? View.VISIBLE : View.GONE);
             }
         });
         
