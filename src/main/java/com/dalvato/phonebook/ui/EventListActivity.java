@@ -155,6 +155,7 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
     private boolean mPaused;
     private boolean mFirstTime;
     private long mSelectedContactId;
+    private String mSelectedMsisdn;
     private int mSelectedPosition;
     private int mSelectedType;
     private int mClearAllLogsMode;
@@ -432,12 +433,12 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
     }
 
     private void addCursor(final ArrayList<Cursor> cursors, final String begin, final String end, final int separatorIndex) {
-        // The separator column of the shared PROJECTION is overwritten with this bucket's index,
-        // so every row of this sub-query carries it as a literal column. The query below must run
-        // before the next addCursor call overwrites the element again. For example, the third call
-        // sends "2" in place of "0", and rows from two days ago read back 2 at INDEX_SEPARATOR.
-        PROJECTION[INDEX_SEPARATOR] = String.valueOf(separatorIndex);
-        final Cursor cursor = getContentResolver().query(Event.CONTENT_GROUP_BY_TYPE_URI, PROJECTION,
+        // The separator column of a copy of PROJECTION holds this bucket's index, so every row of
+        // this sub-query carries it as a literal column. For example, the third call sends "2" in
+        // place of "0", and rows from two days ago read back 2 at INDEX_SEPARATOR.
+        final String[] projection = PROJECTION.clone();
+        projection[INDEX_SEPARATOR] = String.valueOf(separatorIndex);
+        final Cursor cursor = getContentResolver().query(Event.CONTENT_GROUP_BY_TYPE_URI, projection,
                 formatWhere(begin, end), null, "_begin desc");
 
         cursors.add(cursor);
@@ -534,9 +535,14 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
 
                     public void onClick(DialogInterface dialog, int arg1) {
                         // Deletes every event of this type for the selected contact, not just the
-                        // clicked row.
-                        getContentResolver().delete(Event.CONTENT_URI, "_type=? and _contactid=?",
-                                new String[] { String.valueOf(mSelectedType), String.valueOf(mSelectedContactId) });
+                        // clicked row; without a contact (-1), those of the selected number.
+                        if (mSelectedContactId == -1L) {
+                            getContentResolver().delete(Event.CONTENT_URI, "_type=? and _msisdn=?",
+                                    new String[] { String.valueOf(mSelectedType), mSelectedMsisdn });
+                        } else {
+                            getContentResolver().delete(Event.CONTENT_URI, "_type=? and _contactid=?",
+                                    new String[] { String.valueOf(mSelectedType), String.valueOf(mSelectedContactId) });
+                        }
                         // The dialog is cached by showDialog. Removing it after deletion makes the
                         // next showDialog rebuild the message with the current mSelectedType.
                         EventListActivity.this.removeDialog(DIALOG_DELETE_EVENT);
@@ -591,10 +597,10 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
     protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
         // In case of the right zone is not visible and if we are on a message event,
         // we go directly on the contact form or the events list for this contact
-        final boolean bRightZoneGone = findViewById(R.id.rightZone).getVisibility() == View.GONE;
-        // When the right zone is hidden and a message icon exists, a tap on the row acts like a
-        // tap on the right zone.
-        if (bRightZoneGone && findViewById(R.id.message_icon) != null) {
+        final boolean bRightZoneGone = v.findViewById(R.id.rightZone).getVisibility() == View.GONE;
+        // When the right zone of the tapped row is hidden and it has a message icon, a tap on the
+        // row acts like a tap on the right zone.
+        if (bRightZoneGone && v.findViewById(R.id.message_icon) != null) {
             manageRightZoneClickEvent(position);
         } else {
 
@@ -920,6 +926,7 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
                 break;
             case R.id.menu_removeFromList_all:
                 mSelectedContactId = oContactHandle.ContactId;
+                mSelectedMsisdn = msisdn;
                 showDialog(DIALOG_DELETE_EVENT);
                 res = true;
                 break;

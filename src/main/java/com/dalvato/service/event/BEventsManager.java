@@ -195,7 +195,8 @@ public class BEventsManager extends BAbstractServiceComponent {
             // on repart à zero
 
 
-            if (manifest_version < EventProvider.EVENT_DATABASE_VERSION && TEvent.getEventCount(mContext) == 0) {
+            // The count comes first: it opens the database, whose upgrade sets EVENT_DATABASE_VERSION.
+            if (TEvent.getEventCount(mContext) == 0 && manifest_version < EventProvider.EVENT_DATABASE_VERSION) {
                 if (AppConfig.DEBUG) Log.w("PHONEBOOK", TAG + "loadSettings ForceReloadEventDone");
 
 

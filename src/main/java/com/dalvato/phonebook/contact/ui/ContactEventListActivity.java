@@ -557,10 +557,11 @@ public class ContactEventListActivity extends ListActivity {
             case 1010:
                 final Uri uri = data.getData();
                 UnknownContactUtils.updateContactId(this, mBuddyUri, uri);
-                // After linking, this activity closes and the parent's intent is restarted with
-                // the linked contact's URI. The new instance then opens on the known contact.
+                // After linking, this activity closes and the parent's intent (its own when it has
+                // no parent) is restarted with the linked contact's URI. The new instance then
+                // opens on the known contact.
                 finish();
-                final Intent intent = getParent().getIntent();
+                final Intent intent = getParent() != null ? getParent().getIntent() : getIntent();
                 intent.setData(uri);
                 startActivity(intent);
                 break;
