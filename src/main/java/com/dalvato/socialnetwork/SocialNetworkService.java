@@ -1959,6 +1959,50 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         return getSocialNetworkClient(accountId).isRepostStatusSupported();
     }
 
+    /**
+     * Reposts (retweets) the stored status through the account that stored it, and stores the
+     * reposted status as a user status. An unknown status or an account that cannot repost is
+     * logged and nothing is sent.
+     */
+    public void repostStatus(long statusRowId) throws SocialNetworkException {
+        long accountId;
+        Status status;
+        Cursor statusCursor = this.mSocialNetworkAccess.getStatus(statusRowId);
+        try {
+            if (statusCursor.moveToFirst()) {
+                accountId = statusCursor.getLong(5);
+                status = new Status(statusCursor.getString(1), statusCursor.getString(3), statusCursor.getString(7),
+                        null, statusCursor.getLong(8), 0, null);
+            } else {
+                Log.e("PHONEBOOK", TAG + "repostStatus status with id=" + statusRowId + " cannot be found");
+                return;
+            }
+        } finally {
+            if (statusCursor != null) {
+                statusCursor.close();
+            }
+        }
+        SocialNetworkClient socialNetworkClient = getSocialNetworkClient(accountId);
+        if (!socialNetworkClient.isRepostStatusSupported()) {
+            Log.e("PHONEBOOK", TAG + "repostStatus not supported for account " + accountId);
+            return;
+        }
+        Status reposted;
+        try {
+            reposted = socialNetworkClient.repostStatus(status);
+        } catch (CredentialsExpiredSocialNetworkException e) {
+            if (AppConfig.DEBUG) {
+                Log.d("PHONEBOOK", TAG + "Credentials have expired: call refreshCredentials and retry");
+            }
+            Credentials credentials = socialNetworkClient.refreshCredentials();
+            updateAccount(accountId, credentials);
+            reposted = socialNetworkClient.repostStatus(status); // retry
+        }
+        if (reposted != null && reposted.statusId != null && reposted.date != null) {
+            insertUserStatus(accountId, reposted.statusId, reposted.text, reposted.date, null, reposted.permalink);
+        }
+    }
+
     public void updateProfilePhoto(long accountId, InputStream picture, String contentType) throws SocialNetworkException {
 
         synchronized (POSTING) {

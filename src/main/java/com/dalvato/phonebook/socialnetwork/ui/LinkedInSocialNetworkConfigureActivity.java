@@ -74,8 +74,8 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 
 		// Provider and consumer live for the whole flow. After retrieveRequestToken the consumer
 		// holds the request token, which retrieveAccessToken needs together with the verifier.
-		mProvider = new CommonsHttpOAuthProvider("https://api.linkedin.com/uas/oauth/requestToken",
-				"https://api.linkedin.com/uas/oauth/accessToken", "https://api.linkedin.com/uas/oauth/authorize");
+		mProvider = new CommonsHttpOAuthProvider(LinkedInUtils.getUrl(LinkedInUtils.URL_OAUTH_REQUEST_TOKEN),
+				LinkedInUtils.getUrl(LinkedInUtils.URL_OAUTH_ACCESS_TOKEN), LinkedInUtils.getUrl(LinkedInUtils.URL_OAUTH_AUTHORIZE));
 		mConsumer = new CommonsHttpOAuthConsumer(LinkedInUtils.getConsumerKey(), LinkedInUtils.getConsumerSecret());
 
 		// Load login url

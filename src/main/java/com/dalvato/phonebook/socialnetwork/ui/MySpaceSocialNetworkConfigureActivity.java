@@ -82,8 +82,8 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 		mSocialNetWorkService = SocialNetworkService.getInstance(this);
 		mSocialNetWorkAccess = SocialNetworkAccess.create(this);
 
-		mProvider = new HttpGetOAuthProvider("http://api.myspace.com/request_token",
-				"http://api.myspace.com/access_token", "http://api.myspace.com/authorize");
+		mProvider = new HttpGetOAuthProvider(MySpaceUtils.getUrl(MySpaceUtils.URL_OAUTH_REQUEST_TOKEN),
+				MySpaceUtils.getUrl(MySpaceUtils.URL_OAUTH_ACCESS_TOKEN), MySpaceUtils.getUrl(MySpaceUtils.URL_OAUTH_AUTHORIZE));
 		mConsumer = new CommonsHttpOAuthConsumer(MySpaceUtils.getConsumerKey(), MySpaceUtils
 				.getConsumerSecret());
 		

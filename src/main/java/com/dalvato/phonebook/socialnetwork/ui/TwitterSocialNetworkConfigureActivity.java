@@ -74,8 +74,8 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
 
         // Provider and consumer are kept for the whole flow. The request token stored in mConsumer
         // by retrieveRequestToken is needed later by retrieveAccessToken.
-        mProvider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
-                "https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
+        mProvider = new CommonsHttpOAuthProvider(TwitterUtils.getUrl(TwitterUtils.URL_OAUTH_REQUEST_TOKEN),
+                TwitterUtils.getUrl(TwitterUtils.URL_OAUTH_ACCESS_TOKEN), TwitterUtils.getUrl(TwitterUtils.URL_OAUTH_AUTHORIZE));
         mConsumer = new CommonsHttpOAuthConsumer(TwitterUtils.getConsumerKey(), TwitterUtils.getConsumerSecret());
 
         new LoadLoginUrlAsyncTask().execute();

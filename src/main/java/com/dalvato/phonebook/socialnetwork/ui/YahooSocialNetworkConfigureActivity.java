@@ -87,9 +87,9 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
         // Endpoints in signpost's order: request token, access token, then the user authorization
         // page.
         mProvider = new CommonsHttpOAuthProvider(
-                "https://api.login.yahoo.com/oauth/v2/get_request_token",
-                "https://api.login.yahoo.com/oauth/v2/get_token",
-                "https://api.login.yahoo.com/oauth/v2/request_auth"
+                YahooUtils.getUrl(YahooUtils.URL_OAUTH_REQUEST_TOKEN),
+                YahooUtils.getUrl(YahooUtils.URL_OAUTH_ACCESS_TOKEN),
+                YahooUtils.getUrl(YahooUtils.URL_OAUTH_AUTHORIZE)
                 );
         mConsumer = new CommonsHttpOAuthConsumer(
                 YahooUtils.getConsumerKey(),

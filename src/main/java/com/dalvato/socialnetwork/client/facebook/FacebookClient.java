@@ -140,7 +140,7 @@ public class FacebookClient {
 
 		try {
 			String document = BHttpUtils.post(
-					"https://api.facebook.com/method/" + methodName, params
+					FacebookUtils.getUrl(FacebookUtils.URL_REST_SERVER) + methodName, params
 							.asMap(), data, dataContentType, null, null,
 					this.userAgent, null, null);
 
@@ -861,7 +861,7 @@ public class FacebookClient {
 			String applicationSecret, String sessionId) throws FacebookException {
 		// Build the URL string
 		StringBuilder url = new StringBuilder();
-		url.append("https://graph.facebook.com/oauth/exchange_sessions?");
+		url.append(FacebookUtils.getUrl("https://graph.facebook.com/oauth/exchange_sessions?"));
 		url.append("client_id=").append(applicationId);
 		url.append("&client_secret=").append(applicationSecret);
 		url.append("&sessions=").append(sessionId);

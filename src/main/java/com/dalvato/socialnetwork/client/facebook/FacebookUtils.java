@@ -66,7 +66,7 @@ public class FacebookUtils {
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
-		return String.format(URL_LOGIN_MOBILE, clientId, redirectUri);
+		return getUrl(String.format(URL_LOGIN_MOBILE, clientId, redirectUri));
 	}
 
     /**
@@ -100,7 +100,7 @@ public class FacebookUtils {
 		}
 		// The arguments follow the placeholder order in URL_OAUTH_ACCESS_TOKEN, which differs from
 		// the parameter order.
-		return String.format(URL_OAUTH_ACCESS_TOKEN, clientId, redirectUri, clientSecret, code);
+		return getUrl(String.format(URL_OAUTH_ACCESS_TOKEN, clientId, redirectUri, clientSecret, code));
 	}
     
     /**
@@ -134,11 +134,30 @@ public class FacebookUtils {
 	 * "FacebookAppId-2" is stored under "2". The maps are never cleared, so a second load
 	 * overwrites matching ids and keeps the rest.
 	 */
+	/**
+	 * Base URL (scheme://host[:port][/prefix]) that replaces the host of every Facebook URL, from the
+	 * FacebookBaseUrl parameter; null keeps the network's own hosts.
+	 */
+	private static String sBaseUrl;
+
+	/**
+	 * Gives the URL to call for one of the Facebook URLs: the same path on the configured base URL, or
+	 * the URL itself when no base URL is set.
+	 */
+	public static String getUrl(String a_DefaultUrl) {
+		if (sBaseUrl == null) {
+			return a_DefaultUrl;
+		}
+		int pathStart = a_DefaultUrl.indexOf('/', a_DefaultUrl.indexOf("//") + 2);
+		return sBaseUrl + (pathStart < 0 ? "" : a_DefaultUrl.substring(pathStart));
+	}
+
 	public static void loadConfig(ServiceParserConfig.TServiceParameters configParams) {
 		if (AppConfig.DEBUG) {
 			Log.d("PHONEBOOK", TAG + "loadConfig");
 		}
 		sDefaultId = configParams.get("FacebookDefaultApplicationId");
+		sBaseUrl = configParams.get("FacebookBaseUrl");
 		for (Map.Entry<String, Map<String, String>> entry
 				: (Set<Map.Entry<String, Map<String, String>>>) configParams._parameters.entrySet()) {
 			final String identifier = entry.getKey();
@@ -234,7 +253,7 @@ public class FacebookUtils {
 		}
 
 		public String toUrl() {
-			final StringBuilder paramsStr = new StringBuilder(URL_REST_SERVER);
+			final StringBuilder paramsStr = new StringBuilder(getUrl(URL_REST_SERVER));
 			paramsStr.append(methodName);
 			// index only decides whether "?" or "&" comes before each pair.
 			int index = 0;

@@ -440,7 +440,7 @@ public class LinkedInSocialNetworkClient extends AbstractSocialNetworkClient {
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    protected static final String base_url = "http://api.linkedin.com";
+    protected final String base_url = LinkedInUtils.getUrl("http://api.linkedin.com");
 
     protected static final String userId_url = "/v1/people/~:(id)";
 

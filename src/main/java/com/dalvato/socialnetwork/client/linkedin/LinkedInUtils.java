@@ -51,6 +51,24 @@ public class LinkedInUtils {
     private static boolean sConfigLoaded = false;
 
     /**
+     * Base URL (scheme://host[:port][/prefix]) that replaces the host of every LinkedIn URL, from the
+     * LinkedInBaseUrl parameter; null keeps the network's own hosts.
+     */
+    private static String sBaseUrl;
+
+    /**
+     * Gives the URL to call for one of the LinkedIn URLs: the same path on the configured base URL, or
+     * the URL itself when no base URL is set.
+     */
+    public static String getUrl(String a_DefaultUrl) {
+        if (sBaseUrl == null) {
+            return a_DefaultUrl;
+        }
+        int pathStart = a_DefaultUrl.indexOf('/', a_DefaultUrl.indexOf("//") + 2);
+        return sBaseUrl + (pathStart < 0 ? "" : a_DefaultUrl.substring(pathStart));
+    }
+
+    /**
      * Loads loginUrl into webview, and clears cookie
      *
      * @param webView
@@ -233,6 +251,7 @@ public class LinkedInUtils {
 
         sConsumerKey = configParams.get("LinkedInConsumerKey");  //$NON-NLS-1$
         sConsumerSecret = configParams.get("LinkedInConsumerSecret");  //$NON-NLS-1$
+        sBaseUrl = configParams.get("LinkedInBaseUrl");  //$NON-NLS-1$
         // The flag is set whatever values the configuration returned.
         sConfigLoaded = true;
     }

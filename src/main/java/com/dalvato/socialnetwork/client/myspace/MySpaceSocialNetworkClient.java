@@ -39,7 +39,7 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
     private static final String TAG = MySpaceSocialNetworkClient.class.getSimpleName() + " - ";
 
     // API URLS
-    protected static final String base_url = "http://opensocial.myspace.com";
+    protected final String base_url = MySpaceUtils.getUrl("http://opensocial.myspace.com");
 
     protected static final String allFields_url = "?fields=@all";
 

@@ -113,6 +113,24 @@ public class MySpaceUtils {
         return credentails.credentials3;
     }
 
+    /**
+     * Base URL (scheme://host[:port][/prefix]) that replaces the host of every MySpace URL, from the
+     * MySpaceBaseUrl parameter; null keeps the network's own hosts.
+     */
+    private static String sBaseUrl;
+
+    /**
+     * Gives the URL to call for one of the MySpace URLs: the same path on the configured base URL, or
+     * the URL itself when no base URL is set.
+     */
+    public static String getUrl(String a_DefaultUrl) {
+        if (sBaseUrl == null) {
+            return a_DefaultUrl;
+        }
+        int pathStart = a_DefaultUrl.indexOf('/', a_DefaultUrl.indexOf("//") + 2);
+        return sBaseUrl + (pathStart < 0 ? "" : a_DefaultUrl.substring(pathStart));
+    }
+
     public static void loadConfig(ServiceParserConfig.TServiceParameters configParams) {
         if (AppConfig.DEBUG) {
             Log.d("PHONEBOOK", TAG + "loadConfig");
@@ -120,6 +138,7 @@ public class MySpaceUtils {
 
         sConsumerKey = configParams.get("MySpaceConsumerKey");
         sConsumerSecret = configParams.get("MySpaceConsumerSecret");
+        sBaseUrl = configParams.get("MySpaceBaseUrl");
 
         sConfigLoaded = true;
     }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.socialnetwork.InvalidCredentialsSocialNetworkException;
 import com.dalvato.socialnetwork.SocialNetworkException;
 import com.dalvato.socialnetwork.client.Credentials;
@@ -27,6 +28,31 @@ public class SkyrockUtils {
 
     /** Tag for trace. @{ */
     private static final String TAG = SkyrockUtils.class.getSimpleName() + " - ";
+
+    /**
+     * Base URL (scheme://host[:port][/prefix]) that replaces the host of the Skyrock API URL, from the
+     * SkyrockBaseUrl parameter; null keeps the network's own host.
+     */
+    private static String sBaseUrl;
+
+    /**
+     * Reads the Skyrock parameters (only the base URL: Skyrock needs no consumer key).
+     */
+    public static void loadConfig(ServiceParserConfig.TServiceParameters configParams) {
+        sBaseUrl = configParams.get("SkyrockBaseUrl");
+    }
+
+    /**
+     * Gives the URL to call for the Skyrock URL: the same path on the configured base URL, or
+     * the URL itself when no base URL is set.
+     */
+    public static String getUrl(String a_DefaultUrl) {
+        if (sBaseUrl == null) {
+            return a_DefaultUrl;
+        }
+        int pathStart = a_DefaultUrl.indexOf('/', a_DefaultUrl.indexOf("//") + 2);
+        return sBaseUrl + (pathStart < 0 ? "" : a_DefaultUrl.substring(pathStart));
+    }
     /** @} */
 
     /** Skyrock XML parser class object. */

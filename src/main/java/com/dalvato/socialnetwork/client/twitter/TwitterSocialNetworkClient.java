@@ -60,6 +60,7 @@ public class TwitterSocialNetworkClient extends AbstractSocialNetworkClient {
 				TwitterUtils.getAccessTokenKey(credentials),
 				TwitterUtils.getAccessTokenSecret(credentials));
 		mTwitterClient = new Twitter(null, oauthClient);
+		mTwitterClient.setAPIRootUrl(TwitterUtils.getUrl(TwitterUtils.URL_API));
 		mTwitterAccount = new TwitterAccount(mTwitterClient);
 		// This is the resting max-results value. retrieveFriends swaps it out and puts
 		// mNewStatusLimit back in a finally block.

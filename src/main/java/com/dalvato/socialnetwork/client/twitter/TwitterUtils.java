@@ -15,6 +15,26 @@ public class TwitterUtils {
 	public static final String URL_OAUTH_REQUEST_TOKEN = "https://api.twitter.com/oauth/request_token";
 	public static final String URL_OAUTH_ACCESS_TOKEN = "https://api.twitter.com/oauth/access_token";
 	public static final String URL_OAUTH_AUTHORIZE = "https://api.twitter.com/oauth/authorize";
+	/** Root of the REST API v1. */
+	public static final String URL_API = "https://api.twitter.com/1";
+
+	/**
+	 * Base URL (scheme://host[:port][/prefix]) that replaces the host of every Twitter URL, from the
+	 * TwitterBaseUrl parameter; null keeps the network's own hosts.
+	 */
+	private static String sBaseUrl;
+
+	/**
+	 * Gives the URL to call for one of the Twitter URLs: the same path on the configured base URL, or
+	 * the URL itself when no base URL is set.
+	 */
+	public static String getUrl(String a_DefaultUrl) {
+		if (sBaseUrl == null) {
+			return a_DefaultUrl;
+		}
+		int pathStart = a_DefaultUrl.indexOf('/', a_DefaultUrl.indexOf("//") + 2);
+		return sBaseUrl + (pathStart < 0 ? "" : a_DefaultUrl.substring(pathStart));
+	}
 
 	/**
 	 * OAuth redirection URL.
@@ -63,6 +83,7 @@ public class TwitterUtils {
 			Log.d("PHONEBOOK", TAG + "loadConfig");
 		sConsumerKey = pParams.get("TwitterConsumerKey");
 		sConsumerSecret = pParams.get("TwitterConsumerSecret");
+		sBaseUrl = pParams.get("TwitterBaseUrl");
 		// Set even if the parameters are absent. A later call overwrites both values.
 		sConfigLoaded = true;
 	}

@@ -51,7 +51,7 @@ public class YahooClientImpl {
 	}
 
 	/* Url's */
-	protected static final String base_url = "http://social.yahooapis.com";
+	protected final String base_url = YahooUtils.getUrl("http://social.yahooapis.com");
 	/**
 	 * %friendId is filled with replaceFirst, and each template contains it exactly once.
 	 */
@@ -65,7 +65,7 @@ public class YahooClientImpl {
 	/**
 	 * %query receives the URL-encoded YQL statement built in tryRetrieveGUID.
 	 */
-	protected static final String yql_url = "http://query.yahooapis.com/v1/yql?q=%query";
+	protected final String yql_url = YahooUtils.getUrl("http://query.yahooapis.com/v1/yql?q=%query");
 
 	/* Name spaces */
 	protected static final String baseNS = "http://yahooapis.com/v1/base.rng";

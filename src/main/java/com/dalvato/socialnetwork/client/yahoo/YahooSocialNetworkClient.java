@@ -77,7 +77,7 @@ public class YahooSocialNetworkClient extends AbstractSocialNetworkClient {
 
         try {
 
-            final String url = YahooUtils.URL_OAUTH_ACCESS_TOKEN;
+            final String url = YahooUtils.getUrl(YahooUtils.URL_OAUTH_ACCESS_TOKEN);
             Map<String, String> tokenResponse = mYahooUtils.makeAuthenticationRequest(url, mYahooClient.getAccessTokenKey(), 
                     mYahooClient.getAccessTokenSecret(), mYahooClient.getSessionHandle());
             

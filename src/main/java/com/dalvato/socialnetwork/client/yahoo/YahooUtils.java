@@ -546,6 +546,24 @@ public class YahooUtils {
     /**
      * This must run before any request. It sets static state that every instance shares.
      */
+    /**
+     * Base URL (scheme://host[:port][/prefix]) that replaces the host of every Yahoo URL, from the
+     * YahooBaseUrl parameter; null keeps the network's own hosts.
+     */
+    private static String sBaseUrl;
+
+    /**
+     * Gives the URL to call for one of the Yahoo URLs: the same path on the configured base URL, or
+     * the URL itself when no base URL is set.
+     */
+    public static String getUrl(String a_DefaultUrl) {
+        if (sBaseUrl == null) {
+            return a_DefaultUrl;
+        }
+        int pathStart = a_DefaultUrl.indexOf('/', a_DefaultUrl.indexOf("//") + 2);
+        return sBaseUrl + (pathStart < 0 ? "" : a_DefaultUrl.substring(pathStart));
+    }
+
     public static void loadConfig(ServiceParserConfig.TServiceParameters configParams) {
         if (AppConfig.DEBUG) {
             Log.d("PHONEBOOK", TAG + "loadConfig");
@@ -553,6 +571,7 @@ public class YahooUtils {
         sConsumerKey = configParams.get("YahooConsumerKey");
         sConsumerSecret = configParams.get("YahooConsumerSecret");
         sRedirectUrl = configParams.get("YahooRedirectUrl");
+        sBaseUrl = configParams.get("YahooBaseUrl");
         sConfigLoaded = true;
     }
     
