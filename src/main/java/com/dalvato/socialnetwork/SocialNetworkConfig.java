@@ -88,6 +88,20 @@ public class SocialNetworkConfig {
 
 
 	/**
+	 * Every flag parsed so far, by lower-case name, so the types read them when asked rather than
+	 * when their class is loaded.
+	 */
+	private static final java.util.Map<String, Boolean> FLAGS = new java.util.HashMap<String, Boolean>();
+
+	/**
+	 * The parsed value of a flag (name case-insensitive), or a_Default when it was not parsed.
+	 */
+	public static boolean getFlag(String a_Name, boolean a_Default) {
+		Boolean value = FLAGS.get(a_Name.toLowerCase());
+		return value == null ? a_Default : value.booleanValue();
+	}
+
+	/**
 	 * Constructor
 	 * @param a_Ressources The resources requested
 	 */
@@ -134,6 +148,7 @@ public class SocialNetworkConfig {
 	 * @param a_Value Parameter value
 	 */
 	public final void parameter(String a_Name, String a_Value) {
+		FLAGS.put(a_Name.toLowerCase(), Boolean.valueOf(Boolean.parseBoolean(a_Value)));
 		
 		// Names match without regard to case, and unknown names are ignored. Boolean.parseBoolean
 		// yields true only for "true" in any case, so "1", "yes", an empty value and null all give

@@ -2151,14 +2151,13 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
     }
 
     /**
-     * Missing keys turn photos and user statuses off and set the status limit to 0, unlike the
-     * field defaults. The refresh delay keeps its 3-hour default.
+     * Missing keys keep the field defaults (a status limit of 0 would break purgeOldStatuses).
      */
     private void loadConfig(ServiceParserConfig.TServiceParameters configParams) {
-        setPhotoEnabled(configParams.getBoolean("PhotoEnabled", false));
-        setLatestStatusLimit(configParams.getInt("LatestStatusLimit", 0));
+        setPhotoEnabled(configParams.getBoolean("PhotoEnabled", DEFAULT_PHOTO_ENABLED));
+        setLatestStatusLimit(configParams.getInt("LatestStatusLimit", DEFAULT_LATEST_STATUS_LIMIT));
         setRefreshDelay(configParams.getLong("RefreshDelay", DEFAULT_REFRESH_DELAY));
-        setUsersStatusesEnabled(configParams.getBoolean("UsersStatusesEnabled", false));
+        setUsersStatusesEnabled(configParams.getBoolean("UsersStatusesEnabled", DEFAULT_USERS_STATUSES_ENABLED));
     }
 
     /**

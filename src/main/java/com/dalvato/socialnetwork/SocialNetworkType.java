@@ -290,7 +290,8 @@ public class SocialNetworkType{
     }
 
     public boolean isEnabled() {
-        return mEnabled;
+        // Read when asked: the flags copied at class load are those before the XML was parsed.
+        return SocialNetworkConfig.getFlag("Enable" + mName, mEnabled);
     }
 
     public boolean isVisible() {
@@ -298,7 +299,7 @@ public class SocialNetworkType{
     }
 
     public boolean isSupportedOnServer() {
-        return mSupportedOnServer;
+        return SocialNetworkConfig.getFlag("ServerSupport" + mName, mSupportedOnServer);
     }
 
     public String getSocialNetworkClientImplName() {

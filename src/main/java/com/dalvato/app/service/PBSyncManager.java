@@ -13,7 +13,7 @@ import com.dalvato.service.BSyncManager;
 import com.dalvato.service.ContactObserver;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ShareObject;
-import com.dalvato.socialnetwork.SocialNetworkManager;
+import com.dalvato.socialnetwork.SocialNetworkService;
 import com.dalvato.sync.client.connector.TConnectorParameters;
 import com.dalvato.sync.client.connector.factory.BConnectorFactory;
 import com.dalvato.sync.client.connector.pim.TPimConnectorParameters;
@@ -153,7 +153,7 @@ public class PBSyncManager extends BSyncManager {
 					BScheduleManager.resetSchedule(mContext);
 					
 					// refresh the social network accounts
-					SocialNetworkManager.refreshAccounts(mContext, false);
+					SocialNetworkService.refreshAccounts(mContext, false);
 					
 					break;
 

@@ -977,7 +977,8 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
     static final Comparator<Status> TIME_ORDER = new Comparator<Status>() {
         @Override
         public int compare(Status s1, Status s2) {
-            return s2.date.compareTo(s1.date);
+            // Oldest first: the service takes the last status as the newest.
+            return s1.date.compareTo(s2.date);
         }
     };
 }

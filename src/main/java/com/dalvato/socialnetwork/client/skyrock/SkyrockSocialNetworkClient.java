@@ -414,7 +414,8 @@ public class SkyrockSocialNetworkClient extends AbstractSocialNetworkClient {
             if (statusCode == 1) {
                 List<Status> latestStatuses = retrieveUsersNewStatuses(null, 0);
                 if (latestStatuses != null && latestStatuses.size() > 0) {
-                    setStatus = latestStatuses.get(0);
+                    // The list is oldest first: the posted mood is the last one.
+                    setStatus = latestStatuses.get(latestStatuses.size() - 1);
                 }
             }
         } catch(ParserConfigurationException pce) {

@@ -202,11 +202,11 @@ public class YahooSocialNetworkClient extends AbstractSocialNetworkClient {
             String publicProfileUrl = mYahooImpl.tryGetPublicProfileUrl(friendId);
             // Never returns null. Both a missing URL and a request error fall back to the bare
             // host.
-            result = (publicProfileUrl == null) ? "m.yahoo.com" : publicProfileUrl;
+            result = (publicProfileUrl == null) ? "http://m.yahoo.com" : publicProfileUrl;
         }
         catch (SocialNetworkException sae) {
             Log.e("PHONEBOOK", TAG + "Request error. Cannot retrieve an user.", sae);
-            result = "m.yahoo.com";
+            result = "http://m.yahoo.com";
         }
         
         return result;
