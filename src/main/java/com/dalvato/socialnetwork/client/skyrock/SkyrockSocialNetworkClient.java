@@ -32,7 +32,7 @@ public class SkyrockSocialNetworkClient extends AbstractSocialNetworkClient {
     /** @} */
 
     /** Base url for sky rock services. */
-    protected static final String base_url = "http://www.skyrock.com/api/xmlrpc.php";
+    protected final String base_url = SkyrockUtils.getUrl("http://www.skyrock.com/api/xmlrpc.php");
 
     /** Login service available by sky rock. */
     protected static final String login_method = "login";
@@ -414,7 +414,8 @@ public class SkyrockSocialNetworkClient extends AbstractSocialNetworkClient {
             if (statusCode == 1) {
                 List<Status> latestStatuses = retrieveUsersNewStatuses(null, 0);
                 if (latestStatuses != null && latestStatuses.size() > 0) {
-                    setStatus = latestStatuses.get(0);
+                    // The list is oldest first: the posted mood is the last one.
+                    setStatus = latestStatuses.get(latestStatuses.size() - 1);
                 }
             }
         } catch(ParserConfigurationException pce) {
