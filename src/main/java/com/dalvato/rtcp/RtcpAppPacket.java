@@ -1,0 +1,7 @@
+package com.dalvato.rtcp;
+
+/**
+ * RTCP packet: an application-defined (APP).
+ */
+public class RtcpAppPacket extends RtcpPacket {
+}

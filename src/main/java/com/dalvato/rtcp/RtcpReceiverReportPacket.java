@@ -1,0 +1,7 @@
+package com.dalvato.rtcp;
+
+/**
+ * RTCP packet: a receiver report (RR).
+ */
+public class RtcpReceiverReportPacket extends RtcpPacket {
+}
