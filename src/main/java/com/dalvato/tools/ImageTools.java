@@ -17,6 +17,8 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -117,24 +119,26 @@ public class ImageTools
 		}
 	}
 
-	public static Bitmap retryDecodeUri(ContentResolver a_Resolver, Uri a_Uri)
+	/**
+	 * @throws FileNotFoundException when the Uri can't be opened
+	 */
+	public static Bitmap retryDecodeUri(ContentResolver a_Resolver, Uri a_Uri) throws FileNotFoundException
 	{
+		final InputStream in = a_Resolver.openInputStream(a_Uri);
 		try
 		{
-			final InputStream in = a_Resolver.openInputStream(a_Uri);
+			return retryDecodeStream(in);
+		}
+		finally
+		{
 			try
-			{
-				return retryDecodeStream(in);
-			}
-			finally
 			{
 				in.close();
 			}
-		}
-		catch (Exception e)
-		{
-			Log.w("PHONEBOOK", TAG + "retryDecodeUri " + a_Uri, e);
-			return null;
+			catch (IOException e)
+			{
+				Log.w("PHONEBOOK", TAG + "retryDecodeUri " + a_Uri, e);
+			}
 		}
 	}
 

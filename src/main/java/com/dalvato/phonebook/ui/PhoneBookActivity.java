@@ -282,12 +282,12 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
 
             if (!AppConfig.SEARCH_N_DIAL_MODE_MARKET) {
 
-                mSearchFilterText = (EditText) findViewById(R.id.searchfilter);
+                mSearchFilterText = (EditText) findViewById(R.id.filter_text);
                 if (mSearchFilterText != null) {
                     mSearchFilterText.addTextChangedListener(this);
                 }
 
-                mDialer = findViewById(R.id.searchfilter_buttons);
+                mDialer = findViewById(R.id.dialpad);
                 if (mDialer != null) {
                     mDialer.setVisibility(View.VISIBLE);
                     mDialer.setOnClickListener(this);
@@ -1249,7 +1249,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
     public void onClick(View view) {
         switch (view.getId()) {
 
-            case R.id.searchfilter_buttons: {
+            case R.id.dialpad: {
                 if (!AppConfig.SEARCH_N_DIAL_MODE_MARKET) {
                     openDialer();
                 }
