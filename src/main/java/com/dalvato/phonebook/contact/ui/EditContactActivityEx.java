@@ -10,7 +10,7 @@ public class EditContactActivityEx extends EditContactActivity {
 	@SuppressWarnings("rawtypes")
 	@Override
 	protected Class getEdit15Class() {
-		return ContactEditActivityEx15.class;
+		return ContactEditActivityEx20.class;
 	}
 
 	@SuppressWarnings("rawtypes")
