@@ -1,4 +1,4 @@
-package com.dalvato.phonebook.registration;
+package com.dalvato.app.api;
 
 /**
  * Error codes returned by getError. A field that is never set reads 0, which equals ERROR_NONE.

@@ -1,4 +1,4 @@
-package com.dalvato.phonebook.registration;
+package com.dalvato.app.api;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -58,6 +58,14 @@ public class RegistrationController {
         public String mPassword = "";
         
         public String mPasswordConfirmation = "";
+
+        public String extra1;
+
+        public String extra2;
+
+        public String extra3;
+
+        public String extra4;
         
         public RegistrationParam() {
         	mContactPointType = 12;
@@ -109,6 +117,10 @@ public class RegistrationController {
                 mNickname = firstname;
                 mContactPoint = contactpoint;
                 mPassword = password;
+                extra1 = userCursor.getString(UserTools.EXTRA_1_COLUMN_INDEX);
+                extra2 = userCursor.getString(UserTools.EXTRA_2_COLUMN_INDEX);
+                extra3 = userCursor.getString(UserTools.EXTRA_3_COLUMN_INDEX);
+                extra4 = userCursor.getString(UserTools.EXTRA_4_COLUMN_INDEX);
             }
             // The cursor is closed on both paths, whether or not a row was found.
             userCursor.close();
