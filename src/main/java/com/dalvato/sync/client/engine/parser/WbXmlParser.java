@@ -433,7 +433,7 @@ public class WbXmlParser {
   }
 
   public void parseBuffer(byte[] a_DataBuffer, int a_Size) throws IOException {
-    _size = a_DataBuffer.length;
+    _size = a_Size;
     _pos = 0;
     parse(new ByteArrayInputStream(a_DataBuffer, 0, a_Size));
   }

@@ -1,0 +1,6 @@
+package com.dalvato.sync.client.engine.parser;
+
+/** A property name (DevInf Property, filter field). */
+public class TProperty {
+	public String Name;
+}
