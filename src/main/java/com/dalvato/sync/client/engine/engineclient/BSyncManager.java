@@ -1,0 +1,755 @@
+package com.dalvato.sync.client.engine.engineclient;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.dalvato.app.AppConfig;
+import com.dalvato.sync.client.connection.BConnectionFactory;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
+import com.dalvato.sync.client.engine.parser.SYNCMLENUM;
+import com.dalvato.sync.client.engine.parser.WbXmlWriter;
+import com.dalvato.utils.BSyncDBLogger;
+
+import org.apache.commons.codec.binary.Base64;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+/**
+ * The SyncML 1.2 exchange driver. For the databases of the sync infos it alerts the server with
+ * the sync modes and anchors, sends the local changes (split over several messages above the
+ * maximum message size), applies the server's changes, maps the ids of the items the server
+ * added, and records the results in the last sync infos.
+ */
+public class BSyncManager {
+	private static final String TAG = "BSyncManager - ";
+	private static final String PREFS = "BSyncManager";
+	private static final String PREF_SUSPENDED = "suspended";
+
+	private static final int S = 0;
+
+	/** The local side of one database in this sync. */
+	private static class TDb {
+		TDataBaseParameters Params;
+		BDataManager Data;
+		int Mode;
+		String LocalName;
+		int Changes;
+		int Sent;
+		HashMap<String, String> Maps = new HashMap<String, String>();
+	}
+
+	/** An item command sent and waiting for its status. */
+	private static class TSent {
+		TDb Db;
+		TSyncId Id;
+		int Type;
+	}
+
+	private IConnectorFactory mConnectorFactory;
+	private ISyncEvent mSyncEvent;
+	private BSyncInfos mSyncInfos;
+	private ArrayList<TDb> mDbs = new ArrayList<TDb>();
+	private BConnectionManager mConnection;
+	private boolean mStop;
+	private boolean mSuspendedByServer;
+	private boolean mSaveSuspendInfos = true;
+	private int mMsgId;
+	private int mCmdId;
+	private String mSessionId;
+	private String mUrl;
+	private HashMap<Integer, TSent> mSent = new HashMap<Integer, TSent>();
+	private ArrayList<Object[]> mStatuses = new ArrayList<Object[]>();
+	private int mError;
+
+	/**
+	 * @param a_ConnectorFactory null for an instance that only reads the saved suspend state
+	 */
+	public BSyncManager(IConnectorFactory a_ConnectorFactory, ISyncEvent a_SyncEvent, BSyncInfos a_SyncInfos) {
+		mConnectorFactory = a_ConnectorFactory;
+		mSyncEvent = a_SyncEvent;
+		mSyncInfos = a_SyncInfos;
+	}
+
+	private static SharedPreferences prefs(BSyncInfos a_SyncInfos) {
+		return ((Context) a_SyncInfos.getContext()).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+	}
+
+	public static void removeSuspendedInfos(IConnectorFactory a_ConnectorFactory, BSyncInfos a_SyncInfos) {
+		prefs(a_SyncInfos).edit().remove(PREF_SUSPENDED).commit();
+	}
+
+	public void setSaveSuspendInfos(boolean a_Save) {
+		mSaveSuspendInfos = a_Save;
+	}
+
+	/** @return true when a sync was interrupted and not finished since */
+	public boolean isSuspended() {
+		return prefs(mSyncInfos).getBoolean(PREF_SUSPENDED, false);
+	}
+
+	/** @return true when this sync was stopped by the client */
+	public boolean isSuspendedByClient() {
+		return mStop;
+	}
+
+	/** @return true when the server suspended this sync (alert 224) */
+	public boolean isSuspendedByServer() {
+		return mSuspendedByServer;
+	}
+
+	private boolean event(int a_State, int a_DbId, TSyncInf a_Inf) {
+		return (mSyncEvent == null) || mSyncEvent.event(a_State, a_DbId, a_Inf);
+	}
+
+	/** Opens every database of the sync and looks for its local changes. */
+	public void initialize() {
+		mDbs.clear();
+		Iterator it = mSyncInfos.getLastSyncInfos().getDatabases();
+		int stage = 0;
+		while (it != null && it.hasNext()) {
+			TDataBaseParameters params = (TDataBaseParameters) it.next();
+			TDb db = new TDb();
+			db.Params = params;
+			db.Mode = params.nSyncTask;
+			HashMap parameters = new HashMap();
+			parameters.put("SYNC", Boolean.TRUE);
+			if (params.ConnectorParameters != null) {
+				parameters.put("UI", params.ConnectorParameters);
+			}
+			event(19, stage++, null);
+			try {
+				db.Data = new BDataManager(mConnectorFactory, this, false, params.DbId, parameters, null, null, mSyncInfos.getContext());
+				db.Data.open(db.Mode, false);
+				db.LocalName = db.Data.getConnector().getLocalName();
+				if (db.Mode == PARSERENUM.SyncMode.CLIENT_2WAY_SYNC && db.Data.getLastSyncDate() == 0) {
+					db.Mode = PARSERENUM.SyncMode.SLOW_SYNC;
+					db.Data.prepareItems();
+				}
+				if (sendsItems(db.Mode)) {
+					db.Data.checkModifications(false);
+					db.Changes = db.Data.getItemsChanges();
+				}
+				params.LastError = 0;
+			} catch (SyncException e) {
+				if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "initialize " + params.DbId, e);
+				params.LastError = 8201;
+				db.Data = null;
+			}
+			params.ItemsStatus = new HashMap();
+			mDbs.add(db);
+			event(20, stage, null);
+		}
+	}
+
+	/** Resumes an interrupted sync: it is run again from its start. */
+	public void resume(Hashtable a_ConnectorParameters) {
+		initialize();
+	}
+
+	public int[] getDbIds() {
+		int[] ids = new int[mDbs.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = mDbs.get(i).Params.DbId;
+		}
+		return ids;
+	}
+
+	private TDb findDb(int a_DbId) {
+		for (TDb db : mDbs) {
+			if (db.Params.DbId == a_DbId) {
+				return db;
+			}
+		}
+		return null;
+	}
+
+	public int getNumberOfChanges(int a_DbId) {
+		TDb db = findDb(a_DbId);
+		return (db == null) ? 0 : db.Changes;
+	}
+
+	/** @return true when the database is empty on the device: a sync brings its items back */
+	public boolean refreshIfEmptyChanges(int a_DbId) {
+		TDb db = findDb(a_DbId);
+		return (db != null) && (db.Data != null) && receivesItems(db.Mode) && db.Data.getConnector().getCount() == 0;
+	}
+
+	private static boolean sendsItems(int a_Mode) {
+		return a_Mode == 200 || a_Mode == 201 || a_Mode == 202 || a_Mode == 203;
+	}
+
+	private static boolean receivesItems(int a_Mode) {
+		return a_Mode == 200 || a_Mode == 201 || a_Mode == 204 || a_Mode == 205;
+	}
+
+	/** Stops the sync at the next step; a_ForceClose also cuts the connection. */
+	public void stop(boolean a_ForceClose) {
+		mStop = true;
+		if (a_ForceClose && mConnection != null) {
+			mConnection.stop();
+		}
+	}
+
+	// ---------------------------------------------------------------- messages
+
+	private WbXmlWriter startMessage() throws IOException {
+		WbXmlWriter w = new WbXmlWriter(4096);
+		w.startDocument(SYNCMLENUM.PAGE_SYNCML, 0, false);
+		w.startElement(SYNCMLENUM.SyncML.SyncML);
+		w.startElement(SYNCMLENUM.SyncML.SyncHdr);
+		w.element(SYNCMLENUM.SyncML.VerDTD, "1.2");
+		w.element(SYNCMLENUM.SyncML.VerProto, "SyncML/1.2");
+		w.element(SYNCMLENUM.SyncML.SessionID, mSessionId);
+		w.element(SYNCMLENUM.SyncML.MsgID, Integer.toString(++mMsgId));
+		w.startElement(SYNCMLENUM.SyncML.Target);
+		w.element(SYNCMLENUM.SyncML.LocURI, mSyncInfos.getServerURL());
+		w.endElement(SYNCMLENUM.SyncML.Target);
+		w.startElement(SYNCMLENUM.SyncML.Source);
+		w.element(SYNCMLENUM.SyncML.LocURI, mSyncInfos.getClientId());
+		w.endElement(SYNCMLENUM.SyncML.Source);
+		if (mMsgId == 1) {
+			BUserInfos user = mSyncInfos.getUserInfos();
+			String login = user.getLogin() + ":" + user.getPassword();
+			w.startElement(SYNCMLENUM.SyncML.Cred);
+			w.startElement(SYNCMLENUM.SyncML.Meta);
+			w.element(SYNCMLENUM.MetInf.Format, "b64");
+			w.element(SYNCMLENUM.MetInf.Type, "syncml:auth-basic");
+			w.endElement(SYNCMLENUM.SyncML.Meta);
+			w.element(SYNCMLENUM.SyncML.Data, new String(Base64.encodeBase64(login.getBytes("UTF-8"))));
+			w.endElement(SYNCMLENUM.SyncML.Cred);
+		}
+		w.startElement(SYNCMLENUM.SyncML.Meta);
+		w.element(SYNCMLENUM.MetInf.MaxMsgSize, Integer.toString(mSyncInfos.getMaxMsgSize()));
+		w.endElement(SYNCMLENUM.SyncML.Meta);
+		w.endElement(SYNCMLENUM.SyncML.SyncHdr);
+		w.startElement(SYNCMLENUM.SyncML.SyncBody);
+		// the statuses owed for the server's last message
+		for (Object[] status : mStatuses) {
+			writeStatus(w, status);
+		}
+		mStatuses.clear();
+		return w;
+	}
+
+	private void writeStatus(WbXmlWriter a_Writer, Object[] a_Status) {
+		a_Writer.startElement(SYNCMLENUM.SyncML.Status);
+		a_Writer.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
+		a_Writer.element(SYNCMLENUM.SyncML.MsgRef, (String) a_Status[0]);
+		a_Writer.element(SYNCMLENUM.SyncML.CmdRef, (String) a_Status[1]);
+		a_Writer.element(SYNCMLENUM.SyncML.Cmd, (String) a_Status[2]);
+		a_Writer.element(SYNCMLENUM.SyncML.TargetRef, (String) a_Status[4]);
+		a_Writer.element(SYNCMLENUM.SyncML.SourceRef, (String) a_Status[5]);
+		a_Writer.element(SYNCMLENUM.SyncML.Data, Integer.toString((Integer) a_Status[3]));
+		a_Writer.endElement(SYNCMLENUM.SyncML.Status);
+	}
+
+	private void addStatus(String a_MsgRef, String a_CmdRef, String a_Cmd, int a_Status, String a_TargetRef, String a_SourceRef) {
+		mStatuses.add(new Object[] { a_MsgRef, a_CmdRef, a_Cmd, Integer.valueOf(a_Status), a_TargetRef, a_SourceRef });
+	}
+
+	private byte[] endMessage(WbXmlWriter a_Writer, boolean a_Final) {
+		if (a_Final) {
+			a_Writer.emptyElement(SYNCMLENUM.SyncML.Final);
+		}
+		a_Writer.endElement(SYNCMLENUM.SyncML.SyncBody);
+		a_Writer.endElement(SYNCMLENUM.SyncML.SyncML);
+		a_Writer.endDocument();
+		return a_Writer.getData();
+	}
+
+	/** Sends a message and reads the reply, following a redirection once. */
+	private BSyncMLNode exchange(byte[] a_Message) throws IOException, SyncException {
+		int size;
+		try {
+			size = mConnection.sendPackage(mUrl, a_Message);
+		} catch (HttpRedirectException e) {
+			mUrl = e.getUrl();
+			mSyncInfos.setLastServerURL(mUrl);
+			size = mConnection.sendPackage(mUrl, a_Message);
+		}
+		if (mStop) {
+			throw new SyncException(16, "stopped");
+		}
+		BSyncMLNode reply = BSyncMLNode.parse(mConnection.getResult(), size);
+		if (reply == null) {
+			throw new SyncException(20);
+		}
+		return reply;
+	}
+
+	private static int toInt(String a_Value, int a_Default) {
+		try {
+			return Integer.parseInt(a_Value.trim());
+		} catch (Exception e) {
+			return a_Default;
+		}
+	}
+
+	/** @return the engine return code of a SyncML status of the header, 0 when it passes */
+	static int headerStatusToRetCode(int a_Status) {
+		switch (a_Status) {
+		case 200:
+		case 212:
+			return 0;
+		case 401:
+		case 407:
+			return 8209;
+		case 403:
+			return 8206;
+		case 503:
+			return 8226;
+		case 504:
+			return 8231;
+		case 601:
+			return 8220;
+		case 602:
+			return 8221;
+		case 603:
+			return 8229;
+		default:
+			return 8213;
+		}
+	}
+
+	/** @return the engine return code of a SyncException */
+	static int exceptionToRetCode(SyncException a_Exception) {
+		switch (a_Exception.getExceptionType()) {
+		case 24:
+			return 8209;
+		case 25:
+			return 8206;
+		case 16:
+		case 22:
+			return 8196;
+		default:
+			return 8194;
+		}
+	}
+
+	/**
+	 * Reads the header and the statuses of a server message and queues the statuses owed to it.
+	 *
+	 * @return 0, or the return code that ends the sync
+	 */
+	private int readHeaderAndStatuses(BSyncMLNode a_Reply) {
+		BSyncMLNode hdr = a_Reply.child(SYNCMLENUM.SyncML.SyncHdr);
+		String msgId = (hdr == null) ? "0" : hdr.text(SYNCMLENUM.SyncML.MsgID);
+		String respUri = (hdr == null) ? null : hdr.text(SYNCMLENUM.SyncML.RespURI);
+		if (respUri != null && respUri.length() > 0) {
+			mUrl = respUri;
+		}
+		addStatus(msgId, "0", "SyncHdr", 200, null, null);
+		BSyncMLNode body = a_Reply.child(SYNCMLENUM.SyncML.SyncBody);
+		if (body == null) {
+			return 8213;
+		}
+		for (BSyncMLNode status : body.children(SYNCMLENUM.SyncML.Status)) {
+			String cmd = status.text(SYNCMLENUM.SyncML.Cmd);
+			int code = toInt(status.text(SYNCMLENUM.SyncML.Data), 500);
+			int cmdRef = toInt(status.text(SYNCMLENUM.SyncML.CmdRef), -1);
+			if ("SyncHdr".equals(cmd)) {
+				int ret = headerStatusToRetCode(code);
+				if (ret != 0) {
+					return ret;
+				}
+				event(21, 0, null);
+			} else if ("Alert".equals(cmd)) {
+				TSent sent = mSent.remove(cmdRef);
+				if (sent != null && code == 508) {
+					// the server lost the anchors: redo as a slow sync
+					sent.Db.Mode = PARSERENUM.SyncMode.SLOW_SYNC;
+				}
+			} else if ("Add".equals(cmd) || "Replace".equals(cmd) || "Delete".equals(cmd)) {
+				TSent sent = mSent.remove(cmdRef);
+				if (sent != null && sent.Db.Data != null) {
+					sent.Db.Data.itemStatus(sent.Id, status.text(SYNCMLENUM.SyncML.TargetRef), code);
+					addResult(sent.Db, "s" + sent.Id._id, sent.Type, code);
+				}
+			}
+		}
+		return 0;
+	}
+
+	private void addResult(TDb a_Db, String a_Key, int a_Type, int a_Status) {
+		TSyncResult result = new TSyncResult();
+		result.Type = a_Type;
+		result.nError = a_Status;
+		a_Db.Params.ItemsStatus.put(a_Key, result);
+	}
+
+	/** Applies the server's alerts: the agreed sync mode of each database. */
+	private void readAlerts(BSyncMLNode a_Body, String a_MsgId) {
+		for (BSyncMLNode alert : a_Body.children(SYNCMLENUM.SyncML.Alert)) {
+			int mode = toInt(alert.text(SYNCMLENUM.SyncML.Data), 0);
+			BSyncMLNode item = alert.child(SYNCMLENUM.SyncML.Item);
+			String target = (item == null) ? null : item.text(SYNCMLENUM.SyncML.Target, SYNCMLENUM.SyncML.LocURI);
+			String source = (item == null) ? null : item.text(SYNCMLENUM.SyncML.Source, SYNCMLENUM.SyncML.LocURI);
+			addStatus(a_MsgId, alert.text(SYNCMLENUM.SyncML.CmdID), "Alert", 200, target, source);
+			if (mode == PARSERENUM.SyncMode.SUSPEND) {
+				mSuspendedByServer = true;
+				continue;
+			}
+			for (TDb db : mDbs) {
+				if (db.Data != null && (db.LocalName.equals(target) || db.Params.RemoteName.equals(source))) {
+					if (mode != db.Mode && PARSERENUM.SyncMode.isSlowMode(mode)) {
+						db.Data.prepareItems();
+						event(9, db.Params.DbId, null);
+					}
+					db.Mode = mode;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies the server's Sync commands.
+	 */
+	private void readSyncs(BSyncMLNode a_Body, String a_MsgId) {
+		for (BSyncMLNode sync : a_Body.children(SYNCMLENUM.SyncML.Sync)) {
+			String target = sync.text(SYNCMLENUM.SyncML.Target, SYNCMLENUM.SyncML.LocURI);
+			String source = sync.text(SYNCMLENUM.SyncML.Source, SYNCMLENUM.SyncML.LocURI);
+			addStatus(a_MsgId, sync.text(SYNCMLENUM.SyncML.CmdID), "Sync", 200, target, source);
+			TDb db = null;
+			for (TDb d : mDbs) {
+				if (d.Data != null && (d.LocalName.equals(target) || d.Params.RemoteName.equals(source))) {
+					db = d;
+				}
+			}
+			if (db == null) {
+				continue;
+			}
+			TSyncInf inf = new TSyncInf();
+			inf.ItemCount = toInt(sync.text(SYNCMLENUM.SyncML.NumberOfChanges), 0);
+			event(13, db.Params.DbId, inf);
+			for (BSyncMLNode cmd : sync.Children) {
+				if (cmd.Tag != SYNCMLENUM.SyncML.Add && cmd.Tag != SYNCMLENUM.SyncML.Replace && cmd.Tag != SYNCMLENUM.SyncML.Delete) {
+					continue;
+				}
+				String cmdName = cmd.Tag == SYNCMLENUM.SyncML.Add ? "Add" : (cmd.Tag == SYNCMLENUM.SyncML.Replace ? "Replace" : "Delete");
+				String type = cmd.text(SYNCMLENUM.SyncML.Meta, SYNCMLENUM.MetInf.Type);
+				for (BSyncMLNode item : cmd.children(SYNCMLENUM.SyncML.Item)) {
+					String serverId = item.text(SYNCMLENUM.SyncML.Source, SYNCMLENUM.SyncML.LocURI);
+					String clientId = item.text(SYNCMLENUM.SyncML.Target, SYNCMLENUM.SyncML.LocURI);
+					int status;
+					if (cmd.Tag == SYNCMLENUM.SyncML.Delete) {
+						if (clientId == null && serverId != null) {
+							clientId = db.Data.getItemIdWithSyncId(serverId);
+						}
+						status = db.Data.deleteEntry(clientId);
+						addResult(db, "c" + clientId, CLIENTENUM.ResultType.DELETE_ON_CLIENT, status == 211 ? 200 : status);
+					} else {
+						TSyncItem syncItem = new TSyncItem();
+						syncItem.ServerId = serverId;
+						syncItem.ClientId = clientId;
+						syncItem.EncodingType = (type != null) ? type : item.text(SYNCMLENUM.SyncML.Meta, SYNCMLENUM.MetInf.Type);
+						BSyncMLNode data = item.child(SYNCMLENUM.SyncML.Data);
+						syncItem.Data = (data == null) ? new byte[0] : data.getBytes();
+						syncItem.State = cmd.Tag == SYNCMLENUM.SyncML.Add ? 1 : 2;
+						status = db.Data.replaceEntry(syncItem);
+						clientId = syncItem.ClientId;
+						if (status == 201 && serverId != null) {
+							db.Maps.put(clientId, serverId);
+						}
+						addResult(db, "c" + (serverId != null ? serverId : clientId),
+								status == 201 ? CLIENTENUM.ResultType.ADD_ON_CLIENT : CLIENTENUM.ResultType.UPDATE_ON_CLIENT, status);
+					}
+					inf.SendedItem++;
+					event(5, db.Params.DbId, inf);
+					addStatus(a_MsgId, cmd.text(SYNCMLENUM.SyncML.CmdID), cmdName, status, clientId, serverId);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Writes the next local changes of the databases into a message, up to the maximum size.
+	 *
+	 * @return true when every change is written
+	 */
+	private boolean writeChanges(WbXmlWriter a_Writer) throws SyncException {
+		int maxSize = mSyncInfos.getMaxMsgSize();
+		for (TDb db : mDbs) {
+			if (db.Data == null || db.Sent < 0) {
+				continue;
+			}
+			a_Writer.startElement(SYNCMLENUM.SyncML.Sync);
+			a_Writer.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
+			a_Writer.startElement(SYNCMLENUM.SyncML.Target);
+			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.Params.RemoteName);
+			a_Writer.endElement(SYNCMLENUM.SyncML.Target);
+			a_Writer.startElement(SYNCMLENUM.SyncML.Source);
+			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.LocalName);
+			a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+			boolean sends = sendsItems(db.Mode);
+			if (db.Sent == 0) {
+				TSyncInf inf = new TSyncInf();
+				inf.ItemCount = sends ? db.Changes : 0;
+				a_Writer.element(SYNCMLENUM.SyncML.NumberOfChanges, Integer.toString(inf.ItemCount));
+				event(12, db.Params.DbId, inf);
+			}
+			boolean full = false;
+			while (sends && !full) {
+				TSyncId deleted = null;
+				TSyncItem item = db.Data.getNextReplaced(maxSize);
+				if (item == null) {
+					deleted = db.Data.getNextDeleted();
+					if (deleted == null) {
+						break;
+					}
+				}
+				TSent sent = new TSent();
+				sent.Db = db;
+				int cmdTag;
+				if (item != null) {
+					sent.Id = db.Data.getSentId(item.ClientId);
+					boolean add = item.State == 1 || item.ServerId == null;
+					cmdTag = add ? SYNCMLENUM.SyncML.Add : SYNCMLENUM.SyncML.Replace;
+					sent.Type = add ? CLIENTENUM.ResultType.ADD_ON_SERVER : CLIENTENUM.ResultType.UPDATE_ON_SERVER;
+				} else {
+					sent.Id = deleted;
+					cmdTag = SYNCMLENUM.SyncML.Delete;
+					sent.Type = CLIENTENUM.ResultType.DELETE_ON_SERVER;
+				}
+				a_Writer.startElement(cmdTag);
+				a_Writer.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
+				mSent.put(mCmdId, sent);
+				if (item != null) {
+					a_Writer.startElement(SYNCMLENUM.SyncML.Meta);
+					a_Writer.element(SYNCMLENUM.MetInf.Type, item.EncodingType);
+					a_Writer.endElement(SYNCMLENUM.SyncML.Meta);
+				}
+				a_Writer.startElement(SYNCMLENUM.SyncML.Item);
+				if (sent.Id.mSyncId != null && cmdTag != SYNCMLENUM.SyncML.Add) {
+					a_Writer.startElement(SYNCMLENUM.SyncML.Target);
+					a_Writer.element(SYNCMLENUM.SyncML.LocURI, sent.Id.mSyncId);
+					a_Writer.endElement(SYNCMLENUM.SyncML.Target);
+				}
+				a_Writer.startElement(SYNCMLENUM.SyncML.Source);
+				a_Writer.element(SYNCMLENUM.SyncML.LocURI, sent.Id._id);
+				a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+				if (item != null && item.Data != null) {
+					a_Writer.opaqueElement(SYNCMLENUM.SyncML.Data, item.Data);
+				}
+				a_Writer.endElement(SYNCMLENUM.SyncML.Item);
+				a_Writer.endElement(cmdTag);
+				db.Sent++;
+				TSyncInf inf = new TSyncInf();
+				inf.ItemCount = db.Changes;
+				inf.SendedItem = db.Sent;
+				inf.Display = (item == null) ? null : item.Display;
+				inf.ItemId = sent.Id._id;
+				inf.SendedSize = a_Writer.size();
+				inf.Size = maxSize;
+				event(4, db.Params.DbId, inf);
+				full = a_Writer.size() >= maxSize;
+			}
+			a_Writer.endElement(SYNCMLENUM.SyncML.Sync);
+			if (full) {
+				return false;
+			}
+			db.Sent = -1;
+		}
+		return true;
+	}
+
+	/** Writes the Map commands of the items the server added. */
+	private void writeMaps(WbXmlWriter a_Writer) {
+		for (TDb db : mDbs) {
+			if (db.Maps.isEmpty()) {
+				continue;
+			}
+			a_Writer.startElement(SYNCMLENUM.SyncML.Map);
+			a_Writer.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
+			a_Writer.startElement(SYNCMLENUM.SyncML.Target);
+			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.Params.RemoteName);
+			a_Writer.endElement(SYNCMLENUM.SyncML.Target);
+			a_Writer.startElement(SYNCMLENUM.SyncML.Source);
+			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.LocalName);
+			a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+			for (java.util.Map.Entry<String, String> map : db.Maps.entrySet()) {
+				a_Writer.startElement(SYNCMLENUM.SyncML.MapItem);
+				a_Writer.startElement(SYNCMLENUM.SyncML.Target);
+				a_Writer.element(SYNCMLENUM.SyncML.LocURI, map.getValue());
+				a_Writer.endElement(SYNCMLENUM.SyncML.Target);
+				a_Writer.startElement(SYNCMLENUM.SyncML.Source);
+				a_Writer.element(SYNCMLENUM.SyncML.LocURI, map.getKey());
+				a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+				a_Writer.endElement(SYNCMLENUM.SyncML.MapItem);
+			}
+			a_Writer.endElement(SYNCMLENUM.SyncML.Map);
+			db.Maps.clear();
+		}
+	}
+
+	/**
+	 * Runs the exchange.
+	 *
+	 * @return 0, or a CLIENTENUM.RetCode
+	 */
+	public int synchronise() {
+		long start = System.currentTimeMillis();
+		BLastSyncInfos last = mSyncInfos.getLastSyncInfos();
+		int ret;
+		mSuspendedByServer = false;
+		mSent.clear();
+		mStatuses.clear();
+		mMsgId = 0;
+		mCmdId = 0;
+		mSessionId = Long.toString(start % 100000);
+		mUrl = mSyncInfos.getServerURL();
+		mConnection = BConnectionFactory.createConnectionManager(mSyncInfos, null, mSyncEvent, mSyncInfos.getHttpParams());
+		mConnection.setSyncType(mSyncInfos.getSyncType());
+		mConnection.setResume(isSuspended());
+		if (mSaveSuspendInfos) {
+			prefs(mSyncInfos).edit().putBoolean(PREF_SUSPENDED, true).commit();
+		}
+		try {
+			ret = exchangeAll();
+		} catch (SyncException e) {
+			if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "synchronise", e);
+			ret = exceptionToRetCode(e);
+		} catch (IOException e) {
+			if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "synchronise", e);
+			ret = 8196;
+		}
+		if (mStop) {
+			ret = 8197;
+		}
+		boolean keepSuspended = mSaveSuspendInfos && (ret == 8196 || ret == 8197);
+		event(14, 0, null);
+		for (TDb db : mDbs) {
+			if (db.Data != null) {
+				db.Data.close(ret == 0 ? 0 : 2, null, null, null);
+			}
+			if (ret != 0 && db.Params.LastError == 0) {
+				db.Params.LastError = ret;
+			}
+		}
+		if (!keepSuspended) {
+			removeSuspendedInfos(mConnectorFactory, mSyncInfos);
+		}
+		last.setLastSyncDate(start);
+		last.setLastSyncDuration(System.currentTimeMillis() - start);
+		last.setLastSyncSize(mConnection.getSizeSent() + mConnection.getSizeReceived());
+		last.setLastSyncError(ret);
+		last.setLastSyncType(BSyncInfos.RESTORE.equals(mSyncInfos.getSyncType()) ? CLIENTENUM.SyncTypes.RESTORE
+				: CLIENTENUM.SyncTypes.BACKUP);
+		last.determineSyncResult();
+		last.save();
+		mSyncInfos.save();
+		if (ret == 0) {
+			mSyncInfos.unsetFirstSync();
+		}
+		mConnection.close();
+		return ret == 0 ? last.getLastSyncError() : ret;
+	}
+
+	private int exchangeAll() throws IOException, SyncException {
+		event(1, 0, null);
+		// package 1: the alerts
+		WbXmlWriter w = startMessage();
+		for (TDb db : mDbs) {
+			if (db.Data == null) {
+				continue;
+			}
+			w.startElement(SYNCMLENUM.SyncML.Alert);
+			w.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
+			TSent sent = new TSent();
+			sent.Db = db;
+			mSent.put(mCmdId, sent);
+			w.element(SYNCMLENUM.SyncML.Data, Integer.toString(db.Mode));
+			w.startElement(SYNCMLENUM.SyncML.Item);
+			w.startElement(SYNCMLENUM.SyncML.Target);
+			w.element(SYNCMLENUM.SyncML.LocURI, db.Params.RemoteName);
+			w.endElement(SYNCMLENUM.SyncML.Target);
+			w.startElement(SYNCMLENUM.SyncML.Source);
+			w.element(SYNCMLENUM.SyncML.LocURI, db.LocalName);
+			w.endElement(SYNCMLENUM.SyncML.Source);
+			w.startElement(SYNCMLENUM.SyncML.Meta);
+			w.startElement(SYNCMLENUM.MetInf.Anchor);
+			w.element(SYNCMLENUM.MetInf.Last, Long.toString(db.Data.getLastSyncDate()));
+			w.element(SYNCMLENUM.MetInf.Next, Long.toString(System.currentTimeMillis()));
+			w.endElement(SYNCMLENUM.MetInf.Anchor);
+			w.endElement(SYNCMLENUM.SyncML.Meta);
+			w.endElement(SYNCMLENUM.SyncML.Item);
+			w.endElement(SYNCMLENUM.SyncML.Alert);
+		}
+		event(3, 0, null);
+		BSyncMLNode reply = exchange(endMessage(w, true));
+		int ret = readHeaderAndStatuses(reply);
+		if (ret != 0) {
+			return ret;
+		}
+		String msgId = reply.text(SYNCMLENUM.SyncML.SyncHdr, SYNCMLENUM.SyncML.MsgID);
+		readAlerts(reply.child(SYNCMLENUM.SyncML.SyncBody), msgId);
+		if (mSuspendedByServer) {
+			return 0;
+		}
+		for (TDb db : mDbs) {
+			if (db.Data == null) {
+				continue;
+			}
+			if (db.Mode == PARSERENUM.SyncMode.SERVER_REFRESH_SYNC) {
+				db.Data.deleteAll();
+			}
+			if (sendsItems(db.Mode)) {
+				db.Data.checkModifications(PARSERENUM.SyncMode.isSlowMode(db.Mode));
+				db.Changes = db.Data.getItemsChanges();
+			}
+		}
+		// package 3: the local changes, over as many messages as they need
+		boolean done = false;
+		while (!done) {
+			if (mStop) {
+				return 8197;
+			}
+			w = startMessage();
+			done = writeChanges(w);
+			reply = exchange(endMessage(w, done));
+			ret = readHeaderAndStatuses(reply);
+			if (ret != 0) {
+				return ret;
+			}
+			msgId = reply.text(SYNCMLENUM.SyncML.SyncHdr, SYNCMLENUM.SyncML.MsgID);
+			if (!done) {
+				// the server asks for the next message (alert 222)
+				for (BSyncMLNode alert : reply.child(SYNCMLENUM.SyncML.SyncBody).children(SYNCMLENUM.SyncML.Alert)) {
+					addStatus(msgId, alert.text(SYNCMLENUM.SyncML.CmdID), "Alert", 200, null, null);
+				}
+			}
+		}
+		// package 4: the server's changes, until its final message
+		while (true) {
+			BSyncMLNode body = reply.child(SYNCMLENUM.SyncML.SyncBody);
+			readSyncs(body, msgId);
+			boolean last = body.child(SYNCMLENUM.SyncML.Final) != null;
+			if (mStop) {
+				return 8197;
+			}
+			// package 5: statuses and maps
+			w = startMessage();
+			if (last) {
+				writeMaps(w);
+			} else {
+				w.startElement(SYNCMLENUM.SyncML.Alert);
+				w.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
+				w.element(SYNCMLENUM.SyncML.Data, Integer.toString(PARSERENUM.SyncMode.NEXT_PACKAGE));
+				w.endElement(SYNCMLENUM.SyncML.Alert);
+			}
+			reply = exchange(endMessage(w, last));
+			ret = readHeaderAndStatuses(reply);
+			if (ret != 0) {
+				return ret;
+			}
+			msgId = reply.text(SYNCMLENUM.SyncML.SyncHdr, SYNCMLENUM.SyncML.MsgID);
+			if (last) {
+				break;
+			}
+		}
+		return 0;
+	}
+}
