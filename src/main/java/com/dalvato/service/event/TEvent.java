@@ -127,14 +127,17 @@ public class TEvent
 	}
 
 	/**
-	 * Inserts this event.
+	 * Inserts this event as a local one.
 	 * @param a_Notify false to insert without change notification
 	 */
 	public void insertInDatabase(Context a_Context, boolean a_Notify)
 	{
-		a_Context.getContentResolver().insert(EventProvider.appendNotification(Event.CONTENT_URI, a_Notify), toValues());
+		a_Context.getContentResolver().insert(EventProvider.appendNotification(Event.CONTENT_URI, a_Notify), toValues(false));
 	}
 
+	/**
+	 * @return the column values of the fields (not _id, not _source)
+	 */
 	public ContentValues toValues()
 	{
 		ContentValues oValues = new ContentValues(20);
@@ -184,7 +187,8 @@ public class TEvent
 	}
 
 	/**
-	 * Sets iService from the service name of a sync item (unknown names leave it unchanged).
+	 * Sets iService from the service of a sync item: a social network name or a number (anything
+	 * else leaves it unchanged).
 	 */
 	public void serviceToInt()
 	{
@@ -194,6 +198,17 @@ public class TEvent
 			if (oType != null)
 			{
 				iService = oType.getId();
+			}
+			else
+			{
+				try
+				{
+					iService = Integer.parseInt(Service);
+				}
+				catch (NumberFormatException e)
+				{
+					if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "serviceToInt unknown service " + Service);
+				}
 			}
 		}
 	}
