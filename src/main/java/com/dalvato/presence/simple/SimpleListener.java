@@ -647,7 +647,7 @@ public class SimpleListener implements SipListener {
                                     getManager().getRLSNotifyManager()
                                             .setDialog(
                                                     responseEvent.getDialog());
-                                    getManager().getWLNotifyManager()
+                                    getManager().getRLSNotifyManager()
                                             .setGrantedExpires(expires);
                                     getManager().getRefresher().setRetryRLS(
                                             false);

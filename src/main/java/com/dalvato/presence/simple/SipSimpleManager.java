@@ -25,6 +25,7 @@ import gov2.nist.javax.sip.header.ContentType;
 import gov2.nist.javax.sip.header.ProxyAuthenticate;
 import gov2.nist.javax.sip.header.WWWAuthenticate;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -1402,15 +1403,16 @@ public class SipSimpleManager extends AbstractIMPManager {
 			String ipAddress = null;
 			Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces();
-			// Returns the first non-loopback address in enumeration order, of either family, or
-			// null when every address is loopback.
+			// Returns the first non-loopback IPv4 address in enumeration order (the SDP and the
+			// listening point take IPv4), or the loopback address when there is none.
+			ipAddress = "127.0.0.1";
 			while (en.hasMoreElements()) {
 				NetworkInterface intf = en.nextElement();
 				Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 
-					if (!inetAddress.isLoopbackAddress()) {
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 						return inetAddress.getHostAddress().toString();
 					}
 				}
