@@ -840,7 +840,7 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
                 rlp.height = QCIF_HEIGHT;
             }
             rlp.addRule(RelativeLayout.ABOVE, R.id.videocall_root);
-            rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.FALSE);
+            rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             rlp.setMargins(iMargValue1,
                            0,
                            iMargValue1,
