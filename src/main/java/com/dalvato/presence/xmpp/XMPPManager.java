@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.ConnectionBridge;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -285,8 +286,8 @@ public class XMPPManager extends AbstractIMPManager {
 			// When the configuration does not send presence at login, an available presence with
 			// priority 1 is sent here, carrying the user's nick as a nick extension when one is
 			// known.
-			if (!this.currentConnectionConfiguration.isSendPresence()) {
-				Presence presMsg = new Presence(Presence.Type.available, 1);
+			if (!ConnectionBridge.isSendPresence(this.currentConnectionConfiguration)) {
+				Presence presMsg = new Presence(Presence.Type.available, null, 1, null);
 
 				String fromNick = getContactManager().getUserName();
 				if (fromNick != null) {
@@ -425,7 +426,7 @@ public class XMPPManager extends AbstractIMPManager {
 		}
 		try {
 			Presence.Type presType = Presence.Type.valueOf(presence);
-			Presence pres = new Presence(presType, priority);
+			Presence pres = new Presence(presType, null, priority, null);
 			if (mode != null) {
 				Presence.Mode presMode = Presence.Mode.valueOf(mode);
 				pres.setMode(presMode);
@@ -539,7 +540,7 @@ public class XMPPManager extends AbstractIMPManager {
 	}
 
 	/**
-	 * Same as disconnect() but passes abort on to the connection's disconnect.
+	 * Same as disconnect(); Smack 3.1.0's disconnect has no abort flag.
 	 */
 	public void disconnect(boolean abort) {
 
@@ -562,7 +563,7 @@ public class XMPPManager extends AbstractIMPManager {
 				pep.destroy();
 			}
 			if (this.connection != null) {
-				this.connection.disconnect(unavailablePresence, abort);
+				this.connection.disconnect(unavailablePresence);
 				this.connection = null;
 			}
 
@@ -573,7 +574,7 @@ public class XMPPManager extends AbstractIMPManager {
 	 * Throws NullPointerException when no connection is set, e.g. after disconnect.
 	 */
 	public void shutdown() {
-		connection.shutdown(new Presence(Presence.Type.unavailable), false, true);
+		connection.disconnect(new Presence(Presence.Type.unavailable));
 	}
 
 	/*----------------------------------------------------------------------*/

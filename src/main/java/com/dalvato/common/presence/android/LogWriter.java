@@ -140,6 +140,12 @@ public class LogWriter implements StackLogger {
         }
     }
 
+    public void logDebug(String message, Exception ex) {
+        if (this.traceLevel >= TRACE_DEBUG && needsLogging) {
+            Log.d("JAIN-SIP-STACK", message, ex);
+        }
+    }
+
     /**
      * Unlike logDebug, this ignores both traceLevel and needsLogging.
      */

@@ -1,7 +1,7 @@
 package com.dalvato.presence.xmpp.pep;
 
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.packet.PEPItem;
+import org.jivesoftware.smackx.packet.PEPItemBridge;
 
 /**
  *
@@ -13,7 +13,7 @@ import org.jivesoftware.smackx.packet.PEPItem;
     </item>
 
  */
-public class OnActivityPepItem extends PEPItem {
+public class OnActivityPepItem extends PEPItemBridge {
 
 
 	/**

@@ -3,7 +3,7 @@ package com.dalvato.presence.xmpp.pep;
 import com.dalvato.presence.IAvailability;
 
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.packet.PEPItem;
+import org.jivesoftware.smackx.packet.PEPItemBridge;
 
 /**
  *
@@ -15,7 +15,7 @@ import org.jivesoftware.smackx.packet.PEPItem;
  </item>
 
  */
-public class OnAvailabilityPepItem extends PEPItem {
+public class OnAvailabilityPepItem extends PEPItemBridge {
 
 
 	private String itemId;

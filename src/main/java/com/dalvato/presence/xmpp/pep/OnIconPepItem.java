@@ -1,7 +1,7 @@
 package com.dalvato.presence.xmpp.pep;
 
 import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.packet.PEPItem;
+import org.jivesoftware.smackx.packet.PEPItemBridge;
 
 /**
  *
@@ -17,7 +17,7 @@ import org.jivesoftware.smackx.packet.PEPItem;
      </uri></icon></item>
 
  */
-public class OnIconPepItem extends PEPItem {
+public class OnIconPepItem extends PEPItemBridge {
 
 
 	private String itemId;

@@ -14,6 +14,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.PEPListener;
 import org.jivesoftware.smackx.PEPManager;
 import org.jivesoftware.smackx.packet.PEPEvent;
+import org.jivesoftware.smackx.packet.PEPEventBridge;
 import org.jivesoftware.smackx.packet.PEPItem;
 import org.jivesoftware.smackx.provider.PEPProvider;
 
@@ -22,7 +23,7 @@ import org.jivesoftware.smackx.provider.PEPProvider;
  */
 public class OnPepManager implements PEPListener {
 
-	private MoodPacketExtensionProvider moodProvider;
+	private MoodPacketExtensionProvider moodProvider = new MoodPacketExtensionProvider();
 	private OnAvailabilityPacketExtensionProvider availProvider = new OnAvailabilityPacketExtensionProvider();
 	private OnActivityPacketExtensionProvider activProvider = new OnActivityPacketExtensionProvider();
 	private OnPlacePacketExtensionProvider placeProvider = new OnPlacePacketExtensionProvider();
@@ -42,7 +43,7 @@ public class OnPepManager implements PEPListener {
 		pep = new PEPManager(manager.getConnection());
 		pep.addPEPListener(this);
 		// Register the PEP item providers and the pubsub event provider
-		pepProvider = new PEPProvider();
+		pepProvider = new PEPEventBridge.Provider();
 		// Each parser is keyed by the node namespace that its item class returns from getNode. The
 		// two strings must stay equal.
 		pepProvider.registerPEPParserExtension("http://process-one.net/protocol/availability", availProvider);
@@ -74,7 +75,7 @@ public class OnPepManager implements PEPListener {
 		StringUtils.parseBareAddress(inFrom);
 		// Dispatches on the class of the parsed item. Every type notifies the aggregated listener,
 		// and all but mood also update the contact manager.
-		PEPItem item = inEvent.getPepItem();
+		PEPItem item = PEPEventBridge.getPepItem(inEvent);
 		if (item instanceof MoodPepItem) {
 			MoodPepItem mood = (MoodPepItem)item;
 			manager.getAggregatedEventListener().stateChanged(IMPAggregatedEventListener.EventType.PEP_MOOD_CHANGED.intValue(), 
@@ -82,24 +83,24 @@ public class OnPepManager implements PEPListener {
 		} else if (item instanceof OnAvailabilityPepItem) {
 			OnAvailabilityPepItem avail = (OnAvailabilityPepItem)item;
 			manager.getAggregatedEventListener().stateChanged(IMPAggregatedEventListener.EventType.PEP_AVAIL_CHANGED.intValue(), 
-					inFrom, new String[]{inEvent.getPepItem().toString()});
+					inFrom, new String[]{PEPEventBridge.getPepItem(inEvent).toString()});
 			// The PEP item id is passed as the profile id. This matches the publish methods, which
 			// send the profile id as the item id.
 			manager.getContactManager().updateAvailability(inFrom, new OnAvailability(avail.getItemId(), avail.getDate(), avail.getAvailabilityElement()));
 		} else if (item instanceof OnActivityPepItem) {
 			OnActivityPepItem activ = (OnActivityPepItem)item;
 			manager.getAggregatedEventListener().stateChanged(IMPAggregatedEventListener.EventType.PEP_ACTIVITY_CHANGED.intValue(), 
-					inFrom, new String[]{inEvent.getPepItem().toString()});
+					inFrom, new String[]{PEPEventBridge.getPepItem(inEvent).toString()});
 			manager.getContactManager().updateActivity(inFrom, new OnActivity(activ.getItemId(), activ.getDate(), activ.getActivityText()));
 		} else if (item instanceof OnPlacePepItem) {
 			OnPlacePepItem place = (OnPlacePepItem)item;
 			manager.getAggregatedEventListener().stateChanged(IMPAggregatedEventListener.EventType.PEP_PLACE_CHANGED.intValue(), 
-					inFrom, new String[]{inEvent.getPepItem().toString()});
+					inFrom, new String[]{PEPEventBridge.getPepItem(inEvent).toString()});
 			manager.getContactManager().updatePlace(inFrom, new OnPlace(place.getItemId(), place.getDate(), place.getPlaceBean()));
 		} else if (item instanceof OnIconPepItem) {
 			OnIconPepItem icon = (OnIconPepItem)item;
 			manager.getAggregatedEventListener().stateChanged(IMPAggregatedEventListener.EventType.PEP_ICON_CHANGED.intValue(), 
-					inFrom, new String[]{inEvent.getPepItem().toString()});
+					inFrom, new String[]{PEPEventBridge.getPepItem(inEvent).toString()});
 			// Only hash and uri are forwarded; received items carry no base64 image.
 			manager.getContactManager().updateIcon(inFrom, new OnIcon(icon.getItemId(), icon.getDate(),  icon.getHash(), icon.getUri()));
 		} else {
