@@ -39,7 +39,7 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
     private static final String TAG = MySpaceSocialNetworkClient.class.getSimpleName() + " - ";
 
     // API URLS
-    protected static final String base_url = "http://opensocial.myspace.com";
+    protected final String base_url = MySpaceUtils.getUrl("http://opensocial.myspace.com");
 
     protected static final String allFields_url = "?fields=@all";
 
@@ -977,7 +977,8 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
     static final Comparator<Status> TIME_ORDER = new Comparator<Status>() {
         @Override
         public int compare(Status s1, Status s2) {
-            return s2.date.compareTo(s1.date);
+            // Oldest first: the service takes the last status as the newest.
+            return s1.date.compareTo(s2.date);
         }
     };
 }
