@@ -13,6 +13,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.muc.Affiliate;
@@ -534,6 +535,10 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 	 */
 	public void setUsername(String jid) {
 		this.userJID=jid;
+		// the nickname given at construction is the username, null before the first login
+		if (userNick == null) {
+			userNick = StringUtils.parseName(jid);
+		}
 	}
 	
 }

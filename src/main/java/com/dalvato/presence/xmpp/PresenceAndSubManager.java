@@ -178,6 +178,10 @@ public class PresenceAndSubManager implements RosterListener, PacketListener {
         }
         
 	    for(PacketExtension extension : presence.getExtensions() ) {
+	        // Extensions with their own provider (e.g. muc#user on room presences) are not read
+	        if (!(extension instanceof DefaultPacketExtension)) {
+	        	continue;
+	        }
 	        DefaultPacketExtension ext = (DefaultPacketExtension) extension;
 	        String value = ext.getValue(ext.getElementName());
 	        XMPPManager.logi("PresenceAndSubManager", "Presence ext: " + ext.getElementName()  + ":" + value);

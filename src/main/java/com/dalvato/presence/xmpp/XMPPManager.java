@@ -269,15 +269,16 @@ public class XMPPManager extends AbstractIMPManager {
 			XMPPManager.logi("XMPPManager", "Logged in as "
 					+ this.connection.getUser());
 
-			// With SASL the user id reported by the connection replaces the given username and is
-			// pushed to the MUC manager built in prepareConnection.
+			// With SASL the user id reported by the connection replaces the given username. Either
+			// is pushed to the MUC manager built in prepareConnection, whose nickname is still
+			// null then.
 			if (conf.isSASLAuthenticationEnabled()) {
 				this.username = this.connection.getUser();
-				if (omuc != null) {
-					omuc.setUsername(this.username);
-				}
 			} else {
 				this.username = username;
+			}
+			if (omuc != null) {
+				omuc.setUsername(this.username);
 			}
 			this.password = password;
 			this.resource = resource;
@@ -320,7 +321,7 @@ public class XMPPManager extends AbstractIMPManager {
 
 	/**
 	 * The helpers receive the username field as it stands before login, which is null on a first
-	 * connect; with SASL the MUC manager is updated after login.
+	 * connect; the MUC manager is updated after login.
 	 */
 	private void prepareConnection(XMPPConnection connection) {
 		// Create the xmpp roster listener, and register it with the

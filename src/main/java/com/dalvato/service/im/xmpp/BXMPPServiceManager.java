@@ -811,8 +811,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
         // if config specify that reconnection is allow, set value in smack config
         connConfig.setReconnectionAllowed(mbXMPPReconnectionAllowed);
         connConfig.setRosterLoadedAtLogin(mbXMPPRosterLoadedAtLogin);
-        connConfig.setxMPPPingEnabled(mbXMPPPingEnabled);
-        connConfig.setRebindAllowed(mbXMPPRebindAllowed);
+        // Smack 3.1.0 has no ping or rebind setting: mbXMPPPingEnabled and mbXMPPRebindAllowed stay unused
         connConfig.setSendPresence(mbXMPPSendPresence);
         //set security mode
         connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
