@@ -561,7 +561,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
         /* no connexion */
         if (session == null || mProfileId == -1) {
             String id = String.valueOf(System.currentTimeMillis());
-            status = new Status(id, "unknown", "unknown", null, 0, 0, null);
+            status = new Status(id, "unknown", "unknown", null, 0L, 0, null);
             return status;
         }
 
@@ -593,7 +593,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
         statusSetActivityApi.send(mContext, profileApiInfo.mStatusID, tagApiInfo.mId,
                 session.getSessionId());
 
-        status = new Status(String.valueOf(tagApiInfo.mId), null, a_StatusText, null, 0, 0, null);
+        status = new Status(String.valueOf(tagApiInfo.mId), null, a_StatusText, null, 0L, 0, null);
 
         return status;
     }
