@@ -47,12 +47,13 @@ public class ContactAccount implements Serializable
 	}
 
 	/**
-	 * @return true for no account at all or the placeholder account
+	 * @return true for no account at all, the placeholder account, or (when the context is known)
+	 *         an account the device does not hold
 	 */
 	public boolean isEmpty()
 	{
 		return name == null || type == null || ContactAccountFactory.EMPTY_ACCOUNT_NAME.equals(name)
-				|| ContactAccountFactory.EMPTY_ACCOUNT_TYPE.equals(type);
+				|| ContactAccountFactory.EMPTY_ACCOUNT_TYPE.equals(type) || (mContext != null && !exist());
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class ContactAccount implements Serializable
 	 */
 	public boolean exist()
 	{
-		if (mContext != null && !isEmpty())
+		if (mContext != null && name != null && type != null)
 		{
 			for (Account account : AccountManager.get(mContext).getAccountsByType(type))
 			{
@@ -154,7 +155,7 @@ public class ContactAccount implements Serializable
 	{
 		final StringBuilder selection = new StringBuilder();
 		selection.append(RawContacts.CONTACT_ID).append("=").append(a_ContactId);
-		for (SyncAdapterType syncAdapter : ContentResolver.getSyncAdapterTypes())
+		for (SyncAdapterType syncAdapter : ContactAccountFactory.syncAdapterTypes())
 		{
 			if (ContactsContract.AUTHORITY.equals(syncAdapter.authority) && !syncAdapter.supportsUploading())
 			{

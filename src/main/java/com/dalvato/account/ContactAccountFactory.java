@@ -151,7 +151,7 @@ public class ContactAccountFactory
 		final AccountManager accountManager = AccountManager.get(a_Context);
 		final AuthenticatorDescription[] descriptions = accountManager.getAuthenticatorTypes();
 
-		for (SyncAdapterType syncAdapter : ContentResolver.getSyncAdapterTypes())
+		for (SyncAdapterType syncAdapter : syncAdapterTypes())
 		{
 			if (!ContactsContract.AUTHORITY.equals(syncAdapter.authority) || (a_Filter != null && !a_Filter.equals(syncAdapter.accountType)))
 			{
@@ -191,6 +191,13 @@ public class ContactAccountFactory
 		}
 		if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "queryContactAccounts " + accounts.size());
 		return accounts;
+	}
+
+	/** the sync adapters of the device, none when the system gives no list */
+	static SyncAdapterType[] syncAdapterTypes()
+	{
+		final SyncAdapterType[] types = ContentResolver.getSyncAdapterTypes();
+		return types != null ? types : new SyncAdapterType[0];
 	}
 
 	private static boolean isEmptyAccount(Context a_Context, ContactAccount a_Account)

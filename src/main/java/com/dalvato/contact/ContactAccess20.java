@@ -1185,7 +1185,8 @@ public class ContactAccess20 extends ContactAccess {
             Iterator<Entry<String, Object>> iterator = a_CoreValues.valueSet().iterator();
            
             /* account */        
-            Account defaultAccount = ContactAccountFactory.getDefaultAccount(mContext);
+            ContactAccount appAccount = ContactAccountFactory.createDefaultAccount(mContext);
+            Account defaultAccount = new Account(appAccount.name, appAccount.type);
             Builder builderAccount = ContentProviderOperation.newInsert(
                       addCallerIsSyncAdapter(android.provider.ContactsContract.RawContacts.CONTENT_URI));
 

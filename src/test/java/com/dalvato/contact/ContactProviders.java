@@ -1,6 +1,5 @@
 package com.dalvato.contact;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.provider.ContactsContract;
 
@@ -25,21 +24,26 @@ public final class ContactProviders
         Robolectric.setupContentProvider(SimStubProvider.class, SimStubProvider.AUTHORITY);
     }
 
-    /** a contact with a given name, a family name and the mobile numbers given */
+    /** a device contact (no account) with a given name, a family name and the mobile numbers given */
     public static ContactHandle addContact(Context a_Context, String a_Given, String a_Family, String... a_Phones)
     {
-        ContentValues core = new ContentValues();
-        core.put(ContactAccess.VALUE_NAME_GIVEN_NAME, a_Given);
-        core.put(ContactAccess.VALUE_NAME_FAMILY_NAME, a_Family);
-        java.util.List<ContentValues> fields = new java.util.ArrayList<ContentValues>();
+        java.util.List<ContactAccess.ContactField> fields = new java.util.ArrayList<ContactAccess.ContactField>();
+        ContactAccess.ContactField name = new ContactAccess.ContactField();
+        name.Kind = ContactAccess.KIND_NAME;
+        name.Data2 = a_Given;
+        name.Data3 = a_Family;
+        fields.add(name);
         for (String phone : a_Phones)
         {
-            ContentValues value = new ContentValues();
-            value.put(ContactAccess.VALUE_KING, ContactAccess.KIND_PHONE);
-            value.put(ContactAccess.VALUE_PHONE_NUMBER, phone);
-            value.put("CONTACT_ACCESS_TYPE", ContactAccess.TYPE_MOBILE);
-            fields.add(value);
+            ContactAccess.ContactField field = new ContactAccess.ContactField();
+            field.Kind = ContactAccess.KIND_PHONE;
+            field.Type = android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+            field.Data1 = phone;
+            fields.add(field);
         }
-        return ContactAccessFactory.create(a_Context).add(core, fields);
+        ContactAccess20 access = (ContactAccess20) ContactAccessFactory.create(a_Context);
+        ContactHandle handle = access.createRawContact(com.dalvato.account.ContactAccountFactory.createEmpty(a_Context),
+                fields.toArray(new ContactAccess.ContactField[fields.size()]));
+        return ContactAccessFactory.create(a_Context, handle.ContactId);
     }
 }

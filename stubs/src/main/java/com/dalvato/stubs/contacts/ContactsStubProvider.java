@@ -24,8 +24,8 @@ import java.util.List;
  * contacts (/#, /lookup/*, /filter/*, /group/*, /#/photo), raw_contacts, data, groups, settings,
  * phone_lookup/*, aggregation_exceptions, batches with back-references (ContentProvider's own
  * applyBatch), caller_is_syncadapter (real delete instead of the deleted flag) and the limit
- * parameter. Aggregation: each raw contact is its own contact unless an aggregation exception
- * keeps two together. The contact's display name, photo id and phone flag are computed from its
+ * parameter. Aggregation: a raw contact joins the contact of the same name, and aggregation
+ * exceptions keep two raw contacts together or apart. The contact's display name, photo id and phone flag are computed from its
  * data rows after every write.
  */
 public class ContactsStubProvider extends ContentProvider
@@ -321,6 +321,7 @@ public class ContactsStubProvider extends ContentProvider
 			{
 				fillNameDisplay(values);
 				final long id = db.insert("data", null, values);
+				joinSameName(db, values);
 				result = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
 				break;
 			}
@@ -537,6 +538,41 @@ public class ContactsStubProvider extends ContentProvider
 			a_Db.delete(a_Table, "_id=?", new String[] { String.valueOf(id) });
 		}
 		return a_Ids.size();
+	}
+
+	/**
+	 * Aggregation: a raw contact alone in its contact that gets a name joins the contact of the same
+	 * name (ignoring case), unless an exception keeps the two apart.
+	 */
+	private void joinSameName(SQLiteDatabase a_Db, ContentValues a_Name)
+	{
+		if (!ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(a_Name.getAsString("mimetype")) || TextUtils.isEmpty(a_Name.getAsString("data1")))
+		{
+			return;
+		}
+		final String raw = a_Name.getAsString("raw_contact_id");
+		final String contact = String.valueOf(contactOf(a_Db, Long.parseLong(raw)));
+		if (count(a_Db, "SELECT COUNT(*) FROM raw_contacts WHERE contact_id=? AND deleted=0", new String[] { contact }) != 1)
+		{
+			return;
+		}
+		final Cursor same = a_Db.rawQuery("SELECT DISTINCT contact_id FROM view_data WHERE mimetype=? AND data1=? COLLATE NOCASE AND contact_id<>? "
+				+ "AND raw_contact_id NOT IN (SELECT raw_contact_id1 FROM aggregation_exceptions WHERE raw_contact_id2=? AND type=2) "
+				+ "AND raw_contact_id NOT IN (SELECT raw_contact_id2 FROM aggregation_exceptions WHERE raw_contact_id1=? AND type=2) LIMIT 1",
+				new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, a_Name.getAsString("data1"), contact, raw, raw });
+		try
+		{
+			if (same.moveToFirst())
+			{
+				final ContentValues join = new ContentValues();
+				join.put("contact_id", same.getLong(0));
+				a_Db.update("raw_contacts", join, "_id=?", new String[] { raw });
+			}
+		}
+		finally
+		{
+			same.close();
+		}
 	}
 
 	/** Recomputes every contact from its raw contacts and drops the contacts left without one. */
