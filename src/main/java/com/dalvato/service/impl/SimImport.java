@@ -158,7 +158,7 @@ public class SimImport  extends BImportAbstract{
                             oContentValues.put("PHONE_NUMBER", szPhoneNumber);
                             // The type taken from the name suffix is applied to the number and to
                             // every email of the row.
-                            oContentValues.put("CONTACT_ACCESS_TYPE", (Integer) aParsedName[1]);
+                            oContentValues.put("PHONE_TYPE", (Integer) aParsedName[1]);
                             contactFields.add(oContentValues);
                         }
 
@@ -171,7 +171,7 @@ public class SimImport  extends BImportAbstract{
                                 ContentValues oContentValues = new ContentValues();
                                 oContentValues.put("KING", 1);
                                 oContentValues.put("EMAIL_DATA", email);
-                                oContentValues.put("CONTACT_ACCESS_TYPE", (Integer) aParsedName[1]);
+                                oContentValues.put("EMAIL_TYPE", (Integer) aParsedName[1]);
                                 contactFields.add(oContentValues);
                             }
                         }
