@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -13,7 +12,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.PBEventsManager;
 import com.dalvato.service.BScheduleManager;
 import com.dalvato.service.IServiceManager;
-import com.dalvato.service.ShareObject;
+import com.dalvato.service.ServiceParserConfig;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -29,20 +28,24 @@ public class BirthdayScheduleManager extends BScheduleManager {
    * {@inheritDoc} 
    */
   @Override
-  public void onCreate(IServiceManager serviceManager, Map<String, String> configParams, Map<String, ShareObject> aShareObjects) {
+  public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters configParams, Map aShareObjects) {
       super.onCreate(serviceManager, configParams, aShareObjects);
       if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "onCreate");
   }
 
   @Override
-  public IBinder onBind(Intent aIntent) {
+  public Object onBind(Object aIntent) {
       return null;
   }
 
   @Override
-  public void onStart(Bundle a_Intent) {
+  public void onUpgrade(int a_OldVersion, int a_NewVersion) {
+  }
+
+  @Override
+  public void onStart(Object a_Intent) {
       if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "onStart");
-      super.onStart(a_Intent);
+      super.onStart((Bundle) a_Intent);
       scheduleNextAction(true);
   }
   
@@ -58,7 +61,7 @@ public class BirthdayScheduleManager extends BScheduleManager {
       calReminder.add(Calendar.DATE, 1);
       calReminder.set(Calendar.HOUR_OF_DAY, 8);
       mReminderTime = calReminder.getTimeInMillis();
-      // After the first alarm it repeats every DAY_IN_MILLISECONDS, that is 86,400,000 ms.
+      // After the first alarm it repeats every DAY_IN_MILLIS, that is 86,400,000 ms.
       mReminderPeriod = getRepeatInterval();
       mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
             mReminderTime, mReminderPeriod, mIntent);
@@ -78,5 +81,5 @@ public class BirthdayScheduleManager extends BScheduleManager {
   }
   
   @Override
-  protected long getRepeatInterval() { return DateUtils.DAY_IN_MILLISECONDS; }
+  protected long getRepeatInterval() { return DateUtils.DAY_IN_MILLIS; }
 }
