@@ -12,6 +12,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.tools.RegistrationTools;
 import com.dalvato.phonebook.ui.PhoneBookActivity;
 import com.dalvato.phonebook2.R;
+import com.dalvato.provider.UserTools;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.pim.ContactFactory;
@@ -179,6 +180,10 @@ public class SettingsAccountActivity
 			defaultAccount.SyncServerUrl = SyncManager.getServerUrl(this);
 		}
 		defaultAccount.Default = true;
+		// The API URL shown when it is editable is stored for RegistrationTools.getUrlOn.
+		if (AppConfig.EDIT_API_URL) {
+			UserTools.setApiUrl(this, getEditText(R.id.account_api_url));
+		}
 		
 		if (createAccount)
 		{

@@ -361,7 +361,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
 
     /**
      * Weekly stores today's Calendar day of week, from 1 (Sunday) to 7. Monthly stores the day of
-     * month under the same key. Saving weekly on a Wednesday stores 4, and monthly on the 15th
+     * month under autonewsyncdayofmonth, which SyncScheduleManager reads. Saving weekly on a Wednesday stores 4, and monthly on the 15th
      * stores 15.
      */
     private void setModeAndExit() {
@@ -391,7 +391,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
             case 4:
             {
                 final Calendar tCal = Calendar.getInstance();
-                editor.putInt("autonewsyncdayofweek",
+                editor.putInt("autonewsyncdayofmonth",
                         tCal.get(Calendar.DAY_OF_MONTH));
                 if (AppConfig.DEBUG)
                 {
