@@ -263,30 +263,29 @@ public class MoreActivity extends ListActivity {
             case 0:
                 view = getIconView(_context, R.string.useful_answerphone, R.drawable.icon_more_voicemail);
                 if (view != null) {
-                    // Cached for getItem. Vector.add(index, ...) requires index <= size, so rows
-                    // must be built in order from 0.
-                    mList.add(position, view);
+                    // Cached for getItem, replacing the view built before for this row.
+                    cache(position, view);
                 }
                 break;
             // most_called
             case 1:
                 view = getIconView(_context, R.string.groups_most_called, R.drawable.icon_more_most_called);
                 if (view != null) {
-                    mList.add(position, view);
+                    cache(position, view);
                 }
                 break;
             // birthday
             case 2:
                 view = getIconView(_context, R.string.groups_birthday, R.drawable.icon_more_birthday);
                 if (view != null) {
-                    mList.add(position, view);
+                    cache(position, view);
                 }
                 break;
             // settings
             case 3:
                 view = getIconView(_context, R.string.groups_settings, R.drawable.icon_more_settings);
                 if (view != null) {
-                    mList.add(position, view);
+                    cache(position, view);
                 }
                 break;
             // history
@@ -298,7 +297,7 @@ public class MoreActivity extends ListActivity {
                         view.setVisibility(View.GONE);
                     }
 
-                    mList.add(position, view);
+                    cache(position, view);
                 }
                 break;
             default:
@@ -306,6 +305,13 @@ public class MoreActivity extends ListActivity {
             }
 
             return view;
+        }
+
+        private void cache(final int position, final View view) {
+            if (mList.size() <= position) {
+                mList.setSize(position + 1);
+            }
+            mList.set(position, view);
         }
 
         public View getIconView(Context context, int stringId, int drawableId) {

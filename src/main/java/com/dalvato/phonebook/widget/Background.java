@@ -3,6 +3,8 @@ package com.dalvato.phonebook.widget;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.dalvato.phonebook2.R;
+
 /**
  * This is the class where the background view is customize.
  */
@@ -18,11 +20,11 @@ public class Background {
         // arrays must keep the same length of five.
         final Resources res = context.getResources();
         return new int[] {
-                res.getColor(0),
-                res.getColor(0),
-                res.getColor(0),
-                res.getColor(0),
-                res.getColor(0),
+                res.getColor(R.color.background_color_1),
+                res.getColor(R.color.background_color_2),
+                res.getColor(R.color.background_color_3),
+                res.getColor(R.color.background_color_4),
+                res.getColor(R.color.background_color_5),
         };
     }
 
