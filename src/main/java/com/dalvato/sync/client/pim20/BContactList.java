@@ -1,4 +1,4 @@
-package com.dalvato.sync.client.pim.adapter20;
+package com.dalvato.sync.client.pim20;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -19,6 +19,7 @@ import com.dalvato.sync.client.engine.pim.api.PIMItem;
 import com.dalvato.sync.client.pim.ContactFactory;
 
 import java.util.Enumeration;
+import java.util.Map;
 
 /**
  * ContactList over Android contacts. Category, label and matching-enumeration queries return fixed
@@ -56,6 +57,10 @@ public class BContactList implements ContactList {
 	 * @param a_Param the a_param
 	 * @param a_AndroidDevice the a_android device
 	 */
+	public BContactList(int a_DbId, Object a_Param, Map<String, String> a_XmlParams, IAndroidDevice a_AndroidDevice) {
+		this(a_DbId, a_Param, a_AndroidDevice);
+	}
+
 	public BContactList(int a_DbId, Object a_Param, IAndroidDevice a_AndroidDevice) {
 		// a_Param must be a Context, or the cast throws ClassCastException.
 		this._context = (Context) a_Param;
@@ -419,7 +424,7 @@ public class BContactList implements ContactList {
 	 */
 	public Enumeration<TSyncId> ids(int a_FillMode, IFields a_Fields) throws PIMException {
 		// Yields TSyncId values. Fill mode and fields are passed on unchanged.
-		return new ContactIdEnumeration(_context, this, a_FillMode, a_Fields);
+		return new ContactIdEnumeration(_context, this, a_FillMode, a_FillMode == 0, a_Fields);
 	}
 
 	/** @see com.dalvato.sync.client.engine.pim.api.PIMList#items(PIMItem) */
@@ -608,7 +613,7 @@ public class BContactList implements ContactList {
 	 * @see com.dalvato.sync.client.engine.pim.api.PIMList#count()
 	 */
 	public int count() {
-		return ContactIdEnumeration.getCount(_context, this);
+		return Math.max(0, new ContactIdEnumeration(_context, this, 0, false, null).getCount());
 	}
 
 	/**
@@ -639,7 +644,7 @@ public class BContactList implements ContactList {
 	 *            Uri
 	 * @return This URI with the caller_is_syncadapter parameter
 	 */
-	protected Uri addCallerIsSyncAdapter(Uri uri) {
+	public static Uri addCallerIsSyncAdapter(Uri uri) {
 		// The CALLER_IS_SYNCADAPTER=true parameter tells the contacts provider the write comes
 		// from a sync adapter, so the change is not flagged as a local edit waiting to be synced.
 		return uri.buildUpon()
