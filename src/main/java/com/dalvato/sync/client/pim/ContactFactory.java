@@ -30,24 +30,13 @@ public class ContactFactory {
         IListAdditionalPIMFactory a_IListAdditionalFactory
     	) throws IOException {
     	
-    	// Check SDK 
-    	if (  Integer.parseInt(Build.VERSION.SDK) >= 5) {
-    		// On this branch a_Param must be a Context, because it is cast to build the device;
-    		// any other type throws ClassCastException.
-    		return new BContactList(
-    				a_DbId,
-    				a_Param,
-    				a_strXMLParam,
-            AndroidDeviceFactory.createDevice((Context)a_Param)
-        );
-    		
-    	} else {   
-    		return new com.dalvato.sync.client.pim16.BContactList(
-    				a_DbId, 
-    				a_Param, 
-    				a_strXMLParam
-    		);
-    	}
+    	// Only the SDK 5+ list is built: the pim16 copy for older SDKs stays out of the build.
+    	return new BContactList(
+    			a_DbId,
+    			a_Param,
+    			a_strXMLParam,
+    			AndroidDeviceFactory.createDevice((Context)a_Param)
+    	);
     }
    
     public static final String getDatabaseName() {  
