@@ -8,6 +8,7 @@ import com.dalvato.sync.client.connection.BConnectionFactory;
 import com.dalvato.sync.client.engine.engineclient.BConnectionManager;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.tools.IoUtils;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
