@@ -133,6 +133,9 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 				XMPPManager.logi(TAGMUC, "room "+roomName+" does not exist");
 				return false;
 			}
+		} catch (RuntimeException e) {
+			// Smack 3.1.0's RoomInfo throws on a room form without a subject field: the room answered, so it exists
+			XMPPManager.logi(TAGMUC, "room "+roomName+" info unreadable", e);
 		}
 		return true;
 	}
