@@ -63,6 +63,7 @@ public class LinkedInSocialNetworkClient extends AbstractSocialNetworkClient {
                     mLinkedInClient.getAccessTokenSecret());
         } catch (Exception e) {
             Log.e("PHONEBOOK", TAG + "Credentials cannot be verified.", e);
+            return false;
         }
         String uid;
         try {
