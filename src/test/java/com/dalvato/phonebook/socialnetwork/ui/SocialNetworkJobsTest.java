@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -59,9 +60,9 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
-	/** The sign-in page's redirect (the WebView of the host loads nothing). */
+	/** The sign-in page's redirect (the WebView of the host loads nothing; it would escape the '|'). */
 	static String redirectOf(String a_Url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(a_Url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(a_Url.replace("|", "%7C")).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		String location = connection.getHeaderField("Location");
 		connection.disconnect();
@@ -128,5 +129,72 @@ public class SocialNetworkJobsTest {
 		Intent match = shadowOf(screens[0]).getNextStartedActivity();
 		assertEquals(SocialNetworkMatchActivity.class.getName(), match.getComponent().getClassName());
 		assertEquals("Alice Martin", userName(match.getData()));
+	}
+
+	/** Signs in on the screen of a_TypeId (web sign-in, or the Skyrock login form). */
+	private static void signIn(Activity a_SignIn, int a_TypeId, String a_Password) throws Exception {
+		if (a_TypeId == SocialNetworkType.ID_SKYROCK) {
+			((android.widget.EditText) a_SignIn.findViewById(R.id.profile_login)).setText("alice");
+			((android.widget.EditText) a_SignIn.findViewById(R.id.profile_password)).setText(a_Password);
+			a_SignIn.findViewById(R.id.yes_button).performClick();
+			final Activity signIn = a_SignIn;
+			final android.app.Dialog before = ShadowDialog.getLatestDialog();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return signIn.isFinishing() || ShadowDialog.getLatestDialog() != before;
+				}
+			});
+		} else {
+			webSignIn(a_SignIn);
+		}
+	}
+
+	@Test
+	public void addAnAccountOnEachNetwork() throws Exception {
+		String[][] networks = { { "1100", "facebook" }, { "2000", "linkedin" }, { "2002", "myspace" },
+				{ "2006", "yahoo" }, { "2200", "skyrock" } };
+		for (String[] network : networks) {
+			Activity[] screens = pickType(Integer.parseInt(network[0]));
+			signIn(screens[1], Integer.parseInt(network[0]), "secret");
+			assertEquals(network[1], Activity.RESULT_OK, shadowOf(screens[1]).getResultCode());
+			StartHost.returnResult(screens[1], screens[0]);
+			Intent match = shadowOf(screens[0]).getNextStartedActivity();
+			assertEquals(network[1], SocialNetworkMatchActivity.class.getName(), match.getComponent().getClassName());
+			assertTrue(network[1], userName(match.getData()).startsWith("Alice"));
+		}
+	}
+
+	@Test
+	public void refusedSignInCreatesNoAccount() throws Exception {
+		mStandIn.data("linkedin").refuseSignIn = true;
+		final Activity[] screens = pickType(SocialNetworkType.ID_LINKEDIN);
+		final WebView webView = (WebView) screens[1].findViewById(R.id.webView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String url = shadowOf(webView).getLastLoadedUrl();
+				return url != null && url.startsWith("http://127.0.0.1");
+			}
+		});
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()), null);
+		// the access token is refused: the error dialog shows and the screen stays
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null;
+			}
+		});
+		assertTrue(!screens[1].isFinishing());
+		Cursor accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
+				SocialNetworkType.LINKEDIN);
+		assertEquals(0, accounts.getCount());
+		accounts.close();
+
+		// Skyrock: a wrong password
+		Activity[] skyrock = pickType(SocialNetworkType.ID_SKYROCK);
+		signIn(skyrock[1], SocialNetworkType.ID_SKYROCK, "wrong");
+		assertTrue(!skyrock[1].isFinishing());
+		accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
+				SocialNetworkType.SKYROCK);
+		assertEquals(0, accounts.getCount());
+		accounts.close();
 	}
 }
