@@ -12,6 +12,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.dalvato.app.StartHost;
+import com.dalvato.contact.ContactProviders;
+import com.dalvato.socialnetwork.SocialNetworkService;
+import com.dalvato.socialnetwork.client.SocialNetworkFriend;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.phonebook2.R;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.SocialNetworkType;
@@ -42,6 +46,7 @@ public class SocialNetworkJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		mStandIn = new SocialNetworksStandIn(SocialNetworksStandIn.DEFAULT_PORT).start();
+		ContactProviders.register();
 		StartHost.startApplication();
 	}
 
@@ -194,6 +199,201 @@ public class SocialNetworkJobsTest {
 		assertTrue(!skyrock[1].isFinishing());
 		accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
 				SocialNetworkType.SKYROCK);
+		assertEquals(0, accounts.getCount());
+		accounts.close();
+	}
+
+	/** Adds an account through the wizard and its sign-in screen; gives its Uri. */
+	private android.net.Uri addAccount(int a_TypeId) throws Exception {
+		Activity[] screens = pickType(a_TypeId);
+		signIn(screens[1], a_TypeId, "secret");
+		StartHost.returnResult(screens[1], screens[0]);
+		return shadowOf(screens[0]).getNextStartedActivity().getData();
+	}
+
+	private static android.content.Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A contact of the phone in the app's default account (R.xml.account). */
+	private static long addContact(String a_Given, String a_Family) {
+		android.content.ContentResolver resolver = context().getContentResolver();
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME, "Phonebook");
+		values.put(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, "com.dalvato");
+		long rawId = android.content.ContentUris.parseId(resolver.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, values));
+		values = new android.content.ContentValues();
+		values.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, rawId);
+		values.put(android.provider.ContactsContract.Data.MIMETYPE,
+				android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, a_Given);
+		values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, a_Family);
+		values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, a_Given + " " + a_Family);
+		resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		Cursor raw = resolver.query(android.content.ContentUris.withAppendedId(
+				android.provider.ContactsContract.RawContacts.CONTENT_URI, rawId),
+				new String[] { android.provider.ContactsContract.RawContacts.CONTACT_ID }, null, null, null);
+		raw.moveToFirst();
+		long contactId = raw.getLong(0);
+		raw.close();
+		return contactId;
+	}
+
+	/** A contact of the phone linked to the friend a_FriendId of the account. */
+	private long linkToNewContact(android.net.Uri a_Account, String a_FriendId, String a_Given, String a_Family)
+			throws Exception {
+		long contactId = addContact(a_Given, a_Family);
+		for (SocialNetworkFriend friend : SocialNetworkService.getInstance(context()).retrieveFriends(a_Account)) {
+			if (friend.snFriendId.equals(a_FriendId)) {
+				SocialNetworkService.getInstance(context()).linkFriend(a_Account, contactId, friend, true, false, false);
+			}
+		}
+		return contactId;
+	}
+
+	/** The texts of the stored statuses. */
+	private static java.util.List<String> storedStatuses() {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		Cursor statuses = context().getContentResolver().query(SocialNetworkContentProvider.StatusColumns.CONTENT_URI,
+				SocialNetworkContentProvider.StatusColumns.PROJECTION, null, null, null);
+		while (statuses.moveToNext()) {
+			texts.add(statuses.getString(SocialNetworkContentProvider.StatusColumns.INDEX_TEXT));
+		}
+		statuses.close();
+		return texts;
+	}
+
+	/** Sends a_Intent and waits for one of a_Actions; gives the intent received. */
+	private static Intent broadcastAndWait(Runnable a_Send, String... a_Actions) throws Exception {
+		final Intent[] received = new Intent[1];
+		android.content.IntentFilter filter = new android.content.IntentFilter();
+		for (String action : a_Actions) {
+			filter.addAction(action);
+		}
+		context().registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(android.content.Context a_Context, Intent a_Intent) {
+				received[0] = a_Intent;
+			}
+		}, filter);
+		a_Send.run();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return received[0] != null;
+			}
+		});
+		return received[0];
+	}
+
+	private static void refreshAccounts() throws Exception {
+		broadcastAndWait(new Runnable() {
+			public void run() {
+				SocialNetworkService.refreshAccounts(context(), false);
+			}
+		}, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_ALL, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_PARTIAL,
+				SocialNetworkService.ACTION_REFRESH_ACCOUNTS_NONE);
+	}
+
+	@Test
+	public void refreshAccountsStoresTheLinkedFriendsNewStatuses() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		mStandIn.data("twitter").addPost("bob_t", "fresh news", System.currentTimeMillis() / 1000L);
+		refreshAccounts();
+		assertTrue(storedStatuses().toString(), storedStatuses().contains("fresh news"));
+		assertTrue(storedStatuses().contains("Bob says hello from twitter"));
+	}
+
+	@Test
+	public void postTextAndPictureStatusToTwoAccounts() throws Exception {
+		long facebook = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_FACEBOOK));
+		long myspace = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_MYSPACE));
+		java.util.Set<Long> both = new java.util.HashSet<Long>(java.util.Arrays.asList(facebook, myspace));
+		SocialNetworkService service = SocialNetworkService.getInstance(context());
+		service.postStatus(both, "to everyone");
+		assertEquals("to everyone", mStandIn.data("facebook").postsOf("500100").get(0).text);
+		assertEquals("to everyone", mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
+		assertTrue(storedStatuses().contains("to everyone"));
+
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+		service.postPicture(both, picture, "my picture");
+		assertNotNull(mStandIn.data("facebook").postsOf("500100").get(0).picture);
+		assertNotNull(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture);
+	}
+
+	@Test
+	public void updateTheProfilePhoto() throws Exception {
+		long twitter = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_TWITTER));
+		String before = mStandIn.data("twitter").me().photo;
+		SocialNetworkService.getInstance(context()).updateProfilePhoto(twitter,
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888));
+		assertTrue(!before.equals(mStandIn.data("twitter").me().photo));
+	}
+
+	@Test
+	public void invalidCredentialsBringTheReconfigureNotification() throws Exception {
+		addAccount(SocialNetworkType.ID_TWITTER);
+		mStandIn.data("twitter").revokeTokens();
+		refreshAccounts();
+		android.app.NotificationManager manager = (android.app.NotificationManager) context().getSystemService(
+				android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification notification = shadowOf(manager).getNotification(SocialNetworkService.NOTIFICATION_ID);
+		assertNotNull(notification);
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(SocialNetworkService.ACTION_CONFIGURE_ACCOUNT, intent.getAction());
+		// the manifest filter leads it to the wizard, which goes straight to the sign-in screen
+		intent.setDataAndType(intent.getData(), context().getContentResolver().getType(intent.getData()));
+		assertEquals(SocialNetworkConfigureWizardActivity.class.getName(), context().getPackageManager()
+				.resolveActivity(intent, 0).activityInfo.name);
+	}
+
+	@Test
+	public void linkOneFriendThenUnlinkAndDeleteTheAccount() throws Exception {
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
+		long contactId = addContact("Carol", "Petit");
+		Intent link = new Intent(context(), SocialNetworkFriendLinkActivity.class).setData(linkedIn)
+				.putExtra("EXTRA_CONTACT_URI", android.content.ContentUris.withAppendedId(
+						android.provider.ContactsContract.Contacts.CONTENT_URI, contactId));
+		final SocialNetworkFriendLinkActivity linkScreen = org.robolectric.Robolectric.buildActivity(
+				SocialNetworkFriendLinkActivity.class, link).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return linkScreen.getListAdapter() != null;
+			}
+		});
+		ListView list = linkScreen.getListView();
+		int carol = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("li-carol".equals(((SocialNetworkFriend) list.getAdapter().getItem(i)).snFriendId)) {
+				carol = i;
+			}
+		}
+		shadowOf(list).performItemClick(carol);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return linkScreen.isFinishing();
+			}
+		});
+		SocialNetworkAccess access = SocialNetworkAccess.create(context());
+		Cursor linked = access.getLinkedFriendsForAndroidContactId(contactId);
+		assertEquals(1, linked.getCount());
+		linked.close();
+
+		SocialNetworkFriendUnlinkActivity unlink = org.robolectric.Robolectric.buildActivity(
+				SocialNetworkFriendUnlinkActivity.class, new Intent(context(), SocialNetworkFriendUnlinkActivity.class)
+						.setData(linkedIn)).setup().get();
+		assertEquals(1, unlink.getListView().getCount());
+		shadowOf(unlink).clickMenuItem(R.id.menu_checkAll);
+		unlink.findViewById(R.id.yes_button).performClick();
+		assertEquals(0, unlink.getListView().getCount());
+		linked = access.getLinkedFriendsForAndroidContactId(contactId);
+		assertEquals(0, linked.getCount());
+		linked.close();
+
+		access.deleteAccount(linkedIn);
+		Cursor accounts = access.getAccountsByType(SocialNetworkType.LINKEDIN);
 		assertEquals(0, accounts.getCount());
 		accounts.close();
 	}

@@ -163,6 +163,6 @@ class MySpaceApi implements SocialNetworksStandIn.Handler {
 		String url = mStandIn.photoUrl(a_Post.picture);
 		return new JSONObject().put("albumId", "0").put("id", a_Post.id).put("thumbnailUrl", url).put("url", url)
 				.put("created", date(a_Post.time)).put("title", a_Post.text)
-				.put("msMediaItemUri", mStandIn.baseUrl() + "/myspace/1.0/mediaItems/@me/@self/0/" + a_Post.id);
+				.put("msMediaItemUri", mStandIn.baseUrl() + "/myspace/1.0/mediaItems/" + a_Post.authorId + "/@self/0/" + a_Post.id);
 	}
 }
