@@ -397,4 +397,61 @@ public class SocialNetworkJobsTest {
 		assertEquals(0, accounts.getCount());
 		accounts.close();
 	}
+
+	/** The Uri of the stored status with this text. */
+	private static android.net.Uri statusUri(String a_Text) {
+		Cursor statuses = context().getContentResolver().query(SocialNetworkContentProvider.StatusColumns.CONTENT_URI,
+				SocialNetworkContentProvider.StatusColumns.PROJECTION, null, null, null);
+		try {
+			while (statuses.moveToNext()) {
+				if (a_Text.equals(statuses.getString(SocialNetworkContentProvider.StatusColumns.INDEX_TEXT))) {
+					return android.content.ContentUris.withAppendedId(SocialNetworkContentProvider.StatusColumns.CONTENT_URI,
+							statuses.getLong(0));
+				}
+			}
+			return null;
+		} finally {
+			statuses.close();
+		}
+	}
+
+	@Test
+	public void viewAStatusWithItsCommentsCommentAndRepost() throws Exception {
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(linkedIn, "li-carol", "Carol", "Petit");
+		linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		final com.dalvato.stubs.social.SocialData li = mStandIn.data("linkedin");
+		final com.dalvato.stubs.social.SocialData.Post carolPost = li.postsOf("li-carol").get(0);
+		li.addComment(carolPost, "li-bob", "well said");
+		refreshAccounts();
+
+		final StatusCommentListActivity comments = org.robolectric.Robolectric.buildActivity(StatusCommentListActivity.class,
+				new Intent(context(), StatusCommentListActivity.class).setData(statusUri("Carol says hello from linkedin")))
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return comments.getListAdapter().getCount() == 1;
+			}
+		});
+		((android.widget.EditText) comments.findViewById(R.id.edit_comment)).setText("thanks Carol");
+		comments.findViewById(R.id.button_post).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return carolPost.comments.size() == 2;
+			}
+		});
+		assertEquals("thanks Carol", carolPost.comments.get(1).text);
+
+		final StatusCommentListActivity tweet = org.robolectric.Robolectric.buildActivity(StatusCommentListActivity.class,
+				new Intent(context(), StatusCommentListActivity.class).setData(statusUri("Bob says hello from twitter")))
+				.setup().get();
+		assertEquals(android.view.View.VISIBLE, tweet.findViewById(R.id.button_repost).getVisibility());
+		tweet.findViewById(R.id.button_repost).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mStandIn.data("twitter").postsOf("alice_t").get(0).text.startsWith("RT @bob_t");
+			}
+		});
+	}
 }
