@@ -454,4 +454,30 @@ public class SocialNetworkJobsTest {
 			}
 		});
 	}
+
+	@Test
+	public void theHourlyAlarmRefreshesTheAccounts() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(twitter, "carol_t", "Carol", "Petit");
+		mStandIn.data("twitter").addPost("carol_t", "hourly news", System.currentTimeMillis() / 1000L);
+		android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(
+				android.content.Context.ALARM_SERVICE);
+		Intent alarm = null;
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
+			Intent intent = shadowOf(scheduled.getOperation()).getSavedIntent();
+			if (intent.getAction() != null && intent.getAction().contains("SocialNetworkScheduleManager")) {
+				assertEquals(3600000L, scheduled.getInterval());
+				alarm = intent;
+			}
+		}
+		assertNotNull(alarm);
+		final Intent fired = alarm;
+		broadcastAndWait(new Runnable() {
+			public void run() {
+				context().sendBroadcast(fired);
+			}
+		}, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_ALL, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_PARTIAL,
+				SocialNetworkService.ACTION_REFRESH_ACCOUNTS_NONE);
+		assertTrue(storedStatuses().contains("hourly news"));
+	}
 }
