@@ -464,9 +464,9 @@ public class SocialNetworkJobsTest {
 				android.content.Context.ALARM_SERVICE);
 		Intent alarm = null;
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
-			Intent intent = shadowOf(scheduled.getOperation()).getSavedIntent();
+			Intent intent = shadowOf(scheduled.operation).getSavedIntent();
 			if (intent.getAction() != null && intent.getAction().contains("SocialNetworkScheduleManager")) {
-				assertEquals(3600000L, scheduled.getInterval());
+				assertEquals(3600000L, scheduled.getIntervalMs());
 				alarm = intent;
 			}
 		}
