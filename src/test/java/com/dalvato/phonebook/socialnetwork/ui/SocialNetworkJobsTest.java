@@ -1,0 +1,483 @@
+package com.dalvato.phonebook.socialnetwork.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.dalvato.app.StartHost;
+import com.dalvato.contact.ContactProviders;
+import com.dalvato.socialnetwork.SocialNetworkService;
+import com.dalvato.socialnetwork.client.SocialNetworkFriend;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
+import com.dalvato.phonebook2.R;
+import com.dalvato.socialnetwork.SocialNetworkAccess;
+import com.dalvato.socialnetwork.SocialNetworkType;
+import com.dalvato.stubs.social.SocialNetworksStandIn;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The social network jobs from the app's start, against the social networks stand-in the
+ * shipped configuration points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialNetworkJobsTest {
+
+	private SocialNetworksStandIn mStandIn;
+
+	@Before
+	public void setUp() throws Exception {
+		mStandIn = new SocialNetworksStandIn(SocialNetworksStandIn.DEFAULT_PORT).start();
+		ContactProviders.register();
+		StartHost.startApplication();
+	}
+
+	@After
+	public void tearDown() {
+		mStandIn.stop();
+	}
+
+	/** Runs the main looper until a_Condition holds (background tasks post back to it). */
+	static void waitFor(Callable<Boolean> a_Condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!a_Condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The sign-in page's redirect (the WebView of the host loads nothing; it would escape the '|'). */
+	static String redirectOf(String a_Url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(a_Url.replace("|", "%7C")).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String location = connection.getHeaderField("Location");
+		connection.disconnect();
+		return location;
+	}
+
+	/**
+	 * The wizard up to the sign-in screen of a_TypeId: picks the type in the list.
+	 */
+	private Activity[] pickType(int a_TypeId) throws Exception {
+		Activity wizard = org.robolectric.Robolectric.buildActivity(SocialNetworkConfigureWizardActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SocialNetworkConfigureWizardActivity.class)).setup().get();
+		final Activity pick = StartHost.startedBy(wizard);
+		ListView list = ((PickSocialNetworkTypeActivity) pick).getListView();
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((SocialNetworkType) list.getAdapter().getItem(i)).getId() == a_TypeId) {
+				position = i;
+			}
+		}
+		shadowOf(list).performItemClick(position);
+		assertTrue(pick.isFinishing());
+		StartHost.returnResult(pick, wizard);
+		return new Activity[] { wizard, StartHost.startedBy(wizard) };
+	}
+
+	/** Signs in on a WebView sign-in screen: the authorize page's redirect goes to its client. */
+	private static void webSignIn(final Activity a_SignIn) throws Exception {
+		final WebView webView = (WebView) a_SignIn.findViewById(R.id.webView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String url = shadowOf(webView).getLastLoadedUrl();
+				return url != null && url.startsWith("http://127.0.0.1");
+			}
+		});
+		String redirect = redirectOf(shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a_SignIn.isFinishing();
+			}
+		});
+	}
+
+	/** The display name stored for the account's own user (the -2 friend row). */
+	static String userName(android.net.Uri a_Account) {
+		Cursor user = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getLinkedFriendForAndroidContactId(
+				android.content.ContentUris.parseId(a_Account), -2L);
+		try {
+			return user.moveToFirst() ? user.getString(9) : null;
+		} finally {
+			user.close();
+		}
+	}
+
+	@Test
+	public void addTwitterAccountThroughTheWizard() throws Exception {
+		Activity[] screens = pickType(SocialNetworkType.ID_TWITTER);
+		assertTrue(screens[1] instanceof TwitterSocialNetworkConfigureActivity);
+		webSignIn(screens[1]);
+		assertEquals(Activity.RESULT_OK, shadowOf(screens[1]).getResultCode());
+		StartHost.returnResult(screens[1], screens[0]);
+		// account stored with the user's name; the wizard goes on to matching the friends
+		Intent match = shadowOf(screens[0]).getNextStartedActivity();
+		assertEquals(SocialNetworkMatchActivity.class.getName(), match.getComponent().getClassName());
+		assertEquals("Alice Martin", userName(match.getData()));
+	}
+
+	/** Signs in on the screen of a_TypeId (web sign-in, or the Skyrock login form). */
+	private static void signIn(Activity a_SignIn, int a_TypeId, String a_Password) throws Exception {
+		if (a_TypeId == SocialNetworkType.ID_SKYROCK) {
+			((android.widget.EditText) a_SignIn.findViewById(R.id.profile_login)).setText("alice");
+			((android.widget.EditText) a_SignIn.findViewById(R.id.profile_password)).setText(a_Password);
+			a_SignIn.findViewById(R.id.yes_button).performClick();
+			final Activity signIn = a_SignIn;
+			final android.app.Dialog before = ShadowDialog.getLatestDialog();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return signIn.isFinishing() || ShadowDialog.getLatestDialog() != before;
+				}
+			});
+		} else {
+			webSignIn(a_SignIn);
+		}
+	}
+
+	@Test
+	public void addAnAccountOnEachNetwork() throws Exception {
+		String[][] networks = { { "1100", "facebook" }, { "2000", "linkedin" }, { "2002", "myspace" },
+				{ "2006", "yahoo" }, { "2200", "skyrock" } };
+		for (String[] network : networks) {
+			Activity[] screens = pickType(Integer.parseInt(network[0]));
+			signIn(screens[1], Integer.parseInt(network[0]), "secret");
+			assertEquals(network[1], Activity.RESULT_OK, shadowOf(screens[1]).getResultCode());
+			StartHost.returnResult(screens[1], screens[0]);
+			Intent match = shadowOf(screens[0]).getNextStartedActivity();
+			assertEquals(network[1], SocialNetworkMatchActivity.class.getName(), match.getComponent().getClassName());
+			assertTrue(network[1], userName(match.getData()).startsWith("Alice"));
+		}
+	}
+
+	@Test
+	public void refusedSignInCreatesNoAccount() throws Exception {
+		mStandIn.data("linkedin").refuseSignIn = true;
+		final Activity[] screens = pickType(SocialNetworkType.ID_LINKEDIN);
+		final WebView webView = (WebView) screens[1].findViewById(R.id.webView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String url = shadowOf(webView).getLastLoadedUrl();
+				return url != null && url.startsWith("http://127.0.0.1");
+			}
+		});
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()), null);
+		// the access token is refused: the error dialog shows and the screen stays
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null;
+			}
+		});
+		assertTrue(!screens[1].isFinishing());
+		Cursor accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
+				SocialNetworkType.LINKEDIN);
+		assertEquals(0, accounts.getCount());
+		accounts.close();
+
+		// Skyrock: a wrong password
+		Activity[] skyrock = pickType(SocialNetworkType.ID_SKYROCK);
+		signIn(skyrock[1], SocialNetworkType.ID_SKYROCK, "wrong");
+		assertTrue(!skyrock[1].isFinishing());
+		accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
+				SocialNetworkType.SKYROCK);
+		assertEquals(0, accounts.getCount());
+		accounts.close();
+	}
+
+	/** Adds an account through the wizard and its sign-in screen; gives its Uri. */
+	private android.net.Uri addAccount(int a_TypeId) throws Exception {
+		Activity[] screens = pickType(a_TypeId);
+		signIn(screens[1], a_TypeId, "secret");
+		StartHost.returnResult(screens[1], screens[0]);
+		return shadowOf(screens[0]).getNextStartedActivity().getData();
+	}
+
+	private static android.content.Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A contact of the phone in the app's default account (R.xml.account). */
+	private static long addContact(String a_Given, String a_Family) {
+		android.content.ContentResolver resolver = context().getContentResolver();
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME, "Phonebook");
+		values.put(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, "com.dalvato");
+		long rawId = android.content.ContentUris.parseId(resolver.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, values));
+		values = new android.content.ContentValues();
+		values.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, rawId);
+		values.put(android.provider.ContactsContract.Data.MIMETYPE,
+				android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, a_Given);
+		values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, a_Family);
+		values.put(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, a_Given + " " + a_Family);
+		resolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		Cursor raw = resolver.query(android.content.ContentUris.withAppendedId(
+				android.provider.ContactsContract.RawContacts.CONTENT_URI, rawId),
+				new String[] { android.provider.ContactsContract.RawContacts.CONTACT_ID }, null, null, null);
+		raw.moveToFirst();
+		long contactId = raw.getLong(0);
+		raw.close();
+		return contactId;
+	}
+
+	/** A contact of the phone linked to the friend a_FriendId of the account. */
+	private long linkToNewContact(android.net.Uri a_Account, String a_FriendId, String a_Given, String a_Family)
+			throws Exception {
+		long contactId = addContact(a_Given, a_Family);
+		for (SocialNetworkFriend friend : SocialNetworkService.getInstance(context()).retrieveFriends(a_Account)) {
+			if (friend.snFriendId.equals(a_FriendId)) {
+				SocialNetworkService.getInstance(context()).linkFriend(a_Account, contactId, friend, true, false, false);
+			}
+		}
+		return contactId;
+	}
+
+	/** The texts of the stored statuses. */
+	private static java.util.List<String> storedStatuses() {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		Cursor statuses = context().getContentResolver().query(SocialNetworkContentProvider.StatusColumns.CONTENT_URI,
+				SocialNetworkContentProvider.StatusColumns.PROJECTION, null, null, null);
+		while (statuses.moveToNext()) {
+			texts.add(statuses.getString(SocialNetworkContentProvider.StatusColumns.INDEX_TEXT));
+		}
+		statuses.close();
+		return texts;
+	}
+
+	/** Sends a_Intent and waits for one of a_Actions; gives the intent received. */
+	private static Intent broadcastAndWait(Runnable a_Send, String... a_Actions) throws Exception {
+		final Intent[] received = new Intent[1];
+		android.content.IntentFilter filter = new android.content.IntentFilter();
+		for (String action : a_Actions) {
+			filter.addAction(action);
+		}
+		context().registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(android.content.Context a_Context, Intent a_Intent) {
+				received[0] = a_Intent;
+			}
+		}, filter);
+		a_Send.run();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return received[0] != null;
+			}
+		});
+		return received[0];
+	}
+
+	private static void refreshAccounts() throws Exception {
+		broadcastAndWait(new Runnable() {
+			public void run() {
+				SocialNetworkService.refreshAccounts(context(), false);
+			}
+		}, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_ALL, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_PARTIAL,
+				SocialNetworkService.ACTION_REFRESH_ACCOUNTS_NONE);
+	}
+
+	@Test
+	public void refreshAccountsStoresTheLinkedFriendsNewStatuses() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		mStandIn.data("twitter").addPost("bob_t", "fresh news", System.currentTimeMillis() / 1000L);
+		refreshAccounts();
+		assertTrue(storedStatuses().toString(), storedStatuses().contains("fresh news"));
+		assertTrue(storedStatuses().contains("Bob says hello from twitter"));
+	}
+
+	@Test
+	public void postTextAndPictureStatusToTwoAccounts() throws Exception {
+		long facebook = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_FACEBOOK));
+		long myspace = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_MYSPACE));
+		java.util.Set<Long> both = new java.util.HashSet<Long>(java.util.Arrays.asList(facebook, myspace));
+		SocialNetworkService service = SocialNetworkService.getInstance(context());
+		service.postStatus(both, "to everyone");
+		assertEquals("to everyone", mStandIn.data("facebook").postsOf("500100").get(0).text);
+		assertEquals("to everyone", mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
+		assertTrue(storedStatuses().contains("to everyone"));
+
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+		service.postPicture(both, picture, "my picture");
+		assertNotNull(mStandIn.data("facebook").postsOf("500100").get(0).picture);
+		assertNotNull(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture);
+	}
+
+	@Test
+	public void updateTheProfilePhoto() throws Exception {
+		long twitter = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_TWITTER));
+		String before = mStandIn.data("twitter").me().photo;
+		SocialNetworkService.getInstance(context()).updateProfilePhoto(twitter,
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888));
+		assertTrue(!before.equals(mStandIn.data("twitter").me().photo));
+	}
+
+	@Test
+	public void invalidCredentialsBringTheReconfigureNotification() throws Exception {
+		addAccount(SocialNetworkType.ID_TWITTER);
+		mStandIn.data("twitter").revokeTokens();
+		refreshAccounts();
+		android.app.NotificationManager manager = (android.app.NotificationManager) context().getSystemService(
+				android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification notification = shadowOf(manager).getNotification(SocialNetworkService.NOTIFICATION_ID);
+		assertNotNull(notification);
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(SocialNetworkService.ACTION_CONFIGURE_ACCOUNT, intent.getAction());
+		// the manifest filter leads it to the wizard, which goes straight to the sign-in screen
+		intent.setDataAndType(intent.getData(), context().getContentResolver().getType(intent.getData()));
+		assertEquals(SocialNetworkConfigureWizardActivity.class.getName(), context().getPackageManager()
+				.resolveActivity(intent, 0).activityInfo.name);
+	}
+
+	@Test
+	public void linkOneFriendThenUnlinkAndDeleteTheAccount() throws Exception {
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
+		long contactId = addContact("Carol", "Petit");
+		Intent link = new Intent(context(), SocialNetworkFriendLinkActivity.class).setData(linkedIn)
+				.putExtra("EXTRA_CONTACT_URI", android.content.ContentUris.withAppendedId(
+						android.provider.ContactsContract.Contacts.CONTENT_URI, contactId));
+		final SocialNetworkFriendLinkActivity linkScreen = org.robolectric.Robolectric.buildActivity(
+				SocialNetworkFriendLinkActivity.class, link).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return linkScreen.getListAdapter() != null;
+			}
+		});
+		ListView list = linkScreen.getListView();
+		int carol = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("li-carol".equals(((SocialNetworkFriend) list.getAdapter().getItem(i)).snFriendId)) {
+				carol = i;
+			}
+		}
+		shadowOf(list).performItemClick(carol);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return linkScreen.isFinishing();
+			}
+		});
+		SocialNetworkAccess access = SocialNetworkAccess.create(context());
+		Cursor linked = access.getLinkedFriendsForAndroidContactId(contactId);
+		assertEquals(1, linked.getCount());
+		linked.close();
+
+		SocialNetworkFriendUnlinkActivity unlink = org.robolectric.Robolectric.buildActivity(
+				SocialNetworkFriendUnlinkActivity.class, new Intent(context(), SocialNetworkFriendUnlinkActivity.class)
+						.setData(linkedIn)).setup().get();
+		assertEquals(1, unlink.getListView().getCount());
+		shadowOf(unlink).clickMenuItem(R.id.menu_checkAll);
+		unlink.findViewById(R.id.yes_button).performClick();
+		assertEquals(0, unlink.getListView().getCount());
+		linked = access.getLinkedFriendsForAndroidContactId(contactId);
+		assertEquals(0, linked.getCount());
+		linked.close();
+
+		access.deleteAccount(linkedIn);
+		Cursor accounts = access.getAccountsByType(SocialNetworkType.LINKEDIN);
+		assertEquals(0, accounts.getCount());
+		accounts.close();
+	}
+
+	/** The Uri of the stored status with this text. */
+	private static android.net.Uri statusUri(String a_Text) {
+		Cursor statuses = context().getContentResolver().query(SocialNetworkContentProvider.StatusColumns.CONTENT_URI,
+				SocialNetworkContentProvider.StatusColumns.PROJECTION, null, null, null);
+		try {
+			while (statuses.moveToNext()) {
+				if (a_Text.equals(statuses.getString(SocialNetworkContentProvider.StatusColumns.INDEX_TEXT))) {
+					return android.content.ContentUris.withAppendedId(SocialNetworkContentProvider.StatusColumns.CONTENT_URI,
+							statuses.getLong(0));
+				}
+			}
+			return null;
+		} finally {
+			statuses.close();
+		}
+	}
+
+	@Test
+	public void viewAStatusWithItsCommentsCommentAndRepost() throws Exception {
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(linkedIn, "li-carol", "Carol", "Petit");
+		linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		final com.dalvato.stubs.social.SocialData li = mStandIn.data("linkedin");
+		final com.dalvato.stubs.social.SocialData.Post carolPost = li.postsOf("li-carol").get(0);
+		li.addComment(carolPost, "li-bob", "well said");
+		refreshAccounts();
+
+		final StatusCommentListActivity comments = org.robolectric.Robolectric.buildActivity(StatusCommentListActivity.class,
+				new Intent(context(), StatusCommentListActivity.class).setData(statusUri("Carol says hello from linkedin")))
+				.setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return comments.getListAdapter().getCount() == 1;
+			}
+		});
+		((android.widget.EditText) comments.findViewById(R.id.edit_comment)).setText("thanks Carol");
+		comments.findViewById(R.id.button_post).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return carolPost.comments.size() == 2;
+			}
+		});
+		assertEquals("thanks Carol", carolPost.comments.get(1).text);
+
+		final StatusCommentListActivity tweet = org.robolectric.Robolectric.buildActivity(StatusCommentListActivity.class,
+				new Intent(context(), StatusCommentListActivity.class).setData(statusUri("Bob says hello from twitter")))
+				.setup().get();
+		assertEquals(android.view.View.VISIBLE, tweet.findViewById(R.id.button_repost).getVisibility());
+		tweet.findViewById(R.id.button_repost).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mStandIn.data("twitter").postsOf("alice_t").get(0).text.startsWith("RT @bob_t");
+			}
+		});
+	}
+
+	@Test
+	public void theHourlyAlarmRefreshesTheAccounts() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(twitter, "carol_t", "Carol", "Petit");
+		mStandIn.data("twitter").addPost("carol_t", "hourly news", System.currentTimeMillis() / 1000L);
+		android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(
+				android.content.Context.ALARM_SERVICE);
+		Intent alarm = null;
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
+			Intent intent = shadowOf(scheduled.operation).getSavedIntent();
+			if (intent.getAction() != null && intent.getAction().contains("SocialNetworkScheduleManager")) {
+				assertEquals(3600000L, scheduled.getIntervalMs());
+				alarm = intent;
+			}
+		}
+		assertNotNull(alarm);
+		final Intent fired = alarm;
+		broadcastAndWait(new Runnable() {
+			public void run() {
+				context().sendBroadcast(fired);
+			}
+		}, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_ALL, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_PARTIAL,
+				SocialNetworkService.ACTION_REFRESH_ACCOUNTS_NONE);
+		assertTrue(storedStatuses().contains("hourly news"));
+	}
+}
