@@ -125,7 +125,8 @@ public class ContactAccess20 extends ContactAccess {
     private static final String[] CONTACTS_PROJECTION = new String[] {
         Contacts._ID,
         Contacts.DISPLAY_NAME,
-        Contacts.STARRED
+        Contacts.STARRED,
+        Contacts.PHOTO_ID
     };
     /**
      * The order of these columns fixes the *_COLUMN indexes declared above.
@@ -3434,13 +3435,13 @@ public class ContactAccess20 extends ContactAccess {
             break;
 
         case 5: /* most frequently contacted */
-            // Index 7 is TIMES_CONTACTED; indexes 0 to 2 match CONTACTS_PROJECTION, and 3 to 6
+            // Index 7 is TIMES_CONTACTED; indexes 0 to 3 match CONTACTS_PROJECTION, and 4 to 6
             // repeat _ID.
             projection = new String[] {
                     Contacts._ID, 
                     Contacts.DISPLAY_NAME, 
                     Contacts.STARRED, 
-                    Contacts._ID, 
+                    Contacts.PHOTO_ID, 
                     Contacts._ID, 
                     Contacts._ID, 
                     Contacts._ID, 
@@ -3464,7 +3465,9 @@ public class ContactAccess20 extends ContactAccess {
                     Event.CONTENT_ITEM_TYPE, String.valueOf(Event.TYPE_BIRTHDAY)
             };
 
-            mNativeQueryHandler.startQuery(a_Token, null, ContactsContract.Data.CONTENT_URI, BIRTHDAY_PROJECTION, where, selectionArgs,
+            // The birthday list reads the contact id, name, starred flag, date and photo id.
+            projection = new String[] { Data.CONTACT_ID, Contacts.DISPLAY_NAME, Contacts.STARRED, Event.START_DATE, Data._ID, Contacts.PHOTO_ID };
+            mNativeQueryHandler.startQuery(a_Token, null, ContactsContract.Data.CONTENT_URI, projection, where, selectionArgs,
                     BIRTHDAY_ORDER_BY + " ASC");
             break;
             

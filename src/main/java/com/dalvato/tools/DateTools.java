@@ -44,7 +44,7 @@ public class DateTools
 		{
 			age--;
 		}
-		return age == 1 ? a_Context.getString(R.string.time_one_year) : a_Context.getString(R.string.time_years, age);
+		return age == 1 ? a_Context.getString(R.string.time_one_year) : age + a_Context.getString(R.string.time_years);
 	}
 
 	/** @return a duration given in seconds, as hours, minutes and seconds */

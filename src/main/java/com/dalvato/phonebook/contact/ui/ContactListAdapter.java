@@ -441,7 +441,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         }
 
 	if (mFilter == 1) {
-			int count = cursor.getInt(8);
+			int count = cursor.getInt(ContactAccess.CONTACT_LIST_TIMES_CONTACTED);
 			cache.textView.setText("" + Integer.toString(count));
 			cache.textView.setBackgroundResource(getBackground(count));
 
