@@ -560,7 +560,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
             // the sync item is only present when a network was connected
             if (syncMenu != null) {
                 if (mWasSyncing) {
-                    syncMenu.setTitle(0);
+                    syncMenu.setTitle(R.string.action_stop_sync);
                 } else {
                     syncMenu.setTitle(R.string.menu_sync_now);
                 }
