@@ -1,5 +1,6 @@
 package com.dalvato.sync.client.ab_provider.pim20;
 
+import com.dalvato.widget_ex.BAuthenticatorActivity;
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
@@ -56,9 +57,9 @@ public class ABAccountAuthenticator extends AbstractAccountAuthenticator {
 
 		Bundle result = new Bundle();
 		// Returning a KEY_INTENT bundle instead of account data makes AccountManager start
-		// LoginActivity. The response travels in the intent so that activity can report the
+		// BAuthenticatorActivity. The response travels in the intent so that activity can report the
 		// outcome back to the original caller.
-		Intent i = new Intent(mContext, LoginActivity.class);
+		Intent i = new Intent(mContext, BAuthenticatorActivity.class);
 		i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
 				a_Response);
 		result.putParcelable(AccountManager.KEY_INTENT, i);
