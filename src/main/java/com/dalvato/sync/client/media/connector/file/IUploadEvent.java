@@ -1,4 +1,4 @@
-package com.dalvato.sync.client.connector.file;
+package com.dalvato.sync.client.media.connector.file;
 
 /**
  * This interface defines methods to get notifications on a file upload.
@@ -19,10 +19,11 @@ public interface IUploadEvent {
         public void startFile(long a_FileSize, int a_FileIndex);
 
         /**
-         * @param a_FileSize file size.
-         * @param a_FileIndex file index in the upload process.
+         * @param a_Id the file's id.
+         * @param a_Type the file's type.
+         * @param a_Err the file's status.
          */
-        public void endFile(long a_FileSize, int a_FileIndex);
+        public void endFile(long a_Id, int a_Type, int a_Err);
 
         /**
          * @param a_Ok acknowledgement that all is ok.
