@@ -658,7 +658,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 		/** Amount of data exchanged during the sync */
 		public int Size;
 		/** List of the TDataBaseParameters (sync databases) */
-		public ArrayList Databases;
+		public ArrayList<TDataBaseParameters> Databases;
 
 		private static void create(Context a_Context, int a_NewStatus) {
 			ContentValues values = new ContentValues();
@@ -794,7 +794,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 			if (cur != null && cur.moveToFirst()) {
 				// Databases stays null, not empty, when the history row has no databasehistory
 				// rows.
-				lastSync.Databases = new ArrayList(cur.getCount());
+				lastSync.Databases = new ArrayList<TDataBaseParameters>(cur.getCount());
 
 				do {
 					TDataBaseParameters dbParam = new TDataBaseParameters();

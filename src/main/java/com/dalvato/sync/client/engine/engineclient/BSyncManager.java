@@ -136,6 +136,12 @@ public class BSyncManager {
 				params.LastError = 0;
 			} catch (SyncException e) {
 				if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "initialize " + params.DbId, e);
+				params.ItemsStatus = new HashMap();
+				if (e.getExceptionType() == 7) {
+					// no connector is configured for the database: it takes no part
+					params.LastError = 0;
+					continue;
+				}
 				params.LastError = 8201;
 				db.Data = null;
 			}
