@@ -9,6 +9,8 @@ import com.dalvato.sync.client.engine.engineclient.BConnectionManager;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.tools.IoUtils;
 
+import org.apache.commons.codec.binary.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

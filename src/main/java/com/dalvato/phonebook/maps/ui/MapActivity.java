@@ -105,8 +105,9 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
         // when that thread checks it after logging in.
         retrieveCurrentLocation();
         
-        // log in to the map service in the background
-        new Thread() {
+        // log in to the map service in the background, once the root view is laid out: the map
+        // is sized to it
+        final Thread loginThread = new Thread() {
             
             @SuppressWarnings("synthetic-access")
             @Override
@@ -126,7 +127,13 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
                     retrieveMap();
                 }
             }
-        }.start();
+        };
+        findViewById(R.id.rootlayout).post(new Runnable() {
+            @Override
+            public void run() {
+                loginThread.start();
+            }
+        });
         
     }
     
