@@ -82,7 +82,7 @@ public class ContactConversationActivity extends IMBaseActivity implements Conta
     // Cached copy of the JID for the contact we are displaying
     private String mContactJID;
 
-    private AsyncTask mAsyncTask = null;
+    private AsyncTask<Void, Void, Void> mAsyncTask = null;
     
     //Class that observes changes in the Event table 
     private boolean mObserverRegistered;
