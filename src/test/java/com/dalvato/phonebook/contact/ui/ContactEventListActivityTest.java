@@ -90,9 +90,15 @@ public class ContactEventListActivityTest {
         }
     }
 
+    /** Stops the service host and waits for the importers' threads, so none outlives the test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         mService.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("refresh ")) {
+                thread.join(15000);
+            }
+        }
     }
 
     private ContactEventListActivity show(Intent a_Intent) {
