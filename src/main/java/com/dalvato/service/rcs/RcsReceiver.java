@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactHandle;
+import com.dalvato.phonebook.videocall.ui.ContactCallActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.provider.UserTools;
 import com.dalvato.service.im.BIMReceiver;
@@ -221,6 +222,7 @@ public class RcsReceiver extends BIMReceiver {
 		filter.addAction(RcsVideoEngine.ACTION_VIDEO_CALL_INVITE);
 		filter.addAction(RcsVideoEngine.ACTION_VIDEO_CALL_HANGUP);
 		filter.addAction(RcsVideoEngine.ACTION_VIDEO_CALL_CAPABILITIES);
+		filter.addAction(RcsVideoEngine.ACTION_VIDEO_CALL_STARTED);
 
 		filter.addAction(ACTION_REVOKE_MISSING_CONTACTS);
 		
@@ -498,6 +500,11 @@ public class RcsReceiver extends BIMReceiver {
                     String sipUri = a_Intent.getStringExtra(EXTRA_URI);
                     mManager.wasBlocked(sipUri);
                 }
+				else if (RcsVideoEngine.ACTION_VIDEO_CALL_STARTED.equals(a_Intent.getAction())) {
+					// the call screen, with the uri, remote ip and port of the call
+					mContext.startActivity(new Intent(a_Intent).setClass(mContext, ContactCallActivity.class)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				}
 			}
 		}.start();
 	}

@@ -1,5 +1,9 @@
 package com.dalvato.stubs.rcs;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +56,11 @@ import javax2.sip.message.Response;
  * list, terminated when blocked, else pending); SUBSCRIBE presence to the buddy list with
  * multipart/related NOTIFYs (RLMI + one PIDF per buddy that accepted, rejected when blocked);
  * anonymous SUBSCRIBE with one terminated NOTIFY; OPTIONS with 200. New NOTIFYs go out when a
- * document is published or a list changes.
+ * document is published or a list changes. Chat INVITEs (m=message) are relayed: the caller gets
+ * 200 with a path of the MSRP relay (MsrpRelayStandIn), the callee, at its registered contact, an
+ * INVITE with the other path of the same chat (480 when not registered). Video INVITEs are answered
+ * by the stand-in itself as the called party: 200 with an SDP whose video port is a UDP socket that
+ * counts the RTP packets received; BYE and CANCEL get 200.
  */
 public class SipStandInServer implements SipListener, XcapStandInServer.ChangeListener {
 
@@ -74,6 +82,9 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 	/** Active subscriptions by user: event package -> dialog */
 	private final Map<String, Map<String, Dialog>> mSubscriptions = new HashMap<String, Map<String, Dialog>>();
 	private int mVersion;
+	private final MsrpRelayStandIn mRelay;
+	private final DatagramSocket mRtp;
+	private int mRtpPackets;
 
 	public SipStandInServer(int a_SipPort, String a_Domain, XcapStandInServer a_Xcap) throws Exception {
 		mDomain = a_Domain;
@@ -94,6 +105,36 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 		if (mXcap != null) {
 			mXcap.setChangeListener(this);
 		}
+		mRelay = new MsrpRelayStandIn();
+		mRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		Thread rtp = new Thread("rtp-sink") {
+			@Override
+			public void run() {
+				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+				try {
+					while (true) {
+						mRtp.receive(p);
+						synchronized (SipStandInServer.this) {
+							mRtpPackets++;
+						}
+					}
+				} catch (IOException e) {
+					// stopped
+				}
+			}
+		};
+		rtp.setDaemon(true);
+		rtp.start();
+	}
+
+	/** @return the chat messages the MSRP relay passed on so far */
+	public List<String> getRelayedMessages() {
+		return mRelay.getRelayed();
+	}
+
+	/** @return the RTP packets received on the video port */
+	public synchronized int getRtpPackets() {
+		return mRtpPackets;
 	}
 
 	public void start() throws Exception {
@@ -102,6 +143,8 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 
 	public void stop() {
 		mStack.stop();
+		mRelay.stop();
+		mRtp.close();
 	}
 
 	public synchronized void addUser(String a_User, String a_Password) {
@@ -152,8 +195,12 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 				publish(a_Ev);
 			} else if (m.equals(Request.SUBSCRIBE)) {
 				subscribe(a_Ev);
+			} else if (m.equals(Request.INVITE)) {
+				invite(a_Ev);
 			} else if (m.equals(Request.ACK)) {
 				return;
+			} else if (m.equals(Request.BYE) || m.equals(Request.CANCEL)) {
+				transaction(a_Ev).sendResponse(response(200, req));
 			} else {
 				transaction(a_Ev).sendResponse(response(m.equals(Request.OPTIONS) ? 200 : 501, req));
 			}
@@ -471,7 +518,75 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 		}
 	}
 
+	private void invite(RequestEvent a_Ev) throws Exception {
+		Request req = a_Ev.getRequest();
+		ServerTransaction st = transaction(a_Ev);
+		String sdp = req.getRawContent() == null ? "" : new String(req.getRawContent(), "UTF-8");
+		String id = String.valueOf(System.currentTimeMillis());
+		String answer;
+		if (sdp.contains("m=message")) {
+			String callee = user(req.getRequestURI());
+			String contact;
+			synchronized (this) {
+				contact = mContacts.get(callee);
+			}
+			if (contact == null) {
+				st.sendResponse(response(480, req));
+				return;
+			}
+			String[] paths = mRelay.newChat();
+			inviteCallee(req, contact, chatSdp(id, paths[1]));
+			answer = chatSdp(id, paths[0]);
+		} else {
+			answer = "v=0\r\no=- " + id + " " + id + " IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+					+ "m=audio " + mRtp.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n"
+					+ "m=video " + mRtp.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H263-2000/90000\r\n";
+		}
+		Response r = response(200, req);
+		r.addHeader(mHeaders.createContactHeader(mAddresses.createAddress(ownUri())));
+		r.setContent(answer, mHeaders.createContentTypeHeader("application", "sdp"));
+		st.sendResponse(r);
+	}
+
+	private SipURI ownUri() throws Exception {
+		SipURI contact = mAddresses.createSipURI(null, "127.0.0.1");
+		contact.setPort(mProvider.getListeningPoint("tcp").getPort());
+		contact.setTransportParam("tcp");
+		return contact;
+	}
+
+	private static String chatSdp(String a_Id, String a_Path) {
+		String port = a_Path.substring(a_Path.lastIndexOf(':') + 1, a_Path.indexOf('/', a_Path.lastIndexOf(':')));
+		return "v=0\r\no=- " + a_Id + " " + a_Id + " IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ "m=message " + port + " TCP/MSRP *\r\na=accept-types:message/cpim text/plain\r\n"
+				+ "a=setup:passive\r\na=path:" + a_Path + "\r\n";
+	}
+
+	/** The relay's INVITE to the callee's contact, from the caller */
+	private void inviteCallee(Request a_Req, String a_Contact, String a_Sdp) throws Exception {
+		FromHeader from = (FromHeader) a_Req.getHeader(FromHeader.NAME);
+		ToHeader to = (ToHeader) a_Req.getHeader(ToHeader.NAME);
+		List<javax2.sip.header.ViaHeader> via = new ArrayList<javax2.sip.header.ViaHeader>();
+		via.add(mHeaders.createViaHeader("127.0.0.1", mProvider.getListeningPoint("tcp").getPort(), "tcp", null));
+		Request invite = mMessages.createRequest(mAddresses.createURI(a_Contact), Request.INVITE,
+				mProvider.getNewCallId(), mHeaders.createCSeqHeader(1L, Request.INVITE),
+				mHeaders.createFromHeader(from.getAddress(), UUID.randomUUID().toString().substring(0, 8)),
+				mHeaders.createToHeader(to.getAddress(), null), via, mHeaders.createMaxForwardsHeader(70));
+		invite.addHeader(mHeaders.createContactHeader(mAddresses.createAddress(ownUri())));
+		invite.setContent(a_Sdp, mHeaders.createContentTypeHeader("application", "sdp"));
+		mProvider.getNewClientTransaction(invite).sendRequest();
+	}
+
 	public void processResponse(ResponseEvent a_Ev) {
+		Response r = a_Ev.getResponse();
+		javax2.sip.header.CSeqHeader cseq = (javax2.sip.header.CSeqHeader) r.getHeader(javax2.sip.header.CSeqHeader.NAME);
+		if (r.getStatusCode() / 100 == 2 && cseq.getMethod().equals(Request.INVITE) && a_Ev.getDialog() != null) {
+			try {
+				a_Ev.getDialog().sendAck(a_Ev.getDialog().createAck(cseq.getSeqNumber()));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void processTimeout(TimeoutEvent a_Ev) {
