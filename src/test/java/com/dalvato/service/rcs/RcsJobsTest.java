@@ -26,6 +26,7 @@ import com.dalvato.presence.simple.SipSimpleManager;
 import com.dalvato.presence.simple.rls.IRLSPresenceInfo;
 import com.dalvato.presence.simple.watcher.IWatcherInfo;
 import com.dalvato.service.event.Event;
+import com.dalvato.service.event.TEvent;
 import com.dalvato.service.im.BMessageManager;
 import com.dalvato.service.im.provider.ContactInfo;
 import com.dalvato.provider.UserTools;
@@ -238,8 +239,16 @@ public class RcsJobsTest {
 	public void chatBothWays() throws Exception {
 		bob();
 		connected();
-		BMessageManager.sendDirectMessage(mApp, BMessageManager.ACTION_SEND_DIRECT_MESSAGE, BOB, -1, BOB,
-				"hello bob", 103);
+		// as the conversation screen sends: an IM event to send (status 0), then its id to the message manager
+		TEvent message = new TEvent();
+		message.Data = "hello bob";
+		message.Msisdn = BOB;
+		message.Type = 103;
+		message.Priority = 3;
+		message.ExId = -1L;
+		message.Begin = message.Created = message.Modified = System.currentTimeMillis();
+		android.net.Uri uri = mApp.getContentResolver().insert(Event.CONTENT_URI, message.toValues(false));
+		BMessageManager.sendMessage(mApp, BMessageManager.ACTION_SEND_MESSAGE, Long.parseLong(uri.getLastPathSegment()));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mBobEvents.contains("hello bob");
