@@ -154,7 +154,8 @@ public final class AppConfig {
 	 * including an unknown one, selects RCS.
 	 */
 	public static final int IM_MODE_XMPP = 0;
-	public static final int IM_MODE_FACEBOOK = 1;
+	/** the same value as IMActivity.MODE_FB_XMPP, which IMActivity takes IM_MODE for */
+	public static final int IM_MODE_FACEBOOK = 4;
 	public static final int IM_MODE_RCS = 2;
 	public static int IM_MODE = IM_MODE_RCS;
 	/** Edit contact birthday option in the View/Edit/Create screen */

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * XMPP service manager tied to the Facebook social network account. It receives connection,
@@ -121,7 +122,8 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
     }
 
     protected boolean canConnectWhenBatteryLow() {
-        return PreferencesManager.isStopSyncWhenBatteryLow(mContext);
+        // the preference stops the connection when the battery is low
+        return !PreferencesManager.isStopSyncWhenBatteryLow(mContext);
     }
 
     protected boolean isUserRegistred() {
@@ -176,6 +178,10 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
                                         c.getString(3), c.getString(4),
                                         c.getString(5), c.getString(6),
                                         c.getString(7), c.getString(11));
+
+                        // Log in as the Facebook user (-<uid>) with the account's access token.
+                        mstrUserAccount = "-" + credentialsFacebook.credentials1;
+                        mstrUserPassword = credentialsFacebook.credentials6;
 
                         // The cursor is closed before the blocking connect call so it is not held
                         // open during the network exchange.
@@ -604,7 +610,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
     }
 
     /**
-     * Writes the presence fields of the ContactInfo row whose _uri equals the JID. _presence is
+     * Writes the presence fields of the ContactInfo row whose _uri equals the bare JID. _presence is
      * always written as 0 or 1. _availability is written only when it is 0 or more, and _activity
      * only when non-null. If no row matches, nothing is written and nothing is reported.
      */
@@ -632,7 +638,8 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
         final int n = mContext.getContentResolver().update(
                 ContactInfo.CONTENT_URI, oContentValues,
                 "_uri=?", new String[] {
-                    a_Jid
+                    // rows hold the bare roster JIDs, presences come from a full JID
+                    StringUtils.parseBareAddress(a_Jid)
                 });
 
         if (n == 0) {

@@ -93,7 +93,8 @@ public class PBXMPPServiceManager  extends BXMPPServiceManager implements IMPAgg
 	
 	@Override
 	protected boolean canConnectWhenBatteryLow() {
-		return PreferencesManager.isStopSyncWhenBatteryLow(mContext);
+		// the preference stops the connection when the battery is low
+		return !PreferencesManager.isStopSyncWhenBatteryLow(mContext);
 	}
 	
 	@Override
