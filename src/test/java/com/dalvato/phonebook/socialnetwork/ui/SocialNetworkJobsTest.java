@@ -464,9 +464,9 @@ public class SocialNetworkJobsTest {
 				android.content.Context.ALARM_SERVICE);
 		Intent alarm = null;
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
-			Intent intent = shadowOf(scheduled.getOperation()).getSavedIntent();
+			Intent intent = shadowOf(scheduled.operation).getSavedIntent();
 			if (intent.getAction() != null && intent.getAction().contains("SocialNetworkScheduleManager")) {
-				assertEquals(3600000L, scheduled.getInterval());
+				assertEquals(3600000L, scheduled.getIntervalMs());
 				alarm = intent;
 			}
 		}
@@ -479,5 +479,89 @@ public class SocialNetworkJobsTest {
 		}, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_ALL, SocialNetworkService.ACTION_REFRESH_ACCOUNTS_PARTIAL,
 				SocialNetworkService.ACTION_REFRESH_ACCOUNTS_NONE);
 		assertTrue(storedStatuses().contains("hourly news"));
+	}
+
+	/**
+	 * Plays the device's binding: a bind to the service host gets the binder of the component
+	 * named in the intent (here the matching service).
+	 */
+	private static void bindServiceHost(String a_Name) {
+		Intent intent = new Intent(context(), com.dalvato.app.service.PhonebookServiceFactory.class).putExtra("serviceName",
+				a_Name);
+		com.dalvato.app.service.PhonebookServiceFactory host = org.robolectric.Robolectric.buildService(
+				com.dalvato.app.service.PhonebookServiceFactory.class, intent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new android.content.ComponentName(context(), com.dalvato.app.service.PhonebookServiceFactory.class),
+				host.onBind(intent));
+	}
+
+	/** Waits for the match screen to propose a_FriendId alone, then presses OK and confirms. */
+	private static void confirmList(final SocialNetworkMatchActivity a_Match, final String a_FriendId, boolean a_Check)
+			throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a_Match.getListAdapter() != null && a_Match.getListAdapter().getCount() == 1
+						&& a_Match.getListAdapter().getItem(0) instanceof com.dalvato.socialnetwork.matching.Match
+						&& a_FriendId.equals(((com.dalvato.socialnetwork.matching.Match) a_Match.getListAdapter().getItem(0)).socialNetworkFriend.snFriendId)
+						&& a_Match.findViewById(R.id.yes_button).getVisibility() == android.view.View.VISIBLE
+						&& a_Match.findViewById(R.id.yes_button).isEnabled();
+			}
+		});
+		if (a_Check) {
+			// the user taps the proposed match
+			shadowOf(a_Match.getListView()).performItemClick(0);
+		}
+		a_Match.findViewById(R.id.yes_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+	}
+
+	@Test
+	public void matchFriendsToContactsPerfectPartialAndImport() throws Exception {
+		long bob = addContact("Bob", "Durand");
+		long carole = addContact("Carole", "Petit");
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		bindServiceHost("MatchingService");
+		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+		// perfect: Bob Durand; partial (one letter apart): Carol Petit - Carole Petit
+		confirmList(match, "bob_t", false);
+		confirmList(match, "carol_t", true);
+		// the rest is imported as new contacts
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		match.findViewById(R.id.import_button_all).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.isFinishing();
+			}
+		});
+		SocialNetworkAccess access = SocialNetworkAccess.create(context());
+		Cursor linked = access.getLinkedFriendsForAccountUri(twitter);
+		java.util.Map<String, Long> links = new java.util.HashMap<String, Long>();
+		while (linked.moveToNext()) {
+			links.put(linked.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID),
+					linked.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID));
+		}
+		linked.close();
+		assertEquals(Long.valueOf(bob), links.get("bob_t"));
+		assertEquals(Long.valueOf(carole), links.get("carol_t"));
+		assertNotNull(links.get("dave_t"));
+		assertTrue(links.get("dave_t") != bob && links.get("dave_t") != carole);
 	}
 }
