@@ -475,12 +475,13 @@ public class StatusCommentListActivity extends ListActivity {
             mButtonPost.setEnabled(false);
         }
         
+        /** Read in the background, handed to the list on the UI thread. */
+        private List<Comment> mRetrieved = new ArrayList<Comment>();
+
         @Override
         protected Boolean doInBackground(Void... arg0) {
             try {
-                // The list is cleared first, so after a failed retrieval it stays empty.
-                mComments.clear();
-                mComments.addAll(mSocialNetworkService.retrieveComments(mStatusUri));
+                mRetrieved = mSocialNetworkService.retrieveComments(mStatusUri);
                 return true;
             } catch (SocialNetworkException e) {
                 Log.e("PHONEBOOK", TAG + "Cannot retrieve comments for status " + mStatusUri, e);
@@ -493,6 +494,10 @@ public class StatusCommentListActivity extends ListActivity {
             // While paused, the result is dropped and nothing is reset, so the progress bar and
             // disabled controls stay as onPreExecute left them.
             if (!mPaused) {
+                // The list is replaced here (the adapter's data changes on the UI thread only), so
+                // after a failed retrieval it is empty.
+                mComments.clear();
+                mComments.addAll(mRetrieved);
                 setProgress(false);
                 // The edit field and Post stay disabled unless comments were loaded. On failure
                 // the dialog ends the activity.
