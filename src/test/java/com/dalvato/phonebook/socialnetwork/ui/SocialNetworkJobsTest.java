@@ -564,4 +564,51 @@ public class SocialNetworkJobsTest {
 		assertNotNull(links.get("dave_t"));
 		assertTrue(links.get("dave_t") != bob && links.get("dave_t") != carole);
 	}
+
+	@Test
+	public void expiredCredentialsAreRenewedOnceAndTheCallRetried() throws Exception {
+		long yahoo = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_YAHOO));
+		Cursor before = SocialNetworkAccess.create(context()).getAccount(yahoo);
+		before.moveToFirst();
+		String token = before.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS1);
+		before.close();
+		mStandIn.data("yahoo").expireTokens();
+		SocialNetworkService.getInstance(context()).postStatus(yahoo, "after renewal");
+		assertEquals("after renewal", mStandIn.data("yahoo").postsOf("YGUIDALICE").get(0).text);
+		Cursor after = SocialNetworkAccess.create(context()).getAccount(yahoo);
+		after.moveToFirst();
+		assertTrue(!token.equals(after.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS1)));
+		after.close();
+	}
+
+	@Test
+	public void networkFlagsComeFromTheParsedConfiguration() {
+		// the service parsed R.xml.socialnetworkconfig at start: the six networks on, MSN and the
+		// "coming soon" ones off, whenever the types were first touched
+		for (SocialNetworkType type : new SocialNetworkType[] { SocialNetworkType.TWITTER, SocialNetworkType.FACEBOOK,
+				SocialNetworkType.LINKEDIN, SocialNetworkType.MYSPACE, SocialNetworkType.YAHOO, SocialNetworkType.SKYROCK }) {
+			assertTrue(type.getName(), type.isEnabled());
+		}
+		assertTrue(!SocialNetworkType.fromId(SocialNetworkType.ID_MSN).isEnabled());
+		assertTrue(!SocialNetworkType.fromId(SocialNetworkType.ID_FLICKR).isEnabled());
+	}
+
+	@Test
+	public void aNameTooFarFromEveryContactIsNotProposed() throws Exception {
+		// "Dave Moreau" is more than MaxMatchDistance (4) away from "Davina Morel"
+		addContact("Davina", "Morel");
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		bindServiceHost("MatchingService");
+		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+		// no perfect and no partial match: straight to the import of the friends
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		Cursor linked = SocialNetworkAccess.create(context()).getLinkedFriendsForAccountUri(twitter);
+		assertEquals(0, linked.getCount());
+		linked.close();
+	}
 }
