@@ -480,4 +480,135 @@ public class SocialNetworkJobsTest {
 				SocialNetworkService.ACTION_REFRESH_ACCOUNTS_NONE);
 		assertTrue(storedStatuses().contains("hourly news"));
 	}
+
+	/**
+	 * Plays the device's binding: a bind to the service host gets the binder of the component
+	 * named in the intent (here the matching service).
+	 */
+	private static void bindServiceHost(String a_Name) {
+		Intent intent = new Intent(context(), com.dalvato.app.service.PhonebookServiceFactory.class).putExtra("serviceName",
+				a_Name);
+		com.dalvato.app.service.PhonebookServiceFactory host = org.robolectric.Robolectric.buildService(
+				com.dalvato.app.service.PhonebookServiceFactory.class, intent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new android.content.ComponentName(context(), com.dalvato.app.service.PhonebookServiceFactory.class),
+				host.onBind(intent));
+	}
+
+	/** Waits for the match screen to propose a_FriendId alone, then presses OK and confirms. */
+	private static void confirmList(final SocialNetworkMatchActivity a_Match, final String a_FriendId, boolean a_Check)
+			throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a_Match.getListAdapter() != null && a_Match.getListAdapter().getCount() == 1
+						&& a_Match.getListAdapter().getItem(0) instanceof com.dalvato.socialnetwork.matching.Match
+						&& a_FriendId.equals(((com.dalvato.socialnetwork.matching.Match) a_Match.getListAdapter().getItem(0)).socialNetworkFriend.snFriendId)
+						&& a_Match.findViewById(R.id.yes_button).getVisibility() == android.view.View.VISIBLE
+						&& a_Match.findViewById(R.id.yes_button).isEnabled();
+			}
+		});
+		if (a_Check) {
+			// the user taps the proposed match
+			shadowOf(a_Match.getListView()).performItemClick(0);
+		}
+		a_Match.findViewById(R.id.yes_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+	}
+
+	@Test
+	public void matchFriendsToContactsPerfectPartialAndImport() throws Exception {
+		long bob = addContact("Bob", "Durand");
+		long carole = addContact("Carole", "Petit");
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		bindServiceHost("MatchingService");
+		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+		// perfect: Bob Durand; partial (one letter apart): Carol Petit - Carole Petit
+		confirmList(match, "bob_t", false);
+		confirmList(match, "carol_t", true);
+		// the rest is imported as new contacts
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		match.findViewById(R.id.import_button_all).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.isFinishing();
+			}
+		});
+		SocialNetworkAccess access = SocialNetworkAccess.create(context());
+		Cursor linked = access.getLinkedFriendsForAccountUri(twitter);
+		java.util.Map<String, Long> links = new java.util.HashMap<String, Long>();
+		while (linked.moveToNext()) {
+			links.put(linked.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID),
+					linked.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID));
+		}
+		linked.close();
+		assertEquals(Long.valueOf(bob), links.get("bob_t"));
+		assertEquals(Long.valueOf(carole), links.get("carol_t"));
+		assertNotNull(links.get("dave_t"));
+		assertTrue(links.get("dave_t") != bob && links.get("dave_t") != carole);
+	}
+
+	@Test
+	public void expiredCredentialsAreRenewedOnceAndTheCallRetried() throws Exception {
+		long yahoo = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_YAHOO));
+		Cursor before = SocialNetworkAccess.create(context()).getAccount(yahoo);
+		before.moveToFirst();
+		String token = before.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS1);
+		before.close();
+		mStandIn.data("yahoo").expireTokens();
+		SocialNetworkService.getInstance(context()).postStatus(yahoo, "after renewal");
+		assertEquals("after renewal", mStandIn.data("yahoo").postsOf("YGUIDALICE").get(0).text);
+		Cursor after = SocialNetworkAccess.create(context()).getAccount(yahoo);
+		after.moveToFirst();
+		assertTrue(!token.equals(after.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS1)));
+		after.close();
+	}
+
+	@Test
+	public void networkFlagsComeFromTheParsedConfiguration() {
+		// the service parsed R.xml.socialnetworkconfig at start: the six networks on, MSN and the
+		// "coming soon" ones off, whenever the types were first touched
+		for (SocialNetworkType type : new SocialNetworkType[] { SocialNetworkType.TWITTER, SocialNetworkType.FACEBOOK,
+				SocialNetworkType.LINKEDIN, SocialNetworkType.MYSPACE, SocialNetworkType.YAHOO, SocialNetworkType.SKYROCK }) {
+			assertTrue(type.getName(), type.isEnabled());
+		}
+		assertTrue(!SocialNetworkType.fromId(SocialNetworkType.ID_MSN).isEnabled());
+		assertTrue(!SocialNetworkType.fromId(SocialNetworkType.ID_FLICKR).isEnabled());
+	}
+
+	@Test
+	public void aNameTooFarFromEveryContactIsNotProposed() throws Exception {
+		// "Dave Moreau" is more than MaxMatchDistance (4) away from "Davina Morel"
+		addContact("Davina", "Morel");
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		bindServiceHost("MatchingService");
+		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+		// no perfect and no partial match: straight to the import of the friends
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		Cursor linked = SocialNetworkAccess.create(context()).getLinkedFriendsForAccountUri(twitter);
+		assertEquals(0, linked.getCount());
+		linked.close();
+	}
 }
