@@ -3,6 +3,7 @@ package com.dalvato.service.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,17 +11,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import com.dalvato.app.StartHost;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.sync.SyncMLStubServer;
+import com.dalvato.sync.client.provider.Sync;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -117,5 +122,31 @@ public class SyncJobsTest {
 		assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertTrue(phoneNumbers().toString(), phoneNumbers().contains("0611223344"));
 		assertEquals(3, mServer.getItems("user", "./Address").size());
+
+		// the history screen (as the history list opens it) shows the last sync: one contact added on
+		// the device, none on the server
+		Cursor c = mApp.getContentResolver().query(Sync.History.CONTENT_URI, new String[] { Sync.History._ID }, null, null,
+				Sync.History._ID + " DESC");
+		assertTrue(c.moveToFirst());
+		Intent open = new Intent(mApp, SyncHistoryActivity.class).putExtra(SyncHistoryActivity.ID, c.getLong(0));
+		c.close();
+		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
+		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
+		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
+		assertEquals("1", text(history, R.id.history_added_device));
+		assertEquals("0", text(history, R.id.history_added_server));
+	}
+
+	private static String text(Activity a_Activity, int a_Id) {
+		return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
+	}
+
+	@Test
+	public void wrongPasswordGivesBadAuthentication() throws Exception {
+		mServer.addUser("user", "another password");
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		Intent end = syncNow();
+		assertEquals(8209, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(0, mServer.getItems("user", "./Address").size());
 	}
 }
