@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -139,6 +141,50 @@ public class SyncJobsTest {
 
 	private static String text(Activity a_Activity, int a_Id) {
 		return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
+	}
+
+	@Test
+	public void contactEditedAndDeletedOnThePhoneAreReplacedAndDeletedOnTheServer() throws Exception {
+		long ann = ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304").RawContactId;
+		long bob = ContactProviders.addContact(mApp, "Bob", "Baker", "0605060708").RawContactId;
+		syncNow();
+		int requests = mServer.getRequestCount();
+		ContentValues number = new ContentValues();
+		number.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "0699999999");
+		mApp.getContentResolver().update(ContactsContract.Data.CONTENT_URI, number,
+				ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+				new String[] { Long.toString(ann), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE });
+		mApp.getContentResolver().delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, bob), null, null);
+
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
+		assertEquals(1, stored.size());
+		String card = new String(stored.values().iterator().next().data, StandardCharsets.UTF_8);
+		assertTrue(card, card.contains("0699999999") && card.contains("Archer"));
+		// a fast sync: alerts, changes, map
+		assertEquals(3, mServer.getRequestCount() - requests);
+	}
+
+	@Test
+	public void serverThatLostItsAnchorsGetsASlowSync() throws Exception {
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		syncNow();
+		// a new server: it knows neither the device's anchors nor its items
+		mServer.stop();
+		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void changesAboveTheMaximumMessageSizeGoOverSeveralMessages() throws Exception {
+		for (int i = 0; i < 150; i++) {
+			ContactProviders.addContact(mApp, "Given" + i, "Family" + i, "06000000" + (10 + i % 90));
+		}
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(150, mServer.getItems("user", "./Address").size());
+		// alerts, the changes over more than one message, then the map
+		assertTrue("requests " + mServer.getRequestCount(), mServer.getRequestCount() > 3);
 	}
 
 	@Test

@@ -303,6 +303,16 @@ public class BDataManager {
 		return mMapping == null ? 0 : mMapping.getLastEndSyncDate();
 	}
 
+	/** @return the anchor of the last sync (its start date), 0 before the first one */
+	public long getLastAnchor() {
+		return mMapping == null ? 0 : mMapping.getLastStartSyncDate();
+	}
+
+	/** @return the anchor of this sync (its start date) */
+	public long getNextAnchor() {
+		return mStartDate;
+	}
+
 	public void dumpMapping() {
 		if (mMapping != null) {
 			mMapping.dump();

@@ -677,8 +677,8 @@ public class BSyncManager {
 			w.endElement(SYNCMLENUM.SyncML.Source);
 			w.startElement(SYNCMLENUM.SyncML.Meta);
 			w.startElement(SYNCMLENUM.MetInf.Anchor);
-			w.element(SYNCMLENUM.MetInf.Last, Long.toString(db.Data.getLastSyncDate()));
-			w.element(SYNCMLENUM.MetInf.Next, Long.toString(System.currentTimeMillis()));
+			w.element(SYNCMLENUM.MetInf.Last, Long.toString(db.Data.getLastAnchor()));
+			w.element(SYNCMLENUM.MetInf.Next, Long.toString(db.Data.getNextAnchor()));
 			w.endElement(SYNCMLENUM.MetInf.Anchor);
 			w.endElement(SYNCMLENUM.SyncML.Meta);
 			w.endElement(SYNCMLENUM.SyncML.Item);
