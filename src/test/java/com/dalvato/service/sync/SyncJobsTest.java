@@ -52,8 +52,6 @@ public class SyncJobsTest {
 		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
 		ContactProviders.register();
 		mApp = StartHost.startApplication();
-		// the first-use sequence is passed
-		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context a_Context, Intent a_Intent) {
@@ -67,8 +65,19 @@ public class SyncJobsTest {
 		mServer.stop();
 	}
 
-	/** "Sync now" as the Contacts tab sends it; waits for the end of the sync. */
+	/** Waits for the end of the sync the last a_Before ones. */
+	private Intent waitEnd(int a_Before) throws InterruptedException {
+		for (int n = 0; n < 300 && mTerminated.size() == a_Before; n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue("the sync ended", mTerminated.size() > a_Before);
+		return mTerminated.get(mTerminated.size() - 1);
+	}
+
+	/** "Sync now" as the Contacts tab sends it, after the first use; waits for the end of the sync. */
 	private Intent syncNow() throws InterruptedException {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		int before = mTerminated.size();
 		Intent i = new Intent(SyncManager.ACTION_START_SYNC);
 		i.putExtra("synccmd", 1);
@@ -79,12 +88,7 @@ public class SyncJobsTest {
 		i.putExtra("synctype", 0);
 		i.putExtra("stopifnochange", false);
 		mApp.sendBroadcast(i);
-		for (int n = 0; n < 300 && mTerminated.size() == before; n++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue("the sync ended", mTerminated.size() > before);
-		return mTerminated.get(mTerminated.size() - 1);
+		return waitEnd(before);
 	}
 
 	private static String vcard(String a_Family, String a_Given, String a_Phone) {
@@ -100,6 +104,14 @@ public class SyncJobsTest {
 		}
 		c.close();
 		return numbers;
+	}
+
+	@Test
+	public void firstUseEndsWithTheFirstSync() throws Exception {
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		StartHost.passFirstUse(StartHost.launch());
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
 	@Test
