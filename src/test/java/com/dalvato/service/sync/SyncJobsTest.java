@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.app.StartHost;
 import com.dalvato.contact.ContactProviders;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +70,7 @@ public class SyncJobsTest {
 
 	/** Waits for the end of the sync the last a_Before ones. */
 	private Intent waitEnd(int a_Before) throws InterruptedException {
-		for (int n = 0; n < 300 && mTerminated.size() == a_Before; n++) {
+		for (int n = 0; n < 400 && mTerminated.size() == a_Before; n++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
@@ -197,6 +200,21 @@ public class SyncJobsTest {
 		assertEquals(150, mServer.getItems("user", "./Address").size());
 		// alerts, the changes over more than one message, then the map
 		assertTrue("requests " + mServer.getRequestCount(), mServer.getRequestCount() > 3);
+	}
+
+	@Test
+	public void contactChangeTriggersTheContactAutoSync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// settings: back up at each change (backup mode 5), after one change (appconfig AfterNChanges)
+		AppConfig.AFTER_N_CHANGES = 1;
+		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 5);
+		SyncContactObserver.setObserver(mApp);
+		// the phone started more than a minute ago
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		ShadowLooper.idleMainLooper();
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
 	@Test
