@@ -415,7 +415,7 @@ public class SyncMLStubServer {
 
 	/** Runs the server: arguments port, user, password. */
 	public static void main(String[] a_Args) throws IOException {
-		int port = a_Args.length > 0 ? Integer.parseInt(a_Args[0]) : 8380;
+		int port = a_Args.length > 0 ? Integer.parseInt(a_Args[0]) : 18380;
 		SyncMLStubServer server = new SyncMLStubServer().start(port);
 		server.addUser(a_Args.length > 1 ? a_Args[1] : "user", a_Args.length > 2 ? a_Args[2] : "password");
 		System.out.println("SyncML stand-in server on " + server.getUrl());
