@@ -218,6 +218,24 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void serverAlertedPushStartsASync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		// SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of ./Address
+		byte[] uri = "./Address".getBytes(StandardCharsets.US_ASCII);
+		java.io.ByteArrayOutputStream san = new java.io.ByteArrayOutputStream();
+		san.write(new byte[16], 0, 16);
+		san.write(new byte[] { 3, 0, 0, 0, 0, 0, 1, 3, 's', 'r', 'v', 0x10, 0x60, 'x', '-', 'v', (byte) uri.length }, 0, 17);
+		san.write(uri, 0, uri.length);
+		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
+		push.setType("application/vnd.syncml.ds.notification");
+		push.putExtra("data", san.toByteArray());
+		mApp.sendBroadcast(push);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
 	public void wrongPasswordGivesBadAuthentication() throws Exception {
 		mServer.addUser("user", "another password");
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
