@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,9 @@ import android.widget.ImageView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.PhonebookServiceFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.contact.ui.ContactPadActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.stubs.events.MapStubServer;
 
@@ -47,14 +51,15 @@ public class MapActivityTest {
     @Before
     public void setUp() throws Exception {
         mServer = new MapStubServer(0, "phonebook", "mapuser", "mappassword");
-        AppConfig.MAP_SERVER_URL = mServer.getUrl();
-        AppConfig.MAP_APP_ID = "phonebook";
-        AppConfig.MAP_USER = "mapuser";
-        AppConfig.MAP_PASSWORD = "mappassword";
 
         Application app = RuntimeEnvironment.getApplication();
         // the app's services come first (the HTTP transport needs the device they set up)
         mService = Robolectric.buildService(PhonebookServiceFactory.class).create().startCommand(0, 1);
+        // the map service setting points at the stand-in's port
+        AppConfig.MAP_SERVER_URL = mServer.getUrl();
+        AppConfig.MAP_APP_ID = "phonebook";
+        AppConfig.MAP_USER = "mapuser";
+        AppConfig.MAP_PASSWORD = "mappassword";
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -80,7 +85,16 @@ public class MapActivityTest {
 
     @Test
     public void showsTheMapOfThePositionAndSharesIt() throws Exception {
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        // from the contact pad
+        ContactProviders.register();
+        ContactHandle anne = ContactProviders.addContact(RuntimeEnvironment.getApplication(), "Anne", "Martin", "+33611111111");
+        Activity pad = Robolectric.buildActivity(ContactPadActivity.class,
+                new Intent(Intent.ACTION_VIEW, anne.getContactBasedUri())).setup().get();
+        pad.findViewById(R.id.send_location_button).performClick();
+        Intent intent = shadowOf(pad).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
         MapActivity activity = controller.get();
         waitWhileVisible(activity.findViewById(R.id.progressBar));
 
