@@ -70,4 +70,34 @@ public class ContactConversationActivityTest {
         }
         assertEquals(1, ((ListView) activity.findViewById(R.id.conversation_list)).getAdapter().getCount());
     }
+
+    private static void addMessage(Context a_Context, String a_From, String a_Text) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("_type", 103);
+        values.put("_status", 1);
+        values.put("_msisdn", a_From);
+        values.put("_data", a_Text);
+        values.put("_begin", System.currentTimeMillis());
+        values.put("_created", System.currentTimeMillis());
+        a_Context.getContentResolver().insert(Event.CONTENT_URI, values);
+    }
+
+    @Test
+    public void anUnknownBuddysConversationMatchesItsNumberInAnyForm() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContactProviders.register();
+        addMessage(context, "sip:+33622222222@rcs.test", "one");
+        addMessage(context, "tel:+33622222222", "two");
+        addMessage(context, "sip:+33633333333@rcs.test", "someone else");
+        Intent intent = new Intent();
+        intent.putExtra("EXTRA_URI", "sip:+33622222222@rcs.test");
+        ContactConversationActivity activity = Robolectric.buildActivity(ContactConversationActivity.class, intent)
+                .setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.conversation_list);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+    }
 }
