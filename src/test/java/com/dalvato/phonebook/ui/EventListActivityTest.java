@@ -105,7 +105,7 @@ public class EventListActivityTest {
         // today: two calls with Anne, a missed call of an unknown number, an SMS in and one out
         addCall("+33611111111", CallLog.Calls.INCOMING_TYPE, mNow - 50000, 0);
         addCall("+33611111111", CallLog.Calls.OUTGOING_TYPE, mNow - 40000, 0);
-        addCall("+33699999999", CallLog.Calls.MISSED_TYPE, mNow - 30000, 1);
+        addCall("+33699999999", CallLog.Calls.MISSED_TYPE, mNow - 30000, 0);
         addSms("inbox", "+33611111111", mNow - 20000, 0, "are you there?");
         addSms("sent", "+33611111111", mNow - 10000, 1, "yes");
         // two days ago: a call of an unknown number
