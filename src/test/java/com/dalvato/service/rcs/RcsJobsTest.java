@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.EditText;
 
 import com.dalvato.app.service.PhonebookServiceFactory;
 import com.dalvato.common.presence.android.AndroidLogger;
 import com.dalvato.contact.ContactHandle;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.im.ui.IMActivity;
+import com.dalvato.phonebook.im.ui.RegistrationActivity;
 import com.dalvato.phonebook.videocall.ui.ContactCallActivity;
+import com.dalvato.phonebook2.R;
 import com.dalvato.presence.AbstractIMPManager;
 import com.dalvato.presence.IMPAggregatedEventListener;
 import com.dalvato.presence.IMPMessage;
@@ -185,11 +190,25 @@ public class RcsJobsTest {
 	}
 
 	@Test
-	public void register() throws Exception {
-		connect(sAlice, "secret");
-		Intent status = nextConnection();
-		assertNotNull(status);
-		assertTrue(status.getBooleanExtra("statusconnection", false));
+	public void registerFromTheChatTab() throws Exception {
+		// Chat tab, not connected yet: its login button opens the login form
+		IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
+		chat.findViewById(R.id.buttonLogin).performClick();
+		Intent form = Shadows.shadowOf(chat).getNextStartedActivity();
+		assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
+		final RegistrationActivity login = Robolectric.buildActivity(RegistrationActivity.class, form).setup().get();
+		((EditText) login.findViewById(R.id.editTextContactPoint)).setText(sAlice);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText("secret");
+		((EditText) login.findViewById(R.id.private_id)).setText(sAlice + "@rcs.test");
+		((EditText) login.findViewById(R.id.xcap_username)).setText(sAlice);
+		((EditText) login.findViewById(R.id.xcap_password)).setText("secret");
+		login.findViewById(R.id.yes_button).performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		}));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
 		assertTrue(mSip.isRegistered(sAlice));
 	}
 
