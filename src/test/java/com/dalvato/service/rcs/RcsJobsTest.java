@@ -17,6 +17,7 @@ import com.dalvato.app.service.PhonebookServiceFactory;
 import com.dalvato.common.presence.android.AndroidLogger;
 import com.dalvato.contact.ContactHandle;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.im.ui.DeleteAccountActivity;
 import com.dalvato.phonebook.im.ui.IMActivity;
 import com.dalvato.phonebook.im.ui.RegistrationActivity;
 import com.dalvato.phonebook.videocall.ui.ContactCallActivity;
@@ -58,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The RCS jobs through the RcsManager the service host creates from servicefactory, driven by the
- * broadcasts the screens send, against the SIP/IMS and XCAP stand-ins at the addresses of appconfig.
+ * screens and the broadcasts they send, against the SIP/IMS and XCAP stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RcsJobsTest {
@@ -67,6 +68,7 @@ public class RcsJobsTest {
 	private static final String ACTION_CONNECTION = "com.dalvato.app.service.phonebook.imservicemanager.connection";
 
 	private XcapStandInServer mXcap;
+	private int mSipPort;
 	private SipStandInServer mSip;
 	private Application mApp;
 	private ServiceController<PhonebookServiceFactory> mService;
@@ -77,8 +79,15 @@ public class RcsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mXcap = new XcapStandInServer(8089, "xcap");
-		mSip = new SipStandInServer(5060, "rcs.test", mXcap);
+		// stand-ins on free ports, given to the app through its RCS settings (SettingsRcsActivity's preferences)
+		java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		mSipPort = free.getLocalPort();
+		free.close();
+		mXcap = new XcapStandInServer(0, "xcap");
+		mSip = new SipStandInServer(mSipPort, "rcs.test", mXcap);
+		RuntimeEnvironment.getApplication().getSharedPreferences("rcs", Context.MODE_PRIVATE).edit()
+				.putString("proxy_port", String.valueOf(mSipPort))
+				.putString("xdms_port", String.valueOf(mXcap.getPort())).commit();
 		sAlice = "3360000" + (1000 + (++sRun));
 		mSip.addUser(sAlice, "secret");
 		mSip.addUser("33600000002", "pw-bob");
@@ -97,7 +106,8 @@ public class RcsJobsTest {
 			}
 		}, new IntentFilter(ACTION_CONNECTION));
 		// the registration screen keeps the user's record
-		UserTools.saveUser(mApp, "Alice", "A", sAlice, "secret", true, true, true, null, null, null, null);
+		UserTools.saveUser(mApp, "Alice", "A", sAlice, "secret", false, true, true, sAlice + "@rcs.test", sAlice,
+				"secret", null);
 	}
 
 	@After
@@ -163,7 +173,7 @@ public class RcsJobsTest {
 			public void terminatedCall(String a_CallId, ISession.SessionType a_Type) { }
 		});
 		mBob.setSimplePresence(BOB, "open", 0, null, null, null, new String[] { "free" }, null);
-		mBob.connect(new SimpleConnectionConfiguration("127.0.0.1", "5060", "rcs.test"), "33600000002", null,
+		mBob.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(mSipPort), "rcs.test"), "33600000002", null,
 				"pw-bob", null, "rcs.test", null);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -302,5 +312,26 @@ public class RcsJobsTest {
 		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("127.0.0.1", started[0].getStringExtra("EXTRA_REMOTE_IP"));
 		assertTrue(started[0].getIntExtra("EXTRA_REMOTE_PORT", -1) > 0);
+	}
+
+	/** @return the HTTP status of the XDMS document of alice at that path */
+	private int xcapStatus(String a_Path) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + mXcap.getPort() + "/xcap/"
+				+ a_Path.replace("@XUI@", sAlice)).openConnection();
+		return c.getResponseCode();
+	}
+
+	@Test
+	public void deleteAccount() throws Exception {
+		connected();
+		assertEquals(200, xcapStatus("resource-lists/users/@XUI@/index"));
+		// the Chat tab's delete-account menu opens this screen, prefilled with the stored account
+		DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class,
+				new Intent(mApp, DeleteAccountActivity.class).putExtra("CONNECTED", true)).setup().get();
+		delete.findViewById(R.id.yes_button).performClick();
+		assertTrue(delete.isFinishing());
+		assertEquals(404, xcapStatus("resource-lists/users/@XUI@/index"));
+		assertEquals(404, xcapStatus("org.openmobilealliance.pres-rules/users/@XUI@/pres-rules"));
+		assertFalse(UserTools.isLocalRegistered(mApp.getContentResolver()));
 	}
 }
