@@ -11,7 +11,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalvato.app.service.PhonebookServiceFactory;
 import com.dalvato.common.presence.android.AndroidLogger;
@@ -20,6 +22,7 @@ import com.dalvato.contact.ContactProviders;
 import com.dalvato.phonebook.im.ui.DeleteAccountActivity;
 import com.dalvato.phonebook.im.ui.IMActivity;
 import com.dalvato.phonebook.im.ui.RegistrationActivity;
+import com.dalvato.phonebook.ui.EventListActivity;
 import com.dalvato.phonebook.videocall.ui.ContactCallActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.presence.AbstractIMPManager;
@@ -333,5 +336,57 @@ public class RcsJobsTest {
 		assertEquals(404, xcapStatus("resource-lists/users/@XUI@/index"));
 		assertEquals(404, xcapStatus("org.openmobilealliance.pres-rules/users/@XUI@/pres-rules"));
 		assertFalse(UserTools.isLocalRegistered(mApp.getContentResolver()));
+	}
+
+	/** @return the id of the first event of that type, -1 if none */
+	private long event(int a_Type) {
+		Cursor c = mApp.getContentResolver().query(Event.CONTENT_URI, new String[] { "event._id" }, "event._type=?",
+				new String[] { String.valueOf(a_Type) }, null);
+		long id = c.moveToFirst() ? c.getLong(0) : -1;
+		c.close();
+		return id;
+	}
+
+	@Test
+	public void invitationAcceptedFromTheTimeline() throws Exception {
+		ContactProviders.addContact(mApp, "Bob", "B", "+33600000002");
+		connected();
+		// bob puts alice in his buddy list and subscribes: alice is invited
+		java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ mXcap.getPort() + "/xcap/resource-lists/users/33600000002/index").openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		put.getOutputStream().write(("<?xml version=\"1.0\"?><resource-lists xmlns=\"urn:ietf:params:xml:ns:resource-lists\">"
+				+ "<list name=\"rcs\"><entry uri=\"sip:" + sAlice + "@rcs.test\"/></list></resource-lists>").getBytes("UTF-8"));
+		assertEquals(2, put.getResponseCode() / 100);
+		bob();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return event(8) > 0;
+			}
+		}));
+		// the Activity tab shows the invitation with its accept button
+		final EventListActivity timeline = Robolectric.buildActivity(EventListActivity.class).setup().get();
+		final View[] accept = new View[1];
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = timeline.getListView();
+				list.measure(0, 0);
+				list.layout(0, 0, 480, 800);
+				for (int i = 0; i < list.getChildCount(); i++) {
+					View b = list.getChildAt(i).findViewById(R.id.buttonAccept);
+					if (b != null && b.getVisibility() == View.VISIBLE && b.isEnabled()) {
+						accept[0] = b;
+					}
+				}
+				return accept[0] != null;
+			}
+		}));
+		accept[0].performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mXcap.inList(sAlice, "rcs", BOB);
+			}
+		}));
 	}
 }
