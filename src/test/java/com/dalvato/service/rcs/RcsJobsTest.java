@@ -37,6 +37,9 @@ import com.dalvato.presence.simple.watcher.IWatcherInfo;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.service.im.BMessageManager;
+import com.dalvato.socialnetwork.SocialNetworkAccess;
+import com.dalvato.socialnetwork.SocialNetworkService;
+import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.service.im.provider.ContactInfo;
 import com.dalvato.provider.UserTools;
 import com.dalvato.stubs.rcs.SipStandInServer;
@@ -388,5 +391,34 @@ public class RcsJobsTest {
 				return mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
+	}
+
+	@Test
+	public void noteIsPostedAsTheRcsStatus() throws Exception {
+		connected();
+		Cursor account = SocialNetworkAccess.create(mApp).getAccountsByType(SocialNetworkType.fromId(2008));
+		assertTrue(account.moveToFirst());
+		final long accountId = account.getLong(0);
+		account.close();
+		// as the status screen posts: on a worker thread, through the social network service
+		final Object[] result = new Object[1];
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					SocialNetworkService.getInstance(mApp).postStatus(accountId, "at the beach");
+					result[0] = "posted";
+				} catch (Exception e) {
+					result[0] = e;
+				}
+			}
+		}.start();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return result[0] != null;
+			}
+		}));
+		assertEquals("posted", result[0]);
+		assertTrue(mSip.getDocument(sAlice).contains("at the beach"));
 	}
 }
