@@ -1,7 +1,6 @@
 package com.dalvato.presence.simple;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.dalvato.common.presence.android.AndroidLogger;
@@ -9,7 +8,6 @@ import com.dalvato.presence.AbstractIMPManager;
 import com.dalvato.presence.IMPAggregatedEventListener;
 import com.dalvato.presence.IMPMessage;
 import com.dalvato.presence.IRCSEventListener;
-import com.dalvato.presence.TransportLoginStatus;
 import com.dalvato.presence.session.ISession;
 import com.dalvato.presence.simple.rls.IPidfDocument;
 import com.dalvato.presence.simple.rls.IRLSPresenceInfo;
@@ -33,9 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The SIP/SIMPLE jobs of the RCS client (SipSimpleManager, as PresenceClient drives it) against the
- * SIP/IMS and XCAP stand-ins: registration, availability publish, buddy list presence and the
- * invitation of a watcher.
+ * The presence rules of the RCS client (SipSimpleManager, as PresenceClient drives it) between two
+ * users of the SIP/IMS and XCAP stand-ins: availability seen by a buddy, a buddy pending until the
+ * watcher is accepted. Registration and the app's jobs: RcsJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipSimpleJobsTest {
@@ -151,28 +149,6 @@ public class SipSimpleJobsTest {
 				return a_Info.getPresenceSet().size() == a_Count;
 			}
 		};
-	}
-
-	@Test
-	public void register() throws Exception {
-		Events events = new Events();
-		SipSimpleManager alice = client(u("alice"), "secret", "open", "hi", events);
-		assertNotNull(events.next(Integer.class, is(IMPAggregatedEventListener.EventType.CONNECTION_OPENED)));
-		assertEquals(TransportLoginStatus.LOGGED_IN, alice.getLoginStatus());
-		assertEquals(true, mSip.isRegistered(u("alice")));
-	}
-
-	@Test
-	public void wrongPasswordIsRefusedAndReported() throws Exception {
-		Events events = new Events();
-		SipSimpleManager alice = client(u("alice"), "not-the-password", "open", "hi", events);
-		assertNotNull(events.next(Integer.class, new Check<Integer>() {
-			public boolean ok(Integer a_Code) {
-				return a_Code.intValue() != IMPAggregatedEventListener.EventType.CONNECTION_OPENED.intValue();
-			}
-		}));
-		assertFalse(alice.getLoginStatus() == TransportLoginStatus.LOGGED_IN);
-		assertFalse(mSip.isRegistered(u("alice")));
 	}
 
 	@Test

@@ -61,6 +61,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 import javax2.sdp.SessionDescription;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -205,20 +206,26 @@ public class RcsJobsTest {
 		return got[0];
 	}
 
-	@Test
-	public void registerFromTheChatTab() throws Exception {
+	/** The Chat tab's login form, filled with alice's account and that password, sent */
+	private RegistrationActivity login(String a_Password) {
 		// Chat tab, not connected yet: its login button opens the login form
 		IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
 		chat.findViewById(R.id.buttonLogin).performClick();
 		Intent form = Shadows.shadowOf(chat).getNextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
-		final RegistrationActivity login = Robolectric.buildActivity(RegistrationActivity.class, form).setup().get();
+		RegistrationActivity login = Robolectric.buildActivity(RegistrationActivity.class, form).setup().get();
 		((EditText) login.findViewById(R.id.editTextContactPoint)).setText(sAlice);
-		((EditText) login.findViewById(R.id.editTextPassword)).setText("secret");
+		((EditText) login.findViewById(R.id.editTextPassword)).setText(a_Password);
 		((EditText) login.findViewById(R.id.private_id)).setText(sAlice + "@rcs.test");
 		((EditText) login.findViewById(R.id.xcap_username)).setText(sAlice);
-		((EditText) login.findViewById(R.id.xcap_password)).setText("secret");
+		((EditText) login.findViewById(R.id.xcap_password)).setText(a_Password);
 		login.findViewById(R.id.yes_button).performClick();
+		return login;
+	}
+
+	@Test
+	public void registerFromTheChatTab() throws Exception {
+		final RegistrationActivity login = login("secret");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return login.isFinishing();
@@ -226,6 +233,22 @@ public class RcsJobsTest {
 		}));
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
 		assertTrue(mSip.isRegistered(sAlice));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndShown() throws Exception {
+		final RegistrationActivity login = login("not-the-password");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// the wait dialog of the form, then the error
+				return ShadowAlertDialog.getLatestAlertDialog() != null && !login.getString(R.string.please_wait)
+						.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+		}));
+		assertEquals(login.getString(R.string.error_message_badaccount),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(login.isFinishing());
+		assertFalse(mSip.isRegistered(sAlice));
 	}
 
 	@Test
