@@ -5,17 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalvato.app.service.PhonebookServiceFactory;
 import com.dalvato.common.presence.android.AndroidLogger;
 import com.dalvato.contact.ContactHandle;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.im.ui.DeleteAccountActivity;
+import com.dalvato.phonebook.im.ui.IMActivity;
+import com.dalvato.phonebook.im.ui.RegistrationActivity;
+import com.dalvato.phonebook.ui.EventListActivity;
 import com.dalvato.phonebook.videocall.ui.ContactCallActivity;
+import com.dalvato.phonebook2.R;
 import com.dalvato.presence.AbstractIMPManager;
 import com.dalvato.presence.IMPAggregatedEventListener;
 import com.dalvato.presence.IMPMessage;
@@ -28,6 +37,9 @@ import com.dalvato.presence.simple.watcher.IWatcherInfo;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.service.im.BMessageManager;
+import com.dalvato.socialnetwork.SocialNetworkAccess;
+import com.dalvato.socialnetwork.SocialNetworkService;
+import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.service.im.provider.ContactInfo;
 import com.dalvato.provider.UserTools;
 import com.dalvato.stubs.rcs.SipStandInServer;
@@ -49,11 +61,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 import javax2.sdp.SessionDescription;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The RCS jobs through the RcsManager the service host creates from servicefactory, driven by the
- * broadcasts the screens send, against the SIP/IMS and XCAP stand-ins at the addresses of appconfig.
+ * screens and the broadcasts they send, against the SIP/IMS and XCAP stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RcsJobsTest {
@@ -62,6 +75,7 @@ public class RcsJobsTest {
 	private static final String ACTION_CONNECTION = "com.dalvato.app.service.phonebook.imservicemanager.connection";
 
 	private XcapStandInServer mXcap;
+	private int mSipPort;
 	private SipStandInServer mSip;
 	private Application mApp;
 	private ServiceController<PhonebookServiceFactory> mService;
@@ -72,8 +86,15 @@ public class RcsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mXcap = new XcapStandInServer(8089, "xcap");
-		mSip = new SipStandInServer(5060, "rcs.test", mXcap);
+		// stand-ins on free ports, given to the app through its RCS settings (SettingsRcsActivity's preferences)
+		java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		mSipPort = free.getLocalPort();
+		free.close();
+		mXcap = new XcapStandInServer(0, "xcap");
+		mSip = new SipStandInServer(mSipPort, "rcs.test", mXcap);
+		RuntimeEnvironment.getApplication().getSharedPreferences("rcs", Context.MODE_PRIVATE).edit()
+				.putString("proxy_port", String.valueOf(mSipPort))
+				.putString("xdms_port", String.valueOf(mXcap.getPort())).commit();
 		sAlice = "3360000" + (1000 + (++sRun));
 		mSip.addUser(sAlice, "secret");
 		mSip.addUser("33600000002", "pw-bob");
@@ -92,7 +113,8 @@ public class RcsJobsTest {
 			}
 		}, new IntentFilter(ACTION_CONNECTION));
 		// the registration screen keeps the user's record
-		UserTools.saveUser(mApp, "Alice", "A", sAlice, "secret", true, true, true, null, null, null, null);
+		UserTools.saveUser(mApp, "Alice", "A", sAlice, "secret", false, true, true, sAlice + "@rcs.test", sAlice,
+				"secret", null);
 	}
 
 	@After
@@ -158,7 +180,7 @@ public class RcsJobsTest {
 			public void terminatedCall(String a_CallId, ISession.SessionType a_Type) { }
 		});
 		mBob.setSimplePresence(BOB, "open", 0, null, null, null, new String[] { "free" }, null);
-		mBob.connect(new SimpleConnectionConfiguration("127.0.0.1", "5060", "rcs.test"), "33600000002", null,
+		mBob.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(mSipPort), "rcs.test"), "33600000002", null,
 				"pw-bob", null, "rcs.test", null);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -184,13 +206,49 @@ public class RcsJobsTest {
 		return got[0];
 	}
 
+	/** The Chat tab's login form, filled with alice's account and that password, sent */
+	private RegistrationActivity login(String a_Password) {
+		// Chat tab, not connected yet: its login button opens the login form
+		IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
+		chat.findViewById(R.id.buttonLogin).performClick();
+		Intent form = Shadows.shadowOf(chat).getNextStartedActivity();
+		assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
+		RegistrationActivity login = Robolectric.buildActivity(RegistrationActivity.class, form).setup().get();
+		((EditText) login.findViewById(R.id.editTextContactPoint)).setText(sAlice);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText(a_Password);
+		((EditText) login.findViewById(R.id.private_id)).setText(sAlice + "@rcs.test");
+		((EditText) login.findViewById(R.id.xcap_username)).setText(sAlice);
+		((EditText) login.findViewById(R.id.xcap_password)).setText(a_Password);
+		login.findViewById(R.id.yes_button).performClick();
+		return login;
+	}
+
 	@Test
-	public void register() throws Exception {
-		connect(sAlice, "secret");
-		Intent status = nextConnection();
-		assertNotNull(status);
-		assertTrue(status.getBooleanExtra("statusconnection", false));
+	public void registerFromTheChatTab() throws Exception {
+		final RegistrationActivity login = login("secret");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		}));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
 		assertTrue(mSip.isRegistered(sAlice));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndShown() throws Exception {
+		final RegistrationActivity login = login("not-the-password");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// the wait dialog of the form, then the error
+				return ShadowAlertDialog.getLatestAlertDialog() != null && !login.getString(R.string.please_wait)
+						.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+		}));
+		assertEquals(login.getString(R.string.error_message_badaccount),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(login.isFinishing());
+		assertFalse(mSip.isRegistered(sAlice));
 	}
 
 	@Test
@@ -283,5 +341,107 @@ public class RcsJobsTest {
 		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("127.0.0.1", started[0].getStringExtra("EXTRA_REMOTE_IP"));
 		assertTrue(started[0].getIntExtra("EXTRA_REMOTE_PORT", -1) > 0);
+	}
+
+	/** @return the HTTP status of the XDMS document of alice at that path */
+	private int xcapStatus(String a_Path) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + mXcap.getPort() + "/xcap/"
+				+ a_Path.replace("@XUI@", sAlice)).openConnection();
+		return c.getResponseCode();
+	}
+
+	@Test
+	public void deleteAccount() throws Exception {
+		connected();
+		assertEquals(200, xcapStatus("resource-lists/users/@XUI@/index"));
+		// the Chat tab's delete-account menu opens this screen, prefilled with the stored account
+		DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class,
+				new Intent(mApp, DeleteAccountActivity.class).putExtra("CONNECTED", true)).setup().get();
+		delete.findViewById(R.id.yes_button).performClick();
+		assertTrue(delete.isFinishing());
+		assertEquals(404, xcapStatus("resource-lists/users/@XUI@/index"));
+		assertEquals(404, xcapStatus("org.openmobilealliance.pres-rules/users/@XUI@/pres-rules"));
+		assertFalse(UserTools.isLocalRegistered(mApp.getContentResolver()));
+	}
+
+	/** @return the id of the first event of that type, -1 if none */
+	private long event(int a_Type) {
+		Cursor c = mApp.getContentResolver().query(Event.CONTENT_URI, new String[] { "event._id" }, "event._type=?",
+				new String[] { String.valueOf(a_Type) }, null);
+		long id = c.moveToFirst() ? c.getLong(0) : -1;
+		c.close();
+		return id;
+	}
+
+	@Test
+	public void invitationAcceptedFromTheTimeline() throws Exception {
+		ContactProviders.addContact(mApp, "Bob", "B", "+33600000002");
+		connected();
+		// bob puts alice in his buddy list and subscribes: alice is invited
+		java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ mXcap.getPort() + "/xcap/resource-lists/users/33600000002/index").openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		put.getOutputStream().write(("<?xml version=\"1.0\"?><resource-lists xmlns=\"urn:ietf:params:xml:ns:resource-lists\">"
+				+ "<list name=\"rcs\"><entry uri=\"sip:" + sAlice + "@rcs.test\"/></list></resource-lists>").getBytes("UTF-8"));
+		assertEquals(2, put.getResponseCode() / 100);
+		bob();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return event(8) > 0;
+			}
+		}));
+		// the Activity tab shows the invitation with its accept button
+		final EventListActivity timeline = Robolectric.buildActivity(EventListActivity.class).setup().get();
+		final View[] accept = new View[1];
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = timeline.getListView();
+				list.measure(0, 0);
+				list.layout(0, 0, 480, 800);
+				for (int i = 0; i < list.getChildCount(); i++) {
+					View b = list.getChildAt(i).findViewById(R.id.buttonAccept);
+					if (b != null && b.getVisibility() == View.VISIBLE && b.isEnabled()) {
+						accept[0] = b;
+					}
+				}
+				return accept[0] != null;
+			}
+		}));
+		accept[0].performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mXcap.inList(sAlice, "rcs", BOB);
+			}
+		}));
+	}
+
+	@Test
+	public void noteIsPostedAsTheRcsStatus() throws Exception {
+		connected();
+		Cursor account = SocialNetworkAccess.create(mApp).getAccountsByType(SocialNetworkType.fromId(2008));
+		assertTrue(account.moveToFirst());
+		final long accountId = account.getLong(0);
+		account.close();
+		// as the status screen posts: on a worker thread, through the social network service
+		final Object[] result = new Object[1];
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					SocialNetworkService.getInstance(mApp).postStatus(accountId, "at the beach");
+					result[0] = "posted";
+				} catch (Exception e) {
+					result[0] = e;
+				}
+			}
+		}.start();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return result[0] != null;
+			}
+		}));
+		assertEquals("posted", result[0]);
+		assertTrue(mSip.getDocument(sAlice).contains("at the beach"));
 	}
 }
