@@ -706,11 +706,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
         mManager
                 .init(new AndroidSmackConfigurationWrapper(mContext
                         .getResources()));
-        // register intent
-        mContext.registerReceiver(this, mIntentFilterActionConnect);
-        mContext.registerReceiver(this, mIntentFilterActionReConnect);
-        mContext.registerReceiver(this, mIntentFilterActionDisconnect);
-        mContext.registerReceiver(this, mIntentFilterActionCreateAccount);
+        // the connect, reconnect, disconnect and create-account receivers were registered by open()
         // set internals
         mManager.setKeepMessageLocally(mbKeepMessageLocally);
         mManager.setHistoryMaxStanzas(miHistoryMaxStanzasy);

@@ -1,0 +1,485 @@
+package com.dalvato.service.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.dalvato.app.AppConfig;
+import com.dalvato.app.service.PhonebookServiceFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.im.ui.IMActivity;
+import com.dalvato.phonebook.im.ui.PickBuddyListActivity;
+import com.dalvato.phonebook.im.ui.RegistrationActivity;
+import com.dalvato.phonebook2.R;
+import com.dalvato.provider.UserTools;
+import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.service.event.Event;
+import com.dalvato.service.event.TEvent;
+import com.dalvato.service.im.provider.ContactInfo;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The jobs of the xmpp IM mode, from the service host (servicefactory with ImMode xmpp: the
+ * XMPPServiceManager entry on, RcsManager off) and the IM screens, against a real prosody; the
+ * buddy is a second plain Smack client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XmppJobsTest {
+
+	private static final String IM = "com.dalvato.app.service.phonebook.imservicemanager.";
+
+	static ProsodyServer sServer;
+	private static int sRun;
+
+	/** the service host as servicefactory.xml reads once switched to a_Entry, on the test server's port */
+	public static class XmppHost extends PhonebookServiceFactory {
+		static String sEntry = "XMPPServiceManager";
+
+		@Override
+		public List<ServiceParserConfig.TServiceComponentClass> loadConfig() {
+			List<ServiceParserConfig.TServiceComponentClass> list = super.loadConfig();
+			for (ServiceParserConfig.TServiceComponentClass c : list) {
+				if (c._name.equals("RcsManager")) {
+					c._enable = false;
+				} else if (c._name.equals(sEntry)) {
+					c._enable = true;
+					Map<String, String> port = new HashMap<String, String>();
+					port.put("value", Integer.toString(sServer.port));
+					c._parameters._parameters.put("XMPPServerPort", port);
+				}
+			}
+			return list;
+		}
+	}
+
+	Application mApp;
+	private ServiceController<XmppHost> mHost;
+	final LinkedBlockingQueue<Intent> mReplies = new LinkedBlockingQueue<Intent>();
+	/** the app user's phone number, its JID's localpart, the buddy's */
+	String mPhone, mUser, mBuddyUser;
+	XMPPConnection mBuddy;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = new ProsodyServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		sServer.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		sRun++;
+		mPhone = "06 11 22 33 " + (10 + sRun);
+		mUser = "6112233" + (10 + sRun);
+		mBuddyUser = "6998877" + (10 + sRun);
+		mApp = RuntimeEnvironment.getApplication();
+		new AppConfig(mApp.getResources()).parameter("ImMode", "xmpp");
+		ContactProviders.register();
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		BroadcastReceiver replies = new BroadcastReceiver() {
+			public void onReceive(Context a_Context, Intent a_Intent) {
+				mReplies.add(a_Intent);
+			}
+		};
+		mApp.registerReceiver(replies, new IntentFilter(IM + "createaccount"));
+		mApp.registerReceiver(replies, new IntentFilter(IM + "connection"));
+		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
+		// the start-up connect attempt (no user yet) creates the manager on its own thread
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !shadowOf(mApp).getReceiversForIntent(
+						new Intent("com.dalvato.app.service.phonebook.xmppservicemanager.getunsubscribedcontacts")).isEmpty();
+			}
+		}));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		mHost.destroy();
+		if (mBuddy != null) {
+			mBuddy.disconnect();
+		}
+		XmppHost.sEntry = "XMPPServiceManager";
+		new AppConfig(mApp.getResources()).parameter("ImMode", "rcs");
+	}
+
+	/** Waits up to 20 s (running the main looper) until a_Check is true */
+	static boolean waitFor(Callable<Boolean> a_Check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (a_Check.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** the next reply of the service ending with a_Action (the others skipped) */
+	Intent reply(String a_Action) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Intent intent = mReplies.poll(50, TimeUnit.MILLISECONDS);
+			if (intent != null && intent.getAction().endsWith(a_Action)) {
+				return intent;
+			}
+		}
+		throw new AssertionError("no reply " + a_Action);
+	}
+
+	static ConnectionConfiguration config() {
+		return new ConnectionConfiguration("127.0.0.1", sServer.port, "localhost");
+	}
+
+	/** a plain Smack client with a new account a_User */
+	static XMPPConnection client(String a_User) throws Exception {
+		XMPPConnection connection = new XMPPConnection(config());
+		connection.connect();
+		connection.getAccountManager().createAccount(a_User, "pw");
+		connection.login(a_User, "pw", "peer");
+		return connection;
+	}
+
+	/** the app user, created and logged in through the connect broadcast the login form sends */
+	void loggedIn() throws Exception {
+		XMPPConnection account = client(mUser);
+		account.disconnect();
+		UserTools.saveUser(mApp, "Me", "", mPhone, "pw", false, true, true, null, null, null, null);
+		mApp.sendBroadcast(new Intent(IM + "connect").putExtra("ACCOUNT_USERNAME", mPhone).putExtra("ACCOUNT_PASSWORD", "pw"));
+		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+	}
+
+	/** the buddy, online, in the phone book as a_Name with its phone number, and in the user's roster */
+	ContactHandle buddy(String a_Name) throws Exception {
+		ContactHandle handle = ContactProviders.addContact(mApp, a_Name, "Buddy", "06 99 88 77 " + mBuddyUser.substring(7));
+		mBuddy = client(mBuddyUser);
+		mBuddy.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		mBuddy.getRoster().createEntry(mUser + "@localhost", a_Name, null);
+		// the app accepts (open invite) and subscribes back
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
+			}
+		}));
+		return handle;
+	}
+
+	Activity screen(Class<? extends Activity> a_Type, Intent a_Intent) {
+		return Robolectric.buildActivity(a_Type, a_Intent).setup().get();
+	}
+
+	private void fill(Activity a_Form, int a_Id, String a_Text) {
+		((EditText) a_Form.findViewById(a_Id)).setText(a_Text);
+	}
+
+	/** the sign-up form, filled with a_Phone and a_Password and sent */
+	private Activity signUp(String a_Phone, String a_Password) throws Exception {
+		Activity form = screen(RegistrationActivity.class, new Intent(mApp, RegistrationActivity.class));
+		fill(form, R.id.editTextNickname, "Me");
+		fill(form, R.id.editTextContactPoint, a_Phone);
+		fill(form, R.id.editTextPassword, a_Password);
+		fill(form, R.id.editTextConfirmPassword, a_Password);
+		form.findViewById(R.id.yes_button).performClick();
+		return form;
+	}
+
+	private static String dialogText() {
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		return dialog.getMessage().toString();
+	}
+
+	@Test
+	public void signUpCreatesTheAccountInBandAndAnExistingNameIsRefused() throws Exception {
+		final Activity form = signUp(mPhone, "secret");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.isFinishing();
+			}
+		}));
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		assertEquals(mPhone, UserTools.getLogin(mApp.getContentResolver()));
+		XMPPConnection check = new XMPPConnection(config());
+		check.connect();
+		check.login(mUser, "secret", "check");
+		check.disconnect();
+
+		final Activity again = signUp("+33 6 11 22 33 " + (10 + sRun), "other");
+		assertEquals(-2, reply("createaccount").getIntExtra("statuscreateaccount", 0));
+		ShadowLooper.idleMainLooper();
+		assertFalse(again.isFinishing());
+		assertEquals(mApp.getString(R.string.popup_create_account_error_text), dialogText());
+	}
+
+	@Test
+	public void loginFormReportsAWrongPasswordThenLogsIn() throws Exception {
+		client(mUser).disconnect();
+		Intent login = new Intent(mApp, RegistrationActivity.class).putExtra("LOGIN", true);
+		final Activity form = screen(RegistrationActivity.class, login);
+		fill(form, R.id.editTextContactPoint, mPhone);
+		fill(form, R.id.editTextPassword, "wrong");
+		form.findViewById(R.id.yes_button).performClick();
+		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		ShadowLooper.idleMainLooper();
+		assertEquals(mApp.getString(R.string.popup_login_error_text), dialogText());
+
+		fill(form, R.id.editTextPassword, "pw");
+		form.findViewById(R.id.yes_button).performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.isFinishing();
+			}
+		}));
+		assertEquals(mPhone, UserTools.getLogin(mApp.getContentResolver()));
+	}
+
+	/** the contactinfo row of a_Handle's contact: availability and unread count as the Chat tab reads them */
+	private int availability(ContactHandle a_Handle) {
+		Cursor c = mApp.getContentResolver().query(ContactInfo.CONTENT_URI, new String[] { "_availability" },
+				"_userid=?", new String[] { a_Handle.LookupKey }, null);
+		int availability = c.moveToFirst() ? c.getInt(0) : -1;
+		c.close();
+		return availability;
+	}
+
+	@Test
+	public void chatTabListsTheBuddyWithPresenceAndUnreadCount() throws Exception {
+		loggedIn();
+		final ContactHandle handle = buddy("Bob");
+		mBuddy.getChatManager().createChat(mUser + "@localhost", null).sendMessage("are you there?");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("event._type=103") == 1 && availability(handle) > 0;
+			}
+		}));
+		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
+		final ListView list = (ListView) chat.findViewById(R.id.contact_list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		}));
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		com.dalvato.app.StartHost.visibleTexts(list, texts);
+		assertTrue(texts.toString(), texts.contains("Bob Buddy"));
+		assertTrue(texts.toString(), texts.contains("1"));
+	}
+
+	int count(String a_Where) {
+		Cursor c = mApp.getContentResolver().query(Event.CONTENT_URI, new String[] { "event._id" }, a_Where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void availabilitySetInTheChatTabReachesTheBuddyAndTheBuddysIsStored() throws Exception {
+		loggedIn();
+		final ContactHandle handle = buddy("Bob");
+		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
+		shadowOf(chat).clickMenuItem(1);
+		((RadioButton) ShadowAlertDialog.getLatestDialog().findViewById(R.id.mode_unavailable_radiobutton)).setChecked(true);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Presence p = mBuddy.getRoster().getPresence(mUser + "@localhost");
+				return p.isAvailable() && p.getMode() == Presence.Mode.dnd;
+			}
+		}));
+		final int before = availability(handle);
+		mBuddy.sendPacket(new Presence(Presence.Type.available, "out", 0, Presence.Mode.away));
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return availability(handle) != before;
+			}
+		}));
+	}
+
+	@Test
+	public void phoneContactsAreSubscribedAfterLogin() throws Exception {
+		ContactProviders.addContact(mApp, "Bob", "Buddy", "06 99 88 77 " + mBuddyUser.substring(7));
+		mBuddy = client(mBuddyUser);
+		final LinkedBlockingQueue<String> asked = new LinkedBlockingQueue<String>();
+		mBuddy.addPacketListener(new PacketListener() {
+			public void processPacket(Packet a_Packet) {
+				if (((Presence) a_Packet).getType() == Presence.Type.subscribe) {
+					asked.add(a_Packet.getFrom());
+				}
+			}
+		}, new PacketTypeFilter(Presence.class));
+		loggedIn();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (mUser + "@localhost").equals(asked.peek());
+			}
+		}));
+	}
+
+	/** an IM event to a_Handle as the conversation screen stores it (to send: status 0), handed to the message manager */
+	private void sendAsTheConversationScreen(ContactHandle a_Handle, String a_Text) {
+		TEvent message = new TEvent();
+		message.Data = a_Text;
+		message.ContactId = a_Handle.ContactId;
+		message.ContactLookupKey = a_Handle.LookupKey;
+		message.RawContactId = a_Handle.RawContactId;
+		message.Begin = message.Created = message.Modified = System.currentTimeMillis();
+		message.Type = 103;
+		message.Read = 1;
+		message.Priority = 3;
+		message.Status = 0;
+		message.ExId = -1L;
+		android.net.Uri uri = mApp.getContentResolver().insert(Event.CONTENT_URI, message.toValues(false));
+		BMessageManager.sendMessage(mApp, "com.dalvato.phonebook.message", Long.parseLong(uri.getLastPathSegment()));
+	}
+
+	@Test
+	public void chatBothWaysQueuedWhileOfflineAndNotified() throws Exception {
+		loggedIn();
+		ContactHandle handle = buddy("Bob");
+		final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
+		mBuddy.addPacketListener(new PacketListener() {
+			public void processPacket(Packet a_Packet) {
+				got.add(((Message) a_Packet).getBody());
+			}
+		}, new PacketTypeFilter(Message.class));
+		sendAsTheConversationScreen(handle, "hello bob");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "hello bob".equals(got.peek()) && count("event._type=103 AND event._status=1") == 1;
+			}
+		}));
+
+		mBuddy.getChatManager().createChat(mUser + "@localhost", null).sendMessage("hello me");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("event._type=103 AND event._data='hello me'") == 1;
+			}
+		}));
+		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean notified = false;
+		for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+			notified |= mApp.getString(R.string.xmpp_messagereceived).equals(shadowOf(n).getContentText().toString());
+		}
+		assertTrue(notified);
+
+		// offline: kept (status 0) and sent once connected again
+		mApp.sendBroadcast(new Intent(IM + "disconnect"));
+		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		sendAsTheConversationScreen(handle, "while offline");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, count("event._type=103 AND event._status=0"));
+		mApp.sendBroadcast(new Intent(IM + "reconnect"));
+		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return got.contains("while offline") && count("event._type=103 AND event._status=0") == 0;
+			}
+		}));
+	}
+
+	@Test
+	public void groupChatInvitationAcceptedAndItsMessagesStored() throws Exception {
+		loggedIn();
+		buddy("Bob");
+		final MultiUserChat room = new MultiUserChat(mBuddy, "party" + sRun + "@conference.localhost");
+		room.join("bob");
+		room.invite(mUser + "@localhost", "join us");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return room.getOccupantsCount() == 2;
+			}
+		}));
+		room.sendMessage("welcome");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("event._type=103 AND event._data='welcome' AND event._xmppid='party" + sRun + "@conference.localhost'") == 1;
+			}
+		}));
+	}
+
+	@Test
+	public void buddiesPickedForAConversation() throws Exception {
+		loggedIn();
+		ContactHandle handle = buddy("Bob");
+		Activity pick = screen(PickBuddyListActivity.class, new Intent(mApp, PickBuddyListActivity.class).putExtra("EXTRA_MULTIPLE", true));
+		ListView list = (ListView) pick.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		pick.findViewById(R.id.yes_button).performClick();
+		assertTrue(pick.isFinishing());
+		assertEquals(java.util.Arrays.asList(handle.LookupKey),
+				shadowOf(pick).getResultIntent().getStringArrayListExtra("EXTRA_LOOKUP_KEY"));
+	}
+
+	@Test
+	public void disconnectAndReconnect() throws Exception {
+		loggedIn();
+		buddy("Bob");
+		mApp.sendBroadcast(new Intent(IM + "disconnect"));
+		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
+			}
+		}));
+		mApp.sendBroadcast(new Intent(IM + "reconnect"));
+		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
+			}
+		}));
+	}
+}
