@@ -94,7 +94,7 @@ public class ContactManager implements IContactManager{
 			if (oContactAccess != null){
 				oContactHandle = oContactAccess.getContactHandleWithPhoneNoPrefix(phoneNumberBase);
 			}
-			if(oContactHandle != null && oContactHandle.LookupKey == null){
+			if(oContactHandle != null && oContactHandle.LookupKey != null){
 				if(AppConfig.DEBUG) Log.d(TAG_APP, TAG + "addContact: found contact, LookupKey=" + oContactHandle.LookupKey + ", jid=" + jid + " with phone=" + phoneNumberBase);
 				ContactIMTools.addJabberAddress(mContext, oContactHandle, jid);
 				ContactInfoTools.setAvailability(mContext,

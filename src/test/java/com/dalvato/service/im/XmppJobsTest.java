@@ -119,6 +119,7 @@ public class XmppJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		sRun++;
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		mPhone = "06 11 22 33 " + (10 + sRun);
 		mUser = "6112233" + (10 + sRun);
 		mBuddyUser = "6998877" + (10 + sRun);
