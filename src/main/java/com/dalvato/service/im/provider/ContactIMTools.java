@@ -60,6 +60,7 @@ public class ContactIMTools {
         // address is not found again.
         oFieldIM.Kind = 4;      // IM
         oFieldIM.Protocol = 7;  // Jabber
+        oFieldIM.Data5 = "7";  // ContactAccess.addField stores the native protocol from Data5 (Jabber is 7 there too)
         oFieldIM.Data1 = jid;
     	oAccess.addField(a_ContactHandle, oFieldIM);
     }
