@@ -51,7 +51,15 @@ public class SocialNetworkJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the screens leave refreshes running in the background: they end before the next test
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				SocialNetworkService service = SocialNetworkService.getInstance(context());
+				return !service.isRefreshing() && !service.isPosting();
+			}
+		});
+		Thread.sleep(200);
 		mStandIn.stop();
 	}
 
