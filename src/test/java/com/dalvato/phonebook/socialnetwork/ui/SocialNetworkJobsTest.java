@@ -619,4 +619,133 @@ public class SocialNetworkJobsTest {
 		assertEquals(0, linked.getCount());
 		linked.close();
 	}
+
+	/** The context menu item a_ItemId of row a_Position of a list screen, as a long press gives it. */
+	private static boolean contextItem(android.app.ListActivity a_Screen, int a_Position, int a_ItemId) {
+		ListView list = a_Screen.getListView();
+		final android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(
+				null, a_Position, list.getAdapter().getItemId(a_Position));
+		return a_Screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(a_ItemId) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	@Test
+	public void listMyAccountsRefreshUpdateTheProfilePictureAndDeleteOne() throws Exception {
+		addAccount(SocialNetworkType.ID_TWITTER);
+		addAccount(SocialNetworkType.ID_LINKEDIN);
+		bindServiceHost("MatchingService");
+		final SocialNetworkAccountListActivity accounts = org.robolectric.Robolectric.buildActivity(
+				SocialNetworkAccountListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return accounts.getListAdapter() != null && accounts.getListAdapter().getCount() == 2;
+			}
+		});
+		int twitterRow = ((Cursor) accounts.getListAdapter().getItem(0)).getInt(1) == SocialNetworkType.ID_TWITTER ? 0 : 1;
+
+		// refresh now: the new status of the user shows
+		mStandIn.data("twitter").addPost("alice_t", "my latest", System.currentTimeMillis() / 1000L);
+		shadowOf(accounts).clickMenuItem(R.id.menu_refresh_now);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return storedStatuses().contains("my latest");
+			}
+		});
+
+		// update the profile picture: the picker's bitmap goes to the network
+		String before = mStandIn.data("twitter").me().photo;
+		contextItem(accounts, twitterRow, 4);
+		Intent pick = shadowOf(accounts).getNextStartedActivityForResult().intent;
+		shadowOf(accounts).receiveResult(pick, 2, new Intent().putExtra("EXTRA_BITMAP",
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+		final String old = before;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !old.equals(mStandIn.data("twitter").me().photo);
+			}
+		});
+
+		// delete the LinkedIn account after the confirmation
+		contextItem(accounts, 1 - twitterRow, 3);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor left = SocialNetworkAccess.create(context()).getAccountsByType(SocialNetworkType.LINKEDIN);
+				int count = left.getCount();
+				left.close();
+				return count == 0;
+			}
+		});
+	}
+
+	@Test
+	public void myStatusPostsATextAndAPictureToTwoAccounts() throws Exception {
+		addAccount(SocialNetworkType.ID_FACEBOOK);
+		addAccount(SocialNetworkType.ID_MYSPACE);
+		final UserStatusListActivity status = org.robolectric.Robolectric.buildActivity(UserStatusListActivity.class)
+				.setup().get();
+		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("hello both");
+		status.findViewById(R.id.button_share).performClick();
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) pick.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (!list.isItemChecked(i)) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "hello both".equals(mStandIn.data("facebook").postsOf("500100").get(0).text)
+						&& "hello both".equals(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
+			}
+		});
+
+		// a picture from the picker, with a caption
+		status.findViewById(R.id.button_picture).performClick();
+		Intent picker = shadowOf(status).getNextStartedActivityForResult().intent;
+		shadowOf(status).receiveResult(picker, 2, new Intent().putExtra("EXTRA_BITMAP",
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("a picture");
+		status.findViewById(R.id.button_share).performClick();
+		ShadowLooper.idleMainLooper();
+		pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		list = (ListView) pick.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (!list.isItemChecked(i)) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mStandIn.data("facebook").postsOf("500100").get(0).picture != null
+						&& mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture != null;
+			}
+		});
+	}
+
+	@Test
+	public void theContactsProfilesTabShowsTheLinkedFriendsLatestStatus() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		long contactId = linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		refreshAccounts();
+		bindServiceHost("MatchingService");
+		com.dalvato.phonebook.contact.ui.ContactProfilesActivity profiles = org.robolectric.Robolectric.buildActivity(
+				com.dalvato.phonebook.contact.ui.ContactProfilesActivity.class,
+				new Intent().setData(android.content.ContentUris.withAppendedId(
+						android.provider.ContactsContract.Contacts.CONTENT_URI, contactId))).setup().get();
+		ListView list = profiles.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Bob Durand", ((android.widget.TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("Bob says hello from twitter",
+				((android.widget.TextView) row.findViewById(R.id.statusText)).getText().toString());
+	}
 }
