@@ -45,7 +45,16 @@ public class SocialNetworkJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mStandIn = new SocialNetworksStandIn(SocialNetworksStandIn.DEFAULT_PORT).start();
+		// the shipped configuration's port (another run on the host may hold it for a moment)
+		long end = System.currentTimeMillis() + 30000;
+		while (mStandIn == null) {
+			try {
+				mStandIn = new SocialNetworksStandIn(SocialNetworksStandIn.DEFAULT_PORT).start();
+			} catch (java.net.BindException e) {
+				assertTrue("port " + SocialNetworksStandIn.DEFAULT_PORT + " busy", System.currentTimeMillis() < end);
+				Thread.sleep(200);
+			}
+		}
 		ContactProviders.register();
 		StartHost.startApplication();
 	}
