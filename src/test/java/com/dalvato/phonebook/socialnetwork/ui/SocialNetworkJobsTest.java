@@ -350,6 +350,15 @@ public class SocialNetworkJobsTest {
 	@Test
 	public void invalidCredentialsBringTheReconfigureNotification() throws Exception {
 		addAccount(SocialNetworkType.ID_TWITTER);
+		android.net.Uri facebook = addAccount(SocialNetworkType.ID_FACEBOOK);
+		mStandIn.data("facebook").revokeTokens();
+		try {
+			// Facebook's error 190 on a revoked token
+			SocialNetworkService.getInstance(context()).retrieveFriends(facebook);
+			org.junit.Assert.fail();
+		} catch (com.dalvato.socialnetwork.InvalidCredentialsSocialNetworkException e) {
+			// expected
+		}
 		mStandIn.data("twitter").revokeTokens();
 		refreshAccounts();
 		android.app.NotificationManager manager = (android.app.NotificationManager) context().getSystemService(
