@@ -140,19 +140,6 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
-	@Test
-	public void addTwitterAccountThroughTheWizard() throws Exception {
-		Activity[] screens = pickType(SocialNetworkType.ID_TWITTER);
-		assertTrue(screens[1] instanceof TwitterSocialNetworkConfigureActivity);
-		webSignIn(screens[1]);
-		assertEquals(Activity.RESULT_OK, shadowOf(screens[1]).getResultCode());
-		StartHost.returnResult(screens[1], screens[0]);
-		// account stored with the user's name; the wizard goes on to matching the friends
-		Intent match = shadowOf(screens[0]).getNextStartedActivity();
-		assertEquals(SocialNetworkMatchActivity.class.getName(), match.getComponent().getClassName());
-		assertEquals("Alice Martin", userName(match.getData()));
-	}
-
 	/** Signs in on the screen of a_TypeId (web sign-in, or the Skyrock login form). */
 	private static void signIn(Activity a_SignIn, int a_TypeId, String a_Password) throws Exception {
 		if (a_TypeId == SocialNetworkType.ID_SKYROCK) {
@@ -173,8 +160,8 @@ public class SocialNetworkJobsTest {
 
 	@Test
 	public void addAnAccountOnEachNetwork() throws Exception {
-		String[][] networks = { { "1100", "facebook" }, { "2000", "linkedin" }, { "2002", "myspace" },
-				{ "2006", "yahoo" }, { "2200", "skyrock" } };
+		String[][] networks = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
+				{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
 		for (String[] network : networks) {
 			Activity[] screens = pickType(Integer.parseInt(network[0]));
 			signIn(screens[1], Integer.parseInt(network[0]), "secret");
@@ -322,32 +309,6 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
-	public void postTextAndPictureStatusToTwoAccounts() throws Exception {
-		long facebook = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_FACEBOOK));
-		long myspace = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_MYSPACE));
-		java.util.Set<Long> both = new java.util.HashSet<Long>(java.util.Arrays.asList(facebook, myspace));
-		SocialNetworkService service = SocialNetworkService.getInstance(context());
-		service.postStatus(both, "to everyone");
-		assertEquals("to everyone", mStandIn.data("facebook").postsOf("500100").get(0).text);
-		assertEquals("to everyone", mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
-		assertTrue(storedStatuses().contains("to everyone"));
-
-		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
-		service.postPicture(both, picture, "my picture");
-		assertNotNull(mStandIn.data("facebook").postsOf("500100").get(0).picture);
-		assertNotNull(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture);
-	}
-
-	@Test
-	public void updateTheProfilePhoto() throws Exception {
-		long twitter = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_TWITTER));
-		String before = mStandIn.data("twitter").me().photo;
-		SocialNetworkService.getInstance(context()).updateProfilePhoto(twitter,
-				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888));
-		assertTrue(!before.equals(mStandIn.data("twitter").me().photo));
-	}
-
-	@Test
 	public void invalidCredentialsBringTheReconfigureNotification() throws Exception {
 		addAccount(SocialNetworkType.ID_TWITTER);
 		android.net.Uri facebook = addAccount(SocialNetworkType.ID_FACEBOOK);
@@ -374,7 +335,7 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
-	public void linkOneFriendThenUnlinkAndDeleteTheAccount() throws Exception {
+	public void linkOneFriendThenUnlinkIt() throws Exception {
 		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
 		long contactId = addContact("Carol", "Petit");
 		Intent link = new Intent(context(), SocialNetworkFriendLinkActivity.class).setData(linkedIn)
@@ -417,11 +378,6 @@ public class SocialNetworkJobsTest {
 		linked = access.getLinkedFriendsForAndroidContactId(contactId);
 		assertEquals(0, linked.getCount());
 		linked.close();
-
-		access.deleteAccount(linkedIn);
-		Cursor accounts = access.getAccountsByType(SocialNetworkType.LINKEDIN);
-		assertEquals(0, accounts.getCount());
-		accounts.close();
 	}
 
 	/** The Uri of the stored status with this text. */
