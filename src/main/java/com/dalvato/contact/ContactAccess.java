@@ -225,16 +225,18 @@ public abstract class ContactAccess
      * otherwise, it's item of the most frequently used items list
      */
     public static final int CONTACT_LIST_COLUMN_STARRED = 2;
+	/** The photo data id of the contact, or null (read by the contact list rows) */
+	public static final int CONTACT_LIST_COLUMN_PHOTO_ID = 3;
 	/** The phone number */
-	public static final int CONTACT_LIST_COLUMN_NUMBER = 3;
+	public static final int CONTACT_LIST_COLUMN_NUMBER = 4;
 	/** The type of the phone number */
-	public static final int CONTACT_LIST_COLUMN_TYPE = 4;
+	public static final int CONTACT_LIST_COLUMN_TYPE = 5;
 	/** The custom name for a phone number, or null if not set */
-	public static final int CONTACT_LIST_COLUMN_LABEL = 5;
+	public static final int CONTACT_LIST_COLUMN_LABEL = 6;
 	/** The data id of the phone in the contact */
-    public static final int CONTACT_LIST_COLUMN_PHONE_ID = 6;
+    public static final int CONTACT_LIST_COLUMN_PHONE_ID = 7;
     /** The times the contact has been contacted */
-	public static final int CONTACT_LIST_TIMES_CONTACTED = 7;
+	public static final int CONTACT_LIST_TIMES_CONTACTED = 8;
 
     /** Various labels constant according to concrete implementation on different SDK versions */
     public static final String VALUE_KING = "KING";
@@ -1006,9 +1008,9 @@ public abstract class ContactAccess
         int curNameIndex = 0;
 
 		// Column order must follow CONTACT_LIST_COLUMN_ID to CONTACT_LIST_COLUMN_PHONE_ID (0 to
-		// 6), because those constants index both the input cursors and lTab.
-		// CONTACT_LIST_TIMES_CONTACTED (7) has no column here.
-		MatrixCursor lMC = new MatrixCursor(new String[] {"_id", "DISPLAY_NAME", "STARRED", "NUMBER", "TYPE", "LABEL", "PHONE_ID"});
+		// 7), because those constants index both the input cursors and lTab.
+		// CONTACT_LIST_TIMES_CONTACTED (8) has no column here.
+		MatrixCursor lMC = new MatrixCursor(new String[] {"_id", "DISPLAY_NAME", "STARRED", "PHOTO_ID", "NUMBER", "TYPE", "LABEL", "PHONE_ID"});
 		// One array is reused for every row. Each path below assigns all seven entries before
 		// addRow, so a new column must be set on all three paths or it repeats the previous row's
 		// value.
@@ -1035,6 +1037,7 @@ public abstract class ContactAccess
 
                 // The phone columns are read before the decision. When the row is not taken, they
                 // are overwritten before the next addRow.
+                lTab[CONTACT_LIST_COLUMN_PHOTO_ID] = a_Phones.getString(CONTACT_LIST_COLUMN_PHOTO_ID);
                 lTab[CONTACT_LIST_COLUMN_NUMBER] = a_Phones.getString(CONTACT_LIST_COLUMN_NUMBER);
                 lTab[CONTACT_LIST_COLUMN_TYPE] = a_Phones.getInt(CONTACT_LIST_COLUMN_TYPE);
                 lTab[CONTACT_LIST_COLUMN_LABEL] = a_Phones.getString(CONTACT_LIST_COLUMN_LABEL);
@@ -1088,10 +1091,11 @@ public abstract class ContactAccess
                     lTab[CONTACT_LIST_COLUMN_ID] = curNameContatId;
                     lTab[CONTACT_LIST_COLUMN_DISPLAY_NAME] = curNameDisplayName;
                     lTab[CONTACT_LIST_COLUMN_STARRED] = starred;
+                    lTab[CONTACT_LIST_COLUMN_PHOTO_ID] = a_Names.getString(CONTACT_LIST_COLUMN_PHOTO_ID);
 
                 // When the names cursor carries phone columns at the same indexes, they are copied
                 // from it.
-                if (a_Names.getColumnCount()>=6)
+                if (a_Names.getColumnCount()>=7)
                 {
                         lTab[CONTACT_LIST_COLUMN_NUMBER] = a_Names.getString(CONTACT_LIST_COLUMN_NUMBER);
                         lTab[CONTACT_LIST_COLUMN_TYPE] = a_Names.getInt(CONTACT_LIST_COLUMN_TYPE);
@@ -1117,6 +1121,7 @@ public abstract class ContactAccess
             lTab[ContactAccess.CONTACT_LIST_COLUMN_ID] = a_Phones.getLong(ContactAccess.CONTACT_LIST_COLUMN_ID);
             lTab[ContactAccess.CONTACT_LIST_COLUMN_DISPLAY_NAME] = a_Phones.getString(ContactAccess.CONTACT_LIST_COLUMN_DISPLAY_NAME);
             lTab[ContactAccess.CONTACT_LIST_COLUMN_STARRED] = a_Phones.getInt(ContactAccess.CONTACT_LIST_COLUMN_STARRED);
+            lTab[ContactAccess.CONTACT_LIST_COLUMN_PHOTO_ID] = a_Phones.getString(ContactAccess.CONTACT_LIST_COLUMN_PHOTO_ID);
             lTab[ContactAccess.CONTACT_LIST_COLUMN_NUMBER] = a_Phones.getString(ContactAccess.CONTACT_LIST_COLUMN_NUMBER);
             lTab[ContactAccess.CONTACT_LIST_COLUMN_TYPE] = a_Phones.getInt(ContactAccess.CONTACT_LIST_COLUMN_TYPE);
             lTab[ContactAccess.CONTACT_LIST_COLUMN_LABEL] = a_Phones.getString(ContactAccess.CONTACT_LIST_COLUMN_LABEL);

@@ -2808,7 +2808,7 @@ public class ContactAccess20 extends ContactAccess {
         
         // Search for contact first
         Cursor curName = mContext.getContentResolver().query(Data.CONTENT_URI, 
-                new String[]{Data.CONTACT_ID, Contacts.DISPLAY_NAME, Contacts.STARRED}, Contacts.Data.MIMETYPE
+                new String[]{Data.CONTACT_ID, Contacts.DISPLAY_NAME, Contacts.STARRED, Contacts.PHOTO_ID}, Contacts.Data.MIMETYPE
                 + "=?" + where.toString(), new String[]{StructuredName.CONTENT_ITEM_TYPE}, 
                 Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
@@ -2860,7 +2860,7 @@ public class ContactAccess20 extends ContactAccess {
 
         // Sorted by name, and within one name the primary phone comes first.
         Cursor curPhone = mContext.getContentResolver().query(Data.CONTENT_URI, 
-                new String[]{Data.CONTACT_ID, Contacts.DISPLAY_NAME, Contacts.STARRED, Contacts.Data.DATA1, Contacts.Data.DATA2, 
+                new String[]{Data.CONTACT_ID, Contacts.DISPLAY_NAME, Contacts.STARRED, Contacts.PHOTO_ID, Contacts.Data.DATA1, Contacts.Data.DATA2, 
                     Contacts.Data.DATA3, Contacts.Data._ID}, Contacts.Data.MIMETYPE
                 + "=?" + where.toString(), phoneSelectionArgs, 
                 Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC, " + Contacts.Data.IS_PRIMARY + " DESC");
@@ -3435,13 +3435,14 @@ public class ContactAccess20 extends ContactAccess {
             break;
 
         case 5: /* most frequently contacted */
-            // Index 7 is TIMES_CONTACTED; indexes 0 to 3 match CONTACTS_PROJECTION, and 4 to 6
-            // repeat _ID.
+            // Index 8 is TIMES_CONTACTED (CONTACT_LIST_TIMES_CONTACTED); indexes 0 to 3 match
+            // CONTACTS_PROJECTION, and 4 to 7 repeat _ID.
             projection = new String[] {
                     Contacts._ID, 
                     Contacts.DISPLAY_NAME, 
                     Contacts.STARRED, 
                     Contacts.PHOTO_ID, 
+                    Contacts._ID, 
                     Contacts._ID, 
                     Contacts._ID, 
                     Contacts._ID, 

@@ -169,28 +169,28 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
                 mMatchingCharacters.add(charTab1);
                 break;
             case '2':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'a', 'b', 'c'});
                 break;
             case '3':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'d', 'e', 'f'});
                 break;
             case '4':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'g', 'h', 'i'});
                 break;
             case '5':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'j', 'k', 'l'});
                 break;
             case '6':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'m', 'n', 'o'});
                 break;
             case '7':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'p', 'q', 'r', 's'});
                 break;
             case '8':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'t', 'u', 'v'});
                 break;
             case '9':
-                mMatchingCharacters.add(new char[]{});
+                mMatchingCharacters.add(new char[]{'w', 'x', 'y', 'z'});
                 break;
             case '#':
                 char[] charTabDiese = {
@@ -441,7 +441,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         }
 
 	if (mFilter == 1) {
-			int count = cursor.getInt(ContactAccess.CONTACT_LIST_TIMES_CONTACTED);
+			int count = cursor.getInt(8);
 			cache.textView.setText("" + Integer.toString(count));
 			cache.textView.setBackgroundResource(getBackground(count));
 

@@ -1,0 +1,175 @@
+package com.dalvato.phonebook.contact.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.contact.ContactHandle;
+import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.ui.MainActivity;
+import com.dalvato.phonebook.ui.PhoneBookActivity;
+import com.dalvato.phonebook2.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The Contacts tab (PhoneBookActivity): the list, the search-and-dial keypad, opening a card,
+ * adding a contact, and the context menu of a row (favourite, delete, send as vCard).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookTest
+{
+    private Context mContext;
+    private ContactAccess mAccess;
+    private ContactHandle mAda;
+    private ContactHandle mBob;
+
+    @Before
+    public void setUp()
+    {
+        ContactProviders.register();
+        mContext = RuntimeEnvironment.getApplication();
+        mAccess = ContactAccessFactory.create(mContext);
+        mAda = ContactProviders.addContact(mContext, "Ada", "Lovelace", "+33611111111");
+        mBob = ContactProviders.addContact(mContext, "Bob", "Kahn", "+33622222222");
+    }
+
+    private static PhoneBookActivity open() throws InterruptedException
+    {
+        final PhoneBookActivity tab = ScreenHost.start(PhoneBookActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhoneBookActivity.class));
+        waitForRows(tab, 2);
+        return tab;
+    }
+
+    private static void waitForRows(final PhoneBookActivity a_Tab, final int a_Rows) throws InterruptedException
+    {
+        ScreenHost.waitFor(new ScreenHost.Condition()
+        {
+            public boolean holds()
+            {
+                return list(a_Tab).getAdapter().getCount() == a_Rows;
+            }
+        });
+    }
+
+    private static ListView list(PhoneBookActivity a_Tab)
+    {
+        return (ListView) a_Tab.findViewById(android.R.id.list);
+    }
+
+    private static String name(PhoneBookActivity a_Tab, int a_Row)
+    {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) list(a_Tab).getChildAt(a_Row).findViewById(R.id.name)).getText().toString();
+    }
+
+    /** long press on a row, then the context menu item titled a_Title */
+    private static void contextItem(PhoneBookActivity a_Tab, int a_Row, int a_Title)
+    {
+        ShadowLooper.idleMainLooper();
+        View row = list(a_Tab).getChildAt(a_Row);
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+        {
+            if (items.getItem(i).toString().startsWith(a_Tab.getString(a_Title)))
+            {
+                shadowOf(menu.getListView()).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + a_Tab.getString(a_Title));
+    }
+
+    @Test
+    public void listsTheContactsAndOpensTheCard() throws Exception
+    {
+        PhoneBookActivity tab = open();
+        assertEquals("Ada Lovelace", name(tab, 0));
+        assertEquals("Bob Kahn", name(tab, 1));
+
+        shadowOf(list(tab)).performItemClick(1);
+        Intent card = shadowOf(tab).getNextStartedActivity();
+        assertEquals(ContactCardActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(mBob.ContactId, Long.parseLong(card.getData().getLastPathSegment()));
+    }
+
+    @Test
+    public void searchAndDialKeepsTheMatchingNames() throws Exception
+    {
+        // the search hides the main screen's tab bar, so the tab runs inside MainActivity
+        MainActivity main = ScreenHost.start(MainActivity.class, new Intent(mContext, MainActivity.class));
+        PhoneBookActivity tab = (PhoneBookActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitForRows(tab, 2);
+        tab.findViewById(R.id.title_button_search).performClick();
+        tab.findViewById(R.id.two).performClick();
+        tab.findViewById(R.id.three).performClick();
+        waitForRows(tab, 1);
+        assertEquals(mAda.ContactId, list(tab).getAdapter().getItemId(0));
+    }
+
+    @Test
+    public void groupChoiceShowsTheFavouritesOnly() throws Exception
+    {
+        mAccess.setStarred(mBob, true);
+        PhoneBookActivity tab = open();
+        tab.findViewById(R.id.title_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(tab.getString(R.string.filter_starredInAndroid), groups.getListView().getAdapter().getItem(3).toString());
+        shadowOf(groups.getListView()).performItemClick(3);
+        waitForRows(tab, 1);
+        assertEquals(mBob.ContactId, list(tab).getAdapter().getItemId(0));
+    }
+
+    @Test
+    public void addButtonOpensTheEditor() throws Exception
+    {
+        PhoneBookActivity tab = open();
+        tab.findViewById(R.id.title_button_add).performClick();
+        Intent insert = shadowOf(tab).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(EditContactActivityEx.class.getName(), insert.getComponent().getClassName());
+    }
+
+    @Test
+    public void contextMenuStarsDeletesAndSendsAsVcard() throws Exception
+    {
+        PhoneBookActivity tab = open();
+        contextItem(tab, 0, R.string.menu_addStar);
+        assertTrue(mAccess.isStarred(mAda));
+
+        contextItem(tab, 0, R.string.menu_vcardSendto);
+        Intent chooser = shadowOf(tab).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("as_vcard/" + mAda.LookupKey));
+
+        contextItem(tab, 1, R.string.menu_deleteContact);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(mAccess.isContactExist(mBob));
+        assertEquals(1, mAccess.getCount());
+    }
+}
