@@ -27,7 +27,7 @@ public class ResourceIds {
             "public static final int(\\[\\])? (\\w+)\\s*=\\s*(\\{[^}]*\\}|[-\\w]+);");
     private static final Pattern CLASS = Pattern.compile("public static final class (\\w+) \\{");
     private static final Pattern VALUE = Pattern.compile(
-            "<(string|color|dimen|array|string-array|integer-array|style|attr|item|bool|integer|plurals|drawable)\\b([^>]*)>");
+            "<(string-array|integer-array|string|color|dimen|array|style|attr|item|bool|integer|plurals|drawable)\\b([^>]*)>");
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
     private static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
     private static final Pattern NEW_ID = Pattern.compile("@\\+id/(\\w+)");

@@ -22,6 +22,7 @@ import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.sync.SyncMLStubServer;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.provider.Sync;
 
 import org.junit.After;
@@ -52,15 +53,24 @@ public class SyncJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
+		mServer = new SyncMLStubServer().start(0).addUser("user", "password");
 		ContactProviders.register();
 		mApp = StartHost.startApplication();
+		pointAt(mServer);
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context a_Context, Intent a_Intent) {
 				mTerminated.add(a_Intent);
 			}
 		}, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
+	}
+
+	/** The sync account's server address, as the account settings screen sets it. */
+	private void pointAt(SyncMLStubServer a_Server) {
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mApp, 0);
+		account.SyncServerUrl = a_Server.getUrl();
+		account.SyncServerUrlWifi = a_Server.getUrl();
+		account.save(mApp);
 	}
 
 	@After
@@ -186,7 +196,8 @@ public class SyncJobsTest {
 		syncNow();
 		// a new server: it knows neither the device's anchors nor its items
 		mServer.stop();
-		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
+		mServer = new SyncMLStubServer().start(0).addUser("user", "password");
+		pointAt(mServer);
 		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
