@@ -1,0 +1,95 @@
+package com.dalvato.sync.client.engine.engineclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectEncoder;
+import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectParser;
+import com.dalvato.sync.client.connector.sncredential.TSNAccount;
+import com.dalvato.sync.client.engine.parser.SYNCMLENUM;
+import com.dalvato.sync.client.engine.parser.WbXmlWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules of the sync engine: the WBXML codec (SyncML pages, page switches, opaque data, the
+ * numbered credential documents) and the mapping of server answers to return codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncEngineRulesTest {
+
+	@Test
+	public void syncMlMessageSurvivesTheWbxmlRoundTrip() throws Exception {
+		byte[] vcard = "BEGIN:VCARD\r\nN:Ärcher;Ann\r\nEND:VCARD\r\n".getBytes("UTF-8");
+		WbXmlWriter w = new WbXmlWriter(100);
+		w.startDocument(SYNCMLENUM.PAGE_SYNCML, 0, false);
+		w.startElement(SYNCMLENUM.SyncML.SyncML);
+		w.startElement(SYNCMLENUM.SyncML.Add);
+		w.startElement(SYNCMLENUM.SyncML.Meta);
+		w.element(SYNCMLENUM.MetInf.Type, "text/x-vcard");
+		w.endElement(SYNCMLENUM.SyncML.Meta);
+		w.startElement(SYNCMLENUM.SyncML.Item);
+		w.startElement(SYNCMLENUM.SyncML.Source);
+		w.element(SYNCMLENUM.SyncML.LocURI, "42");
+		w.endElement(SYNCMLENUM.SyncML.Source);
+		w.opaqueElement(SYNCMLENUM.SyncML.Data, vcard);
+		w.endElement(SYNCMLENUM.SyncML.Item);
+		w.endElement(SYNCMLENUM.SyncML.Add);
+		w.emptyElement(SYNCMLENUM.SyncML.Final);
+		w.endElement(SYNCMLENUM.SyncML.SyncML);
+		byte[] data = w.getData();
+		// a reused, bigger buffer: only the given size is read
+		byte[] buffer = new byte[data.length + 20];
+		System.arraycopy(data, 0, buffer, 0, data.length);
+		buffer[data.length] = 0x45;
+
+		BSyncMLNode root = BSyncMLNode.parse(buffer, data.length);
+		assertEquals(SYNCMLENUM.SyncML.SyncML, root.Tag);
+		BSyncMLNode add = root.child(SYNCMLENUM.SyncML.Add);
+		assertEquals("text/x-vcard", add.text(SYNCMLENUM.SyncML.Meta, SYNCMLENUM.MetInf.Type));
+		assertEquals("42", add.text(SYNCMLENUM.SyncML.Item, SYNCMLENUM.SyncML.Source, SYNCMLENUM.SyncML.LocURI));
+		assertArrayEquals(vcard, add.child(SYNCMLENUM.SyncML.Item).child(SYNCMLENUM.SyncML.Data).getBytes());
+		assertEquals(2, root.Children.size());
+	}
+
+	@Test
+	public void socialNetworkAccountSurvivesItsNumberedDocument() throws Exception {
+		TSNAccount account = new TSNAccount();
+		account.mType = 3;
+		account.mCredential1 = "login";
+		account.mCredential2 = "secret";
+		account.mServerID = 77;
+		account.mModificationDate = 1700000000000L;
+		account.mAccoundId = "acc-1";
+		byte[] data = new BSNCredentialObjectEncoder(account).encode(false);
+
+		TSNAccount read = new TSNAccount();
+		BSNCredentialObjectParser parser = new BSNCredentialObjectParser(read);
+		parser.parse(data);
+		assertEquals(3, read.mType);
+		assertEquals("login", read.mCredential1);
+		assertEquals("secret", read.mCredential2);
+		assertEquals(77, read.mServerID);
+		assertEquals(1700000000000L, read.mModificationDate);
+	}
+
+	@Test
+	public void serverAnswersMapToReturnCodes() {
+		assertEquals(0, BSyncManager.headerStatusToRetCode(212));
+		assertEquals(0, BSyncManager.headerStatusToRetCode(200));
+		assertEquals(8209, BSyncManager.headerStatusToRetCode(401));
+		assertEquals(8209, BSyncManager.headerStatusToRetCode(407));
+		assertEquals(8206, BSyncManager.headerStatusToRetCode(403));
+		assertEquals(8226, BSyncManager.headerStatusToRetCode(503));
+		assertEquals(8231, BSyncManager.headerStatusToRetCode(504));
+		assertEquals(8221, BSyncManager.headerStatusToRetCode(602));
+		assertEquals(8229, BSyncManager.headerStatusToRetCode(603));
+		// HTTP refusals and broken connections
+		assertEquals(8209, BSyncManager.exceptionToRetCode(new SyncException(24)));
+		assertEquals(8206, BSyncManager.exceptionToRetCode(new SyncException(25)));
+		assertEquals(8196, BSyncManager.exceptionToRetCode(new SyncException(22)));
+		assertEquals(8196, BSyncManager.exceptionToRetCode(new SyncException(16)));
+	}
+}
