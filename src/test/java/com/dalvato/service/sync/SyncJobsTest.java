@@ -2,6 +2,7 @@ package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.StartHost;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.settings.ui.SettingsMenuSyncActivity;
+import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
@@ -90,8 +93,13 @@ public class SyncJobsTest {
 
 	/** "Sync now" as the Contacts tab sends it, after the first use; waits for the end of the sync. */
 	private Intent syncNow() throws InterruptedException {
-		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		int before = mTerminated.size();
+		startSyncNow();
+		return waitEnd(before);
+	}
+
+	private void startSyncNow() {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		Intent i = new Intent(SyncManager.ACTION_START_SYNC);
 		i.putExtra("synccmd", 1);
 		i.putExtra("databases", new int[] { 32, 2 });
@@ -101,7 +109,6 @@ public class SyncJobsTest {
 		i.putExtra("synctype", 0);
 		i.putExtra("stopifnochange", false);
 		mApp.sendBroadcast(i);
-		return waitEnd(before);
 	}
 
 	private static String vcard(String a_Family, String a_Given, String a_Phone) {
@@ -244,6 +251,24 @@ public class SyncJobsTest {
 		mApp.sendBroadcast(push);
 		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void cancelStopsARunningSync() throws Exception {
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		mServer.hold();
+		startSyncNow();
+		for (int n = 0; n < 100 && !SyncManager.isSyncing(mApp); n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		// the sync settings screen offers Cancel while the sync runs
+		Activity settings = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+		shadowOf(settings).clickMenuItem(SettingsMenuSyncActivity.MENU_SYNC_CANCEL);
+		ShadowLooper.idleMainLooper();
+		mServer.release();
+		assertEquals(8197, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(0, mServer.getItems("user", "./Address").size());
 	}
 
 	@Test

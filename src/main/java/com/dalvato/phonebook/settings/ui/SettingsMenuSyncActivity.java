@@ -98,7 +98,7 @@ public class SettingsMenuSyncActivity extends Activity {
             a_Menu.add(Menu.NONE, MENU_SYNC_NOW, Menu.NONE,
                     R.string.menu_sync_now).setIcon(R.drawable.icon_sync_normal);
             a_Menu.add(Menu.NONE, MENU_SYNC_CANCEL, Menu.NONE,
-                    Menu.NONE).setIcon(Menu.NONE);
+                    R.string.action_stop_sync).setIcon(Menu.NONE);
         }
 
         return true;

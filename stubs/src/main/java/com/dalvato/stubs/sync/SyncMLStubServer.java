@@ -148,8 +148,34 @@ public class SyncMLStubServer {
 		return id;
 	}
 
+	private final Object mGate = new Object();
+	private boolean mHeld;
+
+	/** Holds the next requests unanswered until release(), as a slow network would. */
+	public void hold() {
+		synchronized (mGate) {
+			mHeld = true;
+		}
+	}
+
+	public void release() {
+		synchronized (mGate) {
+			mHeld = false;
+			mGate.notifyAll();
+		}
+	}
+
 	private void serve(HttpExchange a_Exchange) throws IOException {
 		byte[] request = readAll(a_Exchange.getRequestBody());
+		synchronized (mGate) {
+			while (mHeld) {
+				try {
+					mGate.wait();
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 		byte[] reply;
 		int code = 200;
 		synchronized (this) {
