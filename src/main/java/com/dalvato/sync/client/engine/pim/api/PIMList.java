@@ -69,8 +69,6 @@ public interface PIMList {
 
 	public void setGroupId(String a_GroupId);
 
-	public String getGroupId();
-
 	/**
 	 * @param a_FillMode 0: ids with their hash codes, else ids with their loaded items
 	 */
