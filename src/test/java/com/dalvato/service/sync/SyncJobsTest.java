@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -269,6 +272,29 @@ public class SyncJobsTest {
 		mServer.release();
 		assertEquals(8197, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(0, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void scheduledSyncFiresFromTheScheduleSettings() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		// the schedule settings: a daily backup
+		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
+		mApp.sendBroadcast(new Intent(SyncScheduleManager.ACTION_SET_SCHEDULE));
+		ShadowLooper.idleMainLooper();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+		PendingIntent reminder = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (SyncScheduleManager.ACTION_REMINDER_ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				reminder = alarm.operation;
+			}
+		}
+		assertTrue(reminder != null);
+		// the day comes
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		reminder.send();
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
 	@Test
