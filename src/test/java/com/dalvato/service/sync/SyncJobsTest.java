@@ -297,6 +297,41 @@ public class SyncJobsTest {
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
+	/** A GSM SMS-DELIVER PDU of a text in the default alphabet (digits and capitals here). */
+	private static byte[] smsPdu(String a_Text) {
+		java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+		pdu.write(new byte[] { 0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x00, 0x52, 0x21, 0x51, 0x21, 0x00, 0x00, 0x00,
+				(byte) a_Text.length() }, 0, 16);
+		int bits = 0;
+		int value = 0;
+		for (char c : a_Text.toCharArray()) {
+			value |= (c & 0x7F) << bits;
+			bits += 7;
+			while (bits >= 8) {
+				pdu.write(value & 0xFF);
+				value >>>= 8;
+				bits -= 8;
+			}
+		}
+		if (bits > 0) {
+			pdu.write(value & 0xFF);
+		}
+		return pdu.toByteArray();
+	}
+
+	@Test
+	public void operatorSmsAlertStartsASync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		// alert 004F, version 1.1, fast sync (08) of all the databases (00), no expiry (00)
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { smsPdu("004F312E31080000") });
+		sms.putExtra("format", "3gpp");
+		mApp.sendBroadcast(sms);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
 	@Test
 	public void wrongPasswordGivesBadAuthentication() throws Exception {
 		mServer.addUser("user", "another password");
