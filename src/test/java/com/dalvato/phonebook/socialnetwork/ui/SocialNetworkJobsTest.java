@@ -45,13 +45,30 @@ public class SocialNetworkJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mStandIn = new SocialNetworksStandIn(SocialNetworksStandIn.DEFAULT_PORT).start();
+		// the shipped configuration's port (another run on the host may hold it for a moment)
+		long end = System.currentTimeMillis() + 30000;
+		while (mStandIn == null) {
+			try {
+				mStandIn = new SocialNetworksStandIn(SocialNetworksStandIn.DEFAULT_PORT).start();
+			} catch (java.net.BindException e) {
+				assertTrue("port " + SocialNetworksStandIn.DEFAULT_PORT + " busy", System.currentTimeMillis() < end);
+				Thread.sleep(200);
+			}
+		}
 		ContactProviders.register();
 		StartHost.startApplication();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the screens leave refreshes running in the background: they end before the next test
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				SocialNetworkService service = SocialNetworkService.getInstance(context());
+				return !service.isRefreshing() && !service.isPosting();
+			}
+		});
+		Thread.sleep(200);
 		mStandIn.stop();
 	}
 
@@ -123,19 +140,6 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
-	@Test
-	public void addTwitterAccountThroughTheWizard() throws Exception {
-		Activity[] screens = pickType(SocialNetworkType.ID_TWITTER);
-		assertTrue(screens[1] instanceof TwitterSocialNetworkConfigureActivity);
-		webSignIn(screens[1]);
-		assertEquals(Activity.RESULT_OK, shadowOf(screens[1]).getResultCode());
-		StartHost.returnResult(screens[1], screens[0]);
-		// account stored with the user's name; the wizard goes on to matching the friends
-		Intent match = shadowOf(screens[0]).getNextStartedActivity();
-		assertEquals(SocialNetworkMatchActivity.class.getName(), match.getComponent().getClassName());
-		assertEquals("Alice Martin", userName(match.getData()));
-	}
-
 	/** Signs in on the screen of a_TypeId (web sign-in, or the Skyrock login form). */
 	private static void signIn(Activity a_SignIn, int a_TypeId, String a_Password) throws Exception {
 		if (a_TypeId == SocialNetworkType.ID_SKYROCK) {
@@ -156,8 +160,8 @@ public class SocialNetworkJobsTest {
 
 	@Test
 	public void addAnAccountOnEachNetwork() throws Exception {
-		String[][] networks = { { "1100", "facebook" }, { "2000", "linkedin" }, { "2002", "myspace" },
-				{ "2006", "yahoo" }, { "2200", "skyrock" } };
+		String[][] networks = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
+				{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
 		for (String[] network : networks) {
 			Activity[] screens = pickType(Integer.parseInt(network[0]));
 			signIn(screens[1], Integer.parseInt(network[0]), "secret");
@@ -305,34 +309,17 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
-	public void postTextAndPictureStatusToTwoAccounts() throws Exception {
-		long facebook = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_FACEBOOK));
-		long myspace = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_MYSPACE));
-		java.util.Set<Long> both = new java.util.HashSet<Long>(java.util.Arrays.asList(facebook, myspace));
-		SocialNetworkService service = SocialNetworkService.getInstance(context());
-		service.postStatus(both, "to everyone");
-		assertEquals("to everyone", mStandIn.data("facebook").postsOf("500100").get(0).text);
-		assertEquals("to everyone", mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
-		assertTrue(storedStatuses().contains("to everyone"));
-
-		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
-		service.postPicture(both, picture, "my picture");
-		assertNotNull(mStandIn.data("facebook").postsOf("500100").get(0).picture);
-		assertNotNull(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture);
-	}
-
-	@Test
-	public void updateTheProfilePhoto() throws Exception {
-		long twitter = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_TWITTER));
-		String before = mStandIn.data("twitter").me().photo;
-		SocialNetworkService.getInstance(context()).updateProfilePhoto(twitter,
-				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888));
-		assertTrue(!before.equals(mStandIn.data("twitter").me().photo));
-	}
-
-	@Test
 	public void invalidCredentialsBringTheReconfigureNotification() throws Exception {
 		addAccount(SocialNetworkType.ID_TWITTER);
+		android.net.Uri facebook = addAccount(SocialNetworkType.ID_FACEBOOK);
+		mStandIn.data("facebook").revokeTokens();
+		try {
+			// Facebook's error 190 on a revoked token
+			SocialNetworkService.getInstance(context()).retrieveFriends(facebook);
+			org.junit.Assert.fail();
+		} catch (com.dalvato.socialnetwork.InvalidCredentialsSocialNetworkException e) {
+			// expected
+		}
 		mStandIn.data("twitter").revokeTokens();
 		refreshAccounts();
 		android.app.NotificationManager manager = (android.app.NotificationManager) context().getSystemService(
@@ -348,7 +335,7 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
-	public void linkOneFriendThenUnlinkAndDeleteTheAccount() throws Exception {
+	public void linkOneFriendThenUnlinkIt() throws Exception {
 		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
 		long contactId = addContact("Carol", "Petit");
 		Intent link = new Intent(context(), SocialNetworkFriendLinkActivity.class).setData(linkedIn)
@@ -391,11 +378,6 @@ public class SocialNetworkJobsTest {
 		linked = access.getLinkedFriendsForAndroidContactId(contactId);
 		assertEquals(0, linked.getCount());
 		linked.close();
-
-		access.deleteAccount(linkedIn);
-		Cursor accounts = access.getAccountsByType(SocialNetworkType.LINKEDIN);
-		assertEquals(0, accounts.getCount());
-		accounts.close();
 	}
 
 	/** The Uri of the stored status with this text. */
@@ -610,5 +592,134 @@ public class SocialNetworkJobsTest {
 		Cursor linked = SocialNetworkAccess.create(context()).getLinkedFriendsForAccountUri(twitter);
 		assertEquals(0, linked.getCount());
 		linked.close();
+	}
+
+	/** The context menu item a_ItemId of row a_Position of a list screen, as a long press gives it. */
+	private static boolean contextItem(android.app.ListActivity a_Screen, int a_Position, int a_ItemId) {
+		ListView list = a_Screen.getListView();
+		final android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(
+				null, a_Position, list.getAdapter().getItemId(a_Position));
+		return a_Screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(a_ItemId) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	@Test
+	public void listMyAccountsRefreshUpdateTheProfilePictureAndDeleteOne() throws Exception {
+		addAccount(SocialNetworkType.ID_TWITTER);
+		addAccount(SocialNetworkType.ID_LINKEDIN);
+		bindServiceHost("MatchingService");
+		final SocialNetworkAccountListActivity accounts = org.robolectric.Robolectric.buildActivity(
+				SocialNetworkAccountListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return accounts.getListAdapter() != null && accounts.getListAdapter().getCount() == 2;
+			}
+		});
+		int twitterRow = ((Cursor) accounts.getListAdapter().getItem(0)).getInt(1) == SocialNetworkType.ID_TWITTER ? 0 : 1;
+
+		// refresh now: the new status of the user shows
+		mStandIn.data("twitter").addPost("alice_t", "my latest", System.currentTimeMillis() / 1000L);
+		shadowOf(accounts).clickMenuItem(R.id.menu_refresh_now);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return storedStatuses().contains("my latest");
+			}
+		});
+
+		// update the profile picture: the picker's bitmap goes to the network
+		String before = mStandIn.data("twitter").me().photo;
+		contextItem(accounts, twitterRow, 4);
+		Intent pick = shadowOf(accounts).getNextStartedActivityForResult().intent;
+		shadowOf(accounts).receiveResult(pick, 2, new Intent().putExtra("EXTRA_BITMAP",
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+		final String old = before;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !old.equals(mStandIn.data("twitter").me().photo);
+			}
+		});
+
+		// delete the LinkedIn account after the confirmation
+		contextItem(accounts, 1 - twitterRow, 3);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor left = SocialNetworkAccess.create(context()).getAccountsByType(SocialNetworkType.LINKEDIN);
+				int count = left.getCount();
+				left.close();
+				return count == 0;
+			}
+		});
+	}
+
+	@Test
+	public void myStatusPostsATextAndAPictureToTwoAccounts() throws Exception {
+		addAccount(SocialNetworkType.ID_FACEBOOK);
+		addAccount(SocialNetworkType.ID_MYSPACE);
+		final UserStatusListActivity status = org.robolectric.Robolectric.buildActivity(UserStatusListActivity.class)
+				.setup().get();
+		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("hello both");
+		status.findViewById(R.id.button_share).performClick();
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) pick.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (!list.isItemChecked(i)) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "hello both".equals(mStandIn.data("facebook").postsOf("500100").get(0).text)
+						&& "hello both".equals(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
+			}
+		});
+
+		// a picture from the picker, with a caption
+		status.findViewById(R.id.button_picture).performClick();
+		Intent picker = shadowOf(status).getNextStartedActivityForResult().intent;
+		shadowOf(status).receiveResult(picker, 2, new Intent().putExtra("EXTRA_BITMAP",
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("a picture");
+		status.findViewById(R.id.button_share).performClick();
+		ShadowLooper.idleMainLooper();
+		pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		list = (ListView) pick.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (!list.isItemChecked(i)) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mStandIn.data("facebook").postsOf("500100").get(0).picture != null
+						&& mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture != null;
+			}
+		});
+	}
+
+	@Test
+	public void theContactsProfilesTabShowsTheLinkedFriendsLatestStatus() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		long contactId = linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		refreshAccounts();
+		bindServiceHost("MatchingService");
+		com.dalvato.phonebook.contact.ui.ContactProfilesActivity profiles = org.robolectric.Robolectric.buildActivity(
+				com.dalvato.phonebook.contact.ui.ContactProfilesActivity.class,
+				new Intent().setData(android.content.ContentUris.withAppendedId(
+						android.provider.ContactsContract.Contacts.CONTENT_URI, contactId))).setup().get();
+		ListView list = profiles.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Bob Durand", ((android.widget.TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("Bob says hello from twitter",
+				((android.widget.TextView) row.findViewById(R.id.statusText)).getText().toString());
 	}
 }
