@@ -265,18 +265,23 @@ public class RcsJobsTest {
 		}));
 	}
 
+	/** @return whether bob is in that list of the local repository */
+	private boolean stored(int a_List) {
+		Cursor c = mApp.getContentResolver().query(ContactInfo.CONTENT_URI, new String[] { "_id" },
+				"_uri=? AND _listid=" + a_List, new String[] { BOB }, null);
+		boolean stored = c.moveToFirst();
+		c.close();
+		return stored;
+	}
+
 	@Test
-	public void buddyAddedBlockedAndUnblocked() throws Exception {
+	public void buddyAddedBlockedUnblockedAndRevoked() throws Exception {
 		connected();
 		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+33600000002");
 		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				Cursor c = mApp.getContentResolver().query(ContactInfo.CONTENT_URI, new String[] { "_id" },
-						"_uri=? AND _listid=1", new String[] { BOB }, null);
-				boolean stored = c.moveToFirst();
-				c.close();
-				return stored && mXcap.inList(sAlice, "rcs", BOB);
+				return stored(1) && mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
 		RcsReceiver.block(mApp, bob);
@@ -288,7 +293,20 @@ public class RcsJobsTest {
 		RcsReceiver.unblock(mApp, bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !mXcap.inList(sAlice, "rcs_blockedcontacts", BOB);
+				return !mXcap.inList(sAlice, "rcs_blockedcontacts", BOB) && !stored(1) && !stored(2);
+			}
+		}));
+		// added again, then revoked: out of the buddy list, into the revoked list until unrevoked
+		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored(1) && mXcap.inList(sAlice, "rcs", BOB);
+			}
+		}));
+		RcsReceiver.revoke(mApp, bob);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mXcap.inList(sAlice, "rcs_revokedcontacts", BOB) && !mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
 	}
