@@ -3,28 +3,38 @@ package com.dalvato.service.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.app.StartHost;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.sync.SyncMLStubServer;
+import com.dalvato.sync.client.provider.Sync;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,8 +55,6 @@ public class SyncJobsTest {
 		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
 		ContactProviders.register();
 		mApp = StartHost.startApplication();
-		// the first-use sequence is passed
-		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context a_Context, Intent a_Intent) {
@@ -60,8 +68,19 @@ public class SyncJobsTest {
 		mServer.stop();
 	}
 
-	/** "Sync now" as the Contacts tab sends it; waits for the end of the sync. */
+	/** Waits for the end of the sync the last a_Before ones. */
+	private Intent waitEnd(int a_Before) throws InterruptedException {
+		for (int n = 0; n < 400 && mTerminated.size() == a_Before; n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue("the sync ended", mTerminated.size() > a_Before);
+		return mTerminated.get(mTerminated.size() - 1);
+	}
+
+	/** "Sync now" as the Contacts tab sends it, after the first use; waits for the end of the sync. */
 	private Intent syncNow() throws InterruptedException {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		int before = mTerminated.size();
 		Intent i = new Intent(SyncManager.ACTION_START_SYNC);
 		i.putExtra("synccmd", 1);
@@ -72,12 +91,7 @@ public class SyncJobsTest {
 		i.putExtra("synctype", 0);
 		i.putExtra("stopifnochange", false);
 		mApp.sendBroadcast(i);
-		for (int n = 0; n < 300 && mTerminated.size() == before; n++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue("the sync ended", mTerminated.size() > before);
-		return mTerminated.get(mTerminated.size() - 1);
+		return waitEnd(before);
 	}
 
 	private static String vcard(String a_Family, String a_Given, String a_Phone) {
@@ -93,6 +107,14 @@ public class SyncJobsTest {
 		}
 		c.close();
 		return numbers;
+	}
+
+	@Test
+	public void firstUseEndsWithTheFirstSync() throws Exception {
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		StartHost.passFirstUse(StartHost.launch());
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
 	@Test
@@ -117,5 +139,108 @@ public class SyncJobsTest {
 		assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertTrue(phoneNumbers().toString(), phoneNumbers().contains("0611223344"));
 		assertEquals(3, mServer.getItems("user", "./Address").size());
+
+		// the history screen (as the history list opens it) shows the last sync: one contact added on
+		// the device, none on the server
+		Cursor c = mApp.getContentResolver().query(Sync.History.CONTENT_URI, new String[] { Sync.History._ID }, null, null,
+				Sync.History._ID + " DESC");
+		assertTrue(c.moveToFirst());
+		Intent open = new Intent(mApp, SyncHistoryActivity.class).putExtra(SyncHistoryActivity.ID, c.getLong(0));
+		c.close();
+		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
+		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
+		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
+		assertEquals("1", text(history, R.id.history_added_device));
+		assertEquals("0", text(history, R.id.history_added_server));
+	}
+
+	private static String text(Activity a_Activity, int a_Id) {
+		return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
+	}
+
+	@Test
+	public void contactEditedAndDeletedOnThePhoneAreReplacedAndDeletedOnTheServer() throws Exception {
+		long ann = ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304").RawContactId;
+		long bob = ContactProviders.addContact(mApp, "Bob", "Baker", "0605060708").RawContactId;
+		syncNow();
+		int requests = mServer.getRequestCount();
+		ContentValues number = new ContentValues();
+		number.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "0699999999");
+		mApp.getContentResolver().update(ContactsContract.Data.CONTENT_URI, number,
+				ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+				new String[] { Long.toString(ann), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE });
+		mApp.getContentResolver().delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, bob), null, null);
+
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
+		assertEquals(1, stored.size());
+		String card = new String(stored.values().iterator().next().data, StandardCharsets.UTF_8);
+		assertTrue(card, card.contains("0699999999") && card.contains("Archer"));
+		// a fast sync: alerts, changes, map
+		assertEquals(3, mServer.getRequestCount() - requests);
+	}
+
+	@Test
+	public void serverThatLostItsAnchorsGetsASlowSync() throws Exception {
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		syncNow();
+		// a new server: it knows neither the device's anchors nor its items
+		mServer.stop();
+		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void changesAboveTheMaximumMessageSizeGoOverSeveralMessages() throws Exception {
+		for (int i = 0; i < 150; i++) {
+			ContactProviders.addContact(mApp, "Given" + i, "Family" + i, "06000000" + (10 + i % 90));
+		}
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(150, mServer.getItems("user", "./Address").size());
+		// alerts, the changes over more than one message, then the map
+		assertTrue("requests " + mServer.getRequestCount(), mServer.getRequestCount() > 3);
+	}
+
+	@Test
+	public void contactChangeTriggersTheContactAutoSync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// settings: back up at each change (backup mode 5), after one change (appconfig AfterNChanges)
+		AppConfig.AFTER_N_CHANGES = 1;
+		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 5);
+		SyncContactObserver.setObserver(mApp);
+		// the phone started more than a minute ago
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		ShadowLooper.idleMainLooper();
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void serverAlertedPushStartsASync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		// SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of ./Address
+		byte[] uri = "./Address".getBytes(StandardCharsets.US_ASCII);
+		java.io.ByteArrayOutputStream san = new java.io.ByteArrayOutputStream();
+		san.write(new byte[16], 0, 16);
+		san.write(new byte[] { 3, 0, 0, 0, 0, 0, 1, 3, 's', 'r', 'v', 0x10, 0x60, 'x', '-', 'v', (byte) uri.length }, 0, 17);
+		san.write(uri, 0, uri.length);
+		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
+		push.setType("application/vnd.syncml.ds.notification");
+		push.putExtra("data", san.toByteArray());
+		mApp.sendBroadcast(push);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void wrongPasswordGivesBadAuthentication() throws Exception {
+		mServer.addUser("user", "another password");
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		Intent end = syncNow();
+		assertEquals(8209, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(0, mServer.getItems("user", "./Address").size());
 	}
 }
