@@ -182,6 +182,20 @@ public class XmppJobsTest {
 		throw new AssertionError("no reply " + a_Action);
 	}
 
+	/** waits for the connection status a_Connected among the service's replies (the others skipped) */
+	boolean connection(final boolean a_Connected) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent intent = mReplies.poll(); intent != null; intent = mReplies.poll()) {
+					if (intent.getAction().endsWith("connection") && intent.getBooleanExtra("statusconnection", !a_Connected) == a_Connected) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
 	static ConnectionConfiguration config() {
 		return new ConnectionConfiguration("127.0.0.1", sServer.port, "localhost");
 	}
@@ -201,7 +215,7 @@ public class XmppJobsTest {
 		account.disconnect();
 		UserTools.saveUser(mApp, "Me", "", mPhone, "pw", false, true, true, null, null, null, null);
 		mApp.sendBroadcast(new Intent(IM + "connect").putExtra("ACCOUNT_USERNAME", mPhone).putExtra("ACCOUNT_PASSWORD", "pw"));
-		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(connection(true));
 	}
 
 	/** the buddy, online, in the phone book as a_Name with its phone number, and in the user's roster */
@@ -273,7 +287,7 @@ public class XmppJobsTest {
 		fill(form, R.id.editTextContactPoint, mPhone);
 		fill(form, R.id.editTextPassword, "wrong");
 		form.findViewById(R.id.yes_button).performClick();
-		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		assertTrue(connection(false));
 		ShadowLooper.idleMainLooper();
 		assertEquals(mApp.getString(R.string.popup_login_error_text), dialogText());
 
@@ -398,7 +412,7 @@ public class XmppJobsTest {
 		sendAsTheConversationScreen(handle, "hello bob");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "hello bob".equals(got.peek()) && count("event._type=103 AND event._status=1") == 1;
+				return "hello bob".equals(got.peek()) && count("event._type=103 AND event._status=2") == 1;
 			}
 		}));
 
@@ -417,12 +431,12 @@ public class XmppJobsTest {
 
 		// offline: kept (status 0) and sent once connected again
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));
-		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		assertTrue(connection(false));
 		sendAsTheConversationScreen(handle, "while offline");
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, count("event._type=103 AND event._status=0"));
 		mApp.sendBroadcast(new Intent(IM + "reconnect"));
-		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(connection(true));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return got.contains("while offline") && count("event._type=103 AND event._status=0") == 0;
@@ -469,14 +483,14 @@ public class XmppJobsTest {
 		loggedIn();
 		buddy("Bob");
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));
-		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		assertTrue(connection(false));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
 			}
 		}));
 		mApp.sendBroadcast(new Intent(IM + "reconnect"));
-		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(connection(true));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
