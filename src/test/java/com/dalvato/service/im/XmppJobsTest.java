@@ -156,11 +156,11 @@ public class XmppJobsTest {
 		new AppConfig(mApp.getResources()).parameter("ImMode", "rcs");
 	}
 
-	/** Waits up to 20 s (running the main looper) until a_Check is true */
+	/** Waits up to 20 s (running the main looper, its clock kept with the real one) until a_Check is true */
 	static boolean waitFor(Callable<Boolean> a_Check) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			if (a_Check.call()) {
 				return true;
 			}
