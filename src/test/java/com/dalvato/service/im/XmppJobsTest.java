@@ -76,6 +76,7 @@ public class XmppJobsTest {
 	private static final String IM = "com.dalvato.app.service.phonebook.imservicemanager.";
 
 	static ProsodyServer sServer;
+	static String sImMode = "xmpp";
 	private static int sRun;
 
 	/** the service host as servicefactory.xml reads once switched to a_Entry, on the test server's port */
@@ -119,12 +120,10 @@ public class XmppJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		sRun++;
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		mPhone = "06 11 22 33 " + (10 + sRun);
 		mUser = "6112233" + (10 + sRun);
 		mBuddyUser = "6998877" + (10 + sRun);
 		mApp = RuntimeEnvironment.getApplication();
-		new AppConfig(mApp.getResources()).parameter("ImMode", "xmpp");
 		ContactProviders.register();
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -137,6 +136,8 @@ public class XmppJobsTest {
 		mApp.registerReceiver(replies, new IntentFilter(IM + "createaccount"));
 		mApp.registerReceiver(replies, new IntentFilter(IM + "connection"));
 		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
+		// ImMode as appconfig.xml gives it (the host's sync manager reads appconfig.xml again)
+		new AppConfig(mApp.getResources()).parameter("ImMode", sImMode);
 		// the start-up connect attempt (no user yet) creates the manager on its own thread
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -272,6 +273,7 @@ public class XmppJobsTest {
 		check.login(mUser, "secret", "check");
 		check.disconnect();
 
+		mReplies.clear();
 		final Activity again = signUp("+33 6 11 22 33 " + (10 + sRun), "other");
 		assertEquals(-2, reply("createaccount").getIntExtra("statuscreateaccount", 0));
 		ShadowLooper.idleMainLooper();
