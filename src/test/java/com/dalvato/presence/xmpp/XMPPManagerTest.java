@@ -37,8 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The XMPP protocol core (XMPPManager and its chat, presence, MUC and PEP helpers, on Smack 3.1.0)
- * against a real prosody, with a second plain Smack client as the buddy.
+ * Rules under the XMPP jobs: the username rule, and the place and mood PEP items' XML round trip
+ * from a buddy (a plain Smack client) to XMPPManager's listener, against a real prosody.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XMPPManagerTest {
@@ -127,83 +127,10 @@ public class XMPPManagerTest {
 	}
 
 	@Test
-	public void accountCreatedInBandOnceAndLoginChecksThePassword() throws Exception {
-		String user = nextUser();
-		XMPPManager manager = newManager();
-		assertEquals(0, manager.createAccount(config(), user, "secret", null, new java.util.HashMap<String, String>()));
-		manager.disconnect();
-		// an existing name is refused
-		assertEquals(-2, newManager().createAccount(config(), user, "other", null, new java.util.HashMap<String, String>()));
-
-		manager.connect(new XMPPConnectionConfiguration(config()), null, user, "wrong", null, "conference.localhost", null);
-		assertFalse(manager.isConnected());
-		manager.connect(new XMPPConnectionConfiguration(config()), null, user, "secret", null, "conference.localhost", null);
-		assertTrue(manager.isConnected());
-		await("state " + IMPAggregatedEventListener.EventType.CONNECTION_OPENED.intValue());
-		manager.disconnect();
-		assertFalse(manager.isConnected());
-	}
-
-	@Test
 	public void usernameIsThePhoneNumberWithoutLeadingZeroOrCountryCode() {
 		assertEquals("612345678", ContactAccess.getJID("06 12-34-56-78"));
 		assertEquals("612345678", ContactAccess.getJID("+33612345678"));
 		assertEquals("612345678", ContactAccess.getJID("612345678"));
-	}
-
-	@Test
-	public void chatBothWaysAndBuddyPresence() throws Exception {
-		String user = nextUser();
-		XMPPManager manager = loggedIn(user);
-		XMPPConnection buddy = buddy(nextUser());
-		String buddyJid = buddy.getUser();
-
-		// the buddy subscribes: open invite accepts and subscribes back
-		Presence subscribe = new Presence(Presence.Type.subscribe);
-		subscribe.setTo(user + "@localhost");
-		buddy.sendPacket(subscribe);
-		Presence away = new Presence(Presence.Type.available, "out", 1, Presence.Mode.away);
-		Thread.sleep(1000);
-		buddy.sendPacket(away);
-		String presence = await("state " + IMPAggregatedEventListener.EventType.XMPP_PRESENCE_CHANGED.intValue() + " " + buddyJid);
-		assertTrue(presence, presence.contains("away"));
-
-		Chat chat = buddy.getChatManager().createChat(user + "@localhost", null);
-		chat.sendMessage("hello app");
-		assertTrue(await("message ").contains("hello app"));
-
-		PacketCollector collector = buddy.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		manager.talk(buddyJid, "hello buddy", null);
-		Message received = (Message) collector.nextResult(10000);
-		assertNotNull(received);
-		assertEquals("hello buddy", received.getBody());
-		manager.disconnect();
-		buddy.disconnect();
-	}
-
-	@Test
-	public void groupChatInvitationJoinedWithTheUserNameAndMessagesReceived() throws Exception {
-		String user = nextUser();
-		XMPPManager manager = loggedIn(user);
-		XMPPConnection buddy = buddy(nextUser());
-		MultiUserChat room = new MultiUserChat(buddy, "room" + user + "@conference.localhost");
-		room.join("buddy");
-		room.invite(user + "@localhost/" + manager.getConnection().getUser().split("/")[1], "join us");
-		await("state " + IMPAggregatedEventListener.EventType.ROOM_INVITATION_RECEIVED.intValue());
-
-		// the app joins after its 5 s wait, with its user name as nickname
-		long end = System.currentTimeMillis() + 15000;
-		while (room.getOccupantsCount() < 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
-		assertEquals(2, room.getOccupantsCount());
-		assertNotNull(room.getOccupant(room.getRoom() + "/" + user));
-
-		room.sendMessage("hello room");
-		String message = await("message buddy hello room");
-		assertTrue(message, message.endsWith(room.getRoom()));
-		manager.disconnect();
-		buddy.disconnect();
 	}
 
 	@Test

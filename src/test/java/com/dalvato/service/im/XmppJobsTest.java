@@ -154,6 +154,7 @@ public class XmppJobsTest {
 			mBuddy.disconnect();
 		}
 		XmppHost.sEntry = "XMPPServiceManager";
+		sImMode = "xmpp";
 		new AppConfig(mApp.getResources()).parameter("ImMode", "rcs");
 	}
 
@@ -496,6 +497,32 @@ public class XmppJobsTest {
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
+			}
+		}));
+	}
+
+	@Test
+	public void facebookModeLogsInAsTheAccountsUserAndStoresItsChats() throws Exception {
+		// ImMode fb: the XMPPFacebookServiceManager entry on instead
+		mHost.destroy();
+		XmppHost.sEntry = "XMPPFacebookServiceManager";
+		sImMode = "fb";
+		String uid = "100" + sRun;
+		XMPPConnection account = new XMPPConnection(config());
+		account.connect();
+		account.getAccountManager().createAccount("-" + uid, "token");
+		account.disconnect();
+		com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).createAccount(com.dalvato.socialnetwork.SocialNetworkType.FACEBOOK,
+				new com.dalvato.socialnetwork.client.Credentials(uid, "", "", "", "", "token", uid));
+		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
+		new AppConfig(mApp.getResources()).parameter("ImMode", sImMode);
+		assertTrue(connection(true));
+
+		mBuddy = client("-" + mBuddyUser);
+		mBuddy.getChatManager().createChat("-" + uid + "@localhost", null).sendMessage("hi from facebook");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("event._type=103 AND event._data='hi from facebook'") == 1;
 			}
 		}));
 	}
