@@ -14,9 +14,11 @@ import com.dalvato.phonebook2.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,7 +28,21 @@ import java.util.List;
  */
 public final class StartHost {
 
+	/** Activities shown so far, in order */
+	private static final List<ActivityController<? extends Activity>> sShown = new ArrayList<ActivityController<? extends Activity>>();
+
 	private StartHost() {
+	}
+
+	/**
+	 * Destroys the activities shown so far, as the device does when the app ends (the tabs leave
+	 * MainActivity's callbacks).
+	 */
+	public static void destroyAll() {
+		for (int i = sShown.size() - 1; i >= 0; i--) {
+			sShown.get(i).pause().stop().destroy();
+		}
+		sShown.clear();
 	}
 
 	/**
@@ -61,9 +77,10 @@ public final class StartHost {
 
 	private static Activity show(Intent a_Intent) throws ClassNotFoundException {
 		final Class<? extends Activity> type = Class.forName(a_Intent.getComponent().getClassName()).asSubclass(Activity.class);
-		final Activity activity = Robolectric.buildActivity(type, a_Intent).setup().get();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, a_Intent).setup();
+		sShown.add(controller);
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return controller.get();
 	}
 
 	/**

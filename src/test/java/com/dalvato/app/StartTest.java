@@ -15,6 +15,7 @@ import com.dalvato.phonebook.ui.MainActivity;
 import com.dalvato.service.impl.BAbstractDatabaseComponent;
 import com.dalvato.widget_ex.FactorySequencerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void tearDown() {
+		StartHost.destroyAll();
+	}
+
 
 	@Test
 	public void firstUseLeadsToTheMainScreenAndTheNextLaunchGoesStraightThere() throws Exception {

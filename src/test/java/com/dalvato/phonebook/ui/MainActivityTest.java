@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,13 +31,23 @@ public class MainActivityTest {
 
 	private final boolean mEnableChat = AppConfig.ENABLE_CHAT;
 
+	private final List<ActivityController<MainActivity>> mScreens = new ArrayList<ActivityController<MainActivity>>();
+
+	/**
+	 * Destroys the screens (their tabs leave the callbacks) and restores the switch.
+	 */
 	@After
-	public void restoreConfig() {
+	public void tearDown() {
+		for (ActivityController<MainActivity> screen : mScreens) {
+			screen.pause().stop().destroy();
+		}
 		AppConfig.ENABLE_CHAT = mEnableChat;
 	}
 
-	private static MainActivity main(Intent a_Intent) {
-		return Robolectric.buildActivity(MainActivity.class, a_Intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+	private MainActivity main(Intent a_Intent) {
+		final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, a_Intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		mScreens.add(screen);
+		return screen.get();
 	}
 
 	@Test
