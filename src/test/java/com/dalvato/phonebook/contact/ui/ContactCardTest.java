@@ -79,6 +79,25 @@ public class ContactCardTest
     }
 
     @Test
+    public void everyTabOfTheCardOpens() throws Exception
+    {
+        ContactCardActivity[] card = new ContactCardActivity[1];
+        openDetails(card);
+        Class<?>[] tabs = { ContactPadActivity.class, ContactEventListActivity.class, ContactViewActivityEx.class,
+                ContactConversationActivity.class, ContactProfilesActivity.class };
+        com.dalvato.widget.ToolbarHost host = card[0].getTabHost();
+        assertEquals(tabs.length, host.getTabCount());
+        for (int i = 0; i < tabs.length; i++)
+        {
+            host.setCurrentTab(i);
+            ShadowLooper.idleMainLooper();
+            Activity tab = card[0].getLocalActivityManager().getCurrentActivity();
+            assertEquals(tabs[i], tab.getClass());
+            assertTrue(tabs[i].getSimpleName(), !tab.isFinishing());
+        }
+    }
+
+    @Test
     public void deleteFromTheDetailsTabRemovesTheContact() throws Exception
     {
         ContactViewActivityEx details = openDetails(new ContactCardActivity[1]);
