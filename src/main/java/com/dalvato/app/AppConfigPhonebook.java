@@ -3,7 +3,7 @@ package com.dalvato.app;
 import android.app.Application;
 import android.util.Log;
 
-import com.dalvato.phonebook.ui.ContactListActivity;
+import com.dalvato.phonebook.contact.ui.ContactListActivity;
 
 public final class AppConfigPhonebook extends Application {
 	public static final String TAG = AppConfigPhonebook.class.getSimpleName() + " - ";

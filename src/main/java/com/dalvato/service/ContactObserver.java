@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.contact.ContactAccessFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -244,7 +245,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
             // onChange is delivered on the looper of the thread that builds this observer.
             super(new Handler());
             this.mObserver = a_Observer;
-            this.mContactUri = ContactHandleFactory.createEmpty().getUri();
+            this.mContactUri = ContactAccessFactory.createEmpty().getUri();
         }
 
         /**
