@@ -100,13 +100,13 @@ public class ContactEditorTest
         fields(phones, R.id.contact_edit_data).get(0).setText("+33611111111");
         fields(editor.findViewById(R.id.contact_edit_container_emails), R.id.contact_edit_data).get(0).setText("grace@example.org");
 
-        // "add more": a second phone, of the second phone type (mobile)
+        // "add more": a second phone, of the third phone type (work)
         LinearLayout editorView = (LinearLayout) ((ViewGroup) editor.findViewById(R.id.contact_edit_editors)).getChildAt(0);
         editorView.getChildAt(editorView.getChildCount() - 1).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ExpandableListView types = (ExpandableListView) shadowOf(dialog).getView();
         types.expandGroup(0);
-        types.performItemClick(null, types.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        types.performItemClick(null, types.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
         fields(phones, R.id.contact_edit_data).get(1).setText("+33622222222");
 
         save(editor);
@@ -115,7 +115,15 @@ public class ContactEditorTest
         Uri created = shadowOf(editor).getResultIntent().getData();
         ContactHandle handle = ContactAccessFactory.create(RuntimeEnvironment.getApplication(), created);
         assertEquals("Grace Hopper", mAccess.getName(handle));
-        assertEquals(2, mAccess.getAllFields(handle, ContactAccess.KIND_PHONE, null).getCount());
+        ContactAccess.ContactFieldsIterator phones = mAccess.getAllFields(handle, ContactAccess.KIND_PHONE, null);
+        assertEquals(2, phones.getCount());
+        // the types chosen in the editor come back as ContactAccess types
+        ContactAccess.ContactField first = phones.next();
+        ContactAccess.ContactField second = phones.next();
+        assertEquals("+33611111111", first.Data1);
+        assertEquals(ContactAccess.TYPE_MOBILE, first.Type);
+        assertEquals("+33622222222", second.Data1);
+        assertEquals(ContactAccess.TYPE_WORK, second.Type);
         ContactAccess.ContactFieldsIterator emails = mAccess.getAllFields(handle, ContactAccess.KIND_EMAIL, null);
         assertEquals("grace@example.org", emails.next().Data1);
     }
