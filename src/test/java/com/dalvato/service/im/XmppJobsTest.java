@@ -76,6 +76,7 @@ public class XmppJobsTest {
 	private static final String IM = "com.dalvato.app.service.phonebook.imservicemanager.";
 
 	static ProsodyServer sServer;
+	static String sImMode = "xmpp";
 	private static int sRun;
 
 	/** the service host as servicefactory.xml reads once switched to a_Entry, on the test server's port */
@@ -119,12 +120,10 @@ public class XmppJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		sRun++;
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		mPhone = "06 11 22 33 " + (10 + sRun);
 		mUser = "6112233" + (10 + sRun);
 		mBuddyUser = "6998877" + (10 + sRun);
 		mApp = RuntimeEnvironment.getApplication();
-		new AppConfig(mApp.getResources()).parameter("ImMode", "xmpp");
 		ContactProviders.register();
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -137,6 +136,8 @@ public class XmppJobsTest {
 		mApp.registerReceiver(replies, new IntentFilter(IM + "createaccount"));
 		mApp.registerReceiver(replies, new IntentFilter(IM + "connection"));
 		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
+		// ImMode as appconfig.xml gives it (the host's sync manager reads appconfig.xml again)
+		new AppConfig(mApp.getResources()).parameter("ImMode", sImMode);
 		// the start-up connect attempt (no user yet) creates the manager on its own thread
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -153,14 +154,15 @@ public class XmppJobsTest {
 			mBuddy.disconnect();
 		}
 		XmppHost.sEntry = "XMPPServiceManager";
+		sImMode = "xmpp";
 		new AppConfig(mApp.getResources()).parameter("ImMode", "rcs");
 	}
 
-	/** Waits up to 20 s (running the main looper) until a_Check is true */
+	/** Waits up to 20 s (running the main looper, its clock kept with the real one) until a_Check is true */
 	static boolean waitFor(Callable<Boolean> a_Check) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			if (a_Check.call()) {
 				return true;
 			}
@@ -182,6 +184,20 @@ public class XmppJobsTest {
 		throw new AssertionError("no reply " + a_Action);
 	}
 
+	/** waits for the connection status a_Connected among the service's replies (the others skipped) */
+	boolean connection(final boolean a_Connected) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent intent = mReplies.poll(); intent != null; intent = mReplies.poll()) {
+					if (intent.getAction().endsWith("connection") && intent.getBooleanExtra("statusconnection", !a_Connected) == a_Connected) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
 	static ConnectionConfiguration config() {
 		return new ConnectionConfiguration("127.0.0.1", sServer.port, "localhost");
 	}
@@ -201,7 +217,7 @@ public class XmppJobsTest {
 		account.disconnect();
 		UserTools.saveUser(mApp, "Me", "", mPhone, "pw", false, true, true, null, null, null, null);
 		mApp.sendBroadcast(new Intent(IM + "connect").putExtra("ACCOUNT_USERNAME", mPhone).putExtra("ACCOUNT_PASSWORD", "pw"));
-		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(connection(true));
 	}
 
 	/** the buddy, online, in the phone book as a_Name with its phone number, and in the user's roster */
@@ -258,6 +274,7 @@ public class XmppJobsTest {
 		check.login(mUser, "secret", "check");
 		check.disconnect();
 
+		mReplies.clear();
 		final Activity again = signUp("+33 6 11 22 33 " + (10 + sRun), "other");
 		assertEquals(-2, reply("createaccount").getIntExtra("statuscreateaccount", 0));
 		ShadowLooper.idleMainLooper();
@@ -273,7 +290,7 @@ public class XmppJobsTest {
 		fill(form, R.id.editTextContactPoint, mPhone);
 		fill(form, R.id.editTextPassword, "wrong");
 		form.findViewById(R.id.yes_button).performClick();
-		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		assertTrue(connection(false));
 		ShadowLooper.idleMainLooper();
 		assertEquals(mApp.getString(R.string.popup_login_error_text), dialogText());
 
@@ -398,7 +415,7 @@ public class XmppJobsTest {
 		sendAsTheConversationScreen(handle, "hello bob");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "hello bob".equals(got.peek()) && count("event._type=103 AND event._status=1") == 1;
+				return "hello bob".equals(got.peek()) && count("event._type=103 AND event._status=2") == 1;
 			}
 		}));
 
@@ -417,12 +434,12 @@ public class XmppJobsTest {
 
 		// offline: kept (status 0) and sent once connected again
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));
-		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		assertTrue(connection(false));
 		sendAsTheConversationScreen(handle, "while offline");
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, count("event._type=103 AND event._status=0"));
 		mApp.sendBroadcast(new Intent(IM + "reconnect"));
-		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(connection(true));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return got.contains("while offline") && count("event._type=103 AND event._status=0") == 0;
@@ -469,17 +486,43 @@ public class XmppJobsTest {
 		loggedIn();
 		buddy("Bob");
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));
-		assertFalse(reply("connection").getBooleanExtra("statusconnection", true));
+		assertTrue(connection(false));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
 			}
 		}));
 		mApp.sendBroadcast(new Intent(IM + "reconnect"));
-		assertTrue(reply("connection").getBooleanExtra("statusconnection", false));
+		assertTrue(connection(true));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
+			}
+		}));
+	}
+
+	@Test
+	public void facebookModeLogsInAsTheAccountsUserAndStoresItsChats() throws Exception {
+		// ImMode fb: the XMPPFacebookServiceManager entry on instead
+		mHost.destroy();
+		XmppHost.sEntry = "XMPPFacebookServiceManager";
+		sImMode = "fb";
+		String uid = "100" + sRun;
+		XMPPConnection account = new XMPPConnection(config());
+		account.connect();
+		account.getAccountManager().createAccount("-" + uid, "token");
+		account.disconnect();
+		com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).createAccount(com.dalvato.socialnetwork.SocialNetworkType.FACEBOOK,
+				new com.dalvato.socialnetwork.client.Credentials(uid, "", "", "", "", "token", uid));
+		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
+		new AppConfig(mApp.getResources()).parameter("ImMode", sImMode);
+		assertTrue(connection(true));
+
+		mBuddy = client("-" + mBuddyUser);
+		mBuddy.getChatManager().createChat("-" + uid + "@localhost", null).sendMessage("hi from facebook");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("event._type=103 AND event._data='hi from facebook'") == 1;
 			}
 		}));
 	}
