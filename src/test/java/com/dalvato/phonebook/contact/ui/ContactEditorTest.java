@@ -115,11 +115,11 @@ public class ContactEditorTest
         Uri created = shadowOf(editor).getResultIntent().getData();
         ContactHandle handle = ContactAccessFactory.create(RuntimeEnvironment.getApplication(), created);
         assertEquals("Grace Hopper", mAccess.getName(handle));
-        ContactAccess.ContactFieldsIterator phones = mAccess.getAllFields(handle, ContactAccess.KIND_PHONE, null);
-        assertEquals(2, phones.getCount());
+        ContactAccess.ContactFieldsIterator saved = mAccess.getAllFields(handle, ContactAccess.KIND_PHONE, null);
+        assertEquals(2, saved.getCount());
         // the types chosen in the editor come back as ContactAccess types
-        ContactAccess.ContactField first = phones.next();
-        ContactAccess.ContactField second = phones.next();
+        ContactAccess.ContactField first = saved.next();
+        ContactAccess.ContactField second = saved.next();
         assertEquals("+33611111111", first.Data1);
         assertEquals(ContactAccess.TYPE_MOBILE, first.Type);
         assertEquals("+33622222222", second.Data1);
