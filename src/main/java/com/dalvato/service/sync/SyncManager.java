@@ -581,7 +581,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
         Notification notification = new Notification(R.drawable.icon_status_bar_warning, a_Msg, 0);
         Intent intent = new Intent(ACTION_NOTIFICATION_CLICKED);
-        intent.putExtra(SYNC_CMD, mSyncParam.SyncCmd);
+        intent.putExtra(SYNC_CMD, mSyncParam != null ? mSyncParam.SyncCmd : SYNC_CMD_MULTI_DBS);
         intent.putExtra(SYNC_IN_PROGRESS, false);
         intent.putExtra(SYNC_RET_ERROR, a_RetCode);
         notification.setLatestEventInfo(mContext, mContext.getText(R.string.app_name), a_Msg, PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -29,8 +29,6 @@ public class BSyncManager {
 	private static final String PREFS = "BSyncManager";
 	private static final String PREF_SUSPENDED = "suspended";
 
-	private static final int S = 0;
-
 	/** The local side of one database in this sync. */
 	private static class TDb {
 		TDataBaseParameters Params;
