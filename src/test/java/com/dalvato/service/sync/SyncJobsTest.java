@@ -16,11 +16,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.StartHost;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.settings.ui.HistoryListActivity;
 import com.dalvato.phonebook.settings.ui.SettingsMenuSyncActivity;
 import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
@@ -28,7 +30,6 @@ import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.sync.SyncMLStubServer;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
-import com.dalvato.sync.client.provider.Sync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,13 +161,18 @@ public class SyncJobsTest {
 		assertTrue(phoneNumbers().toString(), phoneNumbers().contains("0611223344"));
 		assertEquals(3, mServer.getItems("user", "./Address").size());
 
-		// the history screen (as the history list opens it) shows the last sync: one contact added on
-		// the device, none on the server
-		Cursor c = mApp.getContentResolver().query(Sync.History.CONTENT_URI, new String[] { Sync.History._ID }, null, null,
-				Sync.History._ID + " DESC");
-		assertTrue(c.moveToFirst());
-		Intent open = new Intent(mApp, SyncHistoryActivity.class).putExtra(SyncHistoryActivity.ID, c.getLong(0));
-		c.close();
+		// the history list opens the last sync: one contact added on the device, none on the server
+		Activity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView rows = (ListView) list.findViewById(R.id.sync_history_list);
+		int last = 0;
+		for (int i = 1; i < rows.getCount(); i++) {
+			if (rows.getItemIdAtPosition(i) > rows.getItemIdAtPosition(last)) {
+				last = i;
+			}
+		}
+		rows.performItemClick(null, last, rows.getItemIdAtPosition(last));
+		Intent open = shadowOf(list).getNextStartedActivity();
 		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
 		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
 		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
