@@ -339,6 +339,23 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void operatorSmsRestoreReplacesThePhoneContactsWithTheServerOnes() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Zed", "Local", "0600000001");
+		mServer.putItem("user", "./Address", null, "text/x-vcard", vcard("Carter", "Cid", "0611223344").getBytes(StandardCharsets.UTF_8));
+		mServer.putItem("user", "./Address", null, "text/x-vcard", vcard("Dean", "Dora", "0655667788").getBytes(StandardCharsets.UTF_8));
+		// alert 004F, version 1.1, restore (02) of all the databases (00): a refresh from the server
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { smsPdu("004F312E31020000") });
+		sms.putExtra("format", "3gpp");
+		mApp.sendBroadcast(sms);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		List<String> numbers = phoneNumbers();
+		assertEquals(numbers.toString(), 2, numbers.size());
+		assertTrue(numbers.toString(), numbers.contains("0611223344") && numbers.contains("0655667788"));
+	}
+
+	@Test
 	public void wrongPasswordGivesBadAuthentication() throws Exception {
 		mServer.addUser("user", "another password");
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
