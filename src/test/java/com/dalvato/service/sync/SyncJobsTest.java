@@ -263,6 +263,20 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void syncNowFromTheSyncSettings() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		Activity settings = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+		shadowOf(settings).clickMenuItem(SettingsMenuSyncActivity.MENU_SYNC_NOW);
+		// the account check passes and hands its result back
+		Activity checker = StartHost.startedBy(settings);
+		assertTrue(checker.isFinishing());
+		StartHost.returnResult(checker, settings);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
 	public void cancelStopsARunningSync() throws Exception {
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		mServer.hold();
