@@ -240,6 +240,11 @@ public class EventListActivityTest {
         assertEquals("+33699999999", call.getData().getSchemeSpecificPart());
         assertTrue(!menu.findItem(R.id.menu_addStar).isVisible());
         assertTrue(menu.findItem(R.id.menu_addToContact).isVisible());
+        // text it
+        activity.onContextItemSelected(item(list, R.id.menu_sendSMS, 1));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("+33699999999", sms.getData().getSchemeSpecificPart());
 
         // star Anne
         menu = contextMenu(activity, 2);
