@@ -138,7 +138,13 @@ public class EventListActivityTest {
 
     @Test
     public void theDevicesCallsAndSmsAreGroupedByDayTypeAndContact() throws Exception {
-        ListView list = show().getListView();
+        // the Activity tab of the main screen, as the call log view opens it
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setType(CallLog.Calls.CONTENT_TYPE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final EventListActivity tab = (EventListActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitUntil(() -> tab.getListAdapter() != null && tab.getListView().getChildCount() > 0);
+        ListView list = tab.getListView();
         assertEquals(4, list.getAdapter().getCount());
         // newest first: Anne's SMS (2, one unread), the missed call, Anne's calls (2); then 2 days ago
         View sms = list.getChildAt(0);
