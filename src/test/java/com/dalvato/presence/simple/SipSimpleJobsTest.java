@@ -98,8 +98,16 @@ public class SipSimpleJobsTest {
 		mSip.start();
 	}
 
+	/** Clients of this test, with their events */
+	private final java.util.List<Object[]> mClients = new java.util.ArrayList<Object[]>();
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// their SIP ports are free again for the next tests
+		for (Object[] c : mClients) {
+			((SipSimpleManager) c[0]).stopStack();
+			((Events) c[1]).next(Integer.class, is(IMPAggregatedEventListener.EventType.STACK_SHUTDOWN));
+		}
 		mSip.stop();
 		mXcap.stop();
 	}
@@ -117,6 +125,7 @@ public class SipSimpleJobsTest {
 				new String[] { a_Note }, null);
 		m.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(SIP_PORT), DOMAIN), a_User, null,
 				a_Password, null, DOMAIN, null);
+		mClients.add(new Object[] { m, a_Events });
 		return m;
 	}
 

@@ -97,7 +97,9 @@ public class RcsJobsTest {
 				.putString("xdms_port", String.valueOf(mXcap.getPort())).commit();
 		sAlice = "3360000" + (1000 + (++sRun));
 		mSip.addUser(sAlice, "secret");
-		mSip.addUser("33600000002", "pw-bob");
+		sBob = "3360000" + (2000 + sRun);
+		BOB = "sip:" + sBob + "@rcs.test";
+		mSip.addUser(sBob, "pw-bob");
 		mXcap.start();
 		mSip.start();
 		ContactProviders.register();
@@ -121,6 +123,11 @@ public class RcsJobsTest {
 	public void tearDown() throws Exception {
 		if (mBob != null) {
 			mBob.stopStack();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return mBobEvents.contains(Integer.valueOf(IMPAggregatedEventListener.EventType.STACK_SHUTDOWN.intValue()));
+				}
+			});
 		}
 		// RcsManager unregisters (and its SIP stack stops) when the service host goes
 		mService.destroy();
@@ -154,7 +161,9 @@ public class RcsJobsTest {
 	}
 
 	
-	private static final String BOB = "sip:33600000002@rcs.test";
+	/** Bob, a second user: his own number in each test too */
+	private static String sBob;
+	private static String BOB;
 	private SipSimpleManager mBob;
 	private final LinkedBlockingQueue<Object> mBobEvents = new LinkedBlockingQueue<Object>();
 
@@ -180,11 +189,11 @@ public class RcsJobsTest {
 			public void terminatedCall(String a_CallId, ISession.SessionType a_Type) { }
 		});
 		mBob.setSimplePresence(BOB, "open", 0, null, null, null, new String[] { "free" }, null);
-		mBob.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(mSipPort), "rcs.test"), "33600000002", null,
+		mBob.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(mSipPort), "rcs.test"), sBob, null,
 				"pw-bob", null, "rcs.test", null);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return mSip.isRegistered("33600000002");
+				return mSip.isRegistered(sBob);
 			}
 		}));
 	}
@@ -277,7 +286,7 @@ public class RcsJobsTest {
 	@Test
 	public void buddyAddedBlockedUnblockedAndRevoked() throws Exception {
 		connected();
-		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+33600000002");
+		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
 		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -393,11 +402,11 @@ public class RcsJobsTest {
 
 	@Test
 	public void invitationAcceptedFromTheTimeline() throws Exception {
-		ContactProviders.addContact(mApp, "Bob", "B", "+33600000002");
+		ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
 		connected();
 		// bob puts alice in his buddy list and subscribes: alice is invited
 		java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
-				+ mXcap.getPort() + "/xcap/resource-lists/users/33600000002/index").openConnection();
+				+ mXcap.getPort() + "/xcap/resource-lists/users/" + sBob + "/index").openConnection();
 		put.setRequestMethod("PUT");
 		put.setDoOutput(true);
 		put.getOutputStream().write(("<?xml version=\"1.0\"?><resource-lists xmlns=\"urn:ietf:params:xml:ns:resource-lists\">"
