@@ -131,10 +131,15 @@ public class RcsJobsTest {
 		}
 		// RcsManager unregisters (and its SIP stack stops) when the service host goes
 		mService.destroy();
+		// until its SIP port (the client's first, 5061) is free for the next test's client
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				Intent status = mConnection.poll();
-				return status != null && !status.getBooleanExtra("statusconnection", true);
+				try {
+					new java.net.ServerSocket(5061).close();
+					return true;
+				} catch (java.io.IOException e) {
+					return false;
+				}
 			}
 		});
 		mSip.stop();
