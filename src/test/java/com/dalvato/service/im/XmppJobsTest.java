@@ -334,6 +334,7 @@ public class XmppJobsTest {
 		com.dalvato.app.StartHost.visibleTexts(list, texts);
 		assertTrue(texts.toString(), texts.contains("Bob Buddy"));
 		assertTrue(texts.toString(), texts.contains("1"));
+		assertTrue(texts.toString(), texts.contains(mApp.getString(R.string.mode_available)));
 	}
 
 	int count(String a_Where) {
@@ -425,12 +426,16 @@ public class XmppJobsTest {
 				return count("event._type=103 AND event._data='hello me'") == 1;
 			}
 		}));
-		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean notified = false;
-		for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
-			notified |= mApp.getString(R.string.xmpp_messagereceived).equals(shadowOf(n).getContentText().toString());
-		}
-		assertTrue(notified);
+		final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				boolean notified = false;
+				for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+					notified |= mApp.getString(R.string.xmpp_messagereceived).equals(String.valueOf(shadowOf(n).getContentText()));
+				}
+				return notified;
+			}
+		}));
 
 		// offline: kept (status 0) and sent once connected again
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));

@@ -382,7 +382,8 @@ public class PBXMPPServiceManager  extends BXMPPServiceManager implements IMPAgg
 							if(arg2 != null){
 								// arg2 is read as [0] presence, [1] availability mode and [2]
 								// activity. Empty entries 1 and 2 are ignored.
-								PresenceTools.updatePresence(mContext, (String)arg2[0], strContactId, sResourceid);
+								// stored under the contact id, the key isAvailable reads it by
+								PresenceTools.updatePresence(mContext, (String)arg2[0], String.valueOf(lContactId), sResourceid);
 								
 								ContactInfoTools.updatePresence(mContext, strContactId, PresenceTools.isAvailable(mContext, lContactId));
 				
