@@ -516,12 +516,26 @@ public class XmppJobsTest {
 		XMPPConnection account = new XMPPConnection(config());
 		account.connect();
 		account.getAccountManager().createAccount("-" + uid, "token");
+		// the Facebook friend in the user's roster
+		account.login("-" + uid, "token", "web");
+		account.getRoster().createEntry("-" + mBuddyUser + "@localhost", "Bob Friend", null);
 		account.disconnect();
 		com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).createAccount(com.dalvato.socialnetwork.SocialNetworkType.FACEBOOK,
 				new com.dalvato.socialnetwork.client.Credentials(uid, "", "", "", "", "token", uid));
 		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
 		new AppConfig(mApp.getResources()).parameter("ImMode", sImMode);
 		assertTrue(connection(true));
+		// the Chat tab (Facebook list) shows the roster
+		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
+		final ListView list = (ListView) chat.findViewById(R.id.contact_list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		}));
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		com.dalvato.app.StartHost.visibleTexts(list, texts);
+		assertTrue(texts.toString(), texts.contains("Bob Friend"));
 
 		mBuddy = client("-" + mBuddyUser);
 		mBuddy.getChatManager().createChat("-" + uid + "@localhost", null).sendMessage("hi from facebook");

@@ -58,6 +58,9 @@ public class IMContactListAdapter extends ResourceCursorAdapter {
 		"_uri" };
 
 	private static final int LOOKUP_KEY_COLUMN_INDEX = 1;
+	private static final int PRESENCE_COLUMN_INDEX = 3;
+	private static final int AVAILABILITY_COLUMN_INDEX = 4;
+	private static final int ACTIVITY_COLUMN_INDEX = 5;
 	private static final int DISPLAY_NAME_COLUMN_INDEX = 6;
 	private static final int UNREAD_COUNT_COLUMN_INDEX = 7;
 	private static final int URI_COLUMN_INDEX = 8;
@@ -128,7 +131,9 @@ public class IMContactListAdapter extends ResourceCursorAdapter {
 		// name: the phonebook contact's, else the name the IM service gave, else the uri
 		String strName = mNameMap.get(strLookupKey);
 		if (strName == null) {
-			strName = mContactAccess.getName(ContactAccessFactory.create(a_Context, strLookupKey));
+			if (strLookupKey != null) {
+				strName = mContactAccess.getName(ContactAccessFactory.create(a_Context, strLookupKey));
+			}
 			if (TextUtils.isEmpty(strName)) {
 				strName = a_Cursor.getString(DISPLAY_NAME_COLUMN_INDEX);
 			}
@@ -142,8 +147,14 @@ public class IMContactListAdapter extends ResourceCursorAdapter {
 		cache.name.setText(strName);
 
 		cache.availability.setVisibility(View.VISIBLE);
-		cache.availability.setContactHandle(cache.contactHandle);
-		cache.availability.setDataViews();
+		if (strLookupKey != null) {
+			cache.availability.setContactHandle(cache.contactHandle);
+			cache.availability.setDataViews();
+		} else {
+			// a buddy with no phone contact (Facebook roster): the row's own presence
+			cache.availability.setDataViews(a_Cursor.getInt(AVAILABILITY_COLUMN_INDEX),
+					a_Cursor.getInt(PRESENCE_COLUMN_INDEX), a_Cursor.getString(ACTIVITY_COLUMN_INDEX));
+		}
 
 		int iUnread = a_Cursor.getInt(UNREAD_COUNT_COLUMN_INDEX);
 		if (iUnread > 0) {
