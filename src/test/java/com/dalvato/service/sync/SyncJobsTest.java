@@ -2,8 +2,11 @@ package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
@@ -18,10 +21,13 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.StartHost;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.settings.ui.SettingsMenuSyncActivity;
+import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.sync.SyncMLStubServer;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.provider.Sync;
 
 import org.junit.After;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -52,15 +59,24 @@ public class SyncJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
+		mServer = new SyncMLStubServer().start(0).addUser("user", "password");
 		ContactProviders.register();
 		mApp = StartHost.startApplication();
+		pointAt(mServer);
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context a_Context, Intent a_Intent) {
 				mTerminated.add(a_Intent);
 			}
 		}, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED));
+	}
+
+	/** The sync account's server address, as the account settings screen sets it. */
+	private void pointAt(SyncMLStubServer a_Server) {
+		TVoxSyncAccount account = TVoxSyncAccount.getDefault(mApp, 0);
+		account.SyncServerUrl = a_Server.getUrl();
+		account.SyncServerUrlWifi = a_Server.getUrl();
+		account.save(mApp);
 	}
 
 	@After
@@ -80,8 +96,13 @@ public class SyncJobsTest {
 
 	/** "Sync now" as the Contacts tab sends it, after the first use; waits for the end of the sync. */
 	private Intent syncNow() throws InterruptedException {
-		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		int before = mTerminated.size();
+		startSyncNow();
+		return waitEnd(before);
+	}
+
+	private void startSyncNow() {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		Intent i = new Intent(SyncManager.ACTION_START_SYNC);
 		i.putExtra("synccmd", 1);
 		i.putExtra("databases", new int[] { 32, 2 });
@@ -91,7 +112,6 @@ public class SyncJobsTest {
 		i.putExtra("synctype", 0);
 		i.putExtra("stopifnochange", false);
 		mApp.sendBroadcast(i);
-		return waitEnd(before);
 	}
 
 	private static String vcard(String a_Family, String a_Given, String a_Phone) {
@@ -186,7 +206,8 @@ public class SyncJobsTest {
 		syncNow();
 		// a new server: it knows neither the device's anchors nor its items
 		mServer.stop();
-		mServer = new SyncMLStubServer().start(18380).addUser("user", "password");
+		mServer = new SyncMLStubServer().start(0).addUser("user", "password");
+		pointAt(mServer);
 		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
@@ -231,6 +252,82 @@ public class SyncJobsTest {
 		push.setType("application/vnd.syncml.ds.notification");
 		push.putExtra("data", san.toByteArray());
 		mApp.sendBroadcast(push);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void cancelStopsARunningSync() throws Exception {
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		mServer.hold();
+		startSyncNow();
+		for (int n = 0; n < 100 && !SyncManager.isSyncing(mApp); n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		// the sync settings screen offers Cancel while the sync runs
+		Activity settings = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+		shadowOf(settings).clickMenuItem(SettingsMenuSyncActivity.MENU_SYNC_CANCEL);
+		ShadowLooper.idleMainLooper();
+		mServer.release();
+		assertEquals(8197, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(0, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void scheduledSyncFiresFromTheScheduleSettings() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		// the schedule settings: a daily backup
+		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
+		mApp.sendBroadcast(new Intent(SyncScheduleManager.ACTION_SET_SCHEDULE));
+		ShadowLooper.idleMainLooper();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+		PendingIntent reminder = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (SyncScheduleManager.ACTION_REMINDER_ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				reminder = alarm.operation;
+			}
+		}
+		assertTrue(reminder != null);
+		// the day comes
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		reminder.send();
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	/** A GSM SMS-DELIVER PDU of a text in the default alphabet (digits and capitals here). */
+	private static byte[] smsPdu(String a_Text) {
+		java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+		pdu.write(new byte[] { 0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x00, 0x52, 0x21, 0x51, 0x21, 0x00, 0x00, 0x00,
+				(byte) a_Text.length() }, 0, 16);
+		int bits = 0;
+		int value = 0;
+		for (char c : a_Text.toCharArray()) {
+			value |= (c & 0x7F) << bits;
+			bits += 7;
+			while (bits >= 8) {
+				pdu.write(value & 0xFF);
+				value >>>= 8;
+				bits -= 8;
+			}
+		}
+		if (bits > 0) {
+			pdu.write(value & 0xFF);
+		}
+		return pdu.toByteArray();
+	}
+
+	@Test
+	public void operatorSmsAlertStartsASync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		// alert 004F, version 1.1, fast sync (08) of all the databases (00), no expiry (00)
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { smsPdu("004F312E31080000") });
+		sms.putExtra("format", "3gpp");
+		mApp.sendBroadcast(sms);
 		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
