@@ -334,6 +334,7 @@ public class XmppJobsTest {
 		com.dalvato.app.StartHost.visibleTexts(list, texts);
 		assertTrue(texts.toString(), texts.contains("Bob Buddy"));
 		assertTrue(texts.toString(), texts.contains("1"));
+		assertTrue(texts.toString(), texts.contains(mApp.getString(R.string.mode_available)));
 	}
 
 	int count(String a_Where) {
@@ -425,12 +426,16 @@ public class XmppJobsTest {
 				return count("event._type=103 AND event._data='hello me'") == 1;
 			}
 		}));
-		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean notified = false;
-		for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
-			notified |= mApp.getString(R.string.xmpp_messagereceived).equals(shadowOf(n).getContentText().toString());
-		}
-		assertTrue(notified);
+		final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				boolean notified = false;
+				for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+					notified |= mApp.getString(R.string.xmpp_messagereceived).equals(String.valueOf(shadowOf(n).getContentText()));
+				}
+				return notified;
+			}
+		}));
 
 		// offline: kept (status 0) and sent once connected again
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));
@@ -511,12 +516,26 @@ public class XmppJobsTest {
 		XMPPConnection account = new XMPPConnection(config());
 		account.connect();
 		account.getAccountManager().createAccount("-" + uid, "token");
+		// the Facebook friend in the user's roster
+		account.login("-" + uid, "token", "web");
+		account.getRoster().createEntry("-" + mBuddyUser + "@localhost", "Bob Friend", null);
 		account.disconnect();
 		com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).createAccount(com.dalvato.socialnetwork.SocialNetworkType.FACEBOOK,
 				new com.dalvato.socialnetwork.client.Credentials(uid, "", "", "", "", "token", uid));
 		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
 		new AppConfig(mApp.getResources()).parameter("ImMode", sImMode);
 		assertTrue(connection(true));
+		// the Chat tab (Facebook list) shows the roster
+		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
+		final ListView list = (ListView) chat.findViewById(R.id.contact_list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		}));
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		com.dalvato.app.StartHost.visibleTexts(list, texts);
+		assertTrue(texts.toString(), texts.contains("Bob Friend"));
 
 		mBuddy = client("-" + mBuddyUser);
 		mBuddy.getChatManager().createChat("-" + uid + "@localhost", null).sendMessage("hi from facebook");
