@@ -99,6 +99,37 @@ public class ContactPhotoTest
     }
 
     @Test
+    public void galleryPictureIsCroppedIntoTheContactPhoto() throws Exception
+    {
+        // the picture the gallery returns: a 400x300 image in the app's files
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "gallery.png");
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFF3366CC);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        Activity editor = openEditor(new Intent(Intent.ACTION_INSERT));
+        ((EditText) editor.findViewById(R.id.contact_edit_first_name)).setText("Margaret");
+        editor.findViewById(R.id.contact_edit_photo).performClick();
+        AddPhotoActivity addPhoto = (AddPhotoActivity) ScreenHost.next(editor);
+        shadowOf(addPhoto.getListView()).performItemClick(0);
+        Intent gallery = shadowOf(addPhoto).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(addPhoto).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        Activity crop = ScreenHost.next(addPhoto);
+        crop.findViewById(R.id.buttonOk).performClick();
+        returnResult(crop, addPhoto);
+        assertEquals(2, shadowOf(addPhoto).getResultCode());
+        returnResult(addPhoto, editor);
+        save(editor);
+
+        Uri created = shadowOf(editor).getResultIntent().getData();
+        assertNotNull(mAccess.getPhoto(ContactAccessFactory.create(RuntimeEnvironment.getApplication(), created)));
+    }
+
+    @Test
     public void longPressResetsThePhoto() throws Exception
     {
         ContactHandle handle = ContactProviders.addContact(RuntimeEnvironment.getApplication(), "Ken", "Thompson", "+1555");
