@@ -108,6 +108,10 @@ public class PhoneBookTest
         PhoneBookActivity tab = open();
         assertEquals("Ada Lovelace", name(tab, 0));
         assertEquals("Bob Kahn", name(tab, 1));
+        // the A-Z index: B starts at the second row, Z after the last one
+        android.widget.SectionIndexer index = (android.widget.SectionIndexer) list(tab).getAdapter();
+        assertEquals(1, index.getPositionForSection(1));
+        assertEquals(2, index.getPositionForSection(25));
 
         shadowOf(list(tab)).performItemClick(1);
         Intent card = shadowOf(tab).getNextStartedActivity();
