@@ -16,11 +16,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.StartHost;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.settings.ui.HistoryListActivity;
 import com.dalvato.phonebook.settings.ui.SettingsMenuSyncActivity;
 import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
@@ -28,7 +30,6 @@ import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.sync.SyncMLStubServer;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
-import com.dalvato.sync.client.provider.Sync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,13 +161,18 @@ public class SyncJobsTest {
 		assertTrue(phoneNumbers().toString(), phoneNumbers().contains("0611223344"));
 		assertEquals(3, mServer.getItems("user", "./Address").size());
 
-		// the history screen (as the history list opens it) shows the last sync: one contact added on
-		// the device, none on the server
-		Cursor c = mApp.getContentResolver().query(Sync.History.CONTENT_URI, new String[] { Sync.History._ID }, null, null,
-				Sync.History._ID + " DESC");
-		assertTrue(c.moveToFirst());
-		Intent open = new Intent(mApp, SyncHistoryActivity.class).putExtra(SyncHistoryActivity.ID, c.getLong(0));
-		c.close();
+		// the history list opens the last sync: one contact added on the device, none on the server
+		Activity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView rows = (ListView) list.findViewById(R.id.sync_history_list);
+		int last = 0;
+		for (int i = 1; i < rows.getCount(); i++) {
+			if (rows.getItemIdAtPosition(i) > rows.getItemIdAtPosition(last)) {
+				last = i;
+			}
+		}
+		rows.performItemClick(null, last, rows.getItemIdAtPosition(last));
+		Intent open = shadowOf(list).getNextStartedActivity();
 		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
 		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
 		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
@@ -257,6 +263,20 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void syncNowFromTheSyncSettings() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		Activity settings = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+		shadowOf(settings).clickMenuItem(SettingsMenuSyncActivity.MENU_SYNC_NOW);
+		// the account check passes and hands its result back
+		Activity checker = StartHost.startedBy(settings);
+		assertTrue(checker.isFinishing());
+		StartHost.returnResult(checker, settings);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
 	public void cancelStopsARunningSync() throws Exception {
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		mServer.hold();
@@ -330,6 +350,23 @@ public class SyncJobsTest {
 		mApp.sendBroadcast(sms);
 		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void operatorSmsRestoreReplacesThePhoneContactsWithTheServerOnes() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Zed", "Local", "0600000001");
+		mServer.putItem("user", "./Address", null, "text/x-vcard", vcard("Carter", "Cid", "0611223344").getBytes(StandardCharsets.UTF_8));
+		mServer.putItem("user", "./Address", null, "text/x-vcard", vcard("Dean", "Dora", "0655667788").getBytes(StandardCharsets.UTF_8));
+		// alert 004F, version 1.1, restore (02) of all the databases (00): a refresh from the server
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { smsPdu("004F312E31020000") });
+		sms.putExtra("format", "3gpp");
+		mApp.sendBroadcast(sms);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		List<String> numbers = phoneNumbers();
+		assertEquals(numbers.toString(), 2, numbers.size());
+		assertTrue(numbers.toString(), numbers.contains("0611223344") && numbers.contains("0655667788"));
 	}
 
 	@Test
