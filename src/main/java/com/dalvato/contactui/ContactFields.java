@@ -32,7 +32,7 @@ public class ContactFields implements Parcelable {
 	 * allow null, as toString does.
 	 */
 	private ContactFields(Parcel in) {
-		Bundle bundle = in.readBundle();
+		Bundle bundle = in.readBundle(ContactFields.class.getClassLoader());
 		this.birthdays = bundle.getParcelableArrayList("birthdays");
 		this.emails = bundle.getParcelableArrayList("emails");
 		this.names = bundle.getParcelableArrayList("names");
