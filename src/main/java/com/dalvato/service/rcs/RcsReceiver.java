@@ -223,6 +223,7 @@ public class RcsReceiver extends BIMReceiver {
 		filter.addAction(RcsVideoEngine.ACTION_VIDEO_CALL_HANGUP);
 		filter.addAction(RcsVideoEngine.ACTION_VIDEO_CALL_CAPABILITIES);
 		filter.addAction(RcsVideoEngine.ACTION_VIDEO_CALL_STARTED);
+		filter.addAction(RcsVideoCallManager.ACTION_VIDEO_CALL);
 
 		filter.addAction(ACTION_REVOKE_MISSING_CONTACTS);
 		
@@ -503,6 +504,15 @@ public class RcsReceiver extends BIMReceiver {
 				else if (RcsVideoEngine.ACTION_VIDEO_CALL_STARTED.equals(a_Intent.getAction())) {
 					// the call screen, with the uri, remote ip and port of the call
 					mContext.startActivity(new Intent(a_Intent).setClass(mContext, ContactCallActivity.class)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				}
+				else if (RcsVideoCallManager.ACTION_VIDEO_CALL.equals(a_Intent.getAction())) {
+					// a video call can be offered to this contact: the call screen, before the call
+					ContactHandle contactHandle = a_Intent.getParcelableExtra(RcsVideoCallManager.EXTRA_CONTACT_HANDLE);
+					mContext.startActivity(new Intent(mContext, ContactCallActivity.class)
+							.setData(contactHandle.getContactBasedUri())
+							.putExtra("EXTRA_URI", a_Intent.getStringExtra(RcsVideoCallManager.EXTRA_URI))
+							.putExtra(ContactCallActivity.MSISDN, a_Intent.getStringExtra(RcsVideoCallManager.EXTRA_MSISDN))
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 			}

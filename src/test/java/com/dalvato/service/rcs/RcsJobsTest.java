@@ -24,6 +24,7 @@ import com.dalvato.phonebook.im.ui.IMActivity;
 import com.dalvato.phonebook.im.ui.RegistrationActivity;
 import com.dalvato.phonebook.ui.EventListActivity;
 import com.dalvato.phonebook.videocall.ui.ContactCallActivity;
+import com.dalvato.phonebook.videocall.ui.VideoCallSimulateIncommingActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.presence.AbstractIMPManager;
 import com.dalvato.presence.IMPAggregatedEventListener;
@@ -475,5 +476,32 @@ public class RcsJobsTest {
 		}));
 		assertEquals("posted", result[0]);
 		assertTrue(mSip.getDocument(sAlice).contains("at the beach"));
+	}
+
+	@Test
+	public void simulatedIncomingVideoCallOpensTheCallScreen() throws Exception {
+		connected();
+		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
+		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored(1);
+			}
+		}));
+		// the Chat tab's debug menu screen: a call from bob's number
+		VideoCallSimulateIncommingActivity simulate = Robolectric.buildActivity(VideoCallSimulateIncommingActivity.class)
+				.setup().get();
+		((EditText) simulate.findViewById(R.id.msisdn_edit_text)).setText("+" + sBob);
+		simulate.findViewById(R.id.yes_button).performClick();
+		final Intent[] started = new Intent[1];
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = Shadows.shadowOf(mApp).getNextStartedActivity();
+				return started[0] != null;
+			}
+		}));
+		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(BOB, started[0].getStringExtra("EXTRA_URI"));
+		assertEquals(bob.getContactBasedUri(), started[0].getData());
 	}
 }
