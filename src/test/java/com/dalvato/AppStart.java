@@ -6,9 +6,20 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.dalvato.app.StartHost;
+import com.dalvato.stubs.contacts.ContactsStubProvider;
+import com.dalvato.stubs.events.CallLogStubProvider;
+import com.dalvato.stubs.events.MapStubServer;
+import com.dalvato.stubs.events.SmsStubProvider;
+import com.dalvato.stubs.rcs.SipStandInServer;
+import com.dalvato.stubs.shell.UserApiStandIn;
+import com.dalvato.stubs.sim.SimStubProvider;
+import com.dalvato.stubs.social.SocialNetworksStandIn;
+import com.dalvato.stubs.sync.AppStatusStubServer;
+import com.dalvato.stubs.sync.SyncMLStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,7 +41,18 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// stand-in servers of stubs/ start here
+		// the Android providers Robolectric lacks
+		Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsStubProvider.AUTHORITY);
+		Robolectric.setupContentProvider(SimStubProvider.class, SimStubProvider.AUTHORITY);
+		Robolectric.setupContentProvider(CallLogStubProvider.class, CallLogStubProvider.AUTHORITY);
+		Robolectric.setupContentProvider(SmsStubProvider.class, SmsStubProvider.AUTHORITY);
+		// the stand-in servers, on the ports of the shipped configuration
+		SyncMLStubServer.main(new String[0]);
+		AppStatusStubServer.main(new String[0]);
+		UserApiStandIn.main(new String[0]);
+		SocialNetworksStandIn.main(new String[0]);
+		SipStandInServer.main(new String[0]);
+		MapStubServer.main(new String[0]);
 
 		StartHost.startApplication();
 

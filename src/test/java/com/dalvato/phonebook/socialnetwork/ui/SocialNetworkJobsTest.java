@@ -659,8 +659,10 @@ public class SocialNetworkJobsTest {
 
 	@Test
 	public void myStatusPostsATextAndAPictureToTwoAccounts() throws Exception {
-		addAccount(SocialNetworkType.ID_FACEBOOK);
-		addAccount(SocialNetworkType.ID_MYSPACE);
+		// only these two accounts are ticked: the RCS account of the running RcsManager is listed too
+		final java.util.List<Long> accounts = java.util.Arrays.asList(
+				Long.valueOf(addAccount(SocialNetworkType.ID_FACEBOOK).getLastPathSegment()),
+				Long.valueOf(addAccount(SocialNetworkType.ID_MYSPACE).getLastPathSegment()));
 		final UserStatusListActivity status = org.robolectric.Robolectric.buildActivity(UserStatusListActivity.class)
 				.setup().get();
 		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("hello both");
@@ -669,7 +671,7 @@ public class SocialNetworkJobsTest {
 		android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = (ListView) pick.findViewById(android.R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
-			if (!list.isItemChecked(i)) {
+			if (!list.isItemChecked(i) && accounts.contains(list.getAdapter().getItem(i))) {
 				shadowOf(list).performItemClick(i);
 			}
 		}
@@ -692,7 +694,7 @@ public class SocialNetworkJobsTest {
 		pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		list = (ListView) pick.findViewById(android.R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
-			if (!list.isItemChecked(i)) {
+			if (!list.isItemChecked(i) && accounts.contains(list.getAdapter().getItem(i))) {
 				shadowOf(list).performItemClick(i);
 			}
 		}
