@@ -671,7 +671,7 @@ public class SocialNetworkJobsTest {
 		android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = (ListView) pick.findViewById(android.R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
-			if (!list.isItemChecked(i) && accounts.contains(list.getAdapter().getItem(i))) {
+			if (list.isItemChecked(i) != accounts.contains(list.getAdapter().getItem(i))) {
 				shadowOf(list).performItemClick(i);
 			}
 		}
@@ -694,7 +694,7 @@ public class SocialNetworkJobsTest {
 		pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		list = (ListView) pick.findViewById(android.R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
-			if (!list.isItemChecked(i) && accounts.contains(list.getAdapter().getItem(i))) {
+			if (list.isItemChecked(i) != accounts.contains(list.getAdapter().getItem(i))) {
 				shadowOf(list).performItemClick(i);
 			}
 		}
