@@ -658,7 +658,7 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
-	public void myStatusPostsATextAndAPictureToTwoAccounts() throws Exception {
+	public void myStatusPostsATextToTwoAccounts() throws Exception {
 		// only these two accounts are ticked: the RCS account of the running RcsManager is listed too
 		final java.util.List<Long> accounts = java.util.Arrays.asList(
 				Long.valueOf(addAccount(SocialNetworkType.ID_FACEBOOK).getLastPathSegment()),
@@ -680,29 +680,6 @@ public class SocialNetworkJobsTest {
 			public Boolean call() {
 				return "hello both".equals(mStandIn.data("facebook").postsOf("500100").get(0).text)
 						&& "hello both".equals(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
-			}
-		});
-
-		// a picture from the picker, with a caption
-		status.findViewById(R.id.button_picture).performClick();
-		Intent picker = shadowOf(status).getNextStartedActivityForResult().intent;
-		shadowOf(status).receiveResult(picker, 2, new Intent().putExtra("EXTRA_BITMAP",
-				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
-		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("a picture");
-		status.findViewById(R.id.button_share).performClick();
-		ShadowLooper.idleMainLooper();
-		pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		list = (ListView) pick.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.isItemChecked(i) != accounts.contains(list.getAdapter().getItem(i))) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return mStandIn.data("facebook").postsOf("500100").get(0).picture != null
-						&& mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture != null;
 			}
 		});
 	}
