@@ -209,12 +209,7 @@ public class BSyncManager {
 		w.element(SYNCMLENUM.SyncML.VerProto, "SyncML/1.2");
 		w.element(SYNCMLENUM.SyncML.SessionID, mSessionId);
 		w.element(SYNCMLENUM.SyncML.MsgID, Integer.toString(++mMsgId));
-		w.startElement(SYNCMLENUM.SyncML.Target);
-		w.element(SYNCMLENUM.SyncML.LocURI, mSyncInfos.getServerURL());
-		w.endElement(SYNCMLENUM.SyncML.Target);
-		w.startElement(SYNCMLENUM.SyncML.Source);
-		w.element(SYNCMLENUM.SyncML.LocURI, mSyncInfos.getClientId());
-		w.endElement(SYNCMLENUM.SyncML.Source);
+		writeTargetSource(w, mSyncInfos.getServerURL(), mSyncInfos.getClientId());
 		if (mMsgId == 1) {
 			BUserInfos user = mSyncInfos.getUserInfos();
 			String login = user.getLogin() + ":" + user.getPassword();
@@ -482,12 +477,7 @@ public class BSyncManager {
 			}
 			a_Writer.startElement(SYNCMLENUM.SyncML.Sync);
 			a_Writer.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
-			a_Writer.startElement(SYNCMLENUM.SyncML.Target);
-			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.Params.RemoteName);
-			a_Writer.endElement(SYNCMLENUM.SyncML.Target);
-			a_Writer.startElement(SYNCMLENUM.SyncML.Source);
-			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.LocalName);
-			a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+			writeTargetSource(a_Writer, db.Params.RemoteName, db.LocalName);
 			boolean sends = sendsItems(db.Mode);
 			if (db.Sent == 0) {
 				TSyncInf inf = new TSyncInf();
@@ -560,6 +550,16 @@ public class BSyncManager {
 		return true;
 	}
 
+	/** Writes the Target and Source elements, each with its LocURI. */
+	private static void writeTargetSource(WbXmlWriter a_Writer, String a_Target, String a_Source) {
+		a_Writer.startElement(SYNCMLENUM.SyncML.Target);
+		a_Writer.element(SYNCMLENUM.SyncML.LocURI, a_Target);
+		a_Writer.endElement(SYNCMLENUM.SyncML.Target);
+		a_Writer.startElement(SYNCMLENUM.SyncML.Source);
+		a_Writer.element(SYNCMLENUM.SyncML.LocURI, a_Source);
+		a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+	}
+
 	/** Writes the Map commands of the items the server added. */
 	private void writeMaps(WbXmlWriter a_Writer) {
 		for (TDb db : mDbs) {
@@ -568,20 +568,10 @@ public class BSyncManager {
 			}
 			a_Writer.startElement(SYNCMLENUM.SyncML.Map);
 			a_Writer.element(SYNCMLENUM.SyncML.CmdID, Integer.toString(++mCmdId));
-			a_Writer.startElement(SYNCMLENUM.SyncML.Target);
-			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.Params.RemoteName);
-			a_Writer.endElement(SYNCMLENUM.SyncML.Target);
-			a_Writer.startElement(SYNCMLENUM.SyncML.Source);
-			a_Writer.element(SYNCMLENUM.SyncML.LocURI, db.LocalName);
-			a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+			writeTargetSource(a_Writer, db.Params.RemoteName, db.LocalName);
 			for (java.util.Map.Entry<String, String> map : db.Maps.entrySet()) {
 				a_Writer.startElement(SYNCMLENUM.SyncML.MapItem);
-				a_Writer.startElement(SYNCMLENUM.SyncML.Target);
-				a_Writer.element(SYNCMLENUM.SyncML.LocURI, map.getValue());
-				a_Writer.endElement(SYNCMLENUM.SyncML.Target);
-				a_Writer.startElement(SYNCMLENUM.SyncML.Source);
-				a_Writer.element(SYNCMLENUM.SyncML.LocURI, map.getKey());
-				a_Writer.endElement(SYNCMLENUM.SyncML.Source);
+				writeTargetSource(a_Writer, map.getValue(), map.getKey());
 				a_Writer.endElement(SYNCMLENUM.SyncML.MapItem);
 			}
 			a_Writer.endElement(SYNCMLENUM.SyncML.Map);
@@ -667,12 +657,7 @@ public class BSyncManager {
 			mSent.put(mCmdId, sent);
 			w.element(SYNCMLENUM.SyncML.Data, Integer.toString(db.Mode));
 			w.startElement(SYNCMLENUM.SyncML.Item);
-			w.startElement(SYNCMLENUM.SyncML.Target);
-			w.element(SYNCMLENUM.SyncML.LocURI, db.Params.RemoteName);
-			w.endElement(SYNCMLENUM.SyncML.Target);
-			w.startElement(SYNCMLENUM.SyncML.Source);
-			w.element(SYNCMLENUM.SyncML.LocURI, db.LocalName);
-			w.endElement(SYNCMLENUM.SyncML.Source);
+			writeTargetSource(w, db.Params.RemoteName, db.LocalName);
 			w.startElement(SYNCMLENUM.SyncML.Meta);
 			w.startElement(SYNCMLENUM.MetInf.Anchor);
 			w.element(SYNCMLENUM.MetInf.Last, Long.toString(db.Data.getLastAnchor()));
