@@ -209,6 +209,10 @@ public abstract class RCSServiceManager implements ISessionManager
         // Removal from both indexes happens before closing, so the call id no longer resolves
         // while the listener is notified.
         ISession sess = findAndRemoveSessionByCallId(callId);
+        if (sess == null) {
+            // not a session of this manager: SipSimpleManager.stopSessionByCallid tries the next one
+            return null;
+        }
         sess.closeSession();
 
         // notify the listener that the call is terminated

@@ -361,19 +361,74 @@ public class RcsJobsTest {
 	}
 
 	@Test
-	public void videoCallStartsTheCallScreen() throws Exception {
+	public void videoCallSendsVideoThenHangsUp() throws Exception {
 		connected();
-		mApp.sendBroadcast(new Intent(RcsVideoEngine.ACTION_VIDEO_CALL_INVITE).putExtra("EXTRA_URI", BOB));
+		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
+		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
+		// the Chat tab: bob's row, its context menu, "video call"
+		final IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
+		final View[] row = new View[1];
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = chat.getListView();
+				list.measure(0, 0);
+				list.layout(0, 0, 480, 800);
+				row[0] = list.getChildAt(0);
+				return row[0] != null;
+			}
+		}));
+		row[0].showContextMenu();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// INVITE answered: the call screen comes up with the peer's address
 		final Intent[] started = new Intent[1];
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				started[0] = Shadows.shadowOf(mApp).getNextStartedActivity();
-				return started[0] != null;
+				return started[0] != null && ContactCallActivity.class.getName().equals(started[0].getComponent().getClassName());
 			}
 		}));
-		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
-		assertEquals("127.0.0.1", started[0].getStringExtra("EXTRA_REMOTE_IP"));
-		assertTrue(started[0].getIntExtra("EXTRA_REMOTE_PORT", -1) > 0);
+		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
+				.buildActivity(ContactCallActivity.class, started[0]).setup();
+		ContactCallActivity call = screen.get();
+		// the device: the preview surface comes up, then the camera (Robolectric's) gives frames
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = Shadows
+				.shadowOf((android.view.SurfaceView) call.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<android.view.SurfaceHolder.Callback>(
+				holder.getCallbacks())) {
+			c.surfaceCreated(holder);
+		}
+		// the caller's preview and recording start with the surface
+		holder.emitSurfaceChanged(android.graphics.ImageFormat.NV21, 176, 144);
+		ShadowLooper.idleMainLooper();
+		final org.robolectric.shadows.ShadowCamera camera = Shadows.shadowOf(
+				(android.hardware.Camera) org.robolectric.util.ReflectionHelpers.getField(call, "mCamera"));
+		assertTrue(camera.isPreviewing());
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				camera.invokePreviewCallback(new byte[176 * 144 * 3 / 2]);
+				return mSip.getRtpPackets() >= 3;
+			}
+		}));
+		// hang up: BYE, and the screen goes
+		call.findViewById(R.id.videocall_reject).performClick();
+		assertTrue(call.isFinishing());
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mSip.getByes() == 1;
+			}
+		}));
+		// the 200 to the BYE ends the call in the client too
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent i : Shadows.shadowOf(mApp).getBroadcastIntents()) {
+					if (RcsVideoEngine.ACTION_VIDEO_CALL_TERMINATED.equals(i.getAction())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+		screen.pause().stop().destroy();
 	}
 
 	/** @return the HTTP status of the XDMS document of alice at that path */

@@ -197,7 +197,7 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
         // Bi-directional mode is fixed on here. Every one-way branch in this class depends on this
         // flag.
         mbModeBiDirectionnal = true;
-        mbInitiateDone = true;
+        mbInitiateDone = intent.getStringExtra("EXTRA_REMOTE_IP") != null;
 
         mVideoSession = new VideoSession();
         miAndroidDevice = AndroidDeviceFactory.createDevice(this);
@@ -343,7 +343,7 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
                 }
             }
         };
-        mAsyncTask.execute();
+        mAsyncTask.execute(new Void[] {});
     }
 
     /**

@@ -60,7 +60,7 @@ import javax2.sip.message.Response;
  * 200 with a path of the MSRP relay (MsrpRelayStandIn), the callee, at its registered contact, an
  * INVITE with the other path of the same chat (480 when not registered). Video INVITEs are answered
  * by the stand-in itself as the called party: 200 with an SDP whose video port is a UDP socket that
- * counts the RTP packets received; BYE and CANCEL get 200.
+ * counts the RTP video packets received; BYE (counted) and CANCEL get 200.
  */
 public class SipStandInServer implements SipListener, XcapStandInServer.ChangeListener {
 
@@ -85,6 +85,7 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 	private final MsrpRelayStandIn mRelay;
 	private final DatagramSocket mRtp;
 	private int mRtpPackets;
+	private int mByes;
 
 	public SipStandInServer(int a_SipPort, String a_Domain, XcapStandInServer a_Xcap) throws Exception {
 		mDomain = a_Domain;
@@ -114,8 +115,11 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 				try {
 					while (true) {
 						mRtp.receive(p);
-						synchronized (SipStandInServer.this) {
-							mRtpPackets++;
+						// video packets (payload type 96), not the keep-alives (125)
+						if (p.getLength() > 12 && (p.getData()[1] & 0x7f) == 96) {
+							synchronized (SipStandInServer.this) {
+								mRtpPackets++;
+							}
 						}
 					}
 				} catch (IOException e) {
@@ -132,9 +136,14 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 		return mRelay.getRelayed();
 	}
 
-	/** @return the RTP packets received on the video port */
+	/** @return the RTP video packets received on the video port */
 	public synchronized int getRtpPackets() {
 		return mRtpPackets;
+	}
+
+	/** @return the BYEs received so far */
+	public synchronized int getByes() {
+		return mByes;
 	}
 
 	public void start() throws Exception {
@@ -200,6 +209,11 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 			} else if (m.equals(Request.ACK)) {
 				return;
 			} else if (m.equals(Request.BYE) || m.equals(Request.CANCEL)) {
+				if (m.equals(Request.BYE)) {
+					synchronized (this) {
+						mByes++;
+					}
+				}
 				transaction(a_Ev).sendResponse(response(200, req));
 			} else {
 				transaction(a_Ev).sendResponse(response(m.equals(Request.OPTIONS) ? 200 : 501, req));
