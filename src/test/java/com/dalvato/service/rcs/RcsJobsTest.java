@@ -390,16 +390,8 @@ public class RcsJobsTest {
 		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
 				.buildActivity(ContactCallActivity.class, started[0]).setup();
 		ContactCallActivity call = screen.get();
-		// the device: the preview surface comes up, then the camera (Robolectric's) gives frames
-		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = Shadows
-				.shadowOf((android.view.SurfaceView) call.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
-		for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<android.view.SurfaceHolder.Callback>(
-				holder.getCallbacks())) {
-			c.surfaceCreated(holder);
-		}
-		// the caller's preview and recording start with the surface
-		holder.emitSurfaceChanged(android.graphics.ImageFormat.NV21, 176, 144);
-		ShadowLooper.idleMainLooper();
+		// the caller's preview and recording start with the surface, then the camera gives frames
+		surfaceUp(call);
 		final org.robolectric.shadows.ShadowCamera camera = Shadows.shadowOf(
 				(android.hardware.Camera) org.robolectric.util.ReflectionHelpers.getField(call, "mCamera"));
 		assertTrue(camera.isPreviewing());
@@ -558,5 +550,28 @@ public class RcsJobsTest {
 		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
 		assertEquals(BOB, started[0].getStringExtra("EXTRA_URI"));
 		assertEquals(bob.getContactBasedUri(), started[0].getData());
+		// no call yet: the screen's start button invites bob, the call screen follows
+		ContactCallActivity call = Robolectric.buildActivity(ContactCallActivity.class, started[0]).setup().get();
+		surfaceUp(call);
+		call.findViewById(R.id.videocall_action).performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = Shadows.shadowOf(mApp).getNextStartedActivity();
+				return started[0] != null && started[0].getStringExtra("EXTRA_REMOTE_IP") != null;
+			}
+		}));
+		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
+	}
+
+	/** The device: the call screen's preview surface comes up (Robolectric's camera opens on it) */
+	private static void surfaceUp(ContactCallActivity a_Call) {
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = Shadows
+				.shadowOf((android.view.SurfaceView) a_Call.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<android.view.SurfaceHolder.Callback>(
+				holder.getCallbacks())) {
+			c.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(android.graphics.ImageFormat.NV21, 176, 144);
+		ShadowLooper.idleMainLooper();
 	}
 }
