@@ -39,7 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SipSimpleJobsTest {
 
 	private static final String DOMAIN = "rcs.test";
-	private static final int SIP_PORT = 15060;
+	/** The SIP stand-in's port in this test: a free one */
+	private int mSipPort;
 
 	/** Events of one client, in order */
 	static class Events implements IRCSEventListener {
@@ -88,7 +89,10 @@ public class SipSimpleJobsTest {
 	public void setUp() throws Exception {
 		AbstractIMPManager.setLogger(new AndroidLogger());
 		mXcap = new XcapStandInServer(0, "xcap");
-		mSip = new SipStandInServer(SIP_PORT, DOMAIN, mXcap);
+		java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		mSipPort = free.getLocalPort();
+		free.close();
+		mSip = new SipStandInServer(mSipPort, DOMAIN, mXcap);
 		// a client's SIP stack is named after its user and outlives the test: new names per test
 		sRun++;
 		mSip.addUser(u("alice"), "secret");
@@ -123,7 +127,7 @@ public class SipSimpleJobsTest {
 		m.addAggregatedEventListener(a_Events);
 		m.setSimplePresence("sip:" + a_User + "@" + DOMAIN, a_Willingness, 0, null, null, null,
 				new String[] { a_Note }, null);
-		m.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(SIP_PORT), DOMAIN), a_User, null,
+		m.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(mSipPort), DOMAIN), a_User, null,
 				a_Password, null, DOMAIN, null);
 		mClients.add(new Object[] { m, a_Events });
 		return m;

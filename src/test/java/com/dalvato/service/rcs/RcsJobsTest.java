@@ -101,6 +101,8 @@ public class RcsJobsTest {
 		sBob = "3360000" + (2000 + sRun);
 		BOB = "sip:" + sBob + "@rcs.test";
 		mSip.addUser(sBob, "pw-bob");
+		sCarol = "3360000" + (3000 + sRun);
+		mSip.addUser(sCarol, "pw-carol");
 		mXcap.start();
 		mSip.start();
 		ContactProviders.register();
@@ -122,11 +124,12 @@ public class RcsJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (mBob != null) {
-			mBob.stopStack();
+		for (final Object[] peer : mPeers) {
+			((SipSimpleManager) peer[0]).stopStack();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return mBobEvents.contains(Integer.valueOf(IMPAggregatedEventListener.EventType.STACK_SHUTDOWN.intValue()));
+					return ((LinkedBlockingQueue<?>) peer[1]).contains(Integer.valueOf(
+							IMPAggregatedEventListener.EventType.STACK_SHUTDOWN.intValue()));
 				}
 			});
 		}
@@ -172,36 +175,59 @@ public class RcsJobsTest {
 	private static String BOB;
 	private SipSimpleManager mBob;
 	private final LinkedBlockingQueue<Object> mBobEvents = new LinkedBlockingQueue<Object>();
+	/** Carol, a third user */
+	private static String sCarol;
+	/** The other users' clients of this test, with their events */
+	private final java.util.List<Object[]> mPeers = new java.util.ArrayList<Object[]>();
 
 	/** Bob: a second user, on a plain SIP/SIMPLE client of his own (SIP port 5070) */
 	private void bob() throws Exception {
+		mBob = peer(sBob, "pw-bob", 9, mBobEvents);
+	}
+
+	/** Another user on a plain SIP/SIMPLE client of his own (SIP port 5061 + a_Port), registered */
+	private SipSimpleManager peer(final String a_User, String a_Password, int a_Port,
+			final LinkedBlockingQueue<Object> a_Events) throws Exception {
 		AbstractIMPManager.setLogger(new AndroidLogger());
-		mBob = new SipSimpleManager();
+		SipSimpleManager peer = new SipSimpleManager();
 		java.lang.reflect.Method port = SipSimpleManager.class.getDeclaredMethod("generateListenerPort");
 		port.setAccessible(true);
-		for (int i = 0; i < 9; i++) {
-			port.invoke(mBob);
+		for (int i = 0; i < a_Port; i++) {
+			port.invoke(peer);
 		}
-		mBob.addAggregatedEventListener(new IRCSEventListener() {
-			public void messageReceived(String a_From, String a_Body, long a_Sent, String a_Id) { mBobEvents.add(a_Body); }
+		peer.addAggregatedEventListener(new IRCSEventListener() {
+			public void messageReceived(String a_From, String a_Body, long a_Sent, String a_Id) { a_Events.add(a_Body); }
 			public void rosterChanged() { }
-			public void stateChanged(int a_Code, String a_Msg, Object[] a_Fields) { mBobEvents.add(Integer.valueOf(a_Code)); }
-			public void messageReceived(IMPMessage a_Message, String a_Room) { mBobEvents.add(a_Message.getBody()); }
+			public void stateChanged(int a_Code, String a_Msg, Object[] a_Fields) { a_Events.add(Integer.valueOf(a_Code)); }
+			public void messageReceived(IMPMessage a_Message, String a_Room) { a_Events.add(a_Message.getBody()); }
 			public void watchersChanged(IWatcherInfo a_Watchers) { }
-			public void presenceChanged(IRLSPresenceInfo a_Presence) { }
+			public void presenceChanged(IRLSPresenceInfo a_Presence) { a_Events.add(a_Presence); }
 			public void capabilitiesReceived(String a_Peer, String a_Sdp) { }
 			public void ringingVideocall(String a_Peer, SessionDescription a_Sdp, String a_CallId) { }
 			public void startedCall(String a_CallId, ISession.SessionType a_Type) { }
 			public void terminatedCall(String a_CallId, ISession.SessionType a_Type) { }
 		});
-		mBob.setSimplePresence(BOB, "open", 0, null, null, null, new String[] { "free" }, null);
-		mBob.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(mSipPort), "rcs.test"), sBob, null,
-				"pw-bob", null, "rcs.test", null);
+		mPeers.add(new Object[] { peer, a_Events });
+		peer.setSimplePresence("sip:" + a_User + "@rcs.test", "open", 0, null, null, null, new String[] { "free" }, null);
+		peer.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(mSipPort), "rcs.test"), a_User, null,
+				a_Password, null, "rcs.test", null);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return mSip.isRegistered(sBob);
+				return mSip.isRegistered(a_User);
 			}
 		}));
+		return peer;
+	}
+
+	/** That user's buddy list on the XDMS (as his own phone wrote it): alice */
+	private void listsAlice(String a_User) throws Exception {
+		java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ mXcap.getPort() + "/xcap/resource-lists/users/" + a_User + "/index").openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		put.getOutputStream().write(("<?xml version=\"1.0\"?><resource-lists xmlns=\"urn:ietf:params:xml:ns:resource-lists\">"
+				+ "<list name=\"rcs\"><entry uri=\"sip:" + sAlice + "@rcs.test\"/></list></resource-lists>").getBytes("UTF-8"));
+		assertEquals(2, put.getResponseCode() / 100);
 	}
 
 	private void connected() throws Exception {
@@ -267,17 +293,76 @@ public class RcsJobsTest {
 	}
 
 	@Test
-	public void availabilityIsPublished() throws Exception {
+	public void availabilitySetInTheChatTabIsSeenByABuddy() throws Exception {
 		connected();
-		// the availability dialog's broadcast: busy (2), with a note
-		mApp.sendBroadcast(new Intent("com.dalvato.app.service.phonebook.imservicemanager.user")
-				.putExtra("availability", 2).putExtra("status", "in a meeting"));
+		// alice and bob in each other's buddy list
+		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob));
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				String doc = mSip.getDocument(sAlice);
-				return doc != null && doc.contains("in a meeting") && doc.contains("closed");
+				return mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
+		listsAlice(sBob);
+		bob();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return availability(BOB) == 4;
+			}
+		}));
+		// the Chat tab's menu: availability, "unavailable"
+		org.robolectric.android.controller.ActivityController<IMActivity> chat = Robolectric.buildActivity(
+				IMActivity.class).setup();
+		Shadows.shadowOf(chat.get()).clickMenuItem(1);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mode_unavailable_radiobutton).performClick();
+		// the user leaves the Chat tab (its list is requeried on the main thread only while shown)
+		chat.pause().stop();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Object o : mBobEvents) {
+					if (o instanceof IRLSPresenceInfo && ((IRLSPresenceInfo) o).getPresenceSet().size() == 1
+							&& "closed".equals(((IRLSPresenceInfo) o).getPresenceSet().get(0).getPersons().get(0)
+									.getOverridingWillingness())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+	}
+
+	/** @return the availability alice's repository holds for that buddy, -1 if none */
+	private int availability(String a_Uri) {
+		Cursor c = mApp.getContentResolver().query(ContactInfo.CONTENT_URI, new String[] { "_availability" },
+				"_uri=?", new String[] { a_Uri }, null);
+		int availability = c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : -1;
+		c.close();
+		return availability;
+	}
+
+	@Test
+	public void twoBuddiesAddedAndTheirAvailabilityChanges() throws Exception {
+		connected();
+		final String carol = "sip:" + sCarol + "@rcs.test";
+		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob));
+		RcsReceiver.addToBuddyList(mApp, carol, "Carol", ContactProviders.addContact(mApp, "Carol", "C", "+" + sCarol));
+		// both accept alice (she is in their lists) and are online: available (4)
+		listsAlice(sBob);
+		listsAlice(sCarol);
+		bob();
+		peer(sCarol, "pw-carol", 10, new LinkedBlockingQueue<Object>());
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return availability(BOB) == 4 && availability(carol) == 4;
+			}
+		}));
+		// bob turns unavailable (2)
+		mBob.setSimplePresence(BOB, "closed", 0, null, null, null, new String[] { "busy" }, null);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return availability(BOB) == 2;
+			}
+		}));
+		assertEquals(4, availability(carol));
 	}
 
 	/** @return whether bob is in that list of the local repository */
@@ -365,12 +450,18 @@ public class RcsJobsTest {
 		connected();
 		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
 		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored(1) && mXcap.inList(sAlice, "rcs", BOB);
+			}
+		}));
 		// the Chat tab: bob's row, its context menu, "video call"
-		final IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
+		final org.robolectric.android.controller.ActivityController<IMActivity> chat = Robolectric.buildActivity(
+				IMActivity.class).setup();
 		final View[] row = new View[1];
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				ListView list = chat.getListView();
+				ListView list = chat.get().getListView();
 				list.measure(0, 0);
 				list.layout(0, 0, 480, 800);
 				row[0] = list.getChildAt(0);
@@ -379,6 +470,7 @@ public class RcsJobsTest {
 		}));
 		row[0].showContextMenu();
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		chat.pause().stop();
 		// INVITE answered: the call screen comes up with the peer's address
 		final Intent[] started = new Intent[1];
 		assertTrue(waitFor(new Callable<Boolean>() {
@@ -458,13 +550,7 @@ public class RcsJobsTest {
 		ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
 		connected();
 		// bob puts alice in his buddy list and subscribes: alice is invited
-		java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
-				+ mXcap.getPort() + "/xcap/resource-lists/users/" + sBob + "/index").openConnection();
-		put.setRequestMethod("PUT");
-		put.setDoOutput(true);
-		put.getOutputStream().write(("<?xml version=\"1.0\"?><resource-lists xmlns=\"urn:ietf:params:xml:ns:resource-lists\">"
-				+ "<list name=\"rcs\"><entry uri=\"sip:" + sAlice + "@rcs.test\"/></list></resource-lists>").getBytes("UTF-8"));
-		assertEquals(2, put.getResponseCode() / 100);
+		listsAlice(sBob);
 		bob();
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
