@@ -370,6 +370,28 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void socialNetworkAccountsReachTheServer() throws Exception {
+		// the sn database syncs the accounts of the networks the server supports (socialnetworkconfig.xml)
+		com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).createAccount(com.dalvato.socialnetwork.SocialNetworkType.TWITTER,
+				new com.dalvato.socialnetwork.client.Credentials("ann", "token", "secret", "", "", "", "42"));
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		String twitter = null;
+		for (SyncMLStubServer.Item item : mServer.getItems("user", "./Account").values()) {
+			assertEquals("application/dalvato-snaccount+wbxml", item.type);
+			String data = new String(item.data, StandardCharsets.ISO_8859_1);
+			if (data.contains("1000") && data.contains("ann") && data.contains("token")) {
+				twitter = data;
+			}
+		}
+		assertTrue(twitter != null);
+		// the account keeps the id the server gave it
+		Cursor c = com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).getAccountsByType(com.dalvato.socialnetwork.SocialNetworkType.TWITTER);
+		assertTrue(c.moveToFirst());
+		assertTrue(c.getLong(c.getColumnIndexOrThrow("server_id")) > 0);
+		c.close();
+	}
+
+	@Test
 	public void wrongPasswordGivesBadAuthentication() throws Exception {
 		mServer.addUser("user", "another password");
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
