@@ -202,7 +202,8 @@ public class SyncJobsTest {
 		assertEquals(1, stored.size());
 		String card = new String(stored.values().iterator().next().data, StandardCharsets.UTF_8);
 		assertTrue(card, card.contains("0699999999") && card.contains("Archer"));
-		// a fast sync: alerts, changes, map
+		// a fast sync: alerts, changes, map; the auth-md5 login takes the nonce the server gave at the last sync
+		assertEquals("syncml:auth-md5", mServer.getAuthType());
 		assertEquals(3, mServer.getRequestCount() - requests);
 	}
 
@@ -396,6 +397,8 @@ public class SyncJobsTest {
 		mServer.addUser("user", "another password");
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		Intent end = syncNow();
+		// the shipped config logs in with auth-md5 (EnableAuthMD5)
+		assertEquals("syncml:auth-md5", mServer.getAuthType());
 		assertEquals(8209, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(0, mServer.getItems("user", "./Address").size());
 	}

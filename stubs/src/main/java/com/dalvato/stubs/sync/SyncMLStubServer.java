@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -20,7 +22,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the operator's SyncML data-sync server: a SyncML 1.2 server over HTTP (WBXML),
- * on 127.0.0.1. It checks the basic credentials of the header (HTTP 401 when wrong), agrees the
+ * on 127.0.0.1. It checks the credentials of the header: basic ones (HTTP 401 when wrong) or
+ * auth-md5 ones against the nonce it last gave the device (status 401 with a challenge of a new
+ * nonce when wrong, and a new nonce for the next session when right). It agrees the
  * sync mode of each alerted database (508 and a slow sync when the device's anchor is not the one
  * it kept), stores the items the device adds, replaces and deletes (returning a server id for each
  * add), sends back its own changes since the device's last sync (everything in a slow or refresh
@@ -69,7 +73,10 @@ public class SyncMLStubServer {
 	private final Map<String, Store> mStores = new HashMap<String, Store>();
 	private final Map<String, DeviceDb> mDevices = new HashMap<String, DeviceDb>();
 	private final Map<String, Session> mSessions = new HashMap<String, Session>();
+	/** the auth-md5 nonce last given to each device */
+	private final Map<String, byte[]> mNonces = new HashMap<String, byte[]>();
 	private long mSeq;
+	private String mAuthType;
 	private int mNextId = 1;
 	private int mRequests;
 
@@ -109,6 +116,11 @@ public class SyncMLStubServer {
 
 	public synchronized int getRequestCount() {
 		return mRequests;
+	}
+
+	/** @return the type of the last credentials a device sent (syncml:auth-basic or syncml:auth-md5) */
+	public synchronized String getAuthType() {
+		return mAuthType;
 	}
 
 	private Store store(String a_User, String a_Db) {
@@ -235,8 +247,21 @@ public class SyncMLStubServer {
 		String device = hdr.text("Source", "LocURI");
 		String sessionKey = device + "|" + sessionId;
 		Session session = mSessions.get(sessionKey);
+		Node challenge = null;
 		if (session == null) {
-			String user = checkCredentials(hdr.text("Cred", "Data"));
+			mAuthType = hdr.text("Cred", "Meta", "MetInf:Type");
+			boolean md5 = "syncml:auth-md5".equals(mAuthType);
+			String user = md5 ? checkMd5(hdr.text("Source", "LocName"), device, hdr.text("Cred", "Data"))
+					: checkCredentials(hdr.text("Cred", "Data"));
+			if (md5) {
+				challenge = challenge(device);
+			}
+			if (user == null && md5) {
+				// refused: a status 401 with the nonce to log in with
+				Node refused = status(msgId, "0", "SyncHdr", hdr.text("Target", "LocURI"), device, 401);
+				refused.children.add(refused.children.size() - 1, challenge);
+				return reply(hdr, "1", new Node("SyncBody").add(refused).add(new Node("Final")));
+			}
 			if (user == null) {
 				return null;
 			}
@@ -248,7 +273,12 @@ public class SyncMLStubServer {
 		}
 		mCmdId = 0;
 		Node replyBody = new Node("SyncBody");
-		replyBody.add(status(msgId, "0", "SyncHdr", hdr.text("Target", "LocURI"), device, 212));
+		Node hdrStatus = status(msgId, "0", "SyncHdr", hdr.text("Target", "LocURI"), device, 212);
+		if (challenge != null) {
+			// the nonce of the next session
+			hdrStatus.children.add(hdrStatus.children.size() - 1, challenge);
+		}
+		replyBody.add(hdrStatus);
 		boolean isFinal = body.child("Final") != null;
 		boolean alerted = false;
 		for (Node cmd : body.children) {
@@ -280,10 +310,41 @@ public class SyncMLStubServer {
 		if (replyFinal) {
 			replyBody.add(new Node("Final"));
 		}
-		Node replyHdr = new Node("SyncHdr").add("VerDTD", "1.2").add("VerProto", "SyncML/1.2").add("SessionID", sessionId)
-				.add("MsgID", Integer.toString(++session.msgId)).add(locItem("Target", device))
-				.add(locItem("Source", hdr.text("Target", "LocURI")));
-		return WbXml.write(new Node("SyncML").add(replyHdr).add(replyBody));
+		return reply(hdr, Integer.toString(++session.msgId), replyBody);
+	}
+
+	private static byte[] reply(Node a_Hdr, String a_MsgId, Node a_Body) {
+		Node replyHdr = new Node("SyncHdr").add("VerDTD", "1.2").add("VerProto", "SyncML/1.2").add("SessionID", a_Hdr.text("SessionID"))
+				.add("MsgID", a_MsgId).add(locItem("Target", a_Hdr.text("Source", "LocURI")))
+				.add(locItem("Source", a_Hdr.text("Target", "LocURI")));
+		return WbXml.write(new Node("SyncML").add(replyHdr).add(a_Body));
+	}
+
+	/** @return a Chal of auth-md5 with a new nonce for the device */
+	private Node challenge(String a_Device) {
+		byte[] nonce = ("nonce-" + (++mSeq)).getBytes(StandardCharsets.US_ASCII);
+		mNonces.put(a_Device, nonce);
+		return new Node("Chal").add(new Node("Meta").add("MetInf:Type", "syncml:auth-md5").add("MetInf:Format", "b64")
+				.add("MetInf:NextNonce", Base64.getEncoder().encodeToString(nonce)));
+	}
+
+	/** @return the user when a_Data is b64(md5(b64(md5(user:password)):nonce)) with the device's nonce */
+	private String checkMd5(String a_User, String a_Device, String a_Data) {
+		String password = (a_User == null) ? null : mPasswords.get(a_User);
+		byte[] nonce = mNonces.get(a_Device);
+		if (password == null || nonce == null || a_Data == null) {
+			return null;
+		}
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			byte[] inner = Base64.getEncoder().encode(md5.digest((a_User + ":" + password).getBytes(StandardCharsets.UTF_8)));
+			md5.update(inner);
+			md5.update((byte) ':');
+			md5.update(nonce);
+			return Base64.getEncoder().encodeToString(md5.digest()).equals(a_Data.trim()) ? a_User : null;
+		} catch (NoSuchAlgorithmException e) {
+			return null;
+		}
 	}
 
 	private String checkCredentials(String a_Data) {

@@ -9,9 +9,11 @@ import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.parser.SYNCMLENUM;
 import com.dalvato.sync.client.engine.parser.WbXmlWriter;
 import com.dalvato.utils.BSyncDBLogger;
+import com.dalvato.utils.MD5;
 
 import org.apache.commons.codec.binary.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +30,8 @@ public class BSyncManager {
 	private static final String TAG = "BSyncManager - ";
 	private static final String PREFS = "BSyncManager";
 	private static final String PREF_SUSPENDED = "suspended";
+	/** the server's last NextNonce (b64), for the auth-md5 credentials */
+	private static final String PREF_NONCE = "nonce";
 
 	/** The local side of one database in this sync. */
 	private static class TDb {
@@ -62,6 +66,10 @@ public class BSyncManager {
 	private HashMap<Integer, TSent> mSent = new HashMap<Integer, TSent>();
 	private ArrayList<Object[]> mStatuses = new ArrayList<Object[]>();
 	private int mError;
+	/** true once the server accepted the credentials of this session */
+	private boolean mAuthenticated;
+	/** true when the server refused the credentials with an auth-md5 challenge (a new nonce) */
+	private boolean mChallenged;
 
 	/**
 	 * @param a_ConnectorFactory null for an instance that only reads the saved suspend state
@@ -209,16 +217,29 @@ public class BSyncManager {
 		w.element(SYNCMLENUM.SyncML.VerProto, "SyncML/1.2");
 		w.element(SYNCMLENUM.SyncML.SessionID, mSessionId);
 		w.element(SYNCMLENUM.SyncML.MsgID, Integer.toString(++mMsgId));
-		writeTargetSource(w, mSyncInfos.getServerURL(), mSyncInfos.getClientId());
-		if (mMsgId == 1) {
-			BUserInfos user = mSyncInfos.getUserInfos();
-			String login = user.getLogin() + ":" + user.getPassword();
+		boolean md5 = mSyncInfos.getApplicationConfig().AUTH_MD5;
+		BUserInfos user = mSyncInfos.getUserInfos();
+		// auth-md5 names the user in the header's Source LocName: its credentials do not hold it
+		writeTargetSource(w, mSyncInfos.getServerURL(), mSyncInfos.getClientId(), md5 ? user.getLogin() : null);
+		if (!mAuthenticated) {
+			byte[] login = (user.getLogin() + ":" + user.getPassword()).getBytes("UTF-8");
+			byte[] cred;
+			if (md5) {
+				// SyncML 1.2: b64(md5(b64(md5(user:password)) ":" nonce))
+				ByteArrayOutputStream digest = new ByteArrayOutputStream();
+				digest.write(Base64.encodeBase64(new MD5(login).getDigest()));
+				digest.write(':');
+				digest.write(Base64.decodeBase64(prefs(mSyncInfos).getString(PREF_NONCE, "").getBytes("UTF-8")));
+				cred = Base64.encodeBase64(new MD5(digest.toByteArray()).getDigest());
+			} else {
+				cred = Base64.encodeBase64(login);
+			}
 			w.startElement(SYNCMLENUM.SyncML.Cred);
 			w.startElement(SYNCMLENUM.SyncML.Meta);
 			w.element(SYNCMLENUM.MetInf.Format, "b64");
-			w.element(SYNCMLENUM.MetInf.Type, "syncml:auth-basic");
+			w.element(SYNCMLENUM.MetInf.Type, md5 ? "syncml:auth-md5" : "syncml:auth-basic");
 			w.endElement(SYNCMLENUM.SyncML.Meta);
-			w.element(SYNCMLENUM.SyncML.Data, new String(Base64.encodeBase64(login.getBytes("UTF-8"))));
+			w.element(SYNCMLENUM.SyncML.Data, new String(cred, "UTF-8"));
 			w.endElement(SYNCMLENUM.SyncML.Cred);
 		}
 		w.startElement(SYNCMLENUM.SyncML.Meta);
@@ -351,10 +372,17 @@ public class BSyncManager {
 			int code = toInt(status.text(SYNCMLENUM.SyncML.Data), 500);
 			int cmdRef = toInt(status.text(SYNCMLENUM.SyncML.CmdRef), -1);
 			if ("SyncHdr".equals(cmd)) {
+				// the server's challenge: the nonce of the next auth-md5 credentials
+				String nonce = status.text(SYNCMLENUM.SyncML.Chal, SYNCMLENUM.SyncML.Meta, SYNCMLENUM.MetInf.NextNonce);
+				if (nonce != null) {
+					prefs(mSyncInfos).edit().putString(PREF_NONCE, nonce).commit();
+				}
+				mChallenged = (nonce != null) && (code == 401 || code == 407);
 				int ret = headerStatusToRetCode(code);
 				if (ret != 0) {
 					return ret;
 				}
+				mAuthenticated = true;
 				event(21, 0, null);
 			} else if ("Alert".equals(cmd)) {
 				TSent sent = mSent.remove(cmdRef);
@@ -552,11 +580,19 @@ public class BSyncManager {
 
 	/** Writes the Target and Source elements, each with its LocURI. */
 	private static void writeTargetSource(WbXmlWriter a_Writer, String a_Target, String a_Source) {
+		writeTargetSource(a_Writer, a_Target, a_Source, null);
+	}
+
+	/** Writes the Target and Source elements, each with its LocURI, the Source with a_SourceName as LocName. */
+	private static void writeTargetSource(WbXmlWriter a_Writer, String a_Target, String a_Source, String a_SourceName) {
 		a_Writer.startElement(SYNCMLENUM.SyncML.Target);
 		a_Writer.element(SYNCMLENUM.SyncML.LocURI, a_Target);
 		a_Writer.endElement(SYNCMLENUM.SyncML.Target);
 		a_Writer.startElement(SYNCMLENUM.SyncML.Source);
 		a_Writer.element(SYNCMLENUM.SyncML.LocURI, a_Source);
+		if (a_SourceName != null) {
+			a_Writer.element(SYNCMLENUM.SyncML.LocName, a_SourceName);
+		}
 		a_Writer.endElement(SYNCMLENUM.SyncML.Source);
 	}
 
@@ -593,6 +629,7 @@ public class BSyncManager {
 		mStatuses.clear();
 		mMsgId = 0;
 		mCmdId = 0;
+		mAuthenticated = false;
 		mSessionId = Long.toString(start % 100000);
 		mUrl = mSyncInfos.getServerURL();
 		mConnection = BConnectionFactory.createConnectionManager(mSyncInfos, null, mSyncEvent, mSyncInfos.getHttpParams());
@@ -642,9 +679,8 @@ public class BSyncManager {
 		return ret == 0 ? last.getLastSyncError() : ret;
 	}
 
-	private int exchangeAll() throws IOException, SyncException {
-		event(1, 0, null);
-		// package 1: the alerts
+	/** @return package 1: the alerts of the databases */
+	private byte[] alertMessage() throws IOException {
 		WbXmlWriter w = startMessage();
 		for (TDb db : mDbs) {
 			if (db.Data == null) {
@@ -667,12 +703,24 @@ public class BSyncManager {
 			w.endElement(SYNCMLENUM.SyncML.Item);
 			w.endElement(SYNCMLENUM.SyncML.Alert);
 		}
+		return endMessage(w, true);
+	}
+
+	private int exchangeAll() throws IOException, SyncException {
+		event(1, 0, null);
+		byte[] alerts = alertMessage();
 		event(3, 0, null);
-		BSyncMLNode reply = exchange(endMessage(w, true));
+		BSyncMLNode reply = exchange(alerts);
 		int ret = readHeaderAndStatuses(reply);
+		if (ret == 8209 && mChallenged) {
+			// auth-md5 with a nonce the server no longer takes: once again with the one it sent
+			reply = exchange(alertMessage());
+			ret = readHeaderAndStatuses(reply);
+		}
 		if (ret != 0) {
 			return ret;
 		}
+		WbXmlWriter w;
 		String msgId = reply.text(SYNCMLENUM.SyncML.SyncHdr, SYNCMLENUM.SyncML.MsgID);
 		readAlerts(reply.child(SYNCMLENUM.SyncML.SyncBody), msgId);
 		if (mSuspendedByServer) {
