@@ -28,6 +28,7 @@ import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.stubs.events.SmsStubProvider;
 import com.dalvato.stubs.sync.SyncMLStubServer;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +64,7 @@ public class SyncJobsTest {
 	public void setUp() throws Exception {
 		mServer = new SyncMLStubServer().start(0).addUser("user", "password");
 		ContactProviders.register();
+		Robolectric.setupContentProvider(SmsStubProvider.class, SmsStubProvider.AUTHORITY);
 		mApp = StartHost.startApplication();
 		pointAt(mServer);
 		mApp.registerReceiver(new BroadcastReceiver() {
@@ -245,12 +248,9 @@ public class SyncJobsTest {
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
-	@Test
-	public void serverAlertedPushStartsASync() throws Exception {
-		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
-		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
-		// SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of ./Address
-		byte[] uri = "./Address".getBytes(StandardCharsets.US_ASCII);
+	/** The WAP push of a SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of a_Uri. */
+	private static Intent sanPush(String a_Uri) {
+		byte[] uri = a_Uri.getBytes(StandardCharsets.US_ASCII);
 		java.io.ByteArrayOutputStream san = new java.io.ByteArrayOutputStream();
 		san.write(new byte[16], 0, 16);
 		san.write(new byte[] { 3, 0, 0, 0, 0, 0, 1, 3, 's', 'r', 'v', 0x10, 0x60, 'x', '-', 'v', (byte) uri.length }, 0, 17);
@@ -258,9 +258,60 @@ public class SyncJobsTest {
 		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
 		push.setType("application/vnd.syncml.ds.notification");
 		push.putExtra("data", san.toByteArray());
-		mApp.sendBroadcast(push);
+		return push;
+	}
+
+	@Test
+	public void serverAlertedPushStartsASync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		mApp.sendBroadcast(sanPush("./Address"));
 		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	/** @return the text of the SMS events of a status (1 received, 2 sent) */
+	private List<String> smsEvents(int a_Status) {
+		List<String> texts = new ArrayList<String>();
+		Cursor c = mApp.getContentResolver().query(com.dalvato.service.event.Event.CONTENT_URI, new String[] { "_data" },
+				"_type=101 AND _status=?", new String[] { Integer.toString(a_Status) }, null);
+		while (c.moveToNext()) {
+			texts.add(c.getString(0));
+		}
+		c.close();
+		return texts;
+	}
+
+	@Test
+	public void smsDatabaseSyncsBothWays() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// an SMS received on the phone: the events manager takes it into the event table
+		ContentValues sms = new ContentValues();
+		sms.put("address", "+33644444444");
+		sms.put("date", System.currentTimeMillis());
+		sms.put("read", 1);
+		sms.put("body", "see you at noon");
+		mApp.getContentResolver().insert(android.net.Uri.parse("content://sms/inbox"), sms);
+		for (int n = 0; n < 200 && smsEvents(1).isEmpty(); n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		// one the user sent from another phone, on the server
+		mServer.putItem("user", "./Sms", null, "text/x-vMessage", ("BEGIN:VMSG\r\nVERSION:1.1\r\nX-IRMC-BOX:OUTBOX\r\nBEGIN:VCARD\r\n"
+				+ "VERSION:2.1\r\nTEL:+33655555555\r\nEND:VCARD\r\nBEGIN:VENV\r\nBEGIN:VBODY\r\nDate:20261201T100000Z\r\n\r\n"
+				+ "on my way\r\nEND:VBODY\r\nEND:VENV\r\nEND:VMSG\r\n").getBytes(StandardCharsets.UTF_8));
+		// the server alerts the SMS database
+		mApp.sendBroadcast(sanPush("./Sms"));
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		String sent = null;
+		for (SyncMLStubServer.Item item : mServer.getItems("user", "./Sms").values()) {
+			String data = new String(item.data, StandardCharsets.UTF_8);
+			if (data.contains("see you at noon")) {
+				sent = data;
+			}
+		}
+		assertTrue(sent, sent != null && sent.contains("X-IRMC-BOX:INBOX") && sent.contains("TEL:+33644444444"));
+		assertEquals(Arrays.asList("on my way"), smsEvents(2));
 	}
 
 	@Test
