@@ -657,31 +657,56 @@ public class SocialNetworkJobsTest {
 		});
 	}
 
+	/** Ticks exactly a_Accounts in the account picker of My status and confirms. */
+	private static void tick(android.app.AlertDialog a_Pick, java.util.List<Long> a_Accounts) {
+		ListView list = (ListView) a_Pick.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.isItemChecked(i) != a_Accounts.contains(list.getAdapter().getItem(i))) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		a_Pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/**
+	 * Shares a_Text (and the picture picked before) from My status to a_Accounts, and waits for the
+	 * screen to take the post back: it empties its composer once the post has ended.
+	 */
+	private static void share(UserStatusListActivity a_Status, java.util.List<Long> a_Accounts, String a_Text)
+			throws Exception {
+		final android.widget.EditText text = (android.widget.EditText) a_Status.findViewById(R.id.edit_status);
+		text.setText(a_Text);
+		a_Status.findViewById(R.id.button_share).performClick();
+		ShadowLooper.idleMainLooper();
+		tick((android.app.AlertDialog) ShadowDialog.getLatestDialog(), a_Accounts);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.length() == 0;
+			}
+		});
+	}
+
 	@Test
-	public void myStatusPostsATextToTwoAccounts() throws Exception {
+	public void myStatusPostsATextAndAPictureToTwoAccounts() throws Exception {
 		// only these two accounts are ticked: the RCS account of the running RcsManager is listed too
 		final java.util.List<Long> accounts = java.util.Arrays.asList(
 				Long.valueOf(addAccount(SocialNetworkType.ID_FACEBOOK).getLastPathSegment()),
 				Long.valueOf(addAccount(SocialNetworkType.ID_MYSPACE).getLastPathSegment()));
 		final UserStatusListActivity status = org.robolectric.Robolectric.buildActivity(UserStatusListActivity.class)
 				.setup().get();
-		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("hello both");
-		status.findViewById(R.id.button_share).performClick();
-		ShadowLooper.idleMainLooper();
-		android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListView list = (ListView) pick.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.isItemChecked(i) != accounts.contains(list.getAdapter().getItem(i))) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "hello both".equals(mStandIn.data("facebook").postsOf("500100").get(0).text)
-						&& "hello both".equals(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
-			}
-		});
+		share(status, accounts, "hello both");
+		assertEquals("hello both", mStandIn.data("facebook").postsOf("500100").get(0).text);
+		assertEquals("hello both", mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
+
+		// a picture from the picker, with a caption
+		status.findViewById(R.id.button_picture).performClick();
+		Intent picker = shadowOf(status).getNextStartedActivityForResult().intent;
+		shadowOf(status).receiveResult(picker, 2, new Intent().putExtra("EXTRA_BITMAP",
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+		share(status, accounts, "a picture");
+		assertEquals("a picture", mStandIn.data("facebook").postsOf("500100").get(0).text);
+		assertNotNull(mStandIn.data("facebook").postsOf("500100").get(0).picture);
+		assertNotNull(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture);
 	}
 
 	@Test
