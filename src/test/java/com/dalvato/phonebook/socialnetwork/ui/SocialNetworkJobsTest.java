@@ -19,6 +19,9 @@ import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.phonebook2.R;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.SocialNetworkType;
+import com.dalvato.provider.UserTools;
+import com.dalvato.socialnetwork.client.Credentials;
+import com.dalvato.stubs.shell.UserApiStandIn;
 import com.dalvato.stubs.social.SocialNetworksStandIn;
 
 import java.net.HttpURLConnection;
@@ -707,6 +710,62 @@ public class SocialNetworkJobsTest {
 		assertEquals("a picture", mStandIn.data("facebook").postsOf("500100").get(0).text);
 		assertNotNull(mStandIn.data("facebook").postsOf("500100").get(0).picture);
 		assertNotNull(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture);
+	}
+
+	@Test
+	public void theOperatorProfileAccountRefreshesPostsAndTakesAProfilePicture() throws Exception {
+		UserApiStandIn api = new UserApiStandIn(0, null);
+		try {
+			api.addUser("alice@example.org", "secret");
+			UserApiStandIn.Profile me = api.addProfile("alice@example.org", "Alice at work");
+			api.setActivity(me, "set on the web");
+			UserApiStandIn.Profile bob = api.addProfile("bob@example.org", "Bob");
+			api.setActivity(bob, "Bob is at the office");
+			UserApiStandIn.Contact bobContact = api.addContact("alice@example.org", "Bob", "Durand", bob);
+			// the account settings: the user API and the login
+			UserTools.setApiUrl(context(), api.getUrl());
+			UserTools.setLogin(context(), "alice@example.org");
+			UserTools.setPassword(context(), "secret");
+			// the profile account as the sync of the accounts adds it: credentials1 is the profile id
+			android.net.Uri profile = SocialNetworkAccess.create(context()).createAccount(SocialNetworkType.PROFILE,
+					new Credentials(String.valueOf(me.id), null, null, null, null, null, null), Long.valueOf(7));
+			linkToNewContact(profile, String.valueOf(bobContact.id), "Bob", "Durand");
+
+			// the refresh reads the profile, its own statuses and the linked contact's
+			refreshAccounts();
+			assertEquals("Alice at work", userName(profile));
+			assertTrue(storedStatuses().toString(), storedStatuses().contains("set on the web"));
+			assertTrue(storedStatuses().contains("Bob is at the office"));
+
+			// My status: a status, then the profile picture, to the profile account only
+			java.util.List<Long> accounts = java.util.Arrays.asList(android.content.ContentUris.parseId(profile));
+			UserStatusListActivity status = org.robolectric.Robolectric.buildActivity(UserStatusListActivity.class)
+					.setup().get();
+			share(status, accounts, "at the desk");
+			assertEquals("at the desk", me.activities.get(0).value);
+			shadowOf(status).clickMenuItem(R.id.menu_profile_picture);
+			Intent picker = shadowOf(status).getNextStartedActivityForResult().intent;
+			shadowOf(status).receiveResult(picker, 2, new Intent().putExtra("EXTRA_BITMAP",
+					android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+			tick((android.app.AlertDialog) ShadowDialog.getLatestDialog(), accounts);
+			final UserApiStandIn.Profile mine = me;
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return mine.avatar != null;
+				}
+			});
+			assertEquals("image/jpeg", me.avatar.mime);
+			// the next refresh downloads it as the user's photo
+			refreshAccounts();
+			Cursor user = SocialNetworkAccess.create(context()).getLinkedFriendForAndroidContactId(
+					android.content.ContentUris.parseId(profile), -2L);
+			assertTrue(user.moveToFirst());
+			assertEquals(me.avatar.data.length,
+					user.getBlob(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO).length);
+			user.close();
+		} finally {
+			api.stop();
+		}
 	}
 
 	@Test
