@@ -510,13 +510,13 @@ public class SocialNetworkJobsTest {
 	public void matchFriendsToContactsPerfectPartialAndImport() throws Exception {
 		long bob = addContact("Bob", "Durand");
 		long carole = addContact("Carole", "Petit");
-		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
 		bindServiceHost("MatchingService");
 		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
-				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(linkedIn)).setup().get();
 		// perfect: Bob Durand; partial (one letter apart): Carol Petit - Carole Petit
-		confirmList(match, "bob_t", false);
-		confirmList(match, "carol_t", true);
+		confirmList(match, "li-bob", false);
+		confirmList(match, "li-carol", true);
 		// the rest is imported as new contacts
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -537,17 +537,30 @@ public class SocialNetworkJobsTest {
 			}
 		});
 		SocialNetworkAccess access = SocialNetworkAccess.create(context());
-		Cursor linked = access.getLinkedFriendsForAccountUri(twitter);
+		Cursor linked = access.getLinkedFriendsForAccountUri(linkedIn);
 		java.util.Map<String, Long> links = new java.util.HashMap<String, Long>();
 		while (linked.moveToNext()) {
 			links.put(linked.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID),
 					linked.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID));
 		}
 		linked.close();
-		assertEquals(Long.valueOf(bob), links.get("bob_t"));
-		assertEquals(Long.valueOf(carole), links.get("carol_t"));
-		assertNotNull(links.get("dave_t"));
-		assertTrue(links.get("dave_t") != bob && links.get("dave_t") != carole);
+		assertEquals(Long.valueOf(bob), links.get("li-bob"));
+		assertEquals(Long.valueOf(carole), links.get("li-carol"));
+		assertNotNull(links.get("li-dave"));
+		assertTrue(links.get("li-dave") != bob && links.get("li-dave") != carole);
+		// photo and birthday were left chosen: the refresh after the links copies them to the contact
+		final com.dalvato.contact.ContactAccess contacts = com.dalvato.contact.ContactAccessFactory.create(context());
+		final long bobId = bob;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.dalvato.tools.ContactPhotoTools.getContactPhotoAsByteArray(context(), contacts, bobId) != null;
+			}
+		});
+		com.dalvato.contact.ContactAccess.ContactFieldsIterator birthday = contacts.getAllFields(
+				com.dalvato.contact.ContactAccessFactory.create(context(), bob), 1024L, null);
+		assertTrue(birthday.hasNext());
+		assertEquals(com.dalvato.contact.ContactAccess.formatBirthday(1981, 4, 11), birthday.next().Data1);
+		birthday.close();
 	}
 
 	@Test
