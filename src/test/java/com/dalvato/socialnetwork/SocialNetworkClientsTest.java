@@ -15,6 +15,9 @@ import com.dalvato.socialnetwork.client.SocialNetworkClient;
 import com.dalvato.socialnetwork.client.SocialNetworkClientContext;
 import com.dalvato.socialnetwork.client.SocialNetworkFriend;
 import com.dalvato.socialnetwork.client.Status;
+import com.dalvato.socialnetwork.client.facebook.FacebookClient;
+import com.dalvato.socialnetwork.client.facebook.FacebookSocialNetworkClient;
+import com.dalvato.socialnetwork.client.facebook.FacebookUtils;
 import com.dalvato.socialnetwork.client.linkedin.LinkedInSocialNetworkClient;
 import com.dalvato.socialnetwork.client.linkedin.LinkedInUtils;
 import com.dalvato.socialnetwork.client.myspace.HttpGetOAuthProvider;
@@ -70,6 +73,12 @@ public class SocialNetworkClientsTest {
 			param(params, net + "ConsumerSecret", "phonebook-" + net.toLowerCase() + "-secret");
 		}
 		param(params, "YahooRedirectUrl", "http://oauth-callback.example/yahoo");
+		param(params, "FacebookBaseUrl", mStandIn.baseUrl() + "/facebook");
+		param(params, "FacebookDefaultApplicationId", "1");
+		param(params, "FacebookAPIKey-1", "phonebook-facebook-key");
+		param(params, "FacebookAppId-1", "phonebook-facebook-app");
+		param(params, "FacebookAppSecret-1", "phonebook-facebook-secret");
+		FacebookUtils.loadConfig(params);
 		TwitterUtils.loadConfig(params);
 		LinkedInUtils.loadConfig(params);
 		MySpaceUtils.loadConfig(params);
@@ -210,6 +219,41 @@ public class SocialNetworkClientsTest {
 	}
 
 	@Test
+	public void facebookCodeExchangeFriendsStreamCommentsAndRevokedToken() throws Exception {
+		// its HTTP goes through the device the service sets up at its start
+		com.dalvato.sync.client.devices.DeviceFactory.createInstance(RuntimeEnvironment.getApplication(), "", false);
+		// the sign-in page redirects to the callback with a code, exchanged for the access token
+		String redirect = redirectOf(FacebookUtils.getUrlLoginMobile(FacebookUtils.getDefaultApiKey(),
+				FacebookUtils.URL_CALLBACK));
+		String token = new FacebookClient().retrieveOauthAccessToken(FacebookUtils.getDefaultApplicationId(),
+				FacebookUtils.getDefaultApplicationSecret(), FacebookUtils.extractTokenFromLoginSuccessUrl(redirect),
+				FacebookUtils.URL_CALLBACK);
+		FacebookSocialNetworkClient client = init(new FacebookSocialNetworkClient(),
+				new Credentials(null, null, null, null, "1", token, null));
+		assertTrue(client.verifyCredentials());
+		assertEquals("500100", client.retrieveUser(null).snFriendId);
+		Set<SocialNetworkFriend> friends = client.retrieveFriends();
+		assertEquals(3, friends.size());
+		// birthday_date "04/11/1981"
+		assertEquals(Integer.valueOf(4), find(friends, "500200").birthDayMonth);
+		assertEquals(Integer.valueOf(1981), find(friends, "500200").birthDayYear);
+
+		List<Status> bob = client.retrieveNewStatuses("500200", null, 0);
+		assertEquals("Bob says hello from facebook", bob.get(bob.size() - 1).text);
+		client.postComment(bob.get(bob.size() - 1), "hi Bob");
+		assertEquals("hi Bob", client.retrieveComments(bob.get(bob.size() - 1)).get(0).text);
+
+		// error 190 on a revoked token
+		mStandIn.data("facebook").revokeTokens();
+		try {
+			client.retrieveFriends();
+			fail();
+		} catch (InvalidCredentialsSocialNetworkException e) {
+			// expected
+		}
+	}
+
+	@Test
 	public void linkedInProfileConnectionsUpdatesAndComments() throws Exception {
 		OAuthConsumer consumer = signIn(new CommonsHttpOAuthProvider(
 				LinkedInUtils.getUrl(LinkedInUtils.URL_OAUTH_REQUEST_TOKEN),
@@ -264,6 +308,15 @@ public class SocialNetworkClientsTest {
 		assertEquals("mood of the day", posted.text);
 		client.postComment(bob.get(1), "hi Bob");
 		assertEquals("hi Bob", client.retrieveComments(bob.get(1)).get(0).text);
+		// a revoked token: the check fails, the calls give a plain error
+		mStandIn.data("myspace").revokeTokens();
+		assertFalse(client.verifyCredentials());
+		try {
+			client.retrieveFriends();
+			fail();
+		} catch (SocialNetworkException e) {
+			assertFalse(e instanceof IOSocialNetworkException);
+		}
 	}
 
 	@Test
@@ -300,6 +353,14 @@ public class SocialNetworkClientsTest {
 		assertFalse(consumer.getToken().equals(renewed.credentials1));
 		YahooSocialNetworkClient again = init(new YahooSocialNetworkClient(), renewed);
 		assertEquals("status text", again.postStatus("status text").text);
+		// a revoked token is not renewed: invalid credentials
+		mStandIn.data("yahoo").revokeTokens();
+		try {
+			again.retrieveUser(null);
+			fail();
+		} catch (InvalidCredentialsSocialNetworkException e) {
+			// expected
+		}
 	}
 
 	@Test
