@@ -768,7 +768,9 @@ public class SocialNetworkJobsTest {
 				}
 			});
 			assertEquals("image/jpeg", me.avatar.mime);
-			// the next refresh downloads it as the user's photo
+			// the next refresh downloads it as the user's photo, logging in again once the server
+			// has ended the session
+			api.endSessions();
 			refreshAccounts();
 			Cursor user = SocialNetworkAccess.create(context()).getLinkedFriendForAndroidContactId(
 					android.content.ContentUris.parseId(profile), -2L);

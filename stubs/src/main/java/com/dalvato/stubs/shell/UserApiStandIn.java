@@ -219,6 +219,12 @@ public class UserApiStandIn
 		return contact;
 	}
 
+	/** Ends every session (as a server restart would): calls with them are refused until a new login. */
+	public synchronized void endSessions()
+	{
+		mSessions.clear();
+	}
+
 	/** Sets a_Text as the current activity of a_Profile, as tag/create and status/set_current_activity do. */
 	public synchronized Tag setActivity(Profile a_Profile, String a_Text)
 	{
@@ -319,7 +325,7 @@ public class UserApiStandIn
 		{
 			if (login == null || password == null || !password.equals(mUsers.get(login)))
 				return reply(api, call, "-10000", "bad login or password", "");
-			String sid = "s" + (mSessions.size() + 1);
+			String sid = "s" + mNextId++;
 			mSessions.put(sid, login);
 			return reply(api, call, "0", "", "<session-id>" + sid + "</session-id><currentdate>"
 					+ System.currentTimeMillis() + "</currentdate><user-id>" + userId(login) + "</user-id>");
