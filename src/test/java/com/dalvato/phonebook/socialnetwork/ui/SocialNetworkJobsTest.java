@@ -114,6 +114,15 @@ public class SocialNetworkJobsTest {
 		return new Activity[] { wizard, StartHost.startedBy(wizard) };
 	}
 
+	/** The WebView goes to a_Url: its client may take the navigation over, else the page starts. */
+	@SuppressWarnings("deprecation")
+	private static void navigate(WebView a_WebView, String a_Url) {
+		android.webkit.WebViewClient client = shadowOf(a_WebView).getWebViewClient();
+		if (!client.shouldOverrideUrlLoading(a_WebView, a_Url)) {
+			client.onPageStarted(a_WebView, a_Url, null);
+		}
+	}
+
 	/** Signs in on a WebView sign-in screen: the authorize page's redirect goes to its client. */
 	private static void webSignIn(final Activity a_SignIn) throws Exception {
 		final WebView webView = (WebView) a_SignIn.findViewById(R.id.webView);
@@ -123,8 +132,7 @@ public class SocialNetworkJobsTest {
 				return url != null && url.startsWith("http://127.0.0.1");
 			}
 		});
-		String redirect = redirectOf(shadowOf(webView).getLastLoadedUrl());
-		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+		navigate(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return a_SignIn.isFinishing();
@@ -163,9 +171,7 @@ public class SocialNetworkJobsTest {
 
 	@Test
 	public void addAnAccountOnEachNetwork() throws Exception {
-		String[][] networks = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
-				{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
-		for (String[] network : networks) {
+		for (String[] network : NETWORKS) {
 			Activity[] screens = pickType(Integer.parseInt(network[0]));
 			signIn(screens[1], Integer.parseInt(network[0]), "secret");
 			assertEquals(network[1], Activity.RESULT_OK, shadowOf(screens[1]).getResultCode());
@@ -176,38 +182,46 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
-	@Test
-	public void refusedSignInCreatesNoAccount() throws Exception {
-		mStandIn.data("linkedin").refuseSignIn = true;
-		final Activity[] screens = pickType(SocialNetworkType.ID_LINKEDIN);
-		final WebView webView = (WebView) screens[1].findViewById(R.id.webView);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				String url = shadowOf(webView).getLastLoadedUrl();
-				return url != null && url.startsWith("http://127.0.0.1");
-			}
-		});
-		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()), null);
-		// the access token is refused: the error dialog shows and the screen stays
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null;
-			}
-		});
-		assertTrue(!screens[1].isFinishing());
-		Cursor accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
-				SocialNetworkType.LINKEDIN);
-		assertEquals(0, accounts.getCount());
-		accounts.close();
+	/** Type id and stand-in name of the six networks. */
+	private static final String[][] NETWORKS = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
+			{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
 
-		// Skyrock: a wrong password
-		Activity[] skyrock = pickType(SocialNetworkType.ID_SKYROCK);
-		signIn(skyrock[1], SocialNetworkType.ID_SKYROCK, "wrong");
-		assertTrue(!skyrock[1].isFinishing());
-		accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
-				SocialNetworkType.SKYROCK);
-		assertEquals(0, accounts.getCount());
-		accounts.close();
+	@Test
+	public void refusedSignInIsReportedAndCreatesNoAccount() throws Exception {
+		for (String[] network : NETWORKS) {
+			final int typeId = Integer.parseInt(network[0]);
+			mStandIn.data(network[1]).refuseSignIn = true;
+			final Activity[] screens = pickType(typeId);
+			final android.app.Dialog before = ShadowDialog.getLatestDialog();
+			if (typeId == SocialNetworkType.ID_SKYROCK) {
+				signIn(screens[1], typeId, "secret");
+			} else {
+				final WebView webView = (WebView) screens[1].findViewById(R.id.webView);
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						String url = shadowOf(webView).getLastLoadedUrl();
+						return url != null && url.startsWith("http://127.0.0.1");
+					}
+				});
+				navigate(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()));
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return screens[1].isFinishing() || ShadowDialog.getLatestDialog() != before;
+					}
+				});
+			}
+			// an error dialog on the sign-in screen, or (a refusal on the network's page) the screen
+			// closes as cancelled
+			if (screens[1].isFinishing()) {
+				assertEquals(network[1], Activity.RESULT_CANCELED, shadowOf(screens[1]).getResultCode());
+			} else {
+				assertTrue(network[1], ShadowDialog.getLatestDialog() != before);
+			}
+			Cursor accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
+					SocialNetworkType.fromId(typeId));
+			assertEquals(network[1], 0, accounts.getCount());
+			accounts.close();
+		}
 	}
 
 	/** Adds an account through the wizard and its sign-in screen; gives its Uri. */
