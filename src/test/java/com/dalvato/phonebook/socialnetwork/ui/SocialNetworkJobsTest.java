@@ -19,6 +19,9 @@ import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.phonebook2.R;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.SocialNetworkType;
+import com.dalvato.provider.UserTools;
+import com.dalvato.socialnetwork.client.Credentials;
+import com.dalvato.stubs.shell.UserApiStandIn;
 import com.dalvato.stubs.social.SocialNetworksStandIn;
 
 import java.net.HttpURLConnection;
@@ -111,6 +114,15 @@ public class SocialNetworkJobsTest {
 		return new Activity[] { wizard, StartHost.startedBy(wizard) };
 	}
 
+	/** The WebView goes to a_Url: its client may take the navigation over, else the page starts. */
+	@SuppressWarnings("deprecation")
+	private static void navigate(WebView a_WebView, String a_Url) {
+		android.webkit.WebViewClient client = shadowOf(a_WebView).getWebViewClient();
+		if (!client.shouldOverrideUrlLoading(a_WebView, a_Url)) {
+			client.onPageStarted(a_WebView, a_Url, null);
+		}
+	}
+
 	/** Signs in on a WebView sign-in screen: the authorize page's redirect goes to its client. */
 	private static void webSignIn(final Activity a_SignIn) throws Exception {
 		final WebView webView = (WebView) a_SignIn.findViewById(R.id.webView);
@@ -120,8 +132,7 @@ public class SocialNetworkJobsTest {
 				return url != null && url.startsWith("http://127.0.0.1");
 			}
 		});
-		String redirect = redirectOf(shadowOf(webView).getLastLoadedUrl());
-		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+		navigate(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return a_SignIn.isFinishing();
@@ -160,9 +171,7 @@ public class SocialNetworkJobsTest {
 
 	@Test
 	public void addAnAccountOnEachNetwork() throws Exception {
-		String[][] networks = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
-				{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
-		for (String[] network : networks) {
+		for (String[] network : NETWORKS) {
 			Activity[] screens = pickType(Integer.parseInt(network[0]));
 			signIn(screens[1], Integer.parseInt(network[0]), "secret");
 			assertEquals(network[1], Activity.RESULT_OK, shadowOf(screens[1]).getResultCode());
@@ -173,38 +182,46 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
-	@Test
-	public void refusedSignInCreatesNoAccount() throws Exception {
-		mStandIn.data("linkedin").refuseSignIn = true;
-		final Activity[] screens = pickType(SocialNetworkType.ID_LINKEDIN);
-		final WebView webView = (WebView) screens[1].findViewById(R.id.webView);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				String url = shadowOf(webView).getLastLoadedUrl();
-				return url != null && url.startsWith("http://127.0.0.1");
-			}
-		});
-		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()), null);
-		// the access token is refused: the error dialog shows and the screen stays
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null;
-			}
-		});
-		assertTrue(!screens[1].isFinishing());
-		Cursor accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
-				SocialNetworkType.LINKEDIN);
-		assertEquals(0, accounts.getCount());
-		accounts.close();
+	/** Type id and stand-in name of the six networks. */
+	private static final String[][] NETWORKS = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
+			{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
 
-		// Skyrock: a wrong password
-		Activity[] skyrock = pickType(SocialNetworkType.ID_SKYROCK);
-		signIn(skyrock[1], SocialNetworkType.ID_SKYROCK, "wrong");
-		assertTrue(!skyrock[1].isFinishing());
-		accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
-				SocialNetworkType.SKYROCK);
-		assertEquals(0, accounts.getCount());
-		accounts.close();
+	@Test
+	public void refusedSignInIsReportedAndCreatesNoAccount() throws Exception {
+		for (String[] network : NETWORKS) {
+			final int typeId = Integer.parseInt(network[0]);
+			mStandIn.data(network[1]).refuseSignIn = true;
+			final Activity[] screens = pickType(typeId);
+			final android.app.Dialog before = ShadowDialog.getLatestDialog();
+			if (typeId == SocialNetworkType.ID_SKYROCK) {
+				signIn(screens[1], typeId, "secret");
+			} else {
+				final WebView webView = (WebView) screens[1].findViewById(R.id.webView);
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						String url = shadowOf(webView).getLastLoadedUrl();
+						return url != null && url.startsWith("http://127.0.0.1");
+					}
+				});
+				navigate(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()));
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return screens[1].isFinishing() || ShadowDialog.getLatestDialog() != before;
+					}
+				});
+			}
+			// an error dialog on the sign-in screen, or (a refusal on the network's page) the screen
+			// closes as cancelled
+			if (screens[1].isFinishing()) {
+				assertEquals(network[1], Activity.RESULT_CANCELED, shadowOf(screens[1]).getResultCode());
+			} else {
+				assertTrue(network[1], ShadowDialog.getLatestDialog() != before);
+			}
+			Cursor accounts = SocialNetworkAccess.create(RuntimeEnvironment.getApplication()).getAccountsByType(
+					SocialNetworkType.fromId(typeId));
+			assertEquals(network[1], 0, accounts.getCount());
+			accounts.close();
+		}
 	}
 
 	/** Adds an account through the wizard and its sign-in screen; gives its Uri. */
@@ -507,13 +524,13 @@ public class SocialNetworkJobsTest {
 	public void matchFriendsToContactsPerfectPartialAndImport() throws Exception {
 		long bob = addContact("Bob", "Durand");
 		long carole = addContact("Carole", "Petit");
-		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
 		bindServiceHost("MatchingService");
 		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
-				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(linkedIn)).setup().get();
 		// perfect: Bob Durand; partial (one letter apart): Carol Petit - Carole Petit
-		confirmList(match, "bob_t", false);
-		confirmList(match, "carol_t", true);
+		confirmList(match, "li-bob", false);
+		confirmList(match, "li-carol", true);
 		// the rest is imported as new contacts
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -534,17 +551,30 @@ public class SocialNetworkJobsTest {
 			}
 		});
 		SocialNetworkAccess access = SocialNetworkAccess.create(context());
-		Cursor linked = access.getLinkedFriendsForAccountUri(twitter);
+		Cursor linked = access.getLinkedFriendsForAccountUri(linkedIn);
 		java.util.Map<String, Long> links = new java.util.HashMap<String, Long>();
 		while (linked.moveToNext()) {
 			links.put(linked.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID),
 					linked.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID));
 		}
 		linked.close();
-		assertEquals(Long.valueOf(bob), links.get("bob_t"));
-		assertEquals(Long.valueOf(carole), links.get("carol_t"));
-		assertNotNull(links.get("dave_t"));
-		assertTrue(links.get("dave_t") != bob && links.get("dave_t") != carole);
+		assertEquals(Long.valueOf(bob), links.get("li-bob"));
+		assertEquals(Long.valueOf(carole), links.get("li-carol"));
+		assertNotNull(links.get("li-dave"));
+		assertTrue(links.get("li-dave") != bob && links.get("li-dave") != carole);
+		// photo and birthday were left chosen: the refresh after the links copies them to the contact
+		final com.dalvato.contact.ContactAccess contacts = com.dalvato.contact.ContactAccessFactory.create(context());
+		final long bobId = bob;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.dalvato.tools.ContactPhotoTools.getContactPhotoAsByteArray(context(), contacts, bobId) != null;
+			}
+		});
+		com.dalvato.contact.ContactAccess.ContactFieldsIterator birthday = contacts.getAllFields(
+				com.dalvato.contact.ContactAccessFactory.create(context(), bob), 1024L, null);
+		assertTrue(birthday.hasNext());
+		assertEquals(com.dalvato.contact.ContactAccess.formatBirthday(1981, 4, 11), birthday.next().Data1);
+		birthday.close();
 	}
 
 	@Test
@@ -657,31 +687,114 @@ public class SocialNetworkJobsTest {
 		});
 	}
 
+	/** Ticks exactly a_Accounts in the account picker of My status and confirms. */
+	private static void tick(android.app.AlertDialog a_Pick, java.util.List<Long> a_Accounts) {
+		ListView list = (ListView) a_Pick.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.isItemChecked(i) != a_Accounts.contains(list.getAdapter().getItem(i))) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		a_Pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/**
+	 * Shares a_Text (and the picture picked before) from My status to a_Accounts, and waits for the
+	 * screen to take the post back: it empties its composer once the post has ended.
+	 */
+	private static void share(UserStatusListActivity a_Status, java.util.List<Long> a_Accounts, String a_Text)
+			throws Exception {
+		final android.widget.EditText text = (android.widget.EditText) a_Status.findViewById(R.id.edit_status);
+		text.setText(a_Text);
+		a_Status.findViewById(R.id.button_share).performClick();
+		ShadowLooper.idleMainLooper();
+		tick((android.app.AlertDialog) ShadowDialog.getLatestDialog(), a_Accounts);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.length() == 0;
+			}
+		});
+	}
+
 	@Test
-	public void myStatusPostsATextToTwoAccounts() throws Exception {
+	public void myStatusPostsATextAndAPictureToTwoAccounts() throws Exception {
 		// only these two accounts are ticked: the RCS account of the running RcsManager is listed too
 		final java.util.List<Long> accounts = java.util.Arrays.asList(
 				Long.valueOf(addAccount(SocialNetworkType.ID_FACEBOOK).getLastPathSegment()),
 				Long.valueOf(addAccount(SocialNetworkType.ID_MYSPACE).getLastPathSegment()));
 		final UserStatusListActivity status = org.robolectric.Robolectric.buildActivity(UserStatusListActivity.class)
 				.setup().get();
-		((android.widget.EditText) status.findViewById(R.id.edit_status)).setText("hello both");
-		status.findViewById(R.id.button_share).performClick();
-		ShadowLooper.idleMainLooper();
-		android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListView list = (ListView) pick.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.isItemChecked(i) != accounts.contains(list.getAdapter().getItem(i))) {
-				shadowOf(list).performItemClick(i);
-			}
+		share(status, accounts, "hello both");
+		assertEquals("hello both", mStandIn.data("facebook").postsOf("500100").get(0).text);
+		assertEquals("hello both", mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
+
+		// a picture from the picker, with a caption
+		status.findViewById(R.id.button_picture).performClick();
+		Intent picker = shadowOf(status).getNextStartedActivityForResult().intent;
+		shadowOf(status).receiveResult(picker, 2, new Intent().putExtra("EXTRA_BITMAP",
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+		share(status, accounts, "a picture");
+		assertEquals("a picture", mStandIn.data("facebook").postsOf("500100").get(0).text);
+		assertNotNull(mStandIn.data("facebook").postsOf("500100").get(0).picture);
+		assertNotNull(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).picture);
+	}
+
+	@Test
+	public void theOperatorProfileAccountRefreshesPostsAndTakesAProfilePicture() throws Exception {
+		UserApiStandIn api = new UserApiStandIn(0, null);
+		try {
+			api.addUser("alice@example.org", "secret");
+			UserApiStandIn.Profile me = api.addProfile("alice@example.org", "Alice at work");
+			api.setActivity(me, "set on the web");
+			UserApiStandIn.Profile bob = api.addProfile("bob@example.org", "Bob");
+			api.setActivity(bob, "Bob is at the office");
+			UserApiStandIn.Contact bobContact = api.addContact("alice@example.org", "Bob", "Durand", bob);
+			// the account settings: the user API and the login
+			UserTools.setApiUrl(context(), api.getUrl());
+			UserTools.setLogin(context(), "alice@example.org");
+			UserTools.setPassword(context(), "secret");
+			// the profile account as the sync of the accounts adds it: credentials1 is the profile id
+			android.net.Uri profile = SocialNetworkAccess.create(context()).createAccount(SocialNetworkType.PROFILE,
+					new Credentials(String.valueOf(me.id), null, null, null, null, null, null), Long.valueOf(7));
+			linkToNewContact(profile, String.valueOf(bobContact.id), "Bob", "Durand");
+
+			// the refresh reads the profile, its own statuses and the linked contact's
+			refreshAccounts();
+			assertEquals("Alice at work", userName(profile));
+			assertTrue(storedStatuses().toString(), storedStatuses().contains("set on the web"));
+			assertTrue(storedStatuses().contains("Bob is at the office"));
+
+			// My status: a status, then the profile picture, to the profile account only
+			java.util.List<Long> accounts = java.util.Arrays.asList(android.content.ContentUris.parseId(profile));
+			UserStatusListActivity status = org.robolectric.Robolectric.buildActivity(UserStatusListActivity.class)
+					.setup().get();
+			share(status, accounts, "at the desk");
+			assertEquals("at the desk", me.activities.get(0).value);
+			shadowOf(status).clickMenuItem(R.id.menu_profile_picture);
+			Intent picker = shadowOf(status).getNextStartedActivityForResult().intent;
+			shadowOf(status).receiveResult(picker, 2, new Intent().putExtra("EXTRA_BITMAP",
+					android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+			tick((android.app.AlertDialog) ShadowDialog.getLatestDialog(), accounts);
+			final UserApiStandIn.Profile mine = me;
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return mine.avatar != null;
+				}
+			});
+			assertEquals("image/jpeg", me.avatar.mime);
+			// the next refresh downloads it as the user's photo, logging in again once the server
+			// has ended the session
+			api.endSessions();
+			refreshAccounts();
+			Cursor user = SocialNetworkAccess.create(context()).getLinkedFriendForAndroidContactId(
+					android.content.ContentUris.parseId(profile), -2L);
+			assertTrue(user.moveToFirst());
+			assertEquals(me.avatar.data.length,
+					user.getBlob(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO).length);
+			user.close();
+		} finally {
+			api.stop();
 		}
-		pick.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "hello both".equals(mStandIn.data("facebook").postsOf("500100").get(0).text)
-						&& "hello both".equals(mStandIn.data("myspace").postsOf("myspace.com.person.1").get(0).text);
-			}
-		});
 	}
 
 	@Test
