@@ -28,6 +28,7 @@ import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.stubs.events.SmsStubProvider;
 import com.dalvato.stubs.sync.SyncMLStubServer;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +64,7 @@ public class SyncJobsTest {
 	public void setUp() throws Exception {
 		mServer = new SyncMLStubServer().start(0).addUser("user", "password");
 		ContactProviders.register();
+		Robolectric.setupContentProvider(SmsStubProvider.class, SmsStubProvider.AUTHORITY);
 		mApp = StartHost.startApplication();
 		pointAt(mServer);
 		mApp.registerReceiver(new BroadcastReceiver() {
@@ -202,7 +205,8 @@ public class SyncJobsTest {
 		assertEquals(1, stored.size());
 		String card = new String(stored.values().iterator().next().data, StandardCharsets.UTF_8);
 		assertTrue(card, card.contains("0699999999") && card.contains("Archer"));
-		// a fast sync: alerts, changes, map
+		// a fast sync: alerts, changes, map; the auth-md5 login takes the nonce the server gave at the last sync
+		assertEquals("syncml:auth-md5", mServer.getAuthType());
 		assertEquals(3, mServer.getRequestCount() - requests);
 	}
 
@@ -244,12 +248,9 @@ public class SyncJobsTest {
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
-	@Test
-	public void serverAlertedPushStartsASync() throws Exception {
-		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
-		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
-		// SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of ./Address
-		byte[] uri = "./Address".getBytes(StandardCharsets.US_ASCII);
+	/** The WAP push of a SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of a_Uri. */
+	private static Intent sanPush(String a_Uri) {
+		byte[] uri = a_Uri.getBytes(StandardCharsets.US_ASCII);
 		java.io.ByteArrayOutputStream san = new java.io.ByteArrayOutputStream();
 		san.write(new byte[16], 0, 16);
 		san.write(new byte[] { 3, 0, 0, 0, 0, 0, 1, 3, 's', 'r', 'v', 0x10, 0x60, 'x', '-', 'v', (byte) uri.length }, 0, 17);
@@ -257,9 +258,60 @@ public class SyncJobsTest {
 		Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
 		push.setType("application/vnd.syncml.ds.notification");
 		push.putExtra("data", san.toByteArray());
-		mApp.sendBroadcast(push);
+		return push;
+	}
+
+	@Test
+	public void serverAlertedPushStartsASync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		mApp.sendBroadcast(sanPush("./Address"));
 		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
+	}
+
+	/** @return the text of the SMS events of a status (1 received, 2 sent) */
+	private List<String> smsEvents(int a_Status) {
+		List<String> texts = new ArrayList<String>();
+		Cursor c = mApp.getContentResolver().query(com.dalvato.service.event.Event.CONTENT_URI, new String[] { "_data" },
+				"_type=101 AND _status=?", new String[] { Integer.toString(a_Status) }, null);
+		while (c.moveToNext()) {
+			texts.add(c.getString(0));
+		}
+		c.close();
+		return texts;
+	}
+
+	@Test
+	public void smsDatabaseSyncsBothWays() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// an SMS received on the phone: the events manager takes it into the event table
+		ContentValues sms = new ContentValues();
+		sms.put("address", "+33644444444");
+		sms.put("date", System.currentTimeMillis());
+		sms.put("read", 1);
+		sms.put("body", "see you at noon");
+		mApp.getContentResolver().insert(android.net.Uri.parse("content://sms/inbox"), sms);
+		for (int n = 0; n < 200 && smsEvents(1).isEmpty(); n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		// one the user sent from another phone, on the server
+		mServer.putItem("user", "./Sms", null, "text/x-vMessage", ("BEGIN:VMSG\r\nVERSION:1.1\r\nX-IRMC-BOX:OUTBOX\r\nBEGIN:VCARD\r\n"
+				+ "VERSION:2.1\r\nTEL:+33655555555\r\nEND:VCARD\r\nBEGIN:VENV\r\nBEGIN:VBODY\r\nDate:20261201T100000Z\r\n\r\n"
+				+ "on my way\r\nEND:VBODY\r\nEND:VENV\r\nEND:VMSG\r\n").getBytes(StandardCharsets.UTF_8));
+		// the server alerts the SMS database
+		mApp.sendBroadcast(sanPush("./Sms"));
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		String sent = null;
+		for (SyncMLStubServer.Item item : mServer.getItems("user", "./Sms").values()) {
+			String data = new String(item.data, StandardCharsets.UTF_8);
+			if (data.contains("see you at noon")) {
+				sent = data;
+			}
+		}
+		assertTrue(sent, sent != null && sent.contains("X-IRMC-BOX:INBOX") && sent.contains("TEL:+33644444444"));
+		assertEquals(Arrays.asList("on my way"), smsEvents(2));
 	}
 
 	@Test
@@ -370,10 +422,34 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void socialNetworkAccountsReachTheServer() throws Exception {
+		// the sn database syncs the accounts of the networks the server supports (socialnetworkconfig.xml)
+		com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).createAccount(com.dalvato.socialnetwork.SocialNetworkType.TWITTER,
+				new com.dalvato.socialnetwork.client.Credentials("ann", "token", "secret", "", "", "", "42"));
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		String twitter = null;
+		for (SyncMLStubServer.Item item : mServer.getItems("user", "./Account").values()) {
+			assertEquals("application/dalvato-snaccount+wbxml", item.type);
+			String data = new String(item.data, StandardCharsets.ISO_8859_1);
+			if (data.contains("1000") && data.contains("ann") && data.contains("token")) {
+				twitter = data;
+			}
+		}
+		assertTrue(twitter != null);
+		// the account keeps the id the server gave it
+		Cursor c = com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).getAccountsByType(com.dalvato.socialnetwork.SocialNetworkType.TWITTER);
+		assertTrue(c.moveToFirst());
+		assertTrue(c.getLong(c.getColumnIndexOrThrow("server_id")) > 0);
+		c.close();
+	}
+
+	@Test
 	public void wrongPasswordGivesBadAuthentication() throws Exception {
 		mServer.addUser("user", "another password");
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		Intent end = syncNow();
+		// the shipped config logs in with auth-md5 (EnableAuthMD5)
+		assertEquals("syncml:auth-md5", mServer.getAuthType());
 		assertEquals(8209, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(0, mServer.getItems("user", "./Address").size());
 	}
