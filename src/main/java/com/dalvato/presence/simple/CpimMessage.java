@@ -17,9 +17,12 @@ import java.util.Date;
  */
 public class CpimMessage implements IMPMessage {
     /**
-     * The pattern expects a literal 'Z' right after the seconds.
+     * The pattern expects a literal 'Z' right after the seconds: the time is UTC.
      */
     public static final SimpleDateFormat RFC3339_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static {
+        RFC3339_DATE.setTimeZone(com.dalvato.presence.PresenceUtils._TZ_GMT);
+    }
 
 	private String body;
     private String from;

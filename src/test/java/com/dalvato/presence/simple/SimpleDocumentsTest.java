@@ -89,7 +89,8 @@ public class SimpleDocumentsTest {
 				+ "DateTime: 2010-05-01T12:00:00Z\r\n\r\nContent-Type: text/plain\r\n\r\nhello alice");
 		assertEquals("hello alice", m.getBody());
 		assertEquals("<sip:bob@rcs.test>", m.getFrom().trim());
-		assertTrue(m.getSentDateMillis() > 0);
+		// 'Z': UTC, whatever the phone's time zone
+		assertEquals(1272715200000L, m.getSentDateMillis());
 	}
 
 	@Test
