@@ -46,20 +46,37 @@ public class SocialNetworkJobsTest {
 
 	private SocialNetworksStandIn mStandIn;
 
+	/** The app's service host, with the networks' hosts of servicefactory on the test stand-in's port. */
+	public static class SocialHost extends com.dalvato.app.service.PhonebookServiceFactory {
+		static String sBaseUrl;
+
+		@Override
+		public java.util.List<com.dalvato.service.ServiceParserConfig.TServiceComponentClass> loadConfig() {
+			java.util.List<com.dalvato.service.ServiceParserConfig.TServiceComponentClass> list = super.loadConfig();
+			for (com.dalvato.service.ServiceParserConfig.TServiceComponentClass c : list) {
+				if (c._name.equals("SocialNetworkService")) {
+					for (Object entry : c._parameters._parameters.entrySet()) {
+						java.util.Map.Entry<String, java.util.Map<String, String>> parameter = (java.util.Map.Entry<String, java.util.Map<String, String>>) entry;
+						String url = parameter.getValue().get("value");
+						if (parameter.getKey().endsWith("BaseUrl")) {
+							parameter.getValue().put("value", sBaseUrl + url.substring(url.lastIndexOf('/')));
+						}
+					}
+				}
+			}
+			return list;
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		// the shipped configuration's port (another run on the host may hold it for a moment)
-		long end = System.currentTimeMillis() + 30000;
-		while (mStandIn == null) {
-			try {
-				mStandIn = new SocialNetworksStandIn(SocialNetworksStandIn.DEFAULT_PORT).start();
-			} catch (java.net.BindException e) {
-				assertTrue("port " + SocialNetworksStandIn.DEFAULT_PORT + " busy", System.currentTimeMillis() < end);
-				Thread.sleep(200);
-			}
-		}
+		mStandIn = new SocialNetworksStandIn(0).start();
+		SocialHost.sBaseUrl = mStandIn.baseUrl();
 		ContactProviders.register();
-		StartHost.startApplication();
+		// the service the application starts
+		org.robolectric.Robolectric.buildService(SocialHost.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@After
@@ -487,8 +504,7 @@ public class SocialNetworkJobsTest {
 	private static void bindServiceHost(String a_Name) {
 		Intent intent = new Intent(context(), com.dalvato.app.service.PhonebookServiceFactory.class).putExtra("serviceName",
 				a_Name);
-		com.dalvato.app.service.PhonebookServiceFactory host = org.robolectric.Robolectric.buildService(
-				com.dalvato.app.service.PhonebookServiceFactory.class, intent).create().get();
+		SocialHost host = org.robolectric.Robolectric.buildService(SocialHost.class, intent).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new android.content.ComponentName(context(), com.dalvato.app.service.PhonebookServiceFactory.class),
 				host.onBind(intent));
