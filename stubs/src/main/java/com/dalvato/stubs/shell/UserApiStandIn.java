@@ -107,7 +107,7 @@ public class UserApiStandIn
 		public final String login;
 		public final String label;
 		public final List<Tag> activities = new ArrayList<Tag>();
-		public Resource avatar;
+		public volatile Resource avatar;
 		public long modified = System.currentTimeMillis();
 
 		Profile(int a_Id, int a_StatusId, String a_Login, String a_Label)
