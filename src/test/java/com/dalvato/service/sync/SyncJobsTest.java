@@ -26,6 +26,7 @@ import com.dalvato.phonebook.settings.ui.HistoryListActivity;
 import com.dalvato.phonebook.settings.ui.SettingsMenuSyncActivity;
 import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
+import com.dalvato.phonebook.ui.PhoneBookActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.events.SmsStubProvider;
@@ -85,6 +86,7 @@ public class SyncJobsTest {
 
 	@After
 	public void tearDown() {
+		mServer.release();
 		mServer.stop();
 	}
 
@@ -146,8 +148,25 @@ public class SyncJobsTest {
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		ContactProviders.addContact(mApp, "Bob", "Baker", "0605060708");
 
-		Intent end = syncNow();
+		// the progress notification, as it is when the server takes the login (state 21)
+		final android.app.NotificationManager notifications = (android.app.NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		final List<android.app.Notification> shown = new ArrayList<android.app.Notification>();
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context a_Context, Intent a_Intent) {
+				if (a_Intent.getIntExtra(SyncManager.SYNC_STATE, 0) == 21) {
+					shown.add(shadowOf(notifications).getNotification(R.string.service_sync_started));
+				}
+			}
+		}, new IntentFilter(SyncManager.ACTION_SYNC_STATE));
+		// "Sync now" of the Contacts tab's menu: the account check passes and hands its result back
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		Activity contacts = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+		shadowOf(contacts).clickMenuItem(PhoneBookActivity.MENU_SYNC_NOW);
+		StartHost.returnResult(StartHost.startedBy(contacts), contacts);
+		Intent end = waitEnd(0);
 		assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertTrue(shown.get(0) != null);
 		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
 		assertEquals(2, stored.size());
 		StringBuilder all = new StringBuilder();
