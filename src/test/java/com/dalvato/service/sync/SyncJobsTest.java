@@ -100,6 +100,20 @@ public class SyncJobsTest {
 		return mTerminated.get(mTerminated.size() - 1);
 	}
 
+	/** Waits for the end of the sync of exactly a_Dbs (another sync's end does not count). */
+	private Intent waitEndOf(int[] a_Dbs) throws InterruptedException {
+		for (int n = 0; n < 400; n++) {
+			for (Intent end : mTerminated) {
+				if (Arrays.equals(a_Dbs, end.getIntArrayExtra(SyncManager.SYNC_DBS))) {
+					return end;
+				}
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no end of the sync of " + Arrays.toString(a_Dbs));
+	}
+
 	/** "Sync now" as the Contacts tab sends it, after the first use; waits for the end of the sync. */
 	private Intent syncNow() throws InterruptedException {
 		int before = mTerminated.size();
@@ -419,7 +433,8 @@ public class SyncJobsTest {
 		sms.putExtra("pdus", new Object[] { smsPdu("004F312E31080000") });
 		sms.putExtra("format", "3gpp");
 		mApp.sendBroadcast(sms);
-		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		// the alert's own sync: contacts, events and SMS
+		assertEquals(0, waitEndOf(new int[] { 2, 2048, 64 }).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
