@@ -198,6 +198,15 @@ public class SyncJobsTest {
 		assertEquals(3, mServer.getItems("user", "./Address").size());
 
 		// the history list opens the last sync: one contact added on the device, none on the server
+		Activity history = lastHistory();
+		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
+		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
+		assertEquals("1", text(history, R.id.history_added_device));
+		assertEquals("0", text(history, R.id.history_added_server));
+	}
+
+	/** @return the history screen of the last sync, opened from the history list */
+	private Activity lastHistory() {
 		Activity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView rows = (ListView) list.findViewById(R.id.sync_history_list);
@@ -209,11 +218,7 @@ public class SyncJobsTest {
 		}
 		rows.performItemClick(null, last, rows.getItemIdAtPosition(last));
 		Intent open = shadowOf(list).getNextStartedActivity();
-		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
-		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
-		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
-		assertEquals("1", text(history, R.id.history_added_device));
-		assertEquals("0", text(history, R.id.history_added_server));
+		return Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
 	}
 
 	private static String text(Activity a_Activity, int a_Id) {
@@ -486,5 +491,7 @@ public class SyncJobsTest {
 		assertEquals("syncml:auth-md5", mServer.getAuthType());
 		assertEquals(8209, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(0, mServer.getItems("user", "./Address").size());
+		// its message, on the history screen
+		assertEquals(mApp.getString(R.string.history_status_ko), text(lastHistory(), R.id.history_status));
 	}
 }
