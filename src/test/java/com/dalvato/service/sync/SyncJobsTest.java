@@ -388,9 +388,11 @@ public class SyncJobsTest {
 	public void scheduledSyncFiresFromTheScheduleSettings() throws Exception {
 		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
-		// the schedule settings: a daily backup
-		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
-		mApp.sendBroadcast(new Intent(SyncScheduleManager.ACTION_SET_SCHEDULE));
+		// the schedule settings: a daily backup, saved after the account check
+		Activity mode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+		((android.widget.RadioButton) mode.findViewById(R.id.buttonmodedaily)).setChecked(true);
+		mode.findViewById(R.id.yes_button).performClick();
+		StartHost.returnResult(StartHost.startedBy(mode), mode);
 		ShadowLooper.idleMainLooper();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
 		PendingIntent reminder = null;
