@@ -26,6 +26,7 @@ import com.dalvato.phonebook.settings.ui.HistoryListActivity;
 import com.dalvato.phonebook.settings.ui.SettingsMenuSyncActivity;
 import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
+import com.dalvato.phonebook.ui.PhoneBookActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.events.SmsStubProvider;
@@ -85,6 +86,7 @@ public class SyncJobsTest {
 
 	@After
 	public void tearDown() {
+		mServer.release();
 		mServer.stop();
 	}
 
@@ -96,6 +98,20 @@ public class SyncJobsTest {
 		}
 		assertTrue("the sync ended", mTerminated.size() > a_Before);
 		return mTerminated.get(mTerminated.size() - 1);
+	}
+
+	/** Waits for the end of the sync of exactly a_Dbs (another sync's end does not count). */
+	private Intent waitEndOf(int[] a_Dbs) throws InterruptedException {
+		for (int n = 0; n < 400; n++) {
+			for (Intent end : mTerminated) {
+				if (Arrays.equals(a_Dbs, end.getIntArrayExtra(SyncManager.SYNC_DBS))) {
+					return end;
+				}
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no end of the sync of " + Arrays.toString(a_Dbs));
 	}
 
 	/** "Sync now" as the Contacts tab sends it, after the first use; waits for the end of the sync. */
@@ -146,8 +162,25 @@ public class SyncJobsTest {
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		ContactProviders.addContact(mApp, "Bob", "Baker", "0605060708");
 
-		Intent end = syncNow();
+		// the progress notification, as it is when the server takes the login (state 21)
+		final android.app.NotificationManager notifications = (android.app.NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		final List<android.app.Notification> shown = new ArrayList<android.app.Notification>();
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context a_Context, Intent a_Intent) {
+				if (a_Intent.getIntExtra(SyncManager.SYNC_STATE, 0) == 21) {
+					shown.add(shadowOf(notifications).getNotification(R.string.service_sync_started));
+				}
+			}
+		}, new IntentFilter(SyncManager.ACTION_SYNC_STATE));
+		// "Sync now" of the Contacts tab's menu: the account check passes and hands its result back
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		Activity contacts = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+		shadowOf(contacts).clickMenuItem(PhoneBookActivity.MENU_SYNC_NOW);
+		StartHost.returnResult(StartHost.startedBy(contacts), contacts);
+		Intent end = waitEnd(0);
 		assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertTrue(shown.get(0) != null);
 		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
 		assertEquals(2, stored.size());
 		StringBuilder all = new StringBuilder();
@@ -165,6 +198,15 @@ public class SyncJobsTest {
 		assertEquals(3, mServer.getItems("user", "./Address").size());
 
 		// the history list opens the last sync: one contact added on the device, none on the server
+		Activity history = lastHistory();
+		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
+		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
+		assertEquals("1", text(history, R.id.history_added_device));
+		assertEquals("0", text(history, R.id.history_added_server));
+	}
+
+	/** @return the history screen of the last sync, opened from the history list */
+	private Activity lastHistory() {
 		Activity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView rows = (ListView) list.findViewById(R.id.sync_history_list);
@@ -176,11 +218,7 @@ public class SyncJobsTest {
 		}
 		rows.performItemClick(null, last, rows.getItemIdAtPosition(last));
 		Intent open = shadowOf(list).getNextStartedActivity();
-		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
-		assertEquals(mApp.getString(R.string.history_status_ok), text(history, R.id.history_status));
-		assertEquals(mApp.getString(R.string.history_contact), text(history, R.id.history_item));
-		assertEquals("1", text(history, R.id.history_added_device));
-		assertEquals("0", text(history, R.id.history_added_server));
+		return Robolectric.buildActivity(SyncHistoryActivity.class, open).setup().get();
 	}
 
 	private static String text(Activity a_Activity, int a_Id) {
@@ -350,9 +388,11 @@ public class SyncJobsTest {
 	public void scheduledSyncFiresFromTheScheduleSettings() throws Exception {
 		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
-		// the schedule settings: a daily backup
-		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
-		mApp.sendBroadcast(new Intent(SyncScheduleManager.ACTION_SET_SCHEDULE));
+		// the schedule settings: a daily backup, saved after the account check
+		Activity mode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+		((android.widget.RadioButton) mode.findViewById(R.id.buttonmodedaily)).setChecked(true);
+		mode.findViewById(R.id.yes_button).performClick();
+		StartHost.returnResult(StartHost.startedBy(mode), mode);
 		ShadowLooper.idleMainLooper();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
 		PendingIntent reminder = null;
@@ -400,7 +440,8 @@ public class SyncJobsTest {
 		sms.putExtra("pdus", new Object[] { smsPdu("004F312E31080000") });
 		sms.putExtra("format", "3gpp");
 		mApp.sendBroadcast(sms);
-		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		// the alert's own sync: contacts, events and SMS
+		assertEquals(0, waitEndOf(new int[] { 2, 2048, 64 }).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
@@ -452,5 +493,7 @@ public class SyncJobsTest {
 		assertEquals("syncml:auth-md5", mServer.getAuthType());
 		assertEquals(8209, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(0, mServer.getItems("user", "./Address").size());
+		// its message, on the history screen
+		assertEquals(mApp.getString(R.string.history_status_ko), text(lastHistory(), R.id.history_status));
 	}
 }
