@@ -74,6 +74,7 @@ public class RcsJobsTest {
 
 	private static final String ACTION_CONNECT = "com.dalvato.app.service.phonebook.imservicemanager.connect";
 	private static final String ACTION_CONNECTION = "com.dalvato.app.service.phonebook.imservicemanager.connection";
+	private static final String ACTION_CONNECTED = "com.dalvato.service.rcs.RcsManager.ACTION_CONNECTED";
 
 	private XcapStandInServer mXcap;
 	private int mSipPort;
@@ -84,6 +85,8 @@ public class RcsJobsTest {
 	private static String sAlice;
 	private static int sRun;
 	private final LinkedBlockingQueue<Intent> mConnection = new LinkedBlockingQueue<Intent>();
+	/** The error codes alice's client reported with its connection state (3: its SIP stack stopped) */
+	private final LinkedBlockingQueue<Integer> mClientReports = new LinkedBlockingQueue<Integer>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -117,6 +120,12 @@ public class RcsJobsTest {
 				mConnection.add(a_Intent);
 			}
 		}, new IntentFilter(ACTION_CONNECTION));
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context a_Context, Intent a_Intent) {
+				mClientReports.add(Integer.valueOf(a_Intent.getIntExtra(RcsReceiver.EXTRA_ERROR, 0)));
+			}
+		}, new IntentFilter(ACTION_CONNECTED));
 		// the registration screen keeps the user's record
 		UserTools.saveUser(mApp, "Alice", "A", sAlice, "secret", false, true, true, sAlice + "@rcs.test", sAlice,
 				"secret", null);
@@ -135,6 +144,12 @@ public class RcsJobsTest {
 		}
 		// RcsManager unregisters (and its SIP stack stops) when the service host goes
 		mService.destroy();
+		// until alice's SIP stack has stopped and reported it (late, that report would disconnect the next test's client)
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mClientReports.contains(Integer.valueOf(3));
+			}
+		}, 60000));
 		// until its SIP port (the client's first, 5061) is free for the next test's client
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -152,7 +167,12 @@ public class RcsJobsTest {
 
 	/** Waits up to 20 s (running the main looper) until a_Check is true */
 	static boolean waitFor(Callable<Boolean> a_Check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		return waitFor(a_Check, 20000);
+	}
+
+	/** Waits up to a_Millis (running the main looper) until a_Check is true */
+	static boolean waitFor(Callable<Boolean> a_Check, long a_Millis) throws Exception {
+		long end = System.currentTimeMillis() + a_Millis;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (a_Check.call()) {
@@ -251,6 +271,8 @@ public class RcsJobsTest {
 	private RegistrationActivity login(String a_Password) {
 		// Chat tab, not connected yet: its login button opens the login form
 		IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
+		// the tab asked the service for the connection state; its answer (not connected) comes before the login's
+		assertFalse(nextConnection().getBooleanExtra("statusconnection", true));
 		chat.findViewById(R.id.buttonLogin).performClick();
 		Intent form = Shadows.shadowOf(chat).getNextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
@@ -637,7 +659,9 @@ public class RcsJobsTest {
 		assertEquals(BOB, started[0].getStringExtra("EXTRA_URI"));
 		assertEquals(bob.getContactBasedUri(), started[0].getData());
 		// no call yet: the screen's start button invites bob, the call screen follows
-		ContactCallActivity call = Robolectric.buildActivity(ContactCallActivity.class, started[0]).setup().get();
+		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
+				.buildActivity(ContactCallActivity.class, started[0]).setup();
+		ContactCallActivity call = screen.get();
 		surfaceUp(call);
 		call.findViewById(R.id.videocall_action).performClick();
 		assertTrue(waitFor(new Callable<Boolean>() {
@@ -647,6 +671,8 @@ public class RcsJobsTest {
 			}
 		}));
 		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
+		// the user leaves the screen: its player (started with no call, on no socket) stops
+		screen.pause().stop().destroy();
 	}
 
 	/** The device: the call screen's preview surface comes up (Robolectric's camera opens on it) */
