@@ -268,7 +268,7 @@ public class RcsJobsTest {
 	}
 
 	/** The Chat tab's login form, filled with alice's account and that password, sent */
-	private RegistrationActivity login(String a_Password) {
+	private RegistrationActivity login(String a_Password) throws Exception {
 		// Chat tab, not connected yet: its login button opens the login form
 		IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
 		// the tab asked the service for the connection state; its answer (not connected) comes before the login's
