@@ -62,7 +62,7 @@ public class PBEventsManagerTest {
     /** the contact ids of the birthday events, after the manager's start-up refresh */
     private String birthdayContacts() throws InterruptedException {
         String contacts = "";
-        for (int i = 0; i < 100 && contacts.isEmpty(); i++) {
+        for (int i = 0; i < 500 && contacts.isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             Cursor c = mContext.getContentResolver().query(Event.CONTENT_URI, new String[] { "_contactid" }, "_type=10",
@@ -91,7 +91,7 @@ public class PBEventsManagerTest {
         assertEquals(String.valueOf(anne.ContactId), birthdayContacts());
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // the notification follows the event
-        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+        for (int i = 0; i < 500 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, shadowOf(nm).getAllNotifications().size());

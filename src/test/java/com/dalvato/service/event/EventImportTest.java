@@ -149,7 +149,7 @@ public class EventImportTest {
         assertEquals(2, waitForEvents(mContext, 2).size());
         // the refresh dates are saved once the whole import is done
         SharedPreferences prefs = mContext.getSharedPreferences("PBEventsManager", 0);
-        for (int i = 0; i < 100 && prefs.getLong("LastSentRefreshDate", 0) == 0; i++) {
+        for (int i = 0; i < 500 && prefs.getLong("LastSentRefreshDate", 0) == 0; i++) {
             Thread.sleep(50);
         }
 

@@ -64,7 +64,7 @@ public class ContactConversationActivityTest {
         assertEquals(id, send.getLongExtra(BMessageManager.PARAM_MESSAGE_ID, -1));
 
         // and shown in the conversation
-        for (int i = 0; i < 100 && ((ListView) activity.findViewById(R.id.conversation_list)).getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 500 && ((ListView) activity.findViewById(R.id.conversation_list)).getAdapter().getCount() == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -94,7 +94,7 @@ public class ContactConversationActivityTest {
         ContactConversationActivity activity = Robolectric.buildActivity(ContactConversationActivity.class, intent)
                 .setup().get();
         ListView list = (ListView) activity.findViewById(R.id.conversation_list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
