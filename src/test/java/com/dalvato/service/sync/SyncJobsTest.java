@@ -31,6 +31,8 @@ import com.dalvato.phonebook2.R;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.events.SmsStubProvider;
 import com.dalvato.stubs.sync.SyncMLStubServer;
+import com.dalvato.sync.client.connector.snprofilecredential.BProfileCredentialObjectEncoder;
+import com.dalvato.sync.client.connector.snprofilecredential.TProfileAccount;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
 import org.junit.After;
@@ -481,6 +483,27 @@ public class SyncJobsTest {
 		Cursor c = com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).getAccountsByType(com.dalvato.socialnetwork.SocialNetworkType.TWITTER);
 		assertTrue(c.moveToFirst());
 		assertTrue(c.getLong(c.getColumnIndexOrThrow("server_id")) > 0);
+		c.close();
+	}
+
+	@Test
+	public void profileAddedOnTheServerCreatesTheProfileAccount() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// the operator profile of the user, as the server keeps it (credentials1: the profile id)
+		TProfileAccount profile = new TProfileAccount();
+		profile.mType = com.dalvato.socialnetwork.SocialNetworkType.PROFILE.getId();
+		profile.mCredential1 = "17";
+		profile.mServerID = 7;
+		mServer.putItem("user", "./Profile", "7", "application/dalvato-profile+wbxml",
+				new BProfileCredentialObjectEncoder(profile).encode(false));
+		// the server alerts the profile database
+		mApp.sendBroadcast(sanPush("./Profile"));
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		Cursor c = com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).getAccountsByType(com.dalvato.socialnetwork.SocialNetworkType.PROFILE);
+		assertTrue(c.moveToFirst());
+		assertEquals("17", c.getString(c.getColumnIndexOrThrow("credentials1")));
+		assertEquals(7, c.getLong(c.getColumnIndexOrThrow("server_id")));
+		assertEquals(1, c.getCount());
 		c.close();
 	}
 
