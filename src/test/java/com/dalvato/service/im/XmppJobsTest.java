@@ -239,6 +239,20 @@ public class XmppJobsTest {
 		return Robolectric.buildActivity(a_Type, a_Intent).setup().get();
 	}
 
+	/** @return the texts of the Chat tab's list, once it shows one row */
+	private java.util.List<String> chatTabTexts() throws Exception {
+		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
+		final ListView list = (ListView) chat.findViewById(R.id.contact_list);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		}));
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		com.dalvato.app.StartHost.visibleTexts(list, texts);
+		return texts;
+	}
+
 	private void fill(Activity a_Form, int a_Id, String a_Text) {
 		((EditText) a_Form.findViewById(a_Id)).setText(a_Text);
 	}
@@ -323,15 +337,7 @@ public class XmppJobsTest {
 				return count("event._type=103") == 1 && availability(handle) > 0;
 			}
 		}));
-		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
-		final ListView list = (ListView) chat.findViewById(R.id.contact_list);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-			}
-		}));
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		com.dalvato.app.StartHost.visibleTexts(list, texts);
+		java.util.List<String> texts = chatTabTexts();
 		assertTrue(texts.toString(), texts.contains("Bob Buddy"));
 		assertTrue(texts.toString(), texts.contains("1"));
 		assertTrue(texts.toString(), texts.contains(mApp.getString(R.string.mode_available)));
@@ -526,15 +532,7 @@ public class XmppJobsTest {
 		new AppConfig(mApp.getResources()).parameter("ImMode", sImMode);
 		assertTrue(connection(true));
 		// the Chat tab (Facebook list) shows the roster
-		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
-		final ListView list = (ListView) chat.findViewById(R.id.contact_list);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-			}
-		}));
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		com.dalvato.app.StartHost.visibleTexts(list, texts);
+		java.util.List<String> texts = chatTabTexts();
 		assertTrue(texts.toString(), texts.contains("Bob Friend"));
 
 		mBuddy = client("-" + mBuddyUser);

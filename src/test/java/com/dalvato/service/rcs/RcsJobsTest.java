@@ -396,16 +396,21 @@ public class RcsJobsTest {
 		return stored;
 	}
 
-	@Test
-	public void buddyAddedBlockedUnblockedAndRevoked() throws Exception {
-		connected();
-		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
-		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
+	/** adds bob to the buddy list, as the Chat tab does, and waits until he is stored and in the XCAP list */
+	private void addToBuddyList(ContactHandle a_Bob) throws Exception {
+		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", a_Bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return stored(1) && mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
+	}
+
+	@Test
+	public void buddyAddedBlockedUnblockedAndRevoked() throws Exception {
+		connected();
+		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
+		addToBuddyList(bob);
 		RcsReceiver.block(mApp, bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -419,12 +424,7 @@ public class RcsJobsTest {
 			}
 		}));
 		// added again, then revoked: out of the buddy list, into the revoked list until unrevoked
-		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return stored(1) && mXcap.inList(sAlice, "rcs", BOB);
-			}
-		}));
+		addToBuddyList(bob);
 		RcsReceiver.revoke(mApp, bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -471,12 +471,7 @@ public class RcsJobsTest {
 	public void videoCallSendsVideoThenHangsUp() throws Exception {
 		connected();
 		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
-		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return stored(1) && mXcap.inList(sAlice, "rcs", BOB);
-			}
-		}));
+		addToBuddyList(bob);
 		// the Chat tab: bob's row, its context menu, "video call"
 		final org.robolectric.android.controller.ActivityController<IMActivity> chat = Robolectric.buildActivity(
 				IMActivity.class).setup();
@@ -637,12 +632,7 @@ public class RcsJobsTest {
 	public void simulatedIncomingVideoCallOpensTheCallScreen() throws Exception {
 		connected();
 		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
-		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", bob);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return stored(1);
-			}
-		}));
+		addToBuddyList(bob);
 		// the Chat tab's debug menu screen: a call from bob's number
 		VideoCallSimulateIncommingActivity simulate = Robolectric.buildActivity(VideoCallSimulateIncommingActivity.class)
 				.setup().get();

@@ -140,8 +140,8 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
-	/** Signs in on a WebView sign-in screen: the authorize page's redirect goes to its client. */
-	private static void webSignIn(final Activity a_SignIn) throws Exception {
+	/** Once a sign-in screen's WebView has loaded the authorize page, hands its redirect to the WebView's client. */
+	private static void followRedirect(Activity a_SignIn) throws Exception {
 		final WebView webView = (WebView) a_SignIn.findViewById(R.id.webView);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -150,6 +150,11 @@ public class SocialNetworkJobsTest {
 			}
 		});
 		navigate(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()));
+	}
+
+	/** Signs in on a WebView sign-in screen: the authorize page's redirect goes to its client. */
+	private static void webSignIn(final Activity a_SignIn) throws Exception {
+		followRedirect(a_SignIn);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return a_SignIn.isFinishing();
@@ -213,14 +218,7 @@ public class SocialNetworkJobsTest {
 			if (typeId == SocialNetworkType.ID_SKYROCK) {
 				signIn(screens[1], typeId, "secret");
 			} else {
-				final WebView webView = (WebView) screens[1].findViewById(R.id.webView);
-				waitFor(new Callable<Boolean>() {
-					public Boolean call() {
-						String url = shadowOf(webView).getLastLoadedUrl();
-						return url != null && url.startsWith("http://127.0.0.1");
-					}
-				});
-				navigate(webView, redirectOf(shadowOf(webView).getLastLoadedUrl()));
+				followRedirect(screens[1]);
 				waitFor(new Callable<Boolean>() {
 					public Boolean call() {
 						return screens[1].isFinishing() || ShadowDialog.getLatestDialog() != before;
