@@ -60,6 +60,20 @@ public class SettingsModeActivityTest {
 	}
 
 	@Test
+	public void everyModeIsShownAndCheckedByAClick() {
+		final SettingsModeActivity mode = open();
+		final int[] buttons = { R.id.buttonmodemanual, R.id.buttonmodedaily, R.id.buttonmodeweekly, R.id.buttonmodemonthly,
+				R.id.buttonmodeatchanges };
+		for (int id : buttons) {
+			final RadioButton button = (RadioButton) mode.findViewById(id);
+			assertTrue(button.getHeight() > 0);
+			button.performClick();
+			assertTrue(button.isChecked());
+		}
+		assertFalse(((RadioButton) mode.findViewById(R.id.buttonmodemanual)).isChecked());
+	}
+
+	@Test
 	public void manualModeNeedsNoAccountCheckAndOffersTheReminder() {
 		settings().edit().putInt("backupmode", 3).commit();
 		final SettingsModeActivity mode = open();
