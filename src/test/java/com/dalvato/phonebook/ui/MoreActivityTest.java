@@ -44,7 +44,6 @@ public class MoreActivityTest {
 
 	private static Intent click(MoreActivity a_More, int a_Position) {
 		final ListView list = a_More.getListView();
-		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(a_Position), a_Position, a_Position);
 		return shadowOf(a_More).getNextStartedActivity();
 	}
@@ -82,7 +81,6 @@ public class MoreActivityTest {
 	@Test
 	public void historyShowsOnceASyncLeftARow() {
 		final MoreActivity more = openMore();
-		shadowOf(more.getListView()).populateItems();
 		assertEquals(View.GONE, ((View) more.getListAdapter().getItem(4)).getVisibility());
 
 		final ContentValues row = new ContentValues();
