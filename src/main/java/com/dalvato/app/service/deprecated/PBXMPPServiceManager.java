@@ -534,6 +534,7 @@ public class PBXMPPServiceManager  extends BXMPPServiceManager implements IMPAgg
 
 		oEvent.Modified = a_When;
 		oEvent.Created = a_When;
+		oEvent.Begin = a_When;
 		// These fields are fixed for every received message, whatever the sender or room.
 		oEvent.Type =  103;
 		oEvent.Read = 1;
