@@ -476,9 +476,9 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
             oEvent.XmppId = a_Room;
         }
 
-        // Msisdn always gets the sender, even when a contact was found. Modified, Created and
-        // Begin all take the message time.
-        oEvent.Msisdn = a_From;
+        // Msisdn always gets the sender's bare JID (the conversation's key), even when a contact
+        // was found. Modified, Created and Begin all take the message time.
+        oEvent.Msisdn = StringUtils.parseBareAddress(a_From);
         oEvent.Modified = a_When;
         oEvent.Created = a_When;
         oEvent.Begin = a_When;
