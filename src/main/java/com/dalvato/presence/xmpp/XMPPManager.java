@@ -674,8 +674,8 @@ public class XMPPManager extends AbstractIMPManager {
 	}
 
 	/**
-	 * Reuses a matching live connection or creates a new one; returns 0 on success and -2 on
-	 * XMPPException. resource is not used.
+	 * Reuses a matching live connection or creates a new one, and disconnects once the account is
+	 * created or refused; returns 0 on success and -2 on XMPPException. resource is not used.
 	 */
 	public int createAccount(ConnectionConfiguration conf, String username,
 			String password, String resource, Map attributes) {
@@ -722,6 +722,8 @@ public class XMPPManager extends AbstractIMPManager {
 			ret = -2;
 			e.printStackTrace();
 		}
+		// not logged in: drop the connection, so the next connect logs in
+		disconnect();
 
 		return ret;
 	}
