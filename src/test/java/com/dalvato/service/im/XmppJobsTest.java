@@ -24,9 +24,11 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.PhonebookServiceFactory;
 import com.dalvato.contact.ContactHandle;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.contact.ui.ContactConversationActivity;
 import com.dalvato.phonebook.im.ui.IMActivity;
 import com.dalvato.phonebook.im.ui.PickBuddyListActivity;
 import com.dalvato.phonebook.im.ui.RegistrationActivity;
+import com.dalvato.phonebook.ui.EventListActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.provider.UserTools;
 import com.dalvato.service.ServiceParserConfig;
@@ -239,18 +241,22 @@ public class XmppJobsTest {
 		return Robolectric.buildActivity(a_Type, a_Intent).setup().get();
 	}
 
-	/** @return the texts of the Chat tab's list, once it shows one row */
-	private java.util.List<String> chatTabTexts() throws Exception {
-		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
-		final ListView list = (ListView) chat.findViewById(R.id.contact_list);
+	/** @return the texts of a_List, once it shows one row */
+	private static java.util.List<String> oneRowTexts(final ListView a_List) throws Exception {
+		final java.util.List<String> texts = new java.util.ArrayList<String>();
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+				texts.clear();
+				com.dalvato.app.StartHost.visibleTexts(a_List, texts);
+				return a_List.getAdapter() != null && a_List.getAdapter().getCount() == 1 && !texts.isEmpty();
 			}
 		}));
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		com.dalvato.app.StartHost.visibleTexts(list, texts);
 		return texts;
+	}
+
+	/** @return the texts of the Chat tab's list, once it shows one row */
+	private java.util.List<String> chatTabTexts() throws Exception {
+		return oneRowTexts((ListView) screen(IMActivity.class, new Intent(mApp, IMActivity.class)).findViewById(R.id.contact_list));
 	}
 
 	private void fill(Activity a_Form, int a_Id, String a_Text) {
@@ -318,6 +324,22 @@ public class XmppJobsTest {
 		assertEquals(mPhone, UserTools.getLogin(mApp.getContentResolver()));
 	}
 
+	@Test
+	public void connectFromTheChatTabAfterSignUp() throws Exception {
+		final Activity form = signUp(mPhone, "pw");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.isFinishing();
+			}
+		}));
+		// the Chat tab offers Connect (not an empty list as if logged in), and Connect logs in
+		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
+		assertTrue(chat.findViewById(R.id.buttonConnect).isShown());
+		mReplies.clear();
+		chat.findViewById(R.id.buttonConnect).performClick();
+		assertTrue(connection(true));
+	}
+
 	/** the contactinfo row of a_Handle's contact: availability and unread count as the Chat tab reads them */
 	private int availability(ContactHandle a_Handle) {
 		Cursor c = mApp.getContentResolver().query(ContactInfo.CONTENT_URI, new String[] { "_availability" },
@@ -341,6 +363,20 @@ public class XmppJobsTest {
 		assertTrue(texts.toString(), texts.contains("Bob Buddy"));
 		assertTrue(texts.toString(), texts.contains("1"));
 		assertTrue(texts.toString(), texts.contains(mApp.getString(R.string.mode_available)));
+	}
+
+	@Test
+	public void aReceivedChatIsInTheActivityTab() throws Exception {
+		loggedIn();
+		buddy("Bob");
+		mBuddy.getChatManager().createChat(mUser + "@localhost", null).sendMessage("see the timeline");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("event._type=103") == 1;
+			}
+		}));
+		EventListActivity timeline = (EventListActivity) screen(EventListActivity.class, new Intent(mApp, EventListActivity.class));
+		assertTrue(oneRowTexts(timeline.getListView()).contains("see the timeline"));
 	}
 
 	int count(String a_Where) {
@@ -513,7 +549,7 @@ public class XmppJobsTest {
 	}
 
 	@Test
-	public void facebookModeLogsInAsTheAccountsUserAndStoresItsChats() throws Exception {
+	public void facebookModeLogsInAsTheAccountsUserAndAFriendsChatIsInItsConversation() throws Exception {
 		// ImMode fb: the XMPPFacebookServiceManager entry on instead
 		mHost.destroy();
 		XmppHost.sEntry = "XMPPFacebookServiceManager";
@@ -542,5 +578,13 @@ public class XmppJobsTest {
 				return count("event._type=103 AND event._data='hi from facebook'") == 1;
 			}
 		}));
+		// the friend (no phone contact), opened from the Chat tab: the chat is in its conversation
+		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
+		ListView friends = (ListView) chat.findViewById(R.id.contact_list);
+		oneRowTexts(friends);
+		shadowOf(friends).performItemClick(0);
+		Activity conversation = screen(ContactConversationActivity.class, shadowOf(chat).getNextStartedActivity());
+		String shown = oneRowTexts((ListView) conversation.findViewById(R.id.conversation_list)).toString();
+		assertTrue(shown, shown.contains(": hi from facebook"));
 	}
 }
