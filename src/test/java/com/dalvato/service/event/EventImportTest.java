@@ -147,9 +147,10 @@ public class EventImportTest {
         addSms(mContext, "inbox", "+33644444444", mNow - 20000, 1, "hello");
         startServices();
         assertEquals(2, waitForEvents(mContext, 2).size());
-        // the refresh dates are saved once the whole import is done
+        // the refresh dates are saved once each import is done (calls: PBEventsManager, SMS: SyncEventsManager)
         SharedPreferences prefs = mContext.getSharedPreferences("PBEventsManager", 0);
-        for (int i = 0; i < 500 && prefs.getLong("LastSentRefreshDate", 0) == 0; i++) {
+        SharedPreferences sms = mContext.getSharedPreferences(com.dalvato.service.sync.SyncEventsManager.class.getName(), 0);
+        for (int i = 0; i < 500 && (prefs.getLong("LastCallRefreshDate", 0) == 0 || sms.getLong("LastSentRefreshDate", 0) == 0); i++) {
             Thread.sleep(50);
         }
 

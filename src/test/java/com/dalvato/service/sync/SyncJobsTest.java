@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -322,16 +323,21 @@ public class SyncJobsTest {
 		return texts;
 	}
 
-	@Test
-	public void smsDatabaseSyncsBothWays() throws Exception {
-		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
-		// an SMS received on the phone: the events manager takes it into the event table
+	/** An SMS a_Body from +33644444444 arrives on the phone (the SMS provider's inbox). */
+	private void receiveSms(String a_Body) {
 		ContentValues sms = new ContentValues();
 		sms.put("address", "+33644444444");
 		sms.put("date", System.currentTimeMillis());
 		sms.put("read", 1);
-		sms.put("body", "see you at noon");
-		mApp.getContentResolver().insert(android.net.Uri.parse("content://sms/inbox"), sms);
+		sms.put("body", a_Body);
+		mApp.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+	}
+
+	@Test
+	public void smsDatabaseSyncsBothWays() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// an SMS received on the phone: the events manager takes it into the event table
+		receiveSms("see you at noon");
 		for (int n = 0; n < 200 && smsEvents(1).isEmpty(); n++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
@@ -352,6 +358,26 @@ public class SyncJobsTest {
 		}
 		assertTrue(sent, sent != null && sent.contains("X-IRMC-BOX:INBOX") && sent.contains("TEL:+33644444444"));
 		assertEquals(Arrays.asList("on my way"), smsEvents(2));
+	}
+
+	@Test
+	public void smsReceivedInTheAtEveryChangeModeStartsTheSmsSync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// settings: back up at each change (backup mode 5); the SMS watcher takes it as after each sync
+		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 5);
+		SyncEventsManager.setObserver(mApp);
+		// the watcher is on once the SMS already on the phone are imported (their refresh dates saved)
+		for (int n = 0; n < 200 && mApp.getSharedPreferences(SyncEventsManager.class.getName(), 0).getLong("LastSentRefreshDate", 0) == 0; n++) {
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+		receiveSms("running late");
+		assertEquals(0, waitEndOf(new int[] { 64 }).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		String stored = "";
+		for (SyncMLStubServer.Item item : mServer.getItems("user", "./Sms").values()) {
+			stored += new String(item.data, StandardCharsets.UTF_8);
+		}
+		assertTrue(stored, stored.contains("running late"));
 	}
 
 	@Test
