@@ -45,18 +45,32 @@ public final class StartHost {
 		sShown.clear();
 	}
 
+	/** The service host the application started, while it runs */
+	private static ServiceController<PhonebookServiceFactory> sService;
+
 	/**
 	 * @return the application (created from the manifest) after its service came up
 	 */
 	public static Application startApplication() {
 		final Application application = RuntimeEnvironment.getApplication();
 		final Intent serviceIntent = shadowOf(application).getNextStartedService();
+		sService = null;
 		if (serviceIntent != null) {
-			final ServiceController<PhonebookServiceFactory> service = Robolectric.buildService(PhonebookServiceFactory.class, serviceIntent);
-			service.create().startCommand(0, 1);
+			sService = Robolectric.buildService(PhonebookServiceFactory.class, serviceIntent);
+			sService.create().startCommand(0, 1);
 		}
 		ShadowLooper.idleMainLooper();
 		return application;
+	}
+
+	/**
+	 * Stops the service host the application started, as the device does when it ends the app.
+	 */
+	public static void stopApplication() {
+		if (sService != null) {
+			sService.destroy();
+			sService = null;
+		}
 	}
 
 	/**

@@ -17,11 +17,13 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.StartHost;
+import com.dalvato.app.service.PhonebookServiceFactory;
 import com.dalvato.contact.ContactProviders;
 import com.dalvato.phonebook.settings.ui.HistoryListActivity;
 import com.dalvato.phonebook.settings.ui.SettingsMenuSyncActivity;
@@ -29,12 +31,15 @@ import com.dalvato.phonebook.settings.ui.SettingsModeActivity;
 import com.dalvato.phonebook.settings.ui.SyncHistoryActivity;
 import com.dalvato.phonebook.ui.PhoneBookActivity;
 import com.dalvato.phonebook2.R;
+import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.stubs.events.SmsStubProvider;
+import com.dalvato.stubs.sync.AppStatusStubServer;
 import com.dalvato.stubs.sync.SyncMLStubServer;
 import com.dalvato.sync.client.connector.snprofilecredential.BProfileCredentialObjectEncoder;
 import com.dalvato.sync.client.connector.snprofilecredential.TProfileAccount;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.sync.client.provider.SyncProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +50,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +68,7 @@ import java.util.Map;
 public class SyncJobsTest {
 
 	private SyncMLStubServer mServer;
+	private AppStatusStubServer mAppStatus;
 	private Application mApp;
 	private final List<Intent> mTerminated = new ArrayList<Intent>();
 
@@ -91,6 +99,9 @@ public class SyncJobsTest {
 	public void tearDown() {
 		mServer.release();
 		mServer.stop();
+		if (mAppStatus != null) {
+			mAppStatus.stop();
+		}
 	}
 
 	/** Waits for the end of the sync the last a_Before ones. */
@@ -378,6 +389,79 @@ public class SyncJobsTest {
 			stored += new String(item.data, StandardCharsets.UTF_8);
 		}
 		assertTrue(stored, stored.contains("running late"));
+	}
+
+	/**
+	 * The service host with the app-status first use switched on as the README says: ModeAppStatus
+	 * true in the SyncManager entry, the SyncFirstUseManager entry above PhoneStateManager.
+	 */
+	public static class AppStatusHost extends PhonebookServiceFactory {
+		@Override
+		public List<ServiceParserConfig.TServiceComponentClass> loadConfig() {
+			List<ServiceParserConfig.TServiceComponentClass> list = super.loadConfig();
+			int phoneState = -1;
+			int firstUse = -1;
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i)._name.equals("SyncManager")) {
+					Map<String, String> on = new HashMap<String, String>();
+					on.put("value", "true");
+					list.get(i)._parameters._parameters.put("ModeAppStatus", on);
+				}
+				phoneState = list.get(i)._name.equals("PhoneStateManager") ? i : phoneState;
+				firstUse = list.get(i)._name.equals("SyncFirstUseManager") ? i : firstUse;
+			}
+			list.add(phoneState, list.remove(firstUse));
+			return list;
+		}
+	}
+
+	/**
+	 * The app starts again, before its first use, with the app-status first use on: the SIM (one
+	 * contact) is ready, and the app-status stand-in answers a_Status for the device.
+	 */
+	private void restartWithAppStatus(int a_Status) throws Exception {
+		mAppStatus = new AppStatusStubServer().start(0);
+		mAppStatus.setStatus("356938035643809", a_Status);
+		SyncProvider.TSettingsServiceInfo settings = SyncProvider.TSettingsServiceInfo.getDefault(mApp);
+		settings.SyncAppStatusServerUrl = mAppStatus.getUrl();
+		settings.SyncAppStatusServerUrlWifi = mAppStatus.getUrl();
+		settings.save(mApp);
+		ContentValues entry = new ContentValues();
+		entry.put("tag", "Bob");
+		entry.put("number", "0611111111");
+		mApp.getContentResolver().insert(Uri.parse("content://icc/adn"), entry);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setDeviceId("356938035643809");
+		phone.setSimSerialNumber("8933150319000000001");
+		phone.setSimState(TelephonyManager.SIM_STATE_READY);
+		StartHost.stopApplication();
+		Robolectric.buildService(AppStatusHost.class).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void appStatusFirstUseOfADeviceTheServerDoesNotKnowImportsTheSimAndSyncs() throws Exception {
+		restartWithAppStatus(SyncAppStatusManager.APP_STATUS_NOT_FOUND);
+		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
+		assertEquals(1, stored.size());
+		String card = new String(stored.values().iterator().next().data, StandardCharsets.UTF_8);
+		assertTrue(card, card.contains("Bob") && card.contains("0611111111"));
+	}
+
+	@Test
+	public void appStatusFirstUseOfABlacklistedDeviceEndsWithoutASync() throws Exception {
+		restartWithAppStatus(SyncAppStatusManager.APP_STATUS_BLACKLISTED);
+		// the first use ends (SIM imported, auto-sync off)
+		for (int n = 0; n < 400 && PreferencesManager.getBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", true); n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(phoneNumbers().contains("0611111111"));
+		assertEquals(SyncAppStatusManager.APP_STATUS_BLACKLISTED,
+				PreferencesManager.getInt(mApp, PreferencesManager.PREFS_SRV_NAME, "AppStatus", 0));
+		assertEquals(0, mServer.getRequestCount());
+		assertTrue(mTerminated.isEmpty());
 	}
 
 	@Test

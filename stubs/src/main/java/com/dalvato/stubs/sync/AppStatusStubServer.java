@@ -42,6 +42,10 @@ public class AppStatusStubServer {
 		return this;
 	}
 
+	public String getUrl() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/appstatus";
+	}
+
 	public synchronized void setStatus(String a_Device, int a_Status) {
 		mStatuses.put(a_Device, a_Status);
 	}
