@@ -374,9 +374,11 @@ public class SyncJobsTest {
 	@Test
 	public void smsReceivedInTheAtEveryChangeModeStartsTheSmsSync() throws Exception {
 		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
-		// settings: back up at each change (backup mode 5); the SMS watcher takes it as after each sync
-		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 5);
-		SyncEventsManager.setObserver(mApp);
+		// the schedule settings: back up at each change, saved after the account check
+		Activity mode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+		((android.widget.RadioButton) mode.findViewById(R.id.buttonmodeatchanges)).setChecked(true);
+		mode.findViewById(R.id.yes_button).performClick();
+		StartHost.returnResult(StartHost.startedBy(mode), mode);
 		// the watcher is on once the SMS already on the phone are imported (their refresh dates saved)
 		for (int n = 0; n < 200 && mApp.getSharedPreferences(SyncEventsManager.class.getName(), 0).getLong("LastSentRefreshDate", 0) == 0; n++) {
 			Thread.sleep(50);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
 import com.dalvato.service.sync.SyncContactObserver;
+import com.dalvato.service.sync.SyncEventsManager;
 import com.dalvato.service.sync.SyncScheduleManager;
 import com.dalvato.tools.PreferencesManager;
 
@@ -406,6 +407,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
         
         SyncScheduleManager.resetSchedule(SettingsModeActivity.this, false);
         SyncContactObserver.setObserver(getBaseContext());
+        SyncEventsManager.setObserver(getBaseContext());
        
         setResult(RESULT_OK);
         finish();
