@@ -454,7 +454,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
             // A non-empty sender is resolved to a contact. When none matches, the header falls
             // back to the raw JID.
             if (!TextUtils.isEmpty(a_From)) {
-                oContactHandle = getContactHandle(a_From);
+                oContactHandle = getContactHandle(StringUtils.parseBareAddress(a_From));
                 oEvent.setContactHandle(oContactHandle);
                 if (oContactHandle != null) {
                     strHeader = mContactAccess.getName(oContactHandle);
