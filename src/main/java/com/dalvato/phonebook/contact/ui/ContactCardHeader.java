@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactAccess;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactHandle;
 import com.dalvato.phonebook2.R;
 import com.dalvato.tools.ContactPhotoTools;
@@ -44,6 +45,9 @@ public class ContactCardHeader
         {
             mMSISDN = mActivity.getIntent().getStringExtra(ContactCardActivity.EXTRA_PHONE_NUMBER);
         }
+        // callers may set only mContactUri: no Uri is an unknown contact, else it is read through the contact access
+        if (mContactUri == null) mUnknownContact = true;
+        if (mContactAccess == null) mContactAccess = ContactAccessFactory.create(mActivity);
         setProgress(false);
         if (mUnknownContact)
         {

@@ -71,6 +71,21 @@ public class ContactConversationActivityTest {
         assertEquals(1, ((ListView) activity.findViewById(R.id.conversation_list)).getAdapter().getCount());
     }
 
+    @Test
+    public void theHeaderNamesTheContact() throws Exception {
+        ContactProviders.register();
+        ContactHandle yann = ContactProviders.addContact(RuntimeEnvironment.getApplication(), "Yann", "Le Goff", "+33644444444");
+        final ContactConversationActivity activity = ScreenHost.start(ContactConversationActivity.class,
+                new Intent(Intent.ACTION_VIEW, yann.getContactBasedUri()));
+        final TextView name = (TextView) activity.findViewById(R.id.contact_name);
+        ScreenHost.waitFor(new ScreenHost.Condition() {
+            public boolean holds() {
+                return name.getText().toString().startsWith("Yann");
+            }
+        });
+        assertEquals("Yann Le Goff", name.getText().toString());
+    }
+
     private static void addMessage(Context a_Context, String a_From, String a_Text) {
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("_type", 103);
