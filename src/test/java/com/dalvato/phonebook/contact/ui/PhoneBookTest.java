@@ -120,6 +120,17 @@ public class PhoneBookTest
     }
 
     @Test
+    public void photoClickShowsTheQuickContact() throws Exception
+    {
+        PhoneBookActivity tab = open();
+        ShadowLooper.idleMainLooper();
+        list(tab).getChildAt(1).findViewById(R.id.photo).performClick();
+        Intent quick = shadowOf(tab).getNextStartedActivity();
+        assertEquals(android.provider.ContactsContract.QuickContact.ACTION_QUICK_CONTACT, quick.getAction());
+        assertEquals(mBob.ContactId, Long.parseLong(quick.getData().getLastPathSegment()));
+    }
+
+    @Test
     public void searchAndDialKeepsTheMatchingNames() throws Exception
     {
         // the search hides the main screen's tab bar, so the tab runs inside MainActivity
