@@ -180,6 +180,12 @@ public class PhoneBookTest
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("as_vcard/" + mAda.LookupKey));
+        // what the receiving app reads there
+        java.io.InputStream in = mContext.getContentResolver().openInputStream((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        String vcard = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        assertTrue(vcard, vcard.startsWith("BEGIN:VCARD\r\n") && vcard.contains("\r\nN:Lovelace;Ada;;;\r\nFN:Ada Lovelace\r\n")
+                && vcard.contains("\r\nTEL;TYPE=CELL:+33611111111\r\n") && vcard.endsWith("END:VCARD\r\n"));
 
         contextItem(tab, 1, R.string.menu_deleteContact);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

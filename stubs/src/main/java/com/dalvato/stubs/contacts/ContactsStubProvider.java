@@ -10,10 +10,15 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +26,7 @@ import java.util.List;
  * Stand-in for the Android contacts provider (authority com.android.contacts), which Robolectric
  * does not ship. It keeps contacts, raw contacts, data rows, groups, settings and aggregation
  * exceptions in an in-memory SQLite database, with the URIs and columns the app uses:
- * contacts (/#, /lookup/*, /filter/*, /group/*, /#/photo), raw_contacts, data, groups, settings,
+ * contacts (/#, /lookup/*, /filter/*, /group/*, /#/photo, /as_vcard/* read as a file), raw_contacts, data, groups, settings,
  * phone_lookup/*, aggregation_exceptions, batches with back-references (ContentProvider's own
  * applyBatch), caller_is_syncadapter (real delete instead of the deleted flag) and the limit
  * parameter. Aggregation: a raw contact joins the contact of the same name, and aggregation
@@ -40,6 +45,7 @@ public class ContactsStubProvider extends ContentProvider
 	private static final int CONTACTS_FILTER_ALL = 6;
 	private static final int CONTACTS_GROUP = 7;
 	private static final int CONTACTS_ID_PHOTO = 8;
+	private static final int CONTACTS_AS_VCARD = 9;
 	private static final int RAW_CONTACTS = 10;
 	private static final int RAW_CONTACTS_ID = 11;
 	private static final int DATA = 20;
@@ -59,6 +65,7 @@ public class ContactsStubProvider extends ContentProvider
 		MATCHER.addURI(AUTHORITY, "contacts/#", CONTACTS_ID);
 		MATCHER.addURI(AUTHORITY, "contacts/#/photo", CONTACTS_ID_PHOTO);
 		MATCHER.addURI(AUTHORITY, "contacts/lookup/*", CONTACTS_LOOKUP);
+		MATCHER.addURI(AUTHORITY, "contacts/as_vcard/*", CONTACTS_AS_VCARD);
 		MATCHER.addURI(AUTHORITY, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
 		MATCHER.addURI(AUTHORITY, "contacts/filter", CONTACTS_FILTER_ALL);
 		MATCHER.addURI(AUTHORITY, "contacts/filter/*", CONTACTS_FILTER);
@@ -153,6 +160,8 @@ public class ContactsStubProvider extends ContentProvider
 				return ContactsContract.Data.CONTENT_TYPE;
 			case GROUPS:
 				return ContactsContract.Groups.CONTENT_TYPE;
+			case CONTACTS_AS_VCARD:
+				return ContactsContract.Contacts.CONTENT_VCARD_TYPE;
 			default:
 				return ContactsContract.Contacts.CONTENT_TYPE;
 		}
@@ -294,6 +303,77 @@ public class ContactsStubProvider extends ContentProvider
 			}
 		}
 		return null;
+	}
+
+	/** contacts/as_vcard/<lookup>: the contact's vCard, read through openAssetFile (its default calls this) */
+	@Override
+	public ParcelFileDescriptor openFile(Uri a_Uri, String a_Mode) throws FileNotFoundException
+	{
+		final String vcard = MATCHER.match(a_Uri) == CONTACTS_AS_VCARD ? vcard(mHelper.getWritableDatabase(), a_Uri.getLastPathSegment()) : null;
+		if (vcard == null)
+		{
+			throw new FileNotFoundException(a_Uri.toString());
+		}
+		try
+		{
+			final File file = File.createTempFile("contact", ".vcf", getContext().getCacheDir());
+			final FileOutputStream out = new FileOutputStream(file);
+			out.write(vcard.getBytes("UTF-8"));
+			out.close();
+			final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			file.delete();
+			return descriptor;
+		}
+		catch (IOException e)
+		{
+			throw new FileNotFoundException(e.toString());
+		}
+	}
+
+	/** the vCard 3.0 of the contact with this lookup key, from its name, phone and email rows; null for no such contact */
+	private static String vcard(SQLiteDatabase a_Db, String a_LookupKey)
+	{
+		final Cursor contact = a_Db.rawQuery("SELECT display_name FROM contacts WHERE lookup=?", new String[] { a_LookupKey });
+		final String displayName = contact.moveToFirst() ? contact.getString(0) : null;
+		final boolean found = contact.getCount() > 0;
+		contact.close();
+		if (!found)
+		{
+			return null;
+		}
+		String name = ";;;;";
+		final StringBuilder lines = new StringBuilder();
+		final Cursor rows = a_Db.rawQuery("SELECT mimetype, data1, data2, data3, data4, data5, data6 FROM view_data WHERE lookup=? ORDER BY raw_contact_id, _id",
+				new String[] { a_LookupKey });
+		while (rows.moveToNext())
+		{
+			final String mimetype = rows.getString(0);
+			final int type = rows.isNull(2) ? 0 : rows.getInt(2);
+			if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype) && name.equals(";;;;"))
+			{
+				// family;given;middle;prefix;suffix
+				name = vcardText(rows.getString(3)) + ";" + vcardText(rows.getString(2)) + ";" + vcardText(rows.getString(5)) + ";"
+						+ vcardText(rows.getString(4)) + ";" + vcardText(rows.getString(6));
+			}
+			else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimetype) && !TextUtils.isEmpty(rows.getString(1)))
+			{
+				final String[] types = { "VOICE", "HOME", "CELL", "WORK", "WORK;TYPE=FAX", "HOME;TYPE=FAX", "PAGER" };
+				lines.append("TEL;TYPE=").append(types[type < types.length ? type : 0]).append(':').append(vcardText(rows.getString(1))).append("\r\n");
+			}
+			else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimetype) && !TextUtils.isEmpty(rows.getString(1)))
+			{
+				final String[] types = { "INTERNET", "HOME", "WORK", "INTERNET", "CELL" };
+				lines.append("EMAIL;TYPE=").append(types[type < types.length ? type : 0]).append(':').append(vcardText(rows.getString(1))).append("\r\n");
+			}
+		}
+		rows.close();
+		return "BEGIN:VCARD\r\nVERSION:3.0\r\nN:" + name + "\r\nFN:" + vcardText(displayName) + "\r\n" + lines + "END:VCARD\r\n";
+	}
+
+	/** a vCard 3.0 text value: backslash, comma, semicolon and line breaks escaped */
+	private static String vcardText(String a_Value)
+	{
+		return a_Value == null ? "" : a_Value.replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;").replace("\r\n", "\\n").replace("\n", "\\n");
 	}
 
 	@Override
