@@ -3,8 +3,8 @@ package com.dalvato.widget;
 import android.database.Cursor;
 
 /**
- * Finds, in a cursor sorted on a text column, the first row of each letter of an alphabet (the
- * A-Z index of the contact list).
+ * Finds, in a cursor sorted on a text column, the first row of each letter of an alphabet, and the
+ * letter of a row (the A-Z index of the contact list).
  */
 public class AlphabetIndexer
 {
@@ -53,5 +53,32 @@ public class AlphabetIndexer
 			mCursor.moveToPosition(savedPosition);
 		}
 		return position;
+	}
+
+	/**
+	 * @return the section of the row a_Position: the last letter of the alphabet at or before its
+	 *         text's first letter (0 for a text before the first letter)
+	 */
+	public int sectionOf(int a_Position)
+	{
+		if (mCursor == null || mCursor.isClosed() || mAlphabet == null || mAlphabet.length == 0)
+		{
+			return 0;
+		}
+		final int savedPosition = mCursor.getPosition();
+		try
+		{
+			final String name = mCursor.moveToPosition(a_Position) ? mCursor.getString(mColumn) : null;
+			int section = mAlphabet.length - 1;
+			while (section > 0 && (name == null || name.length() == 0 || name.substring(0, 1).compareToIgnoreCase(mAlphabet[section]) < 0))
+			{
+				section--;
+			}
+			return section;
+		}
+		finally
+		{
+			mCursor.moveToPosition(savedPosition);
+		}
 	}
 }

@@ -519,7 +519,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
             mIndexer = new AlphabetIndexer(cursor, CONTACT_ID_COLUMN_INDEX, mAlphabet);
         }
 
-        return mIndexer.indexOf(position);
+        return mIndexer.sectionOf(position);
     }
 
     @Override

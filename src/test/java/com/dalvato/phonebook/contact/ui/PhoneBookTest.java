@@ -120,6 +120,17 @@ public class PhoneBookTest
     }
 
     @Test
+    public void fastScrollLetterIsTheRowsSection() throws Exception
+    {
+        ContactProviders.addContact(mContext, "Yusuf", "Demir", "+33633333333");
+        PhoneBookActivity tab = ScreenHost.start(PhoneBookActivity.class, new Intent(mContext, PhoneBookActivity.class));
+        waitForRows(tab, 3);
+        android.widget.SectionIndexer index = (android.widget.SectionIndexer) list(tab).getAdapter();
+        assertEquals(1, index.getSectionForPosition(1));
+        assertEquals(24, index.getSectionForPosition(2));
+    }
+
+    @Test
     public void photoClickShowsTheQuickContact() throws Exception
     {
         PhoneBookActivity tab = open();
