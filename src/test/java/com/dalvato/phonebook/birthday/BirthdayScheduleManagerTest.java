@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dalvato.account.ContactAccountFactory;
 import com.dalvato.app.StartHost;
@@ -15,6 +17,7 @@ import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccess20;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * The birthday schedule (a service component) sets its daily alarm; when it rings, a contact
- * whose birthday is today gets a birthday notification.
+ * whose birthday is today gets a birthday notification with the age.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayScheduleManagerTest {
@@ -49,7 +53,12 @@ public class BirthdayScheduleManagerTest {
 		final Application app = StartHost.startApplication();
 		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		final Calendar born = Calendar.getInstance();
-		born.add(Calendar.YEAR, -30);
+		// the birth year leap and this year not, or the other way round
+		int years = 30;
+		while (new GregorianCalendar().isLeapYear(born.get(Calendar.YEAR) - years) == new GregorianCalendar().isLeapYear(born.get(Calendar.YEAR))) {
+			years++;
+		}
+		born.add(Calendar.YEAR, -years);
 		addContact(app, "Ada", format.format(born.getTime()));
 		born.add(Calendar.DAY_OF_MONTH, 2);
 		addContact(app, "Grace", format.format(born.getTime()));
@@ -72,5 +81,7 @@ public class BirthdayScheduleManagerTest {
 
 		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		final View text = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(app, null).findViewById(R.id.text);
+		assertEquals("Birthday today, " + years + " years old", ((TextView) text).getText().toString());
 	}
 }
