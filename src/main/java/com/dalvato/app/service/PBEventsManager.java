@@ -134,6 +134,9 @@ public class PBEventsManager extends BEventsManager implements BEventsManager.IN
                 values.put("_modified", date);
                 values.put("_created", date);
                 values.put("_exid", cursor.getLong(0));
+                // Each status its own merge key: the Activity tab folds a day's events of one type, contact
+                // and merge key into one row showing the oldest, so a later status was never listed there.
+                values.put("_mergeid", "s" + cursor.getLong(0));
                 // 1 when column 9 holds a blob, 0 when it is null.
                 values.put("_lparam", cursor.getBlob(9) == null ? 0 : 1);
 

@@ -340,6 +340,35 @@ public class SocialNetworkJobsTest {
 		assertTrue(storedStatuses().contains("Bob says hello from twitter"));
 	}
 
+	/** The texts of the Activity tab, once its delayed event rebuild and requery have had their time. */
+	private static String activityTexts(com.dalvato.phonebook.ui.EventListActivity a_Tab) {
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		StartHost.visibleTexts(a_Tab.getListView(), texts);
+		return texts.toString();
+	}
+
+	@Test
+	public void aStatusOfALaterRefreshShowsInTheActivityTab() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		refreshAccounts();
+		final com.dalvato.phonebook.ui.EventListActivity tab = org.robolectric.Robolectric.buildActivity(
+				com.dalvato.phonebook.ui.EventListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activityTexts(tab).contains("Bob says hello from twitter");
+			}
+		});
+		mStandIn.data("twitter").addPost("bob_t", "later news", System.currentTimeMillis() / 1000L);
+		refreshAccounts();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activityTexts(tab).contains("later news");
+			}
+		});
+	}
+
 	@Test
 	public void invalidCredentialsBringTheReconfigureNotification() throws Exception {
 		addAccount(SocialNetworkType.ID_TWITTER);
