@@ -120,6 +120,28 @@ public class PhoneBookTest
     }
 
     @Test
+    public void fastScrollLetterIsTheRowsSection() throws Exception
+    {
+        ContactProviders.addContact(mContext, "Yusuf", "Demir", "+33633333333");
+        PhoneBookActivity tab = ScreenHost.start(PhoneBookActivity.class, new Intent(mContext, PhoneBookActivity.class));
+        waitForRows(tab, 3);
+        android.widget.SectionIndexer index = (android.widget.SectionIndexer) list(tab).getAdapter();
+        assertEquals(1, index.getSectionForPosition(1));
+        assertEquals(24, index.getSectionForPosition(2));
+    }
+
+    @Test
+    public void photoClickShowsTheQuickContact() throws Exception
+    {
+        PhoneBookActivity tab = open();
+        ShadowLooper.idleMainLooper();
+        list(tab).getChildAt(1).findViewById(R.id.photo).performClick();
+        Intent quick = shadowOf(tab).getNextStartedActivity();
+        assertEquals(android.provider.ContactsContract.QuickContact.ACTION_QUICK_CONTACT, quick.getAction());
+        assertEquals(mBob.ContactId, Long.parseLong(quick.getData().getLastPathSegment()));
+    }
+
+    @Test
     public void searchAndDialKeepsTheMatchingNames() throws Exception
     {
         // the search hides the main screen's tab bar, so the tab runs inside MainActivity
@@ -169,6 +191,12 @@ public class PhoneBookTest
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("as_vcard/" + mAda.LookupKey));
+        // what the receiving app reads there
+        java.io.InputStream in = mContext.getContentResolver().openInputStream((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        String vcard = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        assertTrue(vcard, vcard.startsWith("BEGIN:VCARD\r\n") && vcard.contains("\r\nN:Lovelace;Ada;;;\r\nFN:Ada Lovelace\r\n")
+                && vcard.contains("\r\nTEL;TYPE=CELL:+33611111111\r\n") && vcard.endsWith("END:VCARD\r\n"));
 
         contextItem(tab, 1, R.string.menu_deleteContact);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
