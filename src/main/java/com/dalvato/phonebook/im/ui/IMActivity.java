@@ -318,6 +318,9 @@ public class IMActivity extends IMBaseActivity
 				// blocked list
 				mBlockedListMenuItem = menu.add(0, MENU_BLOCKED_LIST, 0, getString(R.string.menu_blocked_list));
 				
+				// delete account
+				mDeleteAccountMenuItem = menu.add(0, MENU_ITEM_DELETE_ACCOUNT, 0, getString(R.string.delete_account));
+				
 				// exit
 				menu.add(0, MENU_EXIT, 0, "Exit");
 			}
