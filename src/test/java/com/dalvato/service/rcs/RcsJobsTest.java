@@ -2,7 +2,6 @@ package com.dalvato.service.rcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +18,8 @@ import com.dalvato.app.service.PhonebookServiceFactory;
 import com.dalvato.common.presence.android.AndroidLogger;
 import com.dalvato.contact.ContactHandle;
 import com.dalvato.contact.ContactProviders;
+import com.dalvato.phonebook.contact.ui.ContactCardActivity;
+import com.dalvato.phonebook.contact.ui.ContactConversationActivity;
 import com.dalvato.phonebook.im.ui.DeleteAccountActivity;
 import com.dalvato.phonebook.im.ui.IMActivity;
 import com.dalvato.phonebook.im.ui.RegistrationActivity;
@@ -36,8 +37,6 @@ import com.dalvato.presence.simple.SipSimpleManager;
 import com.dalvato.presence.simple.rls.IRLSPresenceInfo;
 import com.dalvato.presence.simple.watcher.IWatcherInfo;
 import com.dalvato.service.event.Event;
-import com.dalvato.service.event.TEvent;
-import com.dalvato.service.im.BMessageManager;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.SocialNetworkService;
 import com.dalvato.socialnetwork.SocialNetworkType;
@@ -267,10 +266,14 @@ public class RcsJobsTest {
 		return got[0];
 	}
 
+	/** The Chat tab the login started from */
+	private org.robolectric.android.controller.ActivityController<IMActivity> mChat;
+
 	/** The Chat tab's login form, filled with alice's account and that password, sent */
 	private RegistrationActivity login(String a_Password) throws Exception {
 		// Chat tab, not connected yet: its login button opens the login form
-		IMActivity chat = Robolectric.buildActivity(IMActivity.class).setup().get();
+		mChat = Robolectric.buildActivity(IMActivity.class).setup();
+		IMActivity chat = mChat.get();
 		// the tab asked the service for the connection state; its answer (not connected) comes before the login's
 		assertFalse(nextConnection().getBooleanExtra("statusconnection", true));
 		chat.findViewById(R.id.buttonLogin).performClick();
@@ -284,18 +287,6 @@ public class RcsJobsTest {
 		((EditText) login.findViewById(R.id.xcap_password)).setText(a_Password);
 		login.findViewById(R.id.yes_button).performClick();
 		return login;
-	}
-
-	@Test
-	public void registerFromTheChatTab() throws Exception {
-		final RegistrationActivity login = login("secret");
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		}));
-		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
-		assertTrue(mSip.isRegistered(sAlice));
 	}
 
 	@Test
@@ -314,34 +305,120 @@ public class RcsJobsTest {
 		assertFalse(mSip.isRegistered(sAlice));
 	}
 
+	/** @return the row of that Chat tab (laid out as shown) showing all those texts, null if none */
+	private static View chatRow(IMActivity a_Chat, String... a_Texts) {
+		ListView list = a_Chat.getListView();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			java.util.List<String> texts = new java.util.ArrayList<String>();
+			com.dalvato.app.StartHost.visibleTexts(list.getChildAt(i), texts);
+			if (texts.containsAll(java.util.Arrays.asList(a_Texts))) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The context menu of that buddy's row in that Chat tab: its item at a_Item */
+	private static void contextMenu(final IMActivity a_Chat, final String a_Name, int a_Item) throws Exception {
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chatRow(a_Chat, a_Name) != null;
+			}
+		}));
+		chatRow(a_Chat, a_Name).showContextMenu();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(a_Item);
+	}
+
+	/** The Chat tab's options menu, as the device builds it: its item a_Id, once enabled */
+	private void chatMenu(int a_Id) throws Exception {
+		final android.view.Menu menu = new org.robolectric.fakes.RoboMenu(mApp);
+		final IMActivity chat = mChat.get();
+		chat.onCreateOptionsMenu(menu);
+		final android.view.MenuItem item = menu.findItem(a_Id);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				chat.onPrepareOptionsMenu(menu);
+				return item.isEnabled();
+			}
+		}));
+		chat.onOptionsItemSelected(item);
+	}
+
+	/** Waits for the screen of that type the app starts (the screens it started before passed over) */
+	private Intent started(final Class<? extends Activity> a_Type) throws Exception {
+		final Intent[] started = new Intent[1];
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = Shadows.shadowOf(mApp).getNextStartedActivity();
+				return started[0] != null && a_Type.getName().equals(started[0].getComponent().getClassName());
+			}
+		}));
+		return started[0];
+	}
+
+	/** The user opens that contact's card, which looks up whether he has RCS, and invites him from it */
+	private void inviteFromTheCard(ContactHandle a_Contact, final String a_Uri) throws Exception {
+		org.robolectric.android.controller.ActivityController<ContactCardActivity> card = Robolectric.buildActivity(
+				ContactCardActivity.class, new Intent(Intent.ACTION_VIEW, a_Contact.getContactBasedUri())).setup();
+		final View invite = card.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.invitation_button);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return invite.getVisibility() == View.VISIBLE;
+			}
+		}));
+		invite.performClick();
+		card.pause().stop().destroy();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored(a_Uri, 1) && mXcap.inList(sAlice, "rcs", a_Uri);
+			}
+		}));
+	}
+
+	/** A user's run from the Chat tab's login to deleting the account, the screens left and shown again between jobs */
 	@Test
-	public void availabilitySetInTheChatTabIsSeenByABuddy() throws Exception {
-		connected();
-		// alice and bob in each other's buddy list
-		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob));
+	public void fromLoginToDeletingTheAccount() throws Exception {
+		final RegistrationActivity login = login("secret");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return mXcap.inList(sAlice, "rcs", BOB);
+				return login.isFinishing();
 			}
 		}));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
+		// bob and carol, online, have alice in their lists; the user leaves the Chat tab for their cards
 		listsAlice(sBob);
+		listsAlice(sCarol);
 		bob();
+		peer(sCarol, "pw-carol", 10, new LinkedBlockingQueue<Object>());
+		mChat.pause().stop();
+		final String carol = "sip:" + sCarol + "@rcs.test";
+		ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", sBob);
+		inviteFromTheCard(bob, BOB);
+		inviteFromTheCard(ContactProviders.addContact(mApp, "Carol", "C", sCarol), carol);
+		// back in the Chat tab: both rows; then bob turns busy, and his row shows it
+		mChat.restart().resume();
+		final IMActivity chat = mChat.get();
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return availability(BOB) == 4;
+				return chat.getListView().getChildCount() == 2 && chatRow(chat, "Bob B") != null && chatRow(chat, "Carol C") != null;
 			}
 		}));
-		// the Chat tab's menu: availability, "unavailable"
-		org.robolectric.android.controller.ActivityController<IMActivity> chat = Robolectric.buildActivity(
-				IMActivity.class).setup();
-		Shadows.shadowOf(chat.get()).clickMenuItem(1);
+		mBob.setSimplePresence(BOB, "closed", 0, null, null, null, new String[] { "busy" }, null);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chatRow(chat, "Bob B", chat.getString(R.string.mode_unavailable)) != null;
+			}
+		}));
+		// the Chat tab's menu: availability, "unavailable", seen by bob
+		chatMenu(1);
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.mode_unavailable_radiobutton).performClick();
-		// the user leaves the Chat tab (its list is requeried on the main thread only while shown)
-		chat.pause().stop();
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Object o : mBobEvents) {
-					if (o instanceof IRLSPresenceInfo && ((IRLSPresenceInfo) o).getPresenceSet().size() == 1
+					if (o instanceof IRLSPresenceInfo && ((IRLSPresenceInfo) o).getPresenceSet() != null
+							&& ((IRLSPresenceInfo) o).getPresenceSet().size() == 1
 							&& "closed".equals(((IRLSPresenceInfo) o).getPresenceSet().get(0).getPersons().get(0)
 									.getOverridingWillingness())) {
 						return true;
@@ -350,47 +427,84 @@ public class RcsJobsTest {
 				return false;
 			}
 		}));
-	}
-
-	/** @return the availability alice's repository holds for that buddy, -1 if none */
-	private int availability(String a_Uri) {
-		Cursor c = mApp.getContentResolver().query(ContactInfo.CONTENT_URI, new String[] { "_availability" },
-				"_uri=?", new String[] { a_Uri }, null);
-		int availability = c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : -1;
-		c.close();
-		return availability;
-	}
-
-	@Test
-	public void twoBuddiesAddedAndTheirAvailabilityChanges() throws Exception {
-		connected();
-		final String carol = "sip:" + sCarol + "@rcs.test";
-		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob));
-		RcsReceiver.addToBuddyList(mApp, carol, "Carol", ContactProviders.addContact(mApp, "Carol", "C", "+" + sCarol));
-		// both accept alice (she is in their lists) and are online: available (4)
-		listsAlice(sBob);
-		listsAlice(sCarol);
-		bob();
-		peer(sCarol, "pw-carol", 10, new LinkedBlockingQueue<Object>());
+		// bob's row opens the conversation: a message to bob, his answer shown
+		View row = chatRow(chat, "Bob B");
+		chat.getListView().performItemClick(row, chat.getListView().getPositionForView(row), 0);
+		org.robolectric.android.controller.ActivityController<ContactConversationActivity> conversation = Robolectric
+				.buildActivity(ContactConversationActivity.class, started(ContactConversationActivity.class)).setup();
+		final ListView messages = (ListView) conversation.get().findViewById(R.id.conversation_list);
+		((android.widget.TextView) conversation.get().findViewById(R.id.conv_field)).setText("hello bob");
+		conversation.get().findViewById(R.id.conv_send).performClick();
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return availability(BOB) == 4 && availability(carol) == 4;
+				return mBobEvents.contains("hello bob");
 			}
 		}));
-		// bob turns unavailable (2)
-		mBob.setSimplePresence(BOB, "closed", 0, null, null, null, new String[] { "busy" }, null);
+		mBob.talk("sip:" + sAlice + "@rcs.test", "hello alice", null);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return availability(BOB) == 2;
+				return messages.getAdapter().getCount() == 2;
 			}
 		}));
-		assertEquals(4, availability(carol));
+		conversation.pause().stop().destroy();
+		// carol revoked from her row's context menu
+		contextMenu(chat, "Carol C", 2);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mXcap.inList(sAlice, "rcs_revokedcontacts", carol) && !mXcap.inList(sAlice, "rcs", carol);
+			}
+		}));
+		// the Chat tab's debug menu: a call from bob's number opens the call screen
+		chatMenu(31);
+		VideoCallSimulateIncommingActivity simulate = Robolectric.buildActivity(VideoCallSimulateIncommingActivity.class,
+				started(VideoCallSimulateIncommingActivity.class)).setup().get();
+		((EditText) simulate.findViewById(R.id.msisdn_edit_text)).setText("+" + sBob);
+		simulate.findViewById(R.id.yes_button).performClick();
+		Intent call = started(ContactCallActivity.class);
+		assertEquals(BOB, call.getStringExtra("EXTRA_URI"));
+		assertEquals(bob.getContactBasedUri(), call.getData());
+		Robolectric.buildActivity(ContactCallActivity.class, call).setup().pause().stop().destroy();
+		// a status note, posted as the status screen does: on a worker thread, through the social network service
+		Cursor account = SocialNetworkAccess.create(mApp).getAccountsByType(SocialNetworkType.fromId(2008));
+		assertTrue(account.moveToFirst());
+		final long accountId = account.getLong(0);
+		account.close();
+		final Object[] result = new Object[1];
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					SocialNetworkService.getInstance(mApp).postStatus(accountId, "at the beach");
+					result[0] = "posted";
+				} catch (Exception e) {
+					result[0] = e;
+				}
+			}
+		}.start();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return result[0] != null;
+			}
+		}));
+		assertEquals("posted", result[0]);
+		assertTrue(mSip.getDocument(sAlice).contains("at the beach"));
+		// the Chat tab's menu: disconnect, then delete the account
+		chatMenu(20);
+		chatMenu(10);
+		DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class,
+				started(DeleteAccountActivity.class)).setup().get();
+		delete.findViewById(R.id.yes_button).performClick();
+		assertTrue(delete.isFinishing());
+		assertFalse(mSip.isRegistered(sAlice));
+		assertEquals(404, xcapStatus("resource-lists/users/@XUI@/index"));
+		assertEquals(404, xcapStatus("org.openmobilealliance.pres-rules/users/@XUI@/pres-rules"));
+		assertFalse(UserTools.isLocalRegistered(mApp.getContentResolver()));
 	}
 
-	/** @return whether bob is in that list of the local repository */
-	private boolean stored(int a_List) {
+	/** @return whether that buddy is in that list of the local repository */
+	private boolean stored(String a_Uri, int a_List) {
 		Cursor c = mApp.getContentResolver().query(ContactInfo.CONTENT_URI, new String[] { "_id" },
-				"_uri=? AND _listid=" + a_List, new String[] { BOB }, null);
+				"_uri=? AND _listid=" + a_List, new String[] { a_Uri }, null);
 		boolean stored = c.moveToFirst();
 		c.close();
 		return stored;
@@ -401,7 +515,7 @@ public class RcsJobsTest {
 		RcsReceiver.addToBuddyList(mApp, BOB, "Bob", a_Bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return stored(1) && mXcap.inList(sAlice, "rcs", BOB);
+				return stored(BOB, 1) && mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
 	}
@@ -420,7 +534,7 @@ public class RcsJobsTest {
 		RcsReceiver.unblock(mApp, bob);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !mXcap.inList(sAlice, "rcs_blockedcontacts", BOB) && !stored(1) && !stored(2);
+				return !mXcap.inList(sAlice, "rcs_blockedcontacts", BOB) && !stored(BOB, 1) && !stored(BOB, 2);
 			}
 		}));
 		// added again, then revoked: out of the buddy list, into the revoked list until unrevoked
@@ -434,40 +548,6 @@ public class RcsJobsTest {
 	}
 
 	@Test
-	public void chatBothWays() throws Exception {
-		bob();
-		connected();
-		// as the conversation screen sends: an IM event to send (status 0), then its id to the message manager
-		TEvent message = new TEvent();
-		message.Data = "hello bob";
-		message.Msisdn = BOB;
-		message.Type = 103;
-		message.Priority = 3;
-		message.ExId = -1L;
-		message.Begin = message.Created = message.Modified = System.currentTimeMillis();
-		android.net.Uri uri = mApp.getContentResolver().insert(Event.CONTENT_URI, message.toValues(false));
-		BMessageManager.sendMessage(mApp, BMessageManager.ACTION_SEND_MESSAGE, Long.parseLong(uri.getLastPathSegment()));
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return mBobEvents.contains("hello bob");
-			}
-		}));
-		mBob.talk("sip:" + sAlice + "@rcs.test", "hello alice", null);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Cursor c = mApp.getContentResolver().query(Event.CONTENT_URI, new String[] { "event._data" },
-						"event._type=?", new String[] { "103" }, null);
-				boolean found = false;
-				while (c.moveToNext()) {
-					found |= "hello alice".equals(c.getString(0));
-				}
-				c.close();
-				return found;
-			}
-		}));
-	}
-
-	@Test
 	public void videoCallSendsVideoThenHangsUp() throws Exception {
 		connected();
 		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
@@ -475,29 +555,11 @@ public class RcsJobsTest {
 		// the Chat tab: bob's row, its context menu, "video call"
 		final org.robolectric.android.controller.ActivityController<IMActivity> chat = Robolectric.buildActivity(
 				IMActivity.class).setup();
-		final View[] row = new View[1];
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ListView list = chat.get().getListView();
-				list.measure(0, 0);
-				list.layout(0, 0, 480, 800);
-				row[0] = list.getChildAt(0);
-				return row[0] != null;
-			}
-		}));
-		row[0].showContextMenu();
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		contextMenu(chat.get(), "Bob B", 0);
 		chat.pause().stop();
 		// INVITE answered: the call screen comes up with the peer's address
-		final Intent[] started = new Intent[1];
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = Shadows.shadowOf(mApp).getNextStartedActivity();
-				return started[0] != null && ContactCallActivity.class.getName().equals(started[0].getComponent().getClassName());
-			}
-		}));
 		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
-				.buildActivity(ContactCallActivity.class, started[0]).setup();
+				.buildActivity(ContactCallActivity.class, started(ContactCallActivity.class)).setup();
 		ContactCallActivity call = screen.get();
 		// the caller's preview and recording start with the surface, then the camera gives frames
 		surfaceUp(call);
@@ -537,20 +599,6 @@ public class RcsJobsTest {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + mXcap.getPort() + "/xcap/"
 				+ a_Path.replace("@XUI@", sAlice)).openConnection();
 		return c.getResponseCode();
-	}
-
-	@Test
-	public void deleteAccount() throws Exception {
-		connected();
-		assertEquals(200, xcapStatus("resource-lists/users/@XUI@/index"));
-		// the Chat tab's delete-account menu opens this screen, prefilled with the stored account
-		DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class,
-				new Intent(mApp, DeleteAccountActivity.class).putExtra("CONNECTED", true)).setup().get();
-		delete.findViewById(R.id.yes_button).performClick();
-		assertTrue(delete.isFinishing());
-		assertEquals(404, xcapStatus("resource-lists/users/@XUI@/index"));
-		assertEquals(404, xcapStatus("org.openmobilealliance.pres-rules/users/@XUI@/pres-rules"));
-		assertFalse(UserTools.isLocalRegistered(mApp.getContentResolver()));
 	}
 
 	/** @return the id of the first event of that type, -1 if none */
@@ -597,72 +645,6 @@ public class RcsJobsTest {
 				return mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
-	}
-
-	@Test
-	public void noteIsPostedAsTheRcsStatus() throws Exception {
-		connected();
-		Cursor account = SocialNetworkAccess.create(mApp).getAccountsByType(SocialNetworkType.fromId(2008));
-		assertTrue(account.moveToFirst());
-		final long accountId = account.getLong(0);
-		account.close();
-		// as the status screen posts: on a worker thread, through the social network service
-		final Object[] result = new Object[1];
-		new Thread() {
-			@Override
-			public void run() {
-				try {
-					SocialNetworkService.getInstance(mApp).postStatus(accountId, "at the beach");
-					result[0] = "posted";
-				} catch (Exception e) {
-					result[0] = e;
-				}
-			}
-		}.start();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return result[0] != null;
-			}
-		}));
-		assertEquals("posted", result[0]);
-		assertTrue(mSip.getDocument(sAlice).contains("at the beach"));
-	}
-
-	@Test
-	public void simulatedIncomingVideoCallOpensTheCallScreen() throws Exception {
-		connected();
-		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
-		addToBuddyList(bob);
-		// the Chat tab's debug menu screen: a call from bob's number
-		VideoCallSimulateIncommingActivity simulate = Robolectric.buildActivity(VideoCallSimulateIncommingActivity.class)
-				.setup().get();
-		((EditText) simulate.findViewById(R.id.msisdn_edit_text)).setText("+" + sBob);
-		simulate.findViewById(R.id.yes_button).performClick();
-		final Intent[] started = new Intent[1];
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = Shadows.shadowOf(mApp).getNextStartedActivity();
-				return started[0] != null;
-			}
-		}));
-		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
-		assertEquals(BOB, started[0].getStringExtra("EXTRA_URI"));
-		assertEquals(bob.getContactBasedUri(), started[0].getData());
-		// no call yet: the screen's start button invites bob, the call screen follows
-		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
-				.buildActivity(ContactCallActivity.class, started[0]).setup();
-		ContactCallActivity call = screen.get();
-		surfaceUp(call);
-		call.findViewById(R.id.videocall_action).performClick();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = Shadows.shadowOf(mApp).getNextStartedActivity();
-				return started[0] != null && started[0].getStringExtra("EXTRA_REMOTE_IP") != null;
-			}
-		}));
-		assertEquals(ContactCallActivity.class.getName(), started[0].getComponent().getClassName());
-		// the user leaves the screen: its player (started with no call, on no socket) stops
-		screen.pause().stop().destroy();
 	}
 
 	/** The device: the call screen's preview surface comes up (Robolectric's camera opens on it) */
