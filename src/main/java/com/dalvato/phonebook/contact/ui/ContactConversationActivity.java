@@ -139,7 +139,6 @@ public class ContactConversationActivity extends IMBaseActivity implements Conta
         }
         mContactCardHeader = new ContactCardHeader(this);
         mContactCardHeader.mContactUri = mUri;
-        mContactCardHeader.mUnknownContact = mUnknownContact;
         mContactCardHeader.onCreate(aSavedInstanceState);
         mIsContentOserverActivated = true;
         mObserverRegistered = false;
