@@ -335,7 +335,12 @@ public class SyncJobsTest {
 	}
 
 	/** An SMS a_Body from +33644444444 arrives on the phone (the SMS provider's inbox). */
-	private void receiveSms(String a_Body) {
+	private void receiveSms(String a_Body) throws InterruptedException {
+		// the watcher is on once the SMS already on the phone are imported (their refresh dates saved)
+		for (int n = 0; n < 200 && mApp.getSharedPreferences(SyncEventsManager.class.getName(), 0).getLong("LastSentRefreshDate", 0) == 0; n++) {
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
 		ContentValues sms = new ContentValues();
 		sms.put("address", "+33644444444");
 		sms.put("date", System.currentTimeMillis());
@@ -379,11 +384,6 @@ public class SyncJobsTest {
 		((android.widget.RadioButton) mode.findViewById(R.id.buttonmodeatchanges)).setChecked(true);
 		mode.findViewById(R.id.yes_button).performClick();
 		StartHost.returnResult(StartHost.startedBy(mode), mode);
-		// the watcher is on once the SMS already on the phone are imported (their refresh dates saved)
-		for (int n = 0; n < 200 && mApp.getSharedPreferences(SyncEventsManager.class.getName(), 0).getLong("LastSentRefreshDate", 0) == 0; n++) {
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
 		receiveSms("running late");
 		assertEquals(0, waitEndOf(new int[] { 64 }).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		String stored = "";
