@@ -10,8 +10,9 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * Debian's prosody (the XMPP server of the xmpp and fb IM modes) on 127.0.0.1 and a free port,
- * run with the project's src/test/resources/prosody/prosody.cfg.lua, its data in target/prosody.
- * Run as the prosody user when the tests run as root.
+ * run with the project's src/test/resources/prosody/prosody.cfg.lua, its data in target/prosody-<port>.
+ * Run as the prosody user when the tests run as root, its files then in a new temp dir, which that
+ * user can reach wherever the checkout is.
  */
 public class ProsodyServer {
 
@@ -22,13 +23,17 @@ public class ProsodyServer {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		File dir = new File("target/prosody-" + port).getAbsoluteFile();
+		boolean root = "root".equals(System.getProperty("user.name"));
+		File dir = root ? Files.createTempDirectory("prosody-" + port).toFile()
+				: new File("target/prosody-" + port).getAbsoluteFile();
 		new File(dir, "data").mkdirs();
 		File config = new File(dir, "prosody.cfg.lua");
 		Files.copy(Paths.get(getClass().getResource("/prosody/prosody.cfg.lua").toURI()), config.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		ProcessBuilder pb;
-		if ("root".equals(System.getProperty("user.name"))) {
+		if (root) {
+			dir.setReadable(true, false);
+			dir.setExecutable(true, false);
 			dir.setWritable(true, false);
 			new File(dir, "data").setWritable(true, false);
 			pb = new ProcessBuilder("setpriv", "--reuid=prosody", "--regid=prosody", "--clear-groups",
