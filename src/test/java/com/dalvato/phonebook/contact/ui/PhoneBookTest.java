@@ -133,7 +133,9 @@ public class PhoneBookTest
     @Test
     public void photoClickShowsTheQuickContact() throws Exception
     {
-        PhoneBookActivity tab = open();
+        MainActivity main = ScreenHost.start(MainActivity.class, new Intent(mContext, MainActivity.class));
+        PhoneBookActivity tab = (PhoneBookActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitForRows(tab, 2);
         ShadowLooper.idleMainLooper();
         list(tab).getChildAt(1).findViewById(R.id.photo).performClick();
         Intent quick = shadowOf(tab).getNextStartedActivity();
