@@ -194,7 +194,7 @@ public class SyncJobsTest {
 		StartHost.returnResult(StartHost.startedBy(contacts), contacts);
 		Intent end = waitEnd(0);
 		assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-		assertTrue(shown.get(0) != null);
+		assertEquals(mApp.getString(R.string.service_sync_label), ((TextView) shown.get(0).contentView.apply(mApp, null).findViewById(R.id.title)).getText().toString());
 		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
 		assertEquals(2, stored.size());
 		StringBuilder all = new StringBuilder();

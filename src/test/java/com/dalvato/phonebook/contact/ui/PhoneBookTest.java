@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -203,5 +205,29 @@ public class PhoneBookTest
         ShadowLooper.idleMainLooper();
         assertFalse(mAccess.isContactExist(mBob));
         assertEquals(1, mAccess.getCount());
+    }
+
+    @Test
+    public void callKeyCallsTheNumberPickedOfTwo() throws Exception
+    {
+        ContactProviders.addContact(mContext, "Cleo", "Moreau", "+33633333333", "+33644444444");
+        MainActivity main = ScreenHost.start(MainActivity.class, new Intent(mContext, MainActivity.class));
+        PhoneBookActivity tab = (PhoneBookActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitForRows(tab, 3);
+        // the keypad moves the selection to Cleo's row, the Call key opens the chooser of her numbers
+        list(tab).requestFocus();
+        for (int i = 0; i < 2; i++)
+        {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        }
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
+        ShadowLooper.idleMainLooper();
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertEquals("+33644444444", ((TextView) numbers.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        shadowOf(numbers).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("+33644444444", call.getData().getSchemeSpecificPart());
     }
 }
