@@ -200,6 +200,7 @@ public class ContactListActivity extends ListActivity implements ContactListAdap
 			TextView textView = (TextView) wCommonListItem
 					.findViewById(R.id.text);
 			textView.setText(R.string.pickerNewContactHeader);
+			textView.setTextColor(getResources().getColor(R.color.list_item_name_text_color));
 			ImageView icon = (ImageView) wCommonListItem
 					.findViewById(R.id.icon);
 			icon.setImageResource(R.drawable.bt1_icon_add);

@@ -319,7 +319,7 @@ public class IMActivity extends IMBaseActivity
 				mBlockedListMenuItem = menu.add(0, MENU_BLOCKED_LIST, 0, getString(R.string.menu_blocked_list));
 				
 				// delete account
-				mDeleteAccountMenuItem = menu.add(0, MENU_ITEM_DELETE_ACCOUNT, 0, getString(R.string.delete_account));
+				mDeleteAccountMenuItem = menu.add(0, MENU_ITEM_DELETE_ACCOUNT, 0, getString(R.string.delete_account_title));
 				
 				// exit
 				menu.add(0, MENU_EXIT, 0, "Exit");

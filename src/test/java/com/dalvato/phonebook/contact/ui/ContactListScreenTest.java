@@ -1,6 +1,7 @@
 package com.dalvato.phonebook.contact.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,10 +103,14 @@ public class ContactListScreenTest
         birthday.Data1 = String.format("%04d-%02d-%02d", 1980, soon.get(Calendar.MONTH) + 1, soon.get(Calendar.DAY_OF_MONTH));
         ContactAccessFactory.create(mContext).addField(mAda, birthday);
 
-        ContactListActivity list = open(new Intent(mContext, ContactListActivity.class));
+        ContactListActivity list = open(new Intent(mContext, ContactListActivity.class).putExtra(ContactListActivity.EXTRA_MODE, 2));
         assertEquals(1, list.getListAdapter().getCount());
         ListView view = list.getListView();
         assertEquals("Ada Lovelace", ((TextView) view.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        // date and age beside the days left, in a row of normal height
+        TextView dateAndAge = (TextView) view.getChildAt(0).findViewById(R.id.message_text);
+        assertTrue(dateAndAge.getWidth() > 0 && dateAndAge.getLineCount() <= 2);
+        assertTrue(view.getChildAt(0).getHeight() < view.getHeight() / 4);
 
         shadowOf(view).performItemClick(0);
         Intent card = shadowOf(list).getNextStartedActivity();
