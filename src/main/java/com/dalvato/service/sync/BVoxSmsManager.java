@@ -439,7 +439,7 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 		}
 
 		if (lScheduleType != -1) {
-			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_SRV_NAME, "backupmode", lScheduleType);
+			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", lScheduleType);
 		}
 
 		// Received days start on Monday (0); stored days follow java.util.Calendar (Sunday = 1)
@@ -468,13 +468,13 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 		}
 
 		if (lScheduleDayOfWeek != -1) {
-			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_SRV_NAME, "autosyncdayofweek", lScheduleDayOfWeek);
+			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "autonewsyncdayofweek", lScheduleDayOfWeek);
 		}
 
 		// if we receive a day of month below 28, we keep the received value
 		// if we receive a day of month greater than 28, we keep the max (28) value
 		if (a_ScheduleDayOfMonth != -1) {
-			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_SRV_NAME, "autosyncdayofmonth", Math.min(
+			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "autonewsyncdayofmonth", Math.min(
 			        a_ScheduleDayOfMonth, 28));
 		}
 

@@ -880,14 +880,14 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                         PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "syncinterrupted", 1);
                     }
                     if (retCode == 8209 && !AppConfig.AUTH_MSISDN) {
-                        if (PreferencesManager.getInt(mContext, PreferencesManager.PREFS_SRV_NAME, "backupmode", 1) != 1) {
-                        	PreferencesManager.setInt(mContext, PreferencesManager.PREFS_SRV_NAME, "backupmode", 1);
-                        	PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_SRV_NAME, "reminder", true);
+                        if (PreferencesManager.getInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1) != 1) {
+                        	PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1);
+                        	PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "reminder", true);
                         }
                     } else if (retCode == 8223) {
         				PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-                    	PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_SRV_NAME, "reminder", false);
-                    	PreferencesManager.setInt(mContext, PreferencesManager.PREFS_SRV_NAME, "backupmode", 1);  
+                    	PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "reminder", false);
+                    	PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1);  
                     } else if (retCode == 8229) {
                         Intent intent = new Intent(ACTION_VIEW_MESSAGE_TOKEN_EXPIRED);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

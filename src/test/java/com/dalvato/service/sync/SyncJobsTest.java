@@ -523,7 +523,7 @@ public class SyncJobsTest {
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
-	/** A GSM SMS-DELIVER PDU of a text in the default alphabet (digits and capitals here). */
+	/** A GSM SMS-DELIVER PDU of a text in the default alphabet (digits, letters and = here). */
 	private static byte[] smsPdu(String a_Text) {
 		java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
 		pdu.write(new byte[] { 0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x00, 0x52, 0x21, 0x51, 0x21, 0x00, 0x00, 0x00,
@@ -577,6 +577,32 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void operatorSettingsSmsSetsAWeeklySchedule() throws Exception {
+		// settings 0051, version 1.1, in base64: replace (01) two scheduler (0D) settings, the mode (65)
+		// weekly (4) and the day (66) Wednesday (2, Monday first); the end 00
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { smsPdu("0051312E31AAECDWUCAQQNZgIBAg==00") });
+		sms.putExtra("format", "3gpp");
+		mApp.sendBroadcast(sms);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm weekly = null;
+		for (int n = 0; n < 200 && weekly == null; n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				if (SyncScheduleManager.ACTION_REMINDER_ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())
+						&& alarm.getIntervalMs() == 604800000L) {
+					weekly = alarm;
+				}
+			}
+		}
+		assertTrue(weekly != null);
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.setTimeInMillis(weekly.getTriggerAtMs());
+		assertEquals(java.util.Calendar.WEDNESDAY, day.get(java.util.Calendar.DAY_OF_WEEK));
+	}
+
+	@Test
 	public void socialNetworkAccountsReachTheServer() throws Exception {
 		// the sn database syncs the accounts of the networks the server supports (socialnetworkconfig.xml)
 		com.dalvato.socialnetwork.SocialNetworkAccess.create(mApp).createAccount(com.dalvato.socialnetwork.SocialNetworkType.TWITTER,
@@ -622,6 +648,8 @@ public class SyncJobsTest {
 	@Test
 	public void wrongPasswordGivesBadAuthentication() throws Exception {
 		mServer.addUser("user", "another password");
+		// a weekly auto-sync
+		PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 3);
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		Intent end = syncNow();
 		// the shipped config logs in with auth-md5 (EnableAuthMD5)
@@ -630,5 +658,8 @@ public class SyncJobsTest {
 		assertEquals(0, mServer.getItems("user", "./Address").size());
 		// its message, on the history screen
 		assertEquals(mApp.getString(R.string.history_status_ko), text(lastHistory(), R.id.history_status));
+		// the mode goes back to manual, with the reminder on
+		assertEquals(1, PreferencesManager.getInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 0));
+		assertTrue(PreferencesManager.getBoolean(mApp, PreferencesManager.PREFS_NAME, "reminder", false));
 	}
 }
