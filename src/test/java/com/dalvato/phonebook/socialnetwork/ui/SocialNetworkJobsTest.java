@@ -730,6 +730,27 @@ public class SocialNetworkJobsTest {
 		});
 	}
 
+	@Test
+	public void theAccountListShowsTheUsersOwnStatusOfEachNetwork() throws Exception {
+		addAccount(SocialNetworkType.ID_TWITTER);
+		addAccount(SocialNetworkType.ID_YAHOO);
+		refreshAccounts();
+		bindServiceHost("MatchingService");
+		final SocialNetworkAccountListActivity accounts = org.robolectric.Robolectric.buildActivity(
+				SocialNetworkAccountListActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return accounts.getListAdapter() != null && accounts.getListAdapter().getCount() == 2;
+			}
+		});
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			android.view.View row = accounts.getListAdapter().getView(i, null, accounts.getListView());
+			texts.add(((android.widget.TextView) row.findViewById(R.id.statusText)).getText().toString());
+		}
+		assertTrue(texts.toString(), texts.contains("My first status on twitter") && texts.contains("My first status on yahoo"));
+	}
+
 	/** Ticks exactly a_Accounts in the account picker of My status and confirms. */
 	private static void tick(android.app.AlertDialog a_Pick, java.util.List<Long> a_Accounts) {
 		ListView list = (ListView) a_Pick.findViewById(android.R.id.list);

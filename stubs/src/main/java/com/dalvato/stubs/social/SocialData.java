@@ -86,7 +86,8 @@ public class SocialData {
 	public String meId;
 	/** Set by a test: the next sign-ins are refused at the token step. */
 	public volatile boolean refuseSignIn;
-	private int mNextId = 1000;
+	/** Last post or comment id given; SocialNetworksStandIn starts each network on a range of its own. */
+	int mNextId = 1000;
 
 	SocialData(String a_Name) {
 		name = a_Name;

@@ -133,6 +133,7 @@ public class SocialNetworksStandIn {
 	/** A network with the signed-in user (first id) and three friends, each with a status. */
 	private SocialData seed(String a_Network, String a_Me, String a_Friend1, String a_Friend2, String a_Friend3) {
 		SocialData data = new SocialData(a_Network);
+		data.mNextId = 1000000 * (mData.size() + 1);
 		long now = System.currentTimeMillis() / 1000L;
 		String[][] people = { { a_Me, "Alice", "Martin" }, { a_Friend1, "Bob", "Durand" },
 				{ a_Friend2, "Carol", "Petit" }, { a_Friend3, "Dave", "Moreau" } };
