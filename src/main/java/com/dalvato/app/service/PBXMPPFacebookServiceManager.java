@@ -658,7 +658,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
 
     /**
      * Maps a JID to a contact through the _userid column of its ContactInfo row, used as a lookup
-     * key. Returns null when no row matches.
+     * key. Returns null when no row matches or its _userid is NULL (a friend that is no contact).
      */
     protected ContactHandle getContactHandle(String a_Jid) {
         ContactHandle oContactHandle = null;
@@ -671,7 +671,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
                     a_Jid
                 }, null);
 
-        if (oContactInfoCursor != null && oContactInfoCursor.moveToFirst()) {
+        if (oContactInfoCursor != null && oContactInfoCursor.moveToFirst() && !oContactInfoCursor.isNull(0)) {
             String strLookupKey = oContactInfoCursor.getString(0);
             oContactInfoCursor.close();
             oContactHandle = ContactAccessFactory.create(mContext, strLookupKey);

@@ -582,6 +582,11 @@ public class XmppJobsTest {
 		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
 		ListView friends = (ListView) chat.findViewById(R.id.contact_list);
 		oneRowTexts(friends);
+		// a sender with no phone contact gets no new-message notification (before its conversation clears it; none titled "null")
+		for (android.app.Notification n : shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			assertFalse(String.valueOf(shadowOf(n).getContentTitle()),
+					mApp.getString(R.string.xmpp_messagereceived).equals(String.valueOf(shadowOf(n).getContentText())));
+		}
 		shadowOf(friends).performItemClick(0);
 		Activity conversation = screen(ContactConversationActivity.class, shadowOf(chat).getNextStartedActivity());
 		String shown = oneRowTexts((ListView) conversation.findViewById(R.id.conversation_list)).toString();
