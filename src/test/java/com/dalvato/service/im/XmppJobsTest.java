@@ -335,9 +335,20 @@ public class XmppJobsTest {
 		// the Chat tab offers Connect (not an empty list as if logged in), and Connect logs in
 		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
 		assertTrue(chat.findViewById(R.id.buttonConnect).isShown());
+		assertFalse(connectedShown());
 		mReplies.clear();
 		chat.findViewById(R.id.buttonConnect).performClick();
 		assertTrue(connection(true));
+		assertTrue(connectedShown());
+	}
+
+	/** whether a notification says the XMPP connection is up */
+	private boolean connectedShown() {
+		boolean shown = false;
+		for (android.app.Notification n : shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			shown |= mApp.getString(R.string.service_xmpp_connected).equals(String.valueOf(shadowOf(n).getContentText()));
+		}
+		return shown;
 	}
 
 	/** the contactinfo row of a_Handle's contact: availability and unread count as the Chat tab reads them */

@@ -859,11 +859,6 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
                     Log.e("PHONEBOOK", TAG + "createAccount FAILED iRes "
                             + iRes);
                 }
-            } else {
-                // show connection status
-                showNotificationXmppConnection(
-                    R.drawable.status_icon_availability_online,
-                    mContext.getText(R.string.service_xmpp_connected), true);
             }
 
             // Send notification of result.
