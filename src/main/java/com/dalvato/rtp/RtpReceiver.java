@@ -54,7 +54,8 @@ public class RtpReceiver {
 
     public void open(RtpSocket a_RtpSocket) {
         mRtpSocket = a_RtpSocket;
-    	mClosed = false;
+    	// No socket (no call yet): nothing to read, closed
+    	mClosed = (a_RtpSocket == null);
     }
 
     public void close() throws IOException 

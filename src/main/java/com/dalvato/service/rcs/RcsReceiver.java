@@ -12,6 +12,7 @@ import com.dalvato.phonebook.videocall.ui.ContactCallActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.provider.UserTools;
 import com.dalvato.service.im.BIMReceiver;
+import com.dalvato.service.im.provider.ContactInfoTools;
 import com.dalvato.tools.LowPriorityThread;
 
 import java.util.ArrayList;
@@ -502,8 +503,11 @@ public class RcsReceiver extends BIMReceiver {
                     mManager.wasBlocked(sipUri);
                 }
 				else if (RcsVideoEngine.ACTION_VIDEO_CALL_STARTED.equals(a_Intent.getAction())) {
-					// the call screen, with the uri, remote ip and port of the call
+					// the call screen, with the uri, remote ip and port of the call, and the contact called
+					String remoteUri = a_Intent.getStringExtra(RcsVideoEngine.EXTRA_REMOTE_URI);
+					ContactHandle callee = remoteUri == null ? null : ContactInfoTools.getContactHandle(mContext, remoteUri);
 					mContext.startActivity(new Intent(a_Intent).setClass(mContext, ContactCallActivity.class)
+							.setData(callee == null ? null : callee.getContactBasedUri())
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 				else if (RcsVideoCallManager.ACTION_VIDEO_CALL.equals(a_Intent.getAction())) {

@@ -83,6 +83,9 @@ public class VideoPlayer {
 						 mListener.onStartPlay(mRtpReceiver.getSenderId());
 					}
 					writeFrame(mRtpReceiver.getFrameData(), mRtpReceiver.getFrameSize(), mRtpReceiver.getFrameTimeStamp());
+				} else {
+					// The receiver is closed: no more frames
+					return;
 				}
 			}
 		}

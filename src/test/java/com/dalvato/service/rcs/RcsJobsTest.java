@@ -463,7 +463,13 @@ public class RcsJobsTest {
 		Intent call = started(ContactCallActivity.class);
 		assertEquals(BOB, call.getStringExtra("EXTRA_URI"));
 		assertEquals(bob.getContactBasedUri(), call.getData());
-		Robolectric.buildActivity(ContactCallActivity.class, call).setup().pause().stop().destroy();
+		// no call yet: the screen's start button invites bob, whose answer starts the call
+		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
+				.buildActivity(ContactCallActivity.class, call).setup();
+		surfaceUp(screen.get());
+		screen.get().findViewById(R.id.videocall_action).performClick();
+		assertEquals(BOB, started(ContactCallActivity.class).getStringExtra("EXTRA_REMOTE_URI"));
+		screen.pause().stop().destroy();
 		// a status note, posted as the status screen does: on a worker thread, through the social network service
 		Cursor account = SocialNetworkAccess.create(mApp).getAccountsByType(SocialNetworkType.fromId(2008));
 		assertTrue(account.moveToFirst());
@@ -561,6 +567,8 @@ public class RcsJobsTest {
 		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
 				.buildActivity(ContactCallActivity.class, started(ContactCallActivity.class)).setup();
 		ContactCallActivity call = screen.get();
+		// the screen shows the contact called
+		assertEquals(bob.getContactBasedUri(), call.getIntent().getData());
 		// the caller's preview and recording start with the surface, then the camera gives frames
 		surfaceUp(call);
 		final org.robolectric.shadows.ShadowCamera camera = Shadows.shadowOf(
