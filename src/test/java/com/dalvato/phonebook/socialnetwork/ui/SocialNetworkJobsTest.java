@@ -684,14 +684,7 @@ public class SocialNetworkJobsTest {
 	public void listMyAccountsRefreshUpdateTheProfilePictureAndDeleteOne() throws Exception {
 		addAccount(SocialNetworkType.ID_TWITTER);
 		addAccount(SocialNetworkType.ID_LINKEDIN);
-		bindServiceHost("MatchingService");
-		final SocialNetworkAccountListActivity accounts = org.robolectric.Robolectric.buildActivity(
-				SocialNetworkAccountListActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return accounts.getListAdapter() != null && accounts.getListAdapter().getCount() == 2;
-			}
-		});
+		final SocialNetworkAccountListActivity accounts = accountListOfTwo();
 		int twitterRow = ((Cursor) accounts.getListAdapter().getItem(0)).getInt(1) == SocialNetworkType.ID_TWITTER ? 0 : 1;
 
 		// refresh now: the new status of the user shows
@@ -735,6 +728,17 @@ public class SocialNetworkJobsTest {
 		addAccount(SocialNetworkType.ID_TWITTER);
 		addAccount(SocialNetworkType.ID_YAHOO);
 		refreshAccounts();
+		final SocialNetworkAccountListActivity accounts = accountListOfTwo();
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			android.view.View row = accounts.getListAdapter().getView(i, null, accounts.getListView());
+			texts.add(((android.widget.TextView) row.findViewById(R.id.statusText)).getText().toString());
+		}
+		assertTrue(texts.toString(), texts.contains("My first status on twitter") && texts.contains("My first status on yahoo"));
+	}
+
+	/** My accounts screen, once it lists the two accounts added. */
+	private SocialNetworkAccountListActivity accountListOfTwo() throws Exception {
 		bindServiceHost("MatchingService");
 		final SocialNetworkAccountListActivity accounts = org.robolectric.Robolectric.buildActivity(
 				SocialNetworkAccountListActivity.class).setup().get();
@@ -743,12 +747,7 @@ public class SocialNetworkJobsTest {
 				return accounts.getListAdapter() != null && accounts.getListAdapter().getCount() == 2;
 			}
 		});
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		for (int i = 0; i < 2; i++) {
-			android.view.View row = accounts.getListAdapter().getView(i, null, accounts.getListView());
-			texts.add(((android.widget.TextView) row.findViewById(R.id.statusText)).getText().toString());
-		}
-		assertTrue(texts.toString(), texts.contains("My first status on twitter") && texts.contains("My first status on yahoo"));
+		return accounts;
 	}
 
 	/** Ticks exactly a_Accounts in the account picker of My status and confirms. */
