@@ -204,8 +204,6 @@ public class SyncScheduleManager extends BScheduleManager {
         mIntentFilterFull.addAction(SyncScheduleManager.ACTION_SET_SCHEDULE);
         mIntentFilterFull.addAction(SyncScheduleManager.ACTION_SET_ONOFF_SCHEDULE);
 
-        mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
-
         // At start the saved schedule is reused when possible (no reset).
         scheduleNextAction(false, false);
 

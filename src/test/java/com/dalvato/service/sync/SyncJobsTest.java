@@ -521,6 +521,12 @@ public class SyncJobsTest {
 		reminder.send();
 		assertEquals(0, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(1, mServer.getItems("user", "./Address").size());
+		// the alarm starts one sync (a second start would run on after the test, or be retried)
+		int starts = 0;
+		for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
+			starts += SyncManager.ACTION_START_SYNC.equals(sent.getAction()) ? 1 : 0;
+		}
+		assertEquals(1, starts);
 	}
 
 	/** A GSM SMS-DELIVER PDU of a text in the default alphabet (digits, letters and = here). */
