@@ -274,6 +274,15 @@ public class XmppJobsTest {
 		return form;
 	}
 
+	/** @return whether the screen finishes (waits for it) */
+	private boolean finishes(final Activity a_Form) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a_Form.isFinishing();
+			}
+		});
+	}
+
 	private static String dialogText() {
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		return dialog.getMessage().toString();
@@ -282,11 +291,7 @@ public class XmppJobsTest {
 	@Test
 	public void signUpCreatesTheAccountInBandAndAnExistingNameIsRefused() throws Exception {
 		final Activity form = signUp(mPhone, "secret");
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.isFinishing();
-			}
-		}));
+		assertTrue(finishes(form));
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		assertEquals(mPhone, UserTools.getLogin(mApp.getContentResolver()));
 		XMPPConnection check = new XMPPConnection(config());
@@ -316,22 +321,14 @@ public class XmppJobsTest {
 
 		fill(form, R.id.editTextPassword, "pw");
 		form.findViewById(R.id.yes_button).performClick();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.isFinishing();
-			}
-		}));
+		assertTrue(finishes(form));
 		assertEquals(mPhone, UserTools.getLogin(mApp.getContentResolver()));
 	}
 
 	@Test
 	public void connectFromTheChatTabAfterSignUp() throws Exception {
 		final Activity form = signUp(mPhone, "pw");
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.isFinishing();
-			}
-		}));
+		assertTrue(finishes(form));
 		// the Chat tab offers Connect (not an empty list as if logged in), and Connect logs in
 		Activity chat = screen(IMActivity.class, new Intent(mApp, IMActivity.class));
 		assertTrue(chat.findViewById(R.id.buttonConnect).isShown());
