@@ -151,7 +151,9 @@ public class XmppJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		mHost.destroy();
+		if (mHost != null) {
+			mHost.destroy();
+		}
 		if (mBuddy != null) {
 			mBuddy.disconnect();
 		}
@@ -552,6 +554,19 @@ public class XmppJobsTest {
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
+			}
+		}));
+	}
+
+	@Test
+	public void theServerSeesTheUserOfflineOnceTheServiceStops() throws Exception {
+		loggedIn();
+		buddy("Bob");
+		mHost.destroy();
+		mHost = null;
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
 			}
 		}));
 	}

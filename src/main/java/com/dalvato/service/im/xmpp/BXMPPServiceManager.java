@@ -1060,12 +1060,13 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
         if (AppConfig.DEBUG) {
             Log.w("PHONEBOOK", TAG + "disconnect");
         }
-        // disconnect in a separate thread
+        // disconnect in a separate thread the manager of now (close() sets mManager to null meanwhile)
+        final XMPPManager manager = mManager;
         Thread t = new Thread(){
             @Override
             public void run() {
-                if (mManager != null) {
-                    mManager.disconnect(bAbort);
+                if (manager != null) {
+                    manager.disconnect(bAbort);
                 }
             }
         };
