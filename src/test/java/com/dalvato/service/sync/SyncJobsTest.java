@@ -16,9 +16,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
@@ -192,8 +195,26 @@ public class SyncJobsTest {
 		Activity contacts = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
 		shadowOf(contacts).clickMenuItem(PhoneBookActivity.MENU_SYNC_NOW);
 		StartHost.returnResult(StartHost.startedBy(contacts), contacts);
+		// the sync, one main-thread task at a time: the progress notification's text and bar after each
+		List<String> progress = new ArrayList<String>();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int n = 0; n < 400 && mTerminated.isEmpty(); n++) {
+			while (!main.isIdle()) {
+				main.runOneTask();
+				android.app.Notification shownNow = shadowOf(notifications).getNotification(R.string.service_sync_started);
+				if (shownNow != null) {
+					View view = shownNow.contentView.apply(mApp, null);
+					ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressbar);
+					progress.add(((TextView) view.findViewById(R.id.textnotification)).getText() + " " + bar.getProgress() + "/" + bar.getMax());
+				}
+			}
+			Thread.sleep(50);
+		}
 		Intent end = waitEnd(0);
 		assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		// the sync's start, once; then the sending count reaches the two contacts, the last one named
+		assertEquals(1, shown.size());
+		assertTrue(progress.toString(), progress.contains("Sending Contacts (Bob Baker) 2/2"));
 		assertEquals(mApp.getString(R.string.service_sync_label), ((TextView) shown.get(0).contentView.apply(mApp, null).findViewById(R.id.title)).getText().toString());
 		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
 		assertEquals(2, stored.size());

@@ -382,8 +382,11 @@ public class BSyncManager {
 				if (ret != 0) {
 					return ret;
 				}
+				if (!mAuthenticated) {
+					// the session's start: the first header status the server gives without an error
+					event(21, 0, null);
+				}
 				mAuthenticated = true;
-				event(21, 0, null);
 			} else if ("Alert".equals(cmd)) {
 				TSent sent = mSent.remove(cmdRef);
 				if (sent != null && code == 508) {
@@ -564,8 +567,9 @@ public class BSyncManager {
 				inf.SendedItem = db.Sent;
 				inf.Display = (item == null) ? null : item.Display;
 				inf.ItemId = sent.Id._id;
-				inf.SendedSize = a_Writer.size();
-				inf.Size = maxSize;
+				// the item goes whole into the message: its sent size is its size
+				inf.Size = (item == null || item.Data == null) ? 0 : item.Data.length;
+				inf.SendedSize = inf.Size;
 				event(4, db.Params.DbId, inf);
 				full = a_Writer.size() >= maxSize;
 			}
