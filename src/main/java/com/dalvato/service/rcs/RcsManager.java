@@ -254,7 +254,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
 
                 // read the user table
                 Uri uri = Uri.withAppendedPath(User.CONTENT_URI, Long
-                        .toString(1L));
+                        .toString(UserTools.getIdKey(mContext.getContentResolver())));
                 Cursor cursor = mContext.getContentResolver().query(
                         uri,
                         new String[] {

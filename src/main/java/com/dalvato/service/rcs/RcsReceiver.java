@@ -503,8 +503,9 @@ public class RcsReceiver extends BIMReceiver {
                     mManager.wasBlocked(sipUri);
                 }
 				else if (RcsVideoEngine.ACTION_VIDEO_CALL_STARTED.equals(a_Intent.getAction())) {
-					// the call screen, with the uri, remote ip and port of the call, and the contact called
+					// the call screen, with the uri, remote ip and port of the call, and the contact called (or the caller of an accepted call)
 					String remoteUri = a_Intent.getStringExtra(RcsVideoEngine.EXTRA_REMOTE_URI);
+					if (remoteUri == null) remoteUri = a_Intent.getStringExtra(RcsVideoEngine.EXTRA_URI);
 					ContactHandle callee = remoteUri == null ? null : ContactInfoTools.getContactHandle(mContext, remoteUri);
 					mContext.startActivity(new Intent(a_Intent).setClass(mContext, ContactCallActivity.class)
 							.setData(callee == null ? null : callee.getContactBasedUri())

@@ -269,8 +269,8 @@ public class RcsJobsTest {
 	/** The Chat tab the login started from */
 	private org.robolectric.android.controller.ActivityController<IMActivity> mChat;
 
-	/** The Chat tab's login form, filled with alice's account and that password, sent */
-	private RegistrationActivity login(String a_Password) throws Exception {
+	/** The Chat tab's login form, filled with that user's account and password, sent */
+	private RegistrationActivity login(String a_User, String a_Password) throws Exception {
 		// Chat tab, not connected yet: its login button opens the login form
 		mChat = Robolectric.buildActivity(IMActivity.class).setup();
 		IMActivity chat = mChat.get();
@@ -280,10 +280,10 @@ public class RcsJobsTest {
 		Intent form = Shadows.shadowOf(chat).getNextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), form.getComponent().getClassName());
 		RegistrationActivity login = Robolectric.buildActivity(RegistrationActivity.class, form).setup().get();
-		((EditText) login.findViewById(R.id.editTextContactPoint)).setText(sAlice);
+		((EditText) login.findViewById(R.id.editTextContactPoint)).setText(a_User);
 		((EditText) login.findViewById(R.id.editTextPassword)).setText(a_Password);
-		((EditText) login.findViewById(R.id.private_id)).setText(sAlice + "@rcs.test");
-		((EditText) login.findViewById(R.id.xcap_username)).setText(sAlice);
+		((EditText) login.findViewById(R.id.private_id)).setText(a_User + "@rcs.test");
+		((EditText) login.findViewById(R.id.xcap_username)).setText(a_User);
 		((EditText) login.findViewById(R.id.xcap_password)).setText(a_Password);
 		login.findViewById(R.id.yes_button).performClick();
 		return login;
@@ -291,7 +291,7 @@ public class RcsJobsTest {
 
 	@Test
 	public void wrongPasswordIsRefusedAndShown() throws Exception {
-		final RegistrationActivity login = login("not-the-password");
+		final RegistrationActivity login = login(sAlice, "not-the-password");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// the wait dialog of the form, then the error
@@ -380,7 +380,7 @@ public class RcsJobsTest {
 	/** A user's run from the Chat tab's login to deleting the account, the screens left and shown again between jobs */
 	@Test
 	public void fromLoginToDeletingTheAccount() throws Exception {
-		final RegistrationActivity login = login("secret");
+		final RegistrationActivity login = login(sAlice, "secret");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return login.isFinishing();
@@ -505,6 +505,19 @@ public class RcsJobsTest {
 		assertEquals(404, xcapStatus("resource-lists/users/@XUI@/index"));
 		assertEquals(404, xcapStatus("org.openmobilealliance.pres-rules/users/@XUI@/pres-rules"));
 		assertFalse(UserTools.isLocalRegistered(mApp.getContentResolver()));
+		// another user logs in from a new Chat tab: he registers
+		mChat.pause().stop().destroy();
+		// the connection states sent so far are passed over: the new tab's answer comes next
+		mConnection.clear();
+		String dave = "3360000" + (4000 + sRun);
+		mSip.addUser(dave, "pw-dave");
+		final RegistrationActivity again = login(dave, "pw-dave");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.isFinishing();
+			}
+		}));
+		assertTrue(mSip.isRegistered(dave));
 	}
 
 	/** @return whether that buddy is in that list of the local repository */
