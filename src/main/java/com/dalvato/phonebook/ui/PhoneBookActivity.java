@@ -285,6 +285,9 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
                 mSearchFilterText = (EditText) findViewById(R.id.filter_text);
                 if (mSearchFilterText != null) {
                     mSearchFilterText.addTextChangedListener(this);
+                    // Here the field is the name filter: typed into, not tapped to call.
+                    mSearchFilterText.setOnClickListener(null);
+                    mSearchFilterText.setFocusableInTouchMode(true);
                 }
 
                 mDialer = findViewById(R.id.dialpad);

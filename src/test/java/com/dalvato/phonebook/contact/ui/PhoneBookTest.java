@@ -9,12 +9,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactHandle;
@@ -33,8 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The Contacts tab (PhoneBookActivity): the list, the search-and-dial keypad, opening a card,
- * adding a contact, and the context menu of a row (favourite, delete, send as vCard).
+ * The Contacts tab (PhoneBookActivity): the list, the search-and-dial keypad (or, with the market
+ * mode off, the dialpad that opens the dialer), opening a card, adding a contact, and the context
+ * menu of a row (favourite, delete, send as vCard).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest
@@ -231,5 +235,35 @@ public class PhoneBookTest
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("+33644444444", call.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void withTheMarketModeOffTheDialpadOpensTheDialer() throws Exception
+    {
+        boolean market = AppConfig.SEARCH_N_DIAL_MODE_MARKET;
+        AppConfig.SEARCH_N_DIAL_MODE_MARKET = false;
+        try
+        {
+            // a user's finger: the screen is in touch mode, the list keeps no selection
+            org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+            MainActivity main = ScreenHost.start(MainActivity.class, new Intent(mContext, MainActivity.class));
+            PhoneBookActivity tab = (PhoneBookActivity) main.getLocalActivityManager().getCurrentActivity();
+            waitForRows(tab, 2);
+            // a finger on the middle of the dialpad, where its keys are
+            View dialpad = tab.findViewById(R.id.dialpad);
+            int[] at = new int[2];
+            dialpad.getLocationInWindow(at);
+            float x = at[0] + dialpad.getWidth() / 2f;
+            float y = at[1] + dialpad.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            main.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper();
+            assertTrue(ScreenHost.next(main) instanceof DialerActivity);
+        }
+        finally
+        {
+            AppConfig.SEARCH_N_DIAL_MODE_MARKET = market;
+        }
     }
 }
