@@ -108,6 +108,8 @@ public class XmppJobsTest {
 	/** the app user's phone number, its JID's localpart, the buddy's */
 	String mPhone, mUser, mBuddyUser;
 	XMPPConnection mBuddy;
+	/** whether the last connection state the app broadcast was connected */
+	boolean mOnline;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -133,6 +135,7 @@ public class XmppJobsTest {
 		BroadcastReceiver replies = new BroadcastReceiver() {
 			public void onReceive(Context a_Context, Intent a_Intent) {
 				mReplies.add(a_Intent);
+				mOnline = a_Intent.getBooleanExtra("statusconnection", mOnline);
 			}
 		};
 		mApp.registerReceiver(replies, new IntentFilter(IM + "createaccount"));
@@ -152,7 +155,7 @@ public class XmppJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		if (mHost != null) {
-			mHost.destroy();
+			stopHost();
 		}
 		if (mBuddy != null) {
 			mBuddy.disconnect();
@@ -160,6 +163,16 @@ public class XmppJobsTest {
 		XmppHost.sEntry = "XMPPServiceManager";
 		sImMode = "xmpp";
 		new AppConfig(mApp.getResources()).parameter("ImMode", "rcs");
+	}
+
+	/** Stops the service host as the system does; the disconnect it starts on its own thread ends within the test */
+	void stopHost() throws Exception {
+		mReplies.clear();
+		mHost.destroy();
+		mHost = null;
+		if (mOnline) {
+			assertTrue(connection(false));
+		}
 	}
 
 	/** Waits up to 20 s (running the main looper, its clock kept with the real one) until a_Check is true */
@@ -231,11 +244,7 @@ public class XmppJobsTest {
 		mBuddy.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		mBuddy.getRoster().createEntry(mUser + "@localhost", a_Name, null);
 		// the app accepts (open invite) and subscribes back
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
-			}
-		}));
+		assertTrue(buddySeesTheUser(true));
 		return handle;
 	}
 
@@ -538,37 +547,33 @@ public class XmppJobsTest {
 				shadowOf(pick).getResultIntent().getStringArrayListExtra("EXTRA_LOOKUP_KEY"));
 	}
 
+	/** @return whether the buddy comes to see the user available (or unavailable) on the server */
+	private boolean buddySeesTheUser(final boolean a_Available) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable() == a_Available;
+			}
+		});
+	}
+
 	@Test
 	public void disconnectAndReconnect() throws Exception {
 		loggedIn();
 		buddy("Bob");
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));
 		assertTrue(connection(false));
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
-			}
-		}));
+		assertTrue(buddySeesTheUser(false));
 		mApp.sendBroadcast(new Intent(IM + "reconnect"));
 		assertTrue(connection(true));
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
-			}
-		}));
+		assertTrue(buddySeesTheUser(true));
 	}
 
 	@Test
 	public void theServerSeesTheUserOfflineOnceTheServiceStops() throws Exception {
 		loggedIn();
 		buddy("Bob");
-		mHost.destroy();
-		mHost = null;
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !mBuddy.getRoster().getPresence(mUser + "@localhost").isAvailable();
-			}
-		}));
+		stopHost();
+		assertTrue(buddySeesTheUser(false));
 	}
 
 	@Test

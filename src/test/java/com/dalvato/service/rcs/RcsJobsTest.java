@@ -289,6 +289,15 @@ public class RcsJobsTest {
 		return login;
 	}
 
+	/** @return whether that form comes to finish, its answer taken */
+	private boolean finishes(final Activity a_Form) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a_Form.isFinishing();
+			}
+		});
+	}
+
 	@Test
 	public void wrongPasswordIsRefusedAndShown() throws Exception {
 		final RegistrationActivity login = login(sAlice, "not-the-password");
@@ -381,11 +390,7 @@ public class RcsJobsTest {
 	@Test
 	public void fromLoginToDeletingTheAccount() throws Exception {
 		final RegistrationActivity login = login(sAlice, "secret");
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		}));
+		assertTrue(finishes(login));
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
 		// bob and carol, online, have alice in their lists; the user leaves the Chat tab for their cards
 		listsAlice(sBob);
@@ -512,11 +517,7 @@ public class RcsJobsTest {
 		String dave = "3360000" + (4000 + sRun);
 		mSip.addUser(dave, "pw-dave");
 		final RegistrationActivity again = login(dave, "pw-dave");
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return again.isFinishing();
-			}
-		}));
+		assertTrue(finishes(again));
 		assertTrue(mSip.isRegistered(dave));
 	}
 
