@@ -193,6 +193,10 @@ public class EventImportTest {
         List<Object[]> rows = waitForEvents(mContext, 1);
         // calls missed before the first import are not news
         assertEquals(0, rows.get(0)[2]);
+        // the importer watches the call log once its first import is done
+        for (int i = 0; i < 200 && org.robolectric.Shadows.shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
 
         addCall(mContext, "+33622222222", CallLog.Calls.MISSED_TYPE, System.currentTimeMillis(), 0, 1);
         rows = waitForEvents(mContext, 2);
