@@ -179,14 +179,14 @@ public class SyncJobsTest {
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		ContactProviders.addContact(mApp, "Bob", "Baker", "0605060708");
 
-		// the progress notification, as it is when the server takes the login (state 21)
+		// the sync's start (state 21), when the server takes the login
 		final android.app.NotificationManager notifications = (android.app.NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		final List<android.app.Notification> shown = new ArrayList<android.app.Notification>();
+		final List<Intent> starts = new ArrayList<Intent>();
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context a_Context, Intent a_Intent) {
 				if (a_Intent.getIntExtra(SyncManager.SYNC_STATE, 0) == 21) {
-					shown.add(shadowOf(notifications).getNotification(R.string.service_sync_started));
+					starts.add(a_Intent);
 				}
 			}
 		}, new IntentFilter(SyncManager.ACTION_SYNC_STATE));
@@ -197,6 +197,7 @@ public class SyncJobsTest {
 		StartHost.returnResult(StartHost.startedBy(contacts), contacts);
 		// the sync, one main-thread task at a time: the progress notification's text and bar after each
 		List<String> progress = new ArrayList<String>();
+		String title = null;
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int n = 0; n < 400 && mTerminated.isEmpty(); n++) {
 			while (!main.isIdle()) {
@@ -204,6 +205,7 @@ public class SyncJobsTest {
 				android.app.Notification shownNow = shadowOf(notifications).getNotification(R.string.service_sync_started);
 				if (shownNow != null) {
 					View view = shownNow.contentView.apply(mApp, null);
+					title = ((TextView) view.findViewById(R.id.title)).getText().toString();
 					ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressbar);
 					progress.add(((TextView) view.findViewById(R.id.textnotification)).getText() + " " + bar.getProgress() + "/" + bar.getMax());
 				}
@@ -213,9 +215,9 @@ public class SyncJobsTest {
 		Intent end = waitEnd(0);
 		assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		// the sync's start, once; then the sending count reaches the two contacts, the last one named
-		assertEquals(1, shown.size());
+		assertEquals(1, starts.size());
 		assertTrue(progress.toString(), progress.contains("Sending Contacts (Bob Baker) 2/2"));
-		assertEquals(mApp.getString(R.string.service_sync_label), ((TextView) shown.get(0).contentView.apply(mApp, null).findViewById(R.id.title)).getText().toString());
+		assertEquals(mApp.getString(R.string.service_sync_label), title);
 		Map<String, SyncMLStubServer.Item> stored = mServer.getItems("user", "./Address");
 		assertEquals(2, stored.size());
 		StringBuilder all = new StringBuilder();
