@@ -1945,8 +1945,7 @@ public class SipSimpleManager extends AbstractIMPManager {
 			}
 		}
 		String sd = sess.buildSessionDescription(getOwnAddress());
-		// Errors building or sending the INVITE are only logged; the session then gets no call
-		// attached.
+		// Errors building or sending the INVITE are only logged.
 		try {
 			Request request = producer.prepareInviteRequest(callId, seqNumInvite++,
 							recipientURI, sd);
@@ -1954,10 +1953,11 @@ public class SipSimpleManager extends AbstractIMPManager {
 			Header acceptContactHeader = headerFactory.createHeader(
 							"Accept-Contact", "*;+g.3gpp.cs-voice");
 			request.setHeader(acceptContactHeader);
+			String cid = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
+			// Attached before sending too: the answer can come back before sendRequest returns.
+			getVideoVoiceManager().attachSessionToCall(sess, cid, sess.getDialog());
 			Dialog dia = sendRequest(request, sess.getDialog());
-			getVideoVoiceManager().attachSessionToCall(sess,
-					((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId(),
-					dia);
+			getVideoVoiceManager().attachSessionToCall(sess, cid, dia);
 		} catch (Exception e) {
 			loge(LOGTAG, "Unable to send INVITE message", e);
 		}
@@ -2162,11 +2162,11 @@ public class SipSimpleManager extends AbstractIMPManager {
 						seqNumInvite++, sd, participants);
 			}
 
+			String cid = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
+			// Attached before sending too: the answer can come back before sendRequest returns.
+			getMsrpManager().attachSessionToCall(sess, cid, sess.getDialog());
 			Dialog dia = sendRequest(request, sess.getDialog());
-			getMsrpManager().attachSessionToCall(
-					sess,
-					((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId(),
-					dia);
+			getMsrpManager().attachSessionToCall(sess, cid, dia);
 		} catch (Exception e) {
 			loge(LOGTAG, "Unable to send INVITE message", e);
 		}
