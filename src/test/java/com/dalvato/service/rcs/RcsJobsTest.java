@@ -605,8 +605,9 @@ public class RcsJobsTest {
 		// the 200 to the BYE ends the call in the client too
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (Intent i : Shadows.shadowOf(mApp).getBroadcastIntents()) {
-					if (RcsVideoEngine.ACTION_VIDEO_CALL_TERMINATED.equals(i.getAction())) {
+				// a copy: the app's threads go on sending broadcasts while it is read
+				for (Intent i : Shadows.shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0])) {
+					if (i != null && RcsVideoEngine.ACTION_VIDEO_CALL_TERMINATED.equals(i.getAction())) {
 						return true;
 					}
 				}

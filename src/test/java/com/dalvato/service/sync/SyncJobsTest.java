@@ -546,8 +546,9 @@ public class SyncJobsTest {
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 		// the alarm starts one sync (a second start would run on after the test, or be retried)
 		int starts = 0;
-		for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
-			starts += SyncManager.ACTION_START_SYNC.equals(sent.getAction()) ? 1 : 0;
+		// a copy: the sync's thread still sends its last broadcasts after the end
+		for (Intent sent : shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0])) {
+			starts += sent != null && SyncManager.ACTION_START_SYNC.equals(sent.getAction()) ? 1 : 0;
 		}
 		assertEquals(1, starts);
 	}
