@@ -1159,6 +1159,17 @@ public class SipSimpleManager extends AbstractIMPManager {
 		return usedDialog;
 	}
 
+	/**
+	 * Sends the INVITE of a session, attached to its call id by its manager before sending too:
+	 * the answer can come back before sendRequest returns.
+	 */
+	private void sendInvite(RCSServiceManager sessionManager, ISession session, Request request)
+			throws SipException {
+		String cid = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
+		sessionManager.attachSessionToCall(session, cid, session.getDialog());
+		sessionManager.attachSessionToCall(session, cid, sendRequest(request, session.getDialog()));
+	}
+
 	public ServerTransaction sendResponse(int status, Request request,
 			ServerTransaction serverTransaction, boolean withOptions) {
 		return sendResponseInt(status, request, serverTransaction, withOptions,
@@ -1953,11 +1964,7 @@ public class SipSimpleManager extends AbstractIMPManager {
 			Header acceptContactHeader = headerFactory.createHeader(
 							"Accept-Contact", "*;+g.3gpp.cs-voice");
 			request.setHeader(acceptContactHeader);
-			String cid = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
-			// Attached before sending too: the answer can come back before sendRequest returns.
-			getVideoVoiceManager().attachSessionToCall(sess, cid, sess.getDialog());
-			Dialog dia = sendRequest(request, sess.getDialog());
-			getVideoVoiceManager().attachSessionToCall(sess, cid, dia);
+			sendInvite(getVideoVoiceManager(), sess, request);
 		} catch (Exception e) {
 			loge(LOGTAG, "Unable to send INVITE message", e);
 		}
@@ -2162,11 +2169,7 @@ public class SipSimpleManager extends AbstractIMPManager {
 						seqNumInvite++, sd, participants);
 			}
 
-			String cid = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
-			// Attached before sending too: the answer can come back before sendRequest returns.
-			getMsrpManager().attachSessionToCall(sess, cid, sess.getDialog());
-			Dialog dia = sendRequest(request, sess.getDialog());
-			getMsrpManager().attachSessionToCall(sess, cid, dia);
+			sendInvite(getMsrpManager(), sess, request);
 		} catch (Exception e) {
 			loge(LOGTAG, "Unable to send INVITE message", e);
 		}
