@@ -338,6 +338,8 @@ public final class AppConfig {
 			if (DEBUG) {
 				Log.e(AppConfig.TAG_APP, "SyncConfig", e);
 			}
+		} finally {
+			parsedConfig.close();
 		}
 	}
 
