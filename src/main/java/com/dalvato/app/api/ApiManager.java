@@ -44,7 +44,7 @@ public class ApiManager {
 
 	public static final String ACTION_PASSWORD_REMIND="com.dalvato.phonebook.passwordremind";
 
-	public static final String ACTION_INVITATION_ENDED="com.dalvato.phonebook.sendtestlogin";
+	public static final String ACTION_INVITATION_ENDED="com.dalvato.phonebook.invitationended";
 
 	public static final String ACTION_CREATE_PRESET="com.dalvato.phonebook.createpreset";
 	public static final String ACTION_UPDATE_PRESET="com.dalvato.phonebook.updatepreset";
@@ -87,6 +87,10 @@ public class ApiManager {
 				@SuppressWarnings("synthetic-access")
 				public void run() {
 					String strUrl;
+					boolean loginOk = false;
+					String result = "";
+					String errorMessage = "";
+					int error = 0;
 					try{
 						if(a_context!=null){
 							strUrl = RegistrationTools.getUrlOn(a_context.getContentResolver());
@@ -160,7 +164,8 @@ public class ApiManager {
 			Thread t = new Thread() {
 				@SuppressWarnings("synthetic-access")
 				public void run() {
-					errorMessage = "";
+					boolean loginOk = false;
+					String errorMessage = "";
 
 					//Check the login validity and connect
 					String strLogin = a_Login;
@@ -207,8 +212,8 @@ public class ApiManager {
 				String strParam = "?app_id="+AppConfig.APP_ID+"&contact_point="
 						+(a_ContactPoint != null ? URLEncoder.encode(a_ContactPoint) : a_ContactPoint);
 
-				result = "-1";
-				errorMessage = "";
+				String result = "-1";
+				String errorMessage = "";
 
 				PasswordRemindConnector prc = new PasswordRemindConnector();
 
