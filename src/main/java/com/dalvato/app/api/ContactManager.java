@@ -72,7 +72,7 @@ public class ContactManager implements IContactManager{
 				if(AppConfig.DEBUG) Log.d(TAG_APP, TAG + "contactExists ADD AVAILABILITY");
 				ContactInfoTools.setAvailability(mContext,
 								1,
-								String.valueOf(oContactHandle.ContactId),
+								oContactHandle.LookupKey,
  								"-1", -1);
 			}
 		}else{
