@@ -73,9 +73,15 @@ public class PBEventsManager extends BEventsManager implements BEventsManager.IN
                             public void run() {
                                 // Skips the run if a refresh is already in progress, so two
                                 // threads never delete and reinsert the same rows at once.
-                                if (!mIsRefreshingStatuses) {
+                                synchronized (PBEventsManager.this) {
+                                    if (mIsRefreshingStatuses) {
+                                        return;
+                                    }
                                     mIsRefreshingStatuses = true;
+                                }
+                                try {
                                     refreshStatuses();
+                                } finally {
                                     mIsRefreshingStatuses = false;
                                 }
                             }
@@ -344,6 +350,7 @@ public class PBEventsManager extends BEventsManager implements BEventsManager.IN
                 try {
                     if (it.hasNext()) {
                         ContactAccess.ContactField field = it.next();
+                        removeBirthdayEvent(context, handle);
                         Calendar today = Calendar.getInstance();
                         // MONTH is zero-based, hence the +1. For example, 14 May gives "05-14".
                         String testBirthdayToday = String.format("%02d-%02d", today.get(Calendar.MONTH) + 1,
