@@ -71,7 +71,7 @@ public class PBSyncScheduleManager extends BScheduleManager
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("schedulehour", mReminderHour);
 			
-			mReminderMinute = new Random().nextInt(59);
+			mReminderMinute = new Random().nextInt(60);
 			
 			editor.putInt("scheduleminute", mReminderMinute);
 			
