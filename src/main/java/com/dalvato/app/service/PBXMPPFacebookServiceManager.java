@@ -298,7 +298,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
 
             final List<RosterItem> rosterItems = mManager.getRoster();
 
-            final int nItems = rosterItems.size();
+            final int nItems = rosterItems != null ? rosterItems.size() : 0;
             final TRlsEntries remoteItems = new TRlsEntries(nItems);
 
             // An empty roster skips synchronize, so the locally stored entries are kept rather
@@ -389,8 +389,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
                         true);
 
             NotificationStatusConnection(false);
-        } else if (a_iType == EventType.CONNECTION_RETRY.intValue()
-                || a_iType == EventType.CONNECTION_RETRY_FAILED.intValue()) {
+        } else if (a_iType == EventType.CONNECTION_RETRY.intValue()) {
             if (AppConfig.DEBUG)
                 Log.d("PHONEBOOK", TAG + "stateChanged CONNECTION_RETRY");
 
