@@ -123,7 +123,7 @@ public class PBXMPPServiceManager extends BXMPPServiceManager
      */
 	@Override
 	protected boolean canConnectWhenBatteryLow() {
-		return PreferencesManager.isStopSyncWhenBatteryLow(mContext);
+		return !PreferencesManager.isStopSyncWhenBatteryLow(mContext);
 	}
 
     /*
@@ -455,7 +455,9 @@ public class PBXMPPServiceManager extends BXMPPServiceManager
                     
                     // Passes arg2[0], arg2[1] and arg2[2] in the same order the contact branch
                     // uses for presence, availability and activity.
-                    NotificationInfoUser((String)arg2[0],(String)arg2[1],(String)arg2[2]);
+                    if (arg2 != null)
+                        NotificationInfoUser((String)arg2[0],(String)arg2[1],(String)arg2[2]);
+                    else if (AppConfig.DEBUG) Log.e("PHONEBOOK", TAG + "stateChanged FAILED arg2 null");
                 }
             }
         }
