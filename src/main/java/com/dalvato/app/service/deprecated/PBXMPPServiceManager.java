@@ -150,6 +150,7 @@ public class PBXMPPServiceManager  extends BXMPPServiceManager implements IMPAgg
 					
 	                // The manager is created lazily. Until it is connected, a registered user sees
 	                // the offline notification.
+	                synchronized(PBXMPPServiceManager.this) {
 	                if(mManager == null && mContext != null)
 			        {
 	                	initManager();
@@ -157,6 +158,7 @@ public class PBXMPPServiceManager  extends BXMPPServiceManager implements IMPAgg
 			        		showNotificationXmppConnection(R.drawable.status_icon_availability_offline, mContext.getText(R.string.service_xmpp_disconnected_plus), true);
 			        	}
 			        }
+	                }
 	                
 	                // Credentials are loaded only while the account is empty. After that the
 	                // stored account and password are reused.
@@ -413,7 +415,8 @@ public class PBXMPPServiceManager  extends BXMPPServiceManager implements IMPAgg
 				}
 				else {
 					if(AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "stateChanged XMPP_PRESENCE_CHANGED for the own user");
-					NotificationInfoUser((String)arg2[0], (String)arg2[1], (String)arg2[2]);
+					if(arg2 != null)
+						NotificationInfoUser((String)arg2[0], (String)arg2[1], (String)arg2[2]);
 				}
 			}			
 		} else if(type == EventType.CONNECTION_CLOSED.intValue()) {
@@ -441,7 +444,7 @@ public class PBXMPPServiceManager  extends BXMPPServiceManager implements IMPAgg
 				showNotificationXmppConnection(R.drawable.status_icon_availability_offline, mContext.getText(R.string.service_xmpp_disconnected_plus), true);
 			}
 			NotificationStatusConnection(false);
-		} else if(type == EventType.CONNECTION_RETRY.intValue() || type == EventType.CONNECTION_RETRY_FAILED.intValue()) {
+		} else if(type == EventType.CONNECTION_RETRY.intValue()) {
 			if(AppConfig.DEBUG) {
 				Log.d("PHONEBOOK", TAG + "stateChanged CONNECTION_RETRY");
 			}
