@@ -70,7 +70,7 @@ public class XMPPService extends Service implements IMPAggregatedEventListener {
 
         public String joinRoom(String jid, String nickname, String room, boolean instantMuc, boolean createRoom)
                 throws RemoteException {
-            return manager.joinRoom(jid, nickname, room, false, createRoom);
+            return manager.joinRoom(jid, nickname, room, instantMuc, createRoom);
         }
 
         public void invite(String jid, boolean isMuc, String mucTitle) throws RemoteException {
@@ -238,6 +238,11 @@ public class XMPPService extends Service implements IMPAggregatedEventListener {
 
         // Unregister all callbacks.
         mCallbacks.kill();
+
+        // Close the XMPP connection so the manager stops delivering events to this service.
+        if (manager.isConnected()) {
+            manager.disconnect(true);
+        }
 
     }
 
