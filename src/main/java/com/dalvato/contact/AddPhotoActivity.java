@@ -25,6 +25,8 @@ import com.dalvato.widget.ImageCroppingActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class AddPhotoActivity extends ListActivity {
 
@@ -114,8 +116,8 @@ public class AddPhotoActivity extends ListActivity {
 
         try {
           // Create temp file to crop to
-          openFileOutput(TEMP_FILE_NAME, MODE_WORLD_WRITEABLE);
-        } catch (FileNotFoundException e) {
+          openFileOutput(TEMP_FILE_NAME, MODE_WORLD_WRITEABLE).close();
+        } catch (IOException e) {
           throw new AssertionError(e);
         }
 
@@ -127,8 +129,16 @@ public class AddPhotoActivity extends ListActivity {
         opts.inSampleSize = 2;
         try {
 
-          bitmap = BitmapFactory.decodeStream(getContentResolver()
-              .openInputStream(imageUri), null, opts);
+          final InputStream in = getContentResolver().openInputStream(imageUri);
+          try {
+            bitmap = BitmapFactory.decodeStream(in, null, opts);
+          } finally {
+            try {
+              in.close();
+            } catch (IOException e) {
+              Log.e("PHONEBOOK", TAG + "onActivityResult", e);
+            }
+          }
           if (AppConfig.DEBUG) {
             Log.d("PHONEBOOK", TAG + "image dimensions: width="
                 + opts.outWidth + " height=" + opts.outHeight); //$NON-NLS-1$
@@ -292,8 +302,8 @@ public class AddPhotoActivity extends ListActivity {
 
     try {
       // Create temp file to crop to
-      openFileOutput(TEMP_FILE_NAME, MODE_WORLD_WRITEABLE);
-    } catch (FileNotFoundException e) {
+      openFileOutput(TEMP_FILE_NAME, MODE_WORLD_WRITEABLE).close();
+    } catch (IOException e) {
       throw new AssertionError(e);
     }
 
