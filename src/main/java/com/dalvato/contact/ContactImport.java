@@ -231,6 +231,9 @@ public class ContactImport extends BImportAbstract {
 						}
 						mImportFilter = 0;
 						setContactImportFilter(mContext, mImportFilter);
+						if (mCursor != null) {
+							mCursor.close();
+						}
 						mCursor = getContactAccess().queryContactList(null, 3, mImportLimit);
 					}
 				} else {
@@ -308,6 +311,7 @@ public class ContactImport extends BImportAbstract {
 			mCursor = null;
 		} else {
 			mImportInvoked = true;
+			try {
 			if (mCursor.moveToFirst()) {
 				// Old contacts are deleted only after the cursor has shown at least one row, so an
 				// empty source never clears the target account. Partial imports never delete.
@@ -573,10 +577,12 @@ public class ContactImport extends BImportAbstract {
 					}
 				} while (mCursor.moveToNext() && !mCanceled);
 			} // if
+			} finally {
 			// The cursor is released and the flag cleared whether or not any contact was imported.
 			mCursor.close();
 			mCursor = null;
 			mImportInvoked = false;
+			}
 		}
 	}
 
