@@ -50,7 +50,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
   protected boolean mFirst;
 
   /* Set to true to stop the thread loading photos */
-  protected boolean mDone;
+  protected volatile boolean mDone;
 
   protected CharSequence mUnknownNameText;
 
@@ -124,12 +124,12 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
     mDisplayPhoto = a_DisplayPhoto;
     if (a_DisplayPhoto) {
       mRequests = new LinkedList<ContactListItemCache.CallerInfoQuery>();
-      mPhotoCache = new SparseArray<SoftReference<Bitmap>>();
-      mNoPhotoPresent = new SparseBooleanArray();
-      
-      mPhoneNumberCache = new SparseArray<String>();
-      mNoPhoneNumberPresent = new SparseBooleanArray();
     }
+    mPhotoCache = new SparseArray<SoftReference<Bitmap>>();
+    mNoPhotoPresent = new SparseBooleanArray();
+      
+    mPhoneNumberCache = new SparseArray<String>();
+    mNoPhoneNumberPresent = new SparseBooleanArray();
     mDropDownLayout = mLayout = a_Resource;
 
     mInflater = (LayoutInflater) a_Activity
@@ -254,22 +254,38 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
           oContactHandle, false, true);
 
       if (photo != null) {
-        mPhotoCache.put(a_Ci.Uri.hashCode(), new SoftReference<Bitmap>(photo));
+        synchronized (mPhotoCache) {
+          mPhotoCache.put(a_Ci.Uri.hashCode(), new SoftReference<Bitmap>(photo));
+        }
         redraw = true;
       } else {
-        mNoPhotoPresent.put(a_Ci.Uri.hashCode(), true);
+        synchronized (mNoPhotoPresent) {
+          mNoPhotoPresent.put(a_Ci.Uri.hashCode(), true);
+        }
       }
 
-      if (mPhoneNumberCache.get(a_Ci.Uri.hashCode()) == null) {
-        if (!mNoPhoneNumberPresent.get(a_Ci.Uri.hashCode())) {
+      final String cachedNumber;
+      synchronized (mPhotoCache) {
+        cachedNumber = mPhoneNumberCache.get(a_Ci.Uri.hashCode());
+      }
+      final boolean noNumber;
+      synchronized (mNoPhotoPresent) {
+        noNumber = mNoPhoneNumberPresent.get(a_Ci.Uri.hashCode());
+      }
+      if (cachedNumber == null) {
+        if (!noNumber) {
           final ContactAccess.ContactField contactField = mContactAccess.getMainPhone(oContactHandle);
           if (contactField != null) {
             phoneNumber = contactField.Data1;
           }
           if (phoneNumber == null || phoneNumber.length() == 0) {
-            mNoPhoneNumberPresent.put(a_Ci.Uri.hashCode(), true);
+            synchronized (mNoPhotoPresent) {
+              mNoPhoneNumberPresent.put(a_Ci.Uri.hashCode(), true);
+            }
           } else {
-            mPhoneNumberCache.put(a_Ci.Uri.hashCode(), phoneNumber);
+            synchronized (mPhotoCache) {
+              mPhoneNumberCache.put(a_Ci.Uri.hashCode(), phoneNumber);
+            }
           }
         }
       }
@@ -404,12 +420,21 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
     
     // Set label (main contact's phone).
     // Try to retrieve it from the cache, if not found, from the cursor
-    String text = mPhoneNumberCache.get(cache.ContactUri.hashCode());
+    String text;
+    synchronized (mPhotoCache) {
+      text = mPhoneNumberCache.get(cache.ContactUri.hashCode());
+    }
     if (text == null) {
-      if (!mNoPhoneNumberPresent.get(cache.ContactUri.hashCode())
+      final boolean noNumber;
+      synchronized (mNoPhotoPresent) {
+        noNumber = mNoPhoneNumberPresent.get(cache.ContactUri.hashCode());
+      }
+      if (!noNumber
           && cursor.getColumnCount() > 3) {
         text = cursor.getString(3);
-        mPhoneNumberCache.put(cache.ContactUri.hashCode(), text);
+        synchronized (mPhotoCache) {
+          mPhoneNumberCache.put(cache.ContactUri.hashCode(), text);
+        }
       }
     }
 
@@ -426,7 +451,10 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         boolean loadPhoto = false;
         
         // Look for the photo in the cache
-        SoftReference<Bitmap> ref = mPhotoCache.get(cache.ContactUri.hashCode());
+        SoftReference<Bitmap> ref;
+        synchronized (mPhotoCache) {
+            ref = mPhotoCache.get(cache.ContactUri.hashCode());
+        }
         if (ref != null) {
             // Bitmap might be softly referenced but still in cache
             photo = ref.get();
@@ -435,7 +463,11 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         if (photo == null) {
             // Bitmap not cached, so check if loading has already
             // been requested but failed (contact without photo)
-            if (mNoPhotoPresent.get(cache.ContactUri.hashCode())) {
+            final boolean noPhoto;
+            synchronized (mNoPhotoPresent) {
+                noPhoto = mNoPhotoPresent.get(cache.ContactUri.hashCode());
+            }
+            if (noPhoto) {
                 // Contact has no photo, do not request for loading
                 loadPhoto = false;
             } else {
