@@ -20,9 +20,9 @@ public class ContactListItemCache {
     @Override
     public String toString()
     {
-        // Throws a NullPointerException while ContactUri is unset, as it stays for the
+        // Returns "null" while ContactUri is unset, as it stays for the
         // create-contact header row built by ContactPickerActivity.
-        return ContactUri.toString();
+        return String.valueOf(ContactUri);
     }
 
     public static class CallerInfoQuery {
