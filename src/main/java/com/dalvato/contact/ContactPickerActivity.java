@@ -99,7 +99,7 @@ public class ContactPickerActivity extends Activity
         if (mAdapter != null) {
             final Cursor c = mAdapter.getCursor();
             if (c != null && !c.isClosed()) {
-                c.close();
+                mAdapter.changeCursor(null);
             }
         }
 
@@ -115,7 +115,7 @@ public class ContactPickerActivity extends Activity
      */
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // Be sure we are still alive
-        if (!isFinishing()) {
+        if (!isFinishing() && mAdapter != null) {
             mAdapter.setLoading(false);
             mAdapter.changeCursor(cursor);
             // The saved list position is applied once, after data exists, then cleared so later
@@ -129,7 +129,7 @@ public class ContactPickerActivity extends Activity
                 mListState = null;
             }
         } else {
-            // The activity is finishing, possibly after onDestroy cleared mAdapter, so nothing
+            // The activity is finishing or onDestroy cleared mAdapter, so nothing
             // will take this cursor and it is closed here.
             cursor.close();
         }
@@ -258,6 +258,7 @@ public class ContactPickerActivity extends Activity
                     mCheckedList.add(checkedContacts[i]);
                     mSaveButton.setEnabled(true);
                 }
+                mSaveButton.setEnabled(!mCheckedList.isEmpty());
             }
         }
 
@@ -358,7 +359,7 @@ public class ContactPickerActivity extends Activity
             cursor.close();
         }
 
-        // Cleared after closing the cursor; a query that completes later sees isFinishing() and
+        // Cleared after closing the cursor; a query that completes later sees the null adapter and
         // closes its own cursor.
         mAdapter=null;
 
