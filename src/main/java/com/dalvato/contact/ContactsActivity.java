@@ -514,7 +514,7 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
             // Only key-down is intercepted. When this holds, Back clears the search field and is
             // consumed instead of being passed on.
             if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && 
-                (mSearchActivated || (mEditTextSearch.getText() == null || 
+                (mSearchActivated && !(mEditTextSearch.getText() == null || 
                                       mEditTextSearch.getText().length() == 0))) {
                     mEditTextSearch.setText("");
                     result = true;
@@ -652,6 +652,7 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
         if (mAdapter != null) {
             Cursor cursor = mAdapter.getCursor();
             if (cursor != null && !cursor.isClosed()) {
+               mFirstVisiblePos = getListView().getFirstVisiblePosition();
                cursor.close(); 
             }
         }
@@ -798,9 +799,9 @@ public abstract class ContactsActivity extends Activity implements AdapterView.O
                 mListState = null;
             }
             setDefaultTitle();
-            // This runs on every query completion, so a requery jumps back to mFirstVisiblePos
-            // (last set in onSaveInstanceState or onRestoreInstanceState, or 0 after onDestroy)
-            // rather than keeping the current scroll.
+            // This runs on every query completion, so a requery goes back to mFirstVisiblePos
+            // (last set in startQuery, onSaveInstanceState or onRestoreInstanceState, or 0 after
+            // onDestroy), the scroll the list had when the query started.
             if (mFirstVisiblePos > -1) {
                 getListView().setSelectionFromTop(mFirstVisiblePos, 0);
             }
