@@ -589,10 +589,10 @@ public abstract class ContactsMyActivity extends MyActivity implements
                     case KeyEvent.KEYCODE_BACK:
 
                         // On back key down, the search text is cleared and the key consumed when
-                        // the search is active or the field is empty. All other keys and actions
-                        // go to the default handling.
-                        if (mSearchActivated || mEditTextSearch.getText() == null
-                                || mEditTextSearch.getText().length() == 0) {
+                        // the search is active and the field is not empty. All other keys and
+                        // actions go to the default handling.
+                        if (mSearchActivated && mEditTextSearch.getText() != null
+                                && mEditTextSearch.getText().length() > 0) {
 
                             mEditTextSearch.setText("");
                             result = true;
@@ -771,6 +771,7 @@ public abstract class ContactsMyActivity extends MyActivity implements
             Cursor cursor = mAdapter.getCursor();
             if (cursor != null && !cursor.isClosed()) {
 
+                mFirstVisiblePos = getListView().getFirstVisiblePosition();
                 cursor.close();
             }
         }
