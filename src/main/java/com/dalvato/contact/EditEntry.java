@@ -151,6 +151,7 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 		dest.writeInt(this.isDeleted ? 1 : 0);
 		dest.writeInt(this.isStaticLabel ? 1 : 0);
 		dest.writeInt(this.syncDataWithView ? 1 : 0);
+		dest.writeLong(this.time);
 
 		// The base class fields go last, matching readFromParcel being called last on the read
 		// side.
@@ -161,8 +162,8 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 	public static final Parcelable.Creator<EditEntry> CREATOR = new Parcelable.Creator<EditEntry>() {
 
 		public EditEntry createFromParcel(Parcel source) {
-			// The activity, view and time are not written to the parcel, so a restored entry has
-			// them null or 0 until they are set again. With no view, getData falls back to the
+			// The activity and view are not written to the parcel, so a restored entry has
+			// them null until they are set again. With no view, getData falls back to the
 			// stored data.
 			EditEntry entry = new EditEntry();
 
@@ -183,6 +184,7 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 			entry.isDeleted = source.readInt() == 1;
 			entry.isStaticLabel = source.readInt() == 1;
 			entry.syncDataWithView = source.readInt() == 1;
+			entry.time = source.readLong();
 
 			// Must stay after the subclass fields to mirror writeToParcel.
 			entry.readFromParcel(source);
@@ -407,8 +409,11 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 			break;
 
 		case 1024:
-			// Birthdays are always written, with no validity check, and are taken from time, not
+			// Birthdays are written only when time is set, and are taken from time, not
 			// from data, because the view is not synced for this kind.
+			if (time == 0) {
+				return false;
+			}
 			a_Values.put("KING", 1024);
 			final SimpleDateFormat l_YearFormat = new SimpleDateFormat("yyyy-MM-dd");
 			a_Values.put("BIRTHDAY", l_YearFormat.format(new Date(time)));
