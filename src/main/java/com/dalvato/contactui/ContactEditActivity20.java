@@ -137,6 +137,8 @@ public class ContactEditActivity20 extends Activity {
      * in front.
      */
     private boolean mPaused;
+    private boolean mSaveDone;
+    private Uri mSaveResult;
 
     protected static final int DIALOG_WAIT_SAVING = 0;
 
@@ -173,8 +175,8 @@ public class ContactEditActivity20 extends Activity {
                 Log.d("PHONEBOOK", TAG + "savedInstanceState!=null");
             // After recreation, the pending lists and displayed fields come back from the bundle,
             // and buildEntries then skips querying the store again, so unsaved edits survive.
-            mDisplayedContactFields = (LinkedHashMap<ContactHandle, ContactFields>) savedInstanceState
-                    .getSerializable("mDisplayedContactFields");
+            mDisplayedContactFields = new LinkedHashMap<ContactHandle, ContactFields>(
+                    (Map<ContactHandle, ContactFields>) savedInstanceState.getSerializable("mDisplayedContactFields"));
 
             mExistingContactFieldsToSave = (HashMap<ContactHandle, ArrayList<ContactField>>) savedInstanceState
                     .getSerializable("mExistingContactFieldsToSave");
@@ -184,6 +186,7 @@ public class ContactEditActivity20 extends Activity {
 
             mPhotoContactFieldsToSave = savedInstanceState.getParcelableArrayList("mPhotoContactFieldsToSave");
             mPhotoContactHandle = savedInstanceState.getParcelable("mPhotoContactHandle");
+            mPhotoContactField = savedInstanceState.getParcelable("mPhotoContactField");
             mPhotoFieldList = savedInstanceState.getParcelableArrayList("mPhotoFieldList");
 
             if (AppConfig.DEBUG)
@@ -257,6 +260,7 @@ public class ContactEditActivity20 extends Activity {
 
         outState.putParcelableArrayList("mPhotoContactFieldsToSave", mPhotoContactFieldsToSave);
         outState.putParcelable("mPhotoContactHandle", mPhotoContactHandle);
+        outState.putParcelable("mPhotoContactField", mPhotoContactField);
         outState.putParcelableArrayList("mPhotoFieldList", mPhotoFieldList);
 
         if (AppConfig.DEBUG)
@@ -273,6 +277,10 @@ public class ContactEditActivity20 extends Activity {
             Log.d("PHONEBOOK", TAG + "onResume");
 
         mPaused = false;
+        if (mSaveDone) {
+            mSaveDone = false;
+            finishSave(mSaveResult);
+        }
     }
 
     @Override
@@ -1317,15 +1325,15 @@ public class ContactEditActivity20 extends Activity {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int month, int day) {
                         Calendar calendar = Calendar.getInstance();
-                        // Keeps the picker from moving past today. For the current or a later
-                        // year, year, month and day are each capped to today's values separately.
-                        // For example, with today on day 10, picking day 25 of an earlier month of
-                        // this year shows day 10. For earlier years only the year is capped, so
-                        // month and day stay free.
-                        if (year >= calendar.get(Calendar.YEAR)) {
+                        // Keeps the picker from moving past today. A date after today is moved
+                        // back to today; earlier dates stay free.
+                        int curYear = calendar.get(Calendar.YEAR);
+                        int curMonth = calendar.get(Calendar.MONTH);
+                        int curDay = calendar.get(Calendar.DAY_OF_MONTH);
+                        if (year > curYear || (year == curYear
+                                && (month > curMonth || (month == curMonth && day > curDay)))) {
                             // The date should not be set after today (past only)
-                            view.updateDate(Math.min(year, calendar.get(Calendar.YEAR)), Math.min(month, calendar
-                                    .get(Calendar.MONTH)), Math.min(day, calendar.get(Calendar.DAY_OF_MONTH)));
+                            view.updateDate(curYear, curMonth, curDay);
                         } else {
                             view.updateDate(Math.min(year, calendar.get(Calendar.YEAR)), month, day);
                         }
@@ -1615,29 +1623,34 @@ public class ContactEditActivity20 extends Activity {
 
             @Override
             protected void onPostExecute(Uri result) {
-                // While paused, the save result is dropped: no result is set and the activity does
-                // not finish.
-                if (!mPaused) {
-                    // dismissDialog throws for a managed dialog that was never shown. Showing it
-                    // first makes sure it exists, for example after the activity has been
-                    // recreated during the save.
-                    ContactEditActivity20.this.showDialog(DIALOG_WAIT_SAVING);
-                    ContactEditActivity20.this.dismissDialog(DIALOG_WAIT_SAVING);
-
-                    // A null result, meaning nothing changed or nothing was created, is reported
-                    // as RESULT_CANCELED.
-                    if (result == null) {
-                        ContactEditActivity20.this.setResult(RESULT_CANCELED);
-                    } else {
-                        Toast.makeText(ContactEditActivity20.this, R.string.contact_edit_toast_contact_saved,
-                                Toast.LENGTH_SHORT).show();
-
-                        ContactEditActivity20.this.setResult(RESULT_OK, new Intent().setData(result));
-                    }
-                    ContactEditActivity20.this.finish();
+                // While paused, the save result is kept and handled when the activity resumes.
+                if (mPaused) {
+                    mSaveDone = true;
+                    mSaveResult = result;
+                } else {
+                    finishSave(result);
                 }
             }
         }.execute();
+    }
+
+    private void finishSave(Uri result) {
+        // dismissDialog throws for a managed dialog that was never shown. Showing it
+        // first makes sure it exists, for example after the activity has been
+        // recreated during the save.
+        showDialog(DIALOG_WAIT_SAVING);
+        dismissDialog(DIALOG_WAIT_SAVING);
+
+        // A null result, meaning nothing changed or nothing was created, is reported
+        // as RESULT_CANCELED.
+        if (result == null) {
+            setResult(RESULT_CANCELED);
+        } else {
+            Toast.makeText(this, R.string.contact_edit_toast_contact_saved, Toast.LENGTH_SHORT).show();
+
+            setResult(RESULT_OK, new Intent().setData(result));
+        }
+        finish();
     }
 
 
