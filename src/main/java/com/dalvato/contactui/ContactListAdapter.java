@@ -64,7 +64,7 @@ public class ContactListAdapter extends CursorAdapter implements
 
 	protected boolean mDisplayPhoto;
 	protected boolean mFirst;
-	protected boolean mDone;
+	protected volatile boolean mDone;
 	protected int mRefresh;
 	protected SparseBooleanArray mNoPhotoPresent;
 	protected SparseBooleanArray mNoPhoneNumberPresent;
@@ -127,16 +127,16 @@ public class ContactListAdapter extends CursorAdapter implements
 					.getString(R.string.alphabet));
 		}
 		mDisplayPhoto = displayPhoto;
-		// The request queue and caches exist only in photo mode. bindView tests mRequests != null
+		// The request queue exists only in photo mode. bindView tests mRequests != null
 		// to decide whether to load photos.
 		if (displayPhoto) {
 			mRequests = new LinkedList<CallerInfoQuery>();
-			mPhotoCache = new SparseArray<SoftReference<Bitmap>>();
-			mNoPhotoPresent = new SparseBooleanArray();
-			mPhoneNumberCache = new SparseArray<String>();
-			mNoPhoneNumberPresent = new SparseBooleanArray();
-			mRequestMap = new SparseBooleanArray();
 		}
+		mPhotoCache = new SparseArray<SoftReference<Bitmap>>();
+		mNoPhotoPresent = new SparseBooleanArray();
+		mPhoneNumberCache = new SparseArray<String>();
+		mNoPhoneNumberPresent = new SparseBooleanArray();
+		mRequestMap = new SparseBooleanArray();
 
 		mDropDownLayout = mLayout = layout;
 		mInflater = (LayoutInflater) activity
@@ -264,24 +264,39 @@ public class ContactListAdapter extends CursorAdapter implements
 			if (oContactAccess != null)
 				oPhoto = oContactAccess.getPhoto(oContactHandle);
 			if (oPhoto != null) {
-				mPhotoCache.put(ci.Uri.hashCode(), new SoftReference<Bitmap>(
-						oPhoto));
+				synchronized (mPhotoCache) {
+					mPhotoCache.put(ci.Uri.hashCode(), new SoftReference<Bitmap>(
+							oPhoto));
+				}
 				redraw = true;
 			} else {
-				mNoPhotoPresent.put(ci.Uri.hashCode(), true);
+				synchronized (mNoPhotoPresent) {
+					mNoPhotoPresent.put(ci.Uri.hashCode(), true);
+				}
 			}
 
 			// The number is fetched only if it is neither cached nor already known to be absent.
-			if (mPhoneNumberCache.get(ci.Uri.hashCode()) == null
-					&& mNoPhoneNumberPresent.get(ci.Uri.hashCode()) == false) {
+			boolean needNumber;
+			synchronized (mPhotoCache) {
+				needNumber = mPhoneNumberCache.get(ci.Uri.hashCode()) == null;
+			}
+			synchronized (mNoPhotoPresent) {
+				needNumber = needNumber
+						&& mNoPhoneNumberPresent.get(ci.Uri.hashCode()) == false;
+			}
+			if (needNumber) {
 				ContactField myField = mContactAccess.getMainPhone(oContactHandle);
 				if (myField != null)
 					ui_phoneNumber = myField.Data1;
 				if (ui_phoneNumber != null && ui_phoneNumber.length() != 0) {
-					mPhoneNumberCache.put(ci.Uri.hashCode(), ui_phoneNumber);
+					synchronized (mPhotoCache) {
+						mPhoneNumberCache.put(ci.Uri.hashCode(), ui_phoneNumber);
+					}
 					redraw = true;
 				} else {
-					mNoPhoneNumberPresent.put(ci.Uri.hashCode(), true);
+					synchronized (mNoPhotoPresent) {
+						mNoPhoneNumberPresent.put(ci.Uri.hashCode(), true);
+					}
 				}
 			}
 		} catch (OutOfMemoryError ooe) {
@@ -333,7 +348,9 @@ public class ContactListAdapter extends CursorAdapter implements
 				boolean updated = queryContactInfo(ciq);
 				// Clearing the pending flag lets this contact be queued again if it is still
 				// unresolved.
-				mRequestMap.delete(ciq.Uri.hashCode());
+				synchronized (mPhotoCache) {
+					mRequestMap.delete(ciq.Uri.hashCode());
+				}
 				// keep a pending redraw until the queue is empty
 				if (updated) {
 					redraw = true;
@@ -436,15 +453,20 @@ public class ContactListAdapter extends CursorAdapter implements
 			cache.favoriteView.setVisibility(cache.IsFavorite ? View.VISIBLE
 					: View.GONE);
 		// label column
-		String ui_phoneNumber = mPhoneNumberCache.get(cache.ContactUri
-				.hashCode());
-		if (ui_phoneNumber == null
-				&& !mNoPhoneNumberPresent.get(cache.ContactUri.hashCode())) {
-			// check if number is include in the cursor
-			if (cursor.getColumnCount() > 4) {
-				ui_phoneNumber = cursor.getString(4);
-				mPhoneNumberCache.put(cache.ContactUri.hashCode(),
-						ui_phoneNumber);
+		String ui_phoneNumber;
+		synchronized (mPhotoCache) {
+			synchronized (mNoPhotoPresent) {
+				ui_phoneNumber = mPhoneNumberCache.get(cache.ContactUri
+						.hashCode());
+				if (ui_phoneNumber == null
+						&& !mNoPhoneNumberPresent.get(cache.ContactUri.hashCode())) {
+					// check if number is include in the cursor
+					if (cursor.getColumnCount() > 4) {
+						ui_phoneNumber = cursor.getString(4);
+						mPhoneNumberCache.put(cache.ContactUri.hashCode(),
+								ui_phoneNumber);
+					}
+				}
 			}
 		}
 		if (ui_phoneNumber != null && ui_phoneNumber.length() > 0) {
@@ -458,14 +480,19 @@ public class ContactListAdapter extends CursorAdapter implements
 			// Photo
 			boolean loading = false;
 			Bitmap oPhoto = null;
-			SoftReference<Bitmap> roPhoto = mPhotoCache.get(cache.ContactUri
-					.hashCode());
+			SoftReference<Bitmap> roPhoto;
+			synchronized (mPhotoCache) {
+				roPhoto = mPhotoCache.get(cache.ContactUri
+						.hashCode());
+			}
 			if (roPhoto != null) {
 				oPhoto = roPhoto.get();
 			}
 			if (oPhoto == null) {
-				if (!mNoPhotoPresent.get(cache.ContactUri.hashCode())) {
-					loading = true;
+				synchronized (mNoPhotoPresent) {
+					if (!mNoPhotoPresent.get(cache.ContactUri.hashCode())) {
+						loading = true;
+					}
 				}
 			}
 			if (oPhoto != null) {
@@ -477,9 +504,11 @@ public class ContactListAdapter extends CursorAdapter implements
 			if (loading) {
 				// The pending flag stops a contact from being queued again while its lookup is
 				// waiting.
-				if (!mRequestMap.get(cache.ContactUri.hashCode())) {
-					mRequestMap.put(cache.ContactUri.hashCode(), true);
-					cache.ci = enqueueRequest(cache);
+				synchronized (mPhotoCache) {
+					if (!mRequestMap.get(cache.ContactUri.hashCode())) {
+						mRequestMap.put(cache.ContactUri.hashCode(), true);
+						cache.ci = enqueueRequest(cache);
+					}
 				}
 			}
 			// Registered once, on the first bound view. It sets mFirst so the next pre-draw starts
