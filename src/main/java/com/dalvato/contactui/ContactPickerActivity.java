@@ -139,6 +139,11 @@ public class ContactPickerActivity extends Activity
     private int mSelectedLimit = SELECT_NO_LIMIT;
 
     /**
+     * Result of a delete that completed while paused, applied in onResume. Null when none.
+     */
+    private Integer mPausedDeleteResult = null;
+
+    /**
      * Closes the cursor currently shown before asking for a new one. onResume calls this each time
      * the activity comes back, so the list is reloaded on every resume.
      */
@@ -146,7 +151,7 @@ public class ContactPickerActivity extends Activity
     	if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "startQuery");
     	if (mAdapter != null) {
     		Cursor cursor = mAdapter.getCursor();
-    		if (cursor != null && !cursor.isClosed()) cursor.close();
+    		if (cursor != null && !cursor.isClosed()) mAdapter.changeCursor(null);
     	}
         mContactAccess.startContactListQuery(QUERY_TOKEN, null, null);
     }
@@ -282,6 +287,7 @@ public class ContactPickerActivity extends Activity
 	                mCheckedList.add( contactIds[i] );
 	                mSaveButton.setEnabled(true);
 	            }
+	            mSaveButton.setEnabled( !mCheckedList.isEmpty() );
 	        }
         }
         super.onRestoreInstanceState(inState);
@@ -403,6 +409,15 @@ public class ContactPickerActivity extends Activity
         super.onResume();
 
         mPaused = false;
+        if (mPausedDeleteResult != null) {
+            dismissDialog(DIALOG_WAIT_SAVING);
+            if (mPausedDeleteResult.intValue() == RESULT_OK) {
+                Toast.makeText(this, R.string.contact_delete_toast_contacts_deleted, Toast.LENGTH_SHORT).show();
+            }
+            setResult(mPausedDeleteResult.intValue());
+            finish();
+            return;
+        }
         startQuery();
     }
 
@@ -490,6 +505,8 @@ public class ContactPickerActivity extends Activity
                         setResult(RESULT_OK);
                     }
                     finish();
+                } else {
+                    mPausedDeleteResult = (mContactIds == null || mContactIds.length==0) ? RESULT_CANCELED : RESULT_OK;
                 }
             }
         }.execute();
