@@ -57,7 +57,7 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 	protected SparseBooleanArray								mNoPhotoPresent;
 	protected SparseBooleanArray								mNoPhoneNumberPresent;
 	protected SparseBooleanArray								mRequestMap;
-	protected boolean											mDone;
+	protected volatile boolean									mDone;
 	protected boolean											mFirst;
 	protected boolean 											mDisplayPhoto;
 	
@@ -78,16 +78,16 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 		}
 
 		mDisplayPhoto = dispayPhoto;
-		// The caches and the request queue exist only when photos are displayed.
+		// The request queue exists only when photos are displayed.
 		if (mDisplayPhoto) {
 			mRequests = new LinkedList<ContactListItemCache.CallerInfoQuery>();
-			mPhotoCache = new SparseArray<SoftReference<Bitmap>>();
-			mNoPhotoPresent = new SparseBooleanArray();
-			mFavoris = new SparseBooleanArray();
-			mPhoneNumberCache = new SparseArray<String>();
-			mNoPhoneNumberPresent = new SparseBooleanArray();
-			mRequestMap = new SparseBooleanArray();
 		}
+		mPhotoCache = new SparseArray<SoftReference<Bitmap>>();
+		mNoPhotoPresent = new SparseBooleanArray();
+		mFavoris = new SparseBooleanArray();
+		mPhoneNumberCache = new SparseArray<String>();
+		mNoPhoneNumberPresent = new SparseBooleanArray();
+		mRequestMap = new SparseBooleanArray();
 		
 		// override default dropdown layout
 		mDropDownLayout = mLayout = layout;
@@ -230,17 +230,28 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 			Bitmap photo = ContactPhotoTools.getPhoto(mContext, oContactHandle, false, true);
 			if (photo != null) 
 			{
-				mPhotoCache.put(ci.Uri.hashCode(), new SoftReference<Bitmap>(photo));
+				synchronized (mPhotoCache) {
+					mPhotoCache.put(ci.Uri.hashCode(), new SoftReference<Bitmap>(photo));
+				}
 				redraw = true;
 			}
 			else 
 			{
-				mNoPhotoPresent.put(ci.Uri.hashCode(), true);
+				synchronized (mNoPhotoPresent) {
+					mNoPhotoPresent.put(ci.Uri.hashCode(), true);
+				}
 			}
 			
 			// The phone number is fetched only when it is neither cached nor already known to be
 			// missing. The photo above is fetched on every request.
-			if ((mPhoneNumberCache.get(ci.Uri.hashCode()) == null) && (!mNoPhoneNumberPresent.get(ci.Uri.hashCode()))) {
+			boolean needNumber;
+			synchronized (mPhotoCache) {
+				needNumber = (mPhoneNumberCache.get(ci.Uri.hashCode()) == null);
+			}
+			synchronized (mNoPhotoPresent) {
+				needNumber = needNumber && (!mNoPhoneNumberPresent.get(ci.Uri.hashCode()));
+			}
+			if (needNumber) {
 			
 				ContactAccess.ContactField contactField = mContactAccess.getMainPhone(oContactHandle);
 				if (contactField != null) phoneNumber = contactField.Data1;
@@ -249,20 +260,30 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 				// until the cache is cleared.
 				if ((phoneNumber == null) || (phoneNumber.length() == 0)) 
 				{
-					mNoPhoneNumberPresent.put(ci.Uri.hashCode(), true);
+					synchronized (mNoPhotoPresent) {
+						mNoPhoneNumberPresent.put(ci.Uri.hashCode(), true);
+					}
 				}
 				else 
 				{
-					mPhoneNumberCache.put(ci.Uri.hashCode(), phoneNumber);
+					synchronized (mPhotoCache) {
+						mPhoneNumberCache.put(ci.Uri.hashCode(), phoneNumber);
+					}
 					redraw = true;
 				}
 			}
 			
 			// This only ever sets the favourite flag. A contact that loses its star keeps the flag
 			// until the cache is cleared.
-			if ((!mFavoris.get(ci.Uri.hashCode())) && (mContactAccess.isStarred(oContactHandle))) 
+			boolean favorite;
+			synchronized (mFavoris) {
+				favorite = mFavoris.get(ci.Uri.hashCode());
+			}
+			if ((!favorite) && (mContactAccess.isStarred(oContactHandle))) 
 			{
-				mFavoris.put(ci.Uri.hashCode(), true);
+				synchronized (mFavoris) {
+					mFavoris.put(ci.Uri.hashCode(), true);
+				}
 				redraw = true;
 			}
 			
@@ -320,7 +341,9 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 				boolean result = queryContactInfo(ci);
 				// Clearing the pending flag lets bindView enqueue this contact again, for example
 				// after its soft-referenced photo has been collected.
-				mRequestMap.delete(ci.Uri.hashCode());
+				synchronized (mPhotoCache) {
+					mRequestMap.delete(ci.Uri.hashCode());
+				}
 				if (result) {redraw = true;}
 			}
 		}
@@ -412,14 +435,22 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 		cache.nameBuffer.sizeCopied = name.length();
 
 		// On stocke l'information de favoris : en lien avec Contact
-		cache.IsFavorite = mFavoris.get(cache.ContactUri.hashCode());
+		synchronized (mFavoris) {
+			cache.IsFavorite = mFavoris.get(cache.ContactUri.hashCode());
+		}
 		if (cache.favoriteView != null) {
 			cache.favoriteView.setVisibility(cache.IsFavorite ? View.VISIBLE : View.GONE);			
 		}
 		
 		String phoneNumner = null;
-		if (! mNoPhoneNumberPresent.get(cache.ContactUri.hashCode())) {
-			phoneNumner = mPhoneNumberCache.get(cache.ContactUri.hashCode());
+		boolean noPhoneNumber;
+		synchronized (mNoPhotoPresent) {
+			noPhoneNumber = mNoPhoneNumberPresent.get(cache.ContactUri.hashCode());
+		}
+		if (! noPhoneNumber) {
+			synchronized (mPhotoCache) {
+				phoneNumner = mPhoneNumberCache.get(cache.ContactUri.hashCode());
+			}
 		}
 		if ((phoneNumner != null) && (phoneNumner.length() > 0)) 
 		{
@@ -438,14 +469,21 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 			// Récupération de la photo
 			Bitmap photo = null;
 			boolean queryPhoto = false;
-			SoftReference<Bitmap> photoRef = mPhotoCache.get(cache.ContactUri.hashCode());
+			SoftReference<Bitmap> photoRef;
+			synchronized (mPhotoCache) {
+				photoRef = mPhotoCache.get(cache.ContactUri.hashCode());
+			}
 			if (photoRef != null) 
 				photo = photoRef.get();
 			if (photo == null) 
 			{
 				// A collected soft reference and a never-fetched photo look alike here. Only the
 				// no-photo flag stops a new query.
-				if (!mNoPhotoPresent.get(cache.ContactUri.hashCode())) 
+				boolean noPhoto;
+				synchronized (mNoPhotoPresent) {
+					noPhoto = mNoPhotoPresent.get(cache.ContactUri.hashCode());
+				}
+				if (!noPhoto) 
 				{
 					queryPhoto = true;	
 				} else {
@@ -465,10 +503,12 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 			
 			// The pending flag keeps repeated binds of the same row from queueing duplicate
 			// requests while one is outstanding.
-			if (queryPhoto && !mRequestMap.get(cache.ContactUri.hashCode())) 
-			{
-				mRequestMap.put(cache.ContactUri.hashCode(), true);
-				cache.ci = enqueueRequest(cache);	
+			synchronized (mPhotoCache) {
+				if (queryPhoto && !mRequestMap.get(cache.ContactUri.hashCode())) 
+				{
+					mRequestMap.put(cache.ContactUri.hashCode(), true);
+					cache.ci = enqueueRequest(cache);	
+				}
 			}
 			
 			// Only the first bound view registers the listener. Its first draw schedules the
