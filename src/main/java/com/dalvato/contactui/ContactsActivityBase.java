@@ -1219,6 +1219,11 @@ public class ContactsActivityBase implements AdapterView.OnItemClickListener, Vi
         }
         mListHasFocus = icicle.getBoolean(FOCUS_KEY);
         mDisplayGroupCurrentSelection = icicle.getInt(GROUP_SELECTION_KEY);
+        if (mDisplayGroupCurrentSelection == FILTER_GROUP_INDEX_STARRED) {
+            mFilterGroup = 3;
+            mFilterGroupName = mContext
+                    .getString(R.string.filter_starredInAndroid);
+        }
         mSearchActivated = icicle.getBoolean(SEARCH_ACTIVATED_KEY);
         mSearchVisible = icicle.getBoolean(SEARCH_VISIBLE_KEY);
     }
@@ -1380,10 +1385,11 @@ public class ContactsActivityBase implements AdapterView.OnItemClickListener, Vi
             }
 
             setDefaultTitle();
-            // Always true unless set elsewhere; onDestroy resets the position to 0, and
+            // Applied once, then reset to -1; onDestroy resets the position to 0, and
             // setContactAsFavorite and onSaveInstanceState record it before a requery.
             if (mFirstVisiblePos > -1) {
                 getListView().setSelectionFromTop(mFirstVisiblePos, 0);
+                mFirstVisiblePos = -1;
             }
 
             // search textview box is visible and as got text look for it.
