@@ -73,6 +73,7 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 			res.isEditable = in.readInt() == 1;
 			res.isStaticLabel = in.readInt() == 1;
 			res.syncDataWithView = in.readInt() == 1;
+			res.time = in.readLong();
 
 			// The superclass part comes last, matching super.writeToParcel at the end of
 			// writeToParcel.
@@ -175,6 +176,7 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 		dest.writeInt(isEditable ? 1 : 0);
 		dest.writeInt(isStaticLabel ? 1 : 0);
 		dest.writeInt(syncDataWithView ? 1 : 0);
+		dest.writeLong(time);
 
 		super.writeToParcel(dest);
 	}
@@ -395,7 +397,15 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 
 		case 1024: // birthday
 			// Uses time, not data, because birthday entries do not sync data with the view. time
-			// stays 0 when no date was parsed.
+			// stays 0 when no date was parsed, in which case the stored text is kept as it is.
+			if (time == 0) {
+				if (!TextUtils.isGraphic(data)) {
+					return false;
+				}
+				values.put("KING", 1024);
+				values.put("BIRTHDAY", data);
+				return true;
+			}
 			values.put("KING", 1024);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String b = sdf.format(new Date(time));
