@@ -39,7 +39,7 @@ public class BLocationManager {
 			}
 			
 			// Updates are requested only when neither provider has a recent fix, and never with a
-			// null listener. A found location is only logged, because this method returns nothing.
+			// null listener. A found location is delivered to the listener, because this method returns nothing.
 			if ((location == null) && (locationListener != null)) {
 				if (AppConfig.DEBUG)
 					Log.d("PHONEBOOK", TAG + "location null or too old, requesting location update");
@@ -47,6 +47,8 @@ public class BLocationManager {
 				// disabled provider is skipped.
 				requestLocationUpdates(locationManager, LocationManager.GPS_PROVIDER, locationListener);
 				requestLocationUpdates(locationManager, LocationManager.NETWORK_PROVIDER, locationListener);
+			} else if ((location != null) && (locationListener != null)) {
+				locationListener.onLocationChanged(location);
 			}
 		}
 		if (location != null && AppConfig.DEBUG)
