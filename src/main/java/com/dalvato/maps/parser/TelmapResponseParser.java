@@ -36,11 +36,17 @@ public class TelmapResponseParser implements IMapResponseParser {
 	@Override
 	public void parse(final String response) {
 		// The JSON is cut from the first '{' to the last '}'. A null response, or one without
-		// braces, throws a runtime exception that this catch does not handle.
+		// braces, is logged and ignored like a parse error.
+		final int start = response == null ? -1 : response.indexOf('{');
+		final int end = response == null ? -1 : response.lastIndexOf('}');
+		if (start < 0 || end < start) {
+			if (AppConfig.DEBUG)
+				Log.e("PHONEBOOK", TAG + "parsing error");
+			return;
+		}
 		try {
 			// Strip text surrounding the JSON object
-			JSONObject responseJson = new JSONObject(response.substring(response.indexOf('{'),
-					response.lastIndexOf('}') + 1));
+			JSONObject responseJson = new JSONObject(response.substring(start, end + 1));
 			
 			// Check response type (can be login, map...)
 			String responseType = (String) responseJson.keys().next();
