@@ -17,6 +17,7 @@ import com.dalvato.phonebook2.R;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.widget_ex.ActivityTracker;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -118,7 +119,16 @@ public class BAvatarLibraryView extends ActivityTracker {
 					mAvatarIds[position].intValue());
 			// The bitmap is decoded and masked again on every bind; a recycled ImageView is reused
 			// but its old bitmap is not.
-			Bitmap l_Bitmap = BitmapFactory.decodeStream(l_InputStream);
+			Bitmap l_Bitmap;
+			try {
+				l_Bitmap = BitmapFactory.decodeStream(l_InputStream);
+			} finally {
+				try {
+					l_InputStream.close();
+				} catch (IOException e) {
+					// Nothing more to do if closing fails
+				}
+			}
 			imageView.setImageBitmap(ImageTools.createMaskBitmap60(l_Bitmap));
 
 			return imageView;
