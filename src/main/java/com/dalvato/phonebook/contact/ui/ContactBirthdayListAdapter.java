@@ -197,7 +197,7 @@ public class ContactBirthdayListAdapter extends CursorAdapter {
         l_DayOfYear = mTmp1970Calendar.get(Calendar.DAY_OF_YEAR);
         // A negative value means the birthday is still ahead this year, and a positive one means
         // it has passed. For example, with today at day 100, a birthday on day 110 gives -10 and
-        // shows 10; a birthday on day 90 gives 10 and shows 365 - 10 + 1 = 356.
+        // shows 10; a birthday on day 90 gives 10 and shows 365 - 10 = 355.
         l_DaysDiff = mNowDayOfYear - l_DayOfYear;
         // A negative age difference means the birth year is after the current year.
         if (l_AgeDiff >= 0) {
@@ -219,8 +219,8 @@ public class ContactBirthdayListAdapter extends CursorAdapter {
                 l_AgeDiff = l_AgeDiff + 1;
                 String l_AgeString = getAgeStr(mContext, l_AgeDiff);
                 l_Holder.labelView.setText( new StringBuilder().append(mFormatTo.format(l_Date)).append(", ").append(l_AgeString).toString());
-                l_Holder.textView.setText(Integer.toString(365 - l_DaysDiff + 1));
-                l_Holder.textView.setBackgroundResource(getBirthdayBackground(365 - l_DaysDiff + 1));
+                l_Holder.textView.setText(Integer.toString(365 - l_DaysDiff));
+                l_Holder.textView.setBackgroundResource(getBirthdayBackground(365 - l_DaysDiff));
 
             }
         }
