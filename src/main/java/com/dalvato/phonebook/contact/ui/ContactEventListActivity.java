@@ -877,6 +877,9 @@ public class ContactEventListActivity extends ListActivity {
                 if (picture != null) {
                     holder.picture.setPadding(0, mPadding, 0, mPadding);
                     holder.picture.setImageBitmap(ImageTools.retryDecodeByteArray(picture, 0, picture.length));
+                } else {
+                    holder.picture.setPadding(0, 0, 0, 0);
+                    holder.picture.setImageBitmap(null);
                 }
             } else {
                 holder.picture.setPadding(0, 0, 0, 0);
