@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -128,11 +129,15 @@ public class ContactListActivity extends ListActivity implements ContactListAdap
 				// replaces mAdapter as the list adapter. The context menu is repointed at it so
 				// that menu positions resolve against the rows actually shown.
 				if (mMode == MODE_BIRTHDAY) {
+					ListAdapter oldAdapter = getListAdapter();
 					ListAdapter adapter = new ContactBirthdayListAdapter(
 							ContactListActivity.this, cursor,
 							R.layout.contacts_list_item_call);
 					setListAdapter(adapter);
 					mContactMenu.setAdapter(adapter);
+					if (oldAdapter != mAdapter && oldAdapter instanceof CursorAdapter) {
+						((CursorAdapter) oldAdapter).changeCursor(null);
+					}
 				} else {
 
 					// set the loading state to false
@@ -262,6 +267,11 @@ public class ContactListActivity extends ListActivity implements ContactListAdap
 
 			// Stop the image fetching
 			mAdapter.clearImageFetching();
+		}
+
+		ListAdapter listAdapter = getListAdapter();
+		if (listAdapter != mAdapter && listAdapter instanceof CursorAdapter) {
+			((CursorAdapter) listAdapter).changeCursor(null);
 		}
 
 		mAdapter = null;
@@ -438,7 +448,7 @@ public class ContactListActivity extends ListActivity implements ContactListAdap
 			Log.d("PHONEBOOK", TAG + "onContextItemSelected");
 		}
 		boolean wHasBeenConsumed = mContactMenu.onContextItemSelected(item);
-		return wHasBeenConsumed && super.onContextItemSelected(item);
+		return wHasBeenConsumed || super.onContextItemSelected(item);
 	}
 
 	@Override
