@@ -71,7 +71,9 @@ public class ContactMessageEventQueryHandler extends AsyncQueryHandler {
         } else {
             // clean up by closing all cursors
             for (final Cursor oCursor : mQueriesCompleted.values()) {
-                oCursor.close();
+                if (oCursor != null) {
+                    oCursor.close();
+                }
             }
         }
     }
