@@ -245,7 +245,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private final OnClickListener mLinkOnClickListener = new OnClickListener() {
 
         public void onClick(View a_View) {
-            // Ignored while paused because onPause closes mLinkedFriendCursor.
+            // Ignored while paused.
             if (mPaused) {
                 return;
             }
@@ -543,6 +543,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             manageStateofButton();
         }
 
+        mAnonymousSubscribeUri = null;
         updateInvitation();
 
         // Reloaded on every resume because onPause closes the status cursor.
@@ -604,7 +605,6 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
 
         /* Check if we have to monitor persons presence */
         if (RcsManager.ENABLE_ANONYMOUS_SUBSCRIBE) {
-            mAnonymousSubscribeUri = null;
             registerPresenceReceiver();
         }
     }
@@ -638,21 +638,19 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
 
         if (!mUnknownContact) {
             mResolver.unregisterContentObserver(mObserver);
+            mResolver.unregisterContentObserver(mStatusContentObserver);
             if (mIMConnectionStatus != null) {
                 mIMConnectionStatus.unregisterReceiver();
             }
         }
 
-        if (RcsManager.ENABLE_ANONYMOUS_SUBSCRIBE) {
+        if (RcsManager.ENABLE_ANONYMOUS_SUBSCRIBE && !mUnknownContact) {
             unregisterPresenceReceiver();
         }
 
         // Guarded with isClosed because a cancelled task may already have closed the same cursor.
         if (mStatusCursor != null && !mStatusCursor.isClosed()) {
             mStatusCursor.close();
-        }
-        if (mLinkedFriendCursor != null && !mLinkedFriendCursor.isClosed()) {
-            mLinkedFriendCursor.close();
         }
 
         super.onPause();
@@ -670,6 +668,9 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             if (mIMConnectionStatus != null) {
                 mIMConnectionStatus.unregisterReceiver();
             }
+        }
+        if (mLinkedFriendCursor != null && !mLinkedFriendCursor.isClosed()) {
+            mLinkedFriendCursor.close();
         }
 
         super.onDestroy();
@@ -744,14 +745,17 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private void updateCommunicationDetails() {
         mAsyncTask4 = new AsyncTask<Void, Void, Cursor>() {
 
+            private Cursor mResult;
+
             @Override
             protected Cursor doInBackground(Void... arg0) {
                 // Latest call (100) or SMS (101) event of the contact
                 String selection = "_contactid=? and _type in (100, 101)";
                 String[] args = new String[] { mContactUri.getLastPathSegment() };
-                return getContentResolver().query(
+                mResult = getContentResolver().query(
                         Event.CONTENT_URI, PROJECTION, selection,
                         args, "_begin desc");
+                return mResult;
             }
 
             @Override
@@ -825,8 +829,8 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 if (AppConfig.DEBUG) {
                     Log.d("PHONEBOOK", TAG + "AsyncTask onCancelled");
                 }
-                if (mStatusCursor != null) {
-                    mStatusCursor.close();
+                if (mResult != null) {
+                    mResult.close();
                 }
             }
         };
@@ -944,9 +948,11 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             BubbleTextView bubble = (BubbleTextView) view
                     .findViewById(R.id.bubbleText);
             String text = getBubbleTextString(birthdate);
-            bubble.setVisibility(View.VISIBLE);
-            if (text != null && text != "" && text != " ") {
+            if (!TextUtils.isEmpty(text) && !" ".equals(text)) {
+                bubble.setVisibility(View.VISIBLE);
                 bubble.setText(text);
+            } else {
+                bubble.setVisibility(View.GONE);
             }
         }
     }
