@@ -51,6 +51,8 @@ public final class ContactPhotoAndNameHelper implements AbsListView.OnScrollList
 
   private boolean mForceWorkNow;
   private boolean mDispose;
+  /** Set under SYNC_WAIT when the worker is asked to drain the background queue. */
+  private boolean mWakePending;
 
   public ContactPhotoAndNameHelper(Context context) {
     this.mContext = context;
@@ -129,8 +131,14 @@ public final class ContactPhotoAndNameHelper implements AbsListView.OnScrollList
         }.start();
         return;
       } else {
-        // get the image/text async
-        mWorkOnBackgroundQueue.add(work);
+        // get the image/text async; a full queue wakes the worker so that it drains
+        if (!mWorkOnBackgroundQueue.offer(work)) {
+          synchronized (SYNC_WAIT) {
+            mWakePending = true;
+            SYNC_WAIT.notify();
+          }
+          mWorkOnBackgroundQueue.add(work);
+        }
       }
     }
     if (bitmap == null) {
@@ -223,18 +231,15 @@ public final class ContactPhotoAndNameHelper implements AbsListView.OnScrollList
 
       // always final for sending to the UI thread
       final String n = name;
+      // A photo missing from the cache is loaded here, on the worker thread.
+      final Bitmap photo = bitmap != null ? bitmap
+          : ContactPhotoCache.getPhoto(mContext, mContactAccess, ctcId[0], false);
 
       // but we need to go through the UI thread to modify the view
       mWorkOnUiQueue.add(new Runnable() {
         public void run() {
           // show photo and name
-          Bitmap b = bitmap;
-          if (b == null) {
-            // A photo missing from the cache is loaded here, inside the runnable that runs on the
-            // UI thread.
-            b = ContactPhotoCache.getPhoto(mContext, mContactAccess, ctcId[0], false);
-          }
-          imageView.setImageBitmap(b);
+          imageView.setImageBitmap(photo);
           textView.setText(n);
         }
       });
@@ -304,6 +309,7 @@ public final class ContactPhotoAndNameHelper implements AbsListView.OnScrollList
     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
       // resumes work
       synchronized (SYNC_WAIT) {
+        mWakePending = true;
         SYNC_WAIT.notify();
       }
     } else {
@@ -326,14 +332,17 @@ public final class ContactPhotoAndNameHelper implements AbsListView.OnScrollList
         if (AppConfig.DEBUG) {
           Log.d("PHONEBOOK", TAG + "waiting...");
         }
-        try {
-          SYNC_WAIT.wait();
-        } catch (InterruptedException e) {
-        } // ignored
+        while (!mWakePending && !mDispose) {
+          try {
+            SYNC_WAIT.wait();
+          } catch (InterruptedException e) {
+          } // ignored
+        }
+        mWakePending = false;
         if (AppConfig.DEBUG) {
           Log.d("PHONEBOOK", TAG + "notified");
         }
-        // mDispose is read only after a wake-up; dispose sets it before notifying.
+        // dispose sets mDispose before notifying.
         if (mDispose) {
           if (AppConfig.DEBUG) {
             Log.d("PHONEBOOK", TAG + "mDispose=true, stopping main loop");
@@ -455,6 +464,14 @@ public final class ContactPhotoAndNameHelper implements AbsListView.OnScrollList
         notifyAll();
         return r;
       }
+    }
+
+    public synchronized boolean offer(final V newValue) {
+      if (size == elements.length) {
+        return false;
+      }
+      add(newValue);
+      return true;
     }
 
     public synchronized void add(final V newValue) {
