@@ -125,24 +125,44 @@ public class ContactPickerDigitActivity extends ContactPickerActivity
 
 			@Override
 			protected void onPostExecute(Uri result) {
-				// While paused, no result is set and the activity stays open.
+				// While paused, the result is kept and applied when the activity resumes.
 				if (!mPaused) {
-					showDialog(0);
-					ContactPickerDigitActivity.this.dismissDialog(0);
-					// An empty selection ends with RESULT_CANCELED and no toast.
-					if ((mContactIds == null) || (mContactIds.length == 0)) {
-						setResult(Activity.RESULT_CANCELED);
-					} else {
-						Toast.makeText(
-								ContactPickerDigitActivity.this,
-								R.string.contact_delete_toast_contacts_deleted,
-								Toast.LENGTH_SHORT).show();
-						setResult(Activity.RESULT_OK);
-					}
-					finish();
+					finishDeleteTask(mContactIds);
+				} else {
+					mPendingDeleteIds = mContactIds;
+					mDeletePending = true;
 				}
 			}
 		}.execute();
+	}
+
+	private boolean mDeletePending = false;
+	private long[] mPendingDeleteIds;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mDeletePending) {
+			mDeletePending = false;
+			final long[] ids = mPendingDeleteIds;
+			mPendingDeleteIds = null;
+			finishDeleteTask(ids);
+		}
+	}
+
+	private void finishDeleteTask(long[] contactIds) {
+		showDialog(0);
+		dismissDialog(0);
+		// An empty selection ends with RESULT_CANCELED and no toast.
+		if ((contactIds == null) || (contactIds.length == 0)) {
+			setResult(Activity.RESULT_CANCELED);
+		} else {
+			Toast.makeText(this,
+					R.string.contact_delete_toast_contacts_deleted,
+					Toast.LENGTH_SHORT).show();
+			setResult(Activity.RESULT_OK);
+		}
+		finish();
 	}
 
 	private static final String TAG = "ContactPickerDigitActivity - ";
