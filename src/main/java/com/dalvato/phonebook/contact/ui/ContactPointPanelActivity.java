@@ -180,12 +180,16 @@ public class ContactPointPanelActivity extends ListActivity implements
             }
 				
 			// The list height is sized to the entry count before the adapter is set.
-			updateListViewLayoutHeight(mContactPointEntries.size());
+			final ArrayList<ViewEntry> entries;
+			synchronized (ContactPointPanelActivity.this) {
+				entries = (ArrayList<ViewEntry>) mContactPointEntries.clone();
+			}
+			updateListViewLayoutHeight(entries.size());
 				
             // Create the list adapter
             mContactPointAdapter = new ContactPointAdapter(
                   ContactPointPanelActivity.this,
-						(ArrayList<ViewEntry>) mContactPointEntries.clone());
+						entries);
             setListAdapter(mContactPointAdapter);
         }
 
@@ -230,9 +234,9 @@ public class ContactPointPanelActivity extends ListActivity implements
 			Log.d("PHONEBOOK", TAG + "onListItemClick" + a_Position);
 		}
 
-		// The position is checked against the live list, not the adapter's clone.
-		if (a_Position < mContactPointEntries.size()) {
-			ViewEntry entry = mContactPointEntries.get(a_Position);
+		// The position is checked against the adapter's clone, which matches the rows shown.
+		if (a_Position < l.getCount()) {
+			ViewEntry entry = (ViewEntry) l.getItemAtPosition(a_Position);
 			if (entry != null) {
 				Intent intent = entry.intent;
 				if (intent != null) {
@@ -292,7 +296,6 @@ public class ContactPointPanelActivity extends ListActivity implements
 								.w("PHONEBOOK", TAG
 										+ "empty number for phone ");
 					}
-					contactFieldsIterator.next();
 		               continue;
 		            }
 	            ViewEntry data = new ViewEntry();
@@ -346,7 +349,7 @@ public class ContactPointPanelActivity extends ListActivity implements
      * field with an icon. It is called from a worker thread in reloadData and on the UI thread
      * after set-as-primary.
      */
-    private final void buildEntries()
+    private final synchronized void buildEntries()
     {
         mContactPointEntries.clear();
 		ContactAccess contactAccess = ContactAccessFactory.create(this);
@@ -379,7 +382,6 @@ public class ContactPointPanelActivity extends ListActivity implements
 				if (AppConfig.DEBUG) {
 					Log.w("PHONEBOOK", TAG + "empty number for phone ");
 				}
-				contactFieldsIterator.next();
                continue;
             }
 
@@ -504,7 +506,7 @@ public class ContactPointPanelActivity extends ListActivity implements
 			views.label = (TextView) v.findViewById(R.id.label);
 			views.data = (TextView) v.findViewById(R.id.data);
 			views.separator = (View) v.findViewById(R.id.separator_group);
-			// Separator visibility is set only here, when the row view is created. bindView never
+			// Separator visibility is set here and again in getView for each position. bindView never
 			// changes it.
 			if (position == (getCount() - 1))
 				views.separator.setVisibility(View.GONE);
@@ -550,6 +552,8 @@ public class ContactPointPanelActivity extends ListActivity implements
 				v = convertView;
 			}
 			bindView(v, mContactPointEntries.get(position));
+			((ViewCache) v.getTag()).separator.setVisibility(
+					position == (getCount() - 1) ? View.GONE : View.VISIBLE);
 			return v;
 		}
 
@@ -635,14 +639,14 @@ public class ContactPointPanelActivity extends ListActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-      // menuInfo.position is the long-pressed row. It matches an index in mContactPointEntries
-      // because the adapter holds a clone of that list.
+      // menuInfo.position is the long-pressed row. It matches an index in the adapter's clone,
+      // which is the list iterated here.
       AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		ContactAccess contactAccess = ContactAccessFactory.create(this);
 		int i = 0;
 		// Exactly the long-pressed entry becomes primary. Every entry is written back, including
 		// those that did not change.
-		for (ViewEntry entry : mContactPointEntries) {
+		for (ViewEntry entry : mContactPointAdapter.mContactPointEntries) {
 			entry.contactField.IsPrimary = menuInfo.position == i;
 			contactAccess.updateField(entry.contactField);
 			i++;
@@ -650,8 +654,12 @@ public class ContactPointPanelActivity extends ListActivity implements
 	    // The rebuild runs synchronously on the UI thread so the primary icon reflects the update
 	    // right away.
 	    buildEntries();
-		updateListViewLayoutHeight(mContactPointEntries.size());
-        mContactPointAdapter = new ContactPointAdapter(this, (ArrayList<ViewEntry>) mContactPointEntries.clone());
+		final ArrayList<ViewEntry> entries;
+		synchronized (this) {
+			entries = (ArrayList<ViewEntry>) mContactPointEntries.clone();
+		}
+		updateListViewLayoutHeight(entries.size());
+        mContactPointAdapter = new ContactPointAdapter(this, entries);
         setListAdapter(mContactPointAdapter);
       return true;
    }
