@@ -458,6 +458,9 @@ public class ContactProfilesActivity extends ListActivity {
 			break;
 
 		case R.id.menu_refresh_now:
+			if (mUnknownContact) {
+				break;
+			}
 			setProgress(true);
 			// The refresh runs off the UI thread. The progress indicator on the parent card is
 			// switched off later through mHandler.
