@@ -75,8 +75,8 @@ public class FirstTimeActivity extends ActivityTracker {
 					// After the first launch, the call button or a call log view skips the factory
 					// sequence and forwards the original intent to MainActivity.
 					if (!bFirstLaunch
-							&& (action.equals(Intent.ACTION_CALL_BUTTON) 
-									|| (action.equals(Intent.ACTION_VIEW) && android.provider.CallLog.Calls.CONTENT_TYPE.equals(intent.getType())))) 
+							&& (Intent.ACTION_CALL_BUTTON.equals(action) 
+									|| (Intent.ACTION_VIEW.equals(action) && android.provider.CallLog.Calls.CONTENT_TYPE.equals(intent.getType())))) 
 					{
 						// Direct start phone book
 						Intent startIntent = new Intent(intent);
