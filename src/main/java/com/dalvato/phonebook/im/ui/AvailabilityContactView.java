@@ -90,14 +90,16 @@ public class AvailabilityContactView extends AvailabilityView {
 		 
 				 if (contactsCursor != null) {
 					 // Availability is the highest value over all rows, while presence and
-					 // activity come from the last row read. Example: rows (presence 1,
+					 // activity come from the first row read. Example: rows (presence 1,
 					 // availability 4) then (presence 0, availability 10) give availability 10 and
-					 // presence 0.
+					 // presence 1.
 					 while (contactsCursor.moveToNext()) {
-						 bFound = true;
 					 	 int currentAvailibility = contactsCursor.getInt(1);
-					 	 presence = contactsCursor.getInt(2);
-					 	 activity = contactsCursor.getString(3);
+					 	 if (!bFound) {
+					 		 presence = contactsCursor.getInt(2);
+					 		 activity = contactsCursor.getString(3);
+					 	 }
+						 bFound = true;
 					
 						 if(currentAvailibility > availibility) {
 							 availibility = currentAvailibility;
