@@ -2,6 +2,7 @@ package com.dalvato.phonebook.im.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -302,8 +303,13 @@ public class DeleteAccountActivity extends ActivityTracker implements TextWatche
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showDialog(DIALOG_PARAM_ERROR);
-                        finish();
+                        Dialog errorDialog = initDialog(e.toString());
+                        errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) {
+                                finish();
+                            }
+                        });
+                        errorDialog.show();
                     }
 				}
 				break;
