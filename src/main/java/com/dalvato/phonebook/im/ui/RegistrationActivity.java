@@ -150,8 +150,9 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
             xcapPassword = registrationParam.extra3;
 
             if (!mLoginForm) {
+                String passwordConfirmation = registrationParam.mPasswordConfirmation;
                 mEditTextNickname.setText(registrationParam.mNickname);
-                mEditTextConfirmationPassword.setText(registrationParam.mPasswordConfirmation);
+                mEditTextConfirmationPassword.setText(passwordConfirmation);
             }
             if (!TextUtils.isEmpty(mOldLogin)) {
                 mEditTextContactPoint.setText(mOldLogin);
@@ -319,6 +320,7 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
 
             } else if (action.equalsIgnoreCase("com.dalvato.app.service.phonebook.imservicemanager.createaccount")) {
                 stopLoadingAnimation();
+                mLoginInProgress = false;
                 onRegistrationOK(intent);
             }
 
@@ -623,7 +625,7 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
                 i.putExtra("ACCOUNT_PASSWORD", regParam.mPassword);
 
                 if ((!TextUtils.isEmpty(mOldLogin) && !mOldLogin.equalsIgnoreCase(regParam.mContactPoint))
-                        || (!TextUtils.isEmpty(mOldPassword) && !mOldPassword.equalsIgnoreCase(regParam.mPassword))) {
+                        || (!TextUtils.isEmpty(mOldPassword) && !mOldPassword.equals(regParam.mPassword))) {
 
                     if (AppConfig.DEBUG) {
                         Log.w("PHONEBOOK", "RegistrationActivity updateData login or password has been changed");
