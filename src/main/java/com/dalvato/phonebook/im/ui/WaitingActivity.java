@@ -78,6 +78,10 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
     // Set before the time-out thread starts, so the thread's final check sees true unless
     // stopLoadingAnimation runs meanwhile.
     mWaitingInProgress = true;
+    // An earlier time-out thread still sleeping is ended so it cannot end this wait.
+    if (mTimeOutThread != null) {
+        mTimeOutThread.interrupt();
+    }
     // A TIME_OUT of zero or less starts no thread, so no ACTION_TIME_OUT is sent from here.
     if (AppConfig.TIME_OUT > 0) {
         mTimeOutThread = new Thread() {
@@ -91,9 +95,10 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
                     if (AppConfig.DEBUG) Log.d("PHONEBOOK", "WaitingActivity end sleep");
                 } catch (InterruptedException e) {
                     if (AppConfig.DEBUG) Log.d("PHONEBOOK", "WaitingActivity waiting thread interrupted");
+                    return;
                 }
-                // Reached both after the full sleep and after an interrupt; stopLoadingAnimation
-                // clears the flag before interrupting, so a stopped wait sends no time-out.
+                // Reached only after the full sleep; an interrupted thread returns above, and
+                // stopLoadingAnimation clears the flag before interrupting, so a stopped wait sends no time-out.
                 if (mWaitingInProgress) {
                     // Send time out action.
                     Intent intent = new Intent(ACTION_TIME_OUT);
@@ -210,7 +215,8 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
         registerReceiver(mWaitingActionEndedObserver, mIntentFilter);
     }
     
-    // Start the animation after a short delay, then broadcast the action.
+    // On the first resume only, start the animation after a short delay, then broadcast the action.
+    if (mAnimationThread == null) {
     mAnimationThread = new Thread() {
         @SuppressWarnings("synthetic-access")
         @Override
@@ -235,6 +241,7 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
         }
     };
     mAnimationThread.start();
+    }
 
     super.onResume();
   }
@@ -259,6 +266,7 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
   @Override
   protected void onDestroy() {
       if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "onDestroy");
+      stopLoadingAnimation();
       if (mWaitingActionEndedObserver != null) {
           unregisterReceiver(mWaitingActionEndedObserver);
           mWaitingActionEndedObserver = null;
