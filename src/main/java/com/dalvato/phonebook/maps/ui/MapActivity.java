@@ -60,13 +60,22 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
             mLocationManager.removeUpdates(this);
             
             /* save the new location */
-            mLocation = location;
+            final boolean login;
+            synchronized (MapActivity.this) {
+                mLocation = location;
+                login = mLogin;
+            }
             
             // The listener unregisters itself above, so only the first fix is used. If login has
             // not completed yet, the login thread calls retrieveMap() itself when it finds
             // mLocation set.
-            if (mLogin) {
-                retrieveMap();
+            if (login) {
+                new Thread() {
+                    @Override
+                    public void run() {
+                        retrieveMap();
+                    }
+                }.start();
             }
         }
         
@@ -122,8 +131,12 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
                 // mLogin is set before mLocation is checked. The listener does the mirror check
                 // (mLocation set, then mLogin tested), so whichever side finishes second requests
                 // the map.
-                mLogin = true;
-                if (mLocation != null) {
+                final boolean located;
+                synchronized (MapActivity.this) {
+                    mLogin = true;
+                    located = mLocation != null;
+                }
+                if (located) {
                     retrieveMap();
                 }
             }
@@ -185,7 +198,7 @@ public class MapActivity extends ActivityTracker implements View.OnClickListener
     
     /**
      * Requests a map centred on mLocation, sized to the root layout. This runs on the login thread
-     * or in the location callback, and the view changes are posted to mHandler, which was created
+     * or on a thread started by the location callback, and the view changes are posted to mHandler, which was created
      * with the activity on the UI thread.
      */
     private void retrieveMap() {
