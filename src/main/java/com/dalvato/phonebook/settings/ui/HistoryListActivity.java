@@ -317,10 +317,10 @@ public class HistoryListActivity
             	Log.d("QueryHandler", "onQueryComplete, token = " + token);
         	}
         	
-        	// While the activity is finishing, the adapter may already be gone. The cursor is
+        	// While the activity is finishing or destroyed, the adapter may already be gone. The cursor is
         	// closed here so that it does not leak. a_Cursor can be null; changeCursor(null) just
         	// empties the list.
-        	if (!isFinishing())
+        	if (!isFinishing() && mAdapter != null)
         	{
                 // Update the list with the result
         		mAdapter.setLoading(false);
