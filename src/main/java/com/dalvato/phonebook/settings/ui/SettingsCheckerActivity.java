@@ -132,7 +132,7 @@ public class SettingsCheckerActivity
     protected Dialog onCreateDialog(int a_Id) 
     {
 		// onCreateDialog runs only the first time each dialog id is shown, and later showDialog
-		// calls reuse it. mEmptyField is therefore set only at that first creation.
+		// calls reuse it. Each dialog therefore keeps the empty field it was created for.
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
        	switch (a_Id)
 		{
@@ -149,6 +149,7 @@ public class SettingsCheckerActivity
 		default:
 			break; //no dialog requested
 		}
+		final int emptyField = mEmptyField;
        	
         alertDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) 
@@ -156,7 +157,7 @@ public class SettingsCheckerActivity
         		// Launch settings activity even if not completed
 	        	Intent i = new Intent(SettingsCheckerActivity.this, SettingsAccountActivity.class);
 	        	// The account screen reads this value to decide which field gets focus.
-	        	i.putExtra(SettingsAccountActivity.INTENT_EMPTY_FIELD, mEmptyField);
+	        	i.putExtra(SettingsAccountActivity.INTENT_EMPTY_FIELD, emptyField);
 	        	SettingsCheckerActivity.this.startActivityForResult(i, REQUEST_CODE_BAD_ACCOUNT );   	
             }});
 
