@@ -58,6 +58,17 @@ public class SettingsRcsActivity extends SettingsStandardActivity {
         return tValue;
     }
 
+    /**
+     * Returns the decimal value of the text, or the fallback when it is absent or not a number.
+     */
+    private int parseIntOr(String a_Text, int a_Fallback) {
+        try {
+            return Integer.parseInt(a_Text);
+        } catch (NumberFormatException e) {
+            return a_Fallback;
+        }
+    }
+
     
     
     protected void fillViews() {
@@ -104,21 +115,20 @@ public class SettingsRcsActivity extends SettingsStandardActivity {
         tEditor.putString("xcap_root", getEditText(R.id.xcap_root));
         tEditor.putString("xcap_password", getEditText(R.id.xcap_password));
 
-        // Empty or non-numeric text makes Integer.valueOf throw here, before commit, so none of
-        // these edits are stored.
-        tEditor.putInt("refresh_subpub", Integer
-                .valueOf(getEditText(R.id.refresh_subpub)));
-        tEditor.putInt("refresh_reg", Integer
-                .valueOf(getEditText(R.id.refresh_reg)));
-        tEditor.putInt("refresh_options", Integer
-                .valueOf(getEditText(R.id.refresh_options)));
+        // Empty or non-numeric text keeps the value already stored for that setting.
+        final int tSubpub = parseIntOr(getEditText(R.id.refresh_subpub), tSettings.getInt(
+                "refresh_subpub", AppConfig.RCS_DEFAULT_REFRESH_SUBPUB));
+        final int tReg = parseIntOr(getEditText(R.id.refresh_reg), tSettings.getInt(
+                "refresh_reg", AppConfig.RCS_DEFAULT_REFRESH_REG));
+        final int tOptions = parseIntOr(getEditText(R.id.refresh_options), tSettings.getInt(
+                "refresh_options", AppConfig.RCS_DEFAULT_REFRESH_OPTIONS));
+        tEditor.putInt("refresh_subpub", tSubpub);
+        tEditor.putInt("refresh_reg", tReg);
+        tEditor.putInt("refresh_options", tOptions);
 
         tEditor.commit();
-        // Re-parses the three fields, so the refresh task gets the same numbers that were just
-        // stored.
-        RefreshTask.init(Integer.valueOf(getEditText(R.id.refresh_subpub)),
-                Integer.valueOf(getEditText(R.id.refresh_reg)),
-                Integer.valueOf(getEditText(R.id.refresh_options)));
+        // The refresh task gets the same numbers that were just stored.
+        RefreshTask.init(tSubpub, tReg, tOptions);
 
         this.setResult(RESULT_OK);
         finish();
