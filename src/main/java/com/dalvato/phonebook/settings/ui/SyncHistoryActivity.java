@@ -291,6 +291,9 @@ public class SyncHistoryActivity extends SettingsMenuSyncActivity {
 		        case 8221:
 		        	status = R.string.history_status_sim_swap_forbidden;
 					break;
+		        case 8229:
+		        	status = R.string.history_status_token_expired;
+					break;
 		        default:
 		        	status = R.string.history_status_ko;
 		        	break;
