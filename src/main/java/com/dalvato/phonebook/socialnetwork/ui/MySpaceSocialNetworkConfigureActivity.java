@@ -250,7 +250,7 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 						 */
 						@Override
 						protected void onPostExecute(final Uri result) {
-							if (!MySpaceSocialNetworkConfigureActivity.this.isPaused()) {
+							if (result != null || !MySpaceSocialNetworkConfigureActivity.this.isPaused()) {
 								setProgress(false);
 								if (result == null) {
 									showDialog(DIALOG_ERROR_NETWORK);
