@@ -131,6 +131,8 @@ public class PickSocialNetworkAccountsDialog extends AlertDialog {
 				}
 				mWarningTextView.setVisibility(View.VISIBLE);
 				mWarningTextView.setText(getContext().getString(mWarningId, snTypes));
+			} else {
+				mWarningTextView.setVisibility(View.GONE);
 			}
 		} else if (mType == Type.STATUS_WITH_PICTURE) {
 			boolean first = true;
