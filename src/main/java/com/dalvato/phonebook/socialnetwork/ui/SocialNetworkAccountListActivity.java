@@ -90,7 +90,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 
 	/**
 	 * Set in onPause and checked by async callbacks, so work finishing after the activity leaves
-	 * the foreground does not touch the list.
+	 * the foreground neither installs the list nor finishes the activity.
 	 */
 	private boolean mPaused;
 
@@ -473,11 +473,13 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				mProgressDialog.dismiss();
 				if (mPaused) {
+					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+					mProgressDialog = null;
 					return;
 				}
 				((BaseAdapter) getListAdapter()).notifyDataSetChanged();
-				mProgressDialog.dismiss();
 				// When the last account is gone the list has nothing to show, so the activity
 				// finishes with RESULT_OK.
 				if (mSocialNetworkAccess.getAccountCount() == 0) {
