@@ -489,6 +489,8 @@ public class SocialNetworkMatchActivity extends ListActivity {
 						mComputedMatches = mMatchingService.getPerfectMatches();
 					} catch (final RemoteException e) {
 						Log.e("PHONEBOOK", TAG + "getPerfectMatches", e); //$NON-NLS-1$
+						showDialog(DIALOG_PROBLEM_NETWORK);
+						return;
 					}
 					goToMode(Mode.SHOWING_PERFECT);
 				} else {
@@ -547,6 +549,7 @@ public class SocialNetworkMatchActivity extends ListActivity {
 				mMatchingService.startPartialMatches(mSnFriends, ContentUris.parseId(mAccountUri));
 			} catch (final RemoteException e) {
 				Log.e("PHONEBOOK", TAG + "startPerfectMatches", e); //$NON-NLS-1$
+				showDialog(DIALOG_PROBLEM_NETWORK);
 			}
 		} else {
 			if (AppConfig.DEBUG) {
