@@ -98,7 +98,12 @@ public class ThumbnailHelper implements MatchingService.IThumbnailHelper {
                             }
                         });
                     } else {
-                        defaultImageView.setVisibility(View.VISIBLE);
+                        defaultImageView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                defaultImageView.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 }
             });
@@ -164,8 +169,9 @@ public class ThumbnailHelper implements MatchingService.IThumbnailHelper {
         synchronized (mMapCache) {
 
             for (SoftReference<Bitmap> ref : mMapCache.values()) {
-                if (ref != null && ref.get() != null) {
-                    ref.get().recycle();
+                Bitmap cached = ref != null ? ref.get() : null;
+                if (cached != null) {
+                    cached.recycle();
                 }
             }
 
