@@ -426,7 +426,7 @@ public class UserStatusListActivity
         public void onTextChanged(final CharSequence text, final int start, final int before,
                 final int count) {
             // Same condition as in manageButtonState.
-            mButtonShare.setEnabled(text.length() > 0 || mProfilePictureBitmap != null);
+            mButtonShare.setEnabled(text.length() > 0 || mStatusPictureBitmap != null);
         }
 
         @Override
@@ -647,12 +647,12 @@ public class UserStatusListActivity
 
                 @Override
                 protected void onPostExecute(final Void result) {
-                    // Skipped entirely while paused, including dismissing the wait dialog.
+                    // The wait dialog is always dismissed; the rest is skipped while paused.
+                    mProgressDialog.dismiss();
                     if (!mPaused) {
                         // Notify the adapter that data has changed, this makes the list view
                         // refresh
                         ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
-                        mProgressDialog.dismiss();
                         // Deleting the last account switches to the wizard layout, as onResume
                         // does when there are no accounts.
                         if (mSocialNetworkAccess.getAccountCount() == 0) {
@@ -1022,7 +1022,7 @@ public class UserStatusListActivity
             Set<Long> arraySNAccountConnected = mSocialNetworkService.getAccountsConnected();
             if (arraySNAccountConnected != null && arraySNAccountConnected.size() > 0) {
                 mButtonShare.setEnabled(
-                        mStatusTextView.length() > 0 || mProfilePictureBitmap != null);
+                        mStatusTextView.length() > 0 || mStatusPictureBitmap != null);
                 // The profile header is shown only when the first RCS account is among the
                 // connected ones.
                 if (arraySNAccountConnected.contains(mSocialNetworkAccess
