@@ -10,6 +10,7 @@ import com.dalvato.phonebook2.R;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.widget.MapCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
@@ -36,7 +37,16 @@ public class ContactPhotoCache {
 		// default avatar is decoded and masked again.
 		if(sDefaultMan60 == null || sDefaultMan60.get() == null){
 			InputStream is = context.getResources().openRawResource(R.drawable.avatar_default_man_60);
-			Bitmap tempBitmap = BitmapFactory.decodeStream(is);
+			Bitmap tempBitmap;
+			try {
+				tempBitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 			sDefaultMan60 = new SoftReference<Bitmap>(ImageTools.createMaskBitmap60(tempBitmap));			
 		}
 		return sDefaultMan60.get();			
