@@ -257,7 +257,7 @@ public class RegistrationTools {
                 }
             }
             if (a_PhoneNumber.startsWith("00")) {
-                phonenumber = phonenumber + a_PhoneNumber;
+                phonenumber = a_PhoneNumber;
             } else if (a_PhoneNumber.startsWith("0")) {
                 phonenumber = phonenumber + a_PhoneNumber.substring(1);
             } else if (a_PhoneNumber.startsWith("+")) {
