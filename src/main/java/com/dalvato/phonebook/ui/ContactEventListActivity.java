@@ -409,27 +409,29 @@ public class ContactEventListActivity extends ListActivity
      */
     private void clearAllLogs()
     {
+      final String column = (mContactUri == null) ? "_msisdn" : "_contactid";
+      final String key = (mContactUri == null) ? mPhoneNumber : mContactUri.getLastPathSegment();
       switch (mClearAllLogsMode) 
       {
         case 0:
         {
           getContentResolver().delete(Event.CONTENT_URI, 
-              "_contactid = ? and _type = ?",
-                new String[] {mContactUri.getLastPathSegment(), String.valueOf(101)});
+              column + " = ? and _type = ?",
+                new String[] {key, String.valueOf(101)});
           break;
         }
         case 1:
         {
           getContentResolver().delete(Event.CONTENT_URI, 
-              "_contactid = ? and _type = ?",
-                new String[] {mContactUri.getLastPathSegment(), String.valueOf(100)});
+              column + " = ? and _type = ?",
+                new String[] {key, String.valueOf(100)});
           break;
         }
         case 2:
         {
           getContentResolver().delete(Event.CONTENT_URI, 
-              "_contactid = ? and _type <> ?",
-                new String[] {mContactUri.getLastPathSegment(), String.valueOf(9)});
+              column + " = ? and _type <> ?",
+                new String[] {key, String.valueOf(9)});
           break;
         }
       }
@@ -705,7 +707,7 @@ public class ContactEventListActivity extends ListActivity
               else
               {
                 holder.photoRight.setVisibility(View.VISIBLE);
-                holder.photoRight.setImageBitmap(mContactPhoto);
+                holder.photoRight.setImageResource(R.drawable.avatars32x32_me);
               }
               break;
             }
