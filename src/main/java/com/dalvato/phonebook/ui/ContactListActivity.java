@@ -35,6 +35,7 @@ public class ContactListActivity extends ListActivity implements
   private ContactAccess mContactAccess;
   private ContactListAdapter mAdapter;
   private ScrollListManager mScrollListManager;
+  private Cursor mBirthdayCursor;
 
   private int mMode = MODE_INSERT_OR_EDIT_CONTACT;
 
@@ -74,8 +75,14 @@ public class ContactListActivity extends ListActivity implements
         if (ContactListActivity.this.mMode == MODE_BIRTHDAY) {
           // Birthday mode gets a fresh adapter on every query result, and mAdapter is left unused.
           // This mode has no scroll manager.
+          Cursor previous = ContactListActivity.this.mBirthdayCursor;
+          ContactListActivity.this.mBirthdayCursor = cursor;
           ContactListActivity.this.setListAdapter(new ContactBirthdayListAdapter(
               ContactListActivity.this, cursor, R.layout.contacts_list_item_call));
+          // The replaced adapter's cursor is no longer used.
+          if (previous != null && previous != cursor) {
+            previous.close();
+          }
         } else {
           if (ContactListActivity.this.mScrollListManager != null) {
             // The scroll manager is stopped in onPause and restarted only once data has arrived.
