@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -193,15 +194,15 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                         // Cleared before the requery, so a change that arrives while the requery
                         // runs starts a new wait instead of being lost.
                         mIsWaiting = false;
-                        // The requery runs on the background thread so the UI thread is not
-                        // blocked. The views are updated only through mHandler below, because they
+                        // The requery and the view update both run through mHandler below, because
+                        // the cursor is also read and requeried on the UI thread, and the views
                         // may be touched only from the thread that created them.
-                        mStatusCursor.requery();
                         if (AppConfig.DEBUG)
                             Log.d("PHONEBOOK", TAG + "refreshing");
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                mStatusCursor.requery();
                                 updateLatestStatus();
                             }
                         });
@@ -215,6 +216,9 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private Cursor mLinkedFriendCursor;
 
     private Cursor mStatusCursor;
+
+    /** Text colours of the communication details view as defined by the layout. */
+    private ColorStateList mCommunicationDetailsColors;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -301,6 +305,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
         mContactHandle = ContactAccessFactory.create(this, mContactUri);
         
         findViewById(R.id.contact_point_panel_title).setVisibility(View.GONE);
+        mCommunicationDetailsColors = ((TextView) findViewById(R.id.communicationDetails)).getTextColors();
     }
 
     @Override
@@ -446,6 +451,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             if (eventCursor.moveToFirst()) {
                 TextView communicationDetailsTextView = (TextView) findViewById(R.id.communicationDetails);
                 communicationDetailsTextView.setVisibility(View.VISIBLE);
+                communicationDetailsTextView.setTextColor(mCommunicationDetailsColors);
                 int type = eventCursor.getInt(0);
                 long begin = eventCursor.getLong(1);
                 int status = eventCursor.getInt(2);
@@ -820,9 +826,9 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 displayContactPointPanel(3);
                 break;
         }
-        // Returning false leaves the long press unconsumed, so the framework still delivers the
-        // click when the finger is released.
-        return false;
+        // Returning true consumes the long press, so no click is delivered when the finger is
+        // released.
+        return true;
     }
 
     @Override
@@ -943,7 +949,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private void editContact() {
         // Launch activity to view/edit the currently selected item
         final Intent intent = new Intent(Intent.ACTION_EDIT, mContactUri, this, EditContactActivity.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, REQUEST_EDIT_CONTACT);
     }
 
     /**
