@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -438,7 +439,21 @@ public class ContactPointPanelActivity extends ListActivity implements IListCont
 
         int[] listViewLocation = new int[2];
 
-        findViewById(R.id.RadioGroupDown).getLocationInWindow(listViewLocation);
+        final View radioGroupDown = findViewById(R.id.RadioGroupDown);
+        if (radioGroupDown.getWindowToken() == null)
+        {
+            // Not attached nor laid out yet: measure once the first layout pass has run.
+            radioGroupDown.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+            {
+                public void onGlobalLayout()
+                {
+                    radioGroupDown.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    updateListViewLayoutHeight(mContactPointEntries.size());
+                }
+            });
+            return;
+        }
+        radioGroupDown.getLocationInWindow(listViewLocation);
         int listViewYMin = listViewLocation[1];
 
         int windowMaxHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -669,6 +684,8 @@ public class ContactPointPanelActivity extends ListActivity implements IListCont
                 v = convertView;
             }
             bindView(v, mContactPointEntries.get(position));
+            // no separator after the last entry; reused rows get their state set again
+            ((ViewCache)v.getTag()).separator.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
 
             return v;
         }
