@@ -927,6 +927,7 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
             case R.id.menu_removeFromList_all:
                 mSelectedContactId = oContactHandle.ContactId;
                 mSelectedMsisdn = msisdn;
+                removeDialog(DIALOG_DELETE_EVENT);
                 showDialog(DIALOG_DELETE_EVENT);
                 res = true;
                 break;
