@@ -787,6 +787,12 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
                 findViewById(R.id.title_layout).setEnabled(true);
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                findViewById(R.id.title_layout).setEnabled(true);
+            }
+        });
         setGroupEntries(builder);
         builder.show();
     }
