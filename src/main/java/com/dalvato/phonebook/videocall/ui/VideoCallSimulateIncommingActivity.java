@@ -44,6 +44,7 @@ public class VideoCallSimulateIncommingActivity extends Activity implements View
     m_CancelButton.setOnClickListener(this);
 
     m_EditText = (EditText) findViewById(R.id.msisdn_edit_text);
+    m_EditText.setText(m_MsiSdn);
   }
 
   @Override
