@@ -53,7 +53,11 @@ public class MyTabItem extends TabItem {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				setBackgroundDrawable(null);
-				setCompoundDrawablesWithIntrinsicBounds(0, mBckPressed, 0, 0);
+				if (mBckPressed != -1) {
+					setCompoundDrawablesWithIntrinsicBounds(0, mBckPressed, 0, 0);
+				} else {
+					setSelected(mSelected);
+				}
 				break;
 			}
 		}
