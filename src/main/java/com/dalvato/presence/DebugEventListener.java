@@ -87,9 +87,9 @@ public class DebugEventListener implements IRCSEventListener,IVideoEngine {
 		logd("Test Video Engine", "getSessionDocument, IP="+IP);
 		String ret=null;
 		try {
-			// IP is only logged; the SDP always carries the fixed address below. On IMPException
+			// The SDP carries the given IP. On IMPException
 			// this returns null.
-			ret = testBuildSessionDescription("203.0.113.10");
+			ret = testBuildSessionDescription(IP);
 		} catch (IMPException e) {
 			e.printStackTrace();
 		}
