@@ -116,6 +116,7 @@ public class OnPlaceBean {
 		this.state = null;
 		this.zipcode = null;
 		this.country = null;
+		this.lastSeenTime = null;
 		this.accuracy = null;
 	}
 
@@ -150,7 +151,8 @@ public class OnPlaceBean {
 		if (lastSeenTime != null)
 			buf.append("last-seen-time:").append(lastSeenTime).append(", ");
 		if (accuracy != null)
-			buf.append("accuracy:").append(accuracy).append("}");
+			buf.append("accuracy:").append(accuracy);
+		buf.append("}");
 		return buf.toString();
 	}
 
@@ -164,25 +166,30 @@ public class OnPlaceBean {
 		// zip-code before town, unlike toString.
 		StringBuilder buf = new StringBuilder();
 		if (label != null)
-			buf.append("<label>").append(label).append("</label>");
+			buf.append("<label>").append(xmlEscape(label)).append("</label>");
 		if (latitude != null)
-			buf.append("<latitude>").append(latitude).append("</latitude>");
+			buf.append("<latitude>").append(xmlEscape(latitude)).append("</latitude>");
 		if (longitude != null)
-			buf.append("<longitude>").append(longitude).append("</longitude>");
+			buf.append("<longitude>").append(xmlEscape(longitude)).append("</longitude>");
 		if (line != null)
-			buf.append("<line>").append(line).append("</line>");
+			buf.append("<line>").append(xmlEscape(line)).append("</line>");
 		if (zipcode != null)
-			buf.append("<zip-code>").append(zipcode).append("</zip-code>");
+			buf.append("<zip-code>").append(xmlEscape(zipcode)).append("</zip-code>");
 		if (town != null)
-			buf.append("<town>").append(town).append("</town>");
+			buf.append("<town>").append(xmlEscape(town)).append("</town>");
 		if (state != null)
-			buf.append("<state>").append(state).append("</state>");
+			buf.append("<state>").append(xmlEscape(state)).append("</state>");
 		if (country != null)
-			buf.append("<country>").append(country).append("</country>");
+			buf.append("<country>").append(xmlEscape(country)).append("</country>");
 		if (lastSeenTime != null)
-			buf.append("<last-seen-time>").append(lastSeenTime).append("</last-seen-time>");
+			buf.append("<last-seen-time>").append(xmlEscape(lastSeenTime)).append("</last-seen-time>");
 		if (accuracy != null)
-			buf.append("<accuracy>").append(accuracy).append("</accuracy>");
+			buf.append("<accuracy>").append(xmlEscape(accuracy)).append("</accuracy>");
 		return buf.toString();
+	}
+
+	private static String xmlEscape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
