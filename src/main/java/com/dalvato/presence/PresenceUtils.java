@@ -12,7 +12,6 @@ import java.util.TimeZone;
 public class PresenceUtils {
 
 	public static final TimeZone _TZ_GMT = TimeZone.getTimeZone("GMT");
-	private static final SimpleDateFormat _simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
 	private static final String TIMESTAMP_FORMAT_NO_TZ = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 	private static final String TIMESTAMP_FORMAT_WITH_TZ = "yyyy-MM-dd'T'HH:mm:ssz";
 
@@ -64,6 +63,6 @@ public class PresenceUtils {
 		String s = iso8601date.replaceAll("Z", "+0000");
 		// The text is first rewritten, so "2010-05-01T12:00:00Z" is parsed as
 		// "2010-05-01T12:00:00+0000". Every 'Z' in the string is replaced, not just the last one.
-		return _simpleDateFormat.parse(s);
+		return new SimpleDateFormat(TIMESTAMP_FORMAT_WITH_TZ).parse(s);
 	}
 }
