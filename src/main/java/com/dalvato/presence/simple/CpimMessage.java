@@ -84,10 +84,11 @@ public class CpimMessage implements IMPMessage {
         StringBuilder body = new StringBuilder(50);
         Date when = null;
         // Each blank line moves the parser one state forward: message headers, then content
-        // headers, then content. Blank lines inside the content add nothing to the body.
+        // headers, then content. Blank lines inside the content are kept in the body.
         boolean inMessageHeaders = true;
         boolean inMimeContentHeaders = false;
         boolean inMimeContent = false;
+        boolean firstBodyLine = true;
         try {
             String line;
 
@@ -95,13 +96,14 @@ public class CpimMessage implements IMPMessage {
                 line.trim();
 
                 // an empty line ends the current header section
-                if (line == null || line.equals("")) {
+                if (line == null || line.trim().equals("")) {
                     if (inMessageHeaders) {
                         inMessageHeaders = false;
                         inMimeContentHeaders = true;
                     } else if (inMimeContentHeaders) {
                         inMimeContentHeaders = false;
                         inMimeContent = true;
+                        continue;
                     }
                 }
 
@@ -126,8 +128,12 @@ public class CpimMessage implements IMPMessage {
 
                 // skip mimecontent headers
                 } else if (!inMimeContentHeaders && inMimeContent) {
-                    // Body lines are appended with no separator, so the lines "a" and "b" become
-                    // "ab".
+                    // Body lines are joined with a line break, so the lines "a" and "b" become
+                    // "a\nb".
+                    if (!firstBodyLine) {
+                        body.append('\n');
+                    }
+                    firstBodyLine = false;
                     body.append(line);
                 }
             }
