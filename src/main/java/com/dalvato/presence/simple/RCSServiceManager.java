@@ -189,7 +189,7 @@ public abstract class RCSServiceManager implements ISessionManager
                 while (iterator.hasNext())
                 {
                     ISession session = iterator.next();
-                    if (session.getCallId().equals(callId))
+                    if (session.getCallId() != null && session.getCallId().equals(callId))
                     {
                         iterator.remove();
                         ret++;
@@ -289,7 +289,8 @@ public abstract class RCSServiceManager implements ISessionManager
                     if (bye && s.getCallId() != null)
                     {
                         // terminate the session with a BYE when requested
-                        terminateSession(s.getCallId());
+                        s.setSessionStatus(ISession.SDPSessionStatus.TERMINATED);
+                        manager.sendBye(s.getPeer(), s.getDialog(), s.getContact(), s.getCallId());
                     }
                     numberOfSessionsRemoved++;
                 }
