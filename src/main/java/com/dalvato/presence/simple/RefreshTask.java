@@ -286,6 +286,8 @@ public class RefreshTask extends TimerTask
              * the service, try a new REGISTER
              */
 
+            synchronized (this)
+            {
             if ((retriesRLS >= MAX_RETRIES) || (retriesWL >= MAX_RETRIES) || (retriesPub >= MAX_RETRIES))
             {
                 // The service counters are not reset here, so retriesRegister grows on every run
@@ -304,6 +306,7 @@ public class RefreshTask extends TimerTask
                     AbstractIMPManager.loge(LOGTAG, "Max retries on Publication reached. Registration retry will be asked");
                 }
                 retriesRegister++;
+            }
             }
 
             // millisSince is shared by RLS, WL, publication and conference. It is zeroed only
@@ -327,7 +330,7 @@ public class RefreshTask extends TimerTask
                 actionPerformed = true;
             }
             // RLS refresh and retry
-            if (manager.getRLSNotifyManager().terminationRequestedByUser())
+            if ((manager.getRLSNotifyManager() != null) && manager.getRLSNotifyManager().terminationRequestedByUser())
             {
                 AbstractIMPManager.logw(LOGTAG, "Termination requested by user, RLS Refresh/Retry canceled");
             }
@@ -345,7 +348,7 @@ public class RefreshTask extends TimerTask
                 actionPerformed = true;
             }
             // WL refresh and retry
-            if (manager.getWLNotifyManager().terminationRequestedByUser())
+            if ((manager.getWLNotifyManager() != null) && manager.getWLNotifyManager().terminationRequestedByUser())
             {
                 AbstractIMPManager.logw(LOGTAG, "Termination requested by user, WL Refresh/Retry canceled");
             }
@@ -363,7 +366,7 @@ public class RefreshTask extends TimerTask
                 actionPerformed = true;
             }
             // PUB refresh and retry
-            if (manager.getPublisher().terminationRequestedByUser())
+            if ((manager.getPublisher() != null) && manager.getPublisher().terminationRequestedByUser())
             {
                 AbstractIMPManager.logw(LOGTAG, "Termination requested by user, Pub Refresh/Retry canceled");
             }
@@ -382,7 +385,7 @@ public class RefreshTask extends TimerTask
             }
 
             // Conference refresh only
-            if (manager.getConferenceNotifyManager().terminationRequestedByUser())
+            if ((manager.getConferenceNotifyManager() != null) && manager.getConferenceNotifyManager().terminationRequestedByUser())
             {
                 AbstractIMPManager.logw(LOGTAG, "Termination requested by user, Conference Refresh canceled");
             }
