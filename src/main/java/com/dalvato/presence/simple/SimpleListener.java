@@ -478,16 +478,17 @@ public class SimpleListener implements SipListener {
                                     originalRequest,
                                     responseEvent.getClientTransaction());
 
-                            // When a Contact header is present, its expires parameter alone
-                            // decides the lifetime, and the Expires header is read only when there
-                            // is no Contact. If neither header gives a value, expires stays -1 and
-                            // the response goes down the unregister path.
+                            // When a Contact header carries an expires parameter, it decides the
+                            // lifetime, and the Expires header is read when there is no Contact or
+                            // no such parameter. If neither header gives a value, expires stays -1
+                            // and the response goes down the unregister path.
                             int expires = -1;
                             if (response.getHeader(ContactHeader.NAME) != null) {
                                 expires = ((ContactHeader) response
                                         .getHeader(ContactHeader.NAME))
                                         .getExpires();
-                            } else if (response.getHeader(ExpiresHeader.NAME) != null) {
+                            }
+                            if (expires < 0 && response.getHeader(ExpiresHeader.NAME) != null) {
                                 expires = ((ExpiresHeader) response
                                         .getHeader(ExpiresHeader.NAME))
                                         .getExpires();
@@ -876,9 +877,10 @@ public class SimpleListener implements SipListener {
                     // / INVITE
                     // /////////////////////////////////
                     else if (method.equals(Request.INVITE)) {
-                        // Only 407 is kept from the session broker. A 401 is still passed to
-                        // handleInviteRsp after checkAuth has resent the INVITE.
-                        if (response.getStatusCode() == IMPSessionException.SipResponseCode.PROXY_AUTHENTICATION_REQUIRED.getValue()) {
+                        // 401 and 407 are kept from the session broker, because checkAuth has
+                        // already resent the INVITE.
+                        if (response.getStatusCode() == IMPSessionException.SipResponseCode.PROXY_AUTHENTICATION_REQUIRED.getValue()
+                                || response.getStatusCode() == Response.UNAUTHORIZED) {
                             logw(LOGTAG,
                                     "INVITE request was challenged and challenged response has already been sent Sam...");
                         } else {
