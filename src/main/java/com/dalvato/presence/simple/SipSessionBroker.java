@@ -206,10 +206,10 @@ public class SipSessionBroker {
 		// The SDP may arrive alone or inside a multipart/mixed body with a resource list;
 		// parseBody handles both forms.
 		ImInvitationInfo iif = parseBody(requestEvent.getRequest());
-		SessionDescription sd = iif.getSessionDescription();
-		RCSServiceId serviceType = determineServiceType(sd);
-		ISessionManager sm = getService(serviceType);
-		// No registered manager serves the offered media. The request gets the global failure 606
+		SessionDescription sd = iif == null ? null : iif.getSessionDescription();
+		RCSServiceId serviceType = sd == null ? RCSServiceId.UNKNOWN : determineServiceType(sd);
+		ISessionManager sm = sd == null ? null : getService(serviceType);
+		// No SDP offer was found, or no registered manager serves the offered media. The request gets the global failure 606
 		// here, so the server transaction does not stay open.
 		if (sm == null) {
 		    manager.sendResponse(606, requestEvent.getRequest(),
@@ -448,8 +448,8 @@ public class SipSessionBroker {
 			URI to = SipUtils.getTo(resp);
 			try {
 				// Move the check in the FSM, here it awkward
-				if (resp.getStatusCode() == SipResponseCode.RINGING.getValue() || resp.getStatusCode() == SipResponseCode.TRYING.getValue()) {
-					AbstractIMPManager.logi(LOGTAG, "Call is ringing or trying, just doing nothing..."+resp.getStatusCode());
+				if (resp.getStatusCode() / 100 == 1) {
+					AbstractIMPManager.logi(LOGTAG, "Provisional response received, just doing nothing..."+resp.getStatusCode());
 				} else if (resp.getStatusCode() / 100 == 2) {
 		            SessionDescription sd = parseBody(resp).getSessionDescription();
 					Transaction tid = responseEvent.getClientTransaction();
@@ -502,11 +502,7 @@ public class SipSessionBroker {
 		sessionInfo.append("t=0 0\r\n");
 		// Media ( chat ) Sdp
 
-		buf.append("v=0\r\n");
-		buf.append("o=+33100000000 3502014467 3502014467 IN IP4 192.168.1.100\r\n");
-		buf.append("s=-\r\n");
-		buf.append("c=IN IP4 192.168.1.100\r\n");
-		buf.append("t=0 0\r\n");
+		buf.append(sessionInfo);
 
 		// Each manager appends its own media section after the session-level lines; their order
 		// follows HashMap iteration and is not fixed.
