@@ -1837,10 +1837,10 @@ public class SipSimpleManager extends AbstractIMPManager {
 		final String theRealm = realm;
 		final HashMap<String, Object> theCtx = new HashMap<String, Object>();
 		stopRCSSession();
-		// register() sets LOGGING_IN with no error, so REGISTER_RECONNECTING survives. The next
-		// login then takes sipUserLoggedIn's reconnect branch.
+		// The error status is cleared, so the next login takes sipUserLoggedIn's full path and
+		// publishes, subscribes and starts the refresh timer again.
 		setLoginStatus(TransportLoginStatus.RECONNECTING,
-				ErrorStatus.REGISTER_RECONNECTING);
+				ErrorStatus.NO_ERROR);
 		publisher.setUserPresence(currentPresence);
 		theCtx.put(CONTEXT_KEY_SIPETAG, lastSpEtagPublished);
 		// connect runs on a new thread, so restartFork returns once the status is set;
