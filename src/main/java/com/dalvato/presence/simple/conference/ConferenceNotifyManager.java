@@ -236,7 +236,7 @@ public class ConferenceNotifyManager extends NotifyManager
 			
 			// An unchanged status (compared ignoring case) skips both the merge and the event.
 			// Users absent from the new document never raise an event.
-			if(olduser != null && olduser.getEndpointStatus().equalsIgnoreCase(user.getEndpointStatus())) {
+			if(olduser != null && olduser.getEndpointStatus() != null && olduser.getEndpointStatus().equalsIgnoreCase(user.getEndpointStatus())) {
 				continue;
 			}
 			
