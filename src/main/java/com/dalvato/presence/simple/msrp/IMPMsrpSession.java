@@ -87,11 +87,11 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
 	    try {
     	    remoteHost = sd.getConnection().getAddress();
     	    Vector<?> media =   sd.getMediaDescriptions(false);
-    	    MediaDescription md = (MediaDescription) media.get(0);
     	    if (media == null || remoteHost == null || media.size() != 1) {
     	        AbstractIMPManager.loge(LOGTAG,"Missing  or incorrecy information in SD");
     	        throw new IMPSessionException(IMPSessionException.SipResponseCode.SESSION_NOT_ACCEPTABLE, "Missing  or incorrect information in SD");
     	    }
+    	    MediaDescription md = (MediaDescription) media.get(0);
     	    remotePortInt = md.getMedia().getMediaPort();    
     	    path = md.getAttribute("path");
 	    }
@@ -238,7 +238,9 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
             } catch (IMPException e) {
                 AbstractIMPManager.loge(LOGTAG, "cannot read cpim message from stream,message received lost ", e);
             }
-            manager.getAggregatedEventListener().messageReceived(msg,room);
+            if (msg != null) {
+                manager.getAggregatedEventListener().messageReceived(msg,room);
+            }
 
         }
         else {
@@ -329,11 +331,17 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
             return;
         }
 
-        // getBytes() uses the platform default charset, and the total passed must be the byte
+        // The body is encoded as UTF-8, and the total passed must be the byte
         // count, not the char count: "héllo" is 5 chars but 6 bytes in UTF-8.
-        ByteArrayInputStream sbio = new ByteArrayInputStream(message.getBody().getBytes());
+        byte[] bodyBytes;
         try {
-            sendChunks(sbio, "text/plain", message.getBody().getBytes().length,message.getId());
+            bodyBytes = message.getBody().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IMPException("Error in sendMessage",e);
+        }
+        ByteArrayInputStream sbio = new ByteArrayInputStream(bodyBytes);
+        try {
+            sendChunks(sbio, "text/plain", bodyBytes.length,message.getId());
             // Listeners hear of the send only after sendChunks returned without error.
             manager.getAggregatedEventListener().stateChanged(IMPAggregatedEventListener.EventType.ASYNC_MESSAGE_SENT.intValue(), message.getTo(), new Object[] { message.getId() });
         } catch (MsrpException e) {
@@ -360,10 +368,12 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
 				|| requestEvent.getRequest()==null 
 				|| requestEvent.getRequest().getHeader("Call-ID")==null) {
     		loge(LOGTAG, "########### CHECK FOR Callid consistence failed");
+    		throw new IMPException("Call-ID consistency check failed");
     	    }
     	    String cid=((CallIdHeader)requestEvent.getRequest().getHeader("Call-ID")).getCallId();
     	    if (cid==null || !getCallId().equals(cid)){
     		loge(LOGTAG, "########### CHECK FOR Callid consistence failed");
+    		throw new IMPException("Call-ID consistency check failed");
     	    }
     	    AbstractIMPManager.logd(LOGTAG,"Sent 200 OK to " + getCallId() + "with SDP document" + localSDP) ;
     	    manager.sendResponse(200, requestEvent.getRequest(), requestEvent.getServerTransaction(), false, localSDP, "application", "sdp");
