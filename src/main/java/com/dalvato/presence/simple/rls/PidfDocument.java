@@ -176,15 +176,19 @@ public class PidfDocument implements IPidfDocument {
 					buf.append("<op:service-description>");
 					buf.append("<op:service-id>").append(escapeXml(tuple.getServiceId()))
 							.append("</op:service-id>");
-					buf.append("<op:version>")
-							.append(escapeXml(tuple.getServiceVersion()))
-							.append("</op:version>");
+					if (tuple.getServiceVersion() != null) {
+						buf.append("<op:version>")
+								.append(escapeXml(tuple.getServiceVersion()))
+								.append("</op:version>");
+					}
 					buf.append("</op:service-description>");
 				}
 
 				// contact
-				buf.append("<contact>").append(escapeXml(tuple.getContact())).append(
-						"</contact>");
+				if (tuple.getContact() != null) {
+					buf.append("<contact>").append(escapeXml(tuple.getContact())).append(
+							"</contact>");
+				}
 
 				buf.append("</tuple>");
 			}
