@@ -262,7 +262,7 @@ public class PidfPersonInfo implements IPidfPersonInfo {
 		StringBuilder buf = new StringBuilder(300);
 		buf.append("id:").append(id).append(',');
 		buf.append("overridingWillingness:").append(overridingWillingness).append(",until:").append(
-				overridingWillingnessUntil);
+				overridingWillingnessUntil).append(',');
 		buf.append("homepage:").append(homepage).append(',');
 		if (note != null) {
 			for (int i = 0; i < note.length; i++) {
