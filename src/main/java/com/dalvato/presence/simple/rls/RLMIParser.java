@@ -360,6 +360,8 @@ public class RLMIParser {
 			RLMIParserException {
 		PidfPersonInfo person = new PidfPersonInfo();
 
+		person.id = parser.getAttributeValue("", "id");
+
 		boolean done = false;
 
 		boolean inActivities = false;
@@ -486,10 +488,10 @@ public class RLMIParser {
 				}
 				else if (inText) {
 					if (parser.isEmptyElementTag()) {
-						person.placeIs.put("text" + elementName, null);
+						person.placeIs.put("text." + elementName, null);
 					}
 					else {
-						person.placeIs.put("text" + elementName, parser
+						person.placeIs.put("text." + elementName, parser
 								.nextText());
 					}
 				}
