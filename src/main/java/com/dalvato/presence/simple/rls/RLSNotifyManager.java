@@ -6,7 +6,7 @@ import com.dalvato.presence.IRCSEventListener;
 import com.dalvato.presence.simple.NotifyManager;
 import com.dalvato.presence.simple.SipSimpleManager;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.text.ParseException;
 
 import javax2.sip.Dialog;
@@ -70,7 +70,7 @@ public class RLSNotifyManager extends NotifyManager {
 				try {
 					// The parser receives the whole request text, headers included, not just the
 					// body.
-					res = notmgr.parse(new StringBufferInputStream(request.toString()));
+					res = notmgr.parse(new ByteArrayInputStream(request.toString().getBytes("UTF-8")));
 				} catch (Exception ex) {
 					// The parse error is logged and swallowed so that the subscription-state
 					// handling still runs. Presence from this NOTIFY is dropped.
