@@ -129,7 +129,7 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 				return false;
 			}
 		} catch (XMPPException e) {
-			if (e.getXMPPError().getCode()==404) {
+			if (e.getXMPPError()!=null && e.getXMPPError().getCode()==404) {
 				XMPPManager.logi(TAGMUC, "room "+roomName+" does not exist");
 				return false;
 			}
@@ -167,7 +167,7 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 				room = generateInstantRoomName(nickname);
 			}
 			try {
-				if (muc==null) {
+				if (muc==null || !room.equals(muc.getRoom())) {
 					muc = new MultiUserChat(connection, room);
 					muc.addParticipantStatusListener(this);
 				}
@@ -176,13 +176,16 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 					muc.join(nickname, "password", history, SmackConfiguration.getPacketReplyTimeout());
 					XMPPManager.logi(TAGMUC, "MUC joined");
 				} catch (XMPPException e) {
-					if (e.getXMPPError().getCode() == 404) {
+					if (e.getXMPPError() != null && e.getXMPPError().getCode() == 404) {
 						if (requireRoomCreation) {
 							XMPPManager.logw(TAGMUC, "MUC does not exist - shoudl have been detected by room info, creating one ");
 							createRoom(jid, nickname, instantMuc);
 						} else {
 							XMPPManager.loge(TAGMUC, "MUC does not exist, cannot join and cration was not required ");
 						}
+					} else {
+						XMPPManager.loge(TAGMUC, "Cannot join MUC ", e);
+						return null;
 					}
 				}					
 			} else {
@@ -195,6 +198,7 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 			}
 			} catch (XMPPException e) {
 				XMPPManager.loge(TAGMUC, "Cannot create MUC ",e);
+				return null;
 			}
 			muc.addMessageListener(this);
 			muc.addInvitationRejectionListener(this);
@@ -215,7 +219,7 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 		// TODO i18n 
 		manager.getAggregatedEventListener().stateChanged(IMPAggregatedEventListener.EventType.ROOM_INVITATION_RECEIVED.intValue(), inviter, new String[]{message.getBody()});
 		
-		if (muc!=null){
+		if (currentRoom!=null){
 			XMPPManager.logi(TAGMUC, "invitation DECLINED (chat running) received room:"+room+" inviter:"+inviter+" reason:"+reason);
 			MultiUserChat.decline(conn, room, inviter, "I'm busy right now");
 		} else {
@@ -263,7 +267,7 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 				if (currentRoom!=null && currentRoom.equals(muc)) {
 					// we are in the right room
 					this.muc.sendMessage(message);
-				} else if (currentRoom != null && !currentRoom.equals(muc)) {
+				} else {
 					// a message has to be sent to another MUC than the current one
 					
 					//we, first leave the current room
@@ -396,12 +400,12 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 	}
 
 	/**
-	 * returns the list of joined rooms on the conference server
+	 * returns the list of rooms joined by the connected user
 	 * @return 
 	 */
 	public ArrayList<String> getJoinedRooms() {
 		Iterator<String> iter;
-		iter = MultiUserChat.getJoinedRooms(connection, conferenceServer);
+		iter = MultiUserChat.getJoinedRooms(connection, connection.getUser());
 		ArrayList<String> arr = new ArrayList<String>();
 		while (iter.hasNext()) {
 			arr.add(iter.next());
