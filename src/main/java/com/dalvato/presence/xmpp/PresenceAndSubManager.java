@@ -10,7 +10,6 @@ import java.util.List;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
-import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -183,7 +182,7 @@ public class PresenceAndSubManager implements RosterListener, PacketListener {
 	        	continue;
 	        }
 	        DefaultPacketExtension ext = (DefaultPacketExtension) extension;
-	        String value = ext.getValue(ext.getElementName());
+	        String value = ext.getValue("CDATA");
 	        XMPPManager.logi("PresenceAndSubManager", "Presence ext: " + ext.getElementName()  + ":" + value);
 	        if(ext.getElementName().equalsIgnoreCase("nick")) {
 	        	nameOfTheBuddy = value;
@@ -458,19 +457,14 @@ public class PresenceAndSubManager implements RosterListener, PacketListener {
 
         if (roster != null) {
             for (RosterEntry entry : roster.getEntries()) {
-                // The pending check does not depend on the group. It runs once per group of the
-                // entry, and an entry with no group is never checked.
-                for (RosterGroup group : entry.getGroups()) {
-                    // look for a group in the entry which
-                    // contains the pending state entry
-                    if (entry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING) {
-                        // check if the entry can be accepted
-                        Presence acceptedSubscritption = new Presence(Presence.Type.subscribed);
-                        manager.getConnection().sendPacket(acceptedSubscritption);
-                        // The reply for the entry's user is subscribed or unsubscribed, depending
-                        // on the address book.
-                        acceptIfContactBelongsToAb(entry.getUser());
-                    }
+                // The pending check does not depend on the group. It runs once per entry,
+                // whatever groups the entry belongs to.
+                // look for an entry in the pending state
+                if (entry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING) {
+                    // check if the entry can be accepted
+                    // The reply for the entry's user is subscribed or unsubscribed, depending
+                    // on the address book.
+                    acceptIfContactBelongsToAb(entry.getUser());
                 }
             }
         }
