@@ -315,6 +315,9 @@ public class XMPPManager extends AbstractIMPManager {
 					"Failed to connect to "
 							+ this.connection.getHost());
 			XMPPManager.loge("XMPPManager", ex.toString());
+			if (this.connection.isConnected()) {
+				this.connection.disconnect(new Presence(Presence.Type.unavailable));
+			}
 			setConnection(null);
 		}
 	}
