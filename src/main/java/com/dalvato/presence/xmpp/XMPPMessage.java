@@ -25,6 +25,7 @@ public class XMPPMessage implements IMPMessage {
 		if (inf != null) {
 			sentDate = inf.getStamp();
 			body = "(Offline) " + body;
+			msg.setBody(body);
 		} else {
 			sentDate = new Date();
 		}
@@ -62,16 +63,17 @@ public class XMPPMessage implements IMPMessage {
 	}
 
 	/**
-	 * getDay is the weekday, getMonth starts at 0 and getYear counts from 1900. Fields are not
-	 * zero-padded, e.g. 9:05:07 prints as [9:5:7].
+	 * A message of today shows its time only, an older one its date (day.month.year) too. Fields
+	 * are not zero-padded, e.g. 9:05:07 prints as [9:5:7].
 	 */
 	public String getSentDateAsString() {
 		String res;
 		Date now = new Date();
-		if (sentDate.getDay() == now.getDay()) {
+		if (sentDate.getDate() == now.getDate() && sentDate.getMonth() == now.getMonth()
+				&& sentDate.getYear() == now.getYear()) {
 			res = "[" + sentDate.getHours() + ":" + sentDate.getMinutes() + ":" + sentDate.getSeconds() + "]";
 		} else {
-			res = "[" + sentDate.getDate() + sentDate.getMonth() + sentDate.getYear() + " "
+			res = "[" + sentDate.getDate() + "." + (sentDate.getMonth() + 1) + "." + (sentDate.getYear() + 1900) + " "
 					+ sentDate.getHours() + ":" + sentDate.getMinutes() + ":" + sentDate.getSeconds() + "]";
 		}
 		return res;
