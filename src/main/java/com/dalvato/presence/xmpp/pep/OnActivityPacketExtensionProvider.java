@@ -37,7 +37,7 @@ public class OnActivityPacketExtensionProvider implements
 			if (eventType == XmlPullParser.START_TAG) {
 				String nodeName = parser.getName();
 				// Outside activity, item supplies the id and a date element is read. Inside
-				// activity, only text is taken.
+				// activity, text and date are taken.
 				if (!inAvailabilityTag) {
 					if (nodeName.equals("item")) {
 						itemId = parser.getAttributeValue("", "id");
@@ -50,6 +50,8 @@ public class OnActivityPacketExtensionProvider implements
 				} else {
 					if (nodeName.equals("text"))  {
 						text = parser.nextText();
+					} else if (nodeName.equals("date")) {
+						date = parser.nextText();
 					}
 				}
 				
