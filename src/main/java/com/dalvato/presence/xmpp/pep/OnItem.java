@@ -175,13 +175,13 @@ public class OnItem implements IPEPItem {
 				}
 	
 			}else {// Z
-				// After a date, a Z-zoned time part must be 0, 4 or 6 characters, so it has no
-				// colons, e.g. 20011022T123250Z as written by millisToUtc.
+				// After a date, a Z-zoned time part must be 0, 4 or 6 characters without colons,
+				// e.g. 20011022T123250Z as written by millisToUtc, or 5 or 8 characters with them.
 				if (datetime.length()==0){
 					finalform = dateTZf;
-				}  else if (datetime.length()==4){
+				}  else if (datetime.length()==4 || datetime.length()==5){
 					finalform = bothf;
-				} else if (datetime.length()==6){
+				} else if (datetime.length()==6 || datetime.length()==8){
 					finalform = bothsecondsZf;
 				} else {
 					throw new ParseException("Malformed ISO 8601 date representation.", date.length());					
