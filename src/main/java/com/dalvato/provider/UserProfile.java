@@ -355,7 +355,7 @@ public class UserProfile {
 				+ PROFILE_ID + " INTEGER, "
 				+ CONTACTEXTRA_ID + " INTEGER"
 				+ ");"
-				+ "create UNIQUE INDEX IF NOT EXISTS profile_contact_link_constraint ON profile (_profileid,_contactextraid);"				
+				+ "create UNIQUE INDEX IF NOT EXISTS profile_contact_link_constraint ON " + DATABASE_TABLE + " (" + PROFILE_ID + "," + CONTACTEXTRA_ID + ");"				
 				; 
 
 		public static final String DEFAULT_SORT_ORDER = "";
