@@ -47,6 +47,9 @@ public class RtpReceiver {
     private boolean mClosed;
     
     public void open(int a_Port) throws IOException {
+    	if (mDatagramConnection != null) {
+    		mDatagramConnection.close();
+    	}
     	mDatagramConnection = new DatagramConnection();
     	mDatagramConnection.open(a_Port);
     	mClosed = false;
@@ -172,6 +175,7 @@ public class RtpReceiver {
                         Log.d("PHONEBOOK", TAG + "nextFrame, invalid rtp packet");
                     }
                 }
+    			pkt = null;
     			continue;
     		}
 
@@ -185,6 +189,7 @@ public class RtpReceiver {
         			first = false;
         		} else {
                     if (AppConfig.DEBUG) { Log.d("PHONEBOOK", TAG + "nextFrame, frame imcomplete, not a first packet"); }
+                    pkt = null;
                     continue;
         		}
         	}
@@ -196,16 +201,16 @@ public class RtpReceiver {
                 if (AppConfig.DEBUG) { Log.d("PHONEBOOK", TAG + "nextFrame, frame imcomplete, bad time stamp"); }
         	} else {
 	        	if(mLastSeq >= 0) {
-	        		if(mLastSeq > seqNumber) {
+	        		if(((seqNumber - mLastSeq) & 0xFFFF) >= 0x8000) {
 	        			if (AppConfig.DEBUG) { Log.d("PHONEBOOK", TAG + "nextFrame, old packet, " + seqNumber); }
 	        			continue;
 	        		} else if(mLastSeq == seqNumber) {
 	        			if (AppConfig.DEBUG) { Log.d("PHONEBOOK", TAG + "nextFrame, same packet, " + seqNumber); }
 	        			continue;
 	        		}
-	        		else if(mLastSeq +1 != seqNumber) {
+	        		else if(((mLastSeq + 1) & 0xFFFF) != seqNumber) {
 	        			// Counts the gap: last 10, new 13 adds 2 lost.
-	        			mPacketLost += seqNumber - (mLastSeq + 1);
+	        			mPacketLost += (seqNumber - (mLastSeq + 1)) & 0xFFFF;
 	        			if (AppConfig.DEBUG) { Log.d("PHONEBOOK", TAG + "nextFrame, we lost a packet, last = " + mLastSeq + ", new = " + seqNumber); }
 	        		}
 	        	}
