@@ -60,7 +60,8 @@ public class RtpTransmitter
 		try {
 			// If this throws, mRtpSocket stays null and sendFrame() and sendKeepAlive() do
 			// nothing.
-			mRtpSocket = new RtpSocket (new DatagramSocket(mLocalPort), toInetAddress(a_RemoteIp), a_RemotePort);
+			InetAddress remoteAddress = toInetAddress(a_RemoteIp);
+			mRtpSocket = new RtpSocket (new DatagramSocket(mLocalPort), remoteAddress, a_RemotePort);
 			mOurRtpSocket = true;
 
         } catch (Exception ex) {
