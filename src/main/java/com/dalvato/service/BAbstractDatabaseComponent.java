@@ -151,8 +151,9 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 			throw	new IllegalArgumentException("You must implement getTable in your Database provider : " +this.getClass().getName());
 		}
 		
-		// Codes past the last table give null; callers turn that into IllegalArgumentException.
-		return (tmp >= table.length) ? null : table[tmp];
+		// Unmatched (negative) codes and codes past the last table give null; callers turn that
+		// into IllegalArgumentException.
+		return (a_Match < 0 || tmp >= table.length) ? null : table[tmp];
 	}
 
 	/**
@@ -226,10 +227,9 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 			        where.append(" AND (" + a_Where + ')');
 			}
 			count = db.delete(table, where.toString(), a_WhereArgs);
-			// Notification goes to the table URI. This rebuilt URI has no query parameters, so
-			// sendNotify always notifies for single-row deletes, even when notify=false was
-			// passed.
-			monIdURL = getContentUri(getProviderId(), table);
+			// Notification goes to the table URI. The caller's query parameters are kept, so
+			// sendNotify honours notify=false for single-row deletes too.
+			monIdURL = getContentUri(getProviderId(), table).buildUpon().encodedQuery(a_Uri.getEncodedQuery()).build();
 		}
 		else {
 			count = db.delete(table, a_Where, a_WhereArgs);
@@ -316,8 +316,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		
 		match = _urlMatcher.match(a_Uri);
 		
-		// This check matters: in Java -1 / 2 is 0, so getTable would otherwise return the first
-		// table for an unknown URI.
+		// Unknown URIs are logged and rejected here; getTable also returns null for them.
 		if (match < 0) {
 		
 			if (AppConfig.DEBUG) {
@@ -408,9 +407,6 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		}
 		else {
 			count = db.update(table, a_Values, a_Where, a_WhereArgs);
-			// Collection updates notify here unconditionally, and again in sendNotify when
-			// allowed, so notify=false does not silence them.
-			getContext().getContentResolver().notifyChange(a_Uri, null);
 		}
 	
 		// check notify
@@ -515,6 +511,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		String[]  lstKeyName;
 		db = _openHelper.getWritableDatabase();
 		dbInsert = new DatabaseUtils.InsertHelper(db, a_strTable);
+		try {
 		// The first row defines the column set. An empty array fails here with
 		// ArrayIndexOutOfBoundsException. Keys missing from row 0 are never written; keys missing
 		// from later rows are bound as null.
@@ -565,8 +562,8 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 						} else if (cls == Long.class) {
 							type = TYPE_LONG;
 						}
-						// Cached for all later rows. If row 0 holds an Integer and a later row a
-						// Long for the same column, the cast fails with ClassCastException.
+						// Cached for all later rows. Integer and Long values are both bound as
+						// long, so rows may mix them in the same column.
 						lstType[j] = type;
 					}
 					
@@ -576,26 +573,46 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 						break;
 						
 					case TYPE_INTEGER:
-						dbInsert.bind(lstKey[j], ((Integer) object).intValue());
+						dbInsert.bind(lstKey[j], ((Number) object).longValue());
 						break;
 						
 					case TYPE_LONG:
-						dbInsert.bind(lstKey[j], ((Long) object).longValue());
+						dbInsert.bind(lstKey[j], ((Number) object).longValue());
 						break;
 						
-					// Values of other classes, e.g. Double or byte[], are not bound.
+					// Values of other classes, e.g. Double or byte[], are bound by bindOther.
 					case TYPE_NULL:
 					case TYPE_UNKNOWN:
 					default:
+						bindOther(dbInsert, lstKey[j], object);
 						break;
 					}
 				}
 			}
 			dbInsert.execute();
 		}
-
+		} finally {
 		dbInsert.close();
+		}
 		// Returns the array length; the results of execute() are not counted.
 		return a_InitialValues.length;
+	}
+
+	/**
+	 * Bind a Double, Float, Boolean or byte[] value.
+	 * @param a_Insert the insert helper
+	 * @param a_Index the column index
+	 * @param a_Object the value to bind
+	 */
+	private static void bindOther(DatabaseUtils.InsertHelper a_Insert, int a_Index, Object a_Object) {
+		if (a_Object instanceof Double) {
+			a_Insert.bind(a_Index, ((Double) a_Object).doubleValue());
+		} else if (a_Object instanceof Float) {
+			a_Insert.bind(a_Index, ((Float) a_Object).floatValue());
+		} else if (a_Object instanceof Boolean) {
+			a_Insert.bind(a_Index, ((Boolean) a_Object).booleanValue());
+		} else if (a_Object instanceof byte[]) {
+			a_Insert.bind(a_Index, (byte[]) a_Object);
+		}
 	}
 }
