@@ -92,6 +92,10 @@ public abstract class BPhoneCallManager extends BAbstractServiceComponent {
 		
 		mbStarted = true;
         
+		if (mPhoneStateListener == null)
+		{
+			createPhoneStateListener();
+		}
 		mTelManager.listen(mPhoneStateListener,
 				PhoneStateListener.LISTEN_SERVICE_STATE |
 				PhoneStateListener.LISTEN_CALL_STATE |
