@@ -230,10 +230,14 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
             mAlarmManager.cancel(mIntent);
         }
 
-        calReminder.add(Calendar.DAY_OF_YEAR, ONE_DAY);
-
         calReminder.set(Calendar.HOUR_OF_DAY, mReminderHour);
         calReminder.set(Calendar.MINUTE, mReminderMinute);
+        calReminder.set(Calendar.SECOND, 0);
+        calReminder.set(Calendar.MILLISECOND, 0);
+
+        if (calReminder.getTimeInMillis() <= System.currentTimeMillis()) {
+            calReminder.add(Calendar.DAY_OF_YEAR, ONE_DAY);
+        }
 
         mReminderTime = calReminder.getTimeInMillis();
 
@@ -263,7 +267,8 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
         calReminder.set(Calendar.HOUR_OF_DAY, mReminderHour);
         calReminder.set(Calendar.MINUTE, mReminderMinute);
 
-        return getScheduleDelay(calReminder, a_Settings);
+        calReminder.add(Calendar.DAY_OF_YEAR, getScheduleDelay(calReminder, a_Settings));
+        return calReminder.getTimeInMillis();
 
     }
 
@@ -353,6 +358,10 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
         mAlarmManager.cancel(mIntent);
 
         mContext.unregisterReceiver(this);
+
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
 
         mbStarted = false;
     }
