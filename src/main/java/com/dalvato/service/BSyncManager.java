@@ -311,10 +311,11 @@ public abstract class BSyncManager extends BroadcastReceiver
     private MyNotificationProgressBar mMyNotificationProgressBar;
 
     private boolean mRegistered;
-    private boolean mWaiting;
+    private volatile boolean mWaiting;
     /** The sychronisation is started. */
-    public boolean mSyncStarted;
-    private boolean mSyncStopping;
+    public volatile boolean mSyncStarted;
+    private volatile boolean mSyncStopping;
+    private final Object mStartLock = new Object();
     private TSyncParam mSyncParam;
     /** A reference of Context */
     protected Context mContext;
@@ -569,7 +570,7 @@ public abstract class BSyncManager extends BroadcastReceiver
             unregisterContentObserver();
             mRegistered = false;
         }
-        mHandler.removeCallbacks(mManageEventThread);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -584,7 +585,9 @@ public abstract class BSyncManager extends BroadcastReceiver
             final TSyncParam syncParam = new TSyncParam(a_Intent);
             Thread starterThread = new Thread(new Runnable() {
                 public void run() {
-                    startSync(syncParam);
+                    synchronized (mStartLock) {
+                        startSync(syncParam);
+                    }
                 }
             });
             starterThread.setName("StartSync");
@@ -774,14 +777,15 @@ public abstract class BSyncManager extends BroadcastReceiver
     public boolean event(final int a_nSyncState, final int a_nDbId, final String a_sParam,
             final long a_lParam1, final long a_lParam2, final long a_lParam3, final long a_lParam4) {
         if (mHandler != null && mManageEventThread != null) {
-            mManageEventThread.mnSyncState = a_nSyncState;
-            mManageEventThread.mnDbId = a_nDbId;
-            mManageEventThread.msParam = a_sParam;
-            mManageEventThread.mlParam1 = a_lParam1;
-            mManageEventThread.mlParam2 = a_lParam2;
-            mManageEventThread.mlParam3 = a_lParam3;
-            mManageEventThread.mlParam4 = a_lParam4;
-            mHandler.post(mManageEventThread);
+            ManageEventThread lEvent = new ManageEventThread();
+            lEvent.mnSyncState = a_nSyncState;
+            lEvent.mnDbId = a_nDbId;
+            lEvent.msParam = a_sParam;
+            lEvent.mlParam1 = a_lParam1;
+            lEvent.mlParam2 = a_lParam2;
+            lEvent.mlParam3 = a_lParam3;
+            lEvent.mlParam4 = a_lParam4;
+            mHandler.post(lEvent);
         }
         return true;
     }
