@@ -37,6 +37,7 @@ public class BVoxSmsParser {
 						+ mCurrentMessage.length());
 			}
 		}
+		mIsVoxSms = false;
 		setCurrentMessage();
 		if (mMessageType != -1) {
 			processCurrentMessage();
@@ -84,7 +85,7 @@ public class BVoxSmsParser {
 		}
 
 		// Any parse error, such as a non-numeric field or a body too short, is swallowed here.
-		// Fields already written keep their values.
+		// Fields already written keep their values, except that a failed alert reports no connectors.
 		try { // Parsing of incoming SMS
 			switch (mMessageType) {
 			case TYPE_SMS_ALERT:
@@ -101,6 +102,9 @@ public class BVoxSmsParser {
 				break;
 			}
 		} catch (Exception e) {
+			if (mMessageType == TYPE_SMS_ALERT) {
+				mConnectorSyncSize = 0;
+			}
 			if (AppConfig.DEBUG) {
 				Log.v("PHONEBOOK", "Can not parse SMS", e);
 			}
