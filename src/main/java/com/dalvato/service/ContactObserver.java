@@ -36,7 +36,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
     private BScheduleManager.ScheduleShareObject mScheduleManager;
     private static final int CHECK_INTERVAL = 5000;
     private boolean mCheckDelay;
-    private int mCptSyncAuto;
+    private volatile int mCptSyncAuto;
     private Thread mCheckThread;
 
     public static void setObserver(Context a_Context) {
@@ -54,7 +54,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
      * the counter, capped at 2, so the wait keeps extending while changes arrive. Example: changes
      * at 0 s and 1 s give a count of 2, and the check runs at about 10 s.
      */
-    private void launchWithDelay() {
+    private synchronized void launchWithDelay() {
         if(this.mCheckDelay) {
             if(this.mCptSyncAuto < 2) {
                 ++this.mCptSyncAuto;
@@ -87,7 +87,9 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
                 ;
             }
 
-            --this.mCptSyncAuto;
+            synchronized(this) {
+                --this.mCptSyncAuto;
+            }
             if(AppConfig.DEBUG) {
                 Log.v("PHONEBOOK", "ContactObserver - launchWithDelay.run, cptSyncAuto = " + this.mCptSyncAuto);
             }
@@ -107,8 +109,13 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
         }
 
         // Cleared last, so a change arriving after this point starts a fresh thread.
-        this.mCheckDelay = false;
-        this.mCheckThread = null;
+        synchronized(this) {
+            this.mCheckDelay = false;
+            this.mCheckThread = null;
+            if(this.mCptSyncAuto > 0) {
+                this.launchWithDelay();
+            }
+        }
     }
 
     /**
@@ -161,6 +168,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 
     public void onDestroy() {
         this.close();
+        this.mContext.unregisterReceiver(this);
     }
 
     public ShareObject getShareObject() {
@@ -171,7 +179,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
         return null;
     }
 
-    private void registerContentObserver() {
+    private synchronized void registerContentObserver() {
         // The flag prevents registering a second observer on the same URI.
         if(!this.mObserverRegistered && this.haveToObserverContactDB()) {
             this.mChangeObserver = new ContactObserver.ChangeContactObserver(this, this.mContext);
@@ -181,7 +189,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 
     }
 
-    private void unregisterContentObserver() {
+    private synchronized void unregisterContentObserver() {
         if(this.mObserverRegistered && this.mChangeObserver != null) {
             this.mContext.getContentResolver().unregisterContentObserver(this.mChangeObserver);
             this.mChangeObserver = null;
