@@ -142,22 +142,28 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 									+ ", oldversion = " + dbversion.lastVersion);
 						}
 
-						// -1 means no version is stored yet, so the component has never been
-						// created in this database.
-						if (dbversion.lastVersion == -1) {
-							component.onCreate(a_Db, true);
-						} else {
-							component.onUpgrade(a_Db, dbversion.lastVersion,
-									dbversion.configVersion._version);
-						}
+						// A component whose create or upgrade fails keeps its stored version, so the
+						// next open tries it again; the components after it are still handled.
+						try {
+							// -1 means no version is stored yet, so the component has never been
+							// created in this database.
+							if (dbversion.lastVersion == -1) {
+								component.onCreate(a_Db, true);
+							} else {
+								component.onUpgrade(a_Db, dbversion.lastVersion,
+										dbversion.configVersion._version);
+							}
 
-						// Update the db version
-						if (dbversion.configVersion._alias != null) {
-						    PreferencesManager.setInt(mContext, "coredb",
-                                dbversion.configVersion._alias, dbversion.configVersion._version);
-						} else {
-						    PreferencesManager.setInt(mContext, "coredb",
-	                            dbversion.configVersion._class, dbversion.configVersion._version);
+							// Update the db version
+							if (dbversion.configVersion._alias != null) {
+							    PreferencesManager.setInt(mContext, "coredb",
+	                                dbversion.configVersion._alias, dbversion.configVersion._version);
+							} else {
+							    PreferencesManager.setInt(mContext, "coredb",
+		                            dbversion.configVersion._class, dbversion.configVersion._version);
+							}
+						} catch (SQLException ex) {
+							Log.e("ERROR", ex.toString());
 						}
 					}
 				} else {
