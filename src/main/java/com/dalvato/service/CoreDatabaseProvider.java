@@ -59,7 +59,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 	/**
 	 * Map containing the IDatabaseComponent.
 	 */
-	private HashMap<String, IDatabaseComponent> mComponents;
+	private HashMap<String, IDatabaseComponent> mComponents = new HashMap<String, IDatabaseComponent>();
 
 	/**
 	 * {@inheritDoc}
@@ -83,8 +83,8 @@ public class CoreDatabaseProvider extends ContentProvider {
 		final List databases = deviceServiceParserConfig.getDatabaseComponents();
 		final List simpledatabases = deviceServiceParserConfig.getDatabases();
 
-		// Nothing is set up when the config lists no components; mOpenHelper and mComponents then
-		// stay null.
+		// Nothing is set up when the config lists no components; mOpenHelper then stays null and
+		// mComponents stays empty.
 		if (((databases != null) && (!databases.isEmpty())) || ((simpledatabases != null) && (!simpledatabases.isEmpty()))) {
 			// Create the database helper
 			final String databaseName = deviceServiceParserConfig.getDatabaseName();
