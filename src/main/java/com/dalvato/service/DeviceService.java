@@ -320,6 +320,18 @@ public class DeviceService extends Service implements IServiceManager {
         /** boolean is used to avoid multiples starting **/
         private boolean mIsStartingAllServices = false;
 
+        private synchronized boolean beginStartingAllServices() {
+            if (mIsStartingAllServices) {
+                return false;
+            }
+            mIsStartingAllServices = true;
+            return true;
+        }
+
+        private synchronized void endStartingAllServices() {
+            mIsStartingAllServices = false;
+        }
+
         /**
          * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
          */
@@ -336,11 +348,10 @@ public class DeviceService extends Service implements IServiceManager {
                             sendBroadcast(new Intent(ACTION_MANAGER_STARTED).putExtra(EXTRA_SERVICE_NAME, serviceName));
                         }
                     } else if (a_Intent.getAction().equalsIgnoreCase(ACTION_START_ALL_SERVICES)) {
-                        if (!mIsStartingAllServices) {
-                            mIsStartingAllServices = true;
+                        if (beginStartingAllServices()) {
                             _ServiceFactory.startAllComponent(a_Intent);
                             sendBroadcast(new Intent(ACTION_ALL_MANAGERS_STARTED));
-                            mIsStartingAllServices = false;
+                            endStartingAllServices();
                         } else {
                             if (AppConfig.DEBUG) {
                                 Log.e("PHONEBOOK", TAG + "managers are already being started");
