@@ -59,6 +59,8 @@ public class DeviceServiceParserConfig extends ServiceParserConfig {
 				if (AppConfig.DEBUG) {
 					Log.e("PHONEBOOK", "SyncConfig", ex);
 				}
+			} finally {
+				parser.close();
 			}
 		}
 	}
