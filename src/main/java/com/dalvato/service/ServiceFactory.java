@@ -146,7 +146,7 @@ public class ServiceFactory {
 			final IServiceComponent component = (IServiceComponent) it.next();
 			if (!component.isStarted()) {
 				_ServiceManager.debug("start component " + component.getClass().getName());
-				_ServiceManager.startComponent(null, component);
+				_ServiceManager.startComponent(a_Intent, component);
 			}
 		}
 	}
