@@ -349,8 +349,7 @@ public class ApplicationProvider extends BAbstractDatabaseComponent
 	    {
 	        case APPLICATION:
 				setModifiedValue(a_Uri, values);
-			    // A failed update is only logged. The count stays 0 and observers are still
-			    // notified.
+			    // A failed update is logged and reported to the caller as an SQLException.
 			    try
 	            {
 	            	count = db.update(getTableName(a_Uri), values, a_Where, a_WhereArgs);
@@ -358,6 +357,7 @@ public class ApplicationProvider extends BAbstractDatabaseComponent
 	            catch (Exception err)
 	            {
 	            	Log.e("applicationprovider - ", err.getMessage());
+	            	throw new SQLException(err.getMessage());
 	            }
 			    sendNotify(a_Uri);
 			    break;
@@ -374,6 +374,7 @@ public class ApplicationProvider extends BAbstractDatabaseComponent
 	            catch (Exception err)
 	            {
 	            	Log.e("applicationprovider - ", err.getMessage());
+	            	throw new SQLException(err.getMessage());
 	            }
 	            sendNotify(a_Uri);
 				break;
@@ -464,7 +465,7 @@ public class ApplicationProvider extends BAbstractDatabaseComponent
 		setModifiedValue(a_Uri, values);
 		
 		// Perform the insert
-		long rowID = db.insert(getTableName(a_Uri), getTableName(a_Uri), values);
+		long rowID = db.insert(getTableName(a_Uri), "_packagename", values);
 
 		// Check result
 		if (rowID > 0)
