@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -272,18 +273,36 @@ public class BApplicationManager extends BAbstractServiceComponent {
 	 */
 	private ByteArrayOutputStream getApplicationIcon(String a_PackageName) throws PackageManager.NameNotFoundException {
 		Drawable icon = mPacakgeManager.getApplicationIcon(a_PackageName);
+		Bitmap bitmap = toBitmap(icon);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		if (!((BitmapDrawable) icon).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+		if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
 			if (AppConfig.DEBUG)
 				Log.d ("PHONEBOOK", TAG + "treatPackageAdded can not compress application icon in PNG format");
 			stream.reset();
-			if (!((BitmapDrawable) icon).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
 				if (AppConfig.DEBUG)
 					Log.d ("PHONEBOOK", TAG + "treatPackageAdded can not compress application icon in JPEG format");
 				stream = null;
 			}
 		}
 		return stream;
+	}
+	
+	/**
+	 * Render any drawable into a bitmap
+	 * @param a_Drawable drawable to render
+	 * @return bitmap of the drawable
+	 */
+	private static Bitmap toBitmap(Drawable a_Drawable) {
+		if (a_Drawable instanceof BitmapDrawable && ((BitmapDrawable) a_Drawable).getBitmap() != null)
+			return ((BitmapDrawable) a_Drawable).getBitmap();
+		int width = Math.max(1, a_Drawable.getIntrinsicWidth());
+		int height = Math.max(1, a_Drawable.getIntrinsicHeight());
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		a_Drawable.setBounds(0, 0, width, height);
+		a_Drawable.draw(canvas);
+		return bitmap;
 	}
 	
 	/**
