@@ -159,8 +159,8 @@ public class BEventCalls {
      */
     private int refreshCall(final Context a_Context, final boolean bInitialProcess, final long a_StartDate, final boolean a_Older) {
         
-        // if we don't get any call, let's take the value by default
-        long modified = System.currentTimeMillis();      
+        // if we don't get any call, keep the last refresh date
+        long modified = mLastCallRefreshDate;
                  
         int newEvent = 0;
         if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "refreshCall");
@@ -346,10 +346,10 @@ public class BEventCalls {
          * later notifications do not move it. mWaiting stays true while a worker is pending or
          * running.
          */
-        private int mCptEvent; 
+        private volatile int mCptEvent; 
         private long mLastEvent;
         private boolean mWaiting;
-        private boolean mCancelEvent;
+        private volatile boolean mCancelEvent;
         
         public ChangeObserver() {
             // The Handler binds to the constructing thread's Looper, so onChange runs on that
@@ -374,7 +374,7 @@ public class BEventCalls {
          * period, so the refresh runs at about 10 s. Every change later than 2.5 s adds one
          * period, because mLastEvent stays at the start time.
          */
-        private void launchWithDelay() {
+        private synchronized void launchWithDelay() {
             mCancelEvent = false;
             if (mWaiting) {
                 final long delay = System.currentTimeMillis();
@@ -408,7 +408,9 @@ public class BEventCalls {
                 } catch (Exception e) {
                     if (AppConfig.DEBUG) Log.e("PHONEBOOK", TAG + "launchWithDelay.run, exception = " + e);
                 }
-                --mCptEvent;
+                synchronized (this) {
+                    --mCptEvent;
+                }
                 if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "launchWithDelay.run, cptEvent = " + mCptEvent);
             }
 
@@ -418,10 +420,18 @@ public class BEventCalls {
             saveSettings();
             
             // The state is reset last, so the next notification starts a new worker.
-            mCancelEvent = false;
-            mCptEvent = 0;
-            mLastEvent = 0;
-            mWaiting = false;
+            final boolean pending;
+            synchronized (this) {
+                // a change that arrived during the refresh needs another pass
+                pending = mCptEvent > 0;
+                mCancelEvent = false;
+                mCptEvent = 0;
+                mLastEvent = 0;
+                mWaiting = false;
+            }
+            if (pending) {
+                launchWithDelay();
+            }
 
             if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "refresh events, count = " + newEvent);
             // The UI is updated only when at least one call was imported.
