@@ -444,10 +444,10 @@ public class BEventSms
         /**
          * Debounce state, shared between the observer callback and the refresh thread.
          */
-        private int 		mCptEvent;
+        private volatile int 		mCptEvent;
         private long 		mLastEvent;
         private boolean 	mWaiting;
-        private boolean 	mCancelEvent;
+        private volatile boolean 	mCancelEvent;
 
         public ChangeObserver()
         {
@@ -480,7 +480,7 @@ public class BEventSms
         /**
          * Method launchWithDelay
          */
-        private void launchWithDelay()
+        private synchronized void launchWithDelay()
         {
             long 				lCurrentTime;
 
@@ -535,7 +535,10 @@ public class BEventSms
                     if (AppConfig.DEBUG) Log.e("PHONEBOOK", TAG + "launchWithDelay.run, exception = " + e);
                 }
 
-                mCptEvent--;
+                synchronized( this )
+                {
+                    mCptEvent--;
+                }
                 if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "launchWithDelay.run, cptEvent = " + mCptEvent);
             }
 
@@ -545,10 +548,24 @@ public class BEventSms
             saveSettings();
 
             // Resetting mWaiting lets the next change start a new thread.
-            mCancelEvent = false;
-            mCptEvent = 0;
-            mLastEvent = 0;
-            mWaiting = false;
+            synchronized( this )
+            {
+                if( mCptEvent > 0 )
+                {
+                    // changes arrived during the refresh: wait again and refresh once more
+                    mLastEvent = System.currentTimeMillis();
+                    Thread oThread = new Thread(this, "refresh SMS");
+                    oThread.setPriority(Thread.MIN_PRIORITY);
+                    oThread.start();
+                }
+                else
+                {
+                    mCancelEvent = false;
+                    mCptEvent = 0;
+                    mLastEvent = 0;
+                    mWaiting = false;
+                }
+            }
             if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "refresh events, count = "+iCount );
 
             if( iCount > 0 && mIManager != null )
