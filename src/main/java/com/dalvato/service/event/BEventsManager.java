@@ -153,7 +153,7 @@ public class BEventsManager extends BAbstractServiceComponent {
     /**
      * Method close
      */
-    protected void close() {
+    protected synchronized void close() {
         // The importers are dropped and only onCreate() creates them, so a later open() reloads
         // nothing.
         mbStarted = false;
@@ -175,7 +175,7 @@ public class BEventsManager extends BAbstractServiceComponent {
     /**
      * Load settings and open the call and sms managers
      */
-    protected void open() {
+    protected synchronized void open() {
         if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "loadSettings");
         // Set before the import runs, so isStarted() is true while the import is still in
         // progress.
