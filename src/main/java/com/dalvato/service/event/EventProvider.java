@@ -405,8 +405,8 @@ public class EventProvider extends BAbstractDatabaseComponent
 			{
 				qb.setTables("event JOIN (SELECT event._mergeid as mergeid, MAX(event._begin) as maxdate "
 						+ " FROM event WHERE event._type>=101 GROUP BY event._mergeid ) groupevent"
-						+ " ON (event._mergeid = groupevent.mergeid AND event._begin = groupevent.maxdate)"
-						+ " GROUP BY event._mergeid");
+						+ " ON (event._mergeid = groupevent.mergeid AND event._begin = groupevent.maxdate)");
+				strGroupBy = "event._mergeid";
 				
 				oNotificationUri = a_Url;
 				break;
@@ -437,7 +437,7 @@ public class EventProvider extends BAbstractDatabaseComponent
 				// build main query
 				qb.setTables(" ( " + subQuery + " ) ");
 				a_Selection = null;
-				a_SelectionArgs = null;
+				a_SelectionArgs = subQueryWhereValues;
 				strGroupBy = "_type, _service, _contactid, _mergeid";
 								
 				oNotificationUri = Event.CONTENT_URI;
@@ -497,12 +497,28 @@ public class EventProvider extends BAbstractDatabaseComponent
 		switch (URL_MATCHER.match(a_Url))
 		{
 			case EVENT_FILTER_FEED:
+			{
+				notifyUri = a_Url;
+				count = db.delete(getTableName(a_Url), "event._type<=6"
+						+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
+						whereArgs);
+				break;
+			}
+
+			case EVENT_FILTER_LINK:
+			{
+				notifyUri = a_Url;
+				count = db.delete(getTableName(a_Url), "event._type>6 AND event._type<100"
+						+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
+						whereArgs);
+				break;
+			}
+
 			case EVENT_FILTER_CONVERSATION:
 			case EVENT_FILTER_FEED_DISTINCT:
 			case EVENT_FILTER_CONVERSATION_DISTINCT:
 			case EVENT:
 			case EVENT_DISTINCT:
-			case EVENT_FILTER_LINK:
 			case EVENT_FILTER_LINK_DISTINCT:
 			case EVENT_FILTER_FEED_AND_LINK:
 			case EVENT_FILTER_FEED_SYNC:
@@ -579,6 +595,8 @@ public class EventProvider extends BAbstractDatabaseComponent
 			case EVENT_FILTER_CONVERSATION_DISTINCT:
 			case EVENT_FILTER_FEED_DISTINCT_ID:
 			case EVENT_FILTER_CONVERSATION_DISTINCT_ID:
+			case EVENT:
+			case EVENT_ID:
 			case EVENT_DISTINCT:
 			case EVENT_DISTINCT_ID:
 			case EVENT_FILTER_LINK:
@@ -694,6 +712,7 @@ public class EventProvider extends BAbstractDatabaseComponent
 			case EVENT_FILTER_LINK_DISTINCT:
 			case EVENT_FILTER_FEED_AND_LINK:
 			case EVENT_FILTER_FEED_SYNC:
+			case EVENT_FILTER_MESSAGE:
 			case EVENT_FILTER_CONVERSATION_AND_FEED:
 			case EVENT_FILTER_CONVERSATION_AND_LINK:
 			case EVENT_FILTER_CONVERSATION_AND_LINK_DISTINCT:
@@ -723,6 +742,8 @@ public class EventProvider extends BAbstractDatabaseComponent
 			case EVENT_FILTER_LINK_ID:
 			case EVENT_FILTER_LINK_DISTINCT_ID:
 			case EVENT_FILTER_FEED_SYNC_ID:
+			case EVENT_FILTER_MESSAGE_ID:
+			case EVENT_FILTER_MESSAGE_DISTINCT_ID:
 			{
 				setModifiedValue(a_Url, a_Values);
 				final String segment = a_Url.getLastPathSegment();
