@@ -182,7 +182,9 @@ public class BIMReceiver extends BroadcastReceiver {
             notificationIntent.putExtra(EXTRA_CONTACT_HANDLE, a_ContactHandle);
         if (a_Uri != null)
             notificationIntent.putExtra(EXTRA_URI, a_Uri);
-        PendingIntent appIntent = PendingIntent.getActivity(a_Context, 0, notificationIntent, 0);
+        int iRequestCode = (a_ContactHandle != null && a_ContactHandle.ContactId > 0) ? (int) a_ContactHandle.ContactId : 0;
+        PendingIntent appIntent = PendingIntent.getActivity(a_Context, iRequestCode, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Edit the notification
         notification.ledOffMS = 0;
