@@ -98,6 +98,7 @@ public class MessageManager extends BMessageManager {
         } else {
             // The flag is set before the query, so any call arriving during the pass is dropped.
             mbProcessSendMessage = true;
+            try {
             final String szSelection;
 
             // With an explicit id, the row is selected whatever its type or status. The status
@@ -127,6 +128,7 @@ public class MessageManager extends BMessageManager {
                     szSelection, selectionArgs, "event._modified ASC"); // oldest modification first
                         
             if(oCursor != null) {
+                try {
                 if(oCursor.moveToFirst()) {
                     do {
                         if(oMessageEvent.load(oCursor)) {                   
@@ -168,13 +170,17 @@ public class MessageManager extends BMessageManager {
                 } else {
                     if(AppConfig.DEBUG) { Log.w("PHONEBOOK", TAG +  "processSendMessage moveToFirst return failed"); }
                 }
+                } finally {
                 // The cursor is closed whether or not it returned rows.
                 oCursor.close();
+                }
             } else {
                 if(AppConfig.DEBUG) { Log.e("PHONEBOOK", TAG +  "processSendMessage oCursor = query null"); }
             }
+            } finally {
             // Cleared only after the cursor is closed, so the next call can start a new pass.
             mbProcessSendMessage = false;
+            }
         }
 	}
 	
