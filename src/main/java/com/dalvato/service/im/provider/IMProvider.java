@@ -289,11 +289,12 @@ public class IMProvider extends BAbstractDatabaseComponent {
             case CONTACTINFO:
             case PRESENCE:
                 setModifiedValue(a_Url, a_Values);
-                // Errors are logged and count stays 0, and the change notification is still sent.
+                // Errors are logged and rethrown, so no change notification is sent.
                 try {
                     count = db.update(getTableName(a_Url), a_Values, a_Where, a_Selection);
                 } catch(Exception err) {
                     Log.e(TAG, err.getMessage());
+                    throw err;
                 }
                 sendNotify(a_Url);
                break;
@@ -308,6 +309,7 @@ public class IMProvider extends BAbstractDatabaseComponent {
                    count = db.update(getTableName(a_Url), a_Values, BaseColumns._ID + "=" + szId + (!TextUtils.isEmpty(a_Where) ? " AND (" + a_Where + ')' : ""), a_Selection);
                } catch(Exception err) {
                    Log.e(TAG, err.getMessage());
+                   throw err;
                }
                sendNotify(a_Url);
               break;
