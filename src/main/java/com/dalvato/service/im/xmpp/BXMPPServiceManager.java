@@ -328,7 +328,10 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
                     Log.d("PHONEBOOK", TAG
                             + "ResetRunnable try to disconnect");
                 }
-                disconnect(false);
+                if (mManager != null) {
+                    //force disconnection before reconnecting
+                    mManager.disconnect(false);
+                }
                 if (AppConfig.DEBUG) {
                     Log.d("PHONEBOOK", TAG
                             + "ResetRunnable try to reconnect");
@@ -1017,6 +1020,8 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
         boolean bAlive = a_Intent.getBooleanExtra("presence", true);
         if (!bAlive) {
             mPresence = USER_PRESENCE_UNAVAILABLE;
+        } else {
+            mPresence = USER_PRESENCE_AVAILABLE;
         }
         mMode = USER_AV_STRING_XA; // default value
         // Get user desired availability intent parameter.
@@ -1175,7 +1180,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
     public void sendMessage(ContactHandle a_ContactHandle, String a_Uri, String a_Data, long a_MessageId) {
         if (AppConfig.DEBUG) {
             Log.d("PHONEBOOK", TAG + "sendMessage strJid "
-                            + a_ContactHandle.ContactId + "data " + a_Data + "a_MessageId "+ a_MessageId);
+                            + (a_ContactHandle != null ? a_ContactHandle.ContactId : null) + "data " + a_Data + "a_MessageId "+ a_MessageId);
         }
         if (isConnected() && a_ContactHandle != null) {
             //try to format correctly xmpp userid (externally)
