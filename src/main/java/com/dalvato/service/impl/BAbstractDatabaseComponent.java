@@ -140,7 +140,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     public String getType(Uri a_Uri) {
         int match = _urlMatcher.match(a_Uri);
         String table = getTable(match);
-        if (table == null) {
+        if (match < 0 || table == null) {
             throw new IllegalArgumentException("Unknown URL " + a_Uri);
         }
         if (isId(match)) {
@@ -158,7 +158,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
         int match = _urlMatcher.match(a_Uri);
         String table = getTable(match);
 
-        if (table != null) {
+        if (match >= 0 && table != null) {
             Uri notificationUri = a_Uri;
             SQLiteDatabase db = _openHelper.getWritableDatabase();
             if (isId(match)) {
@@ -167,9 +167,8 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
                 // b=2)".
                 String noteId = a_Uri.getLastPathSegment();
                 count = db.delete(table, BaseColumns._ID + "=" + noteId + (!TextUtils.isEmpty(a_Where) ? " AND (" + a_Where + ")" : ""), a_WhereArgs);
-                // A row delete notifies on the table Uri. That rebuilt Uri has no notify
-                // parameter, so sendNotify always notifies here.
-                notificationUri = getContentUri(getProviderId(), table);
+                // A row delete notifies on the table Uri, keeping the caller's query parameters.
+                notificationUri = getContentUri(getProviderId(), table).buildUpon().encodedQuery(a_Uri.getEncodedQuery()).build();
             }
             else {
                 count = db.delete(table, a_Where, a_WhereArgs);
@@ -207,9 +206,9 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
             uri = getContentUri(getProviderId(), table);
         }
         if (rowID > 0 && uri != null) {
-            sendNotify(uri);
-            // Row 7 gives the table Uri followed by "/7". The notification goes to the table Uri,
-            // which carries no notify parameter.
+            sendNotify(a_Uri);
+            // Row 7 gives the table Uri followed by "/7". The notification goes to the caller's
+            // table Uri, with its notify parameter.
             return Uri.withAppendedPath(uri, Long.toString(rowID));
         }
 
@@ -273,7 +272,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
         int match = _urlMatcher.match(a_Uri);
         String table = getTable(match);
 
-        if (table != null) {
+        if (match >= 0 && table != null) {
             SQLiteDatabase db = _openHelper.getWritableDatabase();
 
             if (isId(match)) {
@@ -284,10 +283,6 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
             }
             else {
                 count = db.update(table, a_Values, a_Where, a_WhereArgs);
-
-                // This call ignores PARAMETER_NOTIFY. sendNotify below notifies again when the
-                // parameter allows it.
-                getContext().getContentResolver().notifyChange(a_Uri, null);
             }
             sendNotify(a_Uri);
         }
@@ -386,8 +381,14 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	            Log.d("PHONEBOOK", TAG + "bulkInsert " + a_Url.toString());
 	        }
 	        
+	        if (numValues == 0) {
+	            return 0;
+	        }
 	        // Rows go into a_strTable; a_Url is only logged.
-	        DatabaseUtils.InsertHelper dbInsert = new DatabaseUtils.InsertHelper(_openHelper.getWritableDatabase(), a_strTable);
+	        SQLiteDatabase db = _openHelper.getWritableDatabase();
+	        DatabaseUtils.InsertHelper dbInsert = new DatabaseUtils.InsertHelper(db, a_strTable);
+	        db.beginTransaction();
+	        try {
 	        // Columns come from the first row, so the array needs at least one element. Keys that
 	        // appear only in later rows are not inserted, and keys missing from a later row bind
 	        // null.
@@ -444,7 +445,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     	                    	colTypeArray[j] = TYPE_LONG;
     	                    }
                     	}
-    	                // Unknown types are skipped and the column stays unbound for that row.
+    	                // Other supported types are bound by their class; the rest stay unbound for that row.
     	                switch (colTypeArray[j]) {
     	                    case TYPE_LONG: {
     	                        dbInsert.bind(colNumArray[j], ((Long)go).longValue());
@@ -455,8 +456,20 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     	                    case TYPE_STRING: {
     	                        dbInsert.bind(colNumArray[j], (String)go);
     	                    } break;
-    	                    default:;
-    	                    	//Ignore value
+    	                    default:
+    	                    	if (go instanceof Double) {
+    	                    		dbInsert.bind(colNumArray[j], ((Double)go).doubleValue());
+    	                    	}
+    	                    	else if (go instanceof Float) {
+    	                    		dbInsert.bind(colNumArray[j], ((Float)go).floatValue());
+    	                    	}
+    	                    	else if (go instanceof Boolean) {
+    	                    		dbInsert.bind(colNumArray[j], ((Boolean)go).booleanValue());
+    	                    	}
+    	                    	else if (go instanceof byte[]) {
+    	                    		dbInsert.bind(colNumArray[j], (byte[])go);
+    	                    	}
+    	                    	//Ignore other values
     	                }
     	            }
 	            }
@@ -465,7 +478,11 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	        // Reports the number of rows supplied, not the number execute actually inserted.
 	        result = a_InitialValues.length; 
 	
-	        dbInsert.close();
+	        db.setTransactionSuccessful();
+	        } finally {
+	            db.endTransaction();
+	            dbInsert.close();
+	        }
 	        
 	        return result; 
 	    }
