@@ -165,11 +165,11 @@ public class BSanParser {
 		UiMode= ( Notification[1]>>4 ) & 0x03;
 	      if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "Ui mode = " + UiMode);
 
-		Initiator= ( Notification[1]>>4 )  & 0x08;
+		Initiator= ( Notification[1]>>3 )  & 0x01;
 	      if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "Initiator = " + Initiator);
 
 		// Retrieve SessionID
-		SessionId=(Notification[5] << 8 );
+		SessionId=((Notification[5] & 0xFF) << 8 );
 		SessionId|= (Notification[6] & 0xFF);
 	      if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "SessionId = " + SessionId);
 
