@@ -332,12 +332,15 @@ public abstract class BScheduleManager extends BAbstractServiceComponent
 	     mAlarmManager.cancel(mIntent);
         }
 
-        // Add one day from the curent time
-        calReminder.add(Calendar.DAY_OF_YEAR, ONE_DAY);
-
         // Set the reminder date time
         calReminder.set(Calendar.HOUR_OF_DAY, mReminderHour );
         calReminder.set(Calendar.MINUTE, mReminderMinute );
+
+        // Add one day unless the first reminder is still to come today
+        if (!a_FirstTime || calReminder.getTimeInMillis() <= System.currentTimeMillis())
+        {
+            calReminder.add(Calendar.DAY_OF_YEAR, ONE_DAY);
+        }
 
         mReminderTime       = calReminder.getTimeInMillis();
         mReminderPeriod	   = getRepeatInterval();
@@ -453,6 +456,10 @@ public abstract class BScheduleManager extends BAbstractServiceComponent
         {
             mContext.unregisterReceiver(mBroadcastReceiver);
             mbRegisteredReceiver=false;
+        }
+        if (mWakeLock != null && mWakeLock.isHeld())
+        {
+            mWakeLock.release();
         }
         mbStarted = false;
     }
