@@ -192,8 +192,8 @@ public abstract class BServiceManager extends BroadcastReceiver
                 {
                     if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "canConnect - NetWork on WIFI");
 
-                   // We are connected through WIFI, no other check is needed
-                   hasConnection         = true;
+                   // On WIFI, only the connected state needs to be checked
+                   hasConnection         = info.isConnected();
                 }
                 else if (!a_UseDataConnectWhenWifiOff)
                 {
