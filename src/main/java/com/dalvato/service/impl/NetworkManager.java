@@ -18,6 +18,9 @@ import com.dalvato.service.ShareObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Service component that turns connectivity broadcasts into NetworkEventListener callbacks.
@@ -40,6 +43,8 @@ public class NetworkManager extends BAbstractServiceComponent {
     private List<NetworkEventListener> mNetworkEventListenerList = null;
     
 	private final IntentFilter mIntentFilterConnectivitChanged = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+
+	private final ExecutorService mBroadcastExecutor = Executors.newSingleThreadExecutor();
 
 	private NetworkShareObject mNetworkShareObject;
 
@@ -125,7 +130,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 		mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		// create network event listener list
-		mNetworkEventListenerList = new ArrayList<NetworkEventListener>();
+		mNetworkEventListenerList = new CopyOnWriteArrayList<NetworkEventListener>();
 		
 		mNetworkShareObject = new NetworkShareObject(NETWORK_SHARE_OBJECT, this);
 	}
@@ -190,8 +195,8 @@ public class NetworkManager extends BAbstractServiceComponent {
             // The anonymous thread may only capture a final local, hence this copy of the intent.
             final Intent oIntent = a_Intent; 
             
-            // A new thread is started for each broadcast so onReceive returns at once; listener
-            // callbacks therefore run on that worker thread, never on the main thread.
+            // Each broadcast is queued to a single worker thread so onReceive returns at once; listener
+            // callbacks therefore run on that worker thread, in arrival order, never on the main thread.
             Thread t = new Thread() {
                 public void run() {
                     if (oIntent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -262,7 +267,7 @@ public class NetworkManager extends BAbstractServiceComponent {
                     }
                 }
             };
-            t.start();
+            mBroadcastExecutor.execute(t);
         }    
     };
 }
