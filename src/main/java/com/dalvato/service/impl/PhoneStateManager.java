@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -87,7 +88,11 @@ public class PhoneStateManager extends BAbstractServiceComponent
         oFilter.addAction(ACTION_RESET_SIM_NUMBER);
         oFilter.addAction(ACTION_DEACTIVATE_WIFI);
         oFilter.addAction(ACTION_ACTIVATE_WIFI);
-        mContext.registerReceiver(mBroadcastReceiver, oFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBroadcastReceiver, oFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mBroadcastReceiver, oFilter);
+        }
         mRegistered = true;
 
         // System wifi service
@@ -315,6 +320,7 @@ public class PhoneStateManager extends BAbstractServiceComponent
             Thread t = new Thread() {
                 @Override
                 public void run() {
+                  synchronized (PhoneStateManager.this) {
 
                     if (oIntent.getAction().equalsIgnoreCase(ACTION_GET_SIM_MCC)) {
                         if (AppConfig.DEBUG) {
@@ -393,6 +399,7 @@ public class PhoneStateManager extends BAbstractServiceComponent
                     } else if (oIntent.getAction().equalsIgnoreCase(ACTION_ACTIVATE_WIFI)) {
                         actvateWifi();
                     }
+                  }
                 }
             };
             t.start();
