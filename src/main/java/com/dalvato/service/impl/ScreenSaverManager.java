@@ -18,6 +18,9 @@ import com.dalvato.service.ShareObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Turns screen off/on broadcasts into sleep() and awake() calls on registered listeners. Listeners
@@ -47,6 +50,8 @@ public class ScreenSaverManager  extends BAbstractServiceComponent {
 
     private int 	mSleepDelay = SCREEN_SAVER_SHUTDOWN_DELAY;
 
+    private final ExecutorService mBroadcastExecutor = Executors.newSingleThreadExecutor();
+
     /**
      * Every message puts all listeners to sleep, whatever its what code. The handler is built
      * without a looper argument, so it is bound to the thread that creates the manager, and
@@ -73,8 +78,8 @@ public class ScreenSaverManager  extends BAbstractServiceComponent {
                 Log.d("PHONEBOOK",TAG+ "onReceive " +a_Intent.toString());
             }
             final Intent oIntent = a_Intent;
-            // Each broadcast is handled on a new thread, so awake() runs off the handler thread,
-            // and two quick broadcasts may be handled in either order.
+            // Each broadcast is handled on a worker thread, so awake() runs off the handler thread,
+            // and broadcasts are handled one at a time in the order they arrive.
             Thread t = new Thread() {
                 @Override
                 public void run(){
@@ -118,7 +123,7 @@ public class ScreenSaverManager  extends BAbstractServiceComponent {
                     }
                 }
             };
-            t.start();
+            mBroadcastExecutor.execute(t);
         }
     };
 
@@ -132,7 +137,7 @@ public class ScreenSaverManager  extends BAbstractServiceComponent {
         mContext = (Context)a_ServiceManager.getContext();
 
         /// Share Object management
-        mScreenSaverEventListenerList = new ArrayList<ScreenSaverEventListener>();
+        mScreenSaverEventListenerList = new CopyOnWriteArrayList<ScreenSaverEventListener>();
 
         // Until onCreate has run the listener list is null, so register and unregister calls only
         // log.
@@ -194,6 +199,7 @@ public class ScreenSaverManager  extends BAbstractServiceComponent {
         		Log.e("PHONEBOOK",TAG+ "onDestroy mContext null");
         	}
         }
+        mHandler.removeMessages(1);
 
         mbStarted = false;
     }
@@ -264,7 +270,7 @@ public class ScreenSaverManager  extends BAbstractServiceComponent {
             }
             if (mScreenSaverEventListenerList != null) {
                 if (a_EventListener != null) {
-                    // ArrayList accepts duplicates. A listener added twice gets every callback
+                    // The list accepts duplicates. A listener added twice gets every callback
                     // twice and needs two unregister calls.
                     if (!mScreenSaverEventListenerList.add(a_EventListener)) {
                         if (AppConfig.DEBUG) {
