@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.util.Log;
@@ -97,7 +98,7 @@ public class SimImport  extends BImportAbstract{
 		{
 
 			mImportInvoked = true;
-
+			try {
 			/* Phonebook copy current contact as we receive them */
 			if( mCursor.moveToFirst() )
 			{
@@ -201,7 +202,7 @@ public class SimImport  extends BImportAbstract{
                             for (String email : aEmails) {
                                 ContactAccess.ContactField oContactField = new ContactAccess.ContactField();
                                 oContactField.Kind = 1;
-                                oContactField.Type = (Integer) aParsedName[1];
+                                oContactField.Type = toEmailType((Integer) aParsedName[1]);
                                 oContactField.Data1 = email;
 
                                 //Second insertion, add a new email
@@ -219,14 +220,25 @@ public class SimImport  extends BImportAbstract{
 				}
 				while(mCursor.moveToNext() && !mCanceled);
 			}
+			} finally {
 			// The cursor is closed after the last row or a cancel. getCount then returns 0, and
 			// startQuery must run again before another import.
 			mCursor.close();
 			mCursor = null;
 
 			mImportInvoked = false;
+			}
 		}
 	}
+
+    private static int toEmailType(int iTypePhone) {
+        switch (iTypePhone) {
+            case Phone.TYPE_WORK: return Email.TYPE_WORK;
+            case Phone.TYPE_HOME: return Email.TYPE_HOME;
+            case Phone.TYPE_OTHER: return Email.TYPE_OTHER;
+            default: return Email.TYPE_MOBILE;
+        }
+    }
 	
 	@Override
 	public int getCount(){
