@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -35,10 +36,13 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
     private static final String TAG = "SimManager - ";
 
     /** To know if import loop has to continue. */
-    private boolean                 mCanceled      = false;
+    private volatile boolean        mCanceled      = false;
 
     /** Current sim import. */
-    private SimImport               mSimImport     = null;
+    private volatile SimImport      mSimImport     = null;
+
+    /** Runs imports one at a time. */
+    private final Object            mImportLock    = new Object();
 
     /** Service status. */
     private boolean                 mbStarted      = false;
@@ -117,7 +121,11 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         IntentFilter filters = new IntentFilter( ACTION_IMPORT_START );
         filters.addAction( ACTION_IMPORT_STOP );
         // A single receiver handles both actions. onReceive tells them apart by the action string.
-        mContext.registerReceiver( mBroadcastReceiver, filters );
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+            mContext.registerReceiver( mBroadcastReceiver, filters, Context.RECEIVER_NOT_EXPORTED );
+        } else {
+            mContext.registerReceiver( mBroadcastReceiver, filters );
+        }
 
         mRegistered = true;
     }
@@ -199,16 +207,27 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
 
         // Every start, from onStart or from a start broadcast, runs the import on a fresh thread
         // and replaces mSimImport with a new SimImport.
+        synchronized ( this ) {
+            // Clear the flag before each run so that an earlier stop request does not block a
+            // new import.
+            mCanceled = false;
+        }
         Thread t = new Thread() {
             @Override
             public void run() {
-                // Clear the flag before each run so that an earlier stop request does not block a
-                // new import.
-                mCanceled = false;
-                // Inside the anonymous Thread, "this" would be the Thread, so getThis() hands the
-                // SimManager to SimImport as its import listener.
-                mSimImport = new SimImport( mContext, getThis() );
-                startImport( mSimImport );
+                SimImport simImport;
+                synchronized ( mImportLock ) {
+                    synchronized ( SimManager.this ) {
+                        if ( mCanceled ) {
+                            return;
+                        }
+                        // Inside the anonymous Thread, "this" would be the Thread, so getThis() hands the
+                        // SimManager to SimImport as its import listener.
+                        mSimImport = new SimImport( mContext, getThis() );
+                        simImport = mSimImport;
+                    }
+                    startImport( simImport );
+                }
             }
         };
         t.start();
@@ -245,7 +264,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         }
     }
 
-    private void cancel() {
+    private synchronized void cancel() {
         mCanceled = true;
         if ( mSimImport != null ) {
             mSimImport.cancel();
@@ -300,7 +319,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         Intent intent = newAppIntent( "com.dalvato.phonebook."
                                     + "UIImportBroadcastReceiver.action.updateprogress" );
         intent.putExtra( "com.dalvato.phonebook." + "UIImportBroadcastReceiver.msg.updateprogress",
-                         1 );
+                         a_Progress );
         mContext.sendBroadcast( intent );
     }
 
