@@ -389,6 +389,12 @@ public abstract class BLocationSharingManager extends BServiceManager
             mPlacesCursor.close();
         }
 
+        toggleTelephonyManager(false);
+
+        if (mSetToNotAtAllMode != null) {
+            mSetToNotAtAllMode.stop();
+        }
+
         mPlaces = null;
         mSharingConfig = null;
    
