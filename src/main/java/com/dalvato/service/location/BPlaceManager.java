@@ -63,6 +63,12 @@ public abstract class BPlaceManager extends BServiceManager {
 	private Address mAddress = null;
 
 	/**
+	 * Order number given to each location fix, and the one of the stored address
+	 */
+	private long mRequestSeq = 0;
+	private long mAppliedSeq = 0;
+
+	/**
 	 * This handler will be called when Geocoding is finish (used by locateMe
 	 * mechanism)
 	 */
@@ -413,7 +419,7 @@ public abstract class BPlaceManager extends BServiceManager {
 	/**
 	 * @return a formated address (strett, town, state, country and zipcode)
 	 */
-	public String getFormatedAddress() {
+	public synchronized String getFormatedAddress() {
 		return PlaceTools.getFormatedAddressEx(getStreet(), getTown(),
 				getState(), getCountry(), getZipcode());
 	}
@@ -524,7 +530,11 @@ public abstract class BPlaceManager extends BServiceManager {
 					+ aLongitude);
 
 		// Each fix starts its own geocoding thread. Overlapping threads may finish in any order,
-		// and the last one to call setAddress wins.
+		// and a result older than the stored address is dropped.
+		final long lSeq;
+		synchronized (this) {
+			lSeq = ++mRequestSeq;
+		}
 		if (canConnect()) { // Is - Can I use Android Geocoding ?
 
 			// Create a thread to getAddress (takes time)
@@ -549,7 +559,8 @@ public abstract class BPlaceManager extends BServiceManager {
 						lAddress.setLongitude(aLongitude);
 					}
 
-					BPlaceManager.this.setAddress(lAddress);
+					if (!BPlaceManager.this.setAddressIfNewer(lAddress, lSeq))
+						return;
 
 					// Inform handler that address is OK
 					BPlaceManager.this.mHandler.sendEmptyMessage(0);
@@ -563,11 +574,19 @@ public abstract class BPlaceManager extends BServiceManager {
 			Address lAddress = new Address(Locale.getDefault());
 			lAddress.setLatitude(aLatitude);
 			lAddress.setLongitude(aLongitude);
-			setAddress(lAddress);
+			setAddressIfNewer(lAddress, lSeq);
 
 			// Inform handler that address is OK
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+
+	private synchronized boolean setAddressIfNewer(Address a_Address, long a_Seq) {
+		if (a_Seq < mAppliedSeq)
+			return false;
+		mAppliedSeq = a_Seq;
+		setAddress(a_Address);
+		return true;
 	}
 
 	/**
