@@ -124,7 +124,7 @@ public class PlaceSignature implements Parcelable
 		int RSSI = 0;
 		if(wifiinfo!=null)
 		{
-			MAC = wifiinfo.getMacAddress();
+			MAC = wifiinfo.getBSSID();
 			RSSI = wifiinfo.getRssi();
 		}
 		// Always non-null after this constructor; with no connection info the MAC is null and RSSI
@@ -307,8 +307,8 @@ public class PlaceSignature implements Parcelable
 			out.writeInt(0);
 		}
 		
-		out.writeInt(mNeighboringCells.size());
-		for(int i=0; i<mNeighboringCells.size(); i++)
+		out.writeInt(getNeighboringCellCount());
+		for(int i=0; i<getNeighboringCellCount(); i++)
 		{
 			out.writeInt(mNeighboringCells.get(i).CID);
 			out.writeInt(mNeighboringCells.get(i).LAC);
