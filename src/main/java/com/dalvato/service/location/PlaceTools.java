@@ -466,12 +466,12 @@ public class PlaceTools {
         // The spherical law of cosines is used with R = 6371 km. Example: two points on the
         // equator 1 degree of longitude apart give acos(cos(1°)) = 0.01745 rad, times 6371, which
         // is about 111.2 km. For identical or almost identical points, rounding can push the acos
-        // argument just above 1, and then Math.acos returns NaN.
+        // argument just above 1, so it is clamped to the [-1, 1] range.
         double dLon = Math.toRadians(a_Longitude2 - a_Longitude1);
 
         /** Distance to return */
-        double d = Math.acos(Math.cos(dLon) * (Math.cos(lat1) * Math.cos(lat2))
-                + Math.sin(lat1) * Math.sin(lat2)) * R;
+        double d = Math.acos(Math.max(-1.0, Math.min(1.0, Math.cos(dLon) * (Math.cos(lat1) * Math.cos(lat2))
+                + Math.sin(lat1) * Math.sin(lat2)))) * R;
 
         if (AppConfig.VERBOSE) {
             Log.d("PHONEBOOK", TAG + "CalculationByDistance"
@@ -1094,7 +1094,7 @@ public class PlaceTools {
             if ((currentaddresses != null) &&
                 address.hasLatitude() && address.hasLongitude() &&
                 address.getLatitude() != 0.0 && address.getLongitude() != 0.0 && 
-                ac > 0 && ac < currentaddresses.length && 
+                ac > 0 && ac <= currentaddresses.length && 
                 currentaddresses[ac-1] != null &&
                 currentaddresses[ac-1].getLatitude() == address.getLatitude() && 
                 currentaddresses[ac-1].getLongitude() == address.getLongitude()) {
@@ -1198,11 +1198,14 @@ public class PlaceTools {
                             Log.d("PHONEBOOK", TAG + "calculatePlaceDistances" + " dist=" + oDistance);
                         }
                         a_Context.getContentResolver().update(oUriPlace, oContentValues, null, null);
-                        // Set only after a real write, so the last row is forced through in the
-                        // check above only if something earlier changed.
-                        notificationNeeded = true;
+                        // Set only after a real write without notification, so the last row is
+                        // forced through in the check above only if something earlier changed.
+                        notificationNeeded = !oCursor.isLast();
                     }
                     oCursor.close();
+                    if (notificationNeeded) {
+                        a_Context.getContentResolver().notifyChange(oPlaceUri, null);
+                    }
                 }
             }
         };
