@@ -76,7 +76,7 @@ public class PersonInfos implements Parcelable
 	public void writeToParcel(Parcel a_Out, int a_Flags)
 	{
 		// The write order is Uri, Date, Note, IconUrl, IconVersion, Website, Availability,
-		// UntilDate. It must stay identical to the read order in PersonInfos(Parcel), or every
+		// UntilDate, DisplayName. It must stay identical to the read order in PersonInfos(Parcel), or every
 		// later field is read with the wrong type or value.
 		a_Out.writeString(Uri);
 		a_Out.writeLong(Date);
@@ -86,6 +86,7 @@ public class PersonInfos implements Parcelable
 		a_Out.writeString(Website);
 		a_Out.writeInt(Availability);
 		a_Out.writeLong(UntilDate);
+		a_Out.writeString(DisplayName);
 	}
 
 	/** Creator for parcelable use */
@@ -107,7 +108,7 @@ public class PersonInfos implements Parcelable
 	 */
 	protected PersonInfos(Parcel a_In)
 	{
-		// Strings read back from the parcel go through filterNull again, so a "null" text value
+		// Strings read back from the parcel, except DisplayName, go through filterNull again, so a "null" text value
 		// comes back as a real null, just as it does in the public constructor.
 		Uri = filterNull(a_In.readString());
 		Date = a_In.readLong();
@@ -117,5 +118,6 @@ public class PersonInfos implements Parcelable
 		Website = filterNull(a_In.readString());
 		Availability = a_In.readInt();
 		UntilDate = a_In.readLong();
+		DisplayName = a_In.readString();
 	}
 }
