@@ -98,7 +98,7 @@ public class RcsAvailabilityRevokeManager {
 	 * The entry is stamped with the current time and the whole set is written to file before the
 	 * scan is started. The manager passed here is the one used for every later unrevoke.
 	 */
-	public void scheduleUnrevoke(RcsManager rcsManager, String contactLookupKey, String sipUri) {
+	public synchronized void scheduleUnrevoke(RcsManager rcsManager, String contactLookupKey, String sipUri) {
 		if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "scheduleUnrevoke contactLookupKey=" + contactLookupKey);
 		mRcsManager = rcsManager;
 		RevokeInfo revokeInfo = new RevokeInfo();
@@ -113,7 +113,7 @@ public class RcsAvailabilityRevokeManager {
 	/**
 	 * Removes every pending entry for the key; entries with a null key never match.
 	 */
-	public void unscheduleUnrevoke(String contactLookupKey) {
+	public synchronized void unscheduleUnrevoke(String contactLookupKey) {
 		if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "unscheduleUnrevoke contactLookupKey=" + contactLookupKey);
 		// scan through the list
 		Iterator<RevokeInfo> i = mContactsToUnrevoke.iterator();
@@ -123,6 +123,7 @@ public class RcsAvailabilityRevokeManager {
 				i.remove();
 			}
 		}
+		persistScheduledUnrevoke();
 	}
 
 	/**
@@ -137,11 +138,12 @@ public class RcsAvailabilityRevokeManager {
 				public void run() {
 					if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "Unrevoke revoked contacts");
 					boolean needPersist = false;
+					synchronized (RcsAvailabilityRevokeManager.this) {
 					Iterator<RevokeInfo> i = mContactsToUnrevoke.iterator();
 					while (i.hasNext()) {
 						RevokeInfo revokeInfo = i.next();
 						long diff = System.currentTimeMillis() - revokeInfo.revokedTime;
-						if (diff > AppConfig.RCS_REVOKE_BLOCKED_TIMEOUT) {
+						if (diff > AppConfig.RCS_REVOKE_BLOCKED_TIMEOUT && mRcsManager != null) {
 							if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "Contact " + revokeInfo.contactLookupKey + " "
 									+ revokeInfo.sipUri + " has been revoked " + diff + " ms ago: unrevoke");
 							unrevoke(revokeInfo);
@@ -156,6 +158,7 @@ public class RcsAvailabilityRevokeManager {
 					}
 					if (needPersist) {
 						persistScheduledUnrevoke();
+					}
 					}
 				}
 			};
@@ -185,8 +188,9 @@ public class RcsAvailabilityRevokeManager {
     private void persistScheduledUnrevoke() {
         if (AppConfig.DEBUG)
             Log.d("PHONEBOOK", TAG + "persistScheduledUnrevoke mContactsToUnrevoke.size()=" + mContactsToUnrevoke.size());
+        FileOutputStream fileOutputStream = null;
         try {
-	        FileOutputStream fileOutputStream = mContext.openFileOutput(FILE_PERSIST, Context.MODE_PRIVATE);
+	        fileOutputStream = mContext.openFileOutput(FILE_PERSIST, Context.MODE_PRIVATE);
 	        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 	        objectOutputStream.writeObject(mContactsToUnrevoke);
 	        objectOutputStream.flush();
@@ -198,6 +202,13 @@ public class RcsAvailabilityRevokeManager {
 	        objectOutputStream.close();
         } catch (IOException e) {
         	Log.e("PHONEBOOK", TAG + "Could not persist contacts to be revoked", e);
+        } finally {
+        	if (fileOutputStream != null) {
+        		try {
+        			fileOutputStream.close();
+        		} catch (IOException e) {
+        		}
+        	}
         }
     }
 
@@ -217,6 +228,11 @@ public class RcsAvailabilityRevokeManager {
             if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "loadScheduledUnrevoke file loaded, mContactsToUnrevoke.size()=" + mContactsToUnrevoke.size());
         } catch (Exception e) {
         	Log.e("PHONEBOOK", TAG + "Could not load contacts to be unrevoked", e);
+        } finally {
+        	try {
+        		fileInputStream.close();
+        	} catch (IOException e) {
+        	}
         }
     }
 
@@ -326,6 +342,7 @@ public class RcsAvailabilityRevokeManager {
 
 			final String logInfoFinal = logInfo;
 			final int previousAvailabilityFinal = previousAvailability;
+			final ScheduledFuture[] self = new ScheduledFuture[1];
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -343,7 +360,11 @@ public class RcsAvailabilityRevokeManager {
 						ContactInfoTools.setAvailabilityById(mContext, contactLookupKey, previousAvailabilityFinal);
 					}
 					// The revert drops its own future once done.
-					mFutures.remove(contactLookupKey);
+					synchronized (mFutures) {
+						if (mFutures.get(contactLookupKey) == self[0]) {
+							mFutures.remove(contactLookupKey);
+						}
+					}
 				}
 			};
 			// until == 0 means no end date, so the fixed timeout applies. Otherwise the delay is
@@ -357,16 +378,29 @@ public class RcsAvailabilityRevokeManager {
 			}
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "until=" + until + " delay=" + delay);
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + logInfo + " is hyperavailable: schedule to revert to previous availability in " + delay + " ms");
-			ScheduledFuture future = mExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
-			mFutures.put(contactLookupKey, future);
+			// Without an end date a pending revert keeps its time, so a later check does not push it
+			// back; with one, it is replaced by a revert at the end date now read.
+			synchronized (mFutures) {
+				ScheduledFuture previous = mFutures.get(contactLookupKey);
+				if (until != 0 || previous == null || previous.isDone()) {
+					ScheduledFuture future = mExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+					self[0] = future;
+					mFutures.put(contactLookupKey, future);
+					if (previous != null) {
+						previous.cancel(false);
+					}
+				}
+			}
 		} else {
 			mPreviousAvailabilityMap.put(contactLookupKey, currentAvailability);
 			// if any, cancel scheduled task
+			synchronized (mFutures) {
 			ScheduledFuture future = mFutures.get(contactLookupKey);
 			if (future != null) {
 				if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "Removing scheduled task for " + logInfo);
 				future.cancel(true);
 				mFutures.remove(contactLookupKey);
+			}
 			}
 			mEventCreated.remove(contactLookupKey);
 			deleteEvent(contactId);
