@@ -1355,12 +1355,12 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
                     // Update the user table
                     ContentValues contentValues = new ContentValues(3);
                     if (updateNote) {
-                        contentValues.put("_weburl", personInfos.Website);
+                        contentValues.put("_activity", personInfos.Note);
                     }
                     if (updatePhoto) {
                         contentValues.put("_photo", personInfos.Photo);
                     }
-                    if (updateNote) {
+                    if (updateWebSite) {
                         contentValues.put("_weburl", personInfos.Website);
                     }
 
@@ -1383,7 +1383,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
                 if (friendId == null) {
                     Log.e("PHONEBOOK", TAG + "newPersonInfos, no friendId for SnAccountId = "
                             + mSnAccountId + ", contactId = " + contactHandle.ContactId);
-                    return;
+                    continue;
                 }
 
                 // The infos are staged in the client only for the duration of refreshFriend() and
@@ -1921,7 +1921,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
                             // The exit test uses iTimeWait * 200 against
                             // WAIT_FOR_DISCONNECTION_TIMEOUT, so with 40000 the loop gives up on
                             // the 201st pass (201 * 200 = 40200 > 40000).
-                            sleep(300);
+                            sleep(200);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
