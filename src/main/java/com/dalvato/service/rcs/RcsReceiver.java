@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -134,7 +135,7 @@ public class RcsReceiver extends BIMReceiver {
 	}
 	
 	public static void sendMessage(Context a_Context, Message a_Message) {
-		Intent i = new Intent(ACTION_RECEIVE_MESSAGE).putExtra(EXTRA_MESSAGE, a_Message);
+		Intent i = new Intent(ACTION_RECEIVE_MESSAGE).putExtra(EXTRA_MESSAGE, a_Message).setPackage(a_Context.getPackageName());
 		a_Context.sendBroadcast(i);
 	}
 
@@ -194,6 +195,12 @@ public class RcsReceiver extends BIMReceiver {
 
 	public void close() {
 		unregisterReceiver();
+		synchronized (this) {
+			if (mRcsAvailabilityRevokeManager != null) {
+				mRcsAvailabilityRevokeManager.unregisterObservers();
+				mRcsAvailabilityRevokeManager = null;
+			}
+		}
 		hideNotificationConnection();
 	}
 
@@ -231,7 +238,11 @@ public class RcsReceiver extends BIMReceiver {
 		filter.addAction(ACTION_PRESENCE_CAPABILITIES);
         filter.addAction(ACTION_WAS_BLOCKED);
 		
-		mContext.registerReceiver(this, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, filter);
+		}
 	}
 
 	private void unregisterReceiver() {
@@ -392,15 +403,17 @@ public class RcsReceiver extends BIMReceiver {
                         mManager.setConnected(connected);
                     }
 
-					if (connected) {
-						if (mRcsAvailabilityRevokeManager == null) {
-							mRcsAvailabilityRevokeManager = RcsAvailabilityRevokeManager.getIntance(mContext);
-							mRcsAvailabilityRevokeManager.registerObservers();
+					synchronized (RcsReceiver.this) {
+						if (connected) {
+							if (mRcsAvailabilityRevokeManager == null) {
+								mRcsAvailabilityRevokeManager = RcsAvailabilityRevokeManager.getIntance(mContext);
+								mRcsAvailabilityRevokeManager.registerObservers();
+							}
 						}
-					}
-					else if (mRcsAvailabilityRevokeManager != null) {
-						mRcsAvailabilityRevokeManager.unregisterObservers();
-						mRcsAvailabilityRevokeManager = null;
+						else if (mRcsAvailabilityRevokeManager != null) {
+							mRcsAvailabilityRevokeManager.unregisterObservers();
+							mRcsAvailabilityRevokeManager = null;
+						}
 					}
 					
 					notificationStatusConnection(mContext, connected, error);
