@@ -45,11 +45,15 @@ public class RcsSocialNetWorkClient extends AbstractSocialNetworkClient {
 	
 	private String mPublishStatusErrorCode;
 
+	/** True once the publish-sent broadcast has been received */
+	private volatile boolean mPublishSent;
+
 	/** Listend for status published  */
 	BroadcastReceiver mPublishSentReceiver = new BroadcastReceiver() {
 		public void onReceive(Context c, Intent i) {
 			mPublishStatusErrorCode = i.getStringExtra("EXTRA_ERROR");
 			synchronized (SYNC_STATUS) {
+				mPublishSent = true;
 				SYNC_STATUS.notifyAll();
 			}
 		}
@@ -223,7 +227,7 @@ public class RcsSocialNetWorkClient extends AbstractSocialNetworkClient {
 		else {
 
 		listStatus = new ArrayList<Status>(1);
-		listStatus.add(new Status(String.valueOf(System.currentTimeMillis()), 
+		listStatus.add(new Status(String.valueOf(currentFriendInfos.Date), 
 				currentFriendInfos.Uri,
 				currentFriendInfos.Note,
 				null, 
@@ -250,6 +254,7 @@ public class RcsSocialNetWorkClient extends AbstractSocialNetworkClient {
 		if (AppConfig.DEBUG)  Log.d("PHONEBOOK", TAG + "postStatus");
 		Status oStatus = null;
 		
+		mPublishSent = false;
 		RcsReceiver.sendNote(mContext, a_Status);
 		
 		// wait for 20 seconds
@@ -257,13 +262,17 @@ public class RcsSocialNetWorkClient extends AbstractSocialNetworkClient {
 		long timeBegin = System.currentTimeMillis();
 		synchronized (SYNC_STATUS) {
 			try {
-				SYNC_STATUS.wait(WAIT_TIMEOUT);
+				long remaining = WAIT_TIMEOUT;
+				while (!mPublishSent && remaining > 0) {
+					SYNC_STATUS.wait(remaining);
+					remaining = WAIT_TIMEOUT - (System.currentTimeMillis() - timeBegin);
+				}
 			} catch (InterruptedException e) {
 			}
 		}
 		long timeNow = System.currentTimeMillis();
 		long timeOut = timeNow - timeBegin;
-		if (timeOut >= WAIT_TIMEOUT) {
+		if (!mPublishSent) {
 			throw new SocialNetworkException("Timeout after 20 seconds");
 		}
 		if (!"200".equals(mPublishStatusErrorCode)) {
@@ -277,7 +286,7 @@ public class RcsSocialNetWorkClient extends AbstractSocialNetworkClient {
 
 		// Create status
 		oStatus = new Status(String.valueOf(timeBegin), 
-				mMyInfos.Uri, 
+				mMyInfos == null ? null : mMyInfos.Uri, 
 				a_Status,
 				null, 
 				timeBegin, 
