@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -65,7 +66,11 @@ public class RcsVideoCallManager implements PhoneCallManager.IPhoneCallStateEven
         if (mRCSVideoCallObserver == null) {
             mRCSVideoCallObserver = new RCSVideoCallObserver();
         }
-        mContext.registerReceiver(mRCSVideoCallObserver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mRCSVideoCallObserver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mRCSVideoCallObserver, intentFilter);
+        }
 
     }
     
@@ -79,7 +84,7 @@ public class RcsVideoCallManager implements PhoneCallManager.IPhoneCallStateEven
          }
     }
 
-    private void manageNewVideoCall(boolean a_bIncomingCall, String a_strInCommingNumber,
+    private synchronized void manageNewVideoCall(boolean a_bIncomingCall, String a_strInCommingNumber,
             ContactHandle a_ContactHandle) {
         // init
         mCurrentSipUri = "";
@@ -188,7 +193,7 @@ public class RcsVideoCallManager implements PhoneCallManager.IPhoneCallStateEven
     /**
      * Method from IPhoneCallStateEventListener
      */
-    public void hangupCall(final String a_Msisdn,
+    public synchronized void hangupCall(final String a_Msisdn,
             final ContactHandle a_ContactHandle) {
         if (AppConfig.DEBUG)
             Log.d("PHONEBOOK", "RcsVideoCallManager - hangupCall msisdn "
@@ -253,6 +258,7 @@ public class RcsVideoCallManager implements PhoneCallManager.IPhoneCallStateEven
                                         .d("PHONEBOOK",
                                                 "RcsVideoCallManager - RCSVideoCallObserver RcsVideoEngine.ACTION_CALL_CAPABILITIES bVideoSupported");
 
+                            synchronized (RcsVideoCallManager.this) {
                             if (mContactHandle != null) {
                                 if (AppConfig.DEBUG)
                                     Log.w("PHONEBOOK",
@@ -267,6 +273,7 @@ public class RcsVideoCallManager implements PhoneCallManager.IPhoneCallStateEven
                                             .e("PHONEBOOK",
                                                     "RcsVideoCallManager - RCSVideoCallObserver RcsVideoEngine.ACTION_CALL_CAPABILITIES mContactHandle NULL ");
 
+                            }
                             }
                         } else {
                             if (AppConfig.DEBUG)
