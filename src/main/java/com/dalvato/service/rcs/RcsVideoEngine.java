@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax2.sdp.Connection;
 import javax2.sdp.Media;
 import javax2.sdp.MediaDescription;
 import javax2.sdp.Origin;
@@ -171,7 +172,8 @@ public class RcsVideoEngine implements IVideoEngine {
 	}
 
 	/**
-	 * The remote IP comes from the origin line, not the connection line. The port comes from the
+	 * The remote IP comes from the connection line of the video media or of the session, or from
+	 * the origin line when there is no connection line. The port comes from the
 	 * last video media line. If there is no video line, mRemotePort keeps its previous value (0
 	 * before any parse). Errors are only logged, and fields set before the failure stay set.
 	 */
@@ -181,7 +183,10 @@ public class RcsVideoEngine implements IVideoEngine {
 			Vector medias;
 			medias = a_RemoteSDP.getMediaDescriptions(false);
 
-			if (origin != null) {
+			Connection connection = a_RemoteSDP.getConnection();
+			if (connection != null) {
+				mRemoteIp = connection.getAddress();
+			} else if (origin != null) {
 				mRemoteIp = origin.getAddress();
 			}
 
@@ -195,6 +200,10 @@ public class RcsVideoEngine implements IVideoEngine {
 
 					if (media != null && "video".equals(media.getMediaType())) {
 						mRemotePort = media.getMediaPort();
+						Connection mediaConnection = mediaDesc.getConnection();
+						if (mediaConnection != null) {
+							mRemoteIp = mediaConnection.getAddress();
+						}
 					}
 				}
 			}
