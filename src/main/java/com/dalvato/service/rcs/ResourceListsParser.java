@@ -76,6 +76,7 @@ public class ResourceListsParser implements XcapResponse.IParseResponse {
 					if (name != null) {
 						if (name.equalsIgnoreCase("list")) {
 							currentTag = TAG_LIST;
+							listName = null;
 
 							for (int i = 0; i < xpp.getAttributeCount(); ++i) {
 								String paramName = xpp.getAttributeName(i);
