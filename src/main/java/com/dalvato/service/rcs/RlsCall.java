@@ -742,8 +742,8 @@ public class RlsCall {
     public boolean isIndexExist() {
         StringBuilder buffer = new StringBuilder(300);
         XcapClient client = new XcapClient(mXcapRoot, mLogin, mPassword);
-        // Only an XcapException from send makes this false. The response status is never
-        // inspected, so any response that is received counts as existing.
+        // An XcapException from send or a 404 status makes this false. Any other response
+        // that is received counts as existing.
         boolean exist = true;
 
         buffer.append(RESOURCE_LISTS).append(USERS).append(mLogin).append(SEPARATOR)
@@ -765,6 +765,7 @@ public class RlsCall {
                 }
             }
             XcapResponse response = client.send(request);
+            exist = (response.getStatus() != 404);
 
             if (AppConfig.DEBUG) {
                 Log.d("PHONEBOOK", TAG + "version = " + response.getFirstHeader(HEADER_ETAG));
@@ -868,8 +869,9 @@ public class RlsCall {
      */
     public byte[] getPhoto(String a_SipUri, String a_Url) {
         // Built with a null root, unlike every other call here, so a_Url is passed through as
-        // given.
-        XcapClient client = new XcapClient(null, mLogin, mPassword);
+        // given. The login and password go only with an a_Url on the configured XDMS host.
+        boolean xdmsHost = (a_Url != null) && a_Url.startsWith(mHost + SEPARATOR);
+        XcapClient client = new XcapClient(null, xdmsHost ? mLogin : null, xdmsHost ? mPassword : null);
 
         if (AppConfig.DEBUG) {
             Log.d("PHONEBOOK", TAG + "getPhoto, a_SipUri = " + a_SipUri + ", a_Url = "
