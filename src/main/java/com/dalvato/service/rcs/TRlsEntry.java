@@ -66,9 +66,9 @@ public class TRlsEntry
     // 300 is only the starting capacity; longer values still fit.
     StringBuilder buffer = new StringBuilder(300);
     buffer.append("<entry uri=\"");
-    buffer.append(Uri);
+    buffer.append(TextUtils.htmlEncode(String.valueOf(Uri)));
     buffer.append("\"><display-name>");
-    buffer.append(DisplayName);
+    buffer.append(TextUtils.htmlEncode(String.valueOf(DisplayName)));
     buffer.append("</display-name></entry>");
     return buffer.toString();
   }
