@@ -122,7 +122,7 @@ public class UIRcsEvent implements IEventContext, BActivityLauncher.IActivityRes
       final String msisdn = (String)datas[1];
       mDisplayName = (String)datas[3];
       // The msisdn fallback feeds the toast and onActivityResult. The known-contact path below
-      // passes the raw datas[3] to the buddy list.
+      // passes it to the buddy list as well.
       if (TextUtils.isEmpty(mDisplayName))
       {
     	  mDisplayName = msisdn;
@@ -140,7 +140,7 @@ public class UIRcsEvent implements IEventContext, BActivityLauncher.IActivityRes
         TEvent.updateStatus(mContext, mEventId, 5);
         TEvent.updateContactIds(mContext, mEventId, ch);
 
-        RcsReceiver.addToBuddyList(mContext, (String) datas[2], (String) datas[3], ch);
+        RcsReceiver.addToBuddyList(mContext, (String) datas[2], mDisplayName, ch);
 
         // Pop-up alert message
         String toastMessage = mContext.getString(R.string.event_invitation_accepted_toast)
