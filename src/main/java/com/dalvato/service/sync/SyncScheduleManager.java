@@ -179,7 +179,7 @@ public class SyncScheduleManager extends BScheduleManager {
                 mReminderHour = (new Random()).nextInt((iMaxhour - iMinhour) + 1) + iMinhour;
             }
             PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "schedulehour", mReminderHour);
-            mReminderMinute = (new Random()).nextInt(59);
+            mReminderMinute = (new Random()).nextInt(60);
             PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "scheduleminute", mReminderMinute);
         }
         
