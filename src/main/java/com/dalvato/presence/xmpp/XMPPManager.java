@@ -181,8 +181,7 @@ public class XMPPManager extends AbstractIMPManager {
 		} else {
 			roomNickname = nickname;
 		}
-		// The instantMuc argument is not forwarded; false is always passed in its place.
-		return this.omuc.extendedJoinRoom(jid, roomNickname, room, false,
+		return this.omuc.extendedJoinRoom(jid, roomNickname, room, instantMuc,
 				createRoom);
 	}
 
