@@ -153,6 +153,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
 
                 // The manager is built lazily, only once and only with a context. A registered
                 // user sees the offline state while connecting.
+                synchronized (PBXMPPFacebookServiceManager.this) {
                 if (mManager == null && mContext != null) {
                     initManager();
 
@@ -161,6 +162,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
                                 R.drawable.status_icon_availability_offline,
                                 mContext.getText(R.string.service_xmpp_disconnected_plus),
                                 true);
+                }
                 }
 
                 // get user's credentials
