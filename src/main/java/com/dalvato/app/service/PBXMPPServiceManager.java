@@ -172,6 +172,7 @@ public class PBXMPPServiceManager extends BXMPPServiceManager
         		boolean bRegistered = isUserRegistred();
         		
                 // Builds the manager, and with it mContactManager, when mManager is still null.
+                synchronized (PBXMPPServiceManager.this) {
                 if (mManager == null && mContext != null)
                 {
                 	initManager();
@@ -179,6 +180,7 @@ public class PBXMPPServiceManager extends BXMPPServiceManager
                 	{
                 		showNotificationXmppConnection(R.drawable.status_icon_availability_offline, mContext.getText(R.string.service_xmpp_disconnected_plus), true);
                 	}
+                }
                 }
                 
     			// Credentials are loaded only when no account is cached. Later calls reuse the
