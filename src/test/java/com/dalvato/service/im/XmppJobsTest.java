@@ -514,6 +514,29 @@ public class XmppJobsTest {
 	}
 
 	@Test
+	public void eachNewMessageNotificationOpensItsSendersConversation() throws Exception {
+		loggedIn();
+		ContactHandle bob = buddy("Bob");
+		XMPPConnection bobClient = mBuddy;
+		mBuddyUser = "6998877" + (50 + sRun);
+		ContactHandle carl = buddy("Carl");
+		bobClient.getChatManager().createChat(mUser + "@localhost", null).sendMessage("from bob");
+		mBuddy.getChatManager().createChat(mUser + "@localhost", null).sendMessage("from carl");
+		final org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
+		final int bobsId = (int) bob.ContactId, carlsId = (int) carl.ContactId;
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications.getNotification(bobsId) != null && notifications.getNotification(carlsId) != null;
+			}
+		}));
+		for (ContactHandle sender : new ContactHandle[] { bob, carl }) {
+			Intent opens = shadowOf(notifications.getNotification((int) sender.ContactId).contentIntent).getSavedIntent();
+			assertEquals(sender.ContactId, ((ContactHandle) opens.getParcelableExtra(BIMReceiver.EXTRA_CONTACT_HANDLE)).ContactId);
+		}
+		bobClient.disconnect();
+	}
+
+	@Test
 	public void groupChatInvitationAcceptedAndItsMessagesStored() throws Exception {
 		loggedIn();
 		buddy("Bob");
