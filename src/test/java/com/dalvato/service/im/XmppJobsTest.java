@@ -592,6 +592,16 @@ public class XmppJobsTest {
 	}
 
 	@Test
+	public void availableAgainAfterPublishingUnavailable() throws Exception {
+		loggedIn();
+		buddy("Bob");
+		com.dalvato.service.im.xmpp.BXMPPServiceManager.sendPresence(mApp, IM + "user", 0, false, 4, null);
+		assertTrue(buddySeesTheUser(false));
+		com.dalvato.service.im.xmpp.BXMPPServiceManager.sendPresence(mApp, IM + "user", 0, true, 4, null);
+		assertTrue(buddySeesTheUser(true));
+	}
+
+	@Test
 	public void theServerSeesTheUserOfflineOnceTheServiceStops() throws Exception {
 		loggedIn();
 		buddy("Bob");
