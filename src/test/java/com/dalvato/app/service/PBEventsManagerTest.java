@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactHandle;
 import com.dalvato.contact.ContactProviders;
@@ -96,5 +99,30 @@ public class PBEventsManagerTest {
         }
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertTrue(shadowOf(nm).getAllNotifications().get(0).tickerText.toString().contains("Anne"));
+    }
+
+    @Test
+    public void aBirthdayMovedFromTodayLosesItsEvent() throws Exception {
+        Calendar today = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat format = new SimpleDateFormat("-MM-dd");
+        ContactHandle anne = ContactProviders.addContact(mContext, "Anne", "Martin", "+33611111111");
+        addBirthday(anne, (today.get(Calendar.YEAR) - 30) + format.format(today.getTime()));
+        mService = Robolectric.buildService(PhonebookServiceFactory.class).create().startCommand(0, 1);
+        assertEquals(String.valueOf(anne.ContactId), birthdayContacts());
+
+        // the contact editor saves the birthday moved to tomorrow and tells so (the type as the system resolves it)
+        ContentValues moved = new ContentValues();
+        moved.put(ContactsContract.CommonDataKinds.Event.START_DATE, (today.get(Calendar.YEAR) - 30) + format.format(tomorrow.getTime()));
+        mContext.getContentResolver().update(ContactsContract.Data.CONTENT_URI, moved, ContactsContract.Data.MIMETYPE + "=?",
+                new String[] { ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE });
+        mContext.sendBroadcast(new Intent(ContactAccess.ACTION_UPDATE_CONTACT_BIRTHDAY).setDataAndType(
+                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(anne.ContactId)),
+                ContactsContract.Contacts.CONTENT_ITEM_TYPE));
+        ShadowLooper.idleMainLooper();
+        Cursor c = mContext.getContentResolver().query(Event.CONTENT_URI, new String[] { "_id" }, "_type=10", null, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 }
