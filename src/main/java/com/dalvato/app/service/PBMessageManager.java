@@ -127,6 +127,7 @@ public class PBMessageManager extends BMessageManager {
 		}
 		else {
 			mbProcessSendMessage = true;
+			try {
 		
 			// a given message, or all pending SMS and IM messages
 			StringBuilder oSelection = new StringBuilder();
@@ -163,6 +164,7 @@ public class PBMessageManager extends BMessageManager {
 					"event._modified" + " ASC");
 			
 			if(oCursor!=null) {
+				try {
 				if(oCursor.moveToFirst()) {
 					do {
 						if(oMessageEvent.load(oCursor)) {
@@ -220,15 +222,19 @@ public class PBMessageManager extends BMessageManager {
 						Log.w("PHONEBOOK", TAG + "processSendMessage moveToFirst return failed");
 					}
 				}
+				} finally {
 				oCursor.close();
+				}
 			} else {
 				if(AppConfig.DEBUG) {
 					Log.e("PHONEBOOK", TAG + "processSendMessage oCursor = query null");
 				}
 			}
 			
+			} finally {
 			// The flag is cleared only after the cursor is closed.
 			mbProcessSendMessage = false;
+			}
 		}
 	}
 }
