@@ -29,6 +29,8 @@ import com.dalvato.tools.ImageTools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Activity which displays a dialog list allowing to select a picture.<br>
@@ -100,9 +102,9 @@ public class AddPhotoActivity extends ListActivity {
                     if (mCrop) {
                         deleteFile(TEMP_FILE_NAME);
                         try {
-                            openFileOutput(TEMP_FILE_NAME, Context.MODE_PRIVATE);
+                            openFileOutput(TEMP_FILE_NAME, Context.MODE_PRIVATE).close();
                         }
-                        catch (FileNotFoundException ex) {
+                        catch (IOException ex) {
                             throw new AssertionError(ex);
                         }
                         doCropImage(imageUri, tempFile);
@@ -112,7 +114,17 @@ public class AddPhotoActivity extends ListActivity {
                         options.inSampleSize  = 2; 
 
                         try {
-                            Bitmap bmpPhoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+                            final InputStream in = getContentResolver().openInputStream(imageUri);
+                            Bitmap bmpPhoto;
+                            try {
+                                bmpPhoto = BitmapFactory.decodeStream(in, null, options);
+                            } finally {
+                                try {
+                                    in.close();
+                                } catch (IOException e) {
+                                    Log.e("PHONEBOOK", TAG + "onActivityResult", e);
+                                }
+                            }
                             if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "image dimensions: width=" + options.outWidth + " height=" + options.outHeight);
                             if (options.outWidth > RESIZE_WIDTH || options.outHeight > RESIZE_HEIGHT) {
                                 final Bitmap resizedBitmap = ImageTools.scaleDown(bmpPhoto, RESIZE_WIDTH, RESIZE_HEIGHT);
@@ -266,8 +278,8 @@ public class AddPhotoActivity extends ListActivity {
     private void doTakePicture() {
         deleteFile(TEMP_FILE_NAME);
         try {
-            openFileOutput(TEMP_FILE_NAME, Context.MODE_WORLD_WRITEABLE);
-        } catch (FileNotFoundException ex) {
+            openFileOutput(TEMP_FILE_NAME, Context.MODE_WORLD_WRITEABLE).close();
+        } catch (IOException ex) {
             throw new AssertionError(ex);
         }
         final File tempFile = getFileStreamPath(TEMP_FILE_NAME);
