@@ -106,17 +106,22 @@ public class ContactPickerListAdapter extends ContactListAdapter {
 	        boolean loadPhoto = false;
 	        
 	        Bitmap photo = null;
-	        final SoftReference<Bitmap> ref = mPhotoCache.get(cache.ContactUri.hashCode());
+	        final SoftReference<Bitmap> ref;
+	        synchronized (mPhotoCache) {
+	            ref = mPhotoCache.get(cache.ContactUri.hashCode());
+	        }
 	        if (ref != null) {
 	            photo = ref.get();
 	        }
 	        // A load is queued only when the soft cache has no bitmap and the contact is not
 	        // marked as having no photo. The default avatar shows until then.
 	        if (photo == null) {
-	            if (!mNoPhotoPresent.get(cache.ContactUri.hashCode())) {
-	                loadPhoto = true;
-	            } else {
-	                loadPhoto = false;
+	            synchronized (mNoPhotoPresent) {
+	                if (!mNoPhotoPresent.get(cache.ContactUri.hashCode())) {
+	                    loadPhoto = true;
+	                } else {
+	                    loadPhoto = false;
+	                }
 	            }
 	        }
 	
