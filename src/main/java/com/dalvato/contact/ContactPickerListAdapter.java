@@ -100,8 +100,10 @@ public class ContactPickerListAdapter
             boolean requestProcessing = false;
 
             // Retrieve item photo in the cache
-            SoftReference<Bitmap> photoRef = mPhotoCache
-                    .get(cache.ContactUri.hashCode());
+            SoftReference<Bitmap> photoRef;
+            synchronized (mPhotoCache) {
+                photoRef = mPhotoCache.get(cache.ContactUri.hashCode());
+            }
             if (photoRef != null) {
                 photo = photoRef.get();
             }
@@ -110,8 +112,10 @@ public class ContactPickerListAdapter
                 // The photo has not been fetched yet. Check the
                 // negative cache to see whether the contact has
                 // no photo.
-                requestProcessing = !mNoPhotoPresent.get(cache.ContactUri
-                        .hashCode());
+                synchronized (mNoPhotoPresent) {
+                    requestProcessing = !mNoPhotoPresent.get(cache.ContactUri
+                            .hashCode());
+                }
             }
 
             if (photo != null) {
