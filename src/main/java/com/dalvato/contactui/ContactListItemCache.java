@@ -54,7 +54,7 @@ public class ContactListItemCache {
 	
 	@Override
 	public String toString() {
-		// Needs bindView to have set ContactUri first.
-		return ContactUri.toString();
+		// "null" until bindView has set ContactUri, as for the create-contact header row.
+		return String.valueOf(ContactUri);
 	}
 }
