@@ -25,12 +25,17 @@ import com.dalvato.phonebook2.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * Create and edit a contact through the editor the app starts (EditContactActivityEx, which
@@ -53,6 +58,17 @@ public class ContactEditorTest
         Activity chooser = ScreenHost.start(EditContactActivityEx.class, a_Intent);
         assertTrue(chooser.isFinishing());
         return ScreenHost.next(chooser);
+    }
+
+    /** the controller of the editor the chooser hands a_Intent over to, created and resumed */
+    private static ActivityController<? extends Activity> editorController(Intent a_Intent) throws Exception
+    {
+        Activity chooser = ScreenHost.start(EditContactActivityEx.class, a_Intent);
+        Intent intent = shadowOf(chooser).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
     }
 
     /** the EditTexts of the editor named a_Id, in layout order */
@@ -153,5 +169,29 @@ public class ContactEditorTest
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertEquals(0, mAccess.getCount());
+    }
+
+    @Test
+    public void saveEndingWhileTheEditorIsPausedFinishesItOnResume() throws Exception
+    {
+        ActivityController<? extends Activity> controller = editorController(new Intent(Intent.ACTION_INSERT));
+        Activity editor = controller.get();
+        ((EditText) editor.findViewById(R.id.contact_edit_first_name)).setText("Edsger");
+        // the save runs at once; its end waits on the main thread while the user is away
+        ShadowPausedAsyncTask.overrideExecutor(new Executor()
+        {
+            public void execute(Runnable a_Command)
+            {
+                a_Command.run();
+            }
+        });
+        editor.findViewById(R.id.yes_button).performClick();
+        controller.pause();
+        ShadowLooper.idleMainLooper();
+        controller.resume();
+
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(1, mAccess.getCount());
     }
 }
