@@ -71,7 +71,9 @@ public class ContactMessageEventQueryHandler extends AsyncQueryHandler {
 		} else {
 		// Close cached cursors
 			for( Cursor cursor : mQueriesCompleted.values() ) {
-				cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 
