@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -158,6 +159,9 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private SocialNetworkAccess mSocialNetworkAccess;
 
     private Cursor mStatusCursor;
+
+    /** Text colours of the communication details view as the layout defines them. */
+    private ColorStateList mCommunicationDetailsColors;
 
     private Cursor mLinkedFriendCursor;
 
@@ -508,6 +512,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
 
         // Hide contact point panel title that is not used in contact pad
         findViewById(R.id.contact_point_panel_title).setVisibility(View.GONE);
+        mCommunicationDetailsColors = ((TextView) findViewById(R.id.communicationDetails)).getTextColors();
     }
 
     @Override
@@ -769,6 +774,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                     if (cursor.moveToFirst()) {
                         TextView view = (TextView) findViewById(R.id.communicationDetails);
                         view.setVisibility(View.VISIBLE);
+                        view.setTextColor(mCommunicationDetailsColors);
                         int evtType = cursor.getInt(0);
                         long date = cursor.getLong(1);
                         int status = cursor.getInt(2);
@@ -1310,8 +1316,8 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             break;
         }
 
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // Returning true consumes the long click, so no click follows when the finger is released.
+        return true;
     }
 
     @Override
@@ -1439,8 +1445,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private void editContact() {
         Intent i = new Intent(Intent.ACTION_EDIT, mContactUri, this,
                 EditContactActivityEx.class);
-        // Opened with request code 2.
-        startActivityForResult(i, 2);
+        startActivityForResult(i, REQUEST_EDIT_CONTACT);
     }
 
     @Override
