@@ -2,12 +2,16 @@ package com.dalvato.phonebook.contact.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.dalvato.contact.ContactAccess;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The contact pad, the card's first tab: call, text and email the main contact points, and the
@@ -110,5 +116,21 @@ public class ContactPadTest
         assertEquals(View.VISIBLE, pad.findViewById(R.id.contact_point_layout).getVisibility());
         ListView numbers = pad.getListView();
         assertEquals(2, numbers.getAdapter().getCount());
+    }
+
+    @Test
+    public void longPressOnCallOpensThePanelAndCallsNobody() throws Exception
+    {
+        ContactPadActivity pad = openPad();
+        View call = pad.findViewById(R.id.contact_pad_button_call);
+        long down = SystemClock.uptimeMillis();
+        call.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        call.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.contact_point_layout).getVisibility());
+        assertNull(shadowOf(pad).getNextStartedActivity());
+        assertNull(shadowOf(pad.getParent()).getNextStartedActivity());
     }
 }
