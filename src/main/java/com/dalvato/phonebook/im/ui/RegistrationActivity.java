@@ -563,8 +563,13 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showDialog(DIALOG_PARAM_ERROR);
-                    finish();
+                    Dialog errorDialog = initDialog(e.toString());
+                    errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
+                    errorDialog.show();
                 }
 
             }
