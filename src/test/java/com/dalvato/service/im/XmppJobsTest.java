@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -316,6 +319,26 @@ public class XmppJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(again.isFinishing());
 		assertEquals(mApp.getString(R.string.popup_create_account_error_text), dialogText());
+	}
+
+	@Test
+	public void aRefusedSignUpShowsNoWaitAfterLeavingAndComingBack() throws Exception {
+		client(mUser).disconnect();
+		ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class,
+				new Intent(mApp, RegistrationActivity.class)).setup();
+		Activity form = controller.get();
+		fill(form, R.id.editTextNickname, "Me");
+		fill(form, R.id.editTextContactPoint, mPhone);
+		fill(form, R.id.editTextPassword, "secret");
+		fill(form, R.id.editTextConfirmPassword, "secret");
+		form.findViewById(R.id.yes_button).performClick();
+		assertEquals(-2, reply("createaccount").getIntExtra("statuscreateaccount", 0));
+		ShadowLooper.idleMainLooper();
+
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		Dialog latest = ShadowDialog.getLatestDialog();
+		assertFalse(latest instanceof ProgressDialog && latest.isShowing());
 	}
 
 	@Test
