@@ -282,7 +282,7 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
 
                         @Override
                         protected void onPostExecute(Uri result) {
-                            if (!isPaused()) {
+                            if (result != null || !isPaused()) {
                                 setProgress(false);
                                 if (result == null) {
                                     showDialog(DIALOG_ERROR_NETWORK);
