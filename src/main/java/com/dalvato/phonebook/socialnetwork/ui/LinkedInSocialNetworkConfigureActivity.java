@@ -196,9 +196,9 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 
 						@Override
 						protected void onPostExecute(Uri result) {
-							// While paused, the result is dropped: no dialog, no result and no
-							// finish.
-							if (!isPaused()) {
+							// While paused, an error is dropped (no dialog); an account is still
+							// returned and the activity finishes.
+							if (result != null || !isPaused()) {
 								setProgress(false);
 								if (result == null) {
 									showDialog(DIALOG_ERROR_NETWORK);
