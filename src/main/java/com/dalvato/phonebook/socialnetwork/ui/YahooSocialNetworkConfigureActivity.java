@@ -263,9 +263,9 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
 
                         @Override
                         protected void onPostExecute(Uri result) {
-                            // While paused, the result is dropped: no dialog is shown, no result
-                            // is set and the activity is not finished.
-                            if (!isPaused()) {
+                            // While paused, an error is dropped (no dialog is shown); an account
+                            // is still returned and the activity finishes.
+                            if (result != null || !isPaused()) {
                                 setProgress(false);
                                 if (result == null) {
                                     showDialog(DIALOG_ERROR_NETWORK);
