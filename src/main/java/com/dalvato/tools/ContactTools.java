@@ -20,6 +20,7 @@ import com.dalvato.sync.client.config.TDbUtils;
 import com.dalvato.phonebook2.R;
 import com.dalvato.widget.MapCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -133,6 +134,11 @@ public class ContactTools implements Parcelable {
             InputStream is;
             is = a_Context.getResources().openRawResource( R.drawable.avatar_default_man_60 );
             Bitmap bitmap = BitmapFactory.decodeStream( is );
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
             DEFAULT_MAN_CUSTOM = ImageTools.createMaskBitmapCustom( bitmap );
         }
 
@@ -147,6 +153,11 @@ public class ContactTools implements Parcelable {
             InputStream is;
             is = a_Context.getResources().openRawResource( R.drawable.avatar_default_man_128 );
             Bitmap bitmap = BitmapFactory.decodeStream( is );
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
             DEFAULT_LARGE_MAN_CUSTOM = ImageTools.createMaskLargeBitmapCustom( bitmap );
         }
 
@@ -159,6 +170,11 @@ public class ContactTools implements Parcelable {
             is = a_Context.getResources().openRawResource( R.drawable.avatar_default_man_60 );
 
             Bitmap bitmap = BitmapFactory.decodeStream( is );
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
 
             DEFAULT_MAN_60 = ImageTools.createMaskBitmap60( bitmap );
         }
@@ -172,6 +188,11 @@ public class ContactTools implements Parcelable {
             is = a_Context.getResources().openRawResource( R.drawable.avatar_default_man_128 );
 
             Bitmap bitmap = BitmapFactory.decodeStream( is );
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
 
             DEFAULT_MAN_128 = ImageTools.createMaskBitmap128( bitmap );
         }
