@@ -47,6 +47,19 @@ public class SettingsRcsActivityTest {
 	}
 
 	@Test
+	public void aClearedRefreshFieldKeepsItsValueAndTheOtherEditsAreSaved() {
+		final SettingsRcsActivity rcs = Robolectric.buildActivity(SettingsRcsActivity.class).setup().get();
+		((EditText) rcs.findViewById(R.id.proxy_port)).setText("5070");
+		((EditText) rcs.findViewById(R.id.refresh_reg)).setText("");
+		rcs.findViewById(R.id.yes_button).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(rcs).getResultCode());
+		final SharedPreferences prefs = rcs.getSharedPreferences("rcs", Context.MODE_PRIVATE);
+		assertEquals("5070", prefs.getString("proxy_port", null));
+		assertEquals(AppConfig.RCS_DEFAULT_REFRESH_REG, prefs.getInt("refresh_reg", 0));
+	}
+
+	@Test
 	public void cancelStoresNothing() {
 		final SettingsRcsActivity rcs = Robolectric.buildActivity(SettingsRcsActivity.class).setup().get();
 		((EditText) rcs.findViewById(R.id.proxy_port)).setText("5070");
