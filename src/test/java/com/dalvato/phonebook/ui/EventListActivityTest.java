@@ -278,6 +278,20 @@ public class EventListActivityTest {
         assertEquals(1, count("_msisdn='+33688888888'"));
     }
 
+    @Test
+    public void removingAllAsksAboutTheTypeOfTheRowPressed() throws Exception {
+        EventListActivity activity = show();
+        ListView list = activity.getListView();
+        // the missed call's question, answered no
+        activity.onContextItemSelected(item(list, R.id.menu_removeFromList_all, 1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // then Anne's SMS: the question names the SMS
+        activity.onContextItemSelected(item(list, R.id.menu_removeFromList_all, 0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.eventList_confirmation_removeFromList, activity.getString(R.string.eventType_sms)),
+                shadowOf(dialog).getMessage().toString());
+    }
+
     private void clearLogs(EventListActivity a_Activity, int a_Mode) {
         a_Activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clearAllLogs));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
