@@ -178,6 +178,17 @@ public class PhoneBookTest
     }
 
     @Test
+    public void theTitleBarOpensTheGroupsAgainAfterTheBackKey() throws Exception
+    {
+        PhoneBookActivity tab = open();
+        tab.findViewById(R.id.title_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tab.findViewById(R.id.title_layout).isEnabled());
+    }
+
+    @Test
     public void addButtonOpensTheEditor() throws Exception
     {
         PhoneBookActivity tab = open();
