@@ -204,6 +204,30 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
+	@Test
+	public void aSignInThatEndsWhileTheScreenIsPausedStillReturnsTheAccount() throws Exception {
+		for (String[] network : NETWORKS) {
+			final int typeId = Integer.parseInt(network[0]);
+			if (typeId == SocialNetworkType.ID_SKYROCK || typeId == SocialNetworkType.ID_FACEBOOK) {
+				continue;
+			}
+			Intent open = SocialNetworkConfigureWizardActivity.getConfigureIntent(context(), typeId, null);
+			org.robolectric.android.controller.ActivityController<? extends Activity> screen = org.robolectric.Robolectric
+					.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup();
+			final Activity signIn = screen.get();
+			followRedirect(signIn);
+			// the user switches away before the account is made
+			screen.pause();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return signIn.isFinishing();
+				}
+			});
+			assertEquals(network[1], Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+			assertTrue(network[1], userName(shadowOf(signIn).getResultIntent().getData()).startsWith("Alice"));
+		}
+	}
+
 	/** Type id and stand-in name of the six networks. */
 	private static final String[][] NETWORKS = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
 			{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
