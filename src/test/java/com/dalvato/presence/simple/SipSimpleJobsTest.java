@@ -181,6 +181,20 @@ public class SipSimpleJobsTest {
 	}
 
 	@Test
+	public void accentedNoteIsSeenByBuddy() throws Exception {
+		putList(u("alice"), u("bob"));
+		putList(u("bob"), u("alice"));
+		Events bobEvents = new Events();
+		client(u("bob"), "pw-bob", "open", "au café", bobEvents);
+		assertNotNull(bobEvents.next(Integer.class, is(IMPAggregatedEventListener.EventType.CONNECTION_OPENED)));
+		Events aliceEvents = new Events();
+		client(u("alice"), "secret", "open", "hi", aliceEvents);
+		IRLSPresenceInfo info = aliceEvents.next(IRLSPresenceInfo.class, presences(1));
+		assertNotNull(info);
+		assertEquals("au café", info.getPresenceSet().get(0).getPersons().get(0).getNote()[0]);
+	}
+
+	@Test
 	public void buddyPendingUntilTheWatcherIsAccepted() throws Exception {
 		putList(u("alice"), u("bob"), u("carol"));
 		Events carolEvents = new Events();
