@@ -94,6 +94,13 @@ public class SimpleDocumentsTest {
 	}
 
 	@Test
+	public void cpimKeepsTheLinesOfTheBody() throws Exception {
+		CpimMessage m = CpimMessage.readFromString("From: <sip:bob@rcs.test>\r\nTo: <sip:alice@rcs.test>\r\n\r\n"
+				+ "Content-Type: text/plain\r\n\r\nhello alice\r\nsee you at 8");
+		assertEquals("hello alice\nsee you at 8", m.getBody());
+	}
+
+	@Test
 	public void sdpAnswerGivesTheVideoPortNotTheAudioOne() throws Exception {
 		RcsVideoEngine engine = new RcsVideoEngine(true);
 		engine.init(SdpFactory.getInstance().createSessionDescription("v=0\r\n"
