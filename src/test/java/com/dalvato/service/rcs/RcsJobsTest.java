@@ -568,6 +568,18 @@ public class RcsJobsTest {
 	}
 
 	@Test
+	public void buddyWithAnAmpersandInHisNameAdded() throws Exception {
+		connected();
+		ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
+		RcsReceiver.addToBuddyList(mApp, BOB, "Bob & Co", bob);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored(BOB, 1) && mXcap.inList(sAlice, "rcs", BOB);
+			}
+		}));
+	}
+
+	@Test
 	public void videoCallSendsVideoThenHangsUp() throws Exception {
 		connected();
 		final ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);
