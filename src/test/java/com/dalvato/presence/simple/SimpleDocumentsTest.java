@@ -109,4 +109,13 @@ public class SimpleDocumentsTest {
 		assertEquals("192.0.2.7", engine.getRemoteId());
 		assertEquals(40002, engine.getRemotePort());
 	}
+
+	@Test
+	public void sdpAnswerGivesTheConnectionAddressNotTheOriginOne() throws Exception {
+		RcsVideoEngine engine = new RcsVideoEngine(true);
+		engine.init(SdpFactory.getInstance().createSessionDescription("v=0\r\n"
+				+ "o=- 1 1 IN IP4 10.0.0.5\r\ns=-\r\nc=IN IP4 192.0.2.7\r\nt=0 0\r\n"
+				+ "m=video 40002 RTP/AVP 96\r\na=rtpmap:96 H263-2000/90000\r\n"));
+		assertEquals("192.0.2.7", engine.getRemoteId());
+	}
 }
