@@ -316,8 +316,8 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 
 		mTelManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-		// Only created here. Events start flowing when open registers it with the
-		// TelephonyManager.
+		// Created here, and again by open after close dropped it. Events start flowing when open
+		// registers it with the TelephonyManager.
 		createPhoneStateListener();
 	}
 
@@ -392,6 +392,10 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 		// Set before the registrations, so isStarted already reports true while open is still
 		// running.
 		mbStarted = true;
+
+		if (mPhoneStateListener == null) {
+			createPhoneStateListener();
+		}
 
 		// The same listener instance gets service, call and data connection events.
 		mTelManager.listen(mPhoneStateListener,
