@@ -58,7 +58,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
     private Thread mCheckThread;
 
     /** number of delay periods left to wait before the check */
-    private int mCptSyncAuto;
+    private volatile int mCptSyncAuto;
 
     /** True if the observer is registered **/
     private boolean mObserverRegistered;
@@ -217,7 +217,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
      * To launch backup with a delay, during the delay, we observe another
      * change
      */
-    private void launchWithDelay()
+    private synchronized void launchWithDelay()
     {
         // A change during a pending wait extends it. The counter never goes above 2, so a burst of
         // changes inside one period adds at most one extra 5 s period.
@@ -265,7 +265,10 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
             catch (Exception e)
             {
             }
-            --mCptSyncAuto;
+            synchronized (this)
+            {
+                --mCptSyncAuto;
+            }
             if (AppConfig.DEBUG)
                 Log.v("PHONEBOOK", TAG + "launchWithDelay.run, cptSyncAuto = "
                         + mCptSyncAuto);
@@ -282,9 +285,15 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
                 // we want to have the number of changes
                 checkModificationNumber();
         }
-        // Reset only after the check, so the next change starts a fresh waiting thread.
-        mCheckDelay = false;
-        mCheckThread = null;
+        // Reset only after the check, so the next change starts a fresh waiting thread. A change
+        // that came during the check starts it here.
+        synchronized (this)
+        {
+            mCheckDelay = false;
+            mCheckThread = null;
+            if (mCptSyncAuto > 0)
+                launchWithDelay();
+        }
     }
 
     /**
@@ -397,7 +406,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
     /**
      * To register an observer on the contact modification
      */
-    private void registerContentObserver()
+    private synchronized void registerContentObserver()
     {
         // Repeated calls do nothing, so at most one observer is ever registered.
         if (!mObserverRegistered)
@@ -427,7 +436,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
     /**
      * To unregister an observer on the contact modification
      */
-    private void unregisterContentObserver()
+    private synchronized void unregisterContentObserver()
     {
         // Mirrors registerContentObserver: with the native sync adapter nothing was registered, so
         // there is nothing to remove.
