@@ -154,7 +154,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
     protected Context mContext;
     protected boolean mRegistered;
-    public boolean mSyncStarted;
+    public volatile boolean mSyncStarted;
     private boolean mLight;
 
     protected MyNotificationProgressBar mMyNotificationProgressBar;
@@ -163,7 +163,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     public BSyncLauncher mRemoteSyncManager;
     private TSyncParam mSyncParam;
     protected TSyncParam mOngoingSyncParam;
-    private boolean mSyncStopping;
+    private volatile boolean mSyncStopping;
     protected boolean mSyncSuspended;
     protected IConnectorFactory mConnectorFactory;
     protected String mProductLine;
@@ -180,7 +180,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     private NetworkManager.INetworkEventRegister mNetworkEventRegister;
     private BatteryExManager.IBatteryExEventRegister mBatteryExEventRegister;
     private BUploaderEvent mFilesUploaderEvent;
-    private boolean mWaiting;
+    private volatile boolean mWaiting;
     private ContactAccount mAccount;
 
     private final Handler mHandler = new Handler();
@@ -800,7 +800,16 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                                 .putExtra(SYNC_COOKIES, oSyncParam.Cookie).putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
                 } else {
 
-                    mSyncStarted = true;
+                    // Another start request may have got here first
+                    synchronized (this) {
+                        if (mSyncStarted) {
+                            mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
+                                    .putExtra(SYNC_DBS, oSyncParam.DbIds).putExtra(SYNC_MODES, oSyncParam.SyncModes).putExtra(SYNC_COOKIES, oSyncParam.Cookie)
+                                    .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                            return;
+                        }
+                        mSyncStarted = true;
+                    }
 
                     // Check if user has an account
                     if (!checkAccount()) {
