@@ -1,6 +1,7 @@
 package com.dalvato.service.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +9,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 
 import com.dalvato.app.StartHost;
@@ -46,6 +50,31 @@ public class BApplicationManagerTest {
 		c.moveToFirst();
 		assertEquals(3, c.getInt(0));
 		assertEquals(1, c.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void anApplicationWithAnAdaptiveIconIsListed() throws Exception {
+		android.app.Application app = StartHost.startApplication();
+		PackageInfo notes = new PackageInfo();
+		notes.packageName = "org.example.notes";
+		notes.versionCode = 7;
+		notes.applicationInfo = new ApplicationInfo();
+		notes.applicationInfo.packageName = notes.packageName;
+		notes.applicationInfo.publicSourceDir = "/data/app/org.example.notes.apk";
+		shadowOf(app.getPackageManager()).installPackage(notes);
+		// the icon form of current apps: an adaptive icon, no bitmap
+		shadowOf(app.getPackageManager()).setApplicationIcon(notes.packageName,
+				new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + notes.packageName)));
+		ShadowLooper.idleMainLooper();
+
+		Cursor c = app.getContentResolver().query(Application.CONTENT_URI, new String[] { "_version", "_icon" },
+				"_packagename=?", new String[] { notes.packageName }, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(7, c.getInt(0));
+		assertTrue(c.getBlob(1).length > 0);
 		c.close();
 	}
 }
