@@ -204,4 +204,19 @@ public class EventImportTest {
         assertEquals(3, rows.get(1)[1]);
         assertEquals(1, rows.get(1)[2]);
     }
+
+    @Test
+    public void aCallGoingOnDuringTheImportIsImportedOnceLogged() throws Exception {
+        // the call log is empty at the first import
+        startServices();
+        for (int i = 0; i < 200 && org.robolectric.Shadows.shadowOf(mContext.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+
+        // a call that began before that import is logged when it ends
+        addCall(mContext, "+33611111111", CallLog.Calls.INCOMING_TYPE, mNow - 1000, 30, 0);
+        List<Object[]> rows = waitForEvents(mContext, 1);
+        assertEquals(1, rows.size());
+        assertEquals("+33611111111", rows.get(0)[3]);
+    }
 }
