@@ -132,7 +132,7 @@ public abstract class BServiceManager extends BroadcastReceiver {
                 if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "canConnect - NetWork on WIFI");
 
                 // No need to check Roaming or Battery.
-                bStatus = true;
+                bStatus = ni.isConnected();
                 break;
             }
 
