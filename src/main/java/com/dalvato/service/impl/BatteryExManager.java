@@ -13,9 +13,11 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BatteryExManager extends BAbstractServiceComponent {
 
@@ -48,12 +50,13 @@ public class BatteryExManager extends BAbstractServiceComponent {
     private static boolean                mbBadLevel = false;
     private final IntentFilter     mIntentFilterBatteryChanged = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     private List<BatteryEventListener> mBatteryEventListenerList = null;
+    private final ExecutorService mBroadcastExecutor = Executors.newSingleThreadExecutor();
     
     public void onCreate(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_ConfigParams, Map a_ShareObjects) {
     	if (AppConfig.VERBOSE) Log.d("PHONEBOOK", TAG +"onCreate");
     	
         mContext = (Context) a_ServiceManager.getContext();
-        mBatteryEventListenerList = new ArrayList<BatteryEventListener>();
+        mBatteryEventListenerList = new CopyOnWriteArrayList<BatteryEventListener>();
         mBatteryExShareObject = new BatteryExShareObject(BATTERY_EX_SHARE_OBJECT, this);
     }
 
@@ -166,7 +169,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
 					}
 				} // end run
 			};
-			t.start();
+			mBroadcastExecutor.execute(t);
 		}
 	};
 
