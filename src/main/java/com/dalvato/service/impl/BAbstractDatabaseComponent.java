@@ -431,8 +431,8 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
                     }
                     else {
                     	// A column that was null or of another class in the first row takes its
-                    	// type from the first later non-null value. After that the type is fixed,
-                    	// so a value of another class fails the cast.
+                    	// type from the first later non-null value. Integer and Long values are both
+                    	// bound as numbers, whichever of the two fixed the type.
                     	if (colTypeArray[j] == TYPE_UNKNOWN) {
     	                    Class<?> classType = go.getClass();
     	                    if (classType == String.class) {
@@ -448,10 +448,10 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     	                // Other supported types are bound by their class; the rest stay unbound for that row.
     	                switch (colTypeArray[j]) {
     	                    case TYPE_LONG: {
-    	                        dbInsert.bind(colNumArray[j], ((Long)go).longValue());
+    	                        dbInsert.bind(colNumArray[j], ((Number)go).longValue());
     	                    } break;
     	                    case TYPE_INTEGER: {
-    	                        dbInsert.bind(colNumArray[j], ((Integer)go).intValue());
+    	                        dbInsert.bind(colNumArray[j], ((Number)go).longValue());
     	                    } break;
     	                    case TYPE_STRING: {
     	                        dbInsert.bind(colNumArray[j], (String)go);
