@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.dalvato.app.StartHost;
@@ -32,20 +33,11 @@ public class BApplicationManagerTest {
 	public void anInstalledApplicationIsListed() throws Exception {
 		android.app.Application app = StartHost.startApplication();
 		// a game the user installs
-		PackageInfo game = new PackageInfo();
-		game.packageName = "org.example.game";
-		game.versionCode = 3;
-		game.applicationInfo = new ApplicationInfo();
-		game.applicationInfo.packageName = game.packageName;
-		game.applicationInfo.publicSourceDir = "/data/app/org.example.game.apk";
-		shadowOf(app.getPackageManager()).installPackage(game);
-		shadowOf(app.getPackageManager()).setApplicationIcon(game.packageName,
+		install(app, "org.example.game", 3,
 				new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game.packageName)));
-		ShadowLooper.idleMainLooper();
 
 		Cursor c = app.getContentResolver().query(Application.CONTENT_URI, new String[] { "_version", "_status" },
-				"_packagename=?", new String[] { game.packageName }, null);
+				"_packagename=?", new String[] { "org.example.game" }, null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(3, c.getInt(0));
@@ -56,25 +48,31 @@ public class BApplicationManagerTest {
 	@Test
 	public void anApplicationWithAnAdaptiveIconIsListed() throws Exception {
 		android.app.Application app = StartHost.startApplication();
-		PackageInfo notes = new PackageInfo();
-		notes.packageName = "org.example.notes";
-		notes.versionCode = 7;
-		notes.applicationInfo = new ApplicationInfo();
-		notes.applicationInfo.packageName = notes.packageName;
-		notes.applicationInfo.publicSourceDir = "/data/app/org.example.notes.apk";
-		shadowOf(app.getPackageManager()).installPackage(notes);
 		// the icon form of current apps: an adaptive icon, no bitmap
-		shadowOf(app.getPackageManager()).setApplicationIcon(notes.packageName,
+		install(app, "org.example.notes", 7,
 				new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + notes.packageName)));
-		ShadowLooper.idleMainLooper();
 
 		Cursor c = app.getContentResolver().query(Application.CONTENT_URI, new String[] { "_version", "_icon" },
-				"_packagename=?", new String[] { notes.packageName }, null);
+				"_packagename=?", new String[] { "org.example.notes" }, null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(7, c.getInt(0));
 		assertTrue(c.getBlob(1).length > 0);
 		c.close();
+	}
+
+	/** Installs a package with the given icon and sends the system's package-added broadcast. */
+	private static void install(android.app.Application a_App, String a_PackageName, int a_VersionCode,
+			Drawable a_Icon) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = a_PackageName;
+		info.versionCode = a_VersionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = a_PackageName;
+		info.applicationInfo.publicSourceDir = "/data/app/" + a_PackageName + ".apk";
+		shadowOf(a_App.getPackageManager()).installPackage(info);
+		shadowOf(a_App.getPackageManager()).setApplicationIcon(a_PackageName, a_Icon);
+		a_App.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + a_PackageName)));
+		ShadowLooper.idleMainLooper();
 	}
 }
