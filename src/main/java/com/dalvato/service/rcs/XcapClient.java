@@ -133,10 +133,10 @@ public class XcapClient {
 		setHeaders(a_Request, httpPut);
 		// Set after setHeaders so it overrides any Content-Type in the request's header map.
 		httpPut.setHeader("Content-Type", a_Request.getContentType()); //$NON-NLS-1$
+		final HttpClient httpclient = getHttpClient();
 		try {
 			httpPut.setEntity(new StringEntity(a_Request.getContent()));
 
-			final HttpClient httpclient = getHttpClient();
 			final HttpResponse response = httpclient.execute(httpPut);
 			final XcapResponse xcapresponse = getResponse(response);
 			return xcapresponse;
@@ -145,6 +145,8 @@ public class XcapClient {
 			// Any failure, runtime exceptions included, reaches the caller as XcapException with
 			// the original as cause.
 			throw new XcapException(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -162,6 +164,8 @@ public class XcapClient {
 			return xcapresponse;
 		} catch (final Exception e) {
 			throw new XcapException(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -179,6 +183,8 @@ public class XcapClient {
 			return xcapresponse;
 		} catch (final Exception e) {
 			throw new XcapException(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
