@@ -163,6 +163,7 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 		ArrayList<Integer> lArraysyncmodes = new ArrayList<Integer>(a_ConnectorSync.length);
 
 		for (int i = 0; i < a_ConnectorSync.length; i++) {
+			lSyncMode = 0;
 
 			switch (a_ConnectorSync[i].syncMode) {
 				case SmsAlertSyncModes.TWO_WAY_SYNC:
@@ -739,7 +740,7 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 							mConnectorSync[i] = new BConnectorSync();
 
 							String smsDbId = sMessage.substring(nPos, nPos + SmsAlertsSizes.SYNC_MODE);
-							int connectorId = Integer.parseInt(smsDbId);
+							int connectorId = Integer.parseInt(smsDbId, 16);
 							mConnectorSync[i].connectorId = connectorId;
 
 							nPos += SmsAlertsSizes.SYNC_MODE;
@@ -855,6 +856,7 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 					}
 				}
 			} catch (Throwable t) {
+				mIsVoxSms = false;
 				if (AppConfig.DEBUG) {
 					Log.d("PHONEBOOK", TAG + "Error parsing SMS Settings: " + t);
 				}
