@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -69,6 +70,8 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
     private boolean mRegistered = false;
     private boolean _readAppStatus = true;
     private BAppStatus _getAppStatus;
+    // Held while the status is checked or reset
+    private final ReentrantLock mCheckLock = new ReentrantLock();
     private int _appStatus;
     private boolean _newAppStatus = false;
     // Defines if a sync is launched on the app status result
@@ -118,7 +121,7 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
                                 break;
                             case SyncAppStatusManager.APP_STATUS_ERROR:
                                 i = new Intent("com.dalvato.SyncFirstUseManager.phonebook.LAUNCH_MODE");
-                                i.putExtra("deletecontacts", i.getBooleanExtra("deletecontacts", false));
+                                i.putExtra("deletecontacts", a_Intent.getBooleanExtra("deletecontacts", false));
                                 if (SyncAppStatusManager.this.mbLaunchSyncOnAppStatusResult == true) {
                                     i.putExtra("launchsync", _newAppStatus);
                                 } else {
@@ -421,13 +424,17 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
      */
     private int getAppStatus() {
         int result;
-        if (this._getAppStatus != null) {
+        if (this._getAppStatus != null || this.mCheckLock.tryLock() == false) {
             result = APP_STATUS_CHECKING;
             if (AppConfig.DEBUG == true) {
                 Log.v("PHONEBOOK", "SyncAppStatusService - already checking appStatus");
             }
         } else {
-            result = this.readAppStatus();
+            try {
+                result = this.readAppStatus();
+            } finally {
+                this.mCheckLock.unlock();
+            }
         }
         return result;
     }
@@ -512,17 +519,22 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
         if (AppConfig.DEBUG == true) {
             Log.v("PHONEBOOK", TAG + "resetStatus");
         }
-        this._readAppStatus = true;
-        this._appStatus = APP_STATUS_DEFAULT_VALUE;
-        if (TextUtils.isEmpty(this.getSyncAppStatusServerUrlWifi()) == false) {
-            clearWifiToken();
+        this.mCheckLock.lock();
+        try {
+            this._readAppStatus = true;
+            this._appStatus = APP_STATUS_DEFAULT_VALUE;
+            if (TextUtils.isEmpty(this.getSyncAppStatusServerUrlWifi()) == false) {
+                clearWifiToken();
+            }
+            PreferencesManager.setBoolean(this.mContext, PreferencesManager.PREFS_SRV_NAME, "ReadAppStatus", this._readAppStatus);
+            PreferencesManager.setInt(this.mContext, PreferencesManager.PREFS_SRV_NAME, "AppStatus", this._appStatus);
+
+            PreferencesManager.setBoolean(this.mContext, PreferencesManager.PREFS_NAME, "firstLaunch", true);
+
+            SyncFirstUseManager.resetSimSwap(this.mContext);
+        } finally {
+            this.mCheckLock.unlock();
         }
-        PreferencesManager.setBoolean(this.mContext, PreferencesManager.PREFS_SRV_NAME, "ReadAppStatus", this._readAppStatus);
-        PreferencesManager.setInt(this.mContext, PreferencesManager.PREFS_SRV_NAME, "AppStatus", this._appStatus);
-
-        PreferencesManager.setBoolean(this.mContext, PreferencesManager.PREFS_NAME, "firstLaunch", true);
-
-        SyncFirstUseManager.resetSimSwap(this.mContext);
     }
 
     protected String getSyncAppStatusServerUrl() {
@@ -776,6 +788,7 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
                 while ((c = input.read()) != -1) {
                     buffer.append((char) c);
                 }
+                input.close();
 
                 final String sValue = buffer.toString().trim();
                 if (AppConfig.DEBUG == true) {
@@ -801,6 +814,8 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
                 result = SyncAppStatusManager.APP_STATUS_CHECKING;
                 this._get = null;
                 return result;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             this._get = null;
             return result;
