@@ -171,6 +171,13 @@ public class SyncEventReceiver extends BroadcastReceiver
             Log.d("PHONEBOOK", TAG + "onReceive"); //$NON-NLS-1$
         final Intent oIntent = a_Intent;
         final Context oContext = a_Context;
+        // Listeners are copied here, on the receiving thread, so the worker never reads the live list.
+        final Object[] oListeners = mSyncEventListeners.toArray();
+        // The flag is set here in broadcast order, not on the unordered worker threads.
+        if (oIntent.getAction().equalsIgnoreCase("com.dalvato.sync.client.phonebook.syncstarted"))
+            msSyncStarted = true;
+        else if (oIntent.getAction().equalsIgnoreCase("com.dalvato.sync.client.phonebook.syncterminated"))
+            msSyncStarted = false;
         // Each broadcast is handled on its own new thread, so onReceive returns immediately.
         Thread t = new Thread()
         {
@@ -178,13 +185,12 @@ public class SyncEventReceiver extends BroadcastReceiver
             {
                 if (oIntent.getAction().equalsIgnoreCase("com.dalvato.sync.client.phonebook.syncstarted"))
                 {
-                    msSyncStarted = true;
                     if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG
                         + "onReceive Sync started"); //$NON-NLS-1$
                     // Notify all observers
-                    for (int u = 0; u < mSyncEventListeners.size(); u++)
+                    for (int u = 0; u < oListeners.length; u++)
                     {
-                        ISyncEventListener eventObserver = (ISyncEventListener)mSyncEventListeners.get(u);
+                        ISyncEventListener eventObserver = (ISyncEventListener)oListeners[u];
                         // Null entries are skipped rather than stopping the notification loop.
                         if (eventObserver != null)
                         {
@@ -195,11 +201,10 @@ public class SyncEventReceiver extends BroadcastReceiver
                 else
                     if (oIntent.getAction().equalsIgnoreCase("com.dalvato.sync.client.phonebook.syncterminated"))
                     {
-                        msSyncStarted = false;
                         // Notify all observers
-                        for (int u = 0; u < mSyncEventListeners.size(); u++)
+                        for (int u = 0; u < oListeners.length; u++)
                         {
-                            ISyncEventListener eventObserver = (ISyncEventListener)mSyncEventListeners.get(u);
+                            ISyncEventListener eventObserver = (ISyncEventListener)oListeners[u];
                             if (eventObserver != null)
                                 eventObserver.onSyncEnded(oContext, oIntent);
                         }
