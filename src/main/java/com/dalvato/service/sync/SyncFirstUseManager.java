@@ -200,6 +200,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 		IntentFilter filter = new IntentFilter("com.dalvato.service.phonebook.simready");
 		filter.addAction("com.dalvato.service.phonebook.3gnetworkactivated");
 		filter.addAction(ACTION_LAUNCH_MODE);
+		filter.addAction(ACTION_SYNC_FIRST_USE);
 		mContext.registerReceiver(mBroadcastReceiver, filter);
 		mRegistered = true;
 
