@@ -121,7 +121,7 @@ public class SyncSanObserver extends BAbstractServiceComponent {
  		try
  		{
  	        IntentFilter l_filter = new IntentFilter(ACTION, TYPE);        
- 			mContext.registerReceiver(mBroadcastReceiver, l_filter);
+ 			mContext.registerReceiver(mBroadcastReceiver, l_filter, "android.permission.BROADCAST_WAP_PUSH", null);
  			mRegistered = true;
  		}
  		catch (IntentFilter.MalformedMimeTypeException e)
