@@ -49,9 +49,13 @@ public abstract class SerializableTrackerAdapter implements ITracker  {
 		if (mContext != null && serialAt > 0) {
 			try {	
 				FileOutputStream fos = mContext.openFileOutput(getFileName(), Context.MODE_PRIVATE);
+				try {
 				ObjectOutputStream out = new ObjectOutputStream(fos);
 				out.writeObject(lBuffer.toArray(new EventWrapper[0]));	
-				out.close();	
+				out.close();
+				} finally {
+					fos.close();
+				}
 				res = true;
 			}catch(FileNotFoundException e) {
 				if (AppConfig.DEBUG) {
@@ -76,6 +80,7 @@ public abstract class SerializableTrackerAdapter implements ITracker  {
 		if (mContext != null) {
 			try {	
 				FileInputStream fis = mContext.openFileInput(getFileName());
+				try {
 				ObjectInputStream in = new ObjectInputStream(fis);
 				try {
 					EventWrapper[] array = (EventWrapper[])in.readObject();
@@ -92,6 +97,9 @@ public abstract class SerializableTrackerAdapter implements ITracker  {
 					return false;
 				}					
 				in.close();
+				} finally {
+					fis.close();
+				}
 			}catch(FileNotFoundException e) {
 				if (AppConfig.DEBUG) {
 					Log.w("PHONEBOOK", TAG + e.getLocalizedMessage());
