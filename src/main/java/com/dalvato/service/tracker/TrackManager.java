@@ -171,7 +171,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		}
 	}
 
-	protected void pageView(String url) {
+	protected synchronized void pageView(String url) {
 		StringBuilder prefUrl = new StringBuilder(getPrefix()); 
 		prefUrl.append("/");
 		prefUrl.append(url);
@@ -182,7 +182,7 @@ public class TrackManager extends BAbstractServiceComponent {
 
 	}
 
-	protected void event(String category, String action, String label, int value) {
+	protected synchronized void event(String category, String action, String label, int value) {
 		for (ITracker tracker : getTrackers()) {
 			tracker.event(category, action, label, value);
 		}
@@ -201,7 +201,7 @@ public class TrackManager extends BAbstractServiceComponent {
 	}
 
 
-	private void stopTracking() {
+	private synchronized void stopTracking() {
 		unregisterTrackingBroadcast();
 		if (count >0) {
 			dispatch();
@@ -256,7 +256,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		}
 	}
 
-	private void dispatch() {
+	private synchronized void dispatch() {
 		for (ITracker tracker : getTrackers()) {
 			tracker.dispatch();
 		}
@@ -344,7 +344,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		}
 	}
 
-	private List<ITracker> getTrackers() {
+	private synchronized List<ITracker> getTrackers() {
 		if (trackers == null) {
 			trackers = trackerFactory.getTrackers();
 		}
