@@ -234,12 +234,12 @@ public class XitiTracker extends SerializableTrackerAdapter
             firstPart="http://" + subdomain + "." + baseDomain +"/hit.xiti?s=" + siteId;
         }
         
-        // The page name is inserted as-is between the quotes.
+        // The page name is URL-encoded and inserted between the quotes.
         urlBuilder.append(firstPart)
         .append("&s2=")
         .append(subSiteId)
         .append("&p='")
-        .append(what)
+        .append(URLEncoder.encode(what))
         .append("'");
 
         // A null action code leaves out the clic parameter.
