@@ -1140,10 +1140,10 @@ public class SocialNetworkAccess {
                         // The friend row belongs to an account that no longer exists, so it is
                         // removed.
                         Log.w("PHONEBOOK", TAG + "Found a contact with non-existing accountId: deleting");
-                        // unlinkFriend(long) removes every link of this contact on all accounts,
-                        // and all its statuses, not only the orphaned row. It does not restore a
-                        // copied photo.
-                        unlinkFriend(contactId);
+                        // Only the orphaned row of this contact and its statuses on the missing
+                        // account are removed. It does not restore a copied photo.
+                        mContentResolver.delete(FriendColumns.CONTENT_URI, "account_id" + EQ + AND + "android_contact_id" + EQ, new String[]{String.valueOf(accountId), String.valueOf(contactId)});
+                        deleteStatusesForAndroidContactId(accountId, contactId);
                         ++cpt;
                     }
                 } finally {
