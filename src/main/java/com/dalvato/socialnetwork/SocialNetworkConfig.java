@@ -138,6 +138,8 @@ public class SocialNetworkConfig {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "SyncConfig", ex);			
 		} catch (XmlPullParserException ex) {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "SyncConfig", ex);			
+		} finally {
+			xpp.close();
 		}
 	}
 	
