@@ -218,7 +218,10 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
     public SocialNetworkClient getSocialNetworkClient(long accountId) {
         // Built on first use from the account row and cached. An unknown account id throws
         // IllegalArgumentException.
-        SocialNetworkClient res = mSocialNetworkClients.get(accountId);
+        SocialNetworkClient res;
+        synchronized (mSocialNetworkClients) {
+            res = mSocialNetworkClients.get(accountId);
+        }
         if (res == null) {
             Cursor cursor = getAccount(accountId);
             try {
@@ -232,7 +235,9 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
                             cursor.getString(5), cursor.getString(6),
                             cursor.getString(7));
                     res.init(mContext, credentials, mLatestStatusLimit);
-                    mSocialNetworkClients.put(accountId, res);
+                    synchronized (mSocialNetworkClients) {
+                        mSocialNetworkClients.put(accountId, res);
+                    }
                 } else {
                     throw new IllegalArgumentException("Cannot find the account with id " + accountId);
                 }
@@ -401,7 +406,9 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
     public int updateAccount(Uri accountUri, Credentials credentials) {
         // The cached client still holds the old credentials, so it is dropped before the new ones
         // are written.
-        mSocialNetworkClients.remove(ContentUris.parseId(accountUri));
+        synchronized (mSocialNetworkClients) {
+            mSocialNetworkClients.remove(ContentUris.parseId(accountUri));
+        }
         ContentValues values = new ContentValues();
         values.put("credentials1", credentials.credentials1);
         values.put("credentials2", credentials.credentials2);
@@ -433,7 +440,9 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
      * @return The number of rows updated
      */
     public int updateAccountAndServerId(Uri accountUri, Credentials credentials, Long serverId) {
-        mSocialNetworkClients.remove(ContentUris.parseId(accountUri));
+        synchronized (mSocialNetworkClients) {
+            mSocialNetworkClients.remove(ContentUris.parseId(accountUri));
+        }
         ContentValues values = new ContentValues();
         values.put("server_id", serverId);
         values.put("credentials1", credentials.credentials1);
@@ -1237,8 +1246,8 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
                     } else {
                         Log.w("PHONEBOOK", TAG
                                 + "Found a contact with non-existing accountId: deleting");
-                        // Removes every link of this Android contact, in all accounts.
-                        unlinkFriend(androidContactId);
+                        // Removes the link of this Android contact in the missing account only.
+                        unlinkFriend(accountId, androidContactId);
                         ++purged;
                     }
                 } finally {
@@ -1417,8 +1426,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
                 null,
                 null, null);
         try {
-            statusCursor.moveToFirst();
-            return statusCursor.getBlob(0);
+            return statusCursor.moveToFirst() ? statusCursor.getBlob(0) : null;
         } finally {
             if (statusCursor != null) {
                 statusCursor.close();
@@ -1969,6 +1977,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
      * @throws SocialNetworkException
      */
     public void refreshUser(long accountId, boolean force) throws SocialNetworkException {
+        boolean acquiredFlag = false;
         synchronized (REFRESHING) {
             if (mRefreshing) {
                 // With force set, the refresh runs alongside the ongoing one instead of returning.
@@ -1982,6 +1991,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
                 }
             } else {
                 mRefreshing = true;
+                acquiredFlag = true;
             }
         }
         try {
@@ -1990,7 +2000,9 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
             refreshUser(socialNetworkClient, accountId);
         } finally {
             synchronized (REFRESHING) {
-                mRefreshing = false;
+                if (acquiredFlag) {
+                    mRefreshing = false;
+                }
             }
         }
     }
