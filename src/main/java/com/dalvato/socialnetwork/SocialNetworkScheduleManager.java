@@ -87,6 +87,8 @@ public class SocialNetworkScheduleManager extends BScheduleManager {
     	
     	// Listens for every end-of-refresh action SocialNetworkService broadcasts, and each one
     	// counts as the end of the scheduled refresh.
+    	if (mEndRefreshReceiver != null)
+    		mContext.unregisterReceiver(mEndRefreshReceiver);
     	mEndRefreshReceiver = new EndRefreshReceiver();
         IntentFilter iFilter = new IntentFilter(SocialNetworkService.ACTION_REFRESH_ACCOUNTS_ALL);
         iFilter.addAction(SocialNetworkService.ACTION_REFRESH_ACCOUNTS_NONE);
@@ -98,6 +100,14 @@ public class SocialNetworkScheduleManager extends BScheduleManager {
 		// scheduled refresh is caught.
 		scheduleNextAction(true, false);
     }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mEndRefreshReceiver != null)
+			mContext.unregisterReceiver(mEndRefreshReceiver);
+		mEndRefreshReceiver = null;
+	}
 
  
 	/**
