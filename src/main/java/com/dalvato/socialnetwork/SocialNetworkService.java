@@ -40,6 +40,8 @@ import com.dalvato.tools.ImageTools;
 import com.dalvato.tools.LowPriorityThread;
 import com.dalvato.utils.BHttpUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -232,7 +234,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
      * One client per account id, created on first use from the stored account row and kept until
      * updateAccount removes it. An unknown id throws IllegalArgumentException.
      */
-    public SocialNetworkClient getSocialNetworkClient(long accountId) {
+    public synchronized SocialNetworkClient getSocialNetworkClient(long accountId) {
         SocialNetworkClient res = this.mSocialNetworkClients.get(accountId);
         if (res == null) {
             Cursor cursor = this.mSocialNetworkAccess.getAccount(accountId);
@@ -275,7 +277,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
     /**
      * All clients of the same social network type share one context, created on first request.
      */
-    private SocialNetworkClientContext getSocialNetworkClientContext(SocialNetworkType socialNetworkType) {
+    private synchronized SocialNetworkClientContext getSocialNetworkClientContext(SocialNetworkType socialNetworkType) {
         SocialNetworkClientContext socialNetworkClientContext = this.mSocialNetworkClientContexts
                 .get(socialNetworkType);
         if (socialNetworkClientContext == null) {
@@ -365,8 +367,10 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
     public int updateAccount(Uri accountUri, Credentials credentials) {
         // Dropping the cached client makes the next getSocialNetworkClient build a new one from
         // the updated row. A caller that already holds the old client keeps using it.
-        this.mSocialNetworkClients.remove(ContentUris.parseId(accountUri)); // will force recreation of
-                                                                            // SocialNetworkClient
+        synchronized (this) {
+            this.mSocialNetworkClients.remove(ContentUris.parseId(accountUri)); // will force recreation of
+                                                                                // SocialNetworkClient
+        }
         ContentValues values = new ContentValues();
         values.put("credentials1", credentials.credentials1);
         values.put("credentials2", credentials.credentials2);
@@ -388,8 +392,10 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
      * and the server-based linkFriend look up.
      */
     public int updateAccountAndServerId(Uri accountUri, Credentials credentials, Long serverAccountId) {
-        this.mSocialNetworkClients.remove(ContentUris.parseId(accountUri)); // will force recreation of
-                                                                            // SocialNetworkClient
+        synchronized (this) {
+            this.mSocialNetworkClients.remove(ContentUris.parseId(accountUri)); // will force recreation of
+                                                                                // SocialNetworkClient
+        }
         ContentValues values = new ContentValues();
         values.put("server_id", serverAccountId);
         values.put("credentials1", credentials.credentials1);
@@ -1737,7 +1743,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             // Text longer than the client's maximum is cut before posting, and the stored status
             // holds the cut text.
             if (statusText.length() > maxLen) {
-                shortStatusText = statusText.substring(0, maxLen - 1);
+                shortStatusText = statusText.substring(0, maxLen);
             }
             Status status;
             try {
@@ -1793,7 +1799,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                     int maxLen = socialNetworkClient.getStatusMaxLength();
                     String shortStatusText = statusText;
                     if (statusText.length() > maxLen) {
-                        shortStatusText = statusText.substring(0, maxLen - 1);
+                        shortStatusText = statusText.substring(0, maxLen);
                     }
                     Status status;
                     try {
@@ -1837,7 +1843,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             int maxLen = socialNetworkClient.getStatusMaxLength();
             String shortCaption = caption;
             if (caption.length() > maxLen) {
-                shortCaption = caption.substring(0, maxLen - 1);
+                shortCaption = caption.substring(0, maxLen);
             }
             Status status;
             try {
@@ -1891,7 +1897,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                     int maxLen = socialNetworkClient.getStatusMaxLength();
                     String shortCaption = caption;
                     if (caption.length() > maxLen) {
-                        shortCaption = caption.substring(0, maxLen - 1);
+                        shortCaption = caption.substring(0, maxLen);
                     }
                     Status status;
                     // With several accounts, a caption-only post still stores the bitmap thumbnail
@@ -2016,15 +2022,21 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 // we don't do anything and return immediately
                 return;
             }
+            byte[] pictureData;
             try {
-                socialNetworkClient.updateProfilePhoto(picture, contentType);
+                pictureData = readAll(picture);
+            } catch (IOException e) {
+                throw new SocialNetworkException("Cannot read picture: " + e.getMessage());
+            }
+            try {
+                socialNetworkClient.updateProfilePhoto(new ByteArrayInputStream(pictureData), contentType);
             } catch (CredentialsExpiredSocialNetworkException e) {
                 if (AppConfig.DEBUG) {
                     Log.d("PHONEBOOK", TAG + "Credentials have expired: call refreshCredentials and retry");
                 }
                 Credentials credentials = socialNetworkClient.refreshCredentials();
                 updateAccount(accountId, credentials);
-                socialNetworkClient.updateProfilePhoto(picture, contentType); // retry
+                socialNetworkClient.updateProfilePhoto(new ByteArrayInputStream(pictureData), contentType); // retry
             }
         } finally {
             synchronized (POSTING) {
@@ -2072,6 +2084,16 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         synchronized (POSTING) {
             return this.mPosting;
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
