@@ -383,7 +383,7 @@ public class SocialNetworkType{
         return null;
     }
 
-    private static SocialNetworkType[] sVisibleOnServerTypes = null;
+    private static volatile SocialNetworkType[] sVisibleOnServerTypes = null;
 
     /**
      * This filters on isVisible only, so RCS and PROFILE (visible=false) are left out. The result
@@ -401,15 +401,14 @@ public class SocialNetworkType{
                     visibleIds.add(socialNetworkType);
                 }
             }
-            sVisibleOnServerTypes = new SocialNetworkType[visibleIds.size()];
-            visibleIds.toArray(sVisibleOnServerTypes);
+            sVisibleOnServerTypes = visibleIds.toArray(new SocialNetworkType[visibleIds.size()]);
         }
         // The cached array itself is returned, so a caller writing into it changes what every
         // later caller sees.
         return sVisibleOnServerTypes;
     }
 
-    private static SocialNetworkType[] sSupportedOnServerTypes = null;
+    private static volatile SocialNetworkType[] sSupportedOnServerTypes = null;
 
     /**
      * Built lazily and cached the same way as getVisibleTypes, with the same shared-array and
@@ -427,8 +426,7 @@ public class SocialNetworkType{
                     visibleIds.add(socialNetworkType);
                 }
             }
-            sSupportedOnServerTypes = new SocialNetworkType[visibleIds.size()];
-            visibleIds.toArray(sSupportedOnServerTypes);
+            sSupportedOnServerTypes = visibleIds.toArray(new SocialNetworkType[visibleIds.size()]);
         }
         return sSupportedOnServerTypes;
     }
