@@ -744,6 +744,8 @@ public class FacebookClient {
 
 		// gets the user details
 		int length = jsonArray.length();
+		if (length == 0)
+			return new ArrayList<Comment>();
 		StringBuilder userQuery = new StringBuilder("select uid, first_name, last_name, pic_square from user where uid in (");
 		for (int i = 0; i < length; i++) {
 			try {
