@@ -147,8 +147,9 @@ public class FacebookWebviewClient extends WebViewClient {
                             Log.e("PHONEBOOK", TAG + "oauthAccessToken=null");
                             // Checked again because dispose() may clear the listener while the
                             // network calls run.
-                            if (mFacebookWebviewClientListener != null) {
-                                mFacebookWebviewClientListener.onReceivedError();
+                            final FacebookWebviewClientListener listener = mFacebookWebviewClientListener;
+                            if (listener != null) {
+                                listener.onReceivedError();
                             }
                             return;
                         }
@@ -165,8 +166,9 @@ public class FacebookWebviewClient extends WebViewClient {
                     	}
                         if (currentUserId == null) {
                             Log.e("PHONEBOOK", TAG + "userId=null");
-                            if (mFacebookWebviewClientListener != null) {
-                                mFacebookWebviewClientListener.onReceivedError();
+                            final FacebookWebviewClientListener listener = mFacebookWebviewClientListener;
+                            if (listener != null) {
+                                listener.onReceivedError();
                             }
                             return;
                         }
@@ -183,8 +185,9 @@ public class FacebookWebviewClient extends WebViewClient {
                     	}
                         if (user == null) {
                             Log.e("PHONEBOOK", TAG + "user=null");
-                            if (mFacebookWebviewClientListener != null) {
-                                mFacebookWebviewClientListener.onReceivedError();
+                            final FacebookWebviewClientListener listener = mFacebookWebviewClientListener;
+                            if (listener != null) {
+                                listener.onReceivedError();
                             }
                             return;
                         }
@@ -193,8 +196,9 @@ public class FacebookWebviewClient extends WebViewClient {
                         // FacebookUtils.getDefaultId(). currentUserId only gates this step.
                         final Credentials facebookCredentials
                         	= FacebookUtils.getCredentials(oauthAccessToken, user, FacebookUtils.getDefaultId());
-                        if (mFacebookWebviewClientListener != null) {
-                            mFacebookWebviewClientListener.onSuccess(facebookCredentials);
+                        final FacebookWebviewClientListener listener = mFacebookWebviewClientListener;
+                        if (listener != null) {
+                            listener.onSuccess(facebookCredentials);
                         }
                     }
                 };
