@@ -224,12 +224,12 @@ public class LinkedInSocialNetworkClient extends AbstractSocialNetworkClient {
     @Override
     public Map<String, List<Status>> retrieveNewStatuses(Map<String, IdAndDate> userIdAndSinceDateMap)
             throws SocialNetworkException {
-        long sinceDate = 0;
+        long sinceDate = userIdAndSinceDateMap.isEmpty() ? 0 : Long.MAX_VALUE;
         Iterator<Entry<String, IdAndDate>> mapIterator = userIdAndSinceDateMap.entrySet()
                 .iterator();
         while (mapIterator.hasNext()) {
             Map.Entry<String, IdAndDate> entry = mapIterator.next();
-            if (sinceDate < entry.getValue().date) {
+            if (sinceDate > entry.getValue().date) {
                 sinceDate = entry.getValue().date;
             }
         }
@@ -296,6 +296,7 @@ public class LinkedInSocialNetworkClient extends AbstractSocialNetworkClient {
         } catch (Exception e) {
             Log.e("PHONEBOOK", TAG
                     + "Request error. Cannot retrieve friend's latest status updates.", e);
+            throw new SocialNetworkException(e);
         }
         IdAndDate temp = new IdAndDate(null, sinceDate);
         final Map<String, IdAndDate> userIdAndSinceDateMap = new HashMap<String, IdAndDate>();
