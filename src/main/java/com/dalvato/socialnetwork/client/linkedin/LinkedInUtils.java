@@ -211,6 +211,9 @@ public class LinkedInUtils {
         // it appears in the URL. For example, ?oauth_token=ab&oauth_verifier=cd with
         // oauth_verifier gives cd.
         int init_oauth_token = url.indexOf(token);
+        if (init_oauth_token < 0) {
+            return res;
+        }
         res = url.substring(init_oauth_token+token.length());
 
         //If there is other tags:
