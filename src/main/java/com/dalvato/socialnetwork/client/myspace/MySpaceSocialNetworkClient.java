@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -479,7 +480,8 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
 
                         long timestamp;
                         try {
-                            Format mFormat = new SimpleDateFormat(statusDateFormat);
+                            SimpleDateFormat mFormat = new SimpleDateFormat(statusDateFormat);
+                            mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             timestamp = ((Date) mFormat.parseObject(statusLastUpdated)).getTime();
                         } catch (ParseException e) {
                             Log.e("PHONEBOOK", TAG + "Cannot get new statuses - unable to obtain a "
