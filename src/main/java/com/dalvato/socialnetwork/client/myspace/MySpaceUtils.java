@@ -82,6 +82,9 @@ public class MySpaceUtils {
 
         // extract the MySpace's access token or verifier from the URL
         int startIndex = url.indexOf(tokenStart);
+        if (startIndex < 0) {
+            return null;
+        }
         String res = url.substring(startIndex + tokenStart.length());
         if (res.contains("&")) {
             res = res.substring(0, res.indexOf("&"));
@@ -294,9 +297,16 @@ public class MySpaceUtils {
                 throw new SocialNetworkException(e);
             }
 
-            OutputStream os = urlConnection.getOutputStream();
-            os.write(baos.toByteArray());
-            close(os);
+            OutputStream os = null;
+            try {
+                os = urlConnection.getOutputStream();
+                os.write(baos.toByteArray());
+            } catch (IOException e) {
+                urlConnection.disconnect();
+                throw e;
+            } finally {
+                close(os);
+            }
 
             result = toString(urlConnection.getInputStream());
 
