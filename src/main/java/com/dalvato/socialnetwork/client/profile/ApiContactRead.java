@@ -111,15 +111,22 @@ public class ApiContactRead implements IXmlEvent{
             ByteArrayInputStream iStream = new ByteArrayInputStream(responseBody.getBytes());
 
             try {
-                // A parse error is dropped; whatever was built before it is still returned.
+                // On a parse error the partly built contact is discarded and null is returned.
                 mXmlParser.parseStream(iStream);
             } catch (XmlParserException e) {
+                if (AppConfig.DEBUG)Log.e("PHONEBOOK", TAG + "XmlParserException");
+                mCurrentContactApiInfo = null;
             }
         }
-        // add the last activity in the activity list if there is no activity list.
-        if (mCurrentStatus != null && mCurrentStatus.mActivities == null && mCurrentStatus.mCurrentActivity != null) {
-        	mCurrentStatus.addActivityList();
-            mCurrentStatus.mActivities.add(mCurrentStatus.mCurrentActivity);
+        // for each status without an activity list, add its current activity in a new list.
+        if (mCurrentContactApiInfo != null) {
+            for (int i = 0; i < mCurrentContactApiInfo.mStatusArray.size(); i++) {
+                ContactApiInfo.StatusApiInfo status = mCurrentContactApiInfo.mStatusArray.valueAt(i);
+                if (status.mActivities == null && status.mCurrentActivity != null) {
+                    status.addActivityList();
+                    status.mActivities.add(status.mCurrentActivity);
+                }
+            }
         }
         
         // Null when no contact element was seen inside a matching on element.
