@@ -142,10 +142,12 @@ public class ApiProfileList
                 Log.d("PHONEBOOK", TAG + "...........Modification: date = "
                         + mModificationDate);
                 Log.d("PHONEBOOK", TAG + "...........Status: id = " + mStatusID);
-                Log.d("PHONEBOOK", TAG + "...........CurrentActivity: id = "
-                        + mCurrentActivity.mId + " - text = "
-                        + mCurrentActivity.mText + " - date = "
-                        + mCurrentActivity.mDate);
+                if (mCurrentActivity != null) {
+                    Log.d("PHONEBOOK", TAG + "...........CurrentActivity: id = "
+                            + mCurrentActivity.mId + " - text = "
+                            + mCurrentActivity.mText + " - date = "
+                            + mCurrentActivity.mDate);
+                }
                 Log.d("PHONEBOOK", TAG + "...........Activities:");
                 if (mActivities != null) {
                     for (TActivity activity : mActivities) {
@@ -327,7 +329,7 @@ public class ApiProfileList
         String l_StringResponse = null;
         try {
             // The request body is empty. On IOException the response stays null, parsing is
-            // skipped, and the list is returned as it already was.
+            // skipped, and the list is returned empty.
             l_StringResponse = BHttpUtils.post(getUrl(a_Context, a_SessionId), l_Buffer);
         } catch (IOException e1) {
         }
@@ -352,9 +354,10 @@ public class ApiProfileList
             }
         }
 
-        // Only the profile still held in mCurrentProfileApiInfo, which is the last one started, is
-        // checked here. If it got a linked-status but no activity-list, its current activity
-        // becomes a one-item list, so callers find the same object in both fields.
+        // Each profile is checked at its end tag (endElement); this also covers the last one
+        // started when the response stops before its end tag. If it got a linked-status but no
+        // activity-list, its current activity becomes a one-item list, so callers find the same
+        // object in both fields.
         if (mCurrentProfileApiInfo != null
                 && mCurrentProfileApiInfo.mActivities == null
                 && mCurrentProfileApiInfo.mCurrentActivity != null) {
@@ -380,6 +383,9 @@ public class ApiProfileList
         // This is cleared so the post-parse step in send never touches a profile from an earlier
         // call.
         mCurrentProfileApiInfo = null;
+
+        // Each send returns only the profiles of its own response.
+        mProfileApiInfoList = new SparseArray<ProfileApiInfo>();
 
         // Create a parser XML if it is not yet done
         if (mXmlParser == null) {
@@ -548,6 +554,12 @@ public class ApiProfileList
                 // mCurrentProfileApiInfo keeps pointing at this profile until the next profile
                 // starts.
                 mXmlAction = ACTION_TAG.PROFILE_LIST;
+                if (mCurrentProfileApiInfo != null
+                        && mCurrentProfileApiInfo.mActivities == null
+                        && mCurrentProfileApiInfo.mCurrentActivity != null) {
+                    mCurrentProfileApiInfo.mActivities = new ArrayList<TActivity>(1);
+                    mCurrentProfileApiInfo.mActivities.add(mCurrentProfileApiInfo.mCurrentActivity);
+                }
             }
             break;
 
@@ -707,9 +719,8 @@ public class ApiProfileList
                 mCurrentProfileApiInfo = new ProfileApiInfo();
                 if (mProfileApiInfoList != null) {
                     // The key is the list size before the append, so keys run 0, 1, 2 in document
-                    // order. For example, the third profile gets key 2. initParser does not clear
-                    // this list, so entries from an earlier send stay and new profiles take the
-                    // following keys.
+                    // order. For example, the third profile gets key 2. initParser starts a new
+                    // list for each send, so keys start again at 0.
                     mProfileApiInfoList.append(mProfileApiInfoList.size(), mCurrentProfileApiInfo);
                 }
             }
