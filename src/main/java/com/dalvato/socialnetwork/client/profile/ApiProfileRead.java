@@ -293,9 +293,11 @@ public class ApiProfileRead implements IXmlEvent {
 				
 			case PROFILE_OTHERS:
 				
-				// Any end tag leaves this state. For an unknown child with nested elements, that
-				// means the first inner end tag goes back to PROFILE.
-				mXmlAction = ACTION_TAG.PROFILE;
+				// Only the end tag of the memorized unknown child leaves this state.
+				if( a_Name.equalsIgnoreCase( mOtherElement ) ) {
+					mXmlAction = ACTION_TAG.PROFILE;
+					mOtherElement = null;
+				}
 				break;
 			case PROFILE_CURRENTACTIVITY:
 				
@@ -398,6 +400,8 @@ public class ApiProfileRead implements IXmlEvent {
 						// Any other child goes to PROFILE_OTHERS, so its text cannot be taken as a
 						// label or id.
 						mXmlAction = ACTION_TAG.PROFILE_OTHERS;
+						//	Memorize the element
+						mOtherElement = a_Name;
 					}
 				}
 				break;
