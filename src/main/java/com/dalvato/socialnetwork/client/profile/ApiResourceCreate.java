@@ -108,8 +108,9 @@ public class ApiResourceCreate implements IXmlEvent {
 			String a_ContentType, String a_SessionId) {
 		String l_Response = null;
 
-		// initParser does not clear mResourceApiInfo. If a response has no resource element, this
-		// call returns the object from an earlier call, or null if none was ever parsed.
+		// mResourceApiInfo is cleared first. If a response has no resource element, this call
+		// returns null.
+		mResourceApiInfo = null;
 		initParser();
 
 		try {
