@@ -124,8 +124,8 @@ public class ApiUserRead implements IXmlEvent {
 			}
 			break;
 		case READ_USER:
-			// mXmlItem is cleared only by the next text event, not by endElement. An empty
-			// <first-name/> therefore leaves it set for whatever text comes next inside <user>.
+			// mXmlItem is cleared by the next text event or by endElement. An empty
+			// <first-name/> therefore does not leave it set for later text inside <user>.
 			if (a_Name.equalsIgnoreCase("first-name")) {
 				mXmlItem = ITEM_TAG.FIRSTNAME;
 			} else if (a_Name.equalsIgnoreCase("last-name")) {
@@ -144,6 +144,7 @@ public class ApiUserRead implements IXmlEvent {
 			}
 			break;
 		case READ_USER:
+			mXmlItem = ITEM_TAG.NONE;
 			if (a_Name.equalsIgnoreCase("user")) {
 				mXmlAction = ACTION_TAG.READ;
 			}
