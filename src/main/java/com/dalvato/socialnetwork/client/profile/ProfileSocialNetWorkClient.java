@@ -120,7 +120,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
         // the same request is sent once more. A second null means no connection.
         if (profileApiInfo == null) {
             session = getSession(true);
-            profileApiInfo = profileReadApi.send(mContext, mProfileId, session.getSessionId());
+            profileApiInfo = session == null ? null : profileReadApi.send(mContext, mProfileId, session.getSessionId());
         }
 
         /* no connection */
@@ -223,7 +223,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
 
             if (contactList == null) {
                 session = getSession(true);
-                contactList = contactListApi.send(mContext, session.getSessionId());
+                contactList = session == null ? null : contactListApi.send(mContext, session.getSessionId());
             }
 
             /* no connexion */
@@ -307,7 +307,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
 
                 if (contactApiInfo == null) {
                     session = getSession(true);
-                    contactApiInfo = contactReadApi.send(mContext, friendId, 0,
+                    contactApiInfo = session == null ? null : contactReadApi.send(mContext, friendId, 0,
                             session.getSessionId());
                 }
 
@@ -394,7 +394,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
 
         if (profileApiInfoList == null) {
             session = getSession(true);
-            profileApiInfoList = profileListApi.send(mContext, session.getSessionId());
+            profileApiInfoList = session == null ? null : profileListApi.send(mContext, session.getSessionId());
         }
 
         /* no connection */
@@ -469,7 +469,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
 
             if (contactApiInfo == null) {
                 session = getSession(true);
-                contactApiInfo = contactReadApi.send(mContext, friendId, 0,
+                contactApiInfo = session == null ? null : contactReadApi.send(mContext, friendId, 0,
                         session.getSessionId());
             }
 
@@ -571,7 +571,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
 
         if (profileApiInfo == null) {
             session = getSession(true);
-            profileApiInfo =
+            profileApiInfo = session == null ? null :
                     profileReadApi.send(mContext, mProfileId, session.getSessionId());
         }
 
@@ -588,6 +588,11 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
         // and becomes the returned status id, so the tag must exist before the next call.
         ApiTagCreate tagCreateApi = new ApiTagCreate();
         ApiTagCreate.TagApiInfo tagApiInfo = tagCreateApi.send(mContext, a_StatusText, session.getSessionId());
+
+        /* no connection */
+        if (tagApiInfo == null) {
+            throw new SocialNetworkException("The status tag could not be created");
+        }
 
         ApiStatusSetActivity statusSetActivityApi = new ApiStatusSetActivity();
         statusSetActivityApi.send(mContext, profileApiInfo.mStatusID, tagApiInfo.mId,
@@ -822,7 +827,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
 
                     if (resourceInfo == null) {
                         session = getSession(true);
-                        resourceInfo =
+                        resourceInfo = session == null ? null :
                                 apiResourceCreate.send(mContext, AVATARLABEL + label, bytesPhoto,
                                         a_ContentType, session.getSessionId());
                     }
@@ -854,11 +859,13 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
         byte[] buffer = new byte[1024];
         int len;
 
-        while ((len = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
         out.close();
 
         return out.toByteArray();
