@@ -32,7 +32,7 @@ public class SkyrockSocialNetworkClient extends AbstractSocialNetworkClient {
     /** @} */
 
     /** Base url for sky rock services. */
-    protected final String base_url = SkyrockUtils.getUrl("http://www.skyrock.com/api/xmlrpc.php");
+    protected final String base_url = SkyrockUtils.getUrl("https://www.skyrock.com/api/xmlrpc.php");
 
     /** Login service available by sky rock. */
     protected static final String login_method = "login";
