@@ -109,7 +109,11 @@ public class SkyrockUtils {
 
             // Get the server response
             HttpClient httpClient = new DefaultHttpClient();
-            res = httpClient.execute(httpPost, new BasicResponseHandler());
+            try {
+                res = httpClient.execute(httpPost, new BasicResponseHandler());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             if (AppConfig.DEBUG) {
                 Log.d("PHONEBOOK", TAG + "result: " + res);
@@ -170,7 +174,7 @@ public class SkyrockUtils {
                 bufffer.append("<value>");
                 // Escape markup characters so values cannot break the XML request
                 String value = paramMap.get(key);
-                bufffer.append(value == null ? null : TextUtils.htmlEncode(value));
+                bufffer.append(value == null ? "" : TextUtils.htmlEncode(value));
                 bufffer.append("</value>");
                 bufffer.append("</param>");
             }
