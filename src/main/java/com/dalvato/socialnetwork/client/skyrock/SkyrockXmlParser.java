@@ -57,7 +57,7 @@ public class SkyrockXmlParser {
 		InputSource mInputSource = new InputSource();
 		mInputSource.setCharacterStream(new StringReader(res));
 		try {
-			// A parse failure is logged and null is returned, not thrown.
+			// A parse failure is logged and rethrown as a ParserConfigurationException.
 			mDocument = db.parse(mInputSource);
 
 		}
@@ -65,6 +65,7 @@ public class SkyrockXmlParser {
 			Log.e("PHONEBOOK", TAG
 					+ "Parser error. Cannot parse the response.", e);
 			e.printStackTrace();
+			throw new ParserConfigurationException("Cannot parse the response.");
 		}
 		return mDocument;
 	}
@@ -432,7 +433,7 @@ public class SkyrockXmlParser {
 
 				// If several structs match, the last match's user_url is returned. With no match,
 				// the result is null.
-				if (idValue.equalsIgnoreCase(friendId)) {
+				if (idValue != null && idValue.equalsIgnoreCase(friendId)) {
 					profileUrl = parameters.get("user_url");
 				}
 			}
