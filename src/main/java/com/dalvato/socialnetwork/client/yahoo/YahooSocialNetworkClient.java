@@ -70,9 +70,9 @@ public class YahooSocialNetworkClient extends AbstractSocialNetworkClient {
     @Override
     public Credentials refreshCredentials() throws SocialNetworkException {
 
-        // Stays null only if the refresh call returns no map. A 200 answer whose body fails
-        // YahooXmlParser.isValid gives an empty map instead, so every value read below is null and
-        // the client is rebuilt with those nulls.
+        // A refresh call that returns no map or an empty one (a 200 answer whose body fails
+        // YahooXmlParser.isValid) throws, which leaves the current client and the stored tokens in
+        // place.
         Credentials credentials = null;
 
         try {
@@ -81,7 +81,7 @@ public class YahooSocialNetworkClient extends AbstractSocialNetworkClient {
             Map<String, String> tokenResponse = mYahooUtils.makeAuthenticationRequest(url, mYahooClient.getAccessTokenKey(), 
                     mYahooClient.getAccessTokenSecret(), mYahooClient.getSessionHandle());
             
-            if (tokenResponse != null) {
+            if (tokenResponse != null && !tokenResponse.isEmpty()) {
                 String accessToken = tokenResponse.get("oauth_token");
                 String accessSecret = tokenResponse.get("oauth_token_secret");
                 String tokenExpiry = tokenResponse.get("oauth_expires_in");
@@ -94,6 +94,8 @@ public class YahooSocialNetworkClient extends AbstractSocialNetworkClient {
                 // The order is token, secret, expiry, guid, session handle. That matches
                 // credentials1 to credentials5, which init reads back as 1, 2, 4 and 5.
                 credentials = YahooUtils.getCredentials(accessToken, accessSecret, tokenExpiry, guid, sessionHandle);
+            } else {
+                throw new SocialNetworkException("No token in the refresh answer");
             }
         } catch (SocialNetworkException sae) {
             Log.e("PHONEBOOK", TAG + "Request error. Cannot refresh access token.", sae);
