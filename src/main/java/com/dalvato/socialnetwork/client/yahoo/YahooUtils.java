@@ -115,6 +115,9 @@ public class YahooUtils {
         // URL-decoded. For example, "...?oauth_token=abc&oauth_verifier=x" with key "oauth_token"
         // gives "abc".
         int responseTokenPos = url.indexOf(toExtract);
+        if (responseTokenPos < 0) {
+            return null;
+        }
         String tokenWithPostfix = url.substring(responseTokenPos + toExtract.length());
         
         String token;
