@@ -20,7 +20,7 @@ public final class Match implements Parcelable {
 			// Fields are read in exactly the order writeToParcel writes them: id, friend,
 			// distance, name.
 			long androidContactId = in.readLong();
-			SocialNetworkFriend socialNetworkFriend = in.readParcelable(null);
+			SocialNetworkFriend socialNetworkFriend = in.readParcelable(SocialNetworkFriend.class.getClassLoader());
 			int distance = in.readInt();
 			String androidContactDisplayName = in.readString();
 			Match match = new Match(androidContactId, socialNetworkFriend, distance, androidContactDisplayName);
