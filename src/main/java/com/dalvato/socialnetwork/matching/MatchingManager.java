@@ -234,7 +234,7 @@ public class MatchingManager {
 				// Get the splitted snFriendName
 				snFriendNameSplit = cacheSnFriendNameSplit.get(snFriendHashcode);
 				if (snFriendNameSplit == null) {
-					snFriendNameSplit = fastSplitSpace(snFriendName);
+					snFriendNameSplit = fastSplitSpace(keepLettersAndSpace(StringUtils.stripAccents(snFriendName.toLowerCase())));
 					cacheSnFriendNameSplit.put(snFriendHashcode, snFriendNameSplit);
 				}
 				
@@ -528,8 +528,7 @@ public class MatchingManager {
 		}
 		
 		else {
-			// The split comes from the raw friend name while contactName is normalized, so case
-			// and punctuation in the friend name count as edits. Only the first space splits, so
+			// The split comes from the normalized friend name, like contactName. Only the first space splits, so
 			// "aaa bbb cc" becomes "bbb cc aaa".
 			snFriendNameInverted = snFriendNameSplit[1] + " " + snFriendNameSplit[0];
 				return StringUtils.getLevenshteinDistance(snFriendNameInverted, contactName);
