@@ -197,6 +197,8 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         }
 
         mPerfectMatches = null;
+        mStatus = STATUS_WORKING_PERFECT;
+        mStopRequested = false;
         /**
          * Starts the perfect match search in the background using the low
          * priority thread.
@@ -204,13 +206,8 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         new LowPriorityThread(new Runnable() {
 
             public void run() {
-                // Status is set on the worker thread, so getStatus can still report idle just
-                // after a start method returns. Perfect and partial runs share this field, the
-                // stop flag and the account id, so overlapping runs overwrite each other.
-                mStatus = STATUS_WORKING_PERFECT;
-                // Clears any earlier stop request at thread start, so a stopWork call that lands
-                // before this point does not stop this run.
-                mStopRequested = false;
+                // Status and the stop flag are set before the thread starts. Perfect and partial
+                // runs share them and the account id, so overlapping runs overwrite each other.
                 mAccountId = accountId;
                 mSocialNetworkType = mSocialNetworkAccess.getAccountType(accountId);
                 ArrayList<Match> perfectMatches = new ArrayList<Match>(socialNetworkFriends.size());
@@ -316,7 +313,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         try {
             /* Keeping track of matches in snFriends */
             int socialNetworkFriendCursor = 0;
-            int lastMatchIndex = 0;
+            int lastMatchIndex = -1;
             int progress = 0;
             int length = contactCursor.getCount();
             while (contactCursor.moveToNext()) {
@@ -410,6 +407,8 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         }
 
         mPartialMatches = null;
+        mStatus = STATUS_WORKING_PARTIAL;
+        mStopRequested = false;
         /**
          * Starts the partial match search in the background using the low
          * priority thread.
@@ -417,10 +416,8 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         new LowPriorityThread(new Runnable() {
 
             public void run() {
-                mStatus = STATUS_WORKING_PARTIAL;
                 /* Partial matches search runs at background priority */
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                mStopRequested = false;
                 mAccountId = accountId;
                 mSocialNetworkType = mSocialNetworkAccess.getAccountType(accountId);
                 ArrayList<Match> partialMatches = new ArrayList<Match>(socialNetworkFriends.size());
@@ -670,7 +667,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
                     }
 
                     /* Returns to the beginning of the result set */
-                    contactCursor.moveToFirst();
+                    contactCursor.moveToPosition(-1);
                     if (progress % 5 == 0) {
                         notifyProgress(false, len, progress, snFriend.displayName, false, false);
                     }
@@ -773,7 +770,8 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         }
         // The second part is everything after the first space, so "Mary Ann Lee" gives "Ann Lee
         // Mary".
-        String snFriendNameInverted = snFriendNameSplit[1] + " " + snFriendNameSplit[0];
+        String snFriendNameInverted = keepLettersAndSpace(StringUtils.stripAccents(
+                (snFriendNameSplit[1] + " " + snFriendNameSplit[0]).toLowerCase()));
         return StringUtils.getLevenshteinDistance(snFriendNameInverted, contactName);
     }
 
@@ -1034,6 +1032,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
     }
 
     public void onDestroy() {
+        mContext.unregisterReceiver(mBroadcastReceiver);
         mContext = null; // we dont call unbindService, so dereference this
     }
 
