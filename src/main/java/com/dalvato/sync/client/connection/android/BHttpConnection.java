@@ -201,7 +201,9 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
 
                 if (_syncInfos != null) {
                     // This per-request read timeout overrides the client-level one.
-                    _post.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT , new Integer(_syncInfos.getHttpParams().getConnectionTimeout()));
+                    if (_syncInfos.getHttpParams() != null) {
+                        _post.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT , new Integer(_syncInfos.getHttpParams().getConnectionTimeout()));
+                    }
                 } else {
                     _post.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,  60000);
                 }
@@ -217,6 +219,7 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
             try {
                 // process() captures the redirect Location, and this handler refuses automatic
                 // redirects, so a 3xx reaches the status check below.
+                mRedirectUrl = null;
                 mClient.addResponseInterceptor(this);
                 mClient.setRedirectHandler(this);
 
@@ -319,7 +322,7 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
             } else  {
                 if (inputStream != null) {
                     // Unknown length: the body is decoded with the default charset and re-encoded.
-                    // bytesRead stays 0 here, so send() returns 0 even when data arrived.
+                    // bytesRead is set to the length of the re-encoded body.
                     InputStreamReader reader = new InputStreamReader(inputStream);
                     StringBuffer tbuffer = new StringBuffer();
                     char[] buf = new char[1024];
@@ -336,13 +339,14 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
                     }
                     mBuffer = tbuffer.toString().getBytes();
                     size = mBuffer.length;
+                    bytesRead = size;
                 }
                 if (size <= 0) {
                     if (AppConfig.DEBUG) {
                                          AndroidDBLogger.debug("We receive no data");
                     }
                     // An empty body is error 16 unless the transport params allow it.
-                    if (!_httpParams.allowsEmptyResponse()) {
+                    if (_httpParams == null || !_httpParams.allowsEmptyResponse()) {
                         throw new SyncException(16, "No data");
                     }
                 }
@@ -500,7 +504,7 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
                          BSyncDBLogger.debug("BHttpConnection process redirect response");
             }
             Header header = response.getFirstHeader(REDIRECT_HEADER);
-            // A redirect without Location leaves any earlier mRedirectUrl in place.
+            // A redirect without Location leaves mRedirectUrl null, as send() clears it first.
             if (header != null) {
                     mRedirectUrl = header.getValue();
                     if (AppConfig.DEBUG) {
