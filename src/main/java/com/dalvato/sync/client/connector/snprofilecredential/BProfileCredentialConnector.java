@@ -127,8 +127,8 @@ public class BProfileCredentialConnector implements IDataConnector {
 		
 		SocialNetworkAccess snManager = SocialNetworkAccess.create((Context) mParameters.mContext);
 		
-		// Only accounts of the single type built from id 3000 are listed, while getCount counts
-		// every account returned by getAccounts.
+		// Only accounts of the single type built from id 3000 are listed, and getCount counts
+		// the same accounts.
 		Cursor cursor = snManager.getAccountsIncluding(new SocialNetworkType[]{SocialNetworkType.fromId(3000)}, PROFILE_ID_PROJECTION);
 
 		if (cursor != null) {
@@ -327,7 +327,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 		int count = 0;
 		SocialNetworkAccess snManager = SocialNetworkAccess.create((Context) mParameters.mContext);
 		
-		Cursor cursor = snManager.getAccounts(PROFILE_ID_PROJECTION);
+		Cursor cursor = snManager.getAccountsIncluding(new SocialNetworkType[]{SocialNetworkType.fromId(3000)}, PROFILE_ID_PROJECTION);
 
 		if (cursor != null) {
 			count = cursor.getCount();
