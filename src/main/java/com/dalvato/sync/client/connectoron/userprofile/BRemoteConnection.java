@@ -250,7 +250,11 @@ public class BRemoteConnection implements IRemoteConnector, IXmlEvent {
 		uri = loginUrl + uri + ".xml?app_id=" + AppConfig.APP_ID + "&login="
 				+ URLEncoder.encode(login) + "&password="
 				+ URLEncoder.encode(password) + "&sync=true";
+		_result = 0;
 		send(uri, null);
+		if (_result == -10000) {
+			throw new SyncException(16);
+		}
 
 		// Step 2: Check if userid is not in database
 		String userId = UserTools.getUserId(context.getContentResolver());
