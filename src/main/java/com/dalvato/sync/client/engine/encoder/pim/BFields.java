@@ -750,7 +750,7 @@ public class BFields extends BPersistentObject implements IFields
 
 		field = (TField)_fieldsByName.get(a_FieldName);
 
-		if(field.AttributesByName == null)
+		if(field == null || field.AttributesByName == null)
 		{
 			return null;
 		}
@@ -818,7 +818,7 @@ public class BFields extends BPersistentObject implements IFields
 
 		field = (TField)_fieldsByName.get(a_FieldName);
 
-		if(field.Components == null && !field.HasPreferred)
+		if(field == null || (field.Components == null && !field.HasPreferred))
 		{
 			return null;
 		}
