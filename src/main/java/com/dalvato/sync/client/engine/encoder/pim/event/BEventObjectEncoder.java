@@ -477,6 +477,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			alarmDelta = (int) ((startDate - alarmDate) / 1000); // Beware of
 																	// int
 																	// overflow
+			super.setInt(100, mAlarmAttributesId, String.valueOf(alarmDelta));
 
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "setAlarm Integer field 100/" + getFieldName(100) + ", " + mAlarmAttributesId + "/"
 					+ getAttributesName(100, mAlarmAttributesId) + " set to: " + alarmDelta);
