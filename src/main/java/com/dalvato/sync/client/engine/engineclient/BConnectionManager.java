@@ -29,7 +29,7 @@ public abstract class BConnectionManager {
 	protected int _sizeReceived;
 	protected static int _msgId;
 
-	protected boolean _stop;
+	protected volatile boolean _stop;
 	protected String _contentType;
 
 	/**
@@ -93,10 +93,10 @@ public abstract class BConnectionManager {
 	 * Stop currently sending request
 	 */
 	public void stop() {
-		// The connection is closed before the flag is set. A send that fails because of the close
+		// The flag is set before the connection is closed. A send that fails because of the close
 		// goes to the retry path, finds _stop set on the next loop check and returns 0.
-		closeHttpConnection();
 		_stop = true;
+		closeHttpConnection();
 	}
 
 	/**
