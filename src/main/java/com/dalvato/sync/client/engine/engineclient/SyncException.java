@@ -102,7 +102,7 @@ public class SyncException extends java.lang.Exception {
     public static final int FORBIDDEN = 25; 
     
     /** the connection timed out */
-    public static final int CONNECTION_TIME_OUT = 21; 
+    public static final int CONNECTION_TIME_OUT = 26; 
     
     // **************************************************************************
     // ATTRIBUTES
