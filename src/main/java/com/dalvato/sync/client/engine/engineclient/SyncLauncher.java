@@ -93,25 +93,26 @@ public class SyncLauncher implements Runnable
     public int start(IConnectorFactory a_ConnectorFactory, ISyncEvent a_SyncEvent, int a_Flags)
     {
         int ret;
-        // NO_THREAD runs the sync now and returns its result, without the _count check below.
+        // NO_THREAD waits for any running sync thread, then runs the sync now and returns its
+        // result, without the _count check below.
         if ((a_Flags&NO_THREAD) > 0)
         {
+            incCount(Integer.MAX_VALUE);
+            waitEndSync();
             _syncEvent = a_SyncEvent;
             _connectorFactory = a_ConnectorFactory;
             _flags = a_Flags;
             _isSyncing = true;
-            _count++;
             ret = launchSync();
         }
         else
         {
             // _count is raised before waitEndSync, so one caller may wait behind a running sync. A
             // third caller while that one waits gets 8219.
-            if (_count > 1)
+            if (!incCount(1))
                 ret = 8219;
             else
             {
-                _count++;
                 // Must finish before the shared fields below are overwritten, because the previous
                 // thread still reads them.
                 waitEndSync();
@@ -128,6 +129,19 @@ public class SyncLauncher implements Runnable
             }
         }
         return ret;
+    }
+    
+    private synchronized boolean incCount(int a_Max)
+    {
+        if (_count > a_Max)
+            return false;
+        _count++;
+        return true;
+    }
+    
+    private synchronized void decCount()
+    {
+        _count--;
     }
     
     public void stop(boolean a_ForceCloseConnection)
@@ -342,7 +356,7 @@ public class SyncLauncher implements Runnable
                     _isSyncing = false;
                     _syncManager = null;
                     _numberOfChanges = -1;
-                    _count--;
+                    decCount();
                     return 8197; 
                 }
                 // With no changes, the sync ends with 8214 only if STOP_IF_NO_CHANGES is set and
@@ -356,7 +370,7 @@ public class SyncLauncher implements Runnable
                         _syncEvent.event(8, 8214, null);
                     }
                     _isSyncing = false;
-                    _count--;
+                    decCount();
                     return 8214;
                 }
                 if (_syncEvent != null)
@@ -373,7 +387,7 @@ public class SyncLauncher implements Runnable
                             _syncEvent.event(8, 8214, null);
                         }
                         _isSyncing = false;
-                        _count--;
+                        decCount();
                         return 8214;
                     }
                 }
@@ -391,7 +405,7 @@ public class SyncLauncher implements Runnable
             {
                 _isSyncing = false;
                 _numberOfChanges = -1;
-                _count--;
+                decCount();
                 // Event 7 reports a suspended end and event 8 a normal end; both carry
                 // synchronise's result.
                 if (_syncManager.isSuspended())
