@@ -92,6 +92,7 @@ public abstract class BSyncMode
 		mSyncEvent = a_SyncEvent;
 		// Progress counting restarts at zero for each opened sync.
 		mItemCount = 0;
+		mNocSended = false;
 
 		try
 		{
@@ -184,7 +185,7 @@ public abstract class BSyncMode
 		if (a_AddToClient != null)
 		{
 			// Event 13 is sent before the first item applied on the client, carrying the server
-			// change total; the flag is only set here.
+			// change total; open() clears the flag for the next sync.
 			if (!mNocSended)
 			{
 				mNocSended = true;
