@@ -441,7 +441,7 @@ public class BSyncServerDataAccess
 		int retCode = mDataManager.replaceEntry(a_Item);
 
 		// The item goes back into the map so getItems later sends it to the client.
-		if (a_Item.UpdateClientItem)
+		if (a_Item.UpdateClientItem && mClientIdCmdsMap != null)
 		{
 			if (AppConfig.DEBUG)
 			{
@@ -480,7 +480,7 @@ public class BSyncServerDataAccess
 
 		int retCode = mDataManager.replaceEntry(a_Item);
 
-		if (a_Item.UpdateClientItem)
+		if (a_Item.UpdateClientItem && mClientIdCmdsMap != null)
 		{
 			mClientIdCmdsMap.put(a_Item.SyncId, a_Item);
 		}
