@@ -495,7 +495,7 @@ public final class SRVENUM {
 				ret = TYPE_PRIORITY;
 			} else if (a_Str.compareTo("CLASS") == 0) {
 				ret = TYPE_CLASS;
-			} else if (a_Str.compareTo("UNITMED") == 0) {
+			} else if (a_Str.compareTo("UNTIMED") == 0 || a_Str.compareTo("UNITMED") == 0) {
 				ret = TYPE_UNTIMED;
 			} else if (a_Str.compareTo("PREFERRED") == 0) {
 				ret = TYPE_PREFERRED;
