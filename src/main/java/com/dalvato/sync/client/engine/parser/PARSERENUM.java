@@ -24,7 +24,7 @@ public final class PARSERENUM {
     /** Conflict resolved by merging the items. */
     public static final int CONFLICT_MERGE = 207;
     /** Conflict resolved, server wins. */
-    public static final int CONFLICT_SERVER_WINS = 409;
+    public static final int CONFLICT_SERVER_WINS = 419;
     /** The item is buffered. */
     public static final int ITEM_BUFFERED = 213;
 
