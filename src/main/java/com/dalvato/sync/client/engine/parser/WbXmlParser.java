@@ -2,6 +2,7 @@ package com.dalvato.sync.client.engine.parser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class WbXmlParser {
             attrib.id = (int) value;
           }
           value = getByte();
-          while ((value > 128)
+          while (((value & 0xFF) > 128)
               || (value == TERM_STR)
               || (value == ENTITY)
               || (value == STR_I)
@@ -141,7 +142,7 @@ public class WbXmlParser {
             }
             value = getByte();
           }
-          tag.attributes.put(attrib.id, attrib);
+          tag.attributes.put(attrib.id != null ? (Object) attrib.id : attrib.key, attrib);
         }
       }
     }
@@ -150,7 +151,11 @@ public class WbXmlParser {
 
   private byte getByte() throws IOException {
     _pos++;
-    return (byte) _dataInput.read();
+    int value = _dataInput.read();
+    if (value == -1) {
+      throw new IOException("Unexpected end of wbxml data.");
+    }
+    return (byte) value;
   }
 
   /** Reads a multi-byte integer (7 bits per byte, high bit as continuation flag). */
@@ -360,13 +365,14 @@ public class WbXmlParser {
     }
     if (stringTableLen > 0) {
       byte[] bytes = new byte[stringTableLen];
-      _dataInput.read(bytes);
+      new DataInputStream(_dataInput).readFully(bytes);
+      _pos += stringTableLen;
       StringBuffer buff = new StringBuffer(stringTableLen);
       int oldPos = 0;
       for (int i = 0; i < stringTableLen; i++) {
         if (bytes[i] == 0) {
           if (buff.length() > 0) {
-            _stringTable.put(new Integer(oldPos), buff.toString());
+            _stringTable.put(new Integer(oldPos), new String(bytes, oldPos, i - oldPos, "UTF-8"));
             buff = new StringBuffer(stringTableLen);
           }
         } else {
@@ -377,7 +383,7 @@ public class WbXmlParser {
         }
       }
       if (buff.length() > 0) {
-        _stringTable.put(new Integer(oldPos), buff.toString());
+        _stringTable.put(new Integer(oldPos), new String(bytes, oldPos, stringTableLen - oldPos, "UTF-8"));
       }
       // Public identifier given as a string table reference.
       if (_publicIdentifier == 0 && _stringTable.size() > 0 && _currentExtension == null) {
