@@ -93,9 +93,8 @@ public class BSyncLauncher implements ISyncEvent {
 		try {
 			_SyncInfos = new BSyncInfos(new BUserInfos(Context), appConfig, Context);
 		} catch (IOException e) {
-			if (AppConfig.DEBUG) {
-				BSyncDBLogger.error(e);
-			}
+			BSyncDBLogger.error(e);
+			throw new IllegalStateException(e);
 		}
 
 		// The loaded sync infos are then handed to the SyncLauncher singleton, which start and
