@@ -222,7 +222,7 @@ public class TVoxSyncAccount implements Parcelable {
             l_Values.put("syncing", 0);
         }
         ((Context)a_Context).getContentResolver().update(
-                ContentUris.withAppendedId(Sync.Account.CONTENT_URI, l_AccountId), l_Values, null,
+                ContentUris.withAppendedId(a_AccountUri, l_AccountId), l_Values, null,
                 null);
     }
 
@@ -490,7 +490,7 @@ public class TVoxSyncAccount implements Parcelable {
         // Every selected row of a_Type is visited, so after this no account of that type stays
         // selected.
         do {
-            TDbUtils.setInt(a_Context.getContentResolver(), Sync.Account.CONTENT_URI, l_Cursor,
+            TDbUtils.setInt(a_Context.getContentResolver(), a_AccountUri, l_Cursor,
                     "selected", 0);
         } while (l_Cursor.moveToNext());
         l_Cursor.close();
