@@ -284,6 +284,7 @@ public class BFolderConnector implements IDataConnector {
                             _ids.add(new TSyncId(Long.toString(id), 0, 0));
                         }
                         c.close();
+                        _idsEnum = _ids.iterator();
                     }
                 }
             } else {
