@@ -157,7 +157,7 @@ public class BEvent implements Event {
 
             // derive the end from the duration when no end is stored
             if (mEnd == 0 && mDuration != null) {
-                int durationMultiplier = 0;
+                long durationMultiplier = 0;
                 if (mDuration.endsWith("S")) {
                     durationMultiplier = 1000;
                 } else if (mDuration.endsWith("M")) {
@@ -646,11 +646,14 @@ public class BEvent implements Event {
                             for (int i = 0; i < parts.length; i++) {
                                 String s  = parts[i];
                                 // The prefix before the two-letter day is the week, so "2TU" gives
-                                // POSITIONS[2] = 2 and TU = 16384. The prefix must be 0 to 5 or
-                                // indexing POSITIONS throws, and each part overwrites the previous
-                                // one, so only the last part is kept.
-                                int week = Integer.valueOf(s.substring(0, s.length() - 2));
-                                rule.setInt(16, POSITIONS[week]);
+                                // POSITIONS[2] = 2 and TU = 16384. An empty prefix counts as 0, a
+                                // prefix outside 0 to 5 sets no week, and each part overwrites the
+                                // previous one, so only the last part is kept.
+                                String prefix = s.substring(0, s.length() - 2);
+                                int week = prefix.length() == 0 ? 0 : Integer.valueOf(prefix);
+                                if (week >= 0 && week < POSITIONS.length) {
+                                    rule.setInt(16, POSITIONS[week]);
+                                }
                                 rule.setInt(2, dayFromString(s.substring(s.length() - 2, s.length())));
                             }
                         }
@@ -672,7 +675,7 @@ public class BEvent implements Event {
                         int endIndex = a_RRule.indexOf(";", keyIndex);
                         String bymonthValue = a_RRule.substring(keyIndex + KEY_BYMONTH.length(), endIndex == -1 ? a_RRule.length() : endIndex);
                         if (bymonthValue != null && bymonthValue.length() > 0) {
-                            rule.setInt(8, Integer.valueOf(bymonthValue));
+                            rule.setInt(8, MONTHS_IN_YEAR[Integer.valueOf(bymonthValue)]);
                         }
                     }
                     break;
@@ -729,7 +732,7 @@ public class BEvent implements Event {
         if (endDate != 0) {
             result.append(';');
             result.append(KEY_UNTIL);
-            result.append(endDate);
+            result.append(BUtils.dateToUTC(endDate));
         }
         // 1 is the default when parsing, so it is not written.
         if (interval > 1) {
