@@ -2,6 +2,8 @@ package com.dalvato.sync.client.pim20;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
@@ -60,6 +62,7 @@ public class ContactIdEnumeration implements Enumeration<TSyncId>
 			_managedCursor = _context.getContentResolver().query(
 					BContactList.addCallerIsSyncAdapter(RawContacts.CONTENT_URI),
 					new String[] {"_id", "starred"},
+					RawContacts._ID + " IN (" + rawContactIdsWithPhones() + ") AND " +
 					RawContacts.DELETED + " <>1", null, null);
 		} else if (groupName.equals("allContactsStarred")) {
 			// allContactsStarred (using RawContact database)
@@ -72,17 +75,45 @@ public class ContactIdEnumeration implements Enumeration<TSyncId>
 
 		// Leaving the cursor on the first row lets nextElement read at once. An empty result
 		// closes it immediately and drops the context.
-		if (_managedCursor.moveToFirst())
+		if (_managedCursor != null && _managedCursor.moveToFirst())
 		{
 			_hasNext = true;
 		}
 		else
 		{
 			_hasNext = false;
-			_managedCursor.close();
+			if (_managedCursor != null)
+				_managedCursor.close();
 			_managedCursor = null;
 			_context = null;
 		}
+	}
+
+	private String rawContactIdsWithPhones()
+	{
+		StringBuilder ids = new StringBuilder();
+		Cursor cursor = _context.getContentResolver().query(Data.CONTENT_URI,
+				new String[] {Data.RAW_CONTACT_ID},
+				Data.MIMETYPE + "=?", new String[] {Phone.CONTENT_ITEM_TYPE}, null);
+
+		if (cursor != null)
+		{
+			try
+			{
+				while (cursor.moveToNext())
+				{
+					if (ids.length() > 0)
+						ids.append(',');
+					ids.append(cursor.getLong(0));
+				}
+			}
+			finally
+			{
+				cursor.close();
+			}
+		}
+
+		return ids.toString();
 	}
 
 	public int getCount()
