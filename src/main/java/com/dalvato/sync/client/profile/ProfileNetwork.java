@@ -259,14 +259,14 @@ public class ProfileNetwork implements IAdditionalPIM {
     }
     
     /**
-     * Returns the stored entry whose account, friend id and user id all match, or null. A null
-     * friend id never matches.
+     * Returns the stored entry whose account, friend id and user id all match, or null. An entry
+     * without a friend id matches on account and user id alone. A null friend id never matches.
      */
     private TLinkData getProfileLink(long accountId, String a_MsisdnOrUserId, String a_profileId) {
         TLinkData newLink = null;
         if (a_MsisdnOrUserId != null) {
             for(int i=0; i<mProfileLinkList.length; i++) {
-                if (accountId == mProfileLinkList[i].AccountId &&  a_MsisdnOrUserId.equals(mProfileLinkList[i].FriendId) && a_profileId.equals(mProfileLinkList[i].UserId)) {
+                if (accountId == mProfileLinkList[i].AccountId && (mProfileLinkList[i].FriendId == null || a_MsisdnOrUserId.equals(mProfileLinkList[i].FriendId)) && a_profileId.equals(mProfileLinkList[i].UserId)) {
                     newLink = mProfileLinkList[i];
                     break;
                 }
