@@ -166,10 +166,10 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 			a_Db.execSQL("DROP TABLE IF EXISTS databasehistory");
 			a_Db.execSQL("DROP TABLE IF EXISTS syncinf");
 			a_Db.execSQL("DROP TABLE IF EXISTS syncids");
-			onCreate(a_Db, true);
-			// Jumps straight to 8, so the steps for 6 and 7 are skipped and only the serverWifi
-			// step and the settingsserviceinfo step still run.
-			oldDB = 8;
+			onCreate(a_Db, false);
+			// The tables are recreated with all current columns, so it jumps straight to 9 and
+			// only the settingsserviceinfo step still runs.
+			oldDB = 9;
 		}
 		if (oldDB == 6) {
 			oldDB++;
