@@ -82,7 +82,12 @@ public class BHttpUtilsConnection {
 			HttpResponse response = httpClient.execute(httpGet);
 			InputStream is = response.getEntity().getContent();
 					
-			Bitmap resultPicture = BitmapFactory.decodeStream(is);
+			Bitmap resultPicture;
+			try {
+				resultPicture = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 
 			if (resultPicture != null) {
 				ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
@@ -96,6 +101,7 @@ public class BHttpUtilsConnection {
 		} catch (Exception e) {
 			// Every failure, including a bad URL, becomes an IOException carrying only the
 			// message.
+			httpClient.getConnectionManager().shutdown();
 			mHttpClient = null;
 			throw new IOException(e.getLocalizedMessage());
 		}
@@ -127,6 +133,9 @@ public class BHttpUtilsConnection {
 			return TextUtils.isEmpty(a_Encoding) ? res.getBytes() : res
 					.getBytes(a_Encoding);
 		} catch (Exception e) {
+			if (mHttpClient != null) {
+				mHttpClient.getConnectionManager().shutdown();
+			}
 			mHttpClient = null;
 			throw new IOException(e.getLocalizedMessage());
 		}
@@ -142,8 +151,8 @@ public class BHttpUtilsConnection {
 	}
 
 	/**
-	 * Abort interrupts a post in progress; the client and the request object are kept for the next
-	 * open().
+	 * Abort interrupts a post in progress; the client is kept for the next open(), which builds a
+	 * new request object.
 	 */
 	public void close() {
         if (AppConfig.DEBUG) {
@@ -153,6 +162,7 @@ public class BHttpUtilsConnection {
         // force connection to quit
         if (mHttpPost != null) {
             mHttpPost.abort(); 
+            mHttpPost = null;
         }
 	}
 }
