@@ -114,6 +114,7 @@ public class HttpUtils {
 		// Uses the same rule as BasicResponseHandler, so a status of 300 or more never returns
 		// bytes.
 		if(statusLine.getStatusCode() >= 300) {
+		    client.getConnectionManager().shutdown();
 		    throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
 		}
 		HttpEntity entity = response.getEntity();
@@ -184,6 +185,7 @@ public class HttpUtils {
 		urlc.connect();
 
 		// The body is written after connect(): the parameter parts come first, then the file part.
+		try {
 		OutputStream out = urlc.getOutputStream();
 		// add params
 		if (params != null) {
@@ -209,6 +211,8 @@ public class HttpUtils {
 			out.write(("\r\n"+"----------------------------------boundary"+"--\r\n").getBytes("utf-8"));
 
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "POST fileData length: " + (bytes) + " bytes");
+		} else if (params != null) {
+			out.write(("----------------------------------boundary"+"--\r\n").getBytes("utf-8"));
 		}
 		out.flush();
 		// The whole response is held in memory and decoded as UTF-8, whatever charset the server
@@ -221,10 +225,12 @@ public class HttpUtils {
 		String res = resultSb.toString("utf-8");
 		resultIs.close();
 		out.close();
-		urlc.disconnect();
 
 		if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "POST result: " + res);
 
 		return res;
+		} finally {
+			urlc.disconnect();
+		}
 	}
 }
