@@ -116,6 +116,9 @@ public class Apn implements BaseColumns {
 		// Only the first row's _id is used. The result is -1 when the preferred-APN table is
 		// empty.
 		Cursor oCursor = mContext.getContentResolver().query(PREFERAPN_URI, new String[] { "_id" }, null, null, null);
+		if (oCursor == null) {
+			return key;
+		}
 
 		if (oCursor.getCount() > 0) {
 			oCursor.moveToFirst();
