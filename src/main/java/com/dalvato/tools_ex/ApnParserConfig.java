@@ -72,6 +72,8 @@ public class ApnParserConfig  {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "SyncConfig", ex);
 		} catch (XmlPullParserException ex) {
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", "SyncConfig", ex);
+		} finally {
+			parser.close();
 		}
 	}
 	
