@@ -76,9 +76,9 @@ public class ConfigsUtils {
    public static boolean getBoolean(ServiceParserConfig.TServiceParameters aConfigParams,String key, boolean defaultBoolean) {
        boolean val = defaultBoolean;
        try {
-           // parseBoolean never throws. Only "true" in any case gives true, while "", "1" and
-           // "yes" give false. defaultBoolean is used only when reading the value throws.
-           val = Boolean.parseBoolean(getString(aConfigParams, key));
+           // parseBoolean never throws. Only "true" in any case gives true, while "1" and
+           // "yes" give false. A missing or empty value, or a throw while reading, gives defaultBoolean.
+           val = Boolean.parseBoolean(getString(aConfigParams, key, String.valueOf(defaultBoolean)));
        } catch (Exception e) {
                // return the default value
        }
