@@ -37,13 +37,20 @@ public class PresenceImageTools {
 				httpRequestParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(1000 * 60));
 				
 				HttpResponse res = httpclient.execute(getRequest);
+				int status = res.getStatusLine().getStatusCode();
+				if (status >= 400) {
+					throw new IOException("HTTP status " + status);
+				}
 				HttpEntity entity = res.getEntity();
 				
 				InputStream input = entity.getContent();
 				if (input != null) {
 					// Copies in chunks of 1000 bytes.
-					copyInputToOutput(input, output, 1000);
-					input.close();
+					try {
+						copyInputToOutput(input, output, 1000);
+					} finally {
+						input.close();
+					}
 				} else {
 					throw new IOException("Server closed connection");
 				}
