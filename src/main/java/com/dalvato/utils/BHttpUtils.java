@@ -213,6 +213,10 @@ public class BHttpUtils {
 			// Closing delimiter, "--" + boundary + "--".
 			bSteam.write(("\r\n--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
 		}
+		else if (aRequestParams != null && !aRequestParams.isEmpty()) {
+			// Each value already ends with CRLF, so the closing delimiter follows directly.
+			bSteam.write(("--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
+		}
 		bSteam.flush();
 		byte baData[] = bSteam.toByteArray();
 		bSteam.close();
