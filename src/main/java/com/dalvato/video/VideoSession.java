@@ -64,6 +64,7 @@ public class VideoSession implements RtcpEventListener, VideoRecorder.Callback, 
 			mRtpSocket.close();
 			mRtpSocket = null;
 		}
+		mHandler.removeMessages(UPDATE_RECORD_TIME);
 		mRTPTransmitter.close();
 		mPlayer.stop();
 		mRecorder.stop();
@@ -189,7 +190,7 @@ public class VideoSession implements RtcpEventListener, VideoRecorder.Callback, 
 
         /**
          * Each message sends one keep-alive and re-posts itself after 1000 ms until mRecording
-         * turns true.
+         * turns true or close() removes it.
          */
         @Override
         public void handleMessage(Message msg) {
