@@ -236,8 +236,8 @@ public class VideoSurfaceView extends SurfaceView {
 	}
 	
 	/**
-	 * Replaces any earlier matrix. It rotates about the QCIF frame centre (88, 72), then scales by
-	 * the set dimensions over the QCIF size.
+	 * Replaces any earlier matrix. It rotates about the QCIF frame centre (88, 72), then, when
+	 * dimensions are set, scales by the set dimensions over the QCIF size.
 	 */
 	public boolean rotationView(int a_iDegres)
 	{
@@ -248,6 +248,8 @@ public class VideoSurfaceView extends SurfaceView {
        mMatrix = new Matrix();
        mMatrix.postRotate(a_iDegres, Config.VIDEO_QCIF_WIDTH / 2,
                                      Config.VIDEO_QCIF_HEIGHT / 2);
+       if ((mWidthDimension <= 0) || (mHeightDimension <= 0))
+           return true;
        return mMatrix.postScale(mWidthDimension / (float) Config.VIDEO_QCIF_WIDTH, mHeightDimension / (float) Config.VIDEO_QCIF_HEIGHT);
 
 	}
