@@ -69,7 +69,8 @@ public class VideoPlayer {
 						// Enter the wait state
 						try {
 							synchronized (mObject) {
-								mObject.wait();
+								while (mPause)
+									mObject.wait();
 							}
 						} catch (Exception e) {}
 
@@ -178,6 +179,14 @@ public class VideoPlayer {
 		} catch (UnsatisfiedLinkError e) {
 			Log.e("PHONEBOOK", TAG+ "Can't deallocate correctly the video decoder", e);
 		}
+		try {
+			int error = NativeH264Decoder.DeinitDecoder();
+			if (error == 0) {
+				Log.e("PHONEBOOK", TAG+ "Video decoder could not be deallocated");
+			}
+		} catch (UnsatisfiedLinkError e) {
+			Log.e("PHONEBOOK", TAG+ "Can't deallocate correctly the video decoder", e);
+		}
 	}
 	
 	/**
@@ -264,6 +273,7 @@ public class VideoPlayer {
 			}
 		}
 		mThreadStarted = false;
+		mHandler.removeCallbacks(mPlay);
 	}
 	
 	/**
