@@ -63,7 +63,8 @@ public class VideoRecorder implements Camera.PreviewCallback {
 					// Enter the wait state
 					try {
 						synchronized (mObject) {
-							mObject.wait();
+							while (mPause && mStarted)
+								mObject.wait();
 						}
 					} catch (Exception e) {}
 
@@ -173,7 +174,8 @@ public class VideoRecorder implements Camera.PreviewCallback {
 					// Hands the current array back to the camera before waiting. After wake-up the
 					// method returns the array setFrame stored; when stop wakes it, the old one.
 					mCamera.addCallbackBuffer(mFrame);
-					mFrameSync.wait();
+					if (mStarted)
+						mFrameSync.wait();
 				}
 			}
 			catch(Exception e) {				
