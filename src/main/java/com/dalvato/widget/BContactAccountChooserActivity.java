@@ -20,6 +20,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -106,7 +107,7 @@ public class BContactAccountChooserActivity {
             if (AppConfig.DEBUG) Log.e("PHONEBOOK", TAG + "managedCheckedItem FAILED invalid parameter");
         } else {
             // Collect the checked accounts
-            final ContactAccount[] selectedContactAccount = new ContactAccount[a_CheckedItemPositions.size()];
+            final ContactAccount[] selectedContactAccount = new ContactAccount[mContactAccounts.size()];
             int selectedIndex = 0;
             for (int i = 0;  i < mContactAccounts.size(); i++) {
                 if (a_CheckedItemPositions.get(i)) {
@@ -116,7 +117,7 @@ public class BContactAccountChooserActivity {
             }
 
             if (mIActionClick != null) {
-                mIActionClick.saveSelectedData(selectedContactAccount);
+                mIActionClick.saveSelectedData(Arrays.copyOf(selectedContactAccount, selectedIndex));
             }
         }
     }
