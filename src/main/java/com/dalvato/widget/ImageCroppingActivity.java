@@ -117,6 +117,10 @@ public class ImageCroppingActivity extends Activity {
 	    case MotionEvent.ACTION_MOVE:
 		int x = (int) event.getRawX() - _xDeltaHandle;
 		int y = (int) event.getRawY() - _yDeltaHandle;
+		if (mCircle) {
+		    x = mCropZoneLayoutParams.leftMargin + (int) ((x - mCropZoneLayoutParams.leftMargin) / 0.8);
+		    y = mCropZoneLayoutParams.topMargin + (int) ((y - mCropZoneLayoutParams.topMargin) / 0.8);
+		}
 
 		// Keep the crop zone square: follow the dominant axis of the drag
 		final double diff = (x - mCropZoneLayoutParams.leftMargin) / (double) (y - mCropZoneLayoutParams.topMargin);
@@ -215,6 +219,9 @@ public class ImageCroppingActivity extends Activity {
 		cropped.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
 	    } catch (FileNotFoundException e) {
 		Log.e("PHONEBOOK", TAG + "Cannot create FileOutputStream", e);
+		setResult(RESULT_CANCELED);
+		finish();
+		return;
 	    } finally {
 		if (outputStream != null) {
 		    try {
