@@ -632,6 +632,10 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
 
 	public MyActivity addToContent(TabSpec a_TabSpec)
 	{
+		if (a_TabSpec.mContentStrategy.mActivity == null)
+		{
+			return null;
+		}
 		mTabSpecs.add(a_TabSpec);
 
 		// Added without resuming; resume happens when the tab becomes current.
@@ -664,8 +668,10 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
 	 */
 	public void setCurrentScreen(int a_Index)
 	{
-		// Updates the tab without resuming the child, then moves the switcher to that screen.
-		setCurrentTab(a_Index, false);
+		// Updates the tab, resuming the child only if the current child is active, then moves the
+		// switcher to that screen.
+		final boolean resume = mCurrentActivity != null && mCurrentActivity.mActive;
+		setCurrentTab(a_Index, resume);
 		
 		mTabContent.showCurrentScreen(a_Index);		
 	}
