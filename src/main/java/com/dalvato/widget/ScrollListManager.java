@@ -26,21 +26,22 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
     private final BaseAdapter mAdapter;
     private final AbsListView mListView;
     
-    private boolean     mStartDetails;
-    private boolean     mStopDetails;
-    private boolean     mDetailsStopped;
-    private boolean     mStop;
-    private boolean     mBusy;
-    private boolean     mScrolling;
-    private boolean     mStart;
-    private boolean     mComputed;
+    private volatile boolean     mStartDetails;
+    private volatile boolean     mStopDetails;
+    private volatile boolean     mDetailsStopped;
+    private volatile boolean     mStop;
+    private volatile boolean     mBusy;
+    private volatile boolean     mScrolling;
+    private volatile boolean     mStart;
+    private volatile boolean     mComputed;
     
     /**
      * Each element is a visible child's tag. A child whose tag is not an ItemCache makes endScroll
      * throw ClassCastException.
      */
-    private ItemCache[] mItems;
-    private ItemCache   mItemCache;
+    private volatile ItemCache[] mItems;
+    private volatile ItemCache   mItemCache;
+    private Thread      mThread;
 
     /**
      * This Handler posts to the looper of the thread that constructs the manager, so showDetails
@@ -62,7 +63,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         mAdapter = a_Adapter;
         mListView = a_ListView;
         // The worker thread starts immediately and polls every 50 ms until endScroll sets mStart.
-        new Thread(this).start();
+        mThread = new Thread(this);
+        mThread.start();
         if(bInstallKeyEventListener) {
         	installOnKeyListener();
         }
@@ -82,8 +84,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         if(mStartDetails) {
             mStopDetails = true;
             // Blocks the caller, polling every 50 ms, until the worker leaves loadDetails and sets
-            // mDetailsStopped.
-            while(!mDetailsStopped) {
+            // mDetailsStopped, or until the worker has ended.
+            while(!mDetailsStopped && mThread.isAlive()) {
                 yield();
             }
             mStartDetails = false;
@@ -103,6 +105,12 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
             ItemCache tag = (ItemCache) v.getTag();
             items[i] = tag;
         }
+        if(!mStop && mStartDetails) {
+            mStopDetails = true;
+            while(!mDetailsStopped) {
+                yield();
+            }
+        }
         // Starts true so the first loaded item does not wait for a previous one to be shown.
         mComputed = true;
         mDetailsStopped = false;
@@ -110,12 +118,16 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         mStartDetails = true;
         // The array is published before mStart so the worker sees the new items when it wakes.
         mItems = items;
-        mStart = true;
-        // After stop() the worker has exited its loop, so a new thread is started here.
+        // After stop() the worker leaves its loop; once it has ended, a new thread is started here.
         if(mStop) {
+            while(mThread.isAlive()) {
+                yield();
+            }
             mStop = false;
-            new Thread(this).start();
+            mThread = new Thread(this);
+            mThread.start();
         }
+        mStart = true;
         if (AppConfig.VERBOSE)  Log.v("PHONEBOOK", "ScrollListManager - endScroll - start");
     }
     
