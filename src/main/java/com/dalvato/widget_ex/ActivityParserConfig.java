@@ -263,6 +263,10 @@ public class ActivityParserConfig
         {
             if (AppConfig.DEBUG) Log.e("PHONEBOOK", "SyncConfig", ex);
         }
+        finally
+        {
+            parser.close();
+        }
     }
 
     public List< TActivityComponentClass > getServiceComponents()
