@@ -136,6 +136,7 @@ public class BAuthenticatorActivity extends AccountAuthenticatorActivity {
 		}
 
 		final Intent intent = new Intent();
+		intent.putExtra(AccountManager.KEY_BOOLEAN_RESULT, result);
 		setAccountAuthenticatorResult(intent.getExtras());
 		setResult(RESULT_OK, intent);
 		finish();
