@@ -221,13 +221,13 @@ public class BDrawableButton extends Button implements View.OnFocusChangeListene
 	 */
 	public boolean onTouchEvent(MotionEvent a_Event)
 	{
-		// Only DOWN and UP change the background. MOVE or CANCEL keep the "clicked" drawable until
-		// the next UP or focus change.
+		// Only DOWN, UP and CANCEL change the background. MOVE keeps the "clicked" drawable until
+		// the next UP, CANCEL or focus change.
 		if(a_Event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			setBackgroundDrawable(_drawableClicked);
 		}
-		else if(a_Event.getAction() == MotionEvent.ACTION_UP)
+		else if((a_Event.getAction() == MotionEvent.ACTION_UP) || (a_Event.getAction() == MotionEvent.ACTION_CANCEL))
 		{
 			if(hasFocus())
 			{
