@@ -182,6 +182,9 @@ public class BImageDrawable extends Drawable
 			{
 				a_Canvas.drawBitmap(_topBitmap, i, 0, aPaint);
 			}
+			aPaint.setColor(_color);
+			// The colour fills everything below the top strip.
+			a_Canvas.drawRect(0, _topBitmap.getHeight(), aWidth, aRect.height(), aPaint);
 		}
 		else
 		{
