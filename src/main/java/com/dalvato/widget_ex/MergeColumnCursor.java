@@ -53,6 +53,8 @@ public class MergeColumnCursor extends AbstractCursor {
 	public int getCount() {
 
 		int count = 0;
+		int pos1 = mCursor1.getPosition();
+		int pos2 = mCursor2.getPosition();
 
 		if (mCursor1.moveToFirst()) {
 
@@ -60,7 +62,7 @@ public class MergeColumnCursor extends AbstractCursor {
 
 			if (mCursor2.moveToFirst()) {
 
-				long _id_2 = mCursor1.getLong(0);
+				long _id_2 = mCursor2.getLong(0);
 
 				while (true) {
 
@@ -68,7 +70,7 @@ public class MergeColumnCursor extends AbstractCursor {
 						++count;
 
 						if (!mCursor1.moveToNext()) {
-							count += mCursor2.getCount() - mCursor2.getPosition();
+							count += mCursor2.getCount() - mCursor2.getPosition() - 1;
 							break;
 						}
 
@@ -79,7 +81,7 @@ public class MergeColumnCursor extends AbstractCursor {
 							break;
 						}
 
-						_id_2 = mCursor1.getLong(0);
+						_id_2 = mCursor2.getLong(0);
 					}
 
 					if (_id_1 < _id_2) {
@@ -106,7 +108,7 @@ public class MergeColumnCursor extends AbstractCursor {
 						boolean canContinue = true;
 
 						while (mCursor2.moveToNext()) {
-							_id_1 = mCursor2.getLong(0);
+							_id_2 = mCursor2.getLong(0);
 							++count;
 							if (_id_2 >= _id_1) {
 								canContinue = false;
@@ -127,7 +129,7 @@ public class MergeColumnCursor extends AbstractCursor {
 
 		} else {
 			if (mCursor2.getCount() > 0) {
-				count += mCursor2.getCount() - mCursor2.getPosition();
+				count += mCursor2.getCount();
 			}
 
 			else {
@@ -139,6 +141,9 @@ public class MergeColumnCursor extends AbstractCursor {
 		if (AppConfig.DEBUG) {
 			Log.d("PHONEBOOK", TAG + "getCount = " + count);
 		}
+
+		mCursor1.moveToPosition(pos1);
+		mCursor2.moveToPosition(pos2);
 
 		return count;
 	}
@@ -179,7 +184,8 @@ public class MergeColumnCursor extends AbstractCursor {
 		// are stale.
 		if (oldPosition == -1) {
 			// We need to reset the merge
-			currentMergedPos = mNextPos1 = mNextPos2 = 0;
+			mNextPos1 = mNextPos2 = 0;
+			currentMergedPos = -1;
 		} else if (oldPosition < newPosition) {
 			// Moving forward resumes from the child offsets saved by the previous move instead of
 			// replaying the merge.
@@ -241,10 +247,12 @@ public class MergeColumnCursor extends AbstractCursor {
 
 			// Compare them against each others
 			if (_id1 == -1) {
+				mHasData1 = false;
 				mHasData2 = true;
 				++mNextPos2;
 			} else if (_id2 == -1) {
 				mHasData1 = true;
+				mHasData2 = false;
 				++mNextPos1;
 			} else if (_id1 == _id2) {
 				mHasData1 = true;
