@@ -45,7 +45,7 @@ public class MyEditEntryExpandableListView extends ExpandableListView {
 		int iSize = dm.widthPixels;
 		
 		// Set the bounds of the indicator
-		setIndicatorBounds(0, (iSize * 2) - OFFSET_RIGHT);
+		setIndicatorBounds(0, iSize - OFFSET_RIGHT);
 		mIcountDrawChildren = 0;
 	}
 
