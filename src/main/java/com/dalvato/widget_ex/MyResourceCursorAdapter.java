@@ -80,6 +80,10 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 						// A failed requery leaves mDataValid false, so getCount reports 0 until
 						// the cursor recovers.
 						mDataValid = mCursor.requery();
+						if (mDateColumn != -1) {
+							checkDistinctDates();
+							notifyDataSetChanged();
+						}
 					}
 
 					contentObserverChange();
@@ -188,6 +192,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 		if (cursorPresent) {
 			a_Cursor.registerContentObserver(mChangeObserver);
 			a_Cursor.registerDataSetObserver(mDataSetObserver);
+			mObserverRegistered = true;
 		}
 
 		if (mDateColumn != -1) {
@@ -299,6 +304,11 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 		return mCursor;
 	}
 
+	private int toCursorPosition(final int a_Position) {
+
+		return (mDateColumn == -1) ? a_Position : getCursorPosition(a_Position);
+	}
+
 	/**
 	 * @see android.widget.ListAdapter#getCount()
 	 */
@@ -318,7 +328,8 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 	public final Object getItem(final int position) {
 
 		if (mDataValid && (mCursor != null)) {
-			mCursor.moveToPosition(position);
+			if ((mDateColumn != -1) && mPositionToDate.containsKey(position)) return mPositionToDate.get(position);
+			mCursor.moveToPosition(toCursorPosition(position));
 			return mCursor;
 		}
 
@@ -331,8 +342,9 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 	public final long getItemId(final int position) {
 
 		if (mDataValid && (mCursor != null)) {
-			// Returns 0 when the cursor can't reach the position or the data is invalid.
-			if (mCursor.moveToPosition(position)) {
+			// Returns 0 for separator rows, when the cursor can't reach the position or the data is invalid.
+			if ((mDateColumn != -1) && mPositionToDate.containsKey(position)) return 0;
+			if (mCursor.moveToPosition(toCursorPosition(position))) {
 				return mCursor.getLong(mRowIDColumn);
 			} else {
 				return 0;
@@ -423,14 +435,14 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 
 		// The previous cursor is closed here, so callers must not keep using it.
 		if (mCursor != null) {
-			mCursor.unregisterContentObserver(mChangeObserver);
-			mCursor.unregisterDataSetObserver(mDataSetObserver);
+			unregisterObservers();
 			mCursor.close();
 		}
 		mCursor = cursor;
 		if (cursor != null) {
 			cursor.registerContentObserver(mChangeObserver);
 			cursor.registerDataSetObserver(mDataSetObserver);
+			mObserverRegistered = true;
 			if (mIdColumn >= 0) {
 				mRowIDColumn = mIdColumn;
 			} else {
