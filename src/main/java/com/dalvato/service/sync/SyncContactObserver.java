@@ -301,7 +301,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
      */
     private void checkModificationNumber()
     {
-        int lNumberOfModif = mSyncManager.getModificationNumber();
+        int lNumberOfModif = mSyncManager != null ? mSyncManager.getModificationNumber() : 0;
         if (AppConfig.DEBUG)
             Log.v("PHONEBOOK", TAG + "getModificationNumber - return " + lNumberOfModif);
         if (lNumberOfModif >= getChangesNumberBeforeAction())
