@@ -200,8 +200,7 @@ public class BVoxSmsParser {
 						// retrieve the connector id
 						connectorIdString = sMessage.substring(nPos, nPos
 								+ SmsAlertsSizes.SYNC_MODE);
-						// Eight decimal digits always fit in an int, at most 99999999.
-						smsDbId = Integer.parseInt(connectorIdString);
+						smsDbId = Integer.parseInt(connectorIdString, 16);
 						mConnectorSync[connectorSendSync].connectorId = smsDbId;
 						nPos += SmsAlertsSizes.SYNC_MODE;
 
