@@ -323,8 +323,12 @@ public class SyncJobsTest {
 		assertEquals(1, mServer.getItems("user", "./Address").size());
 	}
 
-	/** The WAP push of a SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of a_Uri. */
-	private static Intent sanPush(String a_Uri) {
+	/**
+	 * The WAP push of a SyncML DS 1.2 notification: digest, version 1.2, server "srv", one two-way alert (206) of a_Uri.
+	 * Its sender holds BROADCAST_WAP_PUSH, as the phone's WAP push dispatcher does.
+	 */
+	private Intent sanPush(String a_Uri) {
+		shadowOf(mApp).grantPermissions("android.permission.BROADCAST_WAP_PUSH");
 		byte[] uri = a_Uri.getBytes(StandardCharsets.US_ASCII);
 		java.io.ByteArrayOutputStream san = new java.io.ByteArrayOutputStream();
 		san.write(new byte[16], 0, 16);
