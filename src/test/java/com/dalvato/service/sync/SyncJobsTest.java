@@ -594,6 +594,18 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void operatorSmsAlertOfTheSmsConnectorStartsItsSync() throws Exception {
+		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
+		// alert 004F, version 1.1, fast sync (08) of one connector (01): the SMS one (hex 00000080), the alert's mode
+		// (00000000), no parameter (00); no expiry (00)
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { smsPdu("004F312E31080100000080000000000000") });
+		sms.putExtra("format", "3gpp");
+		mApp.sendBroadcast(sms);
+		assertEquals(0, waitEndOf(new int[] { 64 }).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+	}
+
+	@Test
 	public void operatorSmsRestoreReplacesThePhoneContactsWithTheServerOnes() throws Exception {
 		PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 		ContactProviders.addContact(mApp, "Zed", "Local", "0600000001");
