@@ -1364,10 +1364,12 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
 
     public void refreshUser(long accountId, boolean forced) throws SocialNetworkException {
         if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "refreshUser accountId=" + accountId + " force=" + forced);
+        final boolean ongoing;
         synchronized (REFRESHING) {
-            if (this.mRefreshing) {
-                // A forced call runs even while another refresh holds the flag. It then sets the
-                // flag itself and clears it when it ends.
+            ongoing = this.mRefreshing;
+            if (ongoing) {
+                // A forced call runs even while another refresh holds the flag, and leaves the
+                // flag to that refresh.
                 if (forced) {
                     Log.w("PHONEBOOK", TAG + "refreshUser refresh already ongoing: forcing");
                 } else {
@@ -1383,7 +1385,9 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             refreshUser(socialNetworkClient, accountId);
         } finally {
             synchronized (REFRESHING) {
-                this.mRefreshing = false;
+                if (!ongoing) {
+                    this.mRefreshing = false;
+                }
             }
         }
     }
