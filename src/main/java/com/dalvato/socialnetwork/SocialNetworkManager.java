@@ -2326,10 +2326,10 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
             SocialNetworkClient socialNetworkClient = getSocialNetworkClient(accountId);
             int maxLen = socialNetworkClient.getStatusMaxLength();
             String shortStatusText = statusText;
-            // Truncation keeps maxLen - 1 characters, e.g. a 200 character text with a limit of
-            // 140 keeps 139. A text of exactly 140 is sent whole.
+            // Truncation keeps maxLen characters, e.g. a 200 character text with a limit of
+            // 140 keeps 140. A text of exactly 140 is sent whole.
             if (statusText.length() > maxLen) {
-                shortStatusText = statusText.substring(0, maxLen - 1);
+                shortStatusText = statusText.substring(0, maxLen);
             }
             try {
                 Status status = socialNetworkClient.postStatus(shortStatusText);
@@ -2367,7 +2367,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
                     int maxLen = socialNetworkClient.getStatusMaxLength();
                     String shortStatusText = statusText;
                     if (statusText.length() > maxLen) {
-                        shortStatusText = statusText.substring(0, maxLen - 1);
+                        shortStatusText = statusText.substring(0, maxLen);
                     }
                     try {
                         Status status = socialNetworkClient.postStatus(shortStatusText);
@@ -2400,7 +2400,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
             int maxLen = socialNetworkClient.getStatusMaxLength();
             String shortCaption = caption;
             if (caption.length() > maxLen) {
-                shortCaption = caption.substring(0, maxLen - 1);
+                shortCaption = caption.substring(0, maxLen);
             }
             try {
                 Status status = socialNetworkClient.postPicture(
@@ -2443,7 +2443,7 @@ public class SocialNetworkManager extends BroadcastReceiver implements IServiceC
                     int maxLen = socialNetworkClient.getStatusMaxLength();
                     String shortCaption = caption;
                     if (caption.length() > maxLen) {
-                        shortCaption = caption.substring(0, maxLen - 1);
+                        shortCaption = caption.substring(0, maxLen);
                     }
                     final Status status;
                     if (!isPostPictureSupported(accountId)) {
