@@ -384,7 +384,7 @@ public class MatchingManager {
 			
 			int snFriendCursor = 0;
             long androidContactId;
-			int lastMatchIndex = 0;
+			int lastMatchIndex = -1;
 			
 			// Loop on the contacts
 			while(contactCursor.moveToNext()) {
