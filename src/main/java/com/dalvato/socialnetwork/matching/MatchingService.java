@@ -702,8 +702,8 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
 
     /**
      * Returns the smallest of several scores, with 0 only for exact, case-sensitive equality of
-     * the raw names. The normalized names hold only lowercase letters and spaces, while the split
-     * words come from the raw friend name.
+     * the raw names. The normalized names hold only lowercase letters and spaces, and the split
+     * words of the raw friend name are normalized the same way before they are compared.
      */
     private int distance(String snFriendName, String[] snFriendNameSplit, String contactName,
             String snFriendNameNormalized, String contactNameNormalized) {
@@ -779,7 +779,8 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
         if (snFriendNameSplit.length < 2) {
             return HIGHEST_DISTANCE;
         }
-        return StringUtils.getLevenshteinDistance(snFriendNameSplit[0], contactName);
+        return StringUtils.getLevenshteinDistance(
+                keepLettersAndSpace(StringUtils.stripAccents(snFriendNameSplit[0].toLowerCase())), contactName);
     }
 
     private void notifyProgress(boolean perfectMatches, int total, int currentIndex,
