@@ -44,7 +44,7 @@ public abstract class SerializableTrackerAdapter implements ITracker  {
 	}
 
 
-	public boolean save() {
+	public synchronized boolean save() {
 		boolean res = false;
 		if (mContext != null && serialAt > 0) {
 			try {	
@@ -130,7 +130,7 @@ public abstract class SerializableTrackerAdapter implements ITracker  {
 	 * @param eWrapper
 	 * @return true if the event was rejected because the buffer is full
 	 */
-	protected boolean addEventWrapper(EventWrapper eWrapper) {
+	protected synchronized boolean addEventWrapper(EventWrapper eWrapper) {
 		if (lBuffer.size() == bufferMaxSize){
 			if (replaceOldData) {
 				lBuffer.poll();	
@@ -145,7 +145,7 @@ public abstract class SerializableTrackerAdapter implements ITracker  {
 		return false;
 	}
 
-	protected EventWrapper getOldest() {
+	protected synchronized EventWrapper getOldest() {
 		return lBuffer.poll();
 	}
 
