@@ -420,6 +420,25 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
+	public void friendRowsLeftByAGoneAccountTakeNoLinkOfAnotherAccount() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
+		long bob = linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		for (SocialNetworkFriend friend : SocialNetworkService.getInstance(context()).retrieveFriends(linkedIn)) {
+			if (friend.snFriendId.equals("li-bob")) {
+				SocialNetworkService.getInstance(context()).linkFriend(linkedIn, bob, friend, true, false, false);
+			}
+		}
+		// the LinkedIn account row is gone while its friend rows stay: the refresh purges them
+		context().getContentResolver().delete(SocialNetworkContentProvider.AccountColumns.CONTENT_URI, "_id = ?",
+				new String[] { linkedIn.getLastPathSegment() });
+		refreshAccounts();
+		Cursor linked = SocialNetworkAccess.create(context()).getLinkedFriendsForAndroidContactId(bob);
+		assertEquals(1, linked.getCount());
+		linked.close();
+	}
+
+	@Test
 	public void linkOneFriendThenUnlinkIt() throws Exception {
 		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
 		long contactId = addContact("Carol", "Petit");
