@@ -664,6 +664,25 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
+	public void aPartialMatchIsFoundAfterAFriendThatMatchesNothing() throws Exception {
+		// the only contact is one letter from Carol, who comes after Bob in the friends
+		long carole = addContact("Carole", "Petit");
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		bindServiceHost("MatchingService");
+		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+		confirmList(match, "carol_t", true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		Cursor linked = SocialNetworkAccess.create(context()).getLinkedFriendsForAndroidContactId(carole);
+		assertEquals(1, linked.getCount());
+		linked.close();
+	}
+
+	@Test
 	public void expiredCredentialsAreRenewedOnceAndTheCallRetried() throws Exception {
 		long yahoo = android.content.ContentUris.parseId(addAccount(SocialNetworkType.ID_YAHOO));
 		Cursor before = SocialNetworkAccess.create(context()).getAccount(yahoo);
