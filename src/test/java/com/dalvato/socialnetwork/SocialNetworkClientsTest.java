@@ -273,6 +273,11 @@ public class SocialNetworkClientsTest {
 		List<Status> carol = client.retrieveNewStatuses("li-carol", null, 0);
 		assertEquals(1, carol.size());
 		assertEquals("Carol says hello from linkedin", carol.get(0).text);
+		// one batch for friends whose since-dates differ: Bob's update, older than Carol's, comes too
+		Map<String, IdAndDate> since = new HashMap<String, IdAndDate>();
+		since.put("li-bob", new IdAndDate(null, 0));
+		since.put("li-carol", new IdAndDate(carol.get(0).statusId, carol.get(0).date));
+		assertEquals("Bob says hello from linkedin", client.retrieveNewStatuses(since).get("li-bob").get(0).text);
 
 		client.postComment(carol.get(0), "nice");
 		List<Comment> comments = client.retrieveComments(carol.get(0));
