@@ -923,6 +923,29 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
+	public void theOperatorProfileGivesNoUserOnceTheNewLoginIsRefused() throws Exception {
+		UserApiStandIn api = new UserApiStandIn(0, null);
+		try {
+			api.addUser("alice@example.org", "secret");
+			UserApiStandIn.Profile me = api.addProfile("alice@example.org", "Alice at work");
+			UserTools.setApiUrl(context(), api.getUrl());
+			UserTools.setLogin(context(), "alice@example.org");
+			UserTools.setPassword(context(), "secret");
+			com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient client =
+					new com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient();
+			client.init(context(), new com.dalvato.socialnetwork.client.SocialNetworkClientContext(),
+					new Credentials(String.valueOf(me.id), null, null, null, null, null, null), 255);
+			assertEquals("Alice at work", client.retrieveUser(null).displayName);
+			// the session ends and the password was changed on the web: the new login is refused
+			api.endSessions();
+			api.addUser("alice@example.org", "changed");
+			org.junit.Assert.assertNull(client.retrieveUser(null));
+		} finally {
+			api.stop();
+		}
+	}
+
+	@Test
 	public void theContactsProfilesTabShowsTheLinkedFriendsLatestStatus() throws Exception {
 		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
 		long contactId = linkToNewContact(twitter, "bob_t", "Bob", "Durand");
