@@ -3,15 +3,22 @@ package com.dalvato.sync.client.engine.engineclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.dalvato.sync.client.connection.BConnectionFactory;
 import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectEncoder;
 import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectParser;
 import com.dalvato.sync.client.connector.sncredential.TSNAccount;
+import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.engine.parser.SYNCMLENUM;
 import com.dalvato.sync.client.engine.parser.WbXmlWriter;
+import com.dalvato.utils.BBasicTransportParams;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
 
 /**
  * The rules of the sync engine: the WBXML codec (SyncML pages, page switches, opaque data, the
@@ -91,5 +98,25 @@ public class SyncEngineRulesTest {
 		assertEquals(8206, BSyncManager.exceptionToRetCode(new SyncException(25)));
 		assertEquals(8196, BSyncManager.exceptionToRetCode(new SyncException(22)));
 		assertEquals(8196, BSyncManager.exceptionToRetCode(new SyncException(16)));
+	}
+
+	@Test
+	public void aStreamedReplyIsReadWhole() throws Exception {
+		// a server that streams its reply: chunked, no length
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", a_Exchange -> {
+			a_Exchange.sendResponseHeaders(200, 0);
+			a_Exchange.getResponseBody().write("<ok/>".getBytes("UTF-8"));
+			a_Exchange.close();
+		});
+		server.start();
+		try {
+			DeviceFactory.createInstance(RuntimeEnvironment.getApplication(), "phonebook", false);
+			BConnectionManager connection = BConnectionFactory.createConnectionManager(null, null, null, new BBasicTransportParams());
+			int size = connection.sendPackage("http://127.0.0.1:" + server.getAddress().getPort() + "/", "<ask/>".getBytes("UTF-8"));
+			assertEquals("<ok/>", new String(connection.getResult(), 0, size, "UTF-8"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
