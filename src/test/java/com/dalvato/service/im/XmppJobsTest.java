@@ -322,6 +322,17 @@ public class XmppJobsTest {
 	}
 
 	@Test
+	public void signUpOverMobileDataCreatesTheAccount() throws Exception {
+		// not on wifi, the port and proxy are looked up in the current APN, which this device doesn't give
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf((android.telephony.TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+				.setNetworkType(android.telephony.TelephonyManager.NETWORK_TYPE_UMTS);
+		assertTrue(finishes(signUp(mPhone, "secret")));
+	}
+
+	@Test
 	public void aRefusedSignUpShowsNoWaitAfterLeavingAndComingBack() throws Exception {
 		client(mUser).disconnect();
 		ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class,
