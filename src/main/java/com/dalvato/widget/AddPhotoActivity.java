@@ -137,6 +137,8 @@ public class AddPhotoActivity extends ListActivity {
                             finish();
                         } catch (FileNotFoundException e) {
                             Log.e("PHONEBOOK", TAG + "onActivityResult", e);
+                            setResult(SELECT_PHOTO_ERROR);
+                            finish();
                         }
                     }
                 }
@@ -158,7 +160,10 @@ public class AddPhotoActivity extends ListActivity {
                         try {
                             bmpPhoto = ImageTools.retryDecodeUri(getContentResolver(), data.getData());
                         } catch (FileNotFoundException e) {
-                            throw new AssertionError(e);
+                            Log.e("PHONEBOOK", TAG + "onActivityResult", e);
+                            setResult(SELECT_PHOTO_ERROR);
+                            finish();
+                            break;
                         }
                         imageUri = data.getData();
                     } else {
@@ -368,7 +373,7 @@ public class AddPhotoActivity extends ListActivity {
             image.setLayoutParams(imageLayoutParams);
 
             text.setText(a_TextId);
-            text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.text_add_photo));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_add_photo));
             if (getManageNewGetFont() != null && getFont() != null) {
                 final Typeface font = AppResProxy.getFont(AddPhotoActivity.this, getFont());
                 if (font != null) {
