@@ -157,6 +157,8 @@ public class AddPhotoActivity extends ListActivity {
           finish();
         } catch (FileNotFoundException e) {
           Log.e("PHONEBOOK", TAG + "onActivityResult", e);
+          setResult(RESULT_CANCELED);
+          finish();
         }
       }
       break;
@@ -187,7 +189,10 @@ public class AddPhotoActivity extends ListActivity {
           bitmap = ImageTools.retryDecodeUri(getContentResolver(), data
               .getData());
         } catch (FileNotFoundException e) {
-          throw new AssertionError(e);
+          Log.e("PHONEBOOK", TAG + "onActivityResult", e);
+          setResult(RESULT_CANCELED);
+          finish();
+          break;
         }
         imageToCropUri = data.getData();
       }
