@@ -130,6 +130,22 @@ public class ContactPhotoTest
     }
 
     @Test
+    public void cameraPictureThatCannotBeOpenedAnswersAnError() throws Exception
+    {
+        Activity editor = openEditor(new Intent(Intent.ACTION_INSERT));
+        editor.findViewById(R.id.contact_edit_photo).performClick();
+        AddPhotoActivity addPhoto = (AddPhotoActivity) ScreenHost.next(editor);
+
+        // the camera (request 1) answers with the address of a picture that is not there; the
+        // camera itself is not started, as the host has no media provider to hand it the output
+        java.io.File missing = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.jpg");
+        shadowOf(addPhoto).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
+
+        assertEquals(AddPhotoActivity.SELECT_PHOTO_ERROR, shadowOf(addPhoto).getResultCode());
+        assertEquals(true, addPhoto.isFinishing());
+    }
+
+    @Test
     public void longPressResetsThePhoto() throws Exception
     {
         ContactHandle handle = ContactProviders.addContact(RuntimeEnvironment.getApplication(), "Ken", "Thompson", "+1555");
