@@ -547,7 +547,8 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
 
                             long timestamp;
                             try {
-                                Format mFormat = new SimpleDateFormat(statusDateFormat);
+                                SimpleDateFormat mFormat = new SimpleDateFormat(statusDateFormat);
+                                mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 timestamp = ((Date) mFormat.parseObject(postedTime)).getTime();
                             } catch (ParseException e) {
                                 Log.e("PHONEBOOK", TAG + "Cannot get new statuses - unable to obtain "
@@ -643,7 +644,8 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
 
             long timestamp;
             try {
-                Format mFormat = new SimpleDateFormat(statusDateFormat);
+                SimpleDateFormat mFormat = new SimpleDateFormat(statusDateFormat);
+                mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 timestamp = ((Date) mFormat.parseObject(statusLastUpdated)).getTime();
             } catch (ParseException e) {
                 Log.e("PHONEBOOK", TAG + "Cannot post a status - unable to obtain a timestamp from "
@@ -731,7 +733,8 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
 
                     long timestamp;
                     try {
-                        Format mFormat = new SimpleDateFormat(statusDateFormat);
+                        SimpleDateFormat mFormat = new SimpleDateFormat(statusDateFormat);
+                        mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         timestamp = ((Date) mFormat.parseObject(commentDate)).getTime();
                     } catch (ParseException e) {
                         Log.e("PHONEBOOK", TAG + "Cannot retrieve comments - unable to obtain a timestamp "
@@ -955,7 +958,8 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
                     }
 
                     try {
-                        Format mFormat = new SimpleDateFormat(photoCommentDateFormat);
+                        SimpleDateFormat mFormat = new SimpleDateFormat(photoCommentDateFormat);
+                        mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         timestamp = ((Date) mFormat.parseObject(photoCreated)).getTime();
                     } catch (ParseException e) {
                         Log.e("PHONEBOOK", TAG + "Unable to obtain a timestamp from the date.", e);

@@ -7,6 +7,7 @@ package com.dalvato.stubs.social;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -140,9 +141,11 @@ class MySpaceApi implements SocialNetworksStandIn.Handler {
 		return a_Id.equals("@me") ? mData.me() : mData.people.get(a_Id);
 	}
 
-	/** The app reads these dates in its default time zone: so are they written. */
+	/** A time in UTC, as its Z says. */
 	private static String date(long a_Seconds) {
-		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(a_Seconds * 1000L));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(a_Seconds * 1000L));
 	}
 
 	private JSONObject person(SocialData.Person a_Person) throws Exception {
