@@ -611,18 +611,12 @@ public class SocialNetworkJobsTest {
 		long bob = addContact("Bob", "Durand");
 		long carole = addContact("Carole", "Petit");
 		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
-		bindServiceHost("MatchingService");
-		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
-				new Intent(context(), SocialNetworkMatchActivity.class).setData(linkedIn)).setup().get();
+		SocialNetworkMatchActivity match = matchScreen(linkedIn);
 		// perfect: Bob Durand; partial (one letter apart): Carol Petit - Carole Petit
 		confirmList(match, "li-bob", false);
 		confirmList(match, "li-carol", true);
 		// the rest is imported as new contacts
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
-			}
-		});
+		waitForImport(match);
 		match.findViewById(R.id.import_button_all).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -668,15 +662,9 @@ public class SocialNetworkJobsTest {
 		// the only contact is one letter from Carol, who comes after Bob in the friends
 		long carole = addContact("Carole", "Petit");
 		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
-		bindServiceHost("MatchingService");
-		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
-				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+		SocialNetworkMatchActivity match = matchScreen(twitter);
 		confirmList(match, "carol_t", true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
-			}
-		});
+		waitForImport(match);
 		Cursor linked = SocialNetworkAccess.create(context()).getLinkedFriendsForAndroidContactId(carole);
 		assertEquals(1, linked.getCount());
 		linked.close();
@@ -715,18 +703,28 @@ public class SocialNetworkJobsTest {
 		// "Dave Moreau" is more than MaxMatchDistance (4) away from "Davina Morel"
 		addContact("Davina", "Morel");
 		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
-		bindServiceHost("MatchingService");
-		final SocialNetworkMatchActivity match = org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
-				new Intent(context(), SocialNetworkMatchActivity.class).setData(twitter)).setup().get();
+		SocialNetworkMatchActivity match = matchScreen(twitter);
 		// no perfect and no partial match: straight to the import of the friends
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
-			}
-		});
+		waitForImport(match);
 		Cursor linked = SocialNetworkAccess.create(context()).getLinkedFriendsForAccountUri(twitter);
 		assertEquals(0, linked.getCount());
 		linked.close();
+	}
+
+	/** The match screen of an account, bound to the matching service. */
+	private static SocialNetworkMatchActivity matchScreen(android.net.Uri a_Account) {
+		bindServiceHost("MatchingService");
+		return org.robolectric.Robolectric.buildActivity(SocialNetworkMatchActivity.class,
+				new Intent(context(), SocialNetworkMatchActivity.class).setData(a_Account)).setup().get();
+	}
+
+	/** Waits until the match screen has gone on to the import of the friends left. */
+	private static void waitForImport(final SocialNetworkMatchActivity a_Match) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a_Match.findViewById(R.id.import_intro).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
 	}
 
 	/** The context menu item a_ItemId of row a_Position of a list screen, as a long press gives it. */
