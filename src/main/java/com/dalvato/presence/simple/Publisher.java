@@ -10,7 +10,7 @@ import com.dalvato.presence.simple.rls.PidfDocument;
 import com.dalvato.presence.simple.rls.PidfPersonInfo;
 import com.dalvato.presence.simple.rls.PidfTupleInfo;
 
-import gov2.nist.javax.sip.header.Expires;
+import gov.nist.javax.sip.header.Expires;
 
 import java.text.ParseException;
 import java.util.Map;

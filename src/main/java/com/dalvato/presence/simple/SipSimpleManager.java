@@ -20,10 +20,10 @@ import com.dalvato.presence.simple.videovoice.VideoSession;
 import com.dalvato.presence.simple.videovoice.VideoVoiceManager;
 import com.dalvato.presence.simple.watcher.WLNotifyManager;
 
-import gov2.nist.javax.sip.ListeningPointImpl;
-import gov2.nist.javax.sip.header.ContentType;
-import gov2.nist.javax.sip.header.ProxyAuthenticate;
-import gov2.nist.javax.sip.header.WWWAuthenticate;
+import gov.nist.javax.sip.ListeningPointImpl;
+import gov.nist.javax.sip.header.ContentType;
+import gov.nist.javax.sip.header.ProxyAuthenticate;
+import gov.nist.javax.sip.header.WWWAuthenticate;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -1606,13 +1606,13 @@ public class SipSimpleManager extends AbstractIMPManager {
 		}
 		sipFactory = SipFactory.getInstance();
 		/**
-		 * Make sure the factory uses the gov2.nist stack implementation.
+		 * Make sure the factory uses the gov.nist stack implementation.
 		 */
 		if (sipFactory.getPathName() == null
-				|| !sipFactory.getPathName().equals("gov2.nist")) {
+				|| !sipFactory.getPathName().equals("gov.nist")) {
 			// Set before any create call, since the factory builds every stack, header, address
 			// and message object from this path.
-			sipFactory.setPathName("gov2.nist");
+			sipFactory.setPathName("gov.nist");
 		}
 		Properties properties = new Properties();
 		// The stack is named after the public identity. createSipStack may return a stack already
@@ -1622,12 +1622,12 @@ public class SipSimpleManager extends AbstractIMPManager {
 		// This is the proxy/outbound proxy of the client, to be connected to...
 		properties
 				.setProperty("javax2.sip.OUTBOUND_PROXY", conf.getHost() + ":"+ conf.getPort() + "/" + getPreferredTransport());
-		properties.setProperty("gov2.nist.javax.sip.TRACE_LEVEL",
+		properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL",
 				"ERROR");
-		properties.setProperty("gov2.nist.javax.sip.THREAD_POOL_SIZE",
+		properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE",
 				"4");
 		// The stack may call the listener from several of its 4 pool threads at once.
-		properties.setProperty("gov2.nist.javax.sip.REENTRANT_LISTENER",
+		properties.setProperty("gov.nist.javax.sip.REENTRANT_LISTENER",
 				"true");
 
 		properties
@@ -1636,7 +1636,7 @@ public class SipSimpleManager extends AbstractIMPManager {
 						"com.dalvato.common.presence.android.LogWriter");
 		properties
 				.setProperty(
-						"gov2.nist.javax.sip.STACK_LOGGER",
+						"gov.nist.javax.sip.STACK_LOGGER",
 						"com.dalvato.common.presence.android.LogWriter");
 		try {
 			localIP = discoverHost();

@@ -2,7 +2,7 @@ package com.dalvato.common.presence.android;
 
 import android.util.Log;
 
-import gov2.nist.core.StackLogger;
+import gov.nist.core.StackLogger;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -173,13 +173,13 @@ public class LogWriter implements StackLogger {
         // A null properties object throws NullPointerException on the first lookup.
         this.configurationProperties = configurationProperties;
 
-        String logLevel = configurationProperties.getProperty("gov2.nist.javax.sip.TRACE_LEVEL");
+        String logLevel = configurationProperties.getProperty("gov.nist.javax.sip.TRACE_LEVEL");
 
-        this.logFileName = configurationProperties.getProperty("gov2.nist.javax.sip.DEBUG_LOG");
+        this.logFileName = configurationProperties.getProperty("gov.nist.javax.sip.DEBUG_LOG");
 
         this.stackName = configurationProperties.getProperty("javax2.sip.STACK_NAME");
 
-        configurationProperties.getProperty("gov2.nist.javax.sip.LOG4J_LOGGER_NAME", this.stackName);
+        configurationProperties.getProperty("gov.nist.javax.sip.LOG4J_LOGGER_NAME", this.stackName);
 
         if (logLevel != null) {
             try {

@@ -91,11 +91,11 @@ public class SipStandInServer implements SipListener, XcapStandInServer.ChangeLi
 		mDomain = a_Domain;
 		mXcap = a_Xcap;
 		SipFactory factory = SipFactory.getInstance();
-		factory.setPathName("gov2.nist");
+		factory.setPathName("gov.nist");
 		Properties p = new Properties();
 		p.setProperty("javax2.sip.STACK_NAME", "rcs-standin-" + a_SipPort);
-		p.setProperty("gov2.nist.javax.sip.THREAD_POOL_SIZE", "4");
-		p.setProperty("gov2.nist.javax.sip.REENTRANT_LISTENER", "true");
+		p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "4");
+		p.setProperty("gov.nist.javax.sip.REENTRANT_LISTENER", "true");
 		mStack = factory.createSipStack(p);
 		mMessages = factory.createMessageFactory();
 		mHeaders = factory.createHeaderFactory();
