@@ -445,7 +445,7 @@ public class BVoxSmsParser {
 			int result = 0;
 
 			for (int i = _pos; i < _pos + a_Size; ++i) {
-				result |= (int) (_message[i] & 0xFF);
+				result |= _message[i] & 0xFF;
 				if (i < _pos + a_Size - 1) {
 					result = result << 8;
 				}

@@ -213,7 +213,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 		String result = null;
 		final List<String> pathes = a_Uri.getPathSegments();
 		if ((pathes != null) && (pathes.size() > 0)) {
-			result = (String) pathes.get(0);
+			result = pathes.get(0);
 		}
 
 		if (AppConfig.VERBOSE) {

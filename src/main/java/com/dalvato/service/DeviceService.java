@@ -212,7 +212,7 @@ public class DeviceService extends Service implements IServiceManager {
         Bundle bundle = null;
 
         if (a_Intent != null) {
-            Intent intent = (Intent) a_Intent;
+            Intent intent = a_Intent;
 
             if (intent != null) {
                 bundle = intent.getBundleExtra(a_Name);

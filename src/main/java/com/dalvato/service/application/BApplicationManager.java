@@ -103,7 +103,7 @@ public class BApplicationManager extends BAbstractServiceComponent {
 			ServiceParserConfig.TServiceParameters configParams, Map shareObjects) {
 		if (AppConfig.DEBUG)
 			Log.d ("PHONEBOOK", TAG + "onCreate");
-		mContext = (Context) serviceManager.getContext();
+		mContext = serviceManager.getContext();
 		mPacakgeManager = mContext.getPackageManager();
 		mSyncManager = (SyncManager.SyncShareObject) shareObjects.get("SyncShareObject");
 		

@@ -85,7 +85,7 @@ public class BEventsManager extends BAbstractServiceComponent {
 
         if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "onCreate");
         // get the android context
-        mContext = (Context) a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
 
         // Boolean.parseBoolean(null) is false, so a missing parameter disables that feature.
         manageCall = Boolean.parseBoolean(a_Parameters.get("ManageCall"));

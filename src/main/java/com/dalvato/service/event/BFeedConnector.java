@@ -252,7 +252,7 @@ public class BFeedConnector implements IDataConnector
 	public TSyncId nextSyncId(boolean a_ExitOnError)
 	{
 		// Returns null once the ids are used up, instead of throwing NoSuchElementException.
-		return !hasNextId() ? null : (TSyncId)_idsEnum.next();
+		return !hasNextId() ? null : _idsEnum.next();
 	}
 
 	public void itemStatus(TSyncId id, String serverId, int status)

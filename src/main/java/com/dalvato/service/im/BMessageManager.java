@@ -219,7 +219,7 @@ public abstract class BMessageManager extends BroadcastReceiver
 	 */
 	public void onCreate(final IServiceManager serviceManager,final ServiceParserConfig.TServiceParameters serviceContext, final Map sharedObjects) {
 		// Retrieve current context
-		mContext = (Context)serviceManager.getContext();
+		mContext = serviceManager.getContext();
 
 		// Init the SMS Manager
 		mSMSManager = SmsManager.getDefault();

@@ -87,7 +87,7 @@ public abstract class BAuthenticationManager extends BAbstractServiceComponent {
             Log.d("PHONEBOOK", TAG + "OnCreate");
         }
 	    // Save context
-	    mContext = (Context) a_ServiceManager.getContext();
+	    mContext = a_ServiceManager.getContext();
     }
 
     /**

@@ -140,7 +140,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent
     @Override
     public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters a_ConfigParams, Map a_ShareObjects)
     {
-        mContext = (Context) serviceManager.getContext();
+        mContext = serviceManager.getContext();
 
         // The reminder default time
         mReminderHour=0;

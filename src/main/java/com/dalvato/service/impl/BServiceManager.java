@@ -83,7 +83,7 @@ public abstract class BServiceManager extends BroadcastReceiver
      */
     public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters a_ConfigParams,Map<String, ShareObject> a_ShareObjects)
     {
-        mContext = (Context) serviceManager.getContext();
+        mContext = serviceManager.getContext();
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         mTelephonyManager    = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
     }

@@ -125,7 +125,7 @@ public class BSmsObserver extends BAbstractServiceComponent {
     public void onCreate(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_ConfigParams,
             Map a_ShareObjects) {
 
-        mContext = (Context) a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
 
         String ports = a_ConfigParams.get("SmsPort");
         if (ports != null) {

@@ -55,7 +55,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
     public void onCreate(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_ConfigParams, Map a_ShareObjects) {
     	if (AppConfig.VERBOSE) Log.d("PHONEBOOK", TAG +"onCreate");
     	
-        mContext = (Context) a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
         mBatteryEventListenerList = new CopyOnWriteArrayList<BatteryEventListener>();
         mBatteryExShareObject = new BatteryExShareObject(BATTERY_EX_SHARE_OBJECT, this);
     }

@@ -223,7 +223,7 @@ public class ContactImportManager extends BAbstractServiceComponent implements B
 	@Override
 	public void onCreate(IServiceManager a_ServiceMgr, ServiceParserConfig.TServiceParameters a_Parameters, Map a_ShareObjectList) {
 
-		mContext = (Context)a_ServiceMgr.getContext();
+		mContext = a_ServiceMgr.getContext();
 		mContactAccount = ContactAccountFactory.createDefaultAccount();
 
 		if(a_Parameters != null)

@@ -125,7 +125,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 			ServiceParserConfig.TServiceParameters a_ConfigParams, Map a_ShareObjects) {
 	    if (AppConfig.VERBOSE) Log.d("PHONEBOOK", TAG + "onCreate");
 
-		mContext = (Context)a_ServiceManager.getContext();
+		mContext = a_ServiceManager.getContext();
 		
 		mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		

@@ -312,7 +312,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 		}
 
 		// mContext and mTelManager are set only here. open and close must not run before onCreate.
-		mContext = (Context) a_oServiceManager.getContext();
+		mContext = a_oServiceManager.getContext();
 
 		mTelManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -526,7 +526,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 					IPhoneCallStateEventListener oListener = null;
 
 					while (i_Listener.hasNext()) {
-						oListener = (IPhoneCallStateEventListener) i_Listener
+						oListener = i_Listener
 						.next();
 
 						// tell to listener that we have an incoming call
@@ -566,7 +566,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 					IPhoneCallStateEventListener oListener = null;
 
 					while (i_Listener.hasNext()) {
-						oListener = (IPhoneCallStateEventListener) i_Listener.next();
+						oListener = i_Listener.next();
 						// tell to listener that the call was hung up
 						oListener.hangupCall(strPhNumber, oContactHandle);
 					}
@@ -588,7 +588,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 					IPhoneCallStateEventListener oListener = null;
 					
 					while (i_Listener.hasNext()) {
-						oListener = (IPhoneCallStateEventListener) i_Listener.next();
+						oListener = i_Listener.next();
 
 						// Direction comes only from mbIncomingCall, and number and handle come
 						// from the stored fields, not from incomingNumber. Each listener gets
@@ -677,7 +677,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 						IPhoneCallDataConnectionEventListener oListener = null;
 
 						while (i.hasNext()) {
-							oListener = (IPhoneCallDataConnectionEventListener) i.next();
+							oListener = i.next();
 							oListener.roamingEnabled();
 						}
 					}
@@ -801,7 +801,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 								IPhoneCallStateEventListener oListener = null;
 
 								while (i_Listener.hasNext()) {
-									oListener = (IPhoneCallStateEventListener) i_Listener.next();
+									oListener = i_Listener.next();
 									oListener.newOutgoingCall(mCurrentPhoneNumber, mContactHandle);
 								}
 							}

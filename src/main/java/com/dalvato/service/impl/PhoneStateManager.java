@@ -78,7 +78,7 @@ public class PhoneStateManager extends BAbstractServiceComponent
                          ServiceParserConfig.TServiceParameters a_ConfigParams, Map a_ShareObjects) {
 
         // The context (Basic context for the service)
-        mContext = (Context) a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
 
         // Register for action
         IntentFilter oFilter = new IntentFilter(ACTION_GET_SIM_MCC);

@@ -134,7 +134,7 @@ public class ScreenSaverManager  extends BAbstractServiceComponent {
         }
 
         // This context is the one used to register and unregister the screen broadcast receiver.
-        mContext = (Context)a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
 
         /// Share Object management
         mScreenSaverEventListenerList = new CopyOnWriteArrayList<ScreenSaverEventListener>();

@@ -105,7 +105,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         }
 
         // Retrieves the context from service manager
-        mContext = ( Context) a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
     }
 
     @Override

@@ -633,7 +633,7 @@ public abstract class BLocationSharingManager extends BServiceManager
             }
 
             for (int i=0; i < mPlacesCount; i++) {
-                IPlace place = (IPlace)places.get(i);
+                IPlace place = places.get(i);
 
                 if (place.getSignature() == null) {
                     continue;
@@ -684,7 +684,7 @@ public abstract class BLocationSharingManager extends BServiceManager
                 Address[] addresses = new Address[mPlacesCount];
 
                 for(int i=0; i<mPlacesCount; i++) {
-                    IPlace place = (IPlace)places.get(i);
+                    IPlace place = places.get(i);
 
                     addresses[i] = place.getAddress();
 

@@ -103,7 +103,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
 
         // Shared objects may be missing: the network and screen saver registers are checked for
         // null, while the phone call register is passed on as it is.
-        mContext = (Context) a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
         mMessageIdsMap = new HashMap<String, Long>();
         mInvitationTimeStampMap = new HashMap<String, Long>();
 

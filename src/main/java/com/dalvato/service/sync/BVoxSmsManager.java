@@ -56,7 +56,7 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 		}
 
 		// get the global context for launching the intent for sync service etc..
-		mContext = (Context) a_ServiceManager.getContext();
+		mContext = a_ServiceManager.getContext();
 		mSyncManager = (SyncManager.SyncShareObject) a_ShareObjects.get("SyncShareObject");
 
 		mSmsObserverShareObject = (BSmsObserver.SmsObserverShareObject) a_ShareObjects

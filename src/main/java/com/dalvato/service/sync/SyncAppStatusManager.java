@@ -223,7 +223,7 @@ public class SyncAppStatusManager extends BAbstractServiceComponent {
     @Override
     public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters configParams, Map shareObjects) {
 
-        mContext = (Context) serviceManager.getContext();
+        mContext = serviceManager.getContext();
         //read the app status from preferences
         _readAppStatus = PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_SRV_NAME, "ReadAppStatus", true);
         _appStatus = PreferencesManager.getInt(mContext, PreferencesManager.PREFS_SRV_NAME, "AppStatus", SyncAppStatusManager.APP_STATUS_DEFAULT_VALUE);

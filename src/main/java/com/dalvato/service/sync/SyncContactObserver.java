@@ -338,7 +338,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
     {
         // retrieve the parameters for this service from the service
         // configuration file
-        mContext = (Context)a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
         // Without a service config, mPromptAtChange stays false and changes launch the sync
         // directly.
         if (a_ServiceConfig != null)

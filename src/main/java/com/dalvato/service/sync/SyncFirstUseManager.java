@@ -194,7 +194,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 	 */
 	@SuppressWarnings("unchecked")
 	public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters configParams, Map a_ShareObjects) {
-		mContext = (Context) serviceManager.getContext();		
+		mContext = serviceManager.getContext();		
 
 		// Register receiver
 		IntentFilter filter = new IntentFilter("com.dalvato.service.phonebook.simready");

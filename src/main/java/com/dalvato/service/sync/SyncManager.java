@@ -363,7 +363,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 Log.d("PHONEBOOK", TAG + "BSYNCMANAGER CREATE");
             }
 
-            mContext = (Context) serviceManager.getContext();
+            mContext = serviceManager.getContext();
             new AppConfig(mContext.getResources());
             PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SyncManagerWakeLock");

@@ -68,7 +68,7 @@ public class SyncRetryManager extends BAbstractServiceComponent
     //-----------------------------------------------------------------------------------
 	public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters configParams, Map a_ShareObjects)
 	{
-		mContext = (Context) serviceManager.getContext();
+		mContext = serviceManager.getContext();
 		mRetryCount = getRetryCount();
 		
 		// get delays for retries

@@ -56,7 +56,7 @@ public class SyncSanObserver extends BAbstractServiceComponent {
     //-----------------------------------------------------------------------------------
 	public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters configParams, Map a_ShareObjects)
 	{
-		mContext = (Context) serviceManager.getContext();
+		mContext = serviceManager.getContext();
 		
 		// Registration ContentObserver
 		registerContentObserver();

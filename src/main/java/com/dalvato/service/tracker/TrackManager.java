@@ -125,7 +125,7 @@ public class TrackManager extends BAbstractServiceComponent {
 	public void onCreate(IServiceManager aServiceManager,
 			ServiceParserConfig.TServiceParameters aConfigParams,
 			Map aShareObjects) {
-		this.mContext = (Context)aServiceManager.getContext();
+		this.mContext = aServiceManager.getContext();
 		this.trackerFactory = new TrackerFactory();
 		if (aConfigParams != null) {
 			mBufferSize = aConfigParams.getInt("TrackBufferSize", DEFAULT_BUFFER_SIZE);

@@ -472,7 +472,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
                 a_ShareObjects);
 
         if (a_ServiceParameters != null) {
-            mContext = (Context) a_ServiceManager.getContext();
+            mContext = a_ServiceManager.getContext();
             //get phone call event registration
             mPhoneCallEventRegister = (PhoneCallManager.IPhoneCallEventRegister) a_ShareObjects.get("PhoneCallShareObject");
             //get network event listener registration
@@ -1492,7 +1492,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
 	                        + "DisplayUIConnection !isConnected()");
 	            }
 	            if (mUiFromService != null) {
-	                mUiFromService.makeText((Context) mContext, mContext
+	                mUiFromService.makeText(mContext, mContext
 	                        .getResources().getString(R.string.xmpp_connecting),
 	                        Toast.LENGTH_SHORT);
 	            }
@@ -1502,7 +1502,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
 	                        + "DisplayUIConnection isConnected()");
 	            }
 	            if (mUiFromService != null) {
-	                mUiFromService.makeText((Context) mContext, mContext
+	                mUiFromService.makeText(mContext, mContext
 	                        .getResources().getString(R.string.xmpp_disconnecting),
 	                        Toast.LENGTH_SHORT);
 	            }

@@ -100,7 +100,7 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
         if (AppConfig.DEBUG) {
             Log.v("PHONEBOOK", TAG + "onCreate");
         }
-        mContext = (Context) a_ServiceManager.getContext();
+        mContext = a_ServiceManager.getContext();
         mLastRefreshDate = PreferencesManager.getLong(mContext, PreferencesManager.PREFS_SRV_NAME,
                 "lastthumbrefresh", 0);
 

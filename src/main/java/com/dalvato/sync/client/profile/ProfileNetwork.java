@@ -345,7 +345,7 @@ public class ProfileNetwork implements IAdditionalPIM {
             for (int i = 0; i < mProfileLinkList.length; i++) {
                 if (mProfileLinkList[i] != null) {
                     // accountID
-                    hashcode = combineHash(hashcode, (int)mProfileLinkList[i].AccountId);
+                    hashcode = combineHash(hashcode, mProfileLinkList[i].AccountId);
                     // user ID
                     hashcode = createHash(hashcode, mProfileLinkList[i].UserId);
                 }
