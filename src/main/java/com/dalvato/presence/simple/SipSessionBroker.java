@@ -253,7 +253,7 @@ public class SipSessionBroker {
         ContactHeader ch = (ContactHeader) requestEvent.getRequest().getHeader(ContactHeader.NAME);
         String confContactUri = null;
         if (ch != null) {
-            confContactUri = ((ContactHeader) ch).getAddress().getURI().toString();
+            confContactUri = ch.getAddress().getURI().toString();
         }
         
         // An ACK is never answered in SIP, so lookup or session failures here are only logged.

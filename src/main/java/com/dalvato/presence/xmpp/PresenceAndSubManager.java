@@ -167,7 +167,7 @@ public class PresenceAndSubManager implements RosterListener, PacketListener {
         // afterwards overrides it. The result is null when neither is present.
         Iterator<String> iterator = presence.getPropertyNames().iterator();
         while(iterator.hasNext()) {
-        	String attribut = (String) iterator.next();
+        	String attribut = iterator.next();
 	        String value = (String) presence.getProperty(attribut);
 	        XMPPManager.logi("PresenceAndSubManager", "Presence props: " + attribut + ":" + value);
 	        if(attribut.equalsIgnoreCase("name")) {

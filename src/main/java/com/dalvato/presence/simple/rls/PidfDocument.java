@@ -265,7 +265,7 @@ public class PidfDocument implements IPidfDocument {
 		} else {
 			Iterator<IPidfPersonInfo> it = this.persons.iterator();
 			while (it.hasNext()) {
-				IPidfPersonInfo person = (IPidfPersonInfo) it.next();
+				IPidfPersonInfo person = it.next();
 				buf.append("[").append(person == null ? "null" : person.toString()).append("]");
 			}
 		}
@@ -275,7 +275,7 @@ public class PidfDocument implements IPidfDocument {
 		} else {
 			Iterator<IPidfTupleInfo> it = this.tuples.iterator();
 			while (it.hasNext()) {
-				IPidfTupleInfo tuple = (IPidfTupleInfo) it.next();
+				IPidfTupleInfo tuple = it.next();
 				buf.append("[").append(tuple == null ? "null" : tuple.toString()).append("]");
 			}
 		}

@@ -274,7 +274,7 @@ public class PidfPersonInfo implements IPidfPersonInfo {
 			buf.append("activities:[");
 			Iterator<Map.Entry<String,String>> it = activities.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,String> actEntry = (Map.Entry<String,String>) it.next();
+				Map.Entry<String,String> actEntry = it.next();
 				buf.append(actEntry.getKey()).append("->").append(actEntry.getValue()).append(',');
 			}
 			buf.append(']');
@@ -284,7 +284,7 @@ public class PidfPersonInfo implements IPidfPersonInfo {
 			buf.append("Mood:[");
 			Iterator<Map.Entry<String,String>> itm = mood.entrySet().iterator();
 			while (itm.hasNext()) {
-				Map.Entry<String,String> mEntry = (Map.Entry<String,String>) itm.next();
+				Map.Entry<String,String> mEntry = itm.next();
 				buf.append(mEntry.getKey()).append("->").append(mEntry.getValue()).append(',');
 			}
 			buf.append("]");
@@ -293,7 +293,7 @@ public class PidfPersonInfo implements IPidfPersonInfo {
 			buf.append("Place-is:[");
 			Iterator<Map.Entry<String,String>> it = placeIs.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,String> entry = (Map.Entry<String,String>) it.next();
+				Map.Entry<String,String> entry = it.next();
 				buf.append(entry.getKey()).append("->").append(entry.getValue()).append(',');
 			}
 			buf.append(']');
@@ -302,7 +302,7 @@ public class PidfPersonInfo implements IPidfPersonInfo {
 			buf.append("In Place Type:[");
 			Iterator<Map.Entry<String,String>> it = inPlaceType.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,String> entry = (Map.Entry<String,String>) it.next();
+				Map.Entry<String,String> entry = it.next();
 				buf.append(entry.getKey()).append("->").append(entry.getValue()).append(',');
 			}
 			buf.append(']');
@@ -311,7 +311,7 @@ public class PidfPersonInfo implements IPidfPersonInfo {
 			buf.append("Privacy:[");
 			Iterator<Map.Entry<String,String>> it = privacy.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,String> entry = (Map.Entry<String,String>) it.next();
+				Map.Entry<String,String> entry = it.next();
 				buf.append(entry.getKey()).append("->").append(entry.getValue()).append(',');
 			}
 			buf.append(']');
@@ -320,7 +320,7 @@ public class PidfPersonInfo implements IPidfPersonInfo {
 			buf.append("Sphere:[");
 			Iterator<Map.Entry<String,String>> it = sphere.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,String> entry = (Map.Entry<String,String>) it.next();
+				Map.Entry<String,String> entry = it.next();
 				buf.append(entry.getKey()).append("->").append(entry.getValue()).append(',');
 			}
 			buf.append(']');

@@ -199,7 +199,7 @@ public class PidfTupleInfo implements IPidfTupleInfo {
 			buf.append("extensions:[");
 			Iterator<Map.Entry<String,String[]>> itm = extensions.entrySet().iterator();
 			while (itm.hasNext()) {
-				Map.Entry<String,String[]> mEntry = (Map.Entry<String,String[]>) itm.next();
+				Map.Entry<String,String[]> mEntry = itm.next();
 				buf.append(mEntry.getKey()).append("->");
 				for (int j = 0; j < mEntry.getValue().length; j++) {
 					buf.append('(').append(j).append(')').append(mEntry.getValue()[j]);

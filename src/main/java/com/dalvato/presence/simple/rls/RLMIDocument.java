@@ -53,7 +53,7 @@ public class RLMIDocument {
 		// header and closing bracket.
 		Iterator<RLMIResource> it = resources.iterator();
 		while (it.hasNext()) {
-			RLMIResource res = (RLMIResource) it.next();
+			RLMIResource res = it.next();
 			buf.append(res.toString());
 		}
 		buf.append("]");

@@ -60,7 +60,7 @@ public class RLSNotifyManager extends NotifyManager {
 			// parse body of Notify
 			String content="";
 			if (request.getContent() != null) {
-				content = new String((byte[]) (byte[]) request.getContent());
+				content = new String((byte[]) request.getContent());
 			}
 
 			// An empty body skips parsing, but the Subscription-State handling below still runs.

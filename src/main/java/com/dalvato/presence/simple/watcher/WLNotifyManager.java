@@ -100,7 +100,7 @@ public class WLNotifyManager extends NotifyManager {
 		// subState reflects this NOTIFY's Subscription-State header from here on.
 		setState(se);
 		int responseCode = Response.OK;
-		Request request = (Request)requestEvent.getRequest();
+		Request request = requestEvent.getRequest();
 		FromHeader fromHeader = (FromHeader)request.getHeader(FromHeader.NAME);
 		Address fromAddress = fromHeader.getAddress();
 		if (subState.getState().equalsIgnoreCase("active")) {
