@@ -2264,7 +2264,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         // The instance created by the service manager becomes the shared one, and an instance
         // built earlier by getInstance is discarded.
         sInstance = this;
-        this.mContext = (Context) serviceManager.getContext();
+        this.mContext = serviceManager.getContext();
         new SocialNetworkConfig(this.mContext.getResources());
         this.mContentResolver = this.mContext.getContentResolver();
         this.mContactAccess = ContactAccessFactory.create(this.mContext);

@@ -999,7 +999,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
             Log.d("PHONEBOOK", TAG + "onCreate");
         }
 
-        mContext = (Context)serviceManager.getContext();
+        mContext = serviceManager.getContext();
 
         mContactAccess = ContactAccessFactory.create(mContext);
         mSocialNetworkAccess = SocialNetworkAccess.create(mContext);

@@ -177,7 +177,7 @@ public class PickSocialNetworkAccountsDialog extends AlertDialog {
 			if (convertView == null) {
 				view = mInflater.inflate(R.layout.common_list_2_item_check, parent, false);
 			} else {
-				view = (View) convertView;
+				view = convertView;
 			}
 
 			long accountId = mAccountList.get(position);

@@ -723,7 +723,7 @@ public class UserStatusListActivity
 
         findViewById(R.id.button_next).setOnClickListener(mLaunchWizardOnClickListener);
 
-        mViewMyProfile = (View) findViewById(R.id.statusheadermyprofile);
+        mViewMyProfile = findViewById(R.id.statusheadermyprofile);
         mViewMyProfile.setOnClickListener(this);
         mDisplayNameView = (TextView) findViewById(R.id.user_status_myprofile_name);
         mPhotoImage = (ImageView) findViewById(R.id.photoImage);

@@ -213,13 +213,13 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
                             // missing stay null and are passed to getCredentials as null.
                             HttpParameters respParams = mProvider.getResponseParameters();
                             if (respParams.containsKey("xoauth_yahoo_guid")) {
-                                guid = (String) respParams.get("xoauth_yahoo_guid").first();
+                                guid = respParams.get("xoauth_yahoo_guid").first();
                             }
                             if (respParams.containsKey("oauth_session_handle")) {
-                                session_handle = (String) respParams.get("oauth_session_handle").first();
+                                session_handle = respParams.get("oauth_session_handle").first();
                             }
                             if (respParams.containsKey("oauth_expires_in")) {
-                                token_expiry = (String) respParams.get("oauth_expires_in").first();
+                                token_expiry = respParams.get("oauth_expires_in").first();
                             }
                             
                             final String accessToken = mConsumer.getToken();

@@ -258,7 +258,7 @@ public class MySpaceSocialNetworkClient extends AbstractSocialNetworkClient {
                 try {
                     Format mFormat = new SimpleDateFormat(statusDateFormat);
                     if (!person.isNull("birthday")) {
-                        Date date = (Date) mFormat.parseObject((String) person.getString("birthday"));
+                        Date date = (Date) mFormat.parseObject(person.getString("birthday"));
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
 
