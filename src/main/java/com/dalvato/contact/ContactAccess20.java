@@ -2511,7 +2511,7 @@ public class ContactAccess20 extends ContactAccess {
         if (newNotes != null) {
             Iterator<TDataType> it = newNotes.iterator();
             while (it.hasNext()) {
-                TDataType localdataType = (TDataType)it.next();
+                TDataType localdataType = it.next();
                 // Notes with null text are never inserted.
                 if ((localdataType.Data1 != null) && (!foundData.contains(localdataType))) {
                     ContentProviderOperation setOp = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI))
@@ -2551,7 +2551,7 @@ public class ContactAccess20 extends ContactAccess {
         if (newOrganization != null) {
             Iterator<TDataType> it = newOrganization.iterator();
             while (it.hasNext()) {
-                TDataType tdataType = (TDataType)it.next();
+                TDataType tdataType = it.next();
                 // An organization is inserted only when it has a company or a title; type and
                 // label alone are not enough.
                 if ((!foundData.contains(tdataType)) && ((tdataType.Data1 != null) || (tdataType.Data2 != null))){
@@ -2571,7 +2571,7 @@ public class ContactAccess20 extends ContactAccess {
 
             Iterator<TDataType> it = newPhone.iterator();
             while (it.hasNext()) {
-                TDataType tdataType = (TDataType)it.next();
+                TDataType tdataType = it.next();
                 // A phone without a number is dropped. Emails and IM addresses below follow the
                 // same rule for Data1.
                 if ((!foundData.contains(tdataType)) && (tdataType.Data1 != null)){
@@ -2589,7 +2589,7 @@ public class ContactAccess20 extends ContactAccess {
         if (newEmail != null) {
             Iterator<TDataType> it = newEmail.iterator();
             while (it.hasNext()) {
-                TDataType tdataType = (TDataType)it.next();
+                TDataType tdataType = it.next();
                 if ((!foundData.contains(tdataType)) && (tdataType.Data1 != null)){
                     ContentProviderOperation op = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI))
                                             .withValue(Contacts.Data.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
@@ -2605,7 +2605,7 @@ public class ContactAccess20 extends ContactAccess {
         if (newImAddress != null) {
             Iterator<TDataType> it = newImAddress.iterator();
             while (it.hasNext()) {
-                TDataType tdataType = (TDataType)it.next();
+                TDataType tdataType = it.next();
                 if ((!foundData.contains(tdataType)) && (tdataType.Data1 != null)){
                     ContentProviderOperation op = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI))
                                             .withValue(Contacts.Data.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
@@ -2623,7 +2623,7 @@ public class ContactAccess20 extends ContactAccess {
         if (newAddress != null) {
             Iterator<TDataType> it = newAddress.iterator();
             while (it.hasNext()) {
-                TDataType tdataType = (TDataType)it.next();
+                TDataType tdataType = it.next();
                 // An address is inserted only when at least one of its six parts is set; type and
                 // label alone do not create a row.
                 if ((!foundData.contains(tdataType)) && ((tdataType.Data1 != null) || (tdataType.Data3 != null)
@@ -2766,7 +2766,7 @@ public class ContactAccess20 extends ContactAccess {
         for (int i = 0; i < nbCharToMatch; i++) {
             sb.append("LOWER(SUBSTR(").append(columnName);
             sb.append(",").append(i + 1).append(",1)) IN (");
-            char[] tab = (char[])matchingCharacters.get(i);
+            char[] tab = matchingCharacters.get(i);
             for (int j = 0; j < tab.length; j++) {
                 sb.append("'").append(tab[j]).append("'");
                 if (j + 1 < tab.length) {

@@ -49,7 +49,7 @@ public class TelmapResponseParser implements IMapResponseParser {
 			JSONObject responseJson = new JSONObject(response.substring(start, end + 1));
 			
 			// Check response type (can be login, map...)
-			String responseType = (String) responseJson.keys().next();
+			String responseType = responseJson.keys().next();
 			if (AppConfig.DEBUG)
 				Log.d("PHONEBOOK", TAG + "responseType: " + responseType);
 			

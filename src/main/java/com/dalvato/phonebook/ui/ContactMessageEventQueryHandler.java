@@ -58,7 +58,7 @@ public class ContactMessageEventQueryHandler extends AsyncQueryHandler {
 		// closed instead.
 		if ( !mListContainer.isFinishing( this ) ) {
 
-			Cursor event = (Cursor) mQueriesCompleted.get( QUERY_TOKEN_EVENT );
+			Cursor event = mQueriesCompleted.get( QUERY_TOKEN_EVENT );
 			if (event != null) {
 				if (AppConfig.DEBUG ) { Log.d("PHONEBOOK", TAG + "onQueriesComplete"); }
 				mListContainer.setLoading( this , false );

@@ -1567,8 +1567,8 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
                 divider = view.findViewById(R.id.divider);
                 rightZone = view.findViewById(R.id.rightZone);
                 rightZone.setOnClickListener(mRightZoneOnClickListener);
-                invitation = (View) view.findViewById(R.id.invitation);
-                hyperAvailabilityView = (View) view.findViewById(R.id.presence);
+                invitation = view.findViewById(R.id.invitation);
+                hyperAvailabilityView = view.findViewById(R.id.presence);
             }
 
             public void initInvitationButtons(final View view) {
@@ -1581,7 +1581,7 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
                     buttonReject.setOnClickListener(mInvitationButtonOnClickListener);
                     buttonIgnore = (Button) view.findViewById(R.id.buttonIgnore);
                     buttonIgnore.setOnClickListener(mInvitationButtonOnClickListener);
-                    invitation = (View) view.findViewById(R.id.invitation);
+                    invitation = view.findViewById(R.id.invitation);
                 }
 
                 if (mIMConnectionStatus != null) {

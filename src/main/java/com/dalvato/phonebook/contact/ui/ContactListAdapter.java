@@ -726,7 +726,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
                     if (photoId == 0) {
                         break;
                     }
-                    SoftReference<Bitmap> sRef = (SoftReference<Bitmap>) mBitmapCache.get(photoId);
+                    SoftReference<Bitmap> sRef = mBitmapCache.get(photoId);
                     if (sRef != null) {
                         Bitmap b = sRef.get();
                         mItemsMissingImages.remove(iv);
@@ -758,7 +758,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
                     if (contactId == 0) {
                         break;
                     }
-                    SoftReference<TEvent> rRef = (SoftReference<TEvent>) mEventCache.get(contactId);
+                    SoftReference<TEvent> rRef = mEventCache.get(contactId);
                     if (rRef != null) {
                         TEvent event = rRef.get();
                         mItemsMissingEvents.remove(tv);
@@ -992,9 +992,9 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         if (photoId != 0 && !mNoPhotoPresent.get((int)photoId)) {
             SoftReference<Bitmap> sRef = null;
             Bitmap b = null;
-            sRef = (SoftReference<Bitmap>) mBitmapCache.get(photoId);
+            sRef = mBitmapCache.get(photoId);
             if (sRef != null) {
-				b = (Bitmap) sRef.get();
+				b = sRef.get();
 				if (b == null) {
 					mBitmapCache.remove(photoId);
 				}
@@ -1048,9 +1048,9 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         TEvent event = null;
         SoftReference<TEvent> rRef = null;
         event = null;
-        rRef = (SoftReference<TEvent>) mEventCache.get(contactId);
+        rRef = mEventCache.get(contactId);
         if (rRef != null) {
-			event = (TEvent) rRef.get();
+			event = rRef.get();
 			if (event == null) {
 				mEventCache.remove(contactId);
 			}

@@ -505,7 +505,7 @@ public class ContactPointPanelActivity extends ListActivity implements
 			final ViewCache views = new ViewCache();
 			views.label = (TextView) v.findViewById(R.id.label);
 			views.data = (TextView) v.findViewById(R.id.data);
-			views.separator = (View) v.findViewById(R.id.separator_group);
+			views.separator = v.findViewById(R.id.separator_group);
 			// Separator visibility is set here and again in getView for each position. bindView never
 			// changes it.
 			if (position == (getCount() - 1))

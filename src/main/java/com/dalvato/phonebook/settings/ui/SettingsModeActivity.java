@@ -177,7 +177,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
 
         int i;
         for (i = 0; i < itemsId.length; i++) {
-            items[i] = (View) findViewById(itemsId[i]);
+            items[i] = findViewById(itemsId[i]);
         }
 
         // The views were looked up first, since findViewById no longer finds them once they are
