@@ -542,7 +542,7 @@ public class PlaceTools {
         }
 
         // conditionally add street
-        if (accuracy >= 5) {
+        if (accuracy >= Place.ACCURACY_PINPOINT) {
             // completeString gets a value only at accuracy 5 with a non-empty street. Otherwise it
             // stays "".
             if (filtered.getThoroughfare() != null && filtered.getThoroughfare().length() > 0) {
@@ -590,27 +590,27 @@ public class PlaceTools {
         // Thresholds: 5 keeps the street, 4 the postal code, 3 the town, 2 the state and 1 the
         // country. At 0 or below, only the label (if requested) survives. The result is always a
         // new Address, so the input is never modified, and coordinates are never copied.
-        if (accuracy >= 5) {
+        if (accuracy >= Place.ACCURACY_PINPOINT) {
             if (address.getThoroughfare() != null && address.getThoroughfare().length() > 0) {
                 newAddress.setThoroughfare(address.getThoroughfare());
             }
         }
-        if (accuracy >= 4) {
+        if (accuracy >= Place.ACCURACY_ZIPCODE) {
             if (address.getPostalCode() != null && address.getPostalCode().length() > 0) {
                 newAddress.setPostalCode(address.getPostalCode());
             }
         }
-        if (accuracy >= 3) {
+        if (accuracy >= Place.ACCURACY_TOWN) {
             if (address.getLocality() != null && address.getLocality().length() > 0) {
                 newAddress.setLocality(address.getLocality());
             }
         }
-        if (accuracy >= 2) {
+        if (accuracy >= Place.ACCURACY_STATE) {
             if (address.getAdminArea() != null && address.getAdminArea().length() > 0) {
                 newAddress.setAdminArea(address.getAdminArea());
             }
         }
-        if (accuracy >= 1) {
+        if (accuracy >= Place.ACCURACY_COUNTRY) {
             if (address.getCountryName() != null && address.getCountryName().length() > 0) {
                 newAddress.setCountryName(address.getCountryName());
             }
@@ -621,7 +621,7 @@ public class PlaceTools {
     /** Generates a well formatted address */
     public static String getFormatedAddress(String a_strStreet, String a_strTown, String a_strState,
             String a_strCountry, String a_strZipCode, String a_carSeparator) {
-        return getFormatedAddress(5, a_strStreet, a_strTown,
+        return getFormatedAddress(Place.ACCURACY_PINPOINT, a_strStreet, a_strTown,
                 a_strState, a_strCountry, a_strZipCode, a_carSeparator);
     }
 
@@ -701,7 +701,7 @@ public class PlaceTools {
         address.setLocality(a_strTown);
         address.setAdminArea(a_strState);
         address.setCountryName(a_strCountry);
-        return getFormatedAddress(5, true, address,
+        return getFormatedAddress(Place.ACCURACY_PINPOINT, true, address,
                 SEPARATOR_ADDRESS);
     }
 
@@ -710,7 +710,7 @@ public class PlaceTools {
     }
 
     public static String getFormatedAddress(boolean showlabel, Address address) {
-        return getFormatedAddress(5, showlabel, address,
+        return getFormatedAddress(Place.ACCURACY_PINPOINT, showlabel, address,
                 SEPARATOR_ADDRESS);
     }
 
@@ -719,7 +719,7 @@ public class PlaceTools {
     }
 
     public static String getFormatedAddress(Address address) {
-        return getFormatedAddress(5, address);
+        return getFormatedAddress(Place.ACCURACY_PINPOINT, address);
     }
 
     /** Generates a well formatted address as a function of accuracy level */
@@ -737,7 +737,7 @@ public class PlaceTools {
      * @return the well formatted address with special coordinates
      **/
     public static String getFormatedAddressFromCursor(Cursor a_Cursor) {
-        return getFormatedAddressFromCursor(5, false,
+        return getFormatedAddressFromCursor(Place.ACCURACY_PINPOINT, false,
                 a_Cursor, 0);
     }
 
@@ -751,13 +751,13 @@ public class PlaceTools {
     }
 
     public static String getFormatedAddressFromCursor(boolean showlabel, Cursor a_Cursor) {
-        return getFormatedAddressFromCursor(5, showlabel,
+        return getFormatedAddressFromCursor(Place.ACCURACY_PINPOINT, showlabel,
                 a_Cursor, 0);
     }
 
     public static String getFormatedAddressFromCursor(boolean showlabel, Cursor a_Cursor,
             int iIndexOffset) {
-        return getFormatedAddressFromCursor(5, showlabel,
+        return getFormatedAddressFromCursor(Place.ACCURACY_PINPOINT, showlabel,
                 a_Cursor, iIndexOffset);
     }
 
@@ -777,7 +777,7 @@ public class PlaceTools {
      * @return the well formatted address with special coordinates
      */
     public static String getFormatedAddressFromCursor(Cursor a_Cursor, int iIndexOffset) {
-        return getFormatedAddressFromCursor(5, false,
+        return getFormatedAddressFromCursor(Place.ACCURACY_PINPOINT, false,
                 a_Cursor, iIndexOffset);
     }
 
@@ -1231,12 +1231,12 @@ public class PlaceTools {
         // and town present but no postal code, the level is 3, even if a street is set. An address
         // with no country is always 0. These levels match the thresholds in
         // adjustAddressToAccuracy.
-        return TextUtils.isEmpty(a_Address.getCountryName()) ? 0
-                : TextUtils.isEmpty(a_Address.getAdminArea()) ? 1
-                : TextUtils.isEmpty(a_Address.getLocality()) ? 2
-                : TextUtils.isEmpty(a_Address.getPostalCode()) ? 3
-                : TextUtils.isEmpty(a_Address.getThoroughfare()) ? 4
-                : 5;
+        return TextUtils.isEmpty(a_Address.getCountryName()) ? Place.ACCURACY_UNKOWN
+                : TextUtils.isEmpty(a_Address.getAdminArea()) ? Place.ACCURACY_COUNTRY
+                : TextUtils.isEmpty(a_Address.getLocality()) ? Place.ACCURACY_STATE
+                : TextUtils.isEmpty(a_Address.getPostalCode()) ? Place.ACCURACY_TOWN
+                : TextUtils.isEmpty(a_Address.getThoroughfare()) ? Place.ACCURACY_ZIPCODE
+                : Place.ACCURACY_PINPOINT;
     }
 
 }
