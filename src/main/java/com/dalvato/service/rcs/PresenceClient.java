@@ -422,14 +422,14 @@ public class PresenceClient implements IRCSEventListener {
 					Log.d("PHONEBOOK", TAG + "stateChanged, already connected");
 				}
 			} else if (mConnect) {
-				RcsReceiver.notificationConnected(mContext, true, 0);
+				RcsReceiver.notificationConnected(mContext, true, RcsReceiver.ERROR_NONE);
 				mConnected = true;
 			} else {
 				Log.e("PHONEBOOK", TAG + "stateChanged, not connected");
 			}
 		} else if (a_Type == IMPAggregatedEventListener.EventType.CONNECTION_CLOSED_ON_ERROR.intValue()) {
 			if (mConnect) {
-				RcsReceiver.notificationConnected(mContext, false, 1);
+				RcsReceiver.notificationConnected(mContext, false, RcsReceiver.ERROR_BAD_ACCOUNT);
 				mConnect = false;
 				mConnected = false;
 			} else {
@@ -437,7 +437,7 @@ public class PresenceClient implements IRCSEventListener {
 			}
 		} else if (a_Type == IMPAggregatedEventListener.EventType.CONNECTION_CLOSED.intValue()) {
 			if (mConnect) {
-				RcsReceiver.notificationConnected(mContext, false, 0);
+				RcsReceiver.notificationConnected(mContext, false, RcsReceiver.ERROR_NONE);
 			} else {
 				Log.w("PHONEBOOK", TAG + "stateChanged, not connected");
 			}
@@ -452,14 +452,14 @@ public class PresenceClient implements IRCSEventListener {
 			RcsReceiver.publishStatus(mContext, (String) a_Arg2[0]);
 		} else if (a_Type == IMPAggregatedEventListener.EventType.STOPPING_ON_ERROR.intValue()) {
 			if (mConnect || mConnected) {
-				RcsReceiver.notificationConnected(mContext, false, 2);
+				RcsReceiver.notificationConnected(mContext, false, RcsReceiver.ERROR_CONNECTION_LOST);
 				mConnected = false;
 				mConnectionLost = true;
 			} else {
 				Log.e("PHONEBOOK", TAG + "stateChanged, not connected");
 			}
 		} else if (a_Type == IMPAggregatedEventListener.EventType.STACK_SHUTDOWN.intValue()) {
-			RcsReceiver.notificationConnected(mContext, false, 3);
+			RcsReceiver.notificationConnected(mContext, false, RcsReceiver.ERROR_SHUTDOWN);
 			mConnect = false;
 			mConnectionLost = false;
 			mConnected = false;

@@ -359,7 +359,7 @@ public class RcsReceiver extends BIMReceiver {
 					if(mManager != null){
 						bConnected = mManager.isConnected();
 					}
-					notificationStatusConnection(mContext, bConnected, 0);
+					notificationStatusConnection(mContext, bConnected, ERROR_NONE);
 				}
 				/*
 				 * ACTION_USER
@@ -392,12 +392,12 @@ public class RcsReceiver extends BIMReceiver {
 
 					if(AppConfig.DEBUG)Log.d("PHONEBOOK", TAG + "connection : " + connected + ", error = " + error);
 
-                    if (error == 2) {
+                    if (error == ERROR_CONNECTION_LOST) {
                         mManager.connectionLost();
                     }
-                    else if (error == 3) {
+                    else if (error == ERROR_SHUTDOWN) {
                         mManager.shutDown();
-                        error = 0;
+                        error = ERROR_NONE;
                     }
                     else {
                         mManager.setConnected(connected);

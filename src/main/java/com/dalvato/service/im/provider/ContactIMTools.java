@@ -35,13 +35,13 @@ public class ContactIMTools {
         if(AppConfig.DEBUG) { Log.d("PHONEBOOK", TAG +  "getJIDWithContact: " + a_ContactHandle); }
         final ContactAccess oAccess = ContactAccessFactory.create(a_Context);
         // Kind 4 selects IM fields, the same kind that addJabberAddress writes.
-        ContactFieldsIterator oFieldsIterator = oAccess.getAllFields(a_ContactHandle, 4L, null); // IM fields
+        ContactFieldsIterator oFieldsIterator = oAccess.getAllFields(a_ContactHandle, ContactAccess.KIND_IM, null); // IM fields
         try {
             while(oFieldsIterator.hasNext()) {
                 final ContactField oJabber = oFieldsIterator.next();
                 // The first Jabber field wins, and any later ones are ignored. Returns null when
                 // the contact has no Jabber field.
-                if(oJabber.Protocol == 7) { // Jabber
+                if(oJabber.Protocol == ContactAccess.IM_PROTOCOL_JABBER) { // Jabber
                     return oJabber.Data1;
                 }
             }
@@ -58,8 +58,8 @@ public class ContactIMTools {
         ContactField oFieldIM = new ContactField();
         // Kind and protocol must match the values that getJIDWithContact filters on, or the
         // address is not found again.
-        oFieldIM.Kind = 4;      // IM
-        oFieldIM.Protocol = 7;  // Jabber
+        oFieldIM.Kind = ContactAccess.KIND_IM;      // IM
+        oFieldIM.Protocol = ContactAccess.IM_PROTOCOL_JABBER;  // Jabber
         oFieldIM.Data5 = "7";  // ContactAccess.addField stores the native protocol from Data5 (Jabber is 7 there too)
         oFieldIM.Data1 = jid;
     	oAccess.addField(a_ContactHandle, oFieldIM);

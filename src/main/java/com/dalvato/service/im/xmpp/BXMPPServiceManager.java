@@ -671,7 +671,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
     @Override
     protected void displayUI(int a_TypeMessage) {
         switch (a_TypeMessage) {
-            case 1:
+            case ERROR_ROAMING:
                 if (isUserRegistred())
                     // show disconnected (roaming) notification
                     showNotificationXmppConnection(
@@ -679,7 +679,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
                             mContext.getText(R.string.service_xmpp_disconnected_roaming),
                             true);
                 break;
-            case 2:
+            case ERROR_NOBATTERY:
                 if (isUserRegistred())
                     // show disconnected (low battery) notification
                     showNotificationXmppConnection(
@@ -687,7 +687,7 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
                             mContext.getText(R.string.service_xmpp_disconnected_auto_battery),
                             true);
                 break;
-            case 3:
+            case ERROR_UPDATE:
                 if (isUserRegistred())
                     // show disconnected (waiting for update) notification
                     showNotificationXmppConnection(
