@@ -157,7 +157,7 @@ public abstract class BVoxSmsObserver extends BroadcastReceiver implements IServ
                         switch (mVoxSmsParser.mMessageType) {
 
                         // sync message
-                        case 1:
+                        case BVoxSmsParser.TYPE_SMS_ALERT:
                             if (mVoxSmsParser.mConnectorSyncSize > 0) {
                                 launchSync(mVoxSmsParser.mConnectorSync);
                             }
@@ -165,7 +165,7 @@ public abstract class BVoxSmsObserver extends BroadcastReceiver implements IServ
                             break;
 
                         // stimulation message
-                        case 3:
+                        case BVoxSmsParser.TYPE_SMS_STIMULATION:
                             launchStimulation(mVoxSmsParser.mStimulationType, mVoxSmsParser.mDbIds);
 
                             break;
