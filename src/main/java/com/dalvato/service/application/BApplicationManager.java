@@ -88,10 +88,10 @@ public class BApplicationManager extends BAbstractServiceComponent {
 	 */
 	private void startAppSync(Context a_Context) {
 		Intent i = new Intent("com.dalvato.sync.client.phonebook.startsync");
-	    i.putExtra("synccmd",    1);
+	    i.putExtra("synccmd",    SyncManager.SYNC_CMD_MULTI_DBS);
 	    i.putExtra("databases",  new int[] { 128 });
 	    i.putExtra("syncmodes",  new int[] { 200 });
-	    i.putExtra("synctype",   2);
+	    i.putExtra("synctype",   SyncManager.SYNC_TYPE_CLIENT_ALERT);
 	    a_Context.sendBroadcast(i);
 	}
 	

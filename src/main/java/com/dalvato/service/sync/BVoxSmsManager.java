@@ -264,12 +264,12 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 
 			// Launch the synchronization
 			Intent lSync = new Intent("com.dalvato.sync.client.phonebook.startsync");
-			lSync.putExtra("synccmd", 1);
+			lSync.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
 			lSync.putExtra("databases", lDatabases);
 			lSync.putExtra("syncmodes", lSyncModes);
 			lSync.putExtra("resume", false);
 			lSync.putExtra("roaming", SyncManager.syncWhileRoaming(mContext));
-			lSync.putExtra("synctype", 2);
+			lSync.putExtra("synctype", SyncManager.SYNC_TYPE_CLIENT_ALERT);
 			lSync.putExtra("retrysync", false);
 			lSync.putExtra("stopifnochange", false);
 			mContext.sendBroadcast(lSync);

@@ -183,12 +183,12 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
         }
 
         Intent lIntent = new Intent("com.dalvato.sync.client.phonebook.startsync");
-        lIntent.putExtra("synccmd", 1);
+        lIntent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
         lIntent.putExtra("databases", lDBs);
         lIntent.putExtra("syncmodes", lSyncModes);
         lIntent.putExtra("resume", true);
         lIntent.putExtra("roaming", SyncManager.syncWhileRoaming(mContext));
-        lIntent.putExtra("synctype", 2);
+        lIntent.putExtra("synctype", SyncManager.SYNC_TYPE_CLIENT_ALERT);
         lIntent.putExtra("stopifnochange", true);
         lIntent.putExtra("retrysync", false);
         mContext.sendBroadcast(lIntent);

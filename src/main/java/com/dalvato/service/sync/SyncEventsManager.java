@@ -153,23 +153,23 @@ public class SyncEventsManager extends BEventsManager implements BEventsManager.
             // and stopifnochange false.
             if (mSyncSmsMode2Way) {
             	Intent lIntent = new Intent("com.dalvato.sync.client.phonebook.startsync");
-                lIntent.putExtra("synccmd", 1); //$NON-NLS-1$
+                lIntent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS); //$NON-NLS-1$
                 lIntent.putExtra("databases", new int[] {64}); //$NON-NLS-1$ //$NON-NLS-2$
                 lIntent.putExtra("syncmodes", new int[] {200}); //$NON-NLS-1$ //$NON-NLS-2$
-                lIntent.putExtra("synctype", 2); //$NON-NLS-1$
+                lIntent.putExtra("synctype", SyncManager.SYNC_TYPE_CLIENT_ALERT); //$NON-NLS-1$
                 lIntent.putExtra("retryallowed", false); //$NON-NLS-1$
                 mContext.sendBroadcast(lIntent);
             }
             else {
                 Intent lIntent = new Intent("com.dalvato.sync.client.phonebook.startsync");
-                lIntent.putExtra("synccmd", 1); //$NON-NLS-1$
+                lIntent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS); //$NON-NLS-1$
                 lIntent.putExtra("databases", new int[] {64}); //$NON-NLS-1$ //$NON-NLS-2$
                 lIntent.putExtra("syncmodes", new int[] {202}); //$NON-NLS-1$ //$NON-NLS-2$
                 lIntent.putExtra("resume", true); //$NON-NLS-1$ //$NON-NLS-2$
                 // Roaming is read here straight from the "roaming" preference.
                 lIntent.putExtra("roaming", PreferencesManager
                         .getBoolean(mContext, PreferencesManager.PREFS_NAME, "roaming", false)); //$NON-NLS-1$ //$NON-NLS-2$
-                lIntent.putExtra("synctype", 2); //$NON-NLS-1$
+                lIntent.putExtra("synctype", SyncManager.SYNC_TYPE_CLIENT_ALERT); //$NON-NLS-1$
                 lIntent.putExtra("stopifnochange", false); //$NON-NLS-1$
                 mContext.sendBroadcast(lIntent);
             }

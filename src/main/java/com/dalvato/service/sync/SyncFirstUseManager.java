@@ -410,7 +410,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 		}
 		// Sync all
 		final Intent i = new Intent("com.dalvato.sync.client.phonebook.startsync");
-		i.putExtra("synccmd", 1);
+		i.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
 		i.putExtra("databases",
 				new int[] { 32, 2 });
 		i.putExtra("syncmodes", mContext.getResources().getIntArray(R.array.databasesSyncSyncModes));
@@ -419,7 +419,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 		// Sync mode - roaming
 		i.putExtra("roaming", SyncManager.syncWhileRoaming(mContext));
 		// Sync type
-		i.putExtra("synctype", 0);
+		i.putExtra("synctype", SyncManager.SYNC_TYPE_MANUAL);
 
 		// Do not retry sync if any error occured
 		// Do not stop sync if there is no change

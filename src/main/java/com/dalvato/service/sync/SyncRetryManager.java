@@ -520,12 +520,12 @@ public class SyncRetryManager extends BAbstractServiceComponent
     {
 		if(AppConfig.DEBUG) Log.v("PHONEBOOK", TAG+"launchRetryAction");
 		Intent l_Intent = new Intent("com.dalvato.sync.client.phonebook.startsync");
-		l_Intent.putExtra("synccmd", 1);
+		l_Intent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
 		l_Intent.putExtra("databases", this.getRetryDbs());
 		l_Intent.putExtra("syncmodes", this.getRetryModes());
 		l_Intent.putExtra("resume", true);
 		l_Intent.putExtra("roaming", SyncManager.syncWhileRoaming(mContext));
-		l_Intent.putExtra("synctype", 1);
+		l_Intent.putExtra("synctype", SyncManager.SYNC_TYPE_SCHEDULED);
 		l_Intent.putExtra("retrysync", true);
 		l_Intent.putExtra("stopifnochange",false);
 		mContext.sendBroadcast(l_Intent);

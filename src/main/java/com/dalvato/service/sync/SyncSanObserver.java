@@ -230,12 +230,12 @@ public class SyncSanObserver extends BAbstractServiceComponent {
 			}
 	   		SyncManager.enableSyncable(mContext,true);
 			Intent l_Intent = new Intent("com.dalvato.sync.client.phonebook.startsync");
-			l_Intent.putExtra("synccmd", 1);
+			l_Intent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
 			l_Intent.putExtra("databases", l_Databases);
 			l_Intent.putExtra("syncmodes", l_SyncModes);
 			l_Intent.putExtra("resume", false);
 			l_Intent.putExtra("roaming", SyncManager.syncWhileRoaming(mContext));
-			l_Intent.putExtra("synctype", 3);
+			l_Intent.putExtra("synctype", SyncManager.SYNC_TYPE_SERVER_ALERT);
 			l_Intent.putExtra("retrysync", false);
 			l_Intent.putExtra("stopifnochange",false);
 			mContext.sendBroadcast(l_Intent);

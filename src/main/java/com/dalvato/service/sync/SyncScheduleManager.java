@@ -297,12 +297,12 @@ public class SyncScheduleManager extends BScheduleManager {
         int iDbIdsAndSyncModes[][] = getDbIdsAndSyncModesForAutoSync(a_Context);
 
         Intent oIntent = (new Intent("com.dalvato.sync.client.phonebook.startsync"))
-            .putExtra("synccmd", 1)
+            .putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS)
             .putExtra("databases", iDbIdsAndSyncModes[0])
             .putExtra("syncmodes", iDbIdsAndSyncModes[1])
             .putExtra("resume", false)
             .putExtra("roaming", SyncManager.syncWhileRoaming(a_Context))
-            .putExtra("synctype", 1)
+            .putExtra("synctype", SyncManager.SYNC_TYPE_SCHEDULED)
             .putExtra("retrysync", false)
             .putExtra("stopifnochange", false);
 
