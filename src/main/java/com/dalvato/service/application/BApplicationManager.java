@@ -20,6 +20,7 @@ import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.tools.PreferencesManager;
 
 import java.io.ByteArrayOutputStream;
@@ -89,7 +90,7 @@ public class BApplicationManager extends BAbstractServiceComponent {
 	private void startAppSync(Context a_Context) {
 		Intent i = new Intent("com.dalvato.sync.client.phonebook.startsync");
 	    i.putExtra("synccmd",    SyncManager.SYNC_CMD_MULTI_DBS);
-	    i.putExtra("databases",  new int[] { 128 });
+	    i.putExtra("databases",  new int[] { BConnectorFactory.APPS });
 	    i.putExtra("syncmodes",  new int[] { 200 });
 	    i.putExtra("synctype",   SyncManager.SYNC_TYPE_CLIENT_ALERT);
 	    a_Context.sendBroadcast(i);
@@ -198,7 +199,7 @@ public class BApplicationManager extends BAbstractServiceComponent {
 		if ( mEnabled != PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_NAME, PREFS_APPS_ENABLED, false) ) 
 			PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, PREFS_APPS_ENABLED, a_Enable);
 		if (! a_Enable)
-			mSyncManager.cleanMappingForDbs(new int[]{ 128 });
+			mSyncManager.cleanMappingForDbs(new int[]{ BConnectorFactory.APPS });
 		
 		if (a_Enable && a_LaunchSync && PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_NAME, PREFS_BACKUP_APPS_DONE, false))
 			startAppSync(mContext);

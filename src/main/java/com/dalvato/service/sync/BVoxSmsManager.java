@@ -228,11 +228,11 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 						break;
 					case SmsAlertConnectorsIds.ALL:
 						// contact, event and SMS databases
-						lArraydatabases.add(2);
+						lArraydatabases.add(BConnectorFactory.CONTACT);
 						lArraysyncmodes.add(lSyncMode);
-						lArraydatabases.add(2048);
+						lArraydatabases.add(BConnectorFactory.EVENT);
 						lArraysyncmodes.add(lSyncMode);
-						lArraydatabases.add(64);
+						lArraydatabases.add(BConnectorFactory.SMS);
 						lArraysyncmodes.add(lSyncMode);
 						break;
 					default:
@@ -293,15 +293,15 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 
 			case SmsAlertConnectorsIds.CONTACT:
 			case SmsAlertConnectorsIds.ALL:
-				lConnectorId = 2;
+				lConnectorId = BConnectorFactory.CONTACT;
 				break;
 
 			case SmsAlertConnectorsIds.EVENT:
-				lConnectorId = 2048;
+				lConnectorId = BConnectorFactory.EVENT;
 				break;
 
 			case SmsAlertConnectorsIds.SMS:
-				lConnectorId = 64;
+				lConnectorId = BConnectorFactory.SMS;
 				break;
 
 			default:
@@ -390,15 +390,15 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 		}
 
 		if ((a_StimulationDbIds & SmsStimulationDbIds.CONTACT) > 0) {
-			lDbIds = lDbIds | 2;
+			lDbIds = lDbIds | BConnectorFactory.CONTACT;
 		}
 
 		if ((a_StimulationDbIds & SmsStimulationDbIds.PHOTO) > 0) {
-			lDbIds = lDbIds | 4;
+			lDbIds = lDbIds | BConnectorFactory.FILE;
 		}
 
 		if ((a_StimulationDbIds & SmsStimulationDbIds.VIDEO) > 0) {
-			lDbIds = lDbIds | 4;
+			lDbIds = lDbIds | BConnectorFactory.FILE;
 		}
 
 		try {

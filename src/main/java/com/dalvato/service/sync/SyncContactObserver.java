@@ -179,7 +179,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
             // otherwise.
             lSyncModes[0] =
                 AppConfig.BACKUP_PRODUCT ? AppConfig.BACKUP_SYNC_TYPE : 200;
-            lDBs[0] = 2;
+            lDBs[0] = BConnectorFactory.CONTACT;
         }
 
         Intent lIntent = new Intent("com.dalvato.sync.client.phonebook.startsync");

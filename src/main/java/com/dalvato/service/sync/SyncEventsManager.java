@@ -11,6 +11,7 @@ import com.dalvato.contact.ContactHandle;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.event.BEventsManager;
+import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.Map;
@@ -154,7 +155,7 @@ public class SyncEventsManager extends BEventsManager implements BEventsManager.
             if (mSyncSmsMode2Way) {
             	Intent lIntent = new Intent("com.dalvato.sync.client.phonebook.startsync");
                 lIntent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS); //$NON-NLS-1$
-                lIntent.putExtra("databases", new int[] {64}); //$NON-NLS-1$ //$NON-NLS-2$
+                lIntent.putExtra("databases", new int[] {BConnectorFactory.SMS}); //$NON-NLS-1$ //$NON-NLS-2$
                 lIntent.putExtra("syncmodes", new int[] {200}); //$NON-NLS-1$ //$NON-NLS-2$
                 lIntent.putExtra("synctype", SyncManager.SYNC_TYPE_CLIENT_ALERT); //$NON-NLS-1$
                 lIntent.putExtra("retryallowed", false); //$NON-NLS-1$
@@ -163,7 +164,7 @@ public class SyncEventsManager extends BEventsManager implements BEventsManager.
             else {
                 Intent lIntent = new Intent("com.dalvato.sync.client.phonebook.startsync");
                 lIntent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS); //$NON-NLS-1$
-                lIntent.putExtra("databases", new int[] {64}); //$NON-NLS-1$ //$NON-NLS-2$
+                lIntent.putExtra("databases", new int[] {BConnectorFactory.SMS}); //$NON-NLS-1$ //$NON-NLS-2$
                 lIntent.putExtra("syncmodes", new int[] {202}); //$NON-NLS-1$ //$NON-NLS-2$
                 lIntent.putExtra("resume", true); //$NON-NLS-1$ //$NON-NLS-2$
                 // Roaming is read here straight from the "roaming" preference.

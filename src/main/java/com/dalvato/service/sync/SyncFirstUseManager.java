@@ -23,6 +23,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.impl.PhoneStateManager;
+import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.BImportAbstract;
 import com.dalvato.tools.PreferencesManager;
@@ -412,7 +413,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 		final Intent i = new Intent("com.dalvato.sync.client.phonebook.startsync");
 		i.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
 		i.putExtra("databases",
-				new int[] { 32, 2 });
+				new int[] { BConnectorFactory.SN, BConnectorFactory.CONTACT });
 		i.putExtra("syncmodes", mContext.getResources().getIntArray(R.array.databasesSyncSyncModes));
 		// Sync mode - resume
 		i.putExtra("resume", true);

@@ -1871,25 +1871,25 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     private String getDatabaseName(int a_DbId) {
         String s;
         switch (a_DbId) {
-        case 16:
+        case BConnectorFactory.LIST:
             s = "list";
             break;
-        case 8:
+        case BConnectorFactory.ALBUM:
             s = "folder";
             break;
-        case 64:
+        case BConnectorFactory.SMS:
             s = "sms";
             break;
-        case 4:
+        case BConnectorFactory.FILE:
             s = "photo";
             break;
-        case 2:
+        case BConnectorFactory.CONTACT:
             s = "contact";
             break;
-        case 32:
+        case BConnectorFactory.SN:
             s = "socialnetwork";
             break;
-        case 128:
+        case BConnectorFactory.APPS:
             s = "apps";
             break;
         default:
@@ -1989,36 +1989,36 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
         for (int i = 0; i < a_SyncParam.DbIds.length; i++) {
         	boolean dbFirstSync = mRemoteSyncManager.getSyncInfos().isDatabaseFirstSync(a_SyncParam.DbIds[i]);
             switch (a_SyncParam.DbIds[i]) {
-            case 2:
-            case 2048:
+            case BConnectorFactory.CONTACT:
+            case BConnectorFactory.EVENT:
                 conParameters[i] = BConnectorFactory.newConnectorParameter(a_SyncParam.DbIds[i], mContext, null, mRefreshIfEmpty, dbFirstSync);
                 break;
 
-            case 4: {
+            case BConnectorFactory.FILE: {
                     if (a_SyncParam.SyncModes[i] == 203) {
 
                         /* File upload */
-                        conParameters[i] = new TFileParams(mContext, BConnectorFactory.getDataBaseName(4), a_SyncParam.Type, getFileIds(a_SyncParam.PhotoIds, a_SyncParam.VideoIds),
+                        conParameters[i] = new TFileParams(mContext, BConnectorFactory.getDataBaseName(BConnectorFactory.FILE), a_SyncParam.Type, getFileIds(a_SyncParam.PhotoIds, a_SyncParam.VideoIds),
                                 mFilesUploaderEvent);
                     } else {
                         /* File restore */
-                        conParameters[i] = new TFileParams(mContext, BConnectorFactory.getDataBaseName(4), a_SyncParam.FolderGuid, a_SyncParam.FolderName);
+                        conParameters[i] = new TFileParams(mContext, BConnectorFactory.getDataBaseName(BConnectorFactory.FILE), a_SyncParam.FolderGuid, a_SyncParam.FolderName);
                     }
                     break;
                 }
 
-            case 8: {
+            case BConnectorFactory.ALBUM: {
                     /* Folder browsing */
-                    conParameters[i] = new TFolderParameters(mContext, BConnectorFactory.getDataBaseName(8), a_SyncParam.Type);
+                    conParameters[i] = new TFolderParameters(mContext, BConnectorFactory.getDataBaseName(BConnectorFactory.ALBUM), a_SyncParam.Type);
                     break;
                 }
 
-            case 16: {
+            case BConnectorFactory.LIST: {
                     if (a_SyncParam.SyncModes[i] == 2003) {
-                        conParameters[i] = new TFileParams(mContext, BConnectorFactory.getDataBaseName(4), null, null);
+                        conParameters[i] = new TFileParams(mContext, BConnectorFactory.getDataBaseName(BConnectorFactory.FILE), null, null);
                     } else {
                         TGetParameters getParam = new TGetParameters();
-                        getParam.DatabaseName = BConnectorFactory.getDataBaseName(4);
+                        getParam.DatabaseName = BConnectorFactory.getDataBaseName(BConnectorFactory.FILE);
                         getParam.Extensions = TFileParams.getExtensions(a_SyncParam.Type);
                         getParam.FolderGuid = a_SyncParam.FolderGuid;
                         getParam.ItemGuid = a_SyncParam.ItemGuid;
@@ -2089,11 +2089,11 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     }
 
     protected int getContactDBId() {
-        return 2;
+        return BConnectorFactory.CONTACT;
     }
 
     protected String getContactDBName() {
-        return BConnectorFactory.getDataBaseName(2);
+        return BConnectorFactory.getDataBaseName(BConnectorFactory.CONTACT);
     }
     
     protected String getSyncServerUrl() {
