@@ -41,6 +41,7 @@ import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.connector.ConnectorParamFactory;
 import com.dalvato.sync.client.connector.pim.TPimConnectorParameters;
 import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.launcher.BSyncLauncher;
@@ -770,7 +771,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             if (AppConfig.DEBUG) {
                 Log.i("PHONEBOOK", TAG + "startSync - sync already started");
             }
-            mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
+            mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, CLIENTENUM.RetCode.SYNC_ALREADY_STARTED)
                     .putExtra(SYNC_DBS, oSyncParam.DbIds).putExtra(SYNC_MODES, oSyncParam.SyncModes).putExtra(SYNC_COOKIES, oSyncParam.Cookie)
                     .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
         } else {
@@ -786,7 +787,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 if (AppConfig.DEBUG) {
                     Log.i("PHONEBOOK", TAG + "startSync - sync already waiting");
                 }
-                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
+                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, CLIENTENUM.RetCode.SYNC_ALREADY_STARTED)
                                             .putExtra(SYNC_DBS, oSyncParam.DbIds).putExtra(SYNC_MODES, oSyncParam.SyncModes)
                                             .putExtra(SYNC_COOKIES, oSyncParam.Cookie).putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
             } else {
@@ -795,7 +796,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                     if (AppConfig.DEBUG) {
                         Log.i("PHONEBOOK", TAG + "startSync - sync stopped");
                     }
-                    mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8197)
+                    mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, CLIENTENUM.RetCode.STOPPED)
                                 .putExtra(SYNC_DBS, oSyncParam.DbIds).putExtra(SYNC_MODES, oSyncParam.SyncModes)
                                 .putExtra(SYNC_COOKIES, oSyncParam.Cookie).putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
                 } else {
@@ -803,7 +804,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                     // Another start request may have got here first
                     synchronized (this) {
                         if (mSyncStarted) {
-                            mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
+                            mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, CLIENTENUM.RetCode.SYNC_ALREADY_STARTED)
                                     .putExtra(SYNC_DBS, oSyncParam.DbIds).putExtra(SYNC_MODES, oSyncParam.SyncModes).putExtra(SYNC_COOKIES, oSyncParam.Cookie)
                                     .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
                             return;
@@ -826,7 +827,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
                             if ( (mLastRetrySyncTime > 0) && ((System.currentTimeMillis() - mLastRetrySyncTime) < mRetrySyncMinInterval) ) {
                                 mSyncStarted = false;
-                                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
+                                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, CLIENTENUM.RetCode.SYNC_ALREADY_STARTED)
                                         .putExtra(SYNC_DBS, oSyncParam.DbIds).putExtra(SYNC_MODES, oSyncParam.SyncModes)
                                         .putExtra(SYNC_COOKIES, oSyncParam.Cookie).putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
                                 return;
@@ -888,16 +889,16 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                     if (mSyncSuspended || mSyncStopping) {
                         PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "syncinterrupted", 1);
                     }
-                    if (retCode == 8209 && !AppConfig.AUTH_MSISDN) {
+                    if (retCode == CLIENTENUM.RetCode.BAD_AUTHENTICATION && !AppConfig.AUTH_MSISDN) {
                         if (PreferencesManager.getInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1) != 1) {
                         	PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1);
                         	PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "reminder", true);
                         }
-                    } else if (retCode == 8223) {
+                    } else if (retCode == CLIENTENUM.RetCode.NOT_ALLOWED) {
         				PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", true);
                     	PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "reminder", false);
                     	PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1);  
-                    } else if (retCode == 8229) {
+                    } else if (retCode == CLIENTENUM.RetCode.TOKEN_EXPIRED) {
                         Intent intent = new Intent(ACTION_VIEW_MESSAGE_TOKEN_EXPIRED);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
@@ -913,18 +914,18 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     	                result = true;
     	                retCode = mRemoteSyncManager.getSyncInfos().getLastSyncInfos().getLastSyncError();
     	            }
-    	            else if (retCode == 8206) {
+    	            else if (retCode == CLIENTENUM.RetCode.FORBIDDEN) {
     	                enableAutoSync(false, false);
     	                SyncAppStatusManager.setBlacklistedStatus(mContext);
-    	            } else if (retCode == 8221) {
+    	            } else if (retCode == CLIENTENUM.RetCode.SIM_SWAP_FORBIDDEN) {
                         enableAutoSync(false, false);
                         SyncAppStatusManager.reset(mContext);
-                    } else if (retCode == 8210) {
+                    } else if (retCode == CLIENTENUM.RetCode.UNKNOWN_DEVICE) {
                         if (AppConfig.DEBUG) {
                             Log.v("PHONEBOOK", TAG + "launchSync - UNKNOWN_DEVICE disable auto sync");
                         }
                         enableAutoSync(false, true);
-                    } else if (retCode == 8215) {
+                    } else if (retCode == CLIENTENUM.RetCode.NEW_CRITICAL_VERSION) {
                         setNewVersionAvailable(2);
                     }
     	            
@@ -932,7 +933,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                         Log.i("PHONEBOOK", TAG + "startSync - sync finished with " + (result ? "success" : "failure") + " - retCode : " + retCode);
                     }
 
-                    if ((retCode == 8230) && PhoneStateManager.isWifiNetWork(mContext)) {
+                    if ((retCode == CLIENTENUM.RetCode.WIFI_AUTH_REQUESTED) && PhoneStateManager.isWifiNetWork(mContext)) {
                         mContext.sendBroadcast(new Intent(ACTION_WIFI_AUTH_REQUESTED).putExtra(PARAM_SOURCE, SOURCE_SYNC).putExtra(SYNC_COOKIES, a_SyncParam.Cookie));
                     }
     	            else {
@@ -1220,7 +1221,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
         int iRet = 0;
 
         if (isFirstUse()) {
-            iRet = 8228;
+            iRet = CLIENTENUM.RetCode.NOT_INITIALIZED;
             if (AppConfig.DEBUG) {
                 Log.w("PHONEBOOK", TAG + "canLaunchSync - isFirstUse");
             }
@@ -1232,7 +1233,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             }
 
             if(mNotifyUserOnSyncError) {
-                showSimpleNotification(mContext.getResources().getString(R.string.sync_first_use), 8228);
+                showSimpleNotification(mContext.getResources().getString(R.string.sync_first_use), CLIENTENUM.RetCode.NOT_INITIALIZED);
                 if (mUiFromService != null) {
                     mUiFromService.makeText(mContext, mContext.getResources().getString(R.string.sync_first_use_toast), Toast.LENGTH_SHORT);
                 }
@@ -1242,9 +1243,9 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             if (AppConfig.DEBUG) {
                 Log.w("PHONEBOOK", TAG + "canLaunchSync - SIM has been swapped");
             }
-            iRet = 8221;
+            iRet = CLIENTENUM.RetCode.SIM_SWAP_FORBIDDEN;
             if(mNotifyUserOnSyncError) {
-                showSimpleNotification(mContext.getResources().getString(R.string.sim_swap), 8221);
+                showSimpleNotification(mContext.getResources().getString(R.string.sim_swap), CLIENTENUM.RetCode.SIM_SWAP_FORBIDDEN);
                 if (mUiFromService != null) {
                     mUiFromService.makeText(mContext, mContext.getResources().getString(R.string.sim_swap_toast), Toast.LENGTH_SHORT);
                 }
@@ -1257,17 +1258,17 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 if (AppConfig.DEBUG) {
                     Log.w("PHONEBOOK", TAG + "canLaunchSync - Battery level is too low");
                 }
-                iRet = 8227;
+                iRet = CLIENTENUM.RetCode.LOW_BATTERY;
             }
             else {
                 if (!mPhoneStateShareObject.getConnected()) {
-                   iRet = 8218;
+                   iRet = CLIENTENUM.RetCode.NETWORK_UNAVAILABLE;
                    if (AppConfig.DEBUG) {
                        Log.w("PHONEBOOK", TAG + "canLaunchSync - No Connectivity");
                    }
                 } else if ((syncOverWifi() && PhoneStateManager.isWifiNetWork(mContext)) || a_SyncWhileRoaming || !mPhoneStateShareObject.getRoaming()) {
                    if (!syncOverWifi() && PhoneStateManager.isWifiNetWork(mContext)) {
-                       iRet = 8217;
+                       iRet = CLIENTENUM.RetCode.NETWORK_WIFI;
                        if (AppConfig.DEBUG) {
                            Log.w("PHONEBOOK", TAG + "canLaunchSync - Wifi is activated");
                        }
@@ -1278,7 +1279,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                        iRet = 0;
                    }
                 } else {
-                    iRet = 8216;
+                    iRet = CLIENTENUM.RetCode.NETWORK_ROAMING;
                     if (AppConfig.DEBUG) {
                         Log.w("PHONEBOOK", TAG + "canLaunchSync - NetWork is roaming");
                     }
@@ -1688,7 +1689,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     protected int startSync(TSyncParam a_SyncParam) {
         int retCode;
         if (a_SyncParam.DbIds == null || a_SyncParam.DbIds.length == 0 || a_SyncParam.SyncModes == null || a_SyncParam.SyncModes.length == 0) {
-            retCode = 8194;
+            retCode = CLIENTENUM.RetCode.INTERNAL;
         } else {
             if ((a_SyncParam.SyncModes[0] == 2001) || (a_SyncParam.SyncModes[0] == 2003)) {
                 if (a_SyncParam.ItemGuid == null) {
@@ -1708,9 +1709,9 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                     retCode = mRemoteSyncManager.startSync(a_SyncParam.DbIds, a_SyncParam.SyncModes, dbNames, conParameters, uids, false, a_SyncParam.StopIfNoChange ,
                                                            a_SyncParam.Detach, mLight, !a_SyncParam.Resume, !a_SyncParam.SuspendAllowed, PhoneStateManager.getNetWorkType(mContext));
 
-                    if (retCode == 8196) {
+                    if (retCode == CLIENTENUM.RetCode.COMMUNICATION) {
                         mSyncSuspended = true;
-                    } else if (retCode != 8197) {
+                    } else if (retCode != CLIENTENUM.RetCode.STOPPED) {
                         mSyncSuspended = false;
                     }
                     saveLastFileUploadTime(a_SyncParam, retCode);
@@ -1718,9 +1719,9 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
                     if (AppConfig.DEBUG) {
                         Log.v("PHONEBOOK", TAG + "startSync - return " + retCode);
-                        if (retCode == 8210) {
+                        if (retCode == CLIENTENUM.RetCode.UNKNOWN_DEVICE) {
                             Log.v("PHONEBOOK", TAG + "startSync failed - UNKNOWN_DEVICE");
-                        } else if (retCode == 8209) {
+                        } else if (retCode == CLIENTENUM.RetCode.BAD_AUTHENTICATION) {
                             Log.v("PHONEBOOK", TAG + "startSync failed - BAD_AUTHENTICATION");
                         }
                     }
@@ -1738,10 +1739,10 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 }
                 retCode = mRemoteSyncManager.startSync(a_SyncParam.DbIds, a_SyncParam.SyncModes, dbNames, conParameters, uids, false, a_SyncParam.StopIfNoChange, 
                         a_SyncParam.Detach, mLight, !a_SyncParam.Resume, !a_SyncParam.SuspendAllowed, PhoneStateManager.getNetWorkType(mContext));
-                if (retCode == 8196) {
+                if (retCode == CLIENTENUM.RetCode.COMMUNICATION) {
                     mSyncSuspended = true;
                 } else { 
-                    if (retCode != 8197) {
+                    if (retCode != CLIENTENUM.RetCode.STOPPED) {
                         mSyncSuspended = false;
                     }
                 }
@@ -1749,9 +1750,9 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 sendMediaRefreshBroadcast(a_SyncParam);
                 if (AppConfig.DEBUG) {
                     Log.v("PHONEBOOK", TAG + "startSync - return " + retCode);
-                    if (retCode == 8210) {
+                    if (retCode == CLIENTENUM.RetCode.UNKNOWN_DEVICE) {
                         Log.v("PHONEBOOK", TAG + "startSync failed - UNKNOWN_DEVICE");
-                    } else if (retCode == 8209) {
+                    } else if (retCode == CLIENTENUM.RetCode.BAD_AUTHENTICATION) {
                         Log.v("PHONEBOOK", TAG + "startSync failed - BAD_AUTHENTICATION");
                     }
 

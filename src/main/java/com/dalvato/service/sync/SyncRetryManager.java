@@ -16,6 +16,7 @@ import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.List;
@@ -196,8 +197,8 @@ public class SyncRetryManager extends BAbstractServiceComponent
         			switch(a_Intent.getIntExtra("syncretcode", 0))
         			{
         				// schedule a retry for these return codes
-    	        		case 8226 :
-    	        		case 8231 :
+    	        		case CLIENTENUM.RetCode.SERVICE_UNAVAILABLE :
+    	        		case CLIENTENUM.RetCode.GATEWAY_TIMEOUT :
 	        				if(!mAlarmSet && a_Intent.getBooleanExtra("retryallowed", true))
 	        				{
 		        				saveRetryDbs(a_Intent.getIntArrayExtra("syncdbs"));
@@ -228,8 +229,8 @@ public class SyncRetryManager extends BAbstractServiceComponent
     				switch(a_Intent.getIntExtra("syncretcode", 0))
     				{
     					// no retry for these return codes
-    					case 8228 :
-    					case 8221 :
+    					case CLIENTENUM.RetCode.NOT_INITIALIZED :
+    					case CLIENTENUM.RetCode.SIM_SWAP_FORBIDDEN :
     						break;
     					
     					// default schedule next retry

@@ -14,6 +14,7 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.impl.BScheduleManager;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.sync.client.connector.BConnectorFactory;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.PreferencesManager;
@@ -105,7 +106,7 @@ public class SyncScheduleManager extends BScheduleManager {
     public void manageActionTerminated(Intent a_Intent) {
         // Only sync return code 8232 raises the auth-needed notification. A missing extra reads as
         // -1, so nothing is shown.
-        if (a_Intent.getIntExtra("syncretcode", -1) == 8232) {
+        if (a_Intent.getIntExtra("syncretcode", -1) == CLIENTENUM.RetCode.COOKIE_EXPIRED) {
             if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "manageActionTerminated - show auth needed notification");
             mContext.sendBroadcast(new Intent(SyncScheduleManager.ACTION_SHOW_AUTHNEEDED_NOTIFICATION));
         }
