@@ -1015,7 +1015,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
         i.putExtra(SYNC_STATE, a_nSyncState);
 
         switch (a_nSyncState) {
-        case 4: { // sending items
+        case CLIENTENUM.SyncState.SENDING_ITEMS: { // sending items
                 if (AppConfig.DEBUG) {
                     Log.w("PHONEBOOK", TAG + "CLIENTENUM.SyncState.SENDING_ITEMS - a_sParam" + a_sParam + " a_lParam1 " + a_lParam1 + " a_lParam2 " + a_lParam2);
                 }
@@ -1040,7 +1040,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 break;
             }
 
-        case 5: { // receiving items
+        case CLIENTENUM.SyncState.RECEIVING_ITEMS: { // receiving items
                 i.putExtra(ITEM_NAME, a_sParam);
                 i.putExtra(CURRENT_ITEM, a_lParam3);
                 i.putExtra(CURRENT_SIZE, a_lParam1);
@@ -1066,18 +1066,18 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 break;
             }
 
-        case 6: // sync suspending
+        case CLIENTENUM.SyncState.SUSPENDING: // sync suspending
             if (!bSilentMode) {
                 showNotification(mContext.getString(R.string.sync_sync_suspending));
             }
             break;
-        case 7: // sync suspended
+        case CLIENTENUM.SyncState.SUSPENDED: // sync suspended
             if (!bSilentMode) {
                 showNotification(mContext.getString(R.string.sync_suspended));
             }
             break;
 
-        case 12: { // local database size
+        case CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES: { // local database size
                 i.putExtra(ITEM_COUNT, a_lParam1);
                 i.putExtra(SIZE, a_lParam2);
                 i.putExtra(DATABASE_ID, a_lParam3);
@@ -1099,7 +1099,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 break;
             }
 
-        case 13: { // remote database size
+        case CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES: { // remote database size
                 i.putExtra(ITEM_COUNT, a_lParam1);
                 i.putExtra(SIZE, a_lParam2);
                 i.putExtra(DATABASE_ID, a_lParam3);
@@ -1120,7 +1120,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 break;
             }
 
-        case 14: // finalizing
+        case CLIENTENUM.SyncState.FINALIZING: // finalizing
             if (!bSilentMode) {
             	if(mMyNotificationProgressBar != null) {
 	            	mMyNotificationProgressBar.updateText(mContext.getString(R.string.sync_finalizing));
@@ -1133,16 +1133,16 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             }
             break;
 
-        case 21: // sync starting
+        case CLIENTENUM.SyncState.AUTHENTICATED: // sync starting
             if (!bSilentMode) {
                 showNotification(mContext.getString(R.string.service_sync_started));
             }
             break;
-        case 22: { // new version available
+        case CLIENTENUM.SyncState.NEW_VERSION_AVAILABLE: { // new version available
                 setNewVersionAvailable();
                 break;
             }
-            case 23: // token renewal needed
+            case CLIENTENUM.SyncState.RENEW_TOKEN: // token renewal needed
             	showSimpleNotification(mContext.getString(R.string.sync_renew_token), new Intent(Settings.ACTION_WIFI_SETTINGS));
                 break;
         default:
