@@ -1675,7 +1675,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     private void sendMediaRefreshBroadcast(TSyncParam a_SyncParam) {
         if (a_SyncParam.FolderName != null && a_SyncParam.ItemName != null) {
             String file = a_SyncParam.FolderName + "/" + a_SyncParam.ItemName;
-            if (TFileParams.getFileType(a_SyncParam.ItemName) == 4) {
+            if (TFileParams.getFileType(a_SyncParam.ItemName) == TFileParams.TYPE_PHOTO) {
                 file = BFileConnector.PHOTO_PATH + file;
             } else {
                 file = BFileConnector.MUSIC_PATH + file;
@@ -2058,23 +2058,23 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             ids = new TFileId[a_VideoIds.length];
 
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = new TFileId(a_VideoIds[i], 2);
+                ids[i] = new TFileId(a_VideoIds[i], TFileParams.TYPE_VIDEO);
             }
         } else if (a_VideoIds == null) {
             mFilesUploaderEvent.start(a_PhotoIds, null);
             ids = new TFileId[a_PhotoIds.length];
 
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = new TFileId(a_PhotoIds[i], 4);
+                ids[i] = new TFileId(a_PhotoIds[i], TFileParams.TYPE_PHOTO);
             }
         } else {
             mFilesUploaderEvent.start(a_PhotoIds, a_VideoIds);
             ids = new TFileId[a_VideoIds.length + a_PhotoIds.length];
             for (int i = 0; i < ids.length; i++) {
                 if (i < a_PhotoIds.length) {
-                    ids[i] = new TFileId(a_PhotoIds[i], 4);
+                    ids[i] = new TFileId(a_PhotoIds[i], TFileParams.TYPE_PHOTO);
                 } else {
-                    ids[i] = new TFileId(a_VideoIds[i - a_PhotoIds.length], 2);
+                    ids[i] = new TFileId(a_VideoIds[i - a_PhotoIds.length], TFileParams.TYPE_VIDEO);
                 }
             }
         }
