@@ -280,7 +280,7 @@ public class BFeedConnector implements IDataConnector
 		// line is logged only after a row was deleted.
 		if (count <= 0)
 		{
-			throw new SyncException(11);
+			throw new SyncException(SyncException.ITEM_NOT_FOUND);
 		}
 		
 		if(AppConfig.DEBUG) 
@@ -328,7 +328,7 @@ public class BFeedConnector implements IDataConnector
 			
 			//we try to load it
 			if (object.load(((Context)_parameters.mContext), getProjectionSync(), a_Id.getId()) == false)
-				throw new SyncException(11);
+				throw new SyncException(SyncException.ITEM_NOT_FOUND);
 			// relink the event to a contact through its phone number
 			if (object.RawContactId <= 0 && !TextUtils.isEmpty(object.Msisdn) && interact!=null) {
 				// A matched raw contact id is copied into the item and written back to the row.
@@ -374,7 +374,7 @@ public class BFeedConnector implements IDataConnector
 		// Items with a missing or different encoding type are rejected with SyncException(9)
 		// before any parsing.
 		if (a_Entry.EncodingType==null || a_Entry.EncodingType.equals("application/dalvato-feed+wbxml")==false)
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		
 		object = new TEvent();		
 		interact = getIEventConnector();
@@ -386,7 +386,7 @@ public class BFeedConnector implements IDataConnector
 		// without either.
 		if (object.Type == 100 && object.ContactGUID <= 0
 				&& TextUtils.isEmpty(object.Msisdn)) {
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 
 		if ((object.ContactGUID > 0) && (interact!=null))
@@ -419,7 +419,7 @@ public class BFeedConnector implements IDataConnector
 		TEvent object;
 		
 		if (a_Entry.EncodingType==null || a_Entry.EncodingType.equals("application/dalvato-feed+wbxml")==false)
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		
 		object = new TEvent();
 		IEventConnector interact = getIEventConnector();
@@ -433,7 +433,7 @@ public class BFeedConnector implements IDataConnector
 		if(AppConfig.DEBUG) Log.i("PHONEBOOK", "BFeedConnectoraddEntry GUID:"+object.ContactGUID);
 		if (object.Type == 100 && object.ContactGUID <= 0
 				&& TextUtils.isEmpty(object.Msisdn)) {
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 
 		if(AppConfig.DEBUG) Log.i("PHONEBOOK", "BFeedConnectorContactGUID:"+object.ContactGUID);
@@ -446,7 +446,7 @@ public class BFeedConnector implements IDataConnector
 		// the referenced contact may no longer exist
 		if (object.Type == 100 && object.ContactId <= 0
 				&& TextUtils.isEmpty(object.Msisdn)) {
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 		// Incoming type 1 entries are stored with Status 1. For types 3 and 100, a positive Begin
 		// replaces Created, so the stored creation time equals the start time.
@@ -501,7 +501,7 @@ public class BFeedConnector implements IDataConnector
 		count = ((Context)_parameters.mContext).getContentResolver().delete(uri, null, null);
 		if (count<=0)
 		{
-			throw new SyncException(11);
+			throw new SyncException(SyncException.ITEM_NOT_FOUND);
 		}
 	}
 public void itemStatus(TSyncId id, int status)

@@ -45,12 +45,12 @@ public class BFeedObjectParser extends BSyncMLCommonReader implements IWbXmlEven
 		catch (IOException e)
 		{
 			BSyncDBLogger.error(e);
-			throw new SyncException(10);
+			throw new SyncException(SyncException.ITEM_PARSING_ERROR);
 		}
 		catch (NumberFormatException e)
 		{
 			BSyncDBLogger.error(e);
-			throw new SyncException(10);
+			throw new SyncException(SyncException.ITEM_PARSING_ERROR);
 		}
 	}
 

@@ -265,7 +265,7 @@ public class BMessageConnector implements IDataConnector
 		// Deleting no row fails with SyncException(11). The debug line is logged only on success.
 		if (count <= 0)
 		{
-			throw new SyncException(11);
+			throw new SyncException(SyncException.ITEM_NOT_FOUND);
 		}
 		
 		if(AppConfig.DEBUG) 
@@ -313,7 +313,7 @@ public class BMessageConnector implements IDataConnector
 			
 			//we try to load it
 			if (object.load(((Context)_parameters.mContext), getProjectionSync(), a_Id.getId()) == false)
-				throw new SyncException(11);
+				throw new SyncException(SyncException.ITEM_NOT_FOUND);
 			// relink the message to a contact through its phone number
 			if (object.ContactId <= 0 && !TextUtils.isEmpty(object.Msisdn) && interact!=null) {
 				// Messages are relinked on ContactId, whereas feeds use RawContactId. A matched id
@@ -353,7 +353,7 @@ public class BMessageConnector implements IDataConnector
 
 		// A missing or different encoding type is rejected with SyncException(9) before parsing.
 		if (a_Entry.EncodingType==null || a_Entry.EncodingType.equals("application/dalvato-feed+wbxml")==false)
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		
 		object = new TEvent();		
 		interact = getIEventConnector();
@@ -363,7 +363,7 @@ public class BMessageConnector implements IDataConnector
 		
 		// Every message needs a positive ContactGUID or a phone number, whatever its type.
 		if (object.ContactGUID <= 0 && TextUtils.isEmpty(object.Msisdn)) {
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 		if ((object.ContactGUID > 0) && (interact!=null))
 		{
@@ -372,7 +372,7 @@ public class BMessageConnector implements IDataConnector
 		
 		// the referenced contact may no longer exist
 		if (object.ContactId <= 0 && TextUtils.isEmpty(object.Msisdn)) {		
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 
 		// The row is chosen by a_Entry.ClientId. The update count is ignored, so a missing row
@@ -393,7 +393,7 @@ public class BMessageConnector implements IDataConnector
 		TEvent object;
 		
 		if (a_Entry.EncodingType==null || a_Entry.EncodingType.equals("application/dalvato-feed+wbxml")==false)
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		
 		object = new TEvent();
 		IEventConnector interact = getIEventConnector();
@@ -404,7 +404,7 @@ public class BMessageConnector implements IDataConnector
 		
 		// Same requirement as in replaceEntry. Here no second check follows the GUID resolution.
 		if (object.ContactGUID <= 0 && TextUtils.isEmpty(object.Msisdn)) {
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 		if ((object.ContactGUID > 0) && (interact!=null))
 		{
