@@ -155,7 +155,7 @@ public class SimImport  extends BImportAbstract{
                             }
 
                             ContentValues oContentValues = new ContentValues();
-                            oContentValues.put("KING", 16);
+                            oContentValues.put("KING", ContactAccess.KIND_PHONE);
                             oContentValues.put("PHONE_NUMBER", szPhoneNumber);
                             // The type taken from the name suffix is applied to the number and to
                             // every email of the row.
@@ -170,7 +170,7 @@ public class SimImport  extends BImportAbstract{
 
                             for (String email : aEmails) {
                                 ContentValues oContentValues = new ContentValues();
-                                oContentValues.put("KING", 1);
+                                oContentValues.put("KING", ContactAccess.KIND_EMAIL);
                                 oContentValues.put("EMAIL_DATA", email);
                                 oContentValues.put("EMAIL_TYPE", (Integer) aParsedName[1]);
                                 contactFields.add(oContentValues);
@@ -187,7 +187,7 @@ public class SimImport  extends BImportAbstract{
                     {
                         if (null != szPhoneNumber && szPhoneNumber.length() > 0) {
                             ContactAccess.ContactField oContactField = new ContactAccess.ContactField();
-                            oContactField.Kind = 16;
+                            oContactField.Kind = ContactAccess.KIND_PHONE;
                             oContactField.Type = (Integer) aParsedName[1];
                             oContactField.Data1 = szPhoneNumber;
 
