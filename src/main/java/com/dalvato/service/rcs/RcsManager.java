@@ -668,7 +668,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
         String msisdn = a_Entry.getPhone();
         if (msisdn != null) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("KING", Integer.valueOf(16));
+            contentValues.put("KING", Integer.valueOf(ContactAccess.KIND_PHONE));
             contentValues.put("PHONE_NUMBER", msisdn);
             contentValues.put("CONTACT_ACCESS_TYPE", Integer.valueOf(2));
             dataValues.add(contentValues);
@@ -1006,7 +1006,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
         // for the moment we work with one phone number
         // read the phone number
         ContactAccess.ContactFieldsIterator iterator = mContactAccess.getAllFields(a_ContactHandle,
-                16L, 2, null);
+                ContactAccess.KIND_PHONE, 2, null);
         String number = null;
         if (iterator != null) {
             if (iterator.hasNext()) {
@@ -1083,7 +1083,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
                 BEventsManager.updateEvent(mContext, readLastEvent);
             } else {
 
-                BEventsManager.newEvent(mContext, 8, 2,
+                BEventsManager.newEvent(mContext, 8, UIRcsEvent.SERVICE_RCS_INVITATION,
                         a_DisplayName, a_Uri, "+" + extractMsisdn(a_Uri), contactHandle);
             }
         }
