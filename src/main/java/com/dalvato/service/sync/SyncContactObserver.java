@@ -146,7 +146,7 @@ public class SyncContactObserver extends BAbstractServiceComponent implements Ru
         // contacts. For example, 6 & 2 = 2 gives true, while 4 & 2 = 0 gives false.
         if (lBackupMode == 5
                 && (lBackupDBsAtChanges == 0xFFFFFFFF
-                || ((lBackupDBsAtChanges & 2) > 0)))
+                || ((lBackupDBsAtChanges & BConnectorFactory.CONTACT) > 0)))
             return true;
         return false;
     }

@@ -115,7 +115,7 @@ public class SyncEventsManager extends BEventsManager implements BEventsManager.
         // Otherwise bit 0x40 selects events. For example, 0x42 activates both this and the contact
         // observer, while 0x02 activates contacts only.
         if (lBackupMode == 5
-                && (lBackupDBsAtChanges == 0xFFFFFFFF || ((lBackupDBsAtChanges & 0x40) > 0)))
+                && (lBackupDBsAtChanges == 0xFFFFFFFF || ((lBackupDBsAtChanges & BConnectorFactory.SMS) > 0)))
             return true;
         return false;
     }
