@@ -1255,22 +1255,22 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
             // The note etag is changed only for a non-null note, so a cleared note never counts as
             // a change; the website check below has no such guard, so a website that goes from set
             // to null does count.
-            if (!TextUtils.equals(eTag, savedEtags[0]) && (personInfos.Note != null)) {
-                savedEtags[0] = eTag;
+            if (!TextUtils.equals(eTag, savedEtags[ContactInfoTools.ETAG_NOTE]) && (personInfos.Note != null)) {
+                savedEtags[ContactInfoTools.ETAG_NOTE] = eTag;
                 updateNote = true;
 
             }
 
             photoEtag = personInfos.IconVersion;
-            if (!TextUtils.equals(photoEtag, savedEtags[1])
+            if (!TextUtils.equals(photoEtag, savedEtags[ContactInfoTools.ETAG_PHOTO])
                     && (personInfos.IconUrl != null) && personInfos.IconUrl.length() > 0
                     && photoEtag != null) {
                 updatePhoto = true;
             }
 
             eTag = createEtag(personInfos.Website);
-            if (!TextUtils.equals(eTag, savedEtags[2])) {
-                savedEtags[2] = eTag;
+            if (!TextUtils.equals(eTag, savedEtags[ContactInfoTools.ETAG_WEBSITE])) {
+                savedEtags[ContactInfoTools.ETAG_WEBSITE] = eTag;
                 updateWebSite = true;
             }
 
@@ -1297,7 +1297,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
                 // notification.
                 personInfos.Photo = mRemoteCall.getPhoto(personInfos.Uri, personInfos.IconUrl);
                 if (personInfos.Photo != null) {
-                    savedEtags[1] = photoEtag;
+                    savedEtags[ContactInfoTools.ETAG_PHOTO] = photoEtag;
                 } else {
                     Log.e("PHONEBOOK", TAG + "newPersonInfos, cannot load the photo");
 
@@ -1709,9 +1709,9 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
     public static void saveEtags(Context a_Context, String a_Uri, String[] a_Etags) {
         ContentValues contentValues;
         contentValues = new ContentValues(3);
-        contentValues.put("_note_etag", a_Etags[0]);
-        contentValues.put("_photo_etag", a_Etags[1]);
-        contentValues.put("_website_etag", a_Etags[2]);
+        contentValues.put("_note_etag", a_Etags[ContactInfoTools.ETAG_NOTE]);
+        contentValues.put("_photo_etag", a_Etags[ContactInfoTools.ETAG_PHOTO]);
+        contentValues.put("_website_etag", a_Etags[ContactInfoTools.ETAG_WEBSITE]);
 
         // Matched with LIKE through the converted number, so every stored row for that number gets
         // the same etags.
