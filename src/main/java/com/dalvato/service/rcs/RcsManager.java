@@ -41,6 +41,7 @@ import com.dalvato.socialnetwork.SocialNetworkService;
 import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.client.Credentials;
 import com.dalvato.socialnetwork.client.SocialNetworkFriend;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.FriendColumns;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -321,10 +322,10 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
                     Cursor userCursor = mSocialNetworkAccess.getUser(mSnAccountId);
                     if (userCursor.moveToFirst()) {
                         
-                    	mDisplayName = userCursor.getString(9);
-                    	mIconData = userCursor.getBlob(5);
+                    	mDisplayName = userCursor.getString(FriendColumns.INDEX_DISPLAY_NAME);
+                    	mIconData = userCursor.getBlob(FriendColumns.INDEX_PHOTO);
                     	
-                    	mWebsite = userCursor.getString(14);
+                    	mWebsite = userCursor.getString(FriendColumns.INDEX_WEBSITE);
                     }
                     userCursor.close();
                     
@@ -1375,7 +1376,7 @@ public class RcsManager extends BAbstractServiceComponent implements NetworkMana
                         mSnAccountId, contactHandle.ContactId);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        friendId = cursor.getString(2);
+                        friendId = cursor.getString(FriendColumns.INDEX_SN_FRIEND_ID);
                     }
                     cursor.close();
                 }
