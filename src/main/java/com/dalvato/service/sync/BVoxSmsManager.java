@@ -21,6 +21,7 @@ import org.apache.commons.codec.binary.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -446,25 +447,25 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 		// Received days start on Monday (0); stored days follow java.util.Calendar (Sunday = 1)
 		switch (a_ScheduleDayOfWeek) {
 			case 0:
-				lScheduleDayOfWeek = 2;
+				lScheduleDayOfWeek = Calendar.MONDAY;
 				break;
 			case 1:
-				lScheduleDayOfWeek = 3;
+				lScheduleDayOfWeek = Calendar.TUESDAY;
 				break;
 			case 2:
-				lScheduleDayOfWeek = 4;
+				lScheduleDayOfWeek = Calendar.WEDNESDAY;
 				break;
 			case 3:
-				lScheduleDayOfWeek = 5;
+				lScheduleDayOfWeek = Calendar.THURSDAY;
 				break;
 			case 4:
-				lScheduleDayOfWeek = 6;
+				lScheduleDayOfWeek = Calendar.FRIDAY;
 				break;
 			case 5:
-				lScheduleDayOfWeek = 7;
+				lScheduleDayOfWeek = Calendar.SATURDAY;
 				break;
 			case 6:
-				lScheduleDayOfWeek = 1;
+				lScheduleDayOfWeek = Calendar.SUNDAY;
 				break;
 		}
 
