@@ -212,11 +212,7 @@ public class DeviceService extends Service implements IServiceManager {
         Bundle bundle = null;
 
         if (a_Intent != null) {
-            Intent intent = a_Intent;
-
-            if (intent != null) {
-                bundle = intent.getBundleExtra(a_Name);
-            }
+            bundle = a_Intent.getBundleExtra(a_Name);
         }
 
         return bundle;

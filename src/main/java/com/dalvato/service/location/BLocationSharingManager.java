@@ -327,11 +327,10 @@ public abstract class BLocationSharingManager extends BServiceManager
      * Rows come nearest first, ordered by _distance.
      */
     protected Cursor queryPlaces() {
-        final Cursor places = mContext
+        return mContext
                 .getContentResolver()
                 .query(Place.CONTENT_URI, PlaceTools.PROJECTION, null, null,
                         "_distance ASC");
-        return places;
     }
 
     /**

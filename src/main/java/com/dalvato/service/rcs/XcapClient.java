@@ -138,8 +138,7 @@ public class XcapClient {
 			httpPut.setEntity(new StringEntity(a_Request.getContent()));
 
 			final HttpResponse response = httpclient.execute(httpPut);
-			final XcapResponse xcapresponse = getResponse(response);
-			return xcapresponse;
+			return getResponse(response);
 
 		} catch (final Exception e) {
 			// Any failure, runtime exceptions included, reaches the caller as XcapException with
@@ -160,8 +159,7 @@ public class XcapClient {
 		final HttpClient httpclient = getHttpClient();
 		try {
 			final HttpResponse response = httpclient.execute(httpDelete);
-			final XcapResponse xcapresponse = getResponse(response);
-			return xcapresponse;
+			return getResponse(response);
 		} catch (final Exception e) {
 			throw new XcapException(e);
 		} finally {
@@ -179,8 +177,7 @@ public class XcapClient {
 		final HttpClient httpclient = getHttpClient();
 		try {
 			final HttpResponse response = httpclient.execute(httpGet);
-			final XcapResponse xcapresponse = getResponse(response);
-			return xcapresponse;
+			return getResponse(response);
 		} catch (final Exception e) {
 			throw new XcapException(e);
 		} finally {

@@ -1157,9 +1157,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     protected boolean checkAccount() {
         TVoxSyncAccount syncAccount = TVoxSyncAccount.getDefault(mContext, 0);
         if (syncAccount == null) {
-            String login = mAccountLogin;
-            String password = mAccountPassword;
-            syncAccount = new TVoxSyncAccount(login, password, getSyncServerUrl(), getSyncServerUrlWifi(), getContactDBName(), AppConfig.SYNC_WHILE_ROAMING, AppConfig.SYNC_OVER_WIFI, false);
+            syncAccount = new TVoxSyncAccount(mAccountLogin, mAccountPassword, getSyncServerUrl(), getSyncServerUrlWifi(), getContactDBName(), AppConfig.SYNC_WHILE_ROAMING, AppConfig.SYNC_OVER_WIFI, false);
             if (AppConfig.DEBUG) {
                 Log.v("PHONEBOOK", TAG + "checkAccount - create account");
             }
