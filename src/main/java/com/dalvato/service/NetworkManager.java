@@ -85,7 +85,7 @@ public class NetworkManager extends BroadcastReceiver {
 
             if(this.mConnectivityManager != null) {
                 // This relies on the broadcast carrying the NetworkInfo extra.
-                NetworkInfo oNetworkInfo = (NetworkInfo)a_Intent.getParcelableExtra("networkInfo");
+                NetworkInfo oNetworkInfo = a_Intent.getParcelableExtra("networkInfo");
                 int iNetworkInfoType = oNetworkInfo.getType();
                 if(AppConfig.DEBUG) {
                     Log.d("PHONEBOOK", "NetworkManager - onReceive ConnectivityManager.CONNECTIVITY_ACTION iNetworkInfoType" + iNetworkInfoType);

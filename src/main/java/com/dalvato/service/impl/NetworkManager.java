@@ -202,7 +202,7 @@ public class NetworkManager extends BAbstractServiceComponent {
                     if (oIntent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     	if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "onReceive ConnectivityManager.CONNECTIVITY_ACTION");
                     	if (mConnectivityManager != null) {
-	                    	NetworkInfo oNetworkInfo = (NetworkInfo)oIntent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+	                    	NetworkInfo oNetworkInfo = oIntent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	                    	
 	                    	int iNetworkInfoType = oNetworkInfo.getType();
 	                    	
