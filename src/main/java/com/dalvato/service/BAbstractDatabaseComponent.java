@@ -145,7 +145,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	protected String getTable(int a_Match) {
 		String[] table = getTables();
 		// Integer division maps both codes of a table back to its index, e.g. 5 / 2 = 2.
-		int tmp = a_Match / 2;
+		int tableIndex = a_Match / 2;
 		
 		if(table == null) {
 			throw	new IllegalArgumentException("You must implement getTable in your Database provider : " +this.getClass().getName());
@@ -153,7 +153,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		
 		// Unmatched (negative) codes and codes past the last table give null; callers turn that
 		// into IllegalArgumentException.
-		return (a_Match < 0 || tmp >= table.length) ? null : table[tmp];
+		return (a_Match < 0 || tableIndex >= table.length) ? null : table[tableIndex];
 	}
 
 	/**
@@ -162,9 +162,9 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	 * @return true if it's an item of the content provider
 	 */
 	protected boolean isId(int a_Match) {
-		int tmp = a_Match / 2;
+		int tableIndex = a_Match / 2;
 		// True only for odd codes, i.e. single-row URIs: 5 gives 4, which differs from 5.
-		return ((tmp * 2) != a_Match);
+		return ((tableIndex * 2) != a_Match);
 	}
 	
 	/*=================*/
@@ -200,7 +200,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	public int delete(Uri a_Uri, String a_Where, String[] a_WhereArgs) {
 		int             urlId;
 		int             count;
-		Uri             monIdURL = a_Uri;
+		Uri             notificationUri = a_Uri;
 		String          rowId;
 		StringBuilder   where;
 		
@@ -229,14 +229,14 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 			count = db.delete(table, where.toString(), a_WhereArgs);
 			// Notification goes to the table URI. The caller's query parameters are kept, so
 			// sendNotify honours notify=false for single-row deletes too.
-			monIdURL = getContentUri(getProviderId(), table).buildUpon().encodedQuery(a_Uri.getEncodedQuery()).build();
+			notificationUri = getContentUri(getProviderId(), table).buildUpon().encodedQuery(a_Uri.getEncodedQuery()).build();
 		}
 		else {
 			count = db.delete(table, a_Where, a_WhereArgs);
 		}
 	
 		// check notify
-		sendNotify(monIdURL);
+		sendNotify(notificationUri);
 		
 		return count;
 	}

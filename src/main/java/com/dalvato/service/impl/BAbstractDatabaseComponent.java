@@ -401,9 +401,9 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	            colNamesArray[i] = value.getKey();
 	            
 	            //Check type
-                Object go = value.getValue();
-                if (go != null) {
-                    Class<?> classType = go.getClass();
+                Object columnValue = value.getValue();
+                if (columnValue != null) {
+                    Class<?> classType = columnValue.getClass();
                     // Classes other than String, Integer and Long leave the type at 0, which is
                     // TYPE_UNKNOWN.
                     if (classType == String.class) {
@@ -425,8 +425,8 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 	        for (i = 0; i < numValues; i++) {
 	            dbInsert.prepareForInsert();
 	            for (int j = 0; j < colNamesArray.length; j++) {
-	                Object go = a_InitialValues[i].get(colNamesArray[j]);
-                    if (go == null) {
+	                Object columnValue = a_InitialValues[i].get(colNamesArray[j]);
+                    if (columnValue == null) {
                         dbInsert.bindNull(colNumArray[j]);
                     }
                     else {
@@ -434,7 +434,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
                     	// type from the first later non-null value. Integer and Long values are both
                     	// bound as numbers, whichever of the two fixed the type.
                     	if (colTypeArray[j] == TYPE_UNKNOWN) {
-    	                    Class<?> classType = go.getClass();
+    	                    Class<?> classType = columnValue.getClass();
     	                    if (classType == String.class) {
     	                    	colTypeArray[j] = TYPE_STRING;
     	                    }
@@ -448,26 +448,26 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     	                // Other supported types are bound by their class; the rest stay unbound for that row.
     	                switch (colTypeArray[j]) {
     	                    case TYPE_LONG: {
-    	                        dbInsert.bind(colNumArray[j], ((Number)go).longValue());
+    	                        dbInsert.bind(colNumArray[j], ((Number)columnValue).longValue());
     	                    } break;
     	                    case TYPE_INTEGER: {
-    	                        dbInsert.bind(colNumArray[j], ((Number)go).longValue());
+    	                        dbInsert.bind(colNumArray[j], ((Number)columnValue).longValue());
     	                    } break;
     	                    case TYPE_STRING: {
-    	                        dbInsert.bind(colNumArray[j], (String)go);
+    	                        dbInsert.bind(colNumArray[j], (String)columnValue);
     	                    } break;
     	                    default:
-    	                    	if (go instanceof Double) {
-    	                    		dbInsert.bind(colNumArray[j], ((Double)go).doubleValue());
+    	                    	if (columnValue instanceof Double) {
+    	                    		dbInsert.bind(colNumArray[j], ((Double)columnValue).doubleValue());
     	                    	}
-    	                    	else if (go instanceof Float) {
-    	                    		dbInsert.bind(colNumArray[j], ((Float)go).floatValue());
+    	                    	else if (columnValue instanceof Float) {
+    	                    		dbInsert.bind(colNumArray[j], ((Float)columnValue).floatValue());
     	                    	}
-    	                    	else if (go instanceof Boolean) {
-    	                    		dbInsert.bind(colNumArray[j], ((Boolean)go).booleanValue());
+    	                    	else if (columnValue instanceof Boolean) {
+    	                    		dbInsert.bind(colNumArray[j], ((Boolean)columnValue).booleanValue());
     	                    	}
-    	                    	else if (go instanceof byte[]) {
-    	                    		dbInsert.bind(colNumArray[j], (byte[])go);
+    	                    	else if (columnValue instanceof byte[]) {
+    	                    		dbInsert.bind(colNumArray[j], (byte[])columnValue);
     	                    	}
     	                    	//Ignore other values
     	                }
