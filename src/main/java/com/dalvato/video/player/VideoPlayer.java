@@ -10,6 +10,7 @@ import com.orangelabs.rcs.core.ims.protocol.rtp.codec.video.h263.decoder.NativeH
 import com.orangelabs.rcs.core.ims.protocol.rtp.codec.video.h264.decoder.NativeH264Decoder;
 import com.dalvato.rtp.RtpReceiver;
 import com.dalvato.rtp.RtpSocket;
+import com.dalvato.video.Config;
 import com.dalvato.video.VideoSurfaceView;
 
 /**
@@ -37,7 +38,7 @@ public class VideoPlayer {
 	 */
 	private static VideoSurfaceView 		surface;
 	// 0 = H264, otherwise H263
-	private int mCodec = 1;
+	private int mCodec = Config.VIDEO_CODEC_H263;
 	/**
 	 * Monitor the frame thread waits on while paused; stop and resume notify it.
 	 */
@@ -145,7 +146,7 @@ public class VideoPlayer {
 		try {
 			// For the decoders a return of 0 means failure. UnsatisfiedLinkError is caught, so a
 			// missing native library is only logged.
-			int error = NativeH263Decoder.InitDecoder(176, 144);
+			int error = NativeH263Decoder.InitDecoder(Config.VIDEO_WIDTH, Config.VIDEO_HEIGHT);
 			if (error == 0) {
 				Log.e("PHONEBOOK", TAG+ "Init video decoder has failed: error code " + error);
 			} else {
@@ -325,7 +326,7 @@ public class VideoPlayer {
 		int ret;
 
 		// mCodec is 1, so H263 is used; only the H263 call takes the timestamp.
-		if (mCodec == 0) {
+		if (mCodec == Config.VIDEO_CODEC_H264) {
 			ret = NativeH264Decoder.DecodeAndConvert(mFrame, mDecoded);
 		} else {
 			ret = NativeH263Decoder.DecodeAndConvert(mFrame, mDecoded, mTimeStamp);

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.orangelabs.rcs.core.ims.protocol.rtp.codec.video.h263.encoder.NativeH263Encoder;
 import com.orangelabs.rcs.core.ims.protocol.rtp.codec.video.h263.encoder.NativeH263EncoderParams;
 import com.orangelabs.rcs.core.ims.protocol.rtp.codec.video.h264.encoder.NativeH264Encoder;
+import com.dalvato.video.Config;
 
 /**
  * Video recorder based on Camera interface and H263/H264 encoders
@@ -28,7 +29,7 @@ public class VideoRecorder implements Camera.PreviewCallback {
 	private boolean 						mThreadStarted = false;			// frame thread started flag
 
 	// 0 = H264, otherwise H263
-	private int mCodec = 1;
+	private int mCodec = Config.VIDEO_CODEC_H263;
 	private Object mObject = new Object();							// pause lock
 	/**
 	 * getFrame waits on this until setFrame or stop notifies it.
@@ -42,7 +43,7 @@ public class VideoRecorder implements Camera.PreviewCallback {
 	private Thread mFrameThread = new Thread() {
 		private byte[] encodeFrame(byte[] a_Data, long a_TimeStamp)
 		{
-			return (mCodec == 0) ?
+			return (mCodec == Config.VIDEO_CODEC_H264) ?
 					NativeH264Encoder.EncodeFrame(a_Data, a_TimeStamp) :
 					NativeH263Encoder.EncodeFrame(a_Data, a_TimeStamp);
 		}
@@ -188,14 +189,14 @@ public class VideoRecorder implements Camera.PreviewCallback {
 	 * Constructor
 	 */
 	public VideoRecorder() {
-		mParams.setEncFrameRate(20.0F);   // frame rate in frames / second, not frames / millisecond
+		mParams.setEncFrameRate(Config.VIDEO_FRAME_RATE);   // frame rate in frames / second, not frames / millisecond
 		mParams.setIntraPeriod(-1);                					// number of P frames between two I frames, -1 if use default value
-		mParams.setBitRate(244000);         		// bits / second, not kbits / second
+		mParams.setBitRate(Config.VIDEO_BIT_RATE);         		// bits / second, not kbits / second
 		// The time-increment resolution divided by 20 fps gives ticks per frame.
-		mParams.setTickPerSrc(mParams.getTimeIncRes() / 20);
+		mParams.setTickPerSrc(mParams.getTimeIncRes() / Config.VIDEO_FRAME_RATE);
 		mParams.setNoFrameSkipped(false);                          	// do not skip any frame
-		mParams.setEncHeight(144);
-		mParams.setEncWidth(176);
+		mParams.setEncHeight(Config.VIDEO_HEIGHT);
+		mParams.setEncWidth(Config.VIDEO_WIDTH);
 	}
 
 	/**
@@ -220,7 +221,7 @@ public class VideoRecorder implements Camera.PreviewCallback {
 	public byte[] open(Camera a_Camera) {
 		int returnCode;
 		// YUV 4:2:0 frame of 176 x 144 pixels
-		mFrameSize = ((176 * 144 * 3) / 2);
+		mFrameSize = ((Config.VIDEO_WIDTH * Config.VIDEO_HEIGHT * 3) / 2);
 		mFrameBuffer = new CameraFrame(a_Camera, mFrameSize);
 
 		try {
@@ -233,7 +234,7 @@ public class VideoRecorder implements Camera.PreviewCallback {
 		}
 
 		try {
-			returnCode = NativeH264Encoder.InitEncoder(176, 144, 20);
+			returnCode = NativeH264Encoder.InitEncoder(Config.VIDEO_WIDTH, Config.VIDEO_HEIGHT, Config.VIDEO_FRAME_RATE);
 			if (returnCode != 1)
 				Log.e("PHONEBOOK", "Init failed with code: " + returnCode);
 		} catch (UnsatisfiedLinkError er) {
