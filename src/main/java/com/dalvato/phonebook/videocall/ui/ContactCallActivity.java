@@ -35,6 +35,7 @@ import com.dalvato.service.devices.AndroidDeviceFactory;
 import com.dalvato.service.devices.IAndroidDevice;
 import com.dalvato.service.rcs.RcsVideoEngine;
 import com.dalvato.tools_ex.LayoutTools;
+import com.dalvato.video.Config;
 import com.dalvato.video.VideoSession;
 import com.dalvato.video.VideoSurfaceView;
 
@@ -586,7 +587,7 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
                 if (AppConfig.DEBUG)
                     Log.e("PHONEBOOK", TAG
                             + "surfaceCreated no camera available on this device");
-                Toast.makeText(this, R.string.error_no_camera_ondevice, 0).show();
+                Toast.makeText(this, R.string.error_no_camera_ondevice, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -863,7 +864,7 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
         p.set("camera-id", mCameraId);
 
         // 176x144 is the same QCIF size used to lay out both video views.
-        p.setPreviewSize(176, 144);
+        p.setPreviewSize(Config.VIDEO_WIDTH, Config.VIDEO_HEIGHT);
         List<Integer> oCameraListFormat = p.getSupportedPictureFormats();
         // NV21 is applied to both picture and preview only when the picture format list contains
         // it. Otherwise the camera keeps its defaults.
@@ -884,12 +885,12 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
                 .getSupportedPreviewFrameRates();
         // 20 fps is set only when listed as supported. Otherwise the device default rate stays.
         if (oCameraListFrameRates != null
-                && oCameraListFrameRates.contains(20)) {
+                && oCameraListFrameRates.contains(Config.VIDEO_FRAME_RATE)) {
             if (AppConfig.DEBUG)
                 Log
                         .d("PHONEBOOK", TAG
                                 + "setCameraParameter setPreviewFrameRate VIDEO_FRAME_RATE");
-            p.setPreviewFrameRate(20);
+            p.setPreviewFrameRate(Config.VIDEO_FRAME_RATE);
         } else {
             if (AppConfig.DEBUG)
                 Log.d("PHONEBOOK", TAG
