@@ -8,6 +8,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.rtcp.RtcpEvent;
 import com.dalvato.rtcp.RtcpEventListener;
+import com.dalvato.rtcp.RtpSource;
 import com.dalvato.rtp.RtpSocket;
 import com.dalvato.rtp.RtpTransmitter;
 import com.dalvato.service.rcs.RcsVideoEngine;
@@ -45,7 +46,7 @@ public class VideoSession implements RtcpEventListener, VideoRecorder.Callback, 
 		mPlayer.setRenderer(a_VideoSurface);
 		mPlayer.open();
 		try {
-			mRTPTransmitter = new RtpTransmitter(-1025420383L, RTP_TRANSMITTER_PORT);
+			mRTPTransmitter = new RtpTransmitter(RtpSource.SSRC, RTP_TRANSMITTER_PORT);
 		} catch (Exception ex) {
 			Log.e("PHONEBOOK", TAG + "onCreate", ex);
 		}
