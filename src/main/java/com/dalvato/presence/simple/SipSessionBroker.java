@@ -212,7 +212,7 @@ public class SipSessionBroker {
 		// No SDP offer was found, or no registered manager serves the offered media. The request gets the global failure 606
 		// here, so the server transaction does not stay open.
 		if (sm == null) {
-		    manager.sendResponse(606, requestEvent.getRequest(),
+		    manager.sendResponse(Response.SESSION_NOT_ACCEPTABLE, requestEvent.getRequest(),
 		            requestEvent.getServerTransaction(), false);
 		    AbstractIMPManager.loge(LOGTAG, "Cannot handle INVITE, unknown SDP document received.");
 		    return;

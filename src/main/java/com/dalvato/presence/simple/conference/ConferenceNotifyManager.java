@@ -19,6 +19,7 @@ import javax2.sip.header.FromHeader;
 import javax2.sip.header.Header;
 import javax2.sip.header.SubscriptionStateHeader;
 import javax2.sip.message.Request;
+import javax2.sip.message.Response;
 
 public class ConferenceNotifyManager extends NotifyManager
 {
@@ -280,7 +281,7 @@ public class ConferenceNotifyManager extends NotifyManager
 		// is answered with 500.
 		subState = se;
 		
-		int responseCode = 200;
+		int responseCode = Response.OK;
 		Request request = requestEvent.getRequest();
 
 		FromHeader fromHeader = (FromHeader) request.getHeader( FromHeader.NAME);
@@ -290,7 +291,7 @@ public class ConferenceNotifyManager extends NotifyManager
 		
 		if(ctx == null) {
 			AbstractIMPManager.loge(LOGTAG, "No such context: received NOTIFY but conference subscription not registered anymore " + conferenceContactURI); 
-			responseCode = 500;
+			responseCode = Response.SERVER_INTERNAL_ERROR;
 		}
 		else
 			if(subState.getState().equalsIgnoreCase("active")) {			

@@ -25,6 +25,7 @@ import javax2.sdp.SessionDescription;
 import javax2.sip.RequestEvent;
 import javax2.sip.address.URI;
 import javax2.sip.header.CallIdHeader;
+import javax2.sip.message.Response;
 
 import msrp.protocol.MSRPSession;
 import msrp.protocol.MsrpEventListener;
@@ -376,7 +377,7 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
     		throw new IMPException("Call-ID consistency check failed");
     	    }
     	    AbstractIMPManager.logd(LOGTAG,"Sent 200 OK to " + getCallId() + "with SDP document" + localSDP) ;
-    	    manager.sendResponse(200, requestEvent.getRequest(), requestEvent.getServerTransaction(), false, localSDP, "application", "sdp");
+    	    manager.sendResponse(Response.OK, requestEvent.getRequest(), requestEvent.getServerTransaction(), false, localSDP, "application", "sdp");
     	    AbstractIMPManager.logd(LOGTAG,"Sent 200 OK to " + getCallId() + "with SDP document" + localSDP) ;
     	    // The session now waits for the peer's ACK to the 200 OK.
     	    setState(ISession.SDPSessionStatus.WAITING_ACK);
@@ -390,7 +391,7 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
     @Override
     public void refuse() {
         // Sends a SIP 603 DECLINE response
-        manager.sendResponse(603,requestEvent.getRequest(),requestEvent.getServerTransaction(),false);
+        manager.sendResponse(Response.DECLINE,requestEvent.getRequest(),requestEvent.getServerTransaction(),false);
         AbstractIMPManager.logd(LOGTAG,"Sent DECLINE to " + getCallId()) ;
         setState(ISession.SDPSessionStatus.TERMINATED);
     }

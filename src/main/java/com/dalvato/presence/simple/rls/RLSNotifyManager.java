@@ -20,6 +20,7 @@ import javax2.sip.header.Header;
 import javax2.sip.header.SubscriptionStateHeader;
 import javax2.sip.header.ToHeader;
 import javax2.sip.message.Request;
+import javax2.sip.message.Response;
 
 /**
  * NOTIFY manager for the RLS subscription. NOTIFY are received
@@ -52,7 +53,7 @@ public class RLSNotifyManager extends NotifyManager {
 	 */
 	public int handleRequest(RequestEvent requestEvent, SubscriptionStateHeader se, String fromAddr){
 		subState = se;
-		int responseCode=200;
+		int responseCode=Response.OK;
 		Request request = requestEvent.getRequest();
 		FromHeader fromHeader = (FromHeader) request.getHeader(FromHeader.NAME);
 		Address fromAddress = fromHeader.getAddress();

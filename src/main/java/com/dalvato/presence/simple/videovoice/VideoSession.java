@@ -11,6 +11,7 @@ import com.dalvato.presence.simple.SipSimpleManager;
 import javax2.sdp.SessionDescription;
 import javax2.sip.RequestEvent;
 import javax2.sip.address.URI;
+import javax2.sip.message.Response;
 
 /**
  * Holds the INVITE's request event so that accept and refuse can answer on that request's server
@@ -50,7 +51,7 @@ public class VideoSession extends IMPSession {
 	public void accept(IVideoEngine ve) {
 		this.vengine=ve;
 		String localSDP = vengine.getSessionDocument(manager.getOwnAddress());
-		manager.sendResponse(200, requestEvent.getRequest(), requestEvent.getServerTransaction(),false, localSDP, "application", "sdp");
+		manager.sendResponse(Response.OK, requestEvent.getRequest(), requestEvent.getServerTransaction(),false, localSDP, "application", "sdp");
 		AbstractIMPManager.logd("VideoSession", "Sent 200 OK to " + getCallId() + "with SDP document" + localSDP);
 		// The video does not start here. It starts in connect(), once the ACK for this 200 OK
 		// arrives.
@@ -59,7 +60,7 @@ public class VideoSession extends IMPSession {
 	
 	@Override
 	public void accept(String localSDP) {
-		manager.sendResponse(200, requestEvent.getRequest(), requestEvent.getServerTransaction(),false, localSDP, "application", "sdp");
+		manager.sendResponse(Response.OK, requestEvent.getRequest(), requestEvent.getServerTransaction(),false, localSDP, "application", "sdp");
 		AbstractIMPManager.logd("VideoSession", "Sent 200 OK to " + getCallId() + "with SDP document" + localSDP);
 		setState(ISession.SDPSessionStatus.WAITING_ACK);
 	}
@@ -68,7 +69,7 @@ public class VideoSession extends IMPSession {
 	public void refuse() {
 		// 603 is Decline. The session is marked TERMINATED straight away, since no ACK-driven
 		// start follows a refusal.
-		manager.sendResponse(603, requestEvent.getRequest(), requestEvent.getServerTransaction(),false);
+		manager.sendResponse(Response.DECLINE, requestEvent.getRequest(), requestEvent.getServerTransaction(),false);
 		AbstractIMPManager.logd("VideoSession", "Sent DECLINE to " + getCallId());
 		setState(ISession.SDPSessionStatus.TERMINATED);
 	}
