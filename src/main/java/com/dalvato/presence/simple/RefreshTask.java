@@ -190,9 +190,9 @@ public class RefreshTask extends TimerTask
     {
         // Counters advance even when the stack is down and nothing is sent. The first run after
         // the stack comes back may then fire every due refresh at once.
-        millisSince += 60 * 1000;
-        millisSinceReg += 60 * 1000;
-        millisSinceKA += 60 * 1000;
+        millisSince += SipSimpleManager.REFRESH_RETRY_PERIOD_MILLIS;
+        millisSinceReg += SipSimpleManager.REFRESH_RETRY_PERIOD_MILLIS;
+        millisSinceKA += SipSimpleManager.REFRESH_RETRY_PERIOD_MILLIS;
         try
         {
             // This chain only logs. The decisions are made in refresh().

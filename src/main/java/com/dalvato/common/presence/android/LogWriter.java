@@ -193,7 +193,7 @@ public class LogWriter implements StackLogger {
                 else if (logLevel.equals("ERROR"))
                     ll = TRACE_EXCEPTION;
                 else if (logLevel.equals("NONE") || logLevel.equals("OFF"))
-                    ll = 0;
+                    ll = TRACE_NONE;
                 else
                     ll = Integer.parseInt(logLevel);
 
