@@ -150,9 +150,7 @@ public class DebugEventListener implements IRCSEventListener,IVideoEngine {
 		// Send only: this end offers video and expects none back.
 		sessionInfo.append("a=sendonly\r\n");
 		sessionInfo.append("a=X-type:videolive\r\n");
-		String ret=sessionInfo.toString();
-		
-		return ret;
+		return sessionInfo.toString();
 	}
 	@Override
 	public void init(SessionDescription remoteSDP) {

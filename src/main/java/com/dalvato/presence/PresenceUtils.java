@@ -26,8 +26,7 @@ public class PresenceUtils {
 		// callers. For example, 0 formats as "1970-01-01T00:00:00Z".
 		SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_FORMAT_NO_TZ);
 		sdf.setTimeZone(_TZ_GMT);
-		String res = sdf.format(new Date(time));
-		return res;
+		return sdf.format(new Date(time));
 	}
 
 	/**

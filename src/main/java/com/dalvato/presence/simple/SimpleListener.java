@@ -615,8 +615,7 @@ public class SimpleListener implements SipListener {
                                         .getExpires();
                             }
 
-                            Request req = originalRequest;
-                            if (req == null) {
+                            if (originalRequest == null) {
                                 loge(LOGTAG,
                                         "Previous request recorded is null, cannot");
                             } else {

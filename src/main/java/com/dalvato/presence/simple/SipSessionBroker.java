@@ -92,8 +92,7 @@ public class SipSessionBroker {
 	 */
 	public ISessionManager getService(RCSServiceId type) {
         // Null when nothing is registered under this value; handleInvite answers 606 in that case.
-        ISessionManager svm = registry.get(type.getValue());
-		return svm;
+        return registry.get(type.getValue());
 	}
 
 	/**

@@ -2258,8 +2258,7 @@ public class SipSimpleManager extends AbstractIMPManager {
 			throw new IMPException("SipSimpleManager: Unable to build uri, bad conference-factory or domain",
 							e);
 		}
-		URI conferenceServer = uri;
-		sendInviteToChat(conferenceServer, participants);
+		sendInviteToChat(uri, participants);
 		return null;
 	}
 

@@ -18,8 +18,7 @@ public class SipUtils {
 	 */
 	public static URI getTo(Message msg) {
 		Address fromAddress = ((ToHeader) msg.getHeader(ToHeader.NAME)).getAddress();
-        URI fromUri = fromAddress.getURI();
-        return fromUri;
+        return fromAddress.getURI();
 	}
 
 	/**
@@ -30,8 +29,7 @@ public class SipUtils {
 	public static URI getFrom(Message msg) {
 		
 		Address adr= ((FromHeader) msg.getHeader(FromHeader.NAME)).getAddress();
-		URI uri= adr.getURI();
-		return uri;
+		return adr.getURI();
 	}
 	/**
 	 * Disassemble a uri into its components

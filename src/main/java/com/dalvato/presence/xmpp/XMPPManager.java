@@ -472,8 +472,7 @@ public class XMPPManager extends AbstractIMPManager {
 			e1.printStackTrace();
 		}
 
-		byte[] userIconbytes = userCard.getAvatar();
-		return userIconbytes;
+		return userCard.getAvatar();
 	}
 
 	public XMPPConnection getConnection() {

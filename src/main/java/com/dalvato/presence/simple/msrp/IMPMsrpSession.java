@@ -215,8 +215,7 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
         sessionInfo.append("a=setup:active\r\n");
         sessionInfo.append("a=connection:new\r\n");
         sessionInfo.append("a=path:" + getLocalMsrpPath()).append("\r\n");
-        String ret = sessionInfo.toString();       
-        return ret;
+        return sessionInfo.toString();
 	}
 	
     @Override
