@@ -10,7 +10,6 @@ public class RtpSource {
 	 */
 	private static int generateSSRC() {
 		long currentTime = System.currentTimeMillis();
-		int ssrc = (int) currentTime;
-		return ssrc;
+		return (int) currentTime;
 	}
 }

@@ -128,9 +128,7 @@ public class LogWriter implements StackLogger {
         String fileName = elem.getFileName();
         int lineNumber = elem.getLineNumber();
 
-        String newMessage = className + "." + methodName + "(" + fileName + ":" + lineNumber + ") [" + message + "]";
-
-        return newMessage;
+        return className + "." + methodName + "(" + fileName + ":" + lineNumber + ") [" + message + "]";
 
     }
 
