@@ -375,9 +375,9 @@ public class Publisher
 	 * Returns the previous document so a caller can restore it.
 	 */
 	IPidfDocument setUserPresence(IPidfDocument pres) {
-		IPidfDocument tmp = userPresence;
+		IPidfDocument previous = userPresence;
 		userPresence = pres;
-		return tmp;
+		return previous;
 	}
 
 

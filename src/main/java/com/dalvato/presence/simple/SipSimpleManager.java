@@ -1934,10 +1934,10 @@ public class SipSimpleManager extends AbstractIMPManager {
 		// With a call id the existing session is reused and the INVITE goes to its contact instead
 		// of peer.
 		if (callId == null) {
-			VideoSession sess1 = (VideoSession) getVideoVoiceManager()
+			VideoSession pendingSession = (VideoSession) getVideoVoiceManager()
 					.getSession(destUri, ISession.SessionType.VIDEOSHARING, ve,
 							null, false);
-			if (sess1 != null) {
+			if (pendingSession != null) {
 				logd(LOGTAG,
 						"There is a pending session with thos peer: closing it");
 				getVideoVoiceManager().stopSession(recipientURI,

@@ -17,8 +17,8 @@ public class SipUtils {
 	 * @return URI of the partyTo
 	 */
 	public static URI getTo(Message msg) {
-		Address fromAddress = ((ToHeader) msg.getHeader(ToHeader.NAME)).getAddress();
-        return fromAddress.getURI();
+		Address toAddress = ((ToHeader) msg.getHeader(ToHeader.NAME)).getAddress();
+        return toAddress.getURI();
 	}
 
 	/**

@@ -354,8 +354,8 @@ public class IMPMsrpSession extends IMPSession implements MsrpEventListener {
      * answer.
      */
     @Override
-    public void update(SessionDescription localSD, RequestEvent requestEvent) throws IMPException {
-    	setup(localSD);
+    public void update(SessionDescription remoteSDP, RequestEvent requestEvent) throws IMPException {
+    	setup(remoteSDP);
     	this.requestEvent = requestEvent;
         buildSessionDescription(manager.getOwnAddress());
     }

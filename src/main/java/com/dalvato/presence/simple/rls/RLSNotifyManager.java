@@ -66,12 +66,12 @@ public class RLSNotifyManager extends NotifyManager {
 
 			// An empty body skips parsing, but the Subscription-State handling below still runs.
 			if (content.length() > 0) {
-				RLSNotifyParser notmgr = new RLSNotifyParser();
+				RLSNotifyParser parser = new RLSNotifyParser();
 				RLSNotify res=null;
 				try {
 					// The parser receives the whole request text, headers included, not just the
 					// body.
-					res = notmgr.parse(new ByteArrayInputStream(request.toString().getBytes("UTF-8")));
+					res = parser.parse(new ByteArrayInputStream(request.toString().getBytes("UTF-8")));
 				} catch (Exception ex) {
 					// The parse error is logged and swallowed so that the subscription-state
 					// handling still runs. Presence from this NOTIFY is dropped.

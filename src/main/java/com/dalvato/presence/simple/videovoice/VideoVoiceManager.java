@@ -36,10 +36,10 @@ public class VideoVoiceManager extends RCSServiceManager implements ISessionMana
 	 * create is true. The cast assumes every listed session is a VideoSession.
 	 */
 	public ISession getSession(URI recipient, ISession.SessionType type, IVideoEngine ve, RequestEvent re, boolean create) {
-		List<ISession> sess= sessions.get(SipUtils.idFromUri(recipient.toString()));
+		List<ISession> list= sessions.get(SipUtils.idFromUri(recipient.toString()));
 		ISession theSession = null;
-		if(sess!=null) {
-			Iterator<ISession> it = sess.iterator();
+		if(list!=null) {
+			Iterator<ISession> it = list.iterator();
 			while(it.hasNext()) {
 				ISession item = it.next();
 				if(item.getType() == type) {
@@ -50,16 +50,16 @@ public class VideoVoiceManager extends RCSServiceManager implements ISessionMana
 			if(theSession==null && create) {
 				//Alright then, create a new session, attach it to the hashmap and return it
 				theSession = new VideoSession(recipient, type, manager, ve ,re);
-				sess.add(theSession);
+				list.add(theSession);
 				printSessions();
 			}
 		} else {
 			if(create) {
 				// The capacity of 2 allows for one session of each of two types per peer.
-				sess = new ArrayList<ISession>(2);
+				list = new ArrayList<ISession>(2);
 				theSession= new VideoSession(recipient, type, manager, ve, re);
-				sess.add(theSession);
-				sessions.put(SipUtils.idFromUri(recipient.toString()), sess);
+				list.add(theSession);
+				sessions.put(SipUtils.idFromUri(recipient.toString()), list);
 				printSessions();
 			}
 		}

@@ -127,15 +127,15 @@ public class WIParser
 		wa.displayName = parser.getAttributeValue("", "display-name");
 		// Both counts stay 0 when the attribute is absent. A non-numeric value throws
 		// NumberFormatException.
-		String tmp = parser.getAttributeValue("", "expiration");
-		if (tmp != null)
+		String value = parser.getAttributeValue("", "expiration");
+		if (value != null)
 		{
-			wa.expirationSec = Integer.parseInt(tmp);
+			wa.expirationSec = Integer.parseInt(value);
 		}
-		tmp = parser.getAttributeValue("", "duration-subscribed");
-		if (tmp != null)
+		value = parser.getAttributeValue("", "duration-subscribed");
+		if (value != null)
 		{
-			wa.durationSubscribedSec = Integer.parseInt(tmp);
+			wa.durationSubscribedSec = Integer.parseInt(value);
 		}
 		// The element text becomes the URI, and the parser is left on the watcher end tag.
 		wa.uri = parser.nextText();
