@@ -1,6 +1,6 @@
 package com.dalvato.presence.xmpp;
 
 public abstract class ConversationMgr {
-	public abstract String talk(String fromJid, String message, String receipt);
+	public abstract String talk(String toJid, String message, String room);
 	public abstract int invite(String target);
 }

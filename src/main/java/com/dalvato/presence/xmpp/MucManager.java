@@ -340,8 +340,8 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 		if (muc==null) {
 			return null;
 		} else {
-			for (Occupant tmp : muc.getParticipants()) {
-				occupants.add(new MucOccupant(tmp));
+			for (Occupant occupant : muc.getParticipants()) {
+				occupants.add(new MucOccupant(occupant));
 			}
 			return occupants;
 		}
@@ -355,18 +355,18 @@ public class MucManager extends ConversationMgr implements InvitationRejectionLi
 		if (roomName != null && roomName.equals("")) {
 			roomName = currentRoom;
 		}
-		String tmp;
+		String leftRoom;
 		if (muc == null) {
-			tmp = null;
+			leftRoom = null;
 		} else {
 			muc.leave();
-			tmp = currentRoom;
+			leftRoom = currentRoom;
 			currentRoom = null;
-			if (tmp != null && roomName != null && !tmp.equals(roomName)) {
+			if (leftRoom != null && roomName != null && !leftRoom.equals(roomName)) {
 				XMPPManager.logw(TAGMUC, "Left room "+roomName+" that was actually not joined." );
 			}
 		}
-		return tmp;
+		return leftRoom;
 	}
 
 

@@ -627,8 +627,8 @@ public class XMPPManager extends AbstractIMPManager {
 		return omuc == null ? null : omuc.getCurrentRoom();
 	}
 
-	public String leaveRoom(String intercd) {
-		return omuc == null ? null : omuc.leaveRoom(intercd);
+	public String leaveRoom(String roomName) {
+		return omuc == null ? null : omuc.leaveRoom(roomName);
 	}
 
 	public void setHistoryMaxStanzas(int max) {
@@ -732,12 +732,12 @@ public class XMPPManager extends AbstractIMPManager {
 	/**
 	 * subscribe to buddies.
 	 * 
-	 * @param intercds
+	 * @param buddies
 	 *            the identities you want to subscribe to.
 	 */
-	public void subscribeToBuddies(String[] intercds) {
+	public void subscribeToBuddies(String[] buddies) {
 		// Throws before a connect attempt, since rlis is created in prepareConnection.
-		rlis.subscribeToBuddies(intercds);
+		rlis.subscribeToBuddies(buddies);
 	}
 
 	/**
