@@ -42,7 +42,7 @@ public class VideoPlayer {
 	/**
 	 * Monitor the frame thread waits on while paused; stop and resume notify it.
 	 */
-	private Object mObject = new Object();
+	private Object mPauseLock = new Object();
 	
 	private static final String TAG = "VideoPlayer - ";
 
@@ -69,9 +69,9 @@ public class VideoPlayer {
 					if (mPause) {
 						// Enter the wait state
 						try {
-							synchronized (mObject) {
+							synchronized (mPauseLock) {
 								while (mPause)
-									mObject.wait();
+									mPauseLock.wait();
 							}
 						} catch (Exception e) {}
 
@@ -250,8 +250,8 @@ public class VideoPlayer {
 		mStarted = false;
 		mPause = false;
 		try {
-			synchronized (mObject) {
-				mObject.notifyAll();
+			synchronized (mPauseLock) {
+				mPauseLock.notifyAll();
 			}
 		}
 		catch (Exception e)
@@ -291,8 +291,8 @@ public class VideoPlayer {
 		mPause = false;
 
 		try {
-			synchronized (mObject) {
-				mObject.notifyAll();
+			synchronized (mPauseLock) {
+				mPauseLock.notifyAll();
 			}
 		}
 		catch (Exception e)

@@ -30,7 +30,7 @@ public class VideoRecorder implements Camera.PreviewCallback {
 
 	// 0 = H264, otherwise H263
 	private int mCodec = Config.VIDEO_CODEC_H263;
-	private Object mObject = new Object();							// pause lock
+	private Object mPauseLock = new Object();							// pause lock
 	/**
 	 * getFrame waits on this until setFrame or stop notifies it.
 	 */
@@ -63,9 +63,9 @@ public class VideoRecorder implements Camera.PreviewCallback {
 				if (mPause) {
 					// Enter the wait state
 					try {
-						synchronized (mObject) {
+						synchronized (mPauseLock) {
 							while (mPause && mStarted)
-								mObject.wait();
+								mPauseLock.wait();
 						}
 					} catch (Exception e) {}
 
@@ -291,8 +291,8 @@ public class VideoRecorder implements Camera.PreviewCallback {
 			synchronized (mFrameSync) {
 				mFrameSync.notifyAll();
 			}
-			synchronized (mObject) {
-				mObject.notifyAll();
+			synchronized (mPauseLock) {
+				mPauseLock.notifyAll();
 			}
 		}
 		catch (Exception e)
@@ -323,8 +323,8 @@ public class VideoRecorder implements Camera.PreviewCallback {
 	public void resume() {
 		mPause = false;
 		try {
-			synchronized (mObject) {
-				mObject.notifyAll();
+			synchronized (mPauseLock) {
+				mPauseLock.notifyAll();
 			}
 		}
 		catch (Exception e)
