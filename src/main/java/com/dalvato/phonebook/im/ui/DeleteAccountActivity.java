@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.api.RegistrationController;
+import com.dalvato.phonebook.tools.RegistrationTools;
 import com.dalvato.phonebook2.R;
 import com.dalvato.provider.User;
 import com.dalvato.service.im.provider.ContactInfo;
@@ -158,7 +159,7 @@ public class DeleteAccountActivity extends ActivityTracker implements TextWatche
         boolean b = false;
         try {
             this.updateData(); //update the registrationParam before verifying field
-            if (mRegistrationController.verify(true) == 0) {
+            if (mRegistrationController.verify(true) == RegistrationTools.OK) {
                 b = true;
             }
         } catch (Exception e) {
@@ -268,7 +269,7 @@ public class DeleteAccountActivity extends ActivityTracker implements TextWatche
 
                         // 0 means the parameters passed verification. Any other code is handed to
                         // setParamError before the error dialog is shown.
-                        if (result == 0) {
+                        if (result == RegistrationTools.OK) {
                             // Order matters: the trimmed parameters are saved first, then the
                             // local data is cleared, and only then is the account removed using
                             // the saved parameters.

@@ -14,6 +14,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.tools.RegistrationTools;
 import com.dalvato.phonebook2.R;
 import com.dalvato.provider.UserTools;
+import com.dalvato.service.im.BIMReceiver;
 import com.dalvato.widget_ex.ActivityTracker;
 
 abstract public class IMBaseActivity extends ActivityTracker implements View.OnClickListener,
@@ -166,7 +167,7 @@ abstract public class IMBaseActivity extends ActivityTracker implements View.OnC
 				mConnectMenuItem.setTitle(getResources().getString(R.string.menu_connect));
 			}
 
-			if (mImConnectionStatus.miErrorCode == 2) {
+			if (mImConnectionStatus.miErrorCode == BIMReceiver.ERROR_CONNECTION_LOST) {
 				mConnectMenuItem.setEnabled(false);
 			} else {
 				mConnectMenuItem.setEnabled(true);
@@ -220,7 +221,7 @@ abstract public class IMBaseActivity extends ActivityTracker implements View.OnC
 						.findViewById(R.id.indeterminateProgressBar);
 				mConnectionLayout.setVisibility(View.GONE);
 				
-				if (mImConnectionStatus.miErrorCode == 2) {
+				if (mImConnectionStatus.miErrorCode == BIMReceiver.ERROR_CONNECTION_LOST) {
 					mRegisterButton.setEnabled(false);
 				} else {
 					mRegisterButton.setEnabled(true);
@@ -233,7 +234,7 @@ abstract public class IMBaseActivity extends ActivityTracker implements View.OnC
 				mImageloading = (ProgressBar) mConnectionLayout
 						.findViewById(R.id.indeterminateProgressBar);
 				
-				if (mImConnectionStatus.miErrorCode == 2) {
+				if (mImConnectionStatus.miErrorCode == BIMReceiver.ERROR_CONNECTION_LOST) {
 					mLoginButton.setEnabled(false);
 				} else {
 					mLoginButton.setEnabled(true);

@@ -26,6 +26,7 @@ import com.dalvato.app.api.RegistrationController;
 import com.dalvato.phonebook.tools.RegistrationTools;
 import com.dalvato.phonebook2.R;
 import com.dalvato.provider.UserTools;
+import com.dalvato.service.im.BIMReceiver;
 import com.dalvato.tools.Utils;
 import com.dalvato.widget_ex.ActivityTracker;
 
@@ -204,7 +205,7 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
     }
 
     private void checkSignUpButton() {
-        if (checkFields() == 0) {
+        if (checkFields() == RegistrationTools.OK) {
             enableButtonPositive(true);
         } else {
             enableButtonPositive(false);
@@ -472,37 +473,37 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
             AlertDialog dial = (AlertDialog)dialog;
             switch (mRegistrationController.getParamError()) {
 
-            case 5:
+            case RegistrationTools.NICKNAME_ERROR:
                 dial.setMessage("First name not correct");
                 break;
-            case 1:
+            case RegistrationTools.PASSWORD_ERROR_NOT_ENOUGH_LETTERS:
                 dial.setMessage("Not enough letters in password");
                 break;
-            case 2:
+            case RegistrationTools.PASSWORD_ERROR_NOT_ALPHA_CHARACTER:
                 dial.setMessage("Not alpha character in password");
                 break;
-            case 3:
+            case RegistrationTools.PASSWORD_ERROR_CONFIRM_NOT_CORRECT:
                 dial.setMessage("Confirmation of password not correct");
                 break;
-            case 7:
+            case RegistrationTools.CAPTCHA_ERROR:
                 dial.setMessage("Captcha nor correct");
                 break;
-            case 11:
+            case RegistrationTools.CONTACTPOINT_ERROR:
                 dial.setMessage("Phone number or address not correct");
                 break;
-            case 15:
+            case RegistrationTools.USER_NOT_FOUND:
                 dial.setMessage("User not found on server");
                 break;
-            case 16:
+            case RegistrationTools.CONNECTION_ERROR:
                 dial.setMessage("Connection error");
                 break;
-            case 17:
+            case RegistrationTools.WRONGLY_FORMATTED_EMAIL:
                 dial.setMessage("Wrongly formatted email");
                 break;
-            case 13:
+            case RegistrationTools.PARAMETER_MISSING_LOGIN:
                 dial.setMessage("Missing login");
                 break;
-            case 14:
+            case RegistrationTools.PARAMETER_MISSING_PASSWORD:
                 dial.setMessage("Missing password");
                 break;
             default:
@@ -543,14 +544,14 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
             if (null != mRegistrationController) {
                 try {
                     int result = checkFields();
-                    if (result == 0) {
+                    if (result == RegistrationTools.OK) {
                         if (mLoginForm) {
                             result = mRegistrationController.verify(true);
                         } else {
                             result = mRegistrationController.verifyPassword();
                         }
                     }
-                    if (result == 0) {
+                    if (result == RegistrationTools.OK) {
                         Utils.hideKeyBoard(this, mEditTextNickname);
                         if (mLoginForm) {
                             login();
@@ -613,7 +614,7 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
 
         RegistrationController.RegistrationParam regParam = mRegistrationController.getRegistrationParam();
 
-        if (RegistrationTools.checkContactPointLenght(regParam.mContactPoint) != 11) {
+        if (RegistrationTools.checkContactPointLenght(regParam.mContactPoint) != RegistrationTools.CONTACTPOINT_ERROR) {
             if (isLoginAction) {
                 startLoadingAnimation();
 
@@ -642,7 +643,7 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
 
             } else {
 
-                if (RegistrationTools.checkPassword(regParam.mPassword, regParam.mPasswordConfirmation, true) == 3) {
+                if (RegistrationTools.checkPassword(regParam.mPassword, regParam.mPasswordConfirmation, true) == RegistrationTools.PASSWORD_ERROR_CONFIRM_NOT_CORRECT) {
                     showDialog(DIALOG_PASSWORD_ERROR);
                     mEditTextPassword.requestFocus();
                     return;
@@ -737,7 +738,7 @@ public class RegistrationActivity extends ActivityTracker implements TextWatcher
                 // Display dialog box for various error
                 int iResErrorMessage;
                 switch (errorCode) {
-                case 1:
+                case BIMReceiver.ERROR_BAD_ACCOUNT:
                     iResErrorMessage = R.string.error_message_badaccount;
                     break;
                 default:
