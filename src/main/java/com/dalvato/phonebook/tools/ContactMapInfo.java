@@ -86,7 +86,7 @@ public class ContactMapInfo {
 		/**
 		 * Defaults to 1, the same value getAvailability reports for an offline contact.
 		 */
-		public int mAvailability=1;
+		public int mAvailability=ContactInfo.USER_STATUS_CON_OFFLINE;
 		public long mPlaceId=0;
 		public long mModified=0;
 		public String mStatus=null;
@@ -183,7 +183,7 @@ public class ContactMapInfo {
         	return -1;
         } else if (availabilityInfo.mPresence == 0) {
             // if presence is offline override availability
-            return 1;
+            return ContactInfo.USER_STATUS_CON_OFFLINE;
         } else {
             return availabilityInfo.mAvailability;
         }

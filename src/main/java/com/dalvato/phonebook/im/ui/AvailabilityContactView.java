@@ -113,7 +113,7 @@ public class AvailabilityContactView extends AvailabilityView {
         		setDataViews(availibility, presence, activity);
         		
 				// Hyper-available contact
-				if (availibility == 10) {
+				if (availibility == ContactInfo.USER_STATUS_CONTACTME) {
           			int nameTextColor = mContext.getResources().getColor(R.color.text_hyper_availability);
                		setTextColor(nameTextColor);
                		setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
+import com.dalvato.service.im.provider.ContactInfo;
 
 /**
  * TextView showing an icon and a text for an availability and presence pair, hidden when there is
@@ -54,19 +55,19 @@ public class AvailabilityView extends TextView {
     		// With chat disabled there is no availability icon; only the offline state can still
     		// show.
     		switch (a_iAvailability) {
-	    	case 0:
+	    	case ContactInfo.USER_STATUS_CON_NONE:
 	    		// -1 marks no icon, which hides the view below.
 	    		availabilityRes = -1;
 	    		break;
-	    	case 2:
+	    	case ContactInfo.USER_STATUS_CON_BUSY:
 	    		availabilityRes = R.drawable.availability_busy;
 	    		emptyCommentText = mContext.getString(R.string.mode_unavailable);
 	    		break;
-	    	case 4:
+	    	case ContactInfo.USER_STATUS_CON_AVAILABLE:
 	    		availabilityRes = R.drawable.availability_online;
 	    		emptyCommentText = mContext.getString(R.string.mode_available);
 	    		break;
-	    	case 10:
+	    	case ContactInfo.USER_STATUS_CONTACTME:
 	    		availabilityRes = R.drawable.availability_contactme;
 	    		emptyCommentText = mContext.getString(R.string.mode_hyperavailable);
 	    		break;

@@ -716,13 +716,13 @@ public class IMActivity extends IMBaseActivity
 				// contacts of list 1
 				mQueryHandler.startQuery(QUERY_TOKEN, null, ContactInfo.CONTENT_FILTER_MESSAGEEVENT_URI,
 						IMContactListAdapter.RCS_AVAILABILITY_PROJECTION_WITH_UNREADEVENT, "_listid=?",
-						new String[] {Integer.toString(1)}, "_presence DESC, _availability DESC");
+						new String[] {Integer.toString(ContactInfo.BUDDY_LIST)}, "_presence DESC, _availability DESC");
 				break;
 			case MODE_RCS_BLOCKED:
 				// contacts of list 2
 				mQueryHandler.startQuery(QUERY_TOKEN, null, ContactInfo.CONTENT_URI,
 						IMContactListAdapter.RCS_AVAILABILITY_PROJECTION, "_listid=?",
-						new String[] {Integer.toString(2)}, "_presence DESC, _availability DESC");
+						new String[] {Integer.toString(ContactInfo.BLOCKED_LIST)}, "_presence DESC, _availability DESC");
 				break;
 			}
 		}
