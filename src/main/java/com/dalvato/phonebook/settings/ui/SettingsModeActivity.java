@@ -82,7 +82,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
         setContentView(R.layout.settings_mode_activity);
 
         // A missing preference means manual mode.
-        mBackupMode = getSharedPreferences(PreferencesManager.PREFS_NAME, 0).getInt("backupmode", 1);
+        mBackupMode = getSharedPreferences(PreferencesManager.PREFS_NAME, 0).getInt("backupmode", AppConfig.PREFS_BACKUP_MODE_MANUAL);
         
         if(!AppConfig.BACKUP_PRODUCT){
     	 	TextView textView = (TextView)findViewById(R.id.screen_header);
@@ -122,30 +122,30 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
         
         
         // The reminder only applies to manual mode.
-        mReminder.setEnabled( mBackupMode == 1 );
+        mReminder.setEnabled( mBackupMode == AppConfig.PREFS_BACKUP_MODE_MANUAL );
 
         mSkeepFirst = true;
         
         // Unknown modes fall back to the "at changes" button
         RadioButton tButton = tModeAtChangesButton;
         switch (mBackupMode) {
-            case 1:
+            case AppConfig.PREFS_BACKUP_MODE_MANUAL:
                 mReminder.requestFocus();
                 tButton = (RadioButton) findViewById(R.id.buttonmodemanual);
                 break;
-            case 2:
+            case AppConfig.PREFS_BACKUP_MODE_DAILY:
                 tButton = (RadioButton) findViewById(R.id.buttonmodedaily);
                 tButton.requestFocus();
                 break;
-            case 3:
+            case AppConfig.PREFS_BACKUP_MODE_WEEKLY:
                 tButton = (RadioButton) findViewById(R.id.buttonmodeweekly);
                 tButton.requestFocus();
                 break;
-            case 4:
+            case AppConfig.PREFS_BACKUP_MODE_MONTHLY:
                 tButton = (RadioButton) findViewById(R.id.buttonmodemonthly);
                 tButton.requestFocus();
                 break;
-            case 5:
+            case AppConfig.PREFS_BACKUP_MODE_AT_CHANGES:
                 tButton.requestFocus();
                 break;
         }
@@ -312,7 +312,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
         mBackupMode = getCheckedMode();
 
         // Non-manual modes need a valid account before they are stored. Manual is stored at once.
-        if ( mBackupMode != 1 ) {
+        if ( mBackupMode != AppConfig.PREFS_BACKUP_MODE_MANUAL ) {
             startActivityForResult(new Intent(this,
                     SettingsCheckerActivity.class), REQUEST_CODE_CHECK_ACCOUNT);
         }
@@ -347,15 +347,15 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
         
         int tMode = -1;
         if (tSelected == mButtonManual)
-            tMode = 1;
+            tMode = AppConfig.PREFS_BACKUP_MODE_MANUAL;
         else if (tSelected == mButtonDaily)
-            tMode = 2;
+            tMode = AppConfig.PREFS_BACKUP_MODE_DAILY;
         else if (tSelected == mButtonWeekly)
-            tMode = 3;
+            tMode = AppConfig.PREFS_BACKUP_MODE_WEEKLY;
         else if (tSelected == mButtonMonthly)
-            tMode = 4;
+            tMode = AppConfig.PREFS_BACKUP_MODE_MONTHLY;
         else if (tSelected == mButtonAtChanges)
-        	tMode = 5;
+        	tMode = AppConfig.PREFS_BACKUP_MODE_AT_CHANGES;
 
         return tMode;
     }
@@ -378,7 +378,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
         
 
         switch (mBackupMode) {
-            case 3:
+            case AppConfig.PREFS_BACKUP_MODE_WEEKLY:
             {
                 final Calendar tCal = Calendar.getInstance();
                 editor.putInt("autonewsyncdayofweek", tCal
@@ -389,7 +389,7 @@ public class SettingsModeActivity extends SettingsMenuSyncActivity implements
                 }
                 break;
             }
-            case 4:
+            case AppConfig.PREFS_BACKUP_MODE_MONTHLY:
             {
                 final Calendar tCal = Calendar.getInstance();
                 editor.putInt("autonewsyncdayofmonth",

@@ -88,7 +88,7 @@ public class SettingsReminderActivity extends SettingsMenuSyncActivity implement
         editor.commit();
                 
         // Reschedule only in automatic backup mode
-        if(settings.getInt("backupmode", 1) == 1){        	        	
+        if(settings.getInt("backupmode", AppConfig.PREFS_BACKUP_MODE_MANUAL) == AppConfig.PREFS_BACKUP_MODE_MANUAL){        	        	
         	SyncScheduleManager.resetSchedule(this, false);
    	 	}
 
