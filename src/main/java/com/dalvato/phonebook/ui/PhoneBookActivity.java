@@ -192,7 +192,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
     public static void startAllBasesSync(Context a_Context, boolean a_Resume, boolean a_Roaming, boolean a_StopIfNoChange,
             int a_SyncType) {
         Intent i = new Intent("com.dalvato.sync.client.phonebook.startsync");
-        i.putExtra("synccmd", 1);
+        i.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
         int[] databases = new int[] {
             32, 2
         };
@@ -499,7 +499,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startAllBasesSync(PhoneBookActivity.this, true, true, false, 0);
+                        startAllBasesSync(PhoneBookActivity.this, true, true, false, SyncManager.SYNC_TYPE_MANUAL);
                     }
 
                 });
@@ -620,7 +620,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
                             PopupActivity.launchPopup(this, R.string.update_title, R.string.update_critical_text,
                                     R.string.button_yes, R.string.button_no, REQUEST_CODE_VERSION_CRITICAL);
                         } else {
-                            startAllBasesSync(this, true, false, false, 0);
+                            startAllBasesSync(this, true, false, false, SyncManager.SYNC_TYPE_MANUAL);
                         }
                     }
                 }
@@ -1123,9 +1123,9 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
             SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
             if (AppConfig.SYNC_OVER_WIFI && PhoneStateManager.isWifiNetWork(PhoneBookActivity.this)) {
-                startAllBasesSync(PhoneBookActivity.this, true, false, false, 0);
+                startAllBasesSync(PhoneBookActivity.this, true, false, false, SyncManager.SYNC_TYPE_MANUAL);
             } else if (settings.getBoolean("roaming", false) || !PhoneStateManager.isRoamingNetwork(PhoneBookActivity.this)) {
-                startAllBasesSync(PhoneBookActivity.this, true, false, false, 0);
+                startAllBasesSync(PhoneBookActivity.this, true, false, false, SyncManager.SYNC_TYPE_MANUAL);
             } else {
                 showDialog(DIALOG_ROAMING);
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook2.R;
+import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.provider.Sync;
 
 /**
@@ -183,7 +184,7 @@ public class HistoryListActivity
     	// nothing comes back to the caller. ReminderActivity has an identical copy with the same
     	// extras, so change both together.
     	Intent i = new Intent("com.dalvato.sync.client.phonebook.startsync");
-        i.putExtra("synccmd", 1);
+        i.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
         i.putExtra("databases", 
         					new int[] {32, 
     								   2,

@@ -64,7 +64,7 @@ public class SettingsMenuSyncActivity extends Activity {
                             REQUEST_CODE_VERSION_CRITICAL);
                 }
                 else
-                    startAllBasesSync(SettingsMenuSyncActivity.this, true, false, false, 0);
+                    startAllBasesSync(SettingsMenuSyncActivity.this, true, false, false, SyncManager.SYNC_TYPE_MANUAL);
             }
             else if (!tPrefs.getBoolean("roaming", false)
                     && PhoneStateManager
@@ -79,7 +79,7 @@ public class SettingsMenuSyncActivity extends Activity {
                         REQUEST_CODE_VERSION_CRITICAL);
             }
             else
-                startAllBasesSync(SettingsMenuSyncActivity.this, true, false, false, 0);
+                startAllBasesSync(SettingsMenuSyncActivity.this, true, false, false, SyncManager.SYNC_TYPE_MANUAL);
         }
     };
 
@@ -179,7 +179,7 @@ public class SettingsMenuSyncActivity extends Activity {
         // The databases and syncmodes arrays are read in parallel. Both need the same length, and
         // each mode pairs with the database at the same index.
         Intent tIntent = new Intent("com.dalvato.sync.client.phonebook.startsync");
-        tIntent.putExtra("synccmd", 1);
+        tIntent.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
         tIntent.putExtra(
                 "databases",
                 new int[] {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebook.tools.SyncHistoryArrayAdapter;
 import com.dalvato.phonebook2.R;
+import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.provider.SyncProvider;
 
@@ -506,7 +507,7 @@ public class SyncHistoryActivity extends SettingsMenuSyncActivity {
 	   	Intent i = new Intent("com.dalvato.sync.client.phonebook.startsync");
 
 	    // synccmd
-	    i.putExtra("synccmd", 1);
+	    i.putExtra("synccmd", SyncManager.SYNC_CMD_MULTI_DBS);
 	    // databases to synchronize
 	    int[] dbs = { 32, 2, 1024 };
 	    // databases and syncmodes are parallel arrays of equal length, and modes[i] applies to
