@@ -705,10 +705,10 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
             while (contactFieldsIterator.hasNext()) {
                 final ContactAccess.ContactField field = contactFieldsIterator.next();
                 switch (field.Kind) {
-                    case 1:
+                    case ContactAccess.KIND_EMAIL:
                         hasEmail = true;
                         break;
-                    case 128:
+                    case ContactAccess.KIND_NAME:
                         contactName = field.Data1;
                         break;
                 }
@@ -749,7 +749,7 @@ public class EventListActivity extends ListActivity implements IMConnectionStatu
                 menu.findItem(R.id.menu_sendSMS).setVisible(true);
 
                 final String phoneNumber = mainPhone.Data1;
-                final String label = mContactAccess.getDisplayLabel(16, mainPhone.Type, mainPhone.Label);
+                final String label = mContactAccess.getDisplayLabel(ContactAccess.KIND_PHONE, mainPhone.Type, mainPhone.Label);
 
                 itemCallNumber.setVisible(true);
                 itemCallNumber.setTitle(getString(R.string.menu_callNumber) + " " + label);

@@ -48,6 +48,7 @@ import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.SocialNetworkType;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.AccountColumns;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.ContactCallTools;
 import com.dalvato.tools.Utils;
@@ -659,7 +660,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    String groupName = cursor.getString(0);
+                    String groupName = cursor.getString(ContactAccess.GROUPS_COLUMN_INDEX_NAME);
                     // A group whose name equals an entry already listed, including the fixed
                     // labels above, is skipped, so no name appears twice.
                     if (!groups.contains(groupName)) {
@@ -686,8 +687,8 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
                 while (cursorContactSN.moveToNext()) {
                     // column 1: account type, column 0: account id
                     strTemp = mSocialNetworkAccess.getAccountDisplayName(
-                            SocialNetworkType.fromId(cursorContactSN.getInt(1)),
-                            cursorContactSN.getInt(0));
+                            SocialNetworkType.fromId(cursorContactSN.getInt(AccountColumns.INDEX_TYPE)),
+                            cursorContactSN.getInt(AccountColumns.INDEX_ID));
                     groups.add(strTemp);
                 }
             } finally {
@@ -758,7 +759,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
                 mFilterGroupName = getString(R.string.filter_starredInAndroid);
                 mDisplayGroupCurrentSelection = FILTER_GROUP_INDEX_STARRED;
                 break;
-            case 4: // other contact group
+            case ContactAccess.FILTER_GROUP_USER: // other contact group
                 mFilterGroupName = prefs.getString(PREF_FILTER_GROUP_NAME, null);
                 mDisplayGroupCurrentSelection = prefs.getInt(PREF_FILTER_INDEX_GROUP_SELECTION, -1);
                 break;
@@ -819,7 +820,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
                 case FILTER_GROUP_INDEX_STARRED:
                     title = getResources().getString(R.string.filter_starredInAndroid);
                     break;
-                case 4: // other contact group
+                case ContactAccess.FILTER_GROUP_USER: // other contact group
                     title = mFilterGroupName;
                     break;
                 case FILTER_GROUP_SN_USER:
@@ -1486,18 +1487,18 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
         mDisplayGroupCurrentSelection = a_Which;
 
         if (mDisplayGroupOriginalSelection != mDisplayGroupCurrentSelection) {
-            if (mDisplayGroupCurrentSelection == 0) { // "All contacts"
+            if (mDisplayGroupCurrentSelection == FILTER_GROUP_INDEX_ALL) { // "All contacts"
                 mFilterGroup = FILTER_GROUP_INDEX_ALL;
                 mFilterGroupName = null;
 
-            } else if (mDisplayGroupCurrentSelection == 1) { // "All contacts
+            } else if (mDisplayGroupCurrentSelection == FILTER_GROUP_INDEX_WITH_PHONES) { // "All contacts
                                                              // with phones"
                 mFilterGroup = FILTER_GROUP_INDEX_WITH_PHONES;
                 mFilterGroupName = null;
-            } else if (mDisplayGroupCurrentSelection == 2) { // "My contacts"
+            } else if (mDisplayGroupCurrentSelection == FILTER_GROUP_INDEX_MY_CONTACTS) { // "My contacts"
                 mFilterGroup = FILTER_GROUP_INDEX_MY_CONTACTS;
                 mFilterGroupName = getString(R.string.groupNameMyContacts);
-            } else if (mDisplayGroupCurrentSelection == 3) { // "Starred contacts"
+            } else if (mDisplayGroupCurrentSelection == FILTER_GROUP_INDEX_STARRED) { // "Starred contacts"
                 mFilterGroup = FILTER_GROUP_INDEX_STARRED;
                 mFilterGroupName = getString(R.string.filter_starredInAndroid);
             } else if ((mDisplayGroupCurrentSelection >= miIndexSNGroupMin) && (mDisplayGroupCurrentSelection <= miIndexSNGroupMax)) {
@@ -1515,7 +1516,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
                     mFilterGroupName = mFilterGroupName.substring(0, pos - 1);
                 }
             } else {
-                mFilterGroup = 4; // other contact group
+                mFilterGroup = ContactAccess.FILTER_GROUP_USER; // other contact group
                 mFilterGroupName = mDisplayGroups[mDisplayGroupCurrentSelection].toString();
             }
 

@@ -29,6 +29,7 @@ import com.dalvato.service.rcs.RcsSocialNetWorkClient;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.SocialNetworkService;
 import com.dalvato.socialnetwork.SocialNetworkType;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.AccountColumns;
 import com.dalvato.widget.AddPhotoActivity;
 import com.dalvato.widget_ex.ActivityTracker;
 
@@ -125,7 +126,7 @@ public class EditMyProfileActivity extends ActivityTracker implements
             if (mCursor.moveToFirst()) {
                 // An id of 7 gives CONTENT_URI/7. save() parses 7 back out with
                 // getLastPathSegment().
-                mUri = Uri.withAppendedPath(User.CONTENT_URI, Long.toString(mCursor.getInt(0)));
+                mUri = Uri.withAppendedPath(User.CONTENT_URI, Long.toString(mCursor.getInt(UserTools.ID_COLUMN_INDEX)));
                 action = Intent.ACTION_EDIT;
             }
             // The activity closes the managed cursor itself. It stays open and positioned on the
@@ -210,14 +211,14 @@ public class EditMyProfileActivity extends ActivityTracker implements
         case REQUEST_CODE_SELECT_PHOTO:
             // Result 1 is an avatar and 2 is a picked photo. Any other result, including
             // RESULT_CANCELED (0), leaves the current photo untouched.
-            if (resultCode == 1) {
+            if (resultCode == AddPhotoActivity.SELECT_PHOTO_AVATAR) {
                 // an avatar was picked
                 int avatarId = data.getIntExtra("EXTRA_AVATAR_ID", -1);
                 mPhoto = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), avatarId));
                 mPhotoChanged = true;
                 mPhotoButton.setBackgroundDrawable(mPhoto);
                 mPhotoButton.setText("");
-            } else if (resultCode == 2) {
+            } else if (resultCode == AddPhotoActivity.SELECT_PHOTO_LOCAL) {
                 // a photo was picked
                 Bitmap bmp = data.getParcelableExtra("EXTRA_BITMAP");
                 mPhoto = new BitmapDrawable(bmp);
@@ -373,7 +374,7 @@ public class EditMyProfileActivity extends ActivityTracker implements
             Cursor cur = snAccess.getAccountsByType(SocialNetworkType.RCS);
             if (cur != null) {
                 if (cur.moveToFirst()) {
-                    snAccountId = cur.getLong(0);
+                    snAccountId = cur.getLong(AccountColumns.INDEX_ID);
                 }
                 cur.close();
             }
@@ -478,9 +479,9 @@ public class EditMyProfileActivity extends ActivityTracker implements
         if (null != mCursor) {
             // Columns 1, 3 and 4 follow the order of USER_PROFILEINFO_PROJECTION. The cursor was
             // moved to its first row in onCreate.
-            mDisplayNameView.setText(mCursor.getString(1));
-            mWebUrlView.setText(mCursor.getString(3));
-            byte[] oPhoto = mCursor.getBlob(4);
+            mDisplayNameView.setText(mCursor.getString(UserTools.DISPLAYNAME_COLUMN_INDEX));
+            mWebUrlView.setText(mCursor.getString(UserTools.WEBURL_COLUMN_INDEX));
+            byte[] oPhoto = mCursor.getBlob(UserTools.PHOTO_COLUMN_INDEX);
             if (oPhoto != null) {
                 InputStream is = new ByteArrayInputStream(oPhoto);
                 mPhoto = new BitmapDrawable(BitmapFactory.decodeStream(is));
