@@ -75,8 +75,7 @@ public class ContactPhotoCache {
 	 */
 	public static Bitmap getPhotoFromCache(long contactId) {
 		SoftReference<Bitmap> sb = sPhotoCache.get(contactId);
-		Bitmap result = (sb == null) ? null : sb.get();		
-		return result;				
+		return (sb == null) ? null : sb.get();
 	}
 	
 	/**

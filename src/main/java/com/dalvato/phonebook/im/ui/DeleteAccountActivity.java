@@ -236,14 +236,12 @@ public class DeleteAccountActivity extends ActivityTracker implements TextWatche
      * Builds a non-cancelable dialog whose only OK button just dismisses it.
      */
     private Dialog initDialog(String message) {
-        Dialog dialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, null);
         builder.setCancelable(false);
 
-        dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
