@@ -120,10 +120,10 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
     private static final int SEARCH_FILTER_MAX_SIZE = 15;
 
     /**
-     * The social network query task; mAsyncTask2 runs the search query. onPause cancels both.
+     * The social network query task; mSearchQueryTask runs the search query. onPause cancels both.
      */
-    private AsyncTask mAsyncTask1 = null;
-    private AsyncTask mAsyncTask2 = null;
+    private AsyncTask mSocialNetworkQueryTask = null;
+    private AsyncTask mSearchQueryTask = null;
     private MyListView mListView;
     private ViewGroup mContactList;
 
@@ -377,12 +377,12 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
 
         // Background queries are cancelled so their cursors are closed and not delivered to a
         // paused activity.
-        if (mAsyncTask1 != null) {
-            mAsyncTask1.cancel(true);
+        if (mSocialNetworkQueryTask != null) {
+            mSocialNetworkQueryTask.cancel(true);
         }
 
-        if (mAsyncTask2 != null) {
-            mAsyncTask2.cancel(true);
+        if (mSearchQueryTask != null) {
+            mSearchQueryTask.cancel(true);
         }
 
         // cancel pending operations
@@ -682,14 +682,14 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
             Cursor cursorContactSN = null;
             cursorContactSN = mSocialNetworkAccess.getAccounts();
             try {
-                String strTemp;
+                String strAccountName;
                 miIndexSNGroupMin = groups.size();
                 while (cursorContactSN.moveToNext()) {
                     // column 1: account type, column 0: account id
-                    strTemp = mSocialNetworkAccess.getAccountDisplayName(
+                    strAccountName = mSocialNetworkAccess.getAccountDisplayName(
                             SocialNetworkType.fromId(cursorContactSN.getInt(AccountColumns.INDEX_TYPE)),
                             cursorContactSN.getInt(AccountColumns.INDEX_ID));
-                    groups.add(strTemp);
+                    groups.add(strAccountName);
                 }
             } finally {
                 if (cursorContactSN != null) {
@@ -1556,7 +1556,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
             }
 
             // Only the most recent task is held in this field, where onPause can cancel it.
-            mAsyncTask1 = new AsyncTask<Void, Void, Cursor>() {
+            mSocialNetworkQueryTask = new AsyncTask<Void, Void, Cursor>() {
                 // Kept so that onCancelled can close a cursor created by a task cancelled after
                 // doInBackground opened it; in that case onPostExecute is not called.
                 private Cursor mResult;
@@ -1629,7 +1629,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
 
             if (mSearchActivated) {
 
-                mAsyncTask2 = new AsyncTask<Void, Void, Cursor>() {
+                mSearchQueryTask = new AsyncTask<Void, Void, Cursor>() {
                     private Cursor mResult;
 
                     @Override

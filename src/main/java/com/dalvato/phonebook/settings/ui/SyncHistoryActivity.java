@@ -241,9 +241,9 @@ public class SyncHistoryActivity extends SettingsMenuSyncActivity {
         		// This is inflated without a parent; it is attached to the list only through
         		// addHeaderView below.
         		View headerView = mInflater.inflate(R.layout.sync_history_header, null, false);
-        		TextView test = new TextView (this);
-        		test.setText("test");
-        		listView.setEmptyView(test);
+        		TextView emptyView = new TextView (this);
+        		emptyView.setText("test");
+        		listView.setEmptyView(emptyView);
         		
         	    text = getFormattedDate (history.Date, this);
         	    setText(headerView, R.id.history_date, text);
@@ -391,12 +391,12 @@ public class SyncHistoryActivity extends SettingsMenuSyncActivity {
 				    	}
 			    	}       		
 		    	}
-        		String[] test1 = new String[1];
-        		test1[0] = "test";
+        		String[] placeholderNames = new String[1];
+        		placeholderNames[0] = "test";
         		// The adapter holds one fixed item, and the real content is carried by the header
         		// and footers.
         		listView.setAdapter(new SyncHistoryArrayAdapter(this,
-        				R.layout.sync_history_empty_item, 0, test1));
+        				R.layout.sync_history_empty_item, 0, placeholderNames));
     			}
     		}
     	}
@@ -422,35 +422,35 @@ public class SyncHistoryActivity extends SettingsMenuSyncActivity {
     /**
      * Retrieves the time to show
      * 
-     * @param a_Date Time in milliseconds
+     * @param a_Duration Time in milliseconds
      * @return Formatted time
      */
-    public static String getFormattedTime (long a_Date)
+    public static String getFormattedTime (long a_Duration)
 	{
 		StringBuilder time;
 	
 		String formattedTime;
 		
 		// Anything under one second, including 0 and negative values, shows as 00:00:01.
-		if (a_Date < 1000)
+		if (a_Duration < 1000)
 			formattedTime = "00:00:01";
 		else {
 			time = new StringBuilder();
-			long date = 0;
-			date = a_Date / 1000;
+			long seconds = 0;
+			seconds = a_Duration / 1000;
 			// Hours are not capped at 24. For example, 3,725,000 ms is 3725 s, shown as 01:02:05,
 			// and 100 hours shows as 100:00:00.
-			long hour = date / 3600;
+			long hour = seconds / 3600;
 			if (hour < 10)
 				time.append('0');
 			time.append(hour);
 			time.append(':');
-			long min = (date % 3600) / 60;
+			long min = (seconds % 3600) / 60;
 			if (min < 10)
 				time.append('0');
 			time.append(min);
 			time.append(':');
-			long sec = date % 60;
+			long sec = seconds % 60;
 			if (sec < 10)
 				time.append('0');
 			time.append(sec);
