@@ -81,79 +81,79 @@ public class PopupActivity extends Activity implements View.OnClickListener {
     /**
      * Resolves textResource to a string here and uses negative result code 0.
      */
-    public static void launchPopup(final Activity mActivity,
+    public static void launchPopup(final Activity activity,
                                    final int titleResource,
                                    final int textResource,
                                    final int positiveButtonResource,
                                    final int negativeButtonResource,
                                    final int requestCode) {
-        launchPopup(mActivity, titleResource, mActivity.getString(textResource), positiveButtonResource, negativeButtonResource,
+        launchPopup(activity, titleResource, activity.getString(textResource), positiveButtonResource, negativeButtonResource,
                 requestCode);
     }
     
-    public static void launchPopup(final Activity mActivity,
+    public static void launchPopup(final Activity activity,
                                    final int titleResource,
-                                   final String textResource,
+                                   final String text,
                                    final int positiveButtonResource,
                                    final int negativeButtonResource,
                                    final int requestCode) {
-        launchPopup(mActivity, titleResource, textResource, positiveButtonResource, negativeButtonResource, 0,
+        launchPopup(activity, titleResource, text, positiveButtonResource, negativeButtonResource, 0,
                 requestCode);
     }
     
     /**
      * Full form. Title 0 hides the title bar and negative 0 hides the negative button; the result
-     * reaches mActivity with requestCode.
+     * reaches activity with requestCode.
      */
-    public static void launchPopup(final Activity mActivity,
+    public static void launchPopup(final Activity activity,
                                    final int titleResource,
-                                   final String textResource,
+                                   final String text,
                                    final int positiveButtonResource,
                                    final int negativeButtonResource,
                                    int negativeButtonCode,
                                    final int requestCode) {
         if (AppConfig.DEBUG)
             Log.d("PHONEBOOK", "PopupActivity - launchPopup");
-        Intent i = new Intent(mActivity, PopupActivity.class);
+        Intent i = new Intent(activity, PopupActivity.class);
         i.putExtra(INTENT_TITLE, titleResource);
-        i.putExtra(INTENT_TEXT_STR, textResource);
+        i.putExtra(INTENT_TEXT_STR, text);
         i.putExtra(INTENT_BUTTON_POSITIVE, positiveButtonResource);
         i.putExtra(INTENT_BUTTON_NEGATIVE, negativeButtonResource);
         i.putExtra(INTENT_BUTTON_CODE_NEGATIVE, negativeButtonCode);
-        mActivity.startActivityForResult(i, requestCode);
+        activity.startActivityForResult(i, requestCode);
     }
 
     /**
      * Title 0 removes the title, icon and separator together.
      */
-    public static void launchPopupNoTitle(final Activity mActivity,
+    public static void launchPopupNoTitle(final Activity activity,
                                           final int textResource,
                                           final int positiveButtonResource,
                                           final int negativeButtonResource,
                                           final int requestCode) {
-        launchPopup(mActivity, 0, textResource, positiveButtonResource, negativeButtonResource,
+        launchPopup(activity, 0, textResource, positiveButtonResource, negativeButtonResource,
                 requestCode);
     }
 
-    public static void launchPopupNoTitle(final Activity mActivity,
+    public static void launchPopupNoTitle(final Activity activity,
 			final int textResource,
 			final int positiveButtonResource,
 			final int negativeButtonResource,
 			final int negativeButtonCode,
 			final int requestCode) {
-		launchPopup(mActivity, 0, mActivity.getString(textResource), positiveButtonResource, negativeButtonResource,
+		launchPopup(activity, 0, activity.getString(textResource), positiveButtonResource, negativeButtonResource,
 		        negativeButtonCode, requestCode);
 	}
     
     /**
      * Negative resource 0, so only the positive button shows.
      */
-    public static void launchPopupNoNegative(final Activity mActivity,
+    public static void launchPopupNoNegative(final Activity activity,
                                              final int titleResource,
                                              final int textResource,
                                              final int positiveButtonResource,
                                              final int requestCode) {
-        launchPopup(mActivity, titleResource, textResource, positiveButtonResource, 0,
+        launchPopup(activity, titleResource, textResource, positiveButtonResource, 0,
                 requestCode);
     }
 

@@ -145,10 +145,10 @@ public class DeleteAccountActivity extends ActivityTracker implements TextWatche
     private void updateData() {
         RegistrationController.RegistrationParam rp = mRegistrationController.getRegistrationParam();
         if(rp != null){
-        	String ct = new String(mEditTextContactPoint.getText().toString());
-        	String pt = new String(mEditTextPassword.getText().toString());
-        	rp.mContactPoint = ct.trim();
-        	rp.mPassword = pt.trim();
+        	String contactPoint = new String(mEditTextContactPoint.getText().toString());
+        	String password = new String(mEditTextPassword.getText().toString());
+        	rp.mContactPoint = contactPoint.trim();
+        	rp.mPassword = password.trim();
         }
 	}
 
@@ -156,18 +156,18 @@ public class DeleteAccountActivity extends ActivityTracker implements TextWatche
      * True only when verify(true) returns 0. Any exception counts as invalid input.
      */
     private boolean checkFields() {
-        boolean b = false;
+        boolean bValid = false;
         try {
             this.updateData(); //update the registrationParam before verifying field
             if (mRegistrationController.verify(true) == RegistrationTools.OK) {
-                b = true;
+                bValid = true;
             }
         } catch (Exception e) {
         	if(AppConfig.DEBUG){
         		Log.e("PHONEBOOK" , TAG + "checkFields, EXCEPTION: " +  e.getMessage());
             }
         }
-        return b;
+        return bValid;
 	}
 
     private void checkSignUpButton() throws Exception {

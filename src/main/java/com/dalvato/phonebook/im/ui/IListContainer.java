@@ -60,9 +60,9 @@ public interface IListContainer {
 
 	/**
 	 * Use to set the list state for restoring
-	 * @param database_account_state state to send
+	 * @param listState state to send
 	 */
-	public void setListState(Object token, Parcelable database_account_state);
+	public void setListState(Object token, Parcelable listState);
 
 	/**
 	 * Returns the view that shows the list identified by token.

@@ -98,7 +98,7 @@ public class IMActivity extends IMBaseActivity
 	private MenuItem mBlockedListMenuItem;
 	private MenuItem mDeleteAccountMenuItem;
 	private MenuItem mLoginMenuItem;
-	private MenuItem mLoginMenuSimulateIncommingVideoCall;
+	private MenuItem mSimulateIncommingVideoCallMenuItem;
 	
 	private AvailabilityDialog mSetModeAlertDialog;
 	private int mSelectedPos;
@@ -335,7 +335,7 @@ public class IMActivity extends IMBaseActivity
 				mLoginMenuItem = menu.add(0, MENU_CHANGE_ACCOUNT, 1, getString(R.string.menu_change_account));
 
 				// simulate incoming video call
-				mLoginMenuSimulateIncommingVideoCall = menu.add(0, MENU_SIMULATE_INCOMMING_VIDEOCALL, 0, "Simulate incoming Video Call");
+				mSimulateIncommingVideoCallMenuItem = menu.add(0, MENU_SIMULATE_INCOMMING_VIDEOCALL, 0, "Simulate incoming Video Call");
 
 				menu.add(0, MENU_SIMULATE_VIDEOCALL, 0, "Simulate Video Call");
 			}
@@ -357,8 +357,8 @@ public class IMActivity extends IMBaseActivity
 				mLoginMenuItem.setEnabled(!mImConnectionStatus.misConnected);
 			}
 
-			if (mLoginMenuSimulateIncommingVideoCall != null) {
-				mLoginMenuSimulateIncommingVideoCall.setEnabled(mImConnectionStatus.misConnected);
+			if (mSimulateIncommingVideoCallMenuItem != null) {
+				mSimulateIncommingVideoCallMenuItem.setEnabled(mImConnectionStatus.misConnected);
 			}
 			
 			if (mBlockedListMenuItem != null){
