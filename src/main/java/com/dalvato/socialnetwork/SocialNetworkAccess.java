@@ -325,7 +325,7 @@ public class SocialNetworkAccess {
             if (c.moveToFirst()) {
                 // Column 0 of the first matching row is returned. When several accounts match,
                 // which one comes first depends on the provider's default order.
-                result = c.getLong(0);
+                result = c.getLong(AccountColumns.INDEX_ID);
             }
         } finally {
             if (c != null) {
@@ -373,7 +373,7 @@ public class SocialNetworkAccess {
             }
             // Relies on position 1 of AccountColumns.PROJECTION holding the type id. Returns null
             // when no account has this id.
-            return SocialNetworkType.fromId(accountCursor.getInt(1));
+            return SocialNetworkType.fromId(accountCursor.getInt(AccountColumns.INDEX_TYPE));
         } finally {
             if (accountCursor != null) {
                 accountCursor.close();
@@ -432,7 +432,7 @@ public class SocialNetworkAccess {
             }
             // Relies on position 8 of AccountColumns.PROJECTION holding the user display name. An
             // unknown account gives "", not null.
-            return accountCursor.getString(8);
+            return accountCursor.getString(AccountColumns.INDEX_USER_DISPLAY_NAME);
         } finally {
             if (accountCursor != null) {
                 accountCursor.close();
@@ -465,7 +465,7 @@ public class SocialNetworkAccess {
             if (!accountCursor.moveToFirst())
                 return null;
             // Column 0 of AccountColumns.PROJECTION is taken as the account id.
-            return accountCursor.getLong(0);
+            return accountCursor.getLong(AccountColumns.INDEX_ID);
         } finally {
             if (accountCursor != null) {
                 accountCursor.close();
@@ -617,7 +617,7 @@ public class SocialNetworkAccess {
                 while (friendCursor.moveToNext()) {
                     // Column 7 is the copy-photo mark. Only rows marked 1 had their contact photo
                     // replaced, and a missing value counts as 0.
-                    if (CursorTools.getInt(friendCursor, 7, 0) == 1) {
+                    if (CursorTools.getInt(friendCursor, FriendColumns.INDEX_COPY_PHOTO, 0) == 1) {
                         restorePhoto(friendCursor);
                     }
                 }
@@ -668,7 +668,7 @@ public class SocialNetworkAccess {
     public Bitmap getPhotoForUser(long accountId, BitmapFactory.Options options) {
         // Column 5 of FriendColumns.PROJECTION is read as the photo. BitmapFactory returns null
         // for data it cannot decode.
-        byte[] photoData = CursorTools.getFirstBlobAndClose(getUser(accountId), 5);
+        byte[] photoData = CursorTools.getFirstBlobAndClose(getUser(accountId), FriendColumns.INDEX_PHOTO);
         return photoData == null ? null : BitmapFactory.decodeByteArray(photoData, 0, photoData.length, options);
     }
 
@@ -945,7 +945,7 @@ public class SocialNetworkAccess {
      */
     public Bitmap getPhotoForFriend(long friendId, BitmapFactory.Options options) {
         // Returns null when the friend has no photo or does not exist.
-        byte[] photoData = CursorTools.getFirstBlobAndClose(getLinkedFriend(friendId), 5);
+        byte[] photoData = CursorTools.getFirstBlobAndClose(getLinkedFriend(friendId), FriendColumns.INDEX_PHOTO);
         return photoData == null ? null : BitmapFactory.decodeByteArray(photoData, 0, photoData.length, options);
     }
 
@@ -958,7 +958,7 @@ public class SocialNetworkAccess {
      */
     public Bitmap getPhotoForAndroidContact(long androidContactId, BitmapFactory.Options options) {
         // Only the first linked friend's photo is used.
-        byte[] photoData = CursorTools.getFirstBlobAndClose(getLinkedFriendsForAndroidContactId(androidContactId), 5);
+        byte[] photoData = CursorTools.getFirstBlobAndClose(getLinkedFriendsForAndroidContactId(androidContactId), FriendColumns.INDEX_PHOTO);
         return photoData == null ? null : BitmapFactory.decodeByteArray(photoData, 0, photoData.length, options);
     }
 
@@ -1016,7 +1016,7 @@ public class SocialNetworkAccess {
             try {
                 // Only the first matching row is checked for a copied photo, while the delete
                 // below removes every row matching the account and contact.
-                if (friendCursor.moveToNext() && CursorTools.getInt(friendCursor, 7, 0) == 1) {
+                if (friendCursor.moveToNext() && CursorTools.getInt(friendCursor, FriendColumns.INDEX_COPY_PHOTO, 0) == 1) {
                     restorePhoto(friendCursor);
                 }
             } finally {
@@ -1070,7 +1070,7 @@ public class SocialNetworkAccess {
             try {
                 // Only the first friend with this id has its photo restored, but the delete below
                 // removes all rows with that sn_friend_id.
-                if (friendCursor.moveToNext() && CursorTools.getInt(friendCursor, 7, 0) == 1) {
+                if (friendCursor.moveToNext() && CursorTools.getInt(friendCursor, FriendColumns.INDEX_COPY_PHOTO, 0) == 1) {
                     restorePhoto(friendCursor);
                 }
             } finally {
@@ -1099,7 +1099,7 @@ public class SocialNetworkAccess {
             Cursor friendCursor = getLinkedFriend(linkedFriendId);
             try {
                 // Column 7 is the copy mark, column 6 the photo to restore.
-                if (friendCursor.moveToNext() && CursorTools.getInt(friendCursor, 7, 0) == 1) {
+                if (friendCursor.moveToNext() && CursorTools.getInt(friendCursor, FriendColumns.INDEX_COPY_PHOTO, 0) == 1) {
                     restorePhoto(friendCursor);
                 }
             } finally {
@@ -1419,11 +1419,11 @@ public class SocialNetworkAccess {
         // for this friend.
         values.putNull("copy_photo");
         // Clears the mark on this friend row only.
-        mContentResolver.update(FriendColumns.CONTENT_URI, values, "_id" + EQ, new String[]{String.valueOf(friendCursor.getLong(0))});
+        mContentResolver.update(FriendColumns.CONTENT_URI, values, "_id" + EQ, new String[]{String.valueOf(friendCursor.getLong(FriendColumns.INDEX_ID))});
         /*
          * Restores the contact photo
          */
-        ContactPhotoTools.setContactPhoto(mContext, mContactAccess, friendCursor.getLong(3), friendCursor.getBlob(6));
+        ContactPhotoTools.setContactPhoto(mContext, mContactAccess, friendCursor.getLong(FriendColumns.INDEX_ANDROID_CONTACT_ID), friendCursor.getBlob(FriendColumns.INDEX_PHOTO_ANDROID_BACKUP));
     }
 
     /**

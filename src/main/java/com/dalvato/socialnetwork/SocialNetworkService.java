@@ -240,12 +240,14 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             Cursor cursor = this.mSocialNetworkAccess.getAccount(accountId);
             try {
                 if (cursor.moveToNext()) {
-                    int accountTypeId = cursor.getInt(1);
+                    int accountTypeId = cursor.getInt(SocialNetworkContentProvider.AccountColumns.INDEX_TYPE);
                     SocialNetworkType socialNetworkType = SocialNetworkType.fromId(accountTypeId);
                     res = newSocialNetworkClient(socialNetworkType);
-                    Credentials credentials = new Credentials(cursor.getString(2), cursor.getString(3),
-                            cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
-                            cursor.getString(11));
+                    Credentials credentials = new Credentials(cursor.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS1),
+                            cursor.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS2), cursor.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS3),
+                            cursor.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS4), cursor.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS5),
+                            cursor.getString(SocialNetworkContentProvider.AccountColumns.INDEX_CREDENTIALS6),
+                            cursor.getString(SocialNetworkContentProvider.AccountColumns.INDEX_ACCOUNT_ID));
                     res.init(this.mContext, getSocialNetworkClientContext(socialNetworkType), credentials,
                             this.mLatestStatusLimit);
                     // The client is cached only after init succeeded, so a failed init leaves
@@ -305,7 +307,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         try {
             HashSet<Long> res = new HashSet<Long>(accountCursor.getCount());
             while (accountCursor.moveToNext()) {
-                long accountId = accountCursor.getLong(0);
+                long accountId = accountCursor.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID);
                 if (getSocialNetworkClient(accountId).isConnected()) {
                     res.add(accountId);
                 }
@@ -441,9 +443,9 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                         + "' - this should never happen, maybe your user/friends don't have stable ids?");
                 return;
             }
-            long androidContactId = friendCursor.getLong(3);
-            boolean copyBirthday = CursorTools.getInt(friendCursor, 8, 0) == 1;
-            boolean copyPhoto = CursorTools.getInt(friendCursor, 7, 0) == 1;
+            long androidContactId = friendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID);
+            boolean copyBirthday = CursorTools.getInt(friendCursor, SocialNetworkContentProvider.FriendColumns.INDEX_COPY_BIRTHDAY, 0) == 1;
+            boolean copyPhoto = CursorTools.getInt(friendCursor, SocialNetworkContentProvider.FriendColumns.INDEX_COPY_PHOTO, 0) == 1;
             // -2 marks the user's own row, which has no Android contact to write a birthday to. A
             // birthday is written only when both day and month are present; the year may be
             // missing.
@@ -468,8 +470,8 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                     // compare "internal hashcode" of photo url, -1 if first
                     // time
                     int currentHashCode = -1;
-                    if (!friendCursor.isNull(4)) {
-                        currentHashCode = friendCursor.getInt(4);
+                    if (!friendCursor.isNull(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO_URL_HASHCODE)) {
+                        currentHashCode = friendCursor.getInt(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO_URL_HASHCODE);
                     }
 
                     // The photo is downloaded again only when the String.hashCode of the URL
@@ -608,7 +610,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 // Only the first linked row with the copy-photo flag set has its saved Android
                 // photo written back to the contact. Other rows for the same contact are left as
                 // they are, and no row is changed here.
-                if (CursorTools.getInt(friendCursor, 7, 0) == 1) {
+                if (CursorTools.getInt(friendCursor, SocialNetworkContentProvider.FriendColumns.INDEX_COPY_PHOTO, 0) == 1) {
                     restorePhoto(friendCursor);
                     return; // normally, we only unlink / restore the photo from one contact
                 }
@@ -679,9 +681,9 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
      * contact photo unchanged.
      */
     private void restorePhoto(Cursor friendCursor) {
-        byte[] oldPhoto = friendCursor.getBlob(6);
+        byte[] oldPhoto = friendCursor.getBlob(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO_ANDROID_BACKUP);
         if (oldPhoto != null) {
-            ContactPhotoTools.setContactPhoto(this.mContext, this.mContactAccess, friendCursor.getLong(3), oldPhoto);
+            ContactPhotoTools.setContactPhoto(this.mContext, this.mContactAccess, friendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID), oldPhoto);
         } else {
             Log.w("PHONEBOOK", TAG + "restorePhoto oldPhoto was null, which is weird");
         }
@@ -699,7 +701,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         Cursor friendCursor = this.mSocialNetworkAccess.getLinkedFriendForAndroidContactId(dbAccountId, androidContactId);
         try {
             if (friendCursor.moveToFirst()) {
-                return getSocialNetworkClient(dbAccountId).getPublicProfileUrl(friendCursor.getString(2));
+                return getSocialNetworkClient(dbAccountId).getPublicProfileUrl(friendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID));
             } else {
                 throw new IllegalArgumentException("There is no social network friend associated with the android"
                         + " contact id " + androidContactId + " in the account " + dbAccountId);
@@ -720,8 +722,8 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         Cursor friendCursor = this.mSocialNetworkAccess.getLinkedFriendForSocialNetworkFriendId(snFriendId);
         try {
             if (friendCursor.moveToNext()) {
-                latestStatusId = friendCursor.getString(10);
-                latestStatusDate = friendCursor.getLong(11);
+                latestStatusId = friendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_LATEST_STATUS_ID);
+                latestStatusDate = friendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_LATEST_STATUS_DATE);
             }
             return new IdAndDate(latestStatusId, latestStatusDate);
         } finally {
@@ -786,10 +788,10 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 throw new SocialNetworkException("No linked friend found in database for social network friend id "
                         + snFriendId);
             }
-            long linkedFriendId = linkedFriendCursor.getLong(0);
-            long accountId = linkedFriendCursor.getLong(1);
+            long linkedFriendId = linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ID);
+            long accountId = linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ACCOUNT_ID);
             int accountType = this.mSocialNetworkAccess.getAccountType(accountId).getId();
-            long androidContactId = linkedFriendCursor.getLong(3);
+            long androidContactId = linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID);
             // The user's own refresh passes true because postStatus and postPicture already insert
             // their statuses locally. The same status coming back from the server would otherwise
             // be stored twice. Friend refreshes pass false and insert every status they receive.
@@ -839,8 +841,8 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 throw new SocialNetworkException("No linked friend found in database for user and social network account "
                         + accountId);
             }
-            long linkedFriendId = linkedFriendCursor.getLong(0);
-            String snFriendId = linkedFriendCursor.getString(2);
+            long linkedFriendId = linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ID);
+            String snFriendId = linkedFriendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID);
             ContentValues values = new ContentValues();
             values.put("sn_status_id", statusId);
             values.put("friend_id", linkedFriendId);
@@ -882,8 +884,8 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 throw new SocialNetworkException("No linked friend found in database for user and social network account "
                         + accountId);
             }
-            long linkedFriendId = linkedFriendCursor.getLong(0);
-            String snFriendId = linkedFriendCursor.getString(2);
+            long linkedFriendId = linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ID);
+            String snFriendId = linkedFriendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID);
             ContentValues values = new ContentValues();
             values.put("sn_status_id", statusId);
             values.put("friend_id", linkedFriendId);
@@ -929,7 +931,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 }
             }
             // found the oldest status we need to keep: delete all older statuses for this friend
-            long oldestStatusId = statusCursor.getLong(0);
+            long oldestStatusId = statusCursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_ID);
             int deleted = this.mContentResolver.delete(SocialNetworkContentProvider.StatusColumns.CONTENT_URI,
                     "sn_friend_id = ? AND _id < ?", new String[] { snFriendId, String.valueOf(oldestStatusId) });
             if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "purgeOldStatuses: " + deleted + " old statuses deleted");
@@ -986,10 +988,10 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         Cursor statusCursor = this.mSocialNetworkAccess.getStatus(statusUri);
         try {
             if (statusCursor.moveToFirst()) {
-                accountId = statusCursor.getLong(5);
-                snStatusId = statusCursor.getString(1);
-                snFriendId = statusCursor.getString(3);
-                date = statusCursor.getLong(8);
+                accountId = statusCursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_ACCOUNT_ID);
+                snStatusId = statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_SN_STATUS_ID);
+                snFriendId = statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_SN_FRIEND_ID);
+                date = statusCursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_DATE);
             } else {
                 Log.e("PHONEBOOK", TAG + "retrieveComments status with uri=" + statusUri + " cannot be found");
                 return Collections.emptyList();
@@ -1015,9 +1017,9 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         Cursor statusCursor = this.mSocialNetworkAccess.getStatus(statusUri);
         try {
             if (statusCursor.moveToFirst()) {
-                snFriendId = statusCursor.getString(3);
-                snStatusId = statusCursor.getString(1);
-                date = statusCursor.getLong(8);
+                snFriendId = statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_SN_FRIEND_ID);
+                snStatusId = statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_SN_STATUS_ID);
+                date = statusCursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_DATE);
 
             } else {
                 Log.e("PHONEBOOK", TAG + "retrieveComments status with uri=" + statusUri + " cannot be found");
@@ -1065,7 +1067,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 Log.d("PHONEBOOK", TAG + "doRefreshAccounts accountCursor.getCount()=" + accountCursor.getCount());
             }
             while (accountCursor.moveToNext()) {
-                long accountId = accountCursor.getLong(0);
+                long accountId = accountCursor.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID);
                 SocialNetworkType socialNetworkType = this.mSocialNetworkAccess.getAccountType(accountId);
                 // Accounts whose type is unknown or disabled are skipped, and they count neither
                 // as a success nor as a failure.
@@ -1256,10 +1258,10 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 Date serverUpdateDate = null;
                 // A null server update date means none was ever stored, and the client then gets
                 // null instead of a date.
-                if (!linkedFriendsCursor.isNull(19)) {
-                    serverUpdateDate = new Date(linkedFriendsCursor.getLong(19));
+                if (!linkedFriendsCursor.isNull(SocialNetworkContentProvider.FriendColumns.INDEX_SERVER_UPDATE_DATE)) {
+                    serverUpdateDate = new Date(linkedFriendsCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_SERVER_UPDATE_DATE));
                 }
-                snFriendIdsToRetrieve.put(linkedFriendsCursor.getString(2), serverUpdateDate);
+                snFriendIdsToRetrieve.put(linkedFriendsCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID), serverUpdateDate);
             }
             // An account with no linked friends makes no friend or status requests; only the user
             // part above is refreshed.
@@ -1411,7 +1413,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         user = linkUserIfNotAlreadyLinked(socialNetworkClient, accountId);
         if (user == null) {
             // get the "last modified date" of the user in database to avoid repeated retrieval of all the user data when the user has not changed
-            long serverUpdateDate = CursorTools.getFirstLongAndClose(this.mSocialNetworkAccess.getUser(accountId), 19);
+            long serverUpdateDate = CursorTools.getFirstLongAndClose(this.mSocialNetworkAccess.getUser(accountId), SocialNetworkContentProvider.FriendColumns.INDEX_SERVER_UPDATE_DATE);
             // A stored server date of -1 becomes null, which asks the client for the full user
             // data. Otherwise the client receives the last known date.
             try {
@@ -1531,12 +1533,12 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 }
             }
             while (linkedFriendCursor.moveToNext()) {
-                final long acntId = linkedFriendCursor.getLong(1);
+                final long acntId = linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ACCOUNT_ID);
                 try {
-                    final String snFriendId = linkedFriendCursor.getString(2);
+                    final String snFriendId = linkedFriendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID);
                     Date serverUpdateDate = null;
-                    if (!linkedFriendCursor.isNull(19)) {
-                        serverUpdateDate = new Date(linkedFriendCursor.getLong(19));
+                    if (!linkedFriendCursor.isNull(SocialNetworkContentProvider.FriendColumns.INDEX_SERVER_UPDATE_DATE)) {
+                        serverUpdateDate = new Date(linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_SERVER_UPDATE_DATE));
                     }
                     SocialNetworkClient socialNetworkClient = getSocialNetworkClient(acntId);
                     SocialNetworkFriend friend;
@@ -1660,9 +1662,9 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 // decides. With rows updated 1 h and 5 h ago and a 3 h delay, the minimum is 5 h
                 // ago, so all accounts are refreshed. A row with no update time counts as 0 and
                 // forces a refresh.
-                lastUpdate = CursorTools.getLong(friendCursor, 13, 0);
+                lastUpdate = CursorTools.getLong(friendCursor, SocialNetworkContentProvider.FriendColumns.INDEX_UPDATE_DATE, 0);
                 do {
-                    lastUpdate = Math.min(lastUpdate, CursorTools.getLong(friendCursor, 13, 0));
+                    lastUpdate = Math.min(lastUpdate, CursorTools.getLong(friendCursor, SocialNetworkContentProvider.FriendColumns.INDEX_UPDATE_DATE, 0));
                 } while (friendCursor.moveToNext());
             }
         } finally {
@@ -1980,9 +1982,10 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         Cursor statusCursor = this.mSocialNetworkAccess.getStatus(statusRowId);
         try {
             if (statusCursor.moveToFirst()) {
-                accountId = statusCursor.getLong(5);
-                status = new Status(statusCursor.getString(1), statusCursor.getString(3), statusCursor.getString(7),
-                        null, statusCursor.getLong(8), 0, null);
+                accountId = statusCursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_ACCOUNT_ID);
+                status = new Status(statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_SN_STATUS_ID),
+                        statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_SN_FRIEND_ID), statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_TEXT),
+                        null, statusCursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_DATE), 0, null);
             } else {
                 Log.e("PHONEBOOK", TAG + "repostStatus status with id=" + statusRowId + " cannot be found");
                 return;

@@ -262,7 +262,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
             alreadyLinkedContacts = new HashSet<Long>(friendCursor.getCount());
             while (friendCursor.moveToNext()) {
                 /* Building the list of already linked contacts Id */
-                int fieldIndex = 3;
+                int fieldIndex = SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID;
                 long colContactId = friendCursor.getLong(fieldIndex);
                 alreadyLinkedContacts.add(colContactId);
 
@@ -278,7 +278,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
                     SocialNetworkFriend snFriend = i.next();
                     // Column 2 holds the network friend id and column 3 the contact id of the
                     // linked row.
-                    String colSnFriendId = friendCursor.getString(2);
+                    String colSnFriendId = friendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID);
                     if (snFriend.snFriendId.equals(colSnFriendId)) {
                         i.remove();
                     }
@@ -320,7 +320,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
                 if (mStopRequested) {
                     return;
                 }
-                String contactName = contactCursor.getString(1);
+                String contactName = contactCursor.getString(INDEX_NAME);
                 if (AppConfig.DEBUG) {
                     Log.d("PHONEBOOK", TAG + "contactName=" + contactName);
                 }
@@ -453,7 +453,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
             alreadyLinkedContacts = new HashSet<Long>(friendCursor.getCount());
             while (friendCursor.moveToNext()) {
                 /* Building the list of already linked contacts Id */
-                int fieldIndex = 3;
+                int fieldIndex = SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID;
                 long colContactId = friendCursor.getLong(fieldIndex);
                 alreadyLinkedContacts.add(colContactId);
 
@@ -464,7 +464,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
                         return;
                     }
                     SocialNetworkFriend snFriend = i.next();
-                    String colSnFriendId = friendCursor.getString(2);
+                    String colSnFriendId = friendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID);
                     if (snFriend.snFriendId.equals(colSnFriendId)) {
                         i.remove();
                     }
@@ -604,7 +604,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
                         if (distance < minDistance) {
                             minDistance = distance;
                             match = new Match(contactId, snFriend, distance,
-                                    contactCursor.getString(1));
+                                    contactCursor.getString(INDEX_NAME));
                         }
                         // Zero cannot be beaten, so the remaining rows are skipped. The cursor is
                         // repositioned after the scan either way.

@@ -16,6 +16,7 @@ import com.dalvato.socialnetwork.client.Credentials;
 import com.dalvato.socialnetwork.client.SocialNetworkClientContext;
 import com.dalvato.socialnetwork.client.SocialNetworkFriend;
 import com.dalvato.socialnetwork.client.Status;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.sync.client.connectoron.userprofile.BRemoteConnection;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineserver.IRemoteSession;
@@ -725,7 +726,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
                 }
 
                 // column 16 holds the "extra_1" link flag
-                String extra_1 = friendsCursor.getString(16);
+                String extra_1 = friendsCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_EXTRA_1);
 
                 if (AppConfig.DEBUG) {
                     Log.d(TAG_PHONEBOOK, TAG + "isLinked: extra_1 = " + extra_1);
