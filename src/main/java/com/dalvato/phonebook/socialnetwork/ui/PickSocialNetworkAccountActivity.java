@@ -63,7 +63,7 @@ public class PickSocialNetworkAccountActivity extends ListActivity {
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            int socialNetworkTypeId = cursor.getInt(1);
+            int socialNetworkTypeId = cursor.getInt(SocialNetworkContentProvider.AccountColumns.INDEX_TYPE);
             SocialNetworkType socialNetworkType = SocialNetworkType.fromId(socialNetworkTypeId);
             ImageView logo = (ImageView) view.findViewById(R.id.icon);
             logo.setImageResource(socialNetworkType.getResource().mDrawableResourceIdMedium);

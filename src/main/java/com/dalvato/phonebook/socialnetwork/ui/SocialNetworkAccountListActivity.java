@@ -223,7 +223,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
 		switch (requestCode) {
-		case 1008:
+		case RequestCodes.REQUEST_CODE_CONFIRM_DELETE:
 			// Any result other than a cancel deletes the account chosen from the context menu.
 			if (resultCode != Activity.RESULT_CANCELED) {
 				mSocialNetworkAccess.deleteAccount(mSelectedAccount);
@@ -231,13 +231,13 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 			}
 			break;
 
-		case 1005:
+		case RequestCodes.PICK_PROFILE_PICTURE:
 			// 1: predefined avatar, 2: local image
-			if (resultCode == 1) {
+			if (resultCode == AddPhotoActivity.SELECT_PHOTO_AVATAR) {
 				int drawableId = data.getIntExtra("EXTRA_AVATAR_ID", -1);
 				mProfilePictureBitmap = BitmapFactory.decodeResource(
 						getResources(), drawableId);
-			} else if (resultCode == 2) {
+			} else if (resultCode == AddPhotoActivity.SELECT_PHOTO_LOCAL) {
 				mProfilePictureBitmap = data
 						.getParcelableExtra("EXTRA_BITMAP");
 			} else {
@@ -304,7 +304,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 		Cursor cursor = (Cursor) getListAdapter().getItem(info.position);
 		// Retrieving the social network from data base
 		final SocialNetworkType accountType = SocialNetworkType
-				.fromId(cursor.getInt(1));
+				.fromId(cursor.getInt(SocialNetworkContentProvider.AccountColumns.INDEX_TYPE));
 		// Status of the matching service in background
 		int matchingServiceStatus = -1;
 		// Stays -1 when the service is not bound or getStatus fails, which disables the link,
@@ -322,12 +322,12 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 			menu
 					.add(0, MENU_ITEM_ADD_FRIENDS, 0,
 							R.string.sn_link_friends).setEnabled(
-							matchingServiceStatus == 0 && !syncing);
+							matchingServiceStatus == MatchingService.STATUS_IDLE && !syncing);
 			menu.add(0, MENU_ITEM_REMOVE_FRIENDS, 0,
 					R.string.sn_unlink_friends).setEnabled(
-					matchingServiceStatus == 0 && !syncing);
+					matchingServiceStatus == MatchingService.STATUS_IDLE && !syncing);
 			menu.add(0, MENU_ITEM_DELETE, 0, R.string.sn_unlink_profile)
-					.setEnabled(matchingServiceStatus == 0 && !syncing);
+					.setEnabled(matchingServiceStatus == MatchingService.STATUS_IDLE && !syncing);
 			menu.add(0, MENU_ITEM_UPDATE_PROFILE_PICTURE, 0,
 					R.string.sn_update_profile_picture).setEnabled(
 					mSocialNetworkService
@@ -355,7 +355,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 		// and column 0 the account id.
 		Cursor currentItem = (Cursor) getListAdapter().getItem(info.position);
 		mSelectedSocialNetworkType = SocialNetworkType.fromId(currentItem
-				.getInt(1));
+				.getInt(SocialNetworkContentProvider.AccountColumns.INDEX_TYPE));
 		switch (item.getItemId()) {
 
 		case MENU_ITEM_ADD_FRIENDS:
@@ -364,7 +364,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 					SocialNetworkMatchActivity.class);
 			socialNetworkFriendLinkIntent.setData(ContentUris
 					.withAppendedId(SocialNetworkContentProvider.AccountColumns.CONTENT_URI, currentItem
-							.getLong(0)));
+							.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID)));
 
 			startActivity(socialNetworkFriendLinkIntent);
 			break;
@@ -375,7 +375,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 					SocialNetworkFriendUnlinkActivity.class);
 			socialNetworkFriendUnlinkIntent.setData(ContentUris
 					.withAppendedId(SocialNetworkContentProvider.AccountColumns.CONTENT_URI, currentItem
-							.getLong(0)));
+							.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID)));
 
 			startActivity(socialNetworkFriendUnlinkIntent);
 			break;
@@ -391,7 +391,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 					AppConfig.ENABLE_PHOTO_WITH_AVATAR);
 			selectImageIntent.putExtra("EXTRA_CROP", true);
 			// The result comes back as request code 1005 in onActivityResult.
-			startActivityForResult(selectImageIntent, 1005);
+			startActivityForResult(selectImageIntent, RequestCodes.PICK_PROFILE_PICTURE);
 			break;
 
 		case MENU_ITEM_GO_TO_WEBSITE:
@@ -566,7 +566,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 			}
 			// The add button is enabled only when the matching service reports status 0; a failed
 			// call leaves it disabled.
-			mAddButton.setEnabled(matchingServiceStatus == 0);
+			mAddButton.setEnabled(matchingServiceStatus == MatchingService.STATUS_IDLE);
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -604,7 +604,7 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 			TextView statusText = (TextView) view
 					.findViewById(R.id.statusText);
 
-			int socialNetworkTypeId = c.getInt(1);
+			int socialNetworkTypeId = c.getInt(SocialNetworkContentProvider.AccountColumns.INDEX_TYPE);
 			SocialNetworkType socialNetworkType = SocialNetworkType
 					.fromId(socialNetworkTypeId);
 
@@ -612,21 +612,21 @@ public class SocialNetworkAccountListActivity extends ListActivity {
 					.getResource().mDrawableResourceIdSmall);
 
 			// Column 8: display name
-			displayName.setText(c.getString(8));
+			displayName.setText(c.getString(SocialNetworkContentProvider.AccountColumns.INDEX_USER_DISPLAY_NAME));
 
 			// Column 0 is the account id used to look up the status and user rows for this item.
-			long accountId = c.getLong(0);
+			long accountId = c.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID);
 
 			// Column 7 of the statuses: status text
 			String latestStatus = CursorTools
 					.getFirstStringAndClose(mSocialNetworkAccess
-							.getStatusesForUser(accountId), 7);
+							.getStatusesForUser(accountId), SocialNetworkContentProvider.StatusColumns.INDEX_TEXT);
 
 			statusText.setText(latestStatus);
 
 			// Column 5 of the user: photo
 			Cursor userInfo = mSocialNetworkAccess.getUser(accountId);
-			byte[] data = CursorTools.getFirstBlobAndClose(userInfo, 5);
+			byte[] data = CursorTools.getFirstBlobAndClose(userInfo, SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO);
 
 			// Accounts with no stored photo show the default contact photo.
 			if (data == null) {

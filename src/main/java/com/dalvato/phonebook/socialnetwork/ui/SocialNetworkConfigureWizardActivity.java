@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.socialnetwork.SocialNetworkService;
+import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.widget_ex.ActivityTracker;
 
 /**
@@ -56,7 +57,7 @@ public class SocialNetworkConfigureWizardActivity extends ActivityTracker {
 			// Starts the chain pick type (1001), configure account (1003), match friends (1007);
 			// each result leads to the next step.
 			startActivityForResult(new Intent(this, PickSocialNetworkTypeActivity.class),
-					1001);
+					RequestCodes.PICK_SOCIAL_NETWORK_TYPE);
 		}
 	}
 
@@ -74,14 +75,14 @@ public class SocialNetworkConfigureWizardActivity extends ActivityTracker {
 
 		switch (requestCode) {
 		// Social network type picked
-		case 1001:
+		case RequestCodes.PICK_SOCIAL_NETWORK_TYPE:
 			// A null account URI leaves the configure intent without data.
 			startSocialNetworkConfigureActivity(this, data.getIntExtra(
 					"EXTRA_OUT_PICKED_SOCIAL_NETWORK_TYPE_ID",
 					-1), null);
 			break;
 		// Account configured
-		case 1003:
+		case RequestCodes.CONFIGURE_SOCIAL_NETWORK:
 			Uri accountUri = data.getData();
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBOOK", TAG + "ACCOUNT WAS CREATED: " + accountUri);
@@ -93,11 +94,11 @@ public class SocialNetworkConfigureWizardActivity extends ActivityTracker {
 
 			// The match activity gets the new account URI as its data.
 			startActivityForResult(socialNetworkFriendLinkIntent,
-					1007);
+					RequestCodes.LINK_FRIENDS);
 			break;
 
 		// Friends matched
-		case 1007: 
+		case RequestCodes.LINK_FRIENDS: 
 			finish();
 			break;
 
@@ -113,7 +114,7 @@ public class SocialNetworkConfigureWizardActivity extends ActivityTracker {
 	public static void startSocialNetworkConfigureActivity(
 			final Activity activity, final int socialNetworkTypeId, final Uri accountUri) {
 		Intent intent = getConfigureIntent(activity, socialNetworkTypeId, accountUri);
-		activity.startActivityForResult(intent, 1003);
+		activity.startActivityForResult(intent, RequestCodes.CONFIGURE_SOCIAL_NETWORK);
 	}
 
 	/**
@@ -123,29 +124,29 @@ public class SocialNetworkConfigureWizardActivity extends ActivityTracker {
 	public static Intent getConfigureIntent(Context context, int socialNetworkTypeId, Uri accountUri) {
 		Intent res;
 		switch (socialNetworkTypeId) {
-		case 1100:
+		case SocialNetworkType.ID_FACEBOOK:
 			res = new Intent(context,
 					FacebookSocialNetworkConfigureActivity.class);
 			break;
-		case 1000:
+		case SocialNetworkType.ID_TWITTER:
 			res = new Intent(context,
 					TwitterSocialNetworkConfigureActivity.class);
 			break;
-		case 2002:
+		case SocialNetworkType.ID_MYSPACE:
 			res = new Intent(context,
 					MySpaceSocialNetworkConfigureActivity.class);
 			break;
-		case 2000:
+		case SocialNetworkType.ID_LINKEDIN:
 			res = new Intent(context,
 					LinkedInSocialNetworkConfigureActivity.class);
 			break;
 
-		case 2006:
+		case SocialNetworkType.ID_YAHOO:
 			res = new Intent(context,
 					YahooSocialNetworkConfigureActivity.class);
 			break;
 
-		case 2200:
+		case SocialNetworkType.ID_SKYROCK:
 			res = new Intent(context,
 					SkyRockSocialNetworkConfigureActivity.class);
 			break;

@@ -20,6 +20,7 @@ import com.dalvato.socialnetwork.SocialNetworkException;
 import com.dalvato.socialnetwork.SocialNetworkService;
 import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.client.SocialNetworkFriend;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -139,7 +140,7 @@ public class SocialNetworkFriendLinkActivity extends ListActivity {
 			final Cursor friendCursor = mSocialNetworkAccess.getLinkedFriendsForAccountUri(mAccountUri);
 			try {
 				while (friendCursor.moveToNext()) {
-					linked.add(friendCursor.getString(2));
+					linked.add(friendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID));
 				}
 			} finally {
 				friendCursor.close();

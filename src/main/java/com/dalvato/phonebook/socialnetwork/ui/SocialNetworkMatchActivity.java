@@ -52,6 +52,7 @@ import com.dalvato.socialnetwork.client.SocialNetworkFriend;
 import com.dalvato.socialnetwork.matching.IMatchingService;
 import com.dalvato.socialnetwork.matching.Match;
 import com.dalvato.socialnetwork.matching.MatchingService;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.ImageTools;
 import com.dalvato.tools.LowPriorityThread;
 import com.dalvato.tools_ex.LayoutTools;
@@ -177,7 +178,7 @@ public class SocialNetworkMatchActivity extends ListActivity {
 	private boolean mPaused;
 
 	/** Above this friends x contacts product, partial matching runs in the background */
-	private int mForegroundMatchLimit = 10000;
+	private int mForegroundMatchLimit = MatchingService.DEFAULT_FOREGROUND_MATCH_LIMIT;
 
 	/**
 	 * Shared by every adapter created here and cleared in onDestroy.
@@ -241,11 +242,11 @@ public class SocialNetworkMatchActivity extends ListActivity {
 				return;
 			}
 			((TextView) findViewById(R.id.userName)).setText(userCursor
-					.getString(9));
+					.getString(SocialNetworkContentProvider.FriendColumns.INDEX_DISPLAY_NAME));
 
 			// Fill user image
 			final byte[] imageData = userCursor
-					.getBlob(5);
+					.getBlob(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO);
 			// A user with no stored image gets the default contact photo.
 			if (imageData == null) {
 				((ImageView) findViewById(R.id.userPhoto)).setImageBitmap(ContactPhotoCache
@@ -339,7 +340,7 @@ public class SocialNetworkMatchActivity extends ListActivity {
 			// retrieval. Status 2 shows partial progress. Any other value, including the -1 left
 			// by a failed remote call, leaves the current mode untouched.
 			switch (status) {
-			case 0:
+			case MatchingService.STATUS_IDLE:
 				try {
 					mComputedMatches = mMatchingService.getPartialMatches();
 				} catch (final RemoteException e) {
@@ -354,7 +355,7 @@ public class SocialNetworkMatchActivity extends ListActivity {
 				}
 				break;
 
-			case 2:
+			case MatchingService.STATUS_WORKING_PARTIAL:
 				goToMode(Mode.COMPUTING_PARTIAL);
 				break;
 			}
@@ -718,27 +719,27 @@ public class SocialNetworkMatchActivity extends ListActivity {
 			// Types not listed below fall back to the first illustration.
 			int illusId = R.drawable.illus_match_facebook;
 			switch (mSocialNetworkType.getId()) {
-			case 1100:
+			case SocialNetworkType.ID_FACEBOOK:
 				illusId = R.drawable.illus_match_facebook;
 				break;
 
-			case 1000:
+			case SocialNetworkType.ID_TWITTER:
 				illusId = R.drawable.illus_match_twitter;
 				break;
 				
-			case 2200:
+			case SocialNetworkType.ID_SKYROCK:
 				illusId = R.drawable.illus_match_skyrock;
 				break;
 				
-			case 2002:
+			case SocialNetworkType.ID_MYSPACE:
 				illusId = R.drawable.illus_match_myspace;
 				break;
 				
-			case 2000:
+			case SocialNetworkType.ID_LINKEDIN:
 				illusId = R.drawable.illus_match_linkedin;
 				break;
 				
-			case 2006:
+			case SocialNetworkType.ID_YAHOO:
 				illusId = R.drawable.illus_match_yahoo;
 				break;
 			}
@@ -821,7 +822,7 @@ public class SocialNetworkMatchActivity extends ListActivity {
 			while (friendCursor.moveToNext()) {
 				alreadyLinkedSnFriendIds
 						.add(friendCursor
-								.getString(2));
+								.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID));
 			}
 		} finally {
 			if (friendCursor != null) {
@@ -863,7 +864,7 @@ public class SocialNetworkMatchActivity extends ListActivity {
 				int i = 0;
 				if (mComputedMatches != null) {
 					for (final Match match : mComputedMatches) {
-						if (i == 32 || isFinishing()) {
+						if (i == ThumbnailHelper.CACHE_SIZE || isFinishing()) {
 							return;
 						}
 						if (match.socialNetworkFriend.photoUrl != null) {
@@ -1182,27 +1183,27 @@ public class SocialNetworkMatchActivity extends ListActivity {
 
 			int illusId = R.drawable.illus_import_facebook;
 			switch (mSocialNetworkType.getId()) {
-			case 1100:
+			case SocialNetworkType.ID_FACEBOOK:
 				illusId = R.drawable.illus_import_facebook;
 				break;
 
-			case 1000:
+			case SocialNetworkType.ID_TWITTER:
 				illusId = R.drawable.illus_import_twitter;
 				break;
 				
-			case 2200:
+			case SocialNetworkType.ID_SKYROCK:
 				illusId = R.drawable.illus_import_skyrock;
 				break;
 				
-			case 2002:
+			case SocialNetworkType.ID_MYSPACE:
 				illusId = R.drawable.illus_import_myspace;
 				break;
 				
-			case 2000:
+			case SocialNetworkType.ID_LINKEDIN:
 				illusId = R.drawable.illus_import_linkedin;
 				break;
 				
-			case 2006:
+			case SocialNetworkType.ID_YAHOO:
 				illusId = R.drawable.illus_import_yahoo;
 				break;
 			}

@@ -39,6 +39,7 @@ import com.dalvato.socialnetwork.SocialNetworkException;
 import com.dalvato.socialnetwork.SocialNetworkService;
 import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.client.Comment;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.ImageTools;
 import org.apache.commons.lang3.StringUtils;
@@ -117,20 +118,20 @@ public class StatusCommentListActivity extends ListActivity {
             return;
         }
 
-        int socialNetworkTypeId = statusCursor.getInt(6);
+        int socialNetworkTypeId = statusCursor.getInt(SocialNetworkContentProvider.StatusColumns.INDEX_ACCOUNT_TYPE);
         mStatusPermalink = null;
-        if (statusCursor.getString(13) != null) {
-            mStatusPermalink = Uri.parse(statusCursor.getString(13));
+        if (statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_PERMALINK) != null) {
+            mStatusPermalink = Uri.parse(statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_PERMALINK));
         }
         mSocialNetworkType = SocialNetworkType.fromId(socialNetworkTypeId);
-        mAccountId = statusCursor.getInt(5);
-        mStatusFriendSnId = statusCursor.getString(3);
+        mAccountId = statusCursor.getInt(SocialNetworkContentProvider.StatusColumns.INDEX_ACCOUNT_ID);
+        mStatusFriendSnId = statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_SN_FRIEND_ID);
         // getHeader reads columns 2, 7, 8 and 9 from statusCursor, so it must run before the
         // cursor is closed. It also fills mStatusFriendPhoto and mStatusFriendDisplayName.
         getListView().addHeaderView(getHeader(statusCursor));
         // Read before closing the cursor; it is needed below to decide whether comment editing is
         // shown.
-        boolean pictureIsNull = statusCursor.isNull(9);
+        boolean pictureIsNull = statusCursor.isNull(SocialNetworkContentProvider.StatusColumns.INDEX_PICTURE_THUMBNAIL);
         statusCursor.close();
 
         // Get information about account
@@ -158,7 +159,7 @@ public class StatusCommentListActivity extends ListActivity {
         }
         
         // Retrieve account picture
-        byte[] photoData = userCursor.getBlob(5);
+        byte[] photoData = userCursor.getBlob(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO);
         if (photoData == null) {
             // A null account photo makes the user's own comments show the default avatar.
             mUserPhoto = null;
@@ -167,8 +168,8 @@ public class StatusCommentListActivity extends ListActivity {
         }
         
         // Retrieve account name
-        mUserDisplayName = userCursor.getString(9);
-        mUserSnId = userCursor.getString(2);
+        mUserDisplayName = userCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_DISPLAY_NAME);
+        mUserSnId = userCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID);
         userCursor.close();
         
         // Prepare adapter
@@ -260,23 +261,23 @@ public class StatusCommentListActivity extends ListActivity {
         statusText.setMaxLines(Integer.MAX_VALUE);
         statusText.setEllipsize(null);
         // Set text
-        statusText.setText(cursor.getString(7));
+        statusText.setText(cursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_TEXT));
         // Build status picture
-        byte[] statusPictureData = cursor.getBlob(9);
+        byte[] statusPictureData = cursor.getBlob(SocialNetworkContentProvider.StatusColumns.INDEX_PICTURE_THUMBNAIL);
         if (statusPictureData == null) {
             statusPicture.setImageBitmap(null);
         } else {
             statusPicture.setImageBitmap(ImageTools.retryDecodeByteArray(statusPictureData, 0, statusPictureData.length));
         }
         // Set date
-        long postedDate = cursor.getLong(8);
+        long postedDate = cursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_DATE);
         date.setText(StringUtils.capitalize(DateTools.formatTodayYesterdayDateTime(this, postedDate)));
         // Get friend cursor
-        long friendId = cursor.getLong(2);
+        long friendId = cursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_FRIEND_ID);
         Cursor friendCursor = mSocialNetworkAccess.getLinkedFriend(friendId);
         friendCursor.moveToFirst();
         // Set friend name
-        mStatusFriendDisplayName = friendCursor.getString(9);
+        mStatusFriendDisplayName = friendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_DISPLAY_NAME);
         name.setText(mStatusFriendDisplayName);
         // Fill social network images
         SocialNetworkType[] socialNetworkTypes = mSocialNetworkAccess.getSocialNetworkTypesForStatus(cursor);
@@ -290,7 +291,7 @@ public class StatusCommentListActivity extends ListActivity {
         int fiveDipInPx = LayoutTools.dipToPx(this, 5);
         date.setPadding(0, 0, 0, fiveDipInPx);
         // Retrieve friend picture
-        byte[] photoData = friendCursor.getBlob(5);
+        byte[] photoData = friendCursor.getBlob(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO);
         if (photoData == null) {
             // A missing friend photo shows the network's default avatar and leaves
             // mStatusFriendPhoto null.

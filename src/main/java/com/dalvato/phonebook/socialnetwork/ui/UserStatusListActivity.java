@@ -315,7 +315,7 @@ public class UserStatusListActivity
             intent.putExtra("EXTRA_CROP", false);
             // 1004 is matched in onActivityResult, which stores the picked image in
             // mStatusPictureBitmap.
-            startActivityForResult(intent, 1004);
+            startActivityForResult(intent, RequestCodes.PICK_PICTURE);
         }
     };
 
@@ -485,7 +485,7 @@ public class UserStatusListActivity
                 if (mSocialNetworkAccess.getAccountCount() == 1) {
                     // If there is only one account, we post directly to it
                     final long userId = CursorTools.getFirstLongAndClose(
-                            mSocialNetworkAccess.getAccounts(), 0);
+                            mSocialNetworkAccess.getAccounts(), SocialNetworkContentProvider.AccountColumns.INDEX_ID);
 
                     // If the only account cannot take pictures, the picture is dropped and only
                     // the text is posted.
@@ -855,7 +855,7 @@ public class UserStatusListActivity
                 Cursor accountCursor = mSocialNetworkAccess.getAccounts();
                 try {
                     while (accountCursor.moveToNext()) {
-                        final long accountId = accountCursor.getLong(0);
+                        final long accountId = accountCursor.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID);
                         if (mSocialNetworkService.isPostPictureSupported(accountId)) {
                             isPostPictureSupported = true;
                             break;
@@ -972,9 +972,9 @@ public class UserStatusListActivity
                     if (oCursor.moveToFirst()) {
                         // Columns 1, 4 and 5 of USER_PROFILEINFO_PROJECTION are read as display
                         // name, photo blob and availability.
-                        mDisplayNameView.setText(oCursor.getString(1));
+                        mDisplayNameView.setText(oCursor.getString(UserTools.DISPLAYNAME_COLUMN_INDEX));
                         // Photo
-                        byte[] oPhoto = oCursor.getBlob(4);
+                        byte[] oPhoto = oCursor.getBlob(UserTools.PHOTO_COLUMN_INDEX);
                         Drawable oPhotoDrawable = null;
                         // With no photo blob, the default avatar is shown.
                         if (oPhoto != null) {
@@ -992,7 +992,7 @@ public class UserStatusListActivity
                         if (mIMConnectionStatus.misConnected) {
                             iPresence = 1;
                         }
-                        int availaibility = oCursor.getInt(5);
+                        int availaibility = oCursor.getInt(UserTools.AVAILABILITY_COLUMN_INDEX);
                         mAvailability.setDataViews(availaibility, iPresence, null);
 
                     } else {
@@ -1112,21 +1112,21 @@ public class UserStatusListActivity
                     mVerifySnExist = true;
                 }
                 break;
-            case 1003:
+            case RequestCodes.CONFIGURE_SOCIAL_NETWORK:
                 if (resultCode == RESULT_OK) {
                     // Show to Toast to indicate credentials have been updated
                     showToast(R.string.userStatusList_toast_credentialsUpdated);
                 }
                 break;
-            case 1004:
+            case RequestCodes.PICK_PICTURE:
                 // Result code 1 carries a built-in avatar resource id in EXTRA_AVATAR_ID and 2
                 // carries a bitmap in EXTRA_BITMAP. Any other code, including cancel, clears the
                 // picture.
-                if (resultCode == 1) {
+                if (resultCode == AddPhotoActivity.SELECT_PHOTO_AVATAR) {
                     final int resId = data.getIntExtra("EXTRA_AVATAR_ID", -1);
                     mStatusPictureBitmap = BitmapFactory.decodeResource(getResources(), resId);
                     mButtonPicture.setImageResource(resId);
-                } else if (resultCode == 2) {
+                } else if (resultCode == AddPhotoActivity.SELECT_PHOTO_LOCAL) {
                     mStatusPictureBitmap = data.getParcelableExtra("EXTRA_BITMAP");
                     mButtonPicture.setImageBitmap(mStatusPictureBitmap);
                 } else {
@@ -1135,12 +1135,12 @@ public class UserStatusListActivity
                 // Enabled after any return from the picker, with or without a picture.
                 mButtonShare.setEnabled(true);
                 break;
-            case 1005:
+            case RequestCodes.PICK_PROFILE_PICTURE:
                 // Same result codes as for 1004, applied to the profile picture.
-                if (resultCode == 1) {
+                if (resultCode == AddPhotoActivity.SELECT_PHOTO_AVATAR) {
                     final int resId = data.getIntExtra("EXTRA_AVATAR_ID", -1);
                     mProfilePictureBitmap = BitmapFactory.decodeResource(getResources(), resId);
-                } else if (resultCode == 2) {
+                } else if (resultCode == AddPhotoActivity.SELECT_PHOTO_LOCAL) {
                     mProfilePictureBitmap = data.getParcelableExtra("EXTRA_BITMAP");
                 } else {
                     mProfilePictureBitmap = null;
@@ -1324,14 +1324,14 @@ public class UserStatusListActivity
                         AppConfig.ENABLE_PHOTO_WITH_AVATAR);
                 intent.putExtra("EXTRA_CROP", true);
                 startActivityForResult(intent,
-                        1005);
+                        RequestCodes.PICK_PROFILE_PICTURE);
                 handled = true;
                 break;
             case R.id.menu_profile:
                 final Intent intent2 =
                         new Intent(UserStatusListActivity.this, EditMyProfileActivity.class);
                 startActivityForResult(intent2,
-                        1009);
+                        RequestCodes.UPDATE_PROFILE);
                 handled = true;
                 break;
             default:
@@ -1354,7 +1354,7 @@ public class UserStatusListActivity
             Cursor accountCursor = mSocialNetworkAccess.getAccounts();
             try {
                 while (accountCursor.moveToNext()) {
-                    final long accountId = accountCursor.getLong(0);
+                    final long accountId = accountCursor.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID);
                     if (mSocialNetworkService.isUpdateProfilePhotoSupported(accountId)) {
                         isUpdateProfilePhotoSupported = true;
                         break;
@@ -1690,7 +1690,7 @@ public class UserStatusListActivity
                 final Intent intent2 =
                         new Intent(this, EditMyProfileActivity.class);
                 startActivityForResult(intent2,
-                        1009);
+                        RequestCodes.UPDATE_PROFILE);
                 break;
 
             case R.id.button_availability:
@@ -1747,7 +1747,7 @@ public class UserStatusListActivity
             final Holder holder = (Holder) view.getTag();
 
             // Message
-            holder.statusText.setText(cursor.getString(1));
+            holder.statusText.setText(cursor.getString(INDEX_TEXT));
 
             // Hide the comment count
             holder.commentCount.setBackgroundDrawable(null);
