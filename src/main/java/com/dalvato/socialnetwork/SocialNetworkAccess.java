@@ -17,6 +17,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.socialnetwork.client.Credentials;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider;
 import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.AccountColumns;
 import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.FriendColumns;
 import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.StatusColumns;
@@ -644,7 +645,7 @@ public class SocialNetworkAccess {
     public Cursor getUser(long accountId) {
         // The account's own user is stored as a friend row whose android_contact_id is -2. All
         // "self" and "excluding the user" selections in this class use that value.
-        return getLinkedFriendForAndroidContactId(accountId, -2L);
+        return getLinkedFriendForAndroidContactId(accountId, SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
     }
 
     /**
@@ -655,7 +656,7 @@ public class SocialNetworkAccess {
      */
     public Cursor getUser(Uri accountUri) {
         // Uses the trailing id of the Uri.
-        return getLinkedFriendForAndroidContactId(ContentUris.parseId(accountUri), -2L);
+        return getLinkedFriendForAndroidContactId(ContentUris.parseId(accountUri), SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
     }
 
     /**
@@ -688,7 +689,7 @@ public class SocialNetworkAccess {
         values.put("display_name", displayName);
         values.put("photo", photo);
         // Only the self row (-2) of that first account is updated.
-        mContentResolver.update(FriendColumns.CONTENT_URI, values, "account_id=? and android_contact_id=?", new String[]{String.valueOf(accountId), "-2"});
+        mContentResolver.update(FriendColumns.CONTENT_URI, values, "account_id=? and android_contact_id=?", new String[]{String.valueOf(accountId), SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR});
     }
 
     /**
@@ -721,7 +722,7 @@ public class SocialNetworkAccess {
      */
     public Cursor getLinkedFriendsForAccountId(long accountId) {
         // The -2 argument keeps the self row out of the result.
-        return mContentResolver.query(FriendColumns.CONTENT_URI, FriendColumns.PROJECTION, "account_id" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountId), "-2"}, null);
+        return mContentResolver.query(FriendColumns.CONTENT_URI, FriendColumns.PROJECTION, "account_id" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountId), SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR}, null);
     }   
     
     /**
@@ -743,7 +744,7 @@ public class SocialNetworkAccess {
         }
         // This check always passes, because the handler has just been created or already existed.
         if (mNativeQueryHandler != null) {
-        	mNativeQueryHandler.startQuery(a_Token, a_Cookie, FriendColumns.CONTENT_URI, FriendColumns.PROJECTION, "account_id" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountId), "-2"}, a_SortOrder);
+        	mNativeQueryHandler.startQuery(a_Token, a_Cookie, FriendColumns.CONTENT_URI, FriendColumns.PROJECTION, "account_id" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountId), SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR}, a_SortOrder);
         }
     }
     /**
@@ -765,7 +766,7 @@ public class SocialNetworkAccess {
         if (mNativeQueryHandler != null) {
             // "type" is an account column, so this query needs the account join URI rather than
             // the plain friend URI.
-            mNativeQueryHandler.startQuery(a_Token, a_Cookie, FriendColumns.CONTENT_URI_JOIN_ACCOUNT, projection, "type" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountType), "-2"}, a_SortOrder);
+            mNativeQueryHandler.startQuery(a_Token, a_Cookie, FriendColumns.CONTENT_URI_JOIN_ACCOUNT, projection, "type" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountType), SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR}, a_SortOrder);
         }
     }
 
@@ -782,7 +783,7 @@ public class SocialNetworkAccess {
         String[] projection = new String[]{"android_contact_id"};
 
         // Sorted by contact id, which is the order the scan below depends on.
-        Cursor friendCursor = mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, projection, "type" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountType), "-2"}, "android_contact_id");
+        Cursor friendCursor = mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, projection, "type" + EQ + AND + "android_contact_id" + NEQ, new String[]{String.valueOf(accountType), SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR}, "android_contact_id");
         // Its columns define the columns of the result.
         Cursor contactCursor = mContactAccess.queryContactList(null, 3);
         MatrixCursor res = null;
@@ -1157,7 +1158,7 @@ public class SocialNetworkAccess {
                     /*
                      * Test if the contact DB return the contact
                      */
-                    if (contactId != -2L) {
+                    if (contactId != SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER) {
                         // Builds a contact reference from the id and asks ContactAccess whether
                         // the contact still exists.
                         exist = mContactAccess.isContactExist(ContactAccessFactory.create(mContext, contactId));
@@ -1200,7 +1201,7 @@ public class SocialNetworkAccess {
      */
     public Cursor getStatusesForAndroidContacts() {
         // Statuses of the user (-2) are left out. Newest statuses come first.
-        return mContentResolver.query(StatusColumns.CONTENT_URI, StatusColumns.PROJECTION, "android_contact_id" + NEQ, new String[]{"-2"}, "_date DESC");
+        return mContentResolver.query(StatusColumns.CONTENT_URI, StatusColumns.PROJECTION, "android_contact_id" + NEQ, new String[]{SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR}, "_date DESC");
     }
 
     /**
@@ -1232,7 +1233,7 @@ public class SocialNetworkAccess {
      */
     public Cursor getStatusesForUser() {
         // -2 is the self contact.
-        return getStatusesForAndroidContactId(-2L);
+        return getStatusesForAndroidContactId(SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
     }
 
     /**
@@ -1243,7 +1244,7 @@ public class SocialNetworkAccess {
     public Cursor getGroupedStatusesAndFriendForUser() {
         // "grouped is null" keeps only the statuses that are not grouped, even though the method
         // name says grouped.
-        return mContentResolver.query(StatusColumns.CONTENT_URI_JOIN_FRIEND, PROJECTION, "status.android_contact_id" + EQ + AND + "status.grouped is null", new String[]{"-2"}, "_date DESC");
+        return mContentResolver.query(StatusColumns.CONTENT_URI_JOIN_FRIEND, PROJECTION, "status.android_contact_id" + EQ + AND + "status.grouped is null", new String[]{SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR}, "_date DESC");
     }
 
     /**
@@ -1255,7 +1256,7 @@ public class SocialNetworkAccess {
     public Cursor getStatusesAndFriendForUser(long accountId) {
         // The argument order matches the placeholders: -2 first, then the account id.
         return mContentResolver.query(StatusColumns.CONTENT_URI_JOIN_FRIEND, PROJECTION, "status.android_contact_id" + EQ
-                + AND + "status.account_id" + EQ, new String[]{"-2", String.valueOf(accountId)}, "_date DESC");
+                + AND + "status.account_id" + EQ, new String[]{SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR, String.valueOf(accountId)}, "_date DESC");
     }
 
     /**
@@ -1266,7 +1267,7 @@ public class SocialNetworkAccess {
      */
     public Cursor getStatusesForUser(long accountId) {
         // Self statuses (-2) of one account, newest first.
-        return mContentResolver.query(StatusColumns.CONTENT_URI, StatusColumns.PROJECTION, "android_contact_id" + EQ + AND + "account_id" + EQ, new String[]{"-2", String.valueOf(accountId)}, "_date DESC");
+        return mContentResolver.query(StatusColumns.CONTENT_URI, StatusColumns.PROJECTION, "android_contact_id" + EQ + AND + "account_id" + EQ, new String[]{SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR, String.valueOf(accountId)}, "_date DESC");
     }
 
     /**

@@ -343,7 +343,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 }
                 // -2 is the Android contact id used for the account's own user row throughout this
                 // class. The user's photo is downloaded, but nothing is copied to a contact.
-                linkFriend(accountId, -2L, user, true, false, false);
+                linkFriend(accountId, SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER, user, true, false, false);
             } else {
                 user = null; // user already linked
             }
@@ -359,7 +359,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
      * Same lookup as for a friend, using the -2 user row of the account.
      */
     public String getPublicProfileUrlForUser(long accountId) {
-        return getPublicProfileUrlForAndroidContactId(accountId, -2L);
+        return getPublicProfileUrlForAndroidContactId(accountId, SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
     }
 
     /**
@@ -449,7 +449,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             // -2 marks the user's own row, which has no Android contact to write a birthday to. A
             // birthday is written only when both day and month are present; the year may be
             // missing.
-            if (androidContactId != -2L && copyBirthday && friend.birthDayDay != null
+            if (androidContactId != SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER && copyBirthday && friend.birthDayDay != null
                     && friend.birthDayMonth != null) {
                 insertOrUpdateBirthday(androidContactId, friend.birthDayDay, friend.birthDayMonth, friend.birthDayYear);
             }
@@ -459,9 +459,9 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 if (friend.photoData != null) {
                     // The photo is stored in the row only for the user (-2) or when copy-photo is
                     // set. It is pushed to the Android contact only in the second case.
-                    if (androidContactId == -2L || copyPhoto) {
+                    if (androidContactId == SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER || copyPhoto) {
                         values.put("photo", friend.photoData);
-                        if (androidContactId != -2L && copyPhoto) {
+                        if (androidContactId != SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER && copyPhoto) {
                             ContactPhotoTools.setContactPhoto(this.mContext, this.mContactAccess, androidContactId,
                                     friend.photoData);
                         }
@@ -486,12 +486,12 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                         // contact without copy-photo) or the download fails. The same URL will not
                         // be attempted again on the next refresh.
                         values.put("photo_url_hash", friend.photoUrl.hashCode());
-                        if (androidContactId == -2L || copyPhoto) {
+                        if (androidContactId == SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER || copyPhoto) {
                             try {
                                 byte[] photo = BHttpUtils.getAsBytes(friend.photoUrl, null);
                                 // we always save the photo
                                 values.put("photo", photo);
-                                if (androidContactId != -2L && copyPhoto) {
+                                if (androidContactId != SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER && copyPhoto) {
                                     ContactPhotoTools.setContactPhoto(this.mContext, this.mContactAccess,
                                             androidContactId, photo);
                                 }
@@ -557,7 +557,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             // the current photo read as the backup. Without the restore, a photo copied earlier
             // from another social network would be saved as the backup instead of the contact's
             // own photo.
-            if (androidContactId != -2L && copyPhotoToContact) {
+            if (androidContactId != SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER && copyPhotoToContact) {
                 unlinkAndRestorePhoto(androidContactId);
                 byte[] androidPhoto = ContactPhotoTools.getContactPhotoAsByteArray(this.mContext, this.mContactAccess,
                         androidContactId);
@@ -569,9 +569,9 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                 if (newFriend.photoData != null) {
                     // Same photo rules as updateLinkedFriend: bytes before URL, and stored only
                     // for the user or with copy-photo.
-                    if (androidContactId == -2L || copyPhotoToContact) {
+                    if (androidContactId == SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER || copyPhotoToContact) {
                         values.put("photo", newFriend.photoData);
-                        if (androidContactId != -2L && copyPhotoToContact) {
+                        if (androidContactId != SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER && copyPhotoToContact) {
                             ContactPhotoTools.setContactPhoto(this.mContext, this.mContactAccess, androidContactId,
                                     newFriend.photoData);
                         }
@@ -580,12 +580,12 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
                     // The URL hash is recorded before the download, so updateLinkedFriend skips
                     // this URL later even if this download fails.
                     values.put("photo_url_hash", newFriend.photoUrl.hashCode());
-                    if (androidContactId == -2L || copyPhotoToContact) {
+                    if (androidContactId == SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER || copyPhotoToContact) {
                         try {
                             byte[] photo = BHttpUtils.getAsBytes(newFriend.photoUrl, null);
                             // we always save the photo
                             values.put("photo", photo);
-                            if (androidContactId != -2L && copyPhotoToContact) {
+                            if (androidContactId != SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER && copyPhotoToContact) {
                                 ContactPhotoTools.setContactPhoto(this.mContext, this.mContactAccess, androidContactId,
                                         photo);
                             }
@@ -773,7 +773,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
         values.put("photo_url_hash", "internal");
         values.put("photo", ImageTools.bitmapToByteArray(photo, Bitmap.CompressFormat.JPEG, 65));
         this.mContentResolver.update(SocialNetworkContentProvider.FriendColumns.CONTENT_URI, values,
-                "account_id = ? AND android_contact_id = ?", new String[] { String.valueOf(accountId), "-2" });
+                "account_id = ? AND android_contact_id = ?", new String[] { String.valueOf(accountId), SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER_STR });
     }
 
     /**
@@ -835,7 +835,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
      */
     private void insertUserStatus(long accountId, String statusId, String text, long date, Bitmap bitmap, String permalink)
             throws SocialNetworkException {
-        Cursor linkedFriendCursor = this.mSocialNetworkAccess.getLinkedFriendForAndroidContactId(accountId, -2L);
+        Cursor linkedFriendCursor = this.mSocialNetworkAccess.getLinkedFriendForAndroidContactId(accountId, SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
         try {
             if (!linkedFriendCursor.moveToNext()) {
                 throw new SocialNetworkException("No linked friend found in database for user and social network account "
@@ -847,7 +847,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             values.put("sn_status_id", statusId);
             values.put("friend_id", linkedFriendId);
             values.put("sn_friend_id", snFriendId);
-            values.put("android_contact_id", -2L);
+            values.put("android_contact_id", SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
             values.put("account_id", accountId);
             values.put("account_type", this.mSocialNetworkAccess.getAccountType(accountId).getId());
             values.put("_text", text);
@@ -878,7 +878,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
      */
     private void insertGroupedUserStatus(long accountId, String statusId, String text, long date, Set<Long> accountIds,
             boolean isGrouped, Bitmap bitmap, String permalink) throws SocialNetworkException {
-        Cursor linkedFriendCursor = this.mSocialNetworkAccess.getLinkedFriendForAndroidContactId(accountId, -2L);
+        Cursor linkedFriendCursor = this.mSocialNetworkAccess.getLinkedFriendForAndroidContactId(accountId, SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
         try {
             if (!linkedFriendCursor.moveToNext()) {
                 throw new SocialNetworkException("No linked friend found in database for user and social network account "
@@ -890,7 +890,7 @@ public class SocialNetworkService extends ISocialNetworkService.Stub implements 
             values.put("sn_status_id", statusId);
             values.put("friend_id", linkedFriendId);
             values.put("sn_friend_id", snFriendId);
-            values.put("android_contact_id", -2L);
+            values.put("android_contact_id", SocialNetworkContentProvider.ANDROID_CONTACT_ID_USER);
             values.put("account_id", accountId);
             values.put("account_type", this.mSocialNetworkAccess.getAccountType(accountId).getId());
             values.put("_text", text);
