@@ -298,9 +298,8 @@ public class LinkedInSocialNetworkClient extends AbstractSocialNetworkClient {
                     + "Request error. Cannot retrieve friend's latest status updates.", e);
             throw new SocialNetworkException(e);
         }
-        IdAndDate temp = new IdAndDate(null, sinceDate);
         final Map<String, IdAndDate> userIdAndSinceDateMap = new HashMap<String, IdAndDate>();
-        userIdAndSinceDateMap.put(userId, temp);
+        userIdAndSinceDateMap.put(userId, new IdAndDate(null, sinceDate));
         Map<String, List<Status>> allFriendsLatestStatuses = null;
         try {
             allFriendsLatestStatuses = mLinkedInXmlParser.getLatestStatuses(input,
@@ -424,8 +423,7 @@ public class LinkedInSocialNetworkClient extends AbstractSocialNetworkClient {
             Log.e("PHONEBOOK", TAG + "Request error. Cannot post a comment.", e);
             throw new SocialNetworkException(e);
         }
-        String answerStatusId = Long.toString(System.currentTimeMillis());
-        return answerStatusId;
+        return Long.toString(System.currentTimeMillis());
     }
 
     @Override

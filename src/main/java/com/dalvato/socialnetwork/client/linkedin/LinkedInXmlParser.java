@@ -302,8 +302,7 @@ public class LinkedInXmlParser {
     
     private String getHeadline(Element mElementUpdate) {
         Element mElementHeadline = (Element) mElementUpdate.getElementsByTagName("headline").item(0);
-        String headline = getCharacterDataFromElement(mElementHeadline);
-        return headline;
+        return getCharacterDataFromElement(mElementHeadline);
     }
     
     /**
@@ -493,8 +492,7 @@ public class LinkedInXmlParser {
         // The tag must exist or a NullPointerException follows. Per DOM, a missing attribute gives
         // an empty string.
         Element mElement = (Element) document.getElementsByTagName(tagName).item(0);
-        String attributeValue = mElement.getAttribute(attributeName);
-        return attributeValue;
+        return mElement.getAttribute(attributeName);
     }
     
     /**

@@ -152,8 +152,7 @@ public class YahooSocialNetworkClient extends AbstractSocialNetworkClient {
         }
         
         try {
-            Set<SocialNetworkFriend> resources = mYahooImpl.tryRetrieveFriends();
-            return resources;
+            return mYahooImpl.tryRetrieveFriends();
         }
         catch (SocialNetworkException sae) {
             Log.e("PHONEBOOK", TAG + "Request error. Cannot retrieve friends of  an user.", sae);

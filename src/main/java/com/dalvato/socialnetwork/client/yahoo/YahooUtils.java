@@ -143,8 +143,7 @@ public class YahooUtils {
     public static Credentials getCredentials(String accessToken, String accessTokenSecret, String token_expiry, String guid, String session_handle) {
         // The last two slots are null. The slots are filled in the order token, secret, expiry,
         // guid, session handle.
-        Credentials credentials = new Credentials(accessToken, accessTokenSecret, token_expiry, guid, session_handle, null, null);
-        return credentials;
+        return new Credentials(accessToken, accessTokenSecret, token_expiry, guid, session_handle, null, null);
     }
     
     /**
