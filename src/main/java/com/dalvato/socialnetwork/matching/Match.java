@@ -23,8 +23,7 @@ public final class Match implements Parcelable {
 			SocialNetworkFriend socialNetworkFriend = in.readParcelable(SocialNetworkFriend.class.getClassLoader());
 			int distance = in.readInt();
 			String androidContactDisplayName = in.readString();
-			Match match = new Match(androidContactId, socialNetworkFriend, distance, androidContactDisplayName);
-			return match;
+			return new Match(androidContactId, socialNetworkFriend, distance, androidContactDisplayName);
 		}
 
 		@Override

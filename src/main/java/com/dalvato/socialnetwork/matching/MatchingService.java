@@ -262,8 +262,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
             alreadyLinkedContacts = new HashSet<Long>(friendCursor.getCount());
             while (friendCursor.moveToNext()) {
                 /* Building the list of already linked contacts Id */
-                int fieldIndex = SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID;
-                long colContactId = friendCursor.getLong(fieldIndex);
+                long colContactId = friendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID);
                 alreadyLinkedContacts.add(colContactId);
 
                 /* Removing already linked contacts from the processed friends list */
@@ -453,8 +452,7 @@ public class MatchingService extends IMatchingService.Stub implements IServiceCo
             alreadyLinkedContacts = new HashSet<Long>(friendCursor.getCount());
             while (friendCursor.moveToNext()) {
                 /* Building the list of already linked contacts Id */
-                int fieldIndex = SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID;
-                long colContactId = friendCursor.getLong(fieldIndex);
+                long colContactId = friendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ANDROID_CONTACT_ID);
                 alreadyLinkedContacts.add(colContactId);
 
                 /* Removing already linked contacts from the processed friends list */

@@ -1328,9 +1328,8 @@ public class UserStatusListActivity
                 handled = true;
                 break;
             case R.id.menu_profile:
-                final Intent intent2 =
-                        new Intent(UserStatusListActivity.this, EditMyProfileActivity.class);
-                startActivityForResult(intent2,
+                startActivityForResult(
+                        new Intent(UserStatusListActivity.this, EditMyProfileActivity.class),
                         RequestCodes.UPDATE_PROFILE);
                 handled = true;
                 break;
@@ -1687,9 +1686,8 @@ public class UserStatusListActivity
         switch (v.getId()) {
             case R.id.statusheadermyprofile:
 
-                final Intent intent2 =
-                        new Intent(this, EditMyProfileActivity.class);
-                startActivityForResult(intent2,
+                startActivityForResult(
+                        new Intent(this, EditMyProfileActivity.class),
                         RequestCodes.UPDATE_PROFILE);
                 break;
 
