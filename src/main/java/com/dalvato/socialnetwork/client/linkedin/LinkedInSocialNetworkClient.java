@@ -73,9 +73,9 @@ public class LinkedInSocialNetworkClient extends AbstractSocialNetworkClient {
             return false;
         }
         mLinkedInClient.setLoggedUserUid(uid);
-        String s1 = mLinkedInClient.getAccessTokenKey();
-        String s2 = mLinkedInClient.getAccessTokenSecret();
-        return ((uid != null) && (s1 != null) && (s2 != null));
+        String accessTokenKey = mLinkedInClient.getAccessTokenKey();
+        String accessTokenSecret = mLinkedInClient.getAccessTokenSecret();
+        return ((uid != null) && (accessTokenKey != null) && (accessTokenSecret != null));
     }
 
     @Override

@@ -456,9 +456,9 @@ public class YahooClientImpl {
 
 		if (list.size() > 0) {
 			// Loop through each friend
-			for (Status came : list) {
+			for (Status update : list) {
 
-				String Id = came.friendId;
+				String Id = update.friendId;
 
 				// Check for the particular update for our
 				// guid's. If found save them
@@ -470,16 +470,16 @@ public class YahooClientImpl {
 
 					// Strictly greater: an update stamped exactly at the stored date is treated as
 					// already seen.
-					if (came.date > date) {
+					if (update.date > date) {
 
 						if (!(friendUpdates.isEmpty()) && friendUpdates.containsKey(cid)) {
 							List<Status> lst = friendUpdates.get(cid);
-							lst.add(came);
+							lst.add(update);
 							friendUpdates.put(cid, lst);
 
 						} else {
 							List<Status> lst = new ArrayList<Status>();
-							lst.add(came);
+							lst.add(update);
 							friendUpdates.put(cid, lst);
 						}
 					}
@@ -573,14 +573,14 @@ public class YahooClientImpl {
 				if (totalUpdates != null && totalUpdates.size() > 0) {
 					// Filter the particular feed for the particular input
 					// friendID
-					for (Status came : totalUpdates) {
+					for (Status update : totalUpdates) {
 
-						String Id = came.friendId;
+						String Id = update.friendId;
 
 						// All connection updates are fetched and then narrowed to this one
 						// friend's guid.
 						if (guid.equalsIgnoreCase(Id)) {
-							friendUpdates.add(came);
+							friendUpdates.add(update);
 						}
 					}
 
