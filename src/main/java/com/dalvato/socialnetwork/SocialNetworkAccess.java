@@ -71,7 +71,7 @@ public class SocialNetworkAccess {
         "friend.photo"
     };
 
-    private static final String[] PROJECTION2 = new String[]{
+    private static final String[] FRIEND_ACCOUNT_SERVER_ID_PROJECTION = new String[]{
         "friend._id",
         "friend.sn_friend_id",
         "friend.android_contact_id",
@@ -79,7 +79,7 @@ public class SocialNetworkAccess {
         "sn_account.server_id",
     };
 
-    private static final String[] PROJECTION3 = new String[]{
+    private static final String[] FRIEND_EXTRAS_ACCOUNT_SERVER_ID_PROJECTION = new String[]{
         "friend._id",
         "friend.sn_friend_id",
         "friend.android_contact_id",
@@ -89,7 +89,7 @@ public class SocialNetworkAccess {
         "sn_account.server_id",
     };
 
-    private static final String[] PROJECTION4 = new String[]{
+    private static final String[] FRIEND_STATUS_ACCOUNT_PROJECTION = new String[]{
         "friend.android_contact_id",
         "status._text",
         "status._date",
@@ -606,12 +606,12 @@ public class SocialNetworkAccess {
      */
     private void deleteAllAccountRelatedData(long accountId) {
         // Shared by both deletes below.
-        String[] selection1 = new String[]{String.valueOf(accountId)};
+        String[] selectionArgs = new String[]{String.valueOf(accountId)};
 
         // Order matters. Statuses go first. Photos are then restored from the friend rows, which
         // still hold the saved photo, and only after that are the friend rows deleted. Deleting
         // friends first would lose the photos to restore.
-        mContentResolver.delete(StatusColumns.CONTENT_URI, "account_id" + EQ, selection1);
+        mContentResolver.delete(StatusColumns.CONTENT_URI, "account_id" + EQ, selectionArgs);
         if (mPhotoEnabled) {
             Cursor friendCursor = getLinkedFriendsForAccountId(accountId);
             try {
@@ -629,7 +629,7 @@ public class SocialNetworkAccess {
             }
         }
         // The saved photos have already been restored above.
-        mContentResolver.delete(FriendColumns.CONTENT_URI, "account_id" + EQ, selection1);
+        mContentResolver.delete(FriendColumns.CONTENT_URI, "account_id" + EQ, selectionArgs);
     }
 
     /*
@@ -864,7 +864,7 @@ public class SocialNetworkAccess {
      */
     public Cursor getLinkedFriendsAndAccountServerIdForAndroidContactId(long androidContactId) {
         // Each row carries the server id of the friend's account.
-        return mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, PROJECTION2, "friend.android_contact_id" + EQ, new String[]{String.valueOf(androidContactId)}, null);
+        return mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, FRIEND_ACCOUNT_SERVER_ID_PROJECTION, "friend.android_contact_id" + EQ, new String[]{String.valueOf(androidContactId)}, null);
     }  
     
     /**
@@ -886,7 +886,7 @@ public class SocialNetworkAccess {
             }
             // Unlike getAccountsExcluding, an empty type list here returns null rather than
             // falling back to an unfiltered query. Callers must handle null.
-            result = mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, PROJECTION3, "friend.android_contact_id" + EQ + AND + "type not in (" + TextUtils.join(",", l_ACollection) + ")", new String[]{String.valueOf(androidContactId)}, null);
+            result = mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, FRIEND_EXTRAS_ACCOUNT_SERVER_ID_PROJECTION, "friend.android_contact_id" + EQ + AND + "type not in (" + TextUtils.join(",", l_ACollection) + ")", new String[]{String.valueOf(androidContactId)}, null);
         }
         return result;
     }
@@ -909,7 +909,7 @@ public class SocialNetworkAccess {
               l_ACollection[i] = includedType[i].getId();
           }
           // Also returns null when no type is given, so callers must check for it.
-          result = mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, PROJECTION3, "friend.android_contact_id" + EQ + AND + "type in (" + TextUtils.join(",", l_ACollection) + ")", new String[]{String.valueOf(androidContactId)}, null);
+          result = mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT, FRIEND_EXTRAS_ACCOUNT_SERVER_ID_PROJECTION, "friend.android_contact_id" + EQ + AND + "type in (" + TextUtils.join(",", l_ACollection) + ")", new String[]{String.valueOf(androidContactId)}, null);
       }
       return result;
   }
@@ -1289,9 +1289,9 @@ public class SocialNetworkAccess {
      */
     public Cursor getStatusesAndAccountsForAndroidContactId(long androidContactId) {
         // Uses a left outer join, so friends with no status still appear, with null status
-        // columns. PROJECTION4 fixes the column order: contact id, text, date, friend id, account
+        // columns. FRIEND_STATUS_ACCOUNT_PROJECTION fixes the column order: contact id, text, date, friend id, account
         // type, account id.
-        return mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT_LEFT_OUTER_JOIN_STATUS, PROJECTION4, "friend.android_contact_id" + EQ, new String[]{String.valueOf(androidContactId)}, "_date DESC");
+        return mContentResolver.query(FriendColumns.CONTENT_URI_JOIN_ACCOUNT_LEFT_OUTER_JOIN_STATUS, FRIEND_STATUS_ACCOUNT_PROJECTION, "friend.android_contact_id" + EQ, new String[]{String.valueOf(androidContactId)}, "_date DESC");
     }
 
     /**
