@@ -326,7 +326,7 @@ public class FacebookSocialNetworkClient extends AbstractSocialNetworkClient {
     private SocialNetworkException handleFacebookException(FacebookException e) {
         // error codes 102 and 190 are reported as invalid credentials
         if (e.getFacebookErrorCode() == null
-                || !(e.getFacebookErrorCode().equals(102) || e.getFacebookErrorCode().equals(190))) {
+                || !(e.getFacebookErrorCode().equals(FacebookException.ERROR_INVALID_SESSION_KEY) || e.getFacebookErrorCode().equals(FacebookException.ERROR_INVALID_OAUTH_TOKEN))) {
             return new SocialNetworkException(e);
         } else {
             return new InvalidCredentialsSocialNetworkException(e);
