@@ -264,7 +264,7 @@ public class SocialNetworkMatchActivity extends ListActivity {
 				.setImageResource(mSocialNetworkType.getResource().mDrawableResourceIdSmall);
 
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-				.cancel(4200);
+				.cancel(MatchingService.NOTIFICATION_ID);
 	}
 
 	@Override
