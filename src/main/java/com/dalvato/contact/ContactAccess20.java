@@ -200,44 +200,44 @@ public class ContactAccess20 extends ContactAccess {
     // ContactAccess protocol values follow the native protocol values
     private static int toContactAccessProtocol(int a_NativeProtocol) {
     
-        int contactAccessProtocol = -1;
+        int contactAccessProtocol = IM_PROTOCOL_CUSTOM;
         
         switch(a_NativeProtocol) {
             
             case Im.PROTOCOL_AIM :
-                contactAccessProtocol = 0;
+                contactAccessProtocol = IM_PROTOCOL_AIM;
                 break;
                 
             case Im.PROTOCOL_MSN :
-                contactAccessProtocol = 1;
+                contactAccessProtocol = IM_PROTOCOL_MSN;
                 break;
             
             case Im.PROTOCOL_YAHOO :
-                contactAccessProtocol = 2;
+                contactAccessProtocol = IM_PROTOCOL_YAHOO;
                 break;
             
             case Im.PROTOCOL_SKYPE :
-                contactAccessProtocol = 3;
+                contactAccessProtocol = IM_PROTOCOL_SKYPE;
                 break;
           
             case Im.PROTOCOL_QQ :
-                contactAccessProtocol = 4;
+                contactAccessProtocol = IM_PROTOCOL_QQ;
                 break;
                 
             case Im.PROTOCOL_GOOGLE_TALK :
-                contactAccessProtocol = 5;
+                contactAccessProtocol = IM_PROTOCOL_GOOGLE_TALK;
                 break;
             
             case Im.PROTOCOL_ICQ :
-                contactAccessProtocol = 6;
+                contactAccessProtocol = IM_PROTOCOL_ICQ;
                 break;
                 
             case Im.PROTOCOL_JABBER :
-                contactAccessProtocol = 7;
+                contactAccessProtocol = IM_PROTOCOL_JABBER;
                 break;
             
             case Im.PROTOCOL_NETMEETING :
-                contactAccessProtocol = 8;
+                contactAccessProtocol = IM_PROTOCOL_NETMEETING;
                 break;
 
             default:
@@ -252,43 +252,43 @@ public class ContactAccess20 extends ContactAccess {
      * value of Im.PROTOCOL_CUSTOM, so an unknown protocol is written as a custom one.
      */
     private static int toNativeProtocol(int a_ContactAccessProtocol) {
-        int nativeProtocol = -1;
+        int nativeProtocol = Im.PROTOCOL_CUSTOM;
         
         switch(a_ContactAccessProtocol) {
             
-            case 0 :
+            case IM_PROTOCOL_AIM :
                 nativeProtocol = Im.PROTOCOL_AIM;
                 break;
                 
-            case 1 :
+            case IM_PROTOCOL_MSN :
                 nativeProtocol = Im.PROTOCOL_MSN;
                 break;
             
-            case 2 :
+            case IM_PROTOCOL_YAHOO :
                 nativeProtocol = Im.PROTOCOL_YAHOO;
                 break;
             
-            case 3 :
+            case IM_PROTOCOL_SKYPE :
                 nativeProtocol = Im.PROTOCOL_SKYPE;
                 break;
           
-            case 4 :
+            case IM_PROTOCOL_QQ :
                 nativeProtocol = Im.PROTOCOL_QQ;
                 break;
                 
-            case 5 :
+            case IM_PROTOCOL_GOOGLE_TALK :
                 nativeProtocol = Im.PROTOCOL_GOOGLE_TALK;
                 break;
             
-            case 6 :
+            case IM_PROTOCOL_ICQ :
                 nativeProtocol = Im.PROTOCOL_ICQ;
                 break;
                 
-            case 7 :
+            case IM_PROTOCOL_JABBER :
                 nativeProtocol = Im.PROTOCOL_JABBER;
                 break;
             
-            case 8 :
+            case IM_PROTOCOL_NETMEETING :
                 nativeProtocol = Im.PROTOCOL_NETMEETING;
                 break;
 
@@ -306,22 +306,22 @@ public class ContactAccess20 extends ContactAccess {
 	 * other kind, becomes 7.
 	 */
 	public static int toContactAccessType(int a_ContactAccessKind, int a_NativeType) {
-        int contactAccessType = 7;
+        int contactAccessType = TYPE_OTHER;
          
         switch(a_ContactAccessKind) {
             
-            case 1 : /* email */
+            case KIND_EMAIL : /* email */
                 switch(a_NativeType) {
                     case Email.TYPE_CUSTOM :
-                        contactAccessType = 0;
+                        contactAccessType = TYPE_CUSTOM;
                         break;
                     
                     case Email.TYPE_HOME :
-                        contactAccessType = 1;
+                        contactAccessType = TYPE_HOME;
                         break;
                     
                     case Email.TYPE_WORK :
-                        contactAccessType = 3;
+                        contactAccessType = TYPE_WORK;
                         break;
                     
                     default :
@@ -329,18 +329,18 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
                 
-            case 4 : /* im */
+            case KIND_IM : /* im */
                 switch(a_NativeType) {
                     case Im.TYPE_CUSTOM :
-                        contactAccessType = 0;
+                        contactAccessType = TYPE_CUSTOM;
                         break;
                     
                     case Im.TYPE_HOME :
-                        contactAccessType = 1;
+                        contactAccessType = TYPE_HOME;
                         break;
                     
                     case Im.TYPE_WORK :
-                        contactAccessType = 3;
+                        contactAccessType = TYPE_WORK;
                         break;
                     
                     default :
@@ -348,34 +348,34 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
                 
-            case 16 : /* phone */
+            case KIND_PHONE : /* phone */
                 switch(a_NativeType) {
                     case Phone.TYPE_CUSTOM :
-                        contactAccessType = 0;
+                        contactAccessType = TYPE_CUSTOM;
                         break;
                     
                     case Phone.TYPE_HOME :
-                        contactAccessType = 1;
+                        contactAccessType = TYPE_HOME;
                         break;
                     
                     case Phone.TYPE_MOBILE :
-                        contactAccessType = 2;
+                        contactAccessType = TYPE_MOBILE;
                         break;
                     
                     case Phone.TYPE_WORK :
-                        contactAccessType = 3;
+                        contactAccessType = TYPE_WORK;
                         break;
                     
                     case Phone.TYPE_FAX_WORK :
-                        contactAccessType = 4;
+                        contactAccessType = TYPE_FAX_WORK;
                         break;
                     
                     case Phone.TYPE_FAX_HOME :
-                        contactAccessType = 5;
+                        contactAccessType = TYPE_FAX_HOME;
                         break;
                     
                     case Phone.TYPE_PAGER :
-                        contactAccessType = 6;
+                        contactAccessType = TYPE_PAGER;
                         break;
                     
                     default :
@@ -383,14 +383,14 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
             
-            case 8 : /* organization */
+            case KIND_ORGANIZATION : /* organization */
                 switch(a_NativeType) {
                     case Organization.TYPE_CUSTOM :
-                        contactAccessType = 0;
+                        contactAccessType = TYPE_CUSTOM;
                         break;
                     
                     case Organization.TYPE_WORK :
-                        contactAccessType = 3;
+                        contactAccessType = TYPE_WORK;
                         break;
                     
                     default :
@@ -398,18 +398,18 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
             
-            case 2 : /* address */
+            case KIND_POSTAL : /* address */
                 switch(a_NativeType) {
                     case StructuredPostal.TYPE_CUSTOM :
-                        contactAccessType = 0;
+                        contactAccessType = TYPE_CUSTOM;
                         break;
                     
                     case StructuredPostal.TYPE_HOME :
-                        contactAccessType = 1;
+                        contactAccessType = TYPE_HOME;
                         break;
                     
                     case StructuredPostal.TYPE_WORK :
-                        contactAccessType = 3;
+                        contactAccessType = TYPE_WORK;
                         break;
                     
                     default :
@@ -435,17 +435,17 @@ public class ContactAccess20 extends ContactAccess {
         
         switch(a_ContactAccessKind) {
             
-            case 1 : /* email */
+            case KIND_EMAIL : /* email */
                 switch(a_ContactAccessType) {
-                    case 0 :
+                    case TYPE_CUSTOM :
                         nativeType = Email.TYPE_CUSTOM;
                         break;
                     
-                    case 1 :
+                    case TYPE_HOME :
                         nativeType = Email.TYPE_HOME;
                         break;
                     
-                    case 3 :
+                    case TYPE_WORK :
                         nativeType = Email.TYPE_WORK;
                         break;
                     
@@ -455,17 +455,17 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
                 
-            case 4 : /* im */
+            case KIND_IM : /* im */
                 switch(a_ContactAccessType) {
-                    case 0 :
+                    case TYPE_CUSTOM :
                         nativeType = Im.TYPE_CUSTOM;
                         break;
                     
-                    case 1 :
+                    case TYPE_HOME :
                         nativeType = Im.TYPE_HOME;
                         break;
                     
-                    case 3 :
+                    case TYPE_WORK :
                         nativeType = Im.TYPE_WORK;
                         break;
                     
@@ -475,33 +475,33 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
                 
-            case 16 : /* phone */
+            case KIND_PHONE : /* phone */
                 switch(a_ContactAccessType) {
-                    case 0 :
+                    case TYPE_CUSTOM :
                         nativeType = Phone.TYPE_CUSTOM;
                         break;
                     
-                    case 1 :
+                    case TYPE_HOME :
                         nativeType = Phone.TYPE_HOME;
                         break;
                     
-                    case 2 :
+                    case TYPE_MOBILE :
                         nativeType = Phone.TYPE_MOBILE;
                         break;
                     
-                    case 3 :
+                    case TYPE_WORK :
                         nativeType = Phone.TYPE_WORK;
                         break;
                     
-                    case 4 :
+                    case TYPE_FAX_WORK :
                         nativeType = Phone.TYPE_FAX_WORK;
                         break;
                     
-                    case 5 :
+                    case TYPE_FAX_HOME :
                         nativeType = Phone.TYPE_FAX_HOME;
                         break;
                     
-                    case 6 :
+                    case TYPE_PAGER :
                         nativeType = Phone.TYPE_PAGER;
                         break;
                     
@@ -511,13 +511,13 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
                 
-            case 8 : /* organization */
+            case KIND_ORGANIZATION : /* organization */
                 switch(a_ContactAccessType) {
-                    case 0 :
+                    case TYPE_CUSTOM :
                         nativeType = Organization.TYPE_CUSTOM;
                         break;
                     
-                    case 3 :
+                    case TYPE_WORK :
                         nativeType = Organization.TYPE_WORK;
                         break;
                     
@@ -527,17 +527,17 @@ public class ContactAccess20 extends ContactAccess {
                 }
                 break;
                 
-            case 2 : /* address */
+            case KIND_POSTAL : /* address */
                 switch(a_ContactAccessType) {
-                    case 0 :
+                    case TYPE_CUSTOM :
                         nativeType = StructuredPostal.TYPE_CUSTOM;
                         break;
                     
-                    case 1 :
+                    case TYPE_HOME :
                         nativeType = StructuredPostal.TYPE_HOME;
                         break;
                     
-                    case 3 :
+                    case TYPE_WORK :
                         nativeType = StructuredPostal.TYPE_WORK;
                         break;
                     
@@ -569,23 +569,23 @@ public class ContactAccess20 extends ContactAccess {
         
         switch(a_Kind) {
           
-            case 16: /* phone */
+            case KIND_PHONE: /* phone */
                 label = Phone.getTypeLabel(mContext.getResources(), toNativeType(a_Kind, a_Type), a_Label).toString();
                 break;
                 
-            case 1: /* email */
+            case KIND_EMAIL: /* email */
                 label = Email.getTypeLabel(mContext.getResources(), toNativeType(a_Kind, a_Type), a_Label).toString();
                 break;
                 
-            case 2: /* address */
+            case KIND_POSTAL: /* address */
                 label = StructuredPostal.getTypeLabel(mContext.getResources(), toNativeType(a_Kind, a_Type), a_Label).toString();
                 break;
                 
-            case 4: /* im */
+            case KIND_IM: /* im */
                 label = Im.getProtocolLabel(mContext.getResources(), toNativeProtocol(a_Type), a_Label).toString();
                 break;
                 
-            case 8: /* organization */
+            case KIND_ORGANIZATION: /* organization */
                 label = Organization.getTypeLabel(mContext.getResources(), toNativeType(a_Kind, a_Type), a_Label).toString();
                 break;
           
@@ -611,12 +611,12 @@ public class ContactAccess20 extends ContactAccess {
         String selection = null;
         
         /* 8191 selects all kinds, no mimetype filter needed */
-        if (a_FieldsKinds != 8191L) {
+        if (a_FieldsKinds != KIND_ALL) {
 
             StringBuilder strBuilder = new StringBuilder();
             
             /* email */  
-            if ((a_FieldsKinds & 1L) == 1L) {
+            if ((a_FieldsKinds & KIND_EMAIL) == KIND_EMAIL) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -631,7 +631,7 @@ public class ContactAccess20 extends ContactAccess {
             }
             
             /* address */
-            if ((a_FieldsKinds & 2L) == 2L) {
+            if ((a_FieldsKinds & KIND_POSTAL) == KIND_POSTAL) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -646,7 +646,7 @@ public class ContactAccess20 extends ContactAccess {
             }
           
             /* Im */
-            if ((a_FieldsKinds & 4L) == 4L) {
+            if ((a_FieldsKinds & KIND_IM) == KIND_IM) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -661,7 +661,7 @@ public class ContactAccess20 extends ContactAccess {
             }
             
             /* Organisation */
-            if ((a_FieldsKinds & 8L) == 8L) {
+            if ((a_FieldsKinds & KIND_ORGANIZATION) == KIND_ORGANIZATION) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -676,7 +676,7 @@ public class ContactAccess20 extends ContactAccess {
             }
             
             /* phone number */
-            if ((a_FieldsKinds & 16L) == 16L) {
+            if ((a_FieldsKinds & KIND_PHONE) == KIND_PHONE) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -691,7 +691,7 @@ public class ContactAccess20 extends ContactAccess {
             }
             
             /* note */
-            if ((a_FieldsKinds & 32L) == 32L) {
+            if ((a_FieldsKinds & KIND_NOTE) == KIND_NOTE) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -705,7 +705,7 @@ public class ContactAccess20 extends ContactAccess {
                 strBuilder.append("'");
             }
             /* nickname */
-            if ((a_FieldsKinds & 64L) == 64L) {
+            if ((a_FieldsKinds & KIND_NICKNAME) == KIND_NICKNAME) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -720,7 +720,7 @@ public class ContactAccess20 extends ContactAccess {
             }
             
             /* name */
-            if ((a_FieldsKinds & 128L) == 128L) {
+            if ((a_FieldsKinds & KIND_NAME) == KIND_NAME) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -734,7 +734,7 @@ public class ContactAccess20 extends ContactAccess {
                 strBuilder.append("'");
             }
             /* photos */
-            if ((a_FieldsKinds & 256L) == 256L) {
+            if ((a_FieldsKinds & KIND_PHOTO) == KIND_PHOTO) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -748,7 +748,7 @@ public class ContactAccess20 extends ContactAccess {
                 strBuilder.append("'");
             }
             /* URL */
-            if ((a_FieldsKinds & 512L) == 512L) {
+            if ((a_FieldsKinds & KIND_WEBSITE) == KIND_WEBSITE) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -762,7 +762,7 @@ public class ContactAccess20 extends ContactAccess {
                 strBuilder.append("'");
             }
             /* birthday */
-            if ((a_FieldsKinds & 1024L) == 1024L) {
+            if ((a_FieldsKinds & KIND_BIRTHDAY) == KIND_BIRTHDAY) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -785,7 +785,7 @@ public class ContactAccess20 extends ContactAccess {
                 strBuilder.append(")");
             }
             /* other events */
-            if ((a_FieldsKinds & 2048L) == 2048L) {
+            if ((a_FieldsKinds & KIND_OTHER_EVENT) == KIND_OTHER_EVENT) {
                 if (strBuilder.length() > 0) {
                     strBuilder.append(" OR ");
                 }
@@ -967,7 +967,7 @@ public class ContactAccess20 extends ContactAccess {
             RawContactId = a_Cursor.getLong(RAW_CONTACT_ID_COLUMN);
             
             if (StructuredName.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 128;    
+                Kind = KIND_NAME;    
                 Data1 = a_Cursor.getString(DISPLAY_NAME_COLUMN);
                 Data2 = a_Cursor.getString(GIVEN_NAME_COLUMN);
                 Data3 = a_Cursor.getString(FAMILY_NAME_COLUMN);
@@ -984,7 +984,7 @@ public class ContactAccess20 extends ContactAccess {
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             }
             else if (Nickname.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 64;    
+                Kind = KIND_NICKNAME;    
                 Type = a_Cursor.getInt(NICKNAME_TYPE_COLUMN);
                 Data1 = a_Cursor.getString(NICKNAME_COLUMN);
                 Data2 = a_Cursor.getString(NICKNAME_LABEL_COLUMN);
@@ -993,7 +993,7 @@ public class ContactAccess20 extends ContactAccess {
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             }
             else if (Organization.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 8;       
+                Kind = KIND_ORGANIZATION;       
                 Type = toContactAccessType(Kind, a_Cursor.getInt(ORGANIZATION_TYPE_COLUMN));
                 Label = a_Cursor.getString(COMPANY_LABEL_COLUMN);
                 Data1 = a_Cursor.getString(COMPANY_COLUMN);
@@ -1008,14 +1008,14 @@ public class ContactAccess20 extends ContactAccess {
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             }
             else if (Note.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 32;
+                Kind = KIND_NOTE;
                 Data1 = a_Cursor.getString(NOTE_COLUMN);
                 Id = a_Cursor.getLong(ID_COLUMN);
                 IsPrimary = (a_Cursor.getInt(IS_PRIMARY_COLUMN) == 1);
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             }
             else if (Phone.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 16;       
+                Kind = KIND_PHONE;       
                 Type = toContactAccessType(Kind, a_Cursor.getInt(PHONE_TYPE_COLUMN));
                 Data1 = a_Cursor.getString(PHONE_NUMBER_COLUMN);
                 Label = a_Cursor.getString(PHONE_LABEL_COLUMN);
@@ -1024,7 +1024,7 @@ public class ContactAccess20 extends ContactAccess {
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             }
             else if (Email.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 1;
+                Kind = KIND_EMAIL;
                 Label = a_Cursor.getString(EMAIL_LABEL_COLUMN);
                 Data1 = a_Cursor.getString(EMAIL_DATA_COLUMN);
                 Type = toContactAccessType(Kind, a_Cursor.getInt(EMAIL_TYPE_COLUMN));
@@ -1036,7 +1036,7 @@ public class ContactAccess20 extends ContactAccess {
                 // Address layout: Data1 formatted address, Data2 street, Data3 pobox, Data4
                 // neighborhood, Data5 city, Data6 region, Data7 postcode, Data8 country.
                 // updateField reads this same layout.
-                Kind = 2;
+                Kind = KIND_POSTAL;
                 Label = a_Cursor.getString(POSTAL_LABEL_COLUMN);
                 Data1 = a_Cursor.getString(POSTAL_FORMATTED_ADDRESS);
                 Data2 = a_Cursor.getString(POSTAL_STREET);
@@ -1054,7 +1054,7 @@ public class ContactAccess20 extends ContactAccess {
             else if (Im.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                 // Data3 holds the custom protocol name. The protocol itself goes into Protocol as
                 // a ContactAccess value, which is -1 unless it is one of the nine known protocols.
-                Kind = 4;
+                Kind = KIND_IM;
                 Data1 = a_Cursor.getString(IM_DATA_COLUMN);
                 Protocol = toContactAccessProtocol(a_Cursor.getInt(IM_PROTOCOL));
                 Data3 = a_Cursor.getString(IM_CUSTOM_PROTOCOL);
@@ -1066,7 +1066,7 @@ public class ContactAccess20 extends ContactAccess {
             }
             /* support to photos */
             else if (Photo.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 256;
+                Kind = KIND_PHOTO;
                 byte[] b = a_Cursor.getBlob(PHOTO_COLUMN);
                 Blob = b;
                 Id = a_Cursor.getLong(ID_COLUMN);
@@ -1074,7 +1074,7 @@ public class ContactAccess20 extends ContactAccess {
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             }
             else if (Website.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
-                Kind = 512;
+                Kind = KIND_WEBSITE;
                 Type = a_Cursor.getInt(WEBSITE_TYPE_COLUMN);
                 Data1 = a_Cursor.getString(WEBSITE_COLUMN);
                 Data2 = a_Cursor.getString(WEBSITE_LABEL_COLUMN);
@@ -1086,10 +1086,10 @@ public class ContactAccess20 extends ContactAccess {
                 // One event mimetype is split into two kinds: 1024 for birthdays and 2048 for
                 // every other event type. IsPrimary is not read for events.
                 if (a_Cursor.getInt(EVENT_TYPE_COLUMN) == Event.TYPE_BIRTHDAY) {
-                    Kind = 1024;
+                    Kind = KIND_BIRTHDAY;
                 }
                 else {
-                    Kind = 2048;
+                    Kind = KIND_OTHER_EVENT;
                 }
                 Type = a_Cursor.getInt(EVENT_TYPE_COLUMN);
                 Data1 = a_Cursor.getString(EVENT_COLUMN);
@@ -1334,7 +1334,7 @@ public class ContactAccess20 extends ContactAccess {
                         
                         switch(kind) {
                             
-                            case 16 : /* phone */
+                            case KIND_PHONE : /* phone */
                             {
                                 if ((entry.getKey() == "PHONE_NUMBER") ||
                                      (entry.getKey() == "PHONE_TYPE") ||
@@ -1361,7 +1361,7 @@ public class ContactAccess20 extends ContactAccess {
                                         // The value must be an Integer holding a ContactAccess
                                         // type; toNativeType converts it before it is stored. Any
                                         // other object type throws ClassCastException.
-                                        builder = builder.withValue(Phone.TYPE, toNativeType(16,((Integer)(entry.getValue())).intValue()));
+                                        builder = builder.withValue(Phone.TYPE, toNativeType(KIND_PHONE,((Integer)(entry.getValue())).intValue()));
                                     }
                                     else if (entry.getKey() == "PHONE_LABEL"){
                                         builder = builder.withValue(Phone.LABEL, entry.getValue());
@@ -1370,7 +1370,7 @@ public class ContactAccess20 extends ContactAccess {
                             }
                             break;
                             
-                            case 2 : /* address */
+                            case KIND_POSTAL : /* address */
                             {
                                 if ((entry.getKey() ==  "POSTAL_TYPE") || 
                                      (entry.getKey() == "POSTAL_LABEL") || 
@@ -1393,7 +1393,7 @@ public class ContactAccess20 extends ContactAccess {
                                     }
 
                                     if (entry.getKey() == "POSTAL_TYPE") {
-                                          builder = builder.withValue(StructuredPostal.TYPE, toNativeType(2,((Integer)(entry.getValue())).intValue()));
+                                          builder = builder.withValue(StructuredPostal.TYPE, toNativeType(KIND_POSTAL,((Integer)(entry.getValue())).intValue()));
                                       }
                                       else if (entry.getKey() == "POSTAL_LABEL") {
                                           builder = builder.withValue(StructuredPostal.LABEL, entry.getValue());
@@ -1419,7 +1419,7 @@ public class ContactAccess20 extends ContactAccess {
                                   }
                             }
                             break;    
-                            case 4 : /* im */ {
+                            case KIND_IM : /* im */ {
                                 if ((entry.getKey() == "IM_DATA") || 
                                     (entry.getKey() == "IM_PROTOCOL") ||
                                     (entry.getKey() == "IM_CUSTOM_PROTOCOL") || 
@@ -1450,7 +1450,7 @@ public class ContactAccess20 extends ContactAccess {
                                         builder = builder.withValue(Im.CUSTOM_PROTOCOL,entry.getValue());
                                     }
                                     else if (entry.getKey() == "IM_TYPE") {
-                                        builder = builder.withValue(Im.TYPE , toNativeType(4,((Integer)(entry.getValue())).intValue()));
+                                        builder = builder.withValue(Im.TYPE , toNativeType(KIND_IM,((Integer)(entry.getValue())).intValue()));
                                     }
                                     else if (entry.getKey() == "IM_LABEL") {
                                         builder = builder.withValue(Im.LABEL, entry.getValue());
@@ -1459,7 +1459,7 @@ public class ContactAccess20 extends ContactAccess {
                             }
                             break;
                             
-                            case 1 : /* email */
+                            case KIND_EMAIL : /* email */
                             {
                                 if ((entry.getKey() == "EMAIL_DATA") || 
                                      (entry.getKey() == "EMAIL_TYPE") || 
@@ -1481,7 +1481,7 @@ public class ContactAccess20 extends ContactAccess {
                                           builder = builder.withValue(Email.DATA, entry.getValue());
                                       }
                                       else if (entry.getKey() == "EMAIL_TYPE") {
-                                          builder = builder.withValue(Email.TYPE, toNativeType(1,((Integer)(entry.getValue())).intValue()));
+                                          builder = builder.withValue(Email.TYPE, toNativeType(KIND_EMAIL,((Integer)(entry.getValue())).intValue()));
                                       }
                                       else if (entry.getKey() == "EMAIL_LABEL") {
                                           builder = builder.withValue(Email.LABEL, entry.getValue());
@@ -1490,7 +1490,7 @@ public class ContactAccess20 extends ContactAccess {
                             }
                             break;
                             
-                            case 8 : /* organization */
+                            case KIND_ORGANIZATION : /* organization */
                             {
                                 if ((entry.getKey() == "ORGANIZATION_COMPANY") ||
                                      (entry.getKey() == "ORGANIZATION_TITLE") || 
@@ -1514,7 +1514,7 @@ public class ContactAccess20 extends ContactAccess {
                                           builder = builder.withValue(Organization.TITLE, entry.getValue());
                                       }
                                       else if (entry.getKey() == "ORGANIZATION_TYPE") {
-                                          builder = builder.withValue(Organization.TYPE, toNativeType(8,((Integer)(entry.getValue())).intValue()));
+                                          builder = builder.withValue(Organization.TYPE, toNativeType(KIND_ORGANIZATION,((Integer)(entry.getValue())).intValue()));
                                       }
                                       else if (entry.getKey() == "ORGANIZATION_LABEL") {
                                           builder = builder.withValue(Organization.LABEL, entry.getValue());
@@ -1523,7 +1523,7 @@ public class ContactAccess20 extends ContactAccess {
                             }
                             break;
                             
-                            case 32 : /* note */
+                            case KIND_NOTE : /* note */
                             {
                                 if ((entry.getKey() ==  "NOTE")) {
                                     
@@ -1817,7 +1817,7 @@ public class ContactAccess20 extends ContactAccess {
                          
                          switch(kind) {
                              
-                             case 16 : /* phone */
+                             case KIND_PHONE : /* phone */
                              {
                                  if ((entry.getKey() == "PHONE_NUMBER") ||
                                       (entry.getKey() == "PHONE_TYPE") ||
@@ -1838,7 +1838,7 @@ public class ContactAccess20 extends ContactAccess {
                                          // Type is stored already converted to the native value,
                                          // because the cursor loop compares it with the provider's
                                          // TYPE column.
-                                         dataType.Type = toNativeType(16,((Integer)(entry.getValue())).intValue());
+                                         dataType.Type = toNativeType(KIND_PHONE,((Integer)(entry.getValue())).intValue());
                                      }
                                      else if (entry.getKey() == "PHONE_LABEL"){
                                          dataType.Label = (String)entry.getValue();
@@ -1847,7 +1847,7 @@ public class ContactAccess20 extends ContactAccess {
                              }
                              break;
                              
-                             case 2 : /* address */
+                             case KIND_POSTAL : /* address */
                              {
                                  if ((entry.getKey() ==  "POSTAL_TYPE") || 
                                       (entry.getKey() == "POSTAL_LABEL") || 
@@ -1872,7 +1872,7 @@ public class ContactAccess20 extends ContactAccess {
                                            // Data1 pobox, Data3 street, Data4 city, Data5 region,
                                            // Data6 postcode, Data7 country, and Data2 stays
                                            // unused.
-                                           dataType.Type = toNativeType(2,((Integer)(entry.getValue())).intValue());
+                                           dataType.Type = toNativeType(KIND_POSTAL,((Integer)(entry.getValue())).intValue());
                                        }
                                        else if (entry.getKey() == "POSTAL_LABEL") {
                                            dataType.Label = (String) entry.getValue();
@@ -1899,7 +1899,7 @@ public class ContactAccess20 extends ContactAccess {
                              }
                              break;    
                              
-                             case 4 : /* im */ {
+                             case KIND_IM : /* im */ {
                                  if ((entry.getKey() == "IM_DATA") || 
                                      (entry.getKey() == "IM_PROTOCOL") ||
                                      (entry.getKey() == "IM_CUSTOM_PROTOCOL") || 
@@ -1928,7 +1928,7 @@ public class ContactAccess20 extends ContactAccess {
                                          dataType.Data6 = (String)entry.getValue();
                                      } 
                                      else if (entry.getKey() == "IM_TYPE") {
-                                         dataType.Type = toNativeType(4,((Integer)(entry.getValue())).intValue());
+                                         dataType.Type = toNativeType(KIND_IM,((Integer)(entry.getValue())).intValue());
                                      }
                                      else if (entry.getKey() == "IM_LABEL") {
                                          dataType.Label = (String)entry.getValue();
@@ -1937,7 +1937,7 @@ public class ContactAccess20 extends ContactAccess {
                              }
                              break;
                              
-                             case 1 : /* email */
+                             case KIND_EMAIL : /* email */
                              {
                                  if ((entry.getKey() == "EMAIL_DATA") || 
                                       (entry.getKey() == "EMAIL_TYPE") || 
@@ -1956,7 +1956,7 @@ public class ContactAccess20 extends ContactAccess {
                                            dataType.Data1 = (String)entry.getValue();
                                        }
                                        else if (entry.getKey() == "EMAIL_TYPE") {
-                                           dataType.Type = toNativeType(1,((Integer)(entry.getValue())).intValue());
+                                           dataType.Type = toNativeType(KIND_EMAIL,((Integer)(entry.getValue())).intValue());
                                        }
                                        else if (entry.getKey() == "EMAIL_LABEL") {
                                            dataType.Label = (String)entry.getValue();
@@ -1965,7 +1965,7 @@ public class ContactAccess20 extends ContactAccess {
                              }
                              break;
                              
-                             case 32 : /* note */
+                             case KIND_NOTE : /* note */
                              {
                                  if ((entry.getKey() ==  "NOTE")) {
                                      if (dataType == null) {
@@ -1984,7 +1984,7 @@ public class ContactAccess20 extends ContactAccess {
                              }
                              break;
                              
-                             case 8 : /* organization */
+                             case KIND_ORGANIZATION : /* organization */
                              {
                                  if ((entry.getKey() == "ORGANIZATION_COMPANY") ||
                                       (entry.getKey() == "ORGANIZATION_TITLE") || 
@@ -2007,7 +2007,7 @@ public class ContactAccess20 extends ContactAccess {
                                            dataType.Data2 = (String) entry.getValue();
                                        }
                                        else if (entry.getKey() == "ORGANIZATION_TYPE") {
-                                           dataType.Type = toNativeType(8,((Integer)(entry.getValue())).intValue());
+                                           dataType.Type = toNativeType(KIND_ORGANIZATION,((Integer)(entry.getValue())).intValue());
                                        }
                                        else if (entry.getKey() == "ORGANIZATION_LABEL") {
                                            dataType.Label = (String) entry.getValue();
@@ -2916,11 +2916,11 @@ public class ContactAccess20 extends ContactAccess {
 
         for (int select : (a_Selection == null ? new int[0] : a_Selection)) {
             switch (select) {
-            case 2:
+            case FILTER_GROUP_MY_CONTACTS:
                 uri = Uri.withAppendedPath(Contacts.CONTENT_GROUP_URI, GROUP_NAME_MY_CONTACTS);
                 break;
 
-            case 3:
+            case FILTER_GROUP_STARRED:
                 if (selection.length() > 0) {
                     selection.append(" AND ");
                 }
@@ -2928,7 +2928,7 @@ public class ContactAccess20 extends ContactAccess {
                 selection.append(">?");
                 break;
 
-            case 5:
+            case FILTER_GROUP_MOST_FREQUENTLY_USED:
                 if (selection.length() > 0) {
                     selection.append(" AND ");
                 }
@@ -2936,7 +2936,7 @@ public class ContactAccess20 extends ContactAccess {
                 selection.append(">?");
                 break;
 
-            case 6:
+            case FILTER_GROUP_FROM_CONTACT:
                 if (selection.length() > 0) {
                     selection.append(" AND ");
                 }
@@ -3007,8 +3007,8 @@ public class ContactAccess20 extends ContactAccess {
             }
         } else {
             switch(a_FieldValues.Kind) {
-            case 16: /* phone */
-                if (a_FieldValues.Type == 0) {
+            case KIND_PHONE: /* phone */
+                if (a_FieldValues.Type == Phone.TYPE_CUSTOM) {
                     ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                             .withValue(Phone.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                             .withValue(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
@@ -3026,7 +3026,7 @@ public class ContactAccess20 extends ContactAccess {
                             .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
                 }
                 break;
-            case 128: /* name */
+            case KIND_NAME: /* name */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(StructuredName.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
@@ -3037,8 +3037,8 @@ public class ContactAccess20 extends ContactAccess {
                         .withValue(StructuredName.SUFFIX, a_FieldValues.Data6)
                         .build());
                 break;
-            case 1: /* email */
-                if (a_FieldValues.Type == 0) {
+            case KIND_EMAIL: /* email */
+                if (a_FieldValues.Type == Email.TYPE_CUSTOM) {
                     ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                             .withValue(Email.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                             .withValue(Email.MIMETYPE, Email.CONTENT_ITEM_TYPE)
@@ -3056,8 +3056,8 @@ public class ContactAccess20 extends ContactAccess {
                             .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
                 }
                 break;
-            case 8: /* organization */
-                if (a_FieldValues.Type == 0) {
+            case KIND_ORGANIZATION: /* organization */
+                if (a_FieldValues.Type == Organization.TYPE_CUSTOM) {
                     ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                             .withValue(Organization.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                             .withValue(Organization.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
@@ -3076,7 +3076,7 @@ public class ContactAccess20 extends ContactAccess {
                             .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
                 }
                 break;
-            case 2: /* address */
+            case KIND_POSTAL: /* address */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(StructuredPostal.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(StructuredPostal.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
@@ -3090,21 +3090,21 @@ public class ContactAccess20 extends ContactAccess {
                         .withValue(StructuredPostal.COUNTRY, a_FieldValues.Data7)
                         .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
                 break;
-            case 32: /* note */
+            case KIND_NOTE: /* note */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(Note.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(Note.MIMETYPE, Note.CONTENT_ITEM_TYPE)
                         .withValue(Note.NOTE, a_FieldValues.Data1)
                         .build());
                 break;
-            case 64: /* nickname */
+            case KIND_NICKNAME: /* nickname */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(ContactsContract.CommonDataKinds.Nickname.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(ContactsContract.CommonDataKinds.Nickname.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, a_FieldValues.Data1)
                         .build());
                 break;
-            case 4: /* im */
+            case KIND_IM: /* im */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(Im.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(Im.MIMETYPE, Im.CONTENT_ITEM_TYPE)
@@ -3115,21 +3115,21 @@ public class ContactAccess20 extends ContactAccess {
                         .withValue(Im.CUSTOM_PROTOCOL, a_FieldValues.Data6)
                         .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
                 break;
-            case 256: /* photo */
+            case KIND_PHOTO: /* photo */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(Photo.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(Photo.MIMETYPE, Photo.CONTENT_ITEM_TYPE)
                         .withValue(Photo.PHOTO, a_FieldValues.Blob)
                         .build());
                 break;
-            case 512: /* url */
+            case KIND_WEBSITE: /* url */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(Website.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(Website.MIMETYPE, Website.CONTENT_ITEM_TYPE)
                         .withValue(Website.URL, a_FieldValues.Data1)
                         .build());
                 break;
-            case 1024: /* birthday */
+            case KIND_BIRTHDAY: /* birthday */
                 ops.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapter(Data.CONTENT_URI))
                         .withValue(Event.RAW_CONTACT_ID, a_ContactHandle.RawContactId)
                         .withValue(Event.MIMETYPE, Event.CONTENT_ITEM_TYPE)
@@ -3137,7 +3137,7 @@ public class ContactAccess20 extends ContactAccess {
                         .withValue(Event.TYPE, Event.TYPE_BIRTHDAY)
                         .build());
                 break;
-            case 4096:
+            case KIND_RINGTONE:
                 break;
             default:
                 return null;
@@ -3168,22 +3168,22 @@ public class ContactAccess20 extends ContactAccess {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
         switch(a_FieldValues.Kind) {
-        case 16: /* phone */
-            if (a_FieldValues.Type == 0) {
+        case KIND_PHONE: /* phone */
+            if (a_FieldValues.Type == TYPE_CUSTOM) {
                 ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                         .withValue(Phone.NUMBER, a_FieldValues.Data1)
                         .withValue(Phone.LABEL, a_FieldValues.Label)
-                        .withValue(Phone.TYPE, toNativeType(16, a_FieldValues.Type))
+                        .withValue(Phone.TYPE, toNativeType(KIND_PHONE, a_FieldValues.Type))
                         .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             }
             else {
                 ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                         .withValue(Phone.NUMBER, a_FieldValues.Data1)
-                        .withValue(Phone.TYPE, toNativeType(16, a_FieldValues.Type))
+                        .withValue(Phone.TYPE, toNativeType(KIND_PHONE, a_FieldValues.Type))
                         .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             }
             break;
-        case 128: /* name */
+        case KIND_NAME: /* name */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(StructuredName.FAMILY_NAME, a_FieldValues.Data3)
                     .withValue(StructuredName.GIVEN_NAME, a_FieldValues.Data2)
@@ -3192,39 +3192,39 @@ public class ContactAccess20 extends ContactAccess {
                     .withValue(StructuredName.SUFFIX, a_FieldValues.Data6)
                     .build());
             break;
-        case 1: /* email */
-            if (a_FieldValues.Type == 0) {
+        case KIND_EMAIL: /* email */
+            if (a_FieldValues.Type == TYPE_CUSTOM) {
                 ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                         .withValue(Email.DATA, a_FieldValues.Data1)
                         .withValue(Email.LABEL, a_FieldValues.Label)
-                        .withValue(Email.TYPE, toNativeType(1, a_FieldValues.Type))
+                        .withValue(Email.TYPE, toNativeType(KIND_EMAIL, a_FieldValues.Type))
                         .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             }
             else {
                 ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                         .withValue(Email.DATA, a_FieldValues.Data1)
-                    .withValue(Email.TYPE, toNativeType(1, a_FieldValues.Type))
+                    .withValue(Email.TYPE, toNativeType(KIND_EMAIL, a_FieldValues.Type))
                     .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             }
             break;
-        case 8: /* organization */
-            if (a_FieldValues.Type == 0) {
+        case KIND_ORGANIZATION: /* organization */
+            if (a_FieldValues.Type == TYPE_CUSTOM) {
                 ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                         .withValue(Organization.COMPANY, a_FieldValues.Data1)
                         .withValue(Organization.TITLE, a_FieldValues.Data2)
                         .withValue(Organization.LABEL, a_FieldValues.Label)
-                        .withValue(Organization.TYPE, toNativeType(8, a_FieldValues.Type))
+                        .withValue(Organization.TYPE, toNativeType(KIND_ORGANIZATION, a_FieldValues.Type))
                         .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             }
             else {
                 ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                         .withValue(Organization.COMPANY, a_FieldValues.Data1)
                         .withValue(Organization.TITLE, a_FieldValues.Data2)
-                        .withValue(Organization.TYPE, toNativeType(8, a_FieldValues.Type))
+                        .withValue(Organization.TYPE, toNativeType(KIND_ORGANIZATION, a_FieldValues.Type))
                         .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             }
             break;
-        case 2: /* address */
+        case KIND_POSTAL: /* address */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(StructuredPostal.POBOX, a_FieldValues.Data3)
                     .withValue(StructuredPostal.STREET, a_FieldValues.Data2)
@@ -3232,41 +3232,41 @@ public class ContactAccess20 extends ContactAccess {
                     .withValue(StructuredPostal.REGION, a_FieldValues.Data6)
                     .withValue(StructuredPostal.POSTCODE, a_FieldValues.Data7)
                     .withValue(StructuredPostal.COUNTRY, a_FieldValues.Data8)
-                    .withValue(StructuredPostal.TYPE, toNativeType(2, a_FieldValues.Type))
+                    .withValue(StructuredPostal.TYPE, toNativeType(KIND_POSTAL, a_FieldValues.Type))
                     .withValue(StructuredPostal.LABEL, a_FieldValues.Label)
                     .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             break;
-        case 32: /* note */
+        case KIND_NOTE: /* note */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(Note.NOTE, a_FieldValues.Data1)
                     .build());
             break;
-        case 64: /* nickname */
+        case KIND_NICKNAME: /* nickname */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, a_FieldValues.Data1)
                     .build());
             break;
-        case 4: /* im */
+        case KIND_IM: /* im */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(Im.DATA, a_FieldValues.Data1)
-                    .withValue(Im.TYPE, toNativeType(4, a_FieldValues.Type))
+                    .withValue(Im.TYPE, toNativeType(KIND_IM, a_FieldValues.Type))
                     .withValue(Im.LABEL, a_FieldValues.Label)
                     .withValue(Im.PROTOCOL, toNativeProtocol(a_FieldValues.Protocol))
                     .withValue(Im.CUSTOM_PROTOCOL, a_FieldValues.Data3)
                     .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0)
                     .withValue(Data.IS_PRIMARY, (a_FieldValues.IsPrimary) ? 1 : 0).build());
             break;
-        case 256: /* photo */
+        case KIND_PHOTO: /* photo */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(Photo.PHOTO, a_FieldValues.Blob)
                     .build());
             break;
-        case 512: /* url */
+        case KIND_WEBSITE: /* url */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(Website.URL, a_FieldValues.Data1)
                     .build());
             break;
-        case 1024: /* birthday */
+        case KIND_BIRTHDAY: /* birthday */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(Event.START_DATE, a_FieldValues.Data1)
                     .withValue(Event.TYPE, Event.TYPE_BIRTHDAY)
@@ -3274,7 +3274,7 @@ public class ContactAccess20 extends ContactAccess {
             break;
         // Ringtone and voicemail write Contacts columns, so FieldUri must then point at a contact
         // row. Setting a ringtone also clears SEND_TO_VOICEMAIL.
-        case 4096: /* ringtone */
+        case KIND_RINGTONE: /* ringtone */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(Contacts.CUSTOM_RINGTONE, a_FieldValues.Data1)
                     .withValue(Contacts.SEND_TO_VOICEMAIL, 0)
@@ -3282,7 +3282,7 @@ public class ContactAccess20 extends ContactAccess {
             break;
         // Data1 must hold a decimal integer. It is parsed here, before the try below, so a value
         // that is not a number throws to the caller.
-        case 8192: /* send to voicemail */
+        case KIND_VOICEMAIL: /* send to voicemail */
             ops.add(ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_FieldValues.FieldUri))
                     .withValue(Contacts.SEND_TO_VOICEMAIL, Integer.valueOf(a_FieldValues.Data1))
                     .build());
@@ -3314,7 +3314,7 @@ public class ContactAccess20 extends ContactAccess {
         
         ContactHandle contactHandle;
         switch (a_FieldValues.Kind) {
-        case 128: /* name */
+        case KIND_NAME: /* name */
             // Only the given and family names are written; the other name parts keep their stored
             // values.
             ContentValues values = new ContentValues(2);
@@ -3330,7 +3330,7 @@ public class ContactAccess20 extends ContactAccess {
             sendBroadcast(new Intent(ContactAccess.ACTION_UPDATE_CONTACT).setData(contactHandle.getContactBasedUri()));
             break;
 
-        case 64: /* nickname */
+        case KIND_NICKNAME: /* nickname */
             values = new ContentValues(1);
             values.put(Nickname.NAME, a_FieldValues.Data1);
 
@@ -3352,7 +3352,7 @@ public class ContactAccess20 extends ContactAccess {
             sendBroadcast(new Intent(ContactAccess.ACTION_UPDATE_CONTACT).setData(contactHandle.getContactBasedUri()));
             break;
 
-        case 256: /* photo */
+        case KIND_PHOTO: /* photo */
             values = new ContentValues(1);
             values.put(Photo.PHOTO, a_FieldValues.Blob);
 
@@ -3412,29 +3412,29 @@ public class ContactAccess20 extends ContactAccess {
         Uri uri;
 
         switch (a_Filter) {
-        case 1: /* contacts with phone number */
+        case FILTER_GROUP_WITH_PHONES: /* contacts with phone number */
             mNativeQueryHandler.startQuery(a_Token, null, ContactsContract.Contacts.CONTENT_URI, projection,
                     ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1", null, sortOrder);
             break;
 
-        case 2: /* my contacts */
+        case FILTER_GROUP_MY_CONTACTS: /* my contacts */
             uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_GROUP_URI, GROUP_NAME_MY_CONTACTS);
 
             mNativeQueryHandler.startQuery(a_Token, null, uri, projection, null, null, sortOrder);
             break;
 
-        case 3: /* starred contacts */
+        case FILTER_GROUP_STARRED: /* starred contacts */
             mNativeQueryHandler.startQuery(a_Token, null, ContactsContract.Contacts.CONTENT_URI, projection,
                     ContactsContract.Contacts.STARRED + "=1", null, sortOrder);
             break;
 
-        case 4: /* user group */
+        case FILTER_GROUP_USER: /* user group */
             uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_GROUP_URI, a_GroupName);
 
             mNativeQueryHandler.startQuery(a_Token, null, uri, projection, null, null, sortOrder);
             break;
 
-        case 5: /* most frequently contacted */
+        case FILTER_GROUP_MOST_FREQUENTLY_USED: /* most frequently contacted */
             // Index 8 is TIMES_CONTACTED (CONTACT_LIST_TIMES_CONTACTED); indexes 0 to 3 match
             // CONTACTS_PROJECTION, and 4 to 7 repeat _ID.
             projection = new String[] {
@@ -3460,7 +3460,7 @@ public class ContactAccess20 extends ContactAccess {
         // length = 10 keeps only full YYYY-MM-DD dates, the form BIRTHDAY_ORDER_BY needs; date
         // strings of any other length are left out. Rows come ordered by the number of days until
         // the next birthday.
-        case 7: /* birthdays */
+        case FILTER_BIRTHDAYS: /* birthdays */
             where = Event.MIMETYPE + " = ? and " + Event.TYPE + " = ? and length(" + Event.START_DATE + ") = 10 ";
             selectionArgs = new String[] {
                     Event.CONTENT_ITEM_TYPE, String.valueOf(Event.TYPE_BIRTHDAY)
@@ -4168,21 +4168,21 @@ public class ContactAccess20 extends ContactAccess {
         for (int select : (a_Selection == null ? new int[0] : a_Selection)) {
             String condition;
             switch (select) {
-            case 1:
+            case FILTER_GROUP_WITH_PHONES:
                 condition = Contacts.HAS_PHONE_NUMBER + "=1";
                 break;
-            case 2:
+            case FILTER_GROUP_MY_CONTACTS:
                 uri = Uri.withAppendedPath(Contacts.CONTENT_GROUP_URI, GROUP_NAME_MY_CONTACTS);
                 condition = null;
                 break;
-            case 3:
+            case FILTER_GROUP_STARRED:
                 condition = Contacts.STARRED + "=1";
                 break;
-            case 5:
+            case FILTER_GROUP_MOST_FREQUENTLY_USED:
                 condition = Contacts.TIMES_CONTACTED + ">?";
                 args.add(a_SelectionArgs[argIndex++]);
                 break;
-            case 6:
+            case FILTER_GROUP_FROM_CONTACT:
                 condition = Contacts._ID + ">?";
                 args.add(a_SelectionArgs[argIndex++]);
                 break;
