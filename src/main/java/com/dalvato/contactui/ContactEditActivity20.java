@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.Contacts;
 import android.text.Editable;
 import android.text.InputType;
@@ -455,35 +456,35 @@ public class ContactEditActivity20 extends Activity {
                             Log.d("PHONEBOOK", TAG + "contactField=" + contactField);
 
                         switch (contactField.Kind) {
-                        case 128: // name
+                        case ContactAccess.KIND_NAME: // name
                             displayedContactFields.names.add(contactField);
                             break;
 
-                        case 256: // photo
+                        case ContactAccess.KIND_PHOTO: // photo
                             displayedContactFields.photos.add(contactField);
                             break;
 
-                        case 16: // phone
+                        case ContactAccess.KIND_PHONE: // phone
                             displayedContactFields.phones.add(contactField);
                             break;
 
-                        case 1: // email
+                        case ContactAccess.KIND_EMAIL: // email
                             displayedContactFields.emails.add(contactField);
                             break;
 
-                        case 2: // address
+                        case ContactAccess.KIND_POSTAL: // address
                             displayedContactFields.postals.add(contactField);
                             break;
 
-                        case 8: // organization
+                        case ContactAccess.KIND_ORGANIZATION: // organization
                             displayedContactFields.organizations.add(contactField);
                             break;
 
-                        case 1024: // birthday
+                        case ContactAccess.KIND_BIRTHDAY: // birthday
                             displayedContactFields.birthdays.add(contactField);
                             break;
 
-                        case 32: // note
+                        case ContactAccess.KIND_NOTE: // note
                             displayedContactFields.notes.add(contactField);
                             break;
                         }
@@ -498,12 +499,12 @@ public class ContactEditActivity20 extends Activity {
                         if (number != null) {
                             ContactField contactField = new ContactField();
 
-                            contactField.Kind = 16;
+                            contactField.Kind = ContactAccess.KIND_PHONE;
                             // The same CONTACT_ACCESS_TYPE extra sets the type of both the phone
                             // and the email, defaulting to 1 here and to 2 for a new contact's
                             // phone.
                             int type =
-                                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", 1);
+                                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", ContactAccess.TYPE_HOME);
                             contactField.Data1 = number;
                             contactField.Type = type;
 
@@ -514,9 +515,9 @@ public class ContactEditActivity20 extends Activity {
                         if (email != null) {
                             ContactField contactField = new ContactField();
 
-                            contactField.Kind = 1;
+                            contactField.Kind = ContactAccess.KIND_EMAIL;
                             int type =
-                                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", 1);
+                                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", ContactAccess.TYPE_HOME);
                             contactField.Data1 = email;
                             contactField.Type = type;
 
@@ -625,7 +626,7 @@ public class ContactEditActivity20 extends Activity {
         ContactFields displayedContactFields = new ContactFields();
 
         ContactField contactField = new ContactField();
-        contactField.Kind = 128;
+        contactField.Kind = ContactAccess.KIND_NAME;
         // Only the first writable account (bindName true) receives the intent extras, so the
         // prefilled data is not created twice.
         if (bindName) {
@@ -638,12 +639,12 @@ public class ContactEditActivity20 extends Activity {
         displayedContactFields.names.add(contactField);
 
         contactField = new ContactField();
-        contactField.Kind = 16;
-        contactField.Type = 2;
+        contactField.Kind = ContactAccess.KIND_PHONE;
+        contactField.Type = ContactAccess.TYPE_MOBILE;
         if (bindName) {
             String number = getIntent().getStringExtra("PHONE_NUMBER");
             int type =
-                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", 2);
+                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", ContactAccess.TYPE_MOBILE);
             contactField.Data1 = number;
             contactField.Type = type;
             if (number != null) {
@@ -653,11 +654,11 @@ public class ContactEditActivity20 extends Activity {
         displayedContactFields.phones.add(contactField);
 
         contactField = new ContactField();
-        contactField.Kind = 1;
+        contactField.Kind = ContactAccess.KIND_EMAIL;
         if (bindName) {
             String email = getIntent().getStringExtra("EMAIL_DATA");
             int type =
-                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", 1);
+                    getIntent().getIntExtra("CONTACT_ACCESS_TYPE", ContactAccess.TYPE_HOME);
             contactField.Data1 = email;
             contactField.Type = type;
             if (email != null) {
@@ -678,7 +679,7 @@ public class ContactEditActivity20 extends Activity {
         ContactField contactField;
         if (names == null || names.size() == 0) {
             contactField = new ContactField();
-            contactField.Kind = 128;
+            contactField.Kind = ContactAccess.KIND_NAME;
             contactField.RawContactId = rawContactId;
         } else {
             contactField = names.get(0);
@@ -787,7 +788,7 @@ public class ContactEditActivity20 extends Activity {
         // nothing.
         if (phones == null) {
             ContactField contactField = new ContactField();
-            contactField.Kind = 16;
+            contactField.Kind = ContactAccess.KIND_PHONE;
 
             addTypedField(container, contactFieldsToSave, contactField, null, android.R.array.phoneTypes,
                     InputType.TYPE_CLASS_PHONE, R.string.contact_edit_phone, false);
@@ -807,7 +808,7 @@ public class ContactEditActivity20 extends Activity {
         // nothing.
         if (emails == null) {
             ContactField contactField = new ContactField();
-            contactField.Kind = 1;
+            contactField.Kind = ContactAccess.KIND_EMAIL;
 
             addTypedField(container, contactFieldsToSave, contactField, null, android.R.array.emailAddressTypes,
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
@@ -1086,7 +1087,7 @@ public class ContactEditActivity20 extends Activity {
      */
     private void setTypeButtonText(Button typeButton, final ContactField field, String[] typesArray) {
         // Type 0 means a custom label
-        if (field.Type == 0) {
+        if (field.Type == ContactAccess.TYPE_CUSTOM) {
             // Type 0 means a custom label. An empty label falls back to the first type name.
             if (TextUtils.isEmpty(field.Label)) {
                 typeButton.setText(typesArray[0]);
@@ -1117,12 +1118,12 @@ public class ContactEditActivity20 extends Activity {
                 // Result codes from AddPhotoActivity are 1 for a built-in avatar resource, 2 for a
                 // bitmap in the intent and 3 for an error. Any other code, including a cancel,
                 // leaves the photo unchanged.
-                if (resultCode == 1) { // avatar picked
+                if (resultCode == AddPhotoActivity.SELECT_PHOTO_AVATAR) { // avatar picked
                     int resId = data.getIntExtra("EXTRA_AVATAR_ID", -1);
                     bitmap = BitmapFactory.decodeResource(this.getResources(), resId);
-                } else if (resultCode == 2) { // bitmap picked
+                } else if (resultCode == AddPhotoActivity.SELECT_PHOTO_LOCAL) { // bitmap picked
                     bitmap = (Bitmap) data.getParcelableExtra("EXTRA_BITMAP");
-                } else if (resultCode == 3) { // error
+                } else if (resultCode == AddPhotoActivity.SELECT_PHOTO_ERROR) { // error
                     Toast.makeText(this, R.string.cannot_attach_photo, Toast.LENGTH_SHORT).show();
                 }
                 if (bitmap != null) {
@@ -1143,7 +1144,7 @@ public class ContactEditActivity20 extends Activity {
                     }
 
                     ContactField newPhotoContactField = new ContactField();
-                    newPhotoContactField.Kind = 256;
+                    newPhotoContactField.Kind = ContactAccess.KIND_PHOTO;
                     // The new photo is stored as a JPEG at quality 85.
                     newPhotoContactField.Blob = ImageTools.bitmapToByteArray(bitmap,
                             Bitmap.CompressFormat.JPEG, 85);
@@ -1308,7 +1309,7 @@ public class ContactEditActivity20 extends Activity {
                                 Date date = calendar.getTime();
                                 contactField.Data1 = BIRTHDAY_FORMAT.format(date);
                                 // Type 3 is the birthday type used for every birthday field here.
-                                contactField.Type = 3; // birthday
+                                contactField.Type = Event.TYPE_BIRTHDAY; // birthday
                                 dateButton.setText(DateUtils.formatDateTime(ContactEditActivity20.this,
                                         date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
 
@@ -1575,7 +1576,7 @@ public class ContactEditActivity20 extends Activity {
                         }
                         contactField.Label = labelText;
                         // Type 0 is the value setTypeButtonText reads as a custom label.
-                        contactField.Type = 0; // custom label
+                        contactField.Type = ContactAccess.TYPE_CUSTOM; // custom label
                         if (!contactFieldsToSave.contains(contactField)) {
                             contactFieldsToSave.add(contactField);
                         }
@@ -1708,7 +1709,7 @@ public class ContactEditActivity20 extends Activity {
                 } else {// the field is updated
                     mContactAccess.updateField(field);
                 }
-                if (field.Kind == 1024) { // birthday
+                if (field.Kind == ContactAccess.KIND_BIRTHDAY) { // birthday
                     birthdayAdded = true;
                 }
             }
@@ -1721,9 +1722,9 @@ public class ContactEditActivity20 extends Activity {
             
             // Removing a birthday also sends the birthday broadcast. Removing a phone clears the
             // TEvent links for that number, taken from Data1.
-            if (contactField.Kind == 1024) { // birthday
+            if (contactField.Kind == ContactAccess.KIND_BIRTHDAY) { // birthday
                 birthdayAdded = true;
-            } else if (contactField.Kind == 16) { // phone
+            } else if (contactField.Kind == ContactAccess.KIND_PHONE) { // phone
                 // Remove all reference to this contact (corresponding to this number) in TEvent
                 TEvent.removeContactIdsForMsisdn(this, contactField.Data1);
             }
@@ -1921,14 +1922,14 @@ public class ContactEditActivity20 extends Activity {
                 switch (groupPosition) {
                 case MORE_POSITION_PHONE: {
                     ContactField newContactField = new ContactField();
-                    newContactField.Kind = 16;
+                    newContactField.Kind = ContactAccess.KIND_PHONE;
 
                     // The last child of each group is the custom-type entry. It leaves Type unset
                     // and opens the label dialog from addTypedField.
                     if (childPosition == getResources().getStringArray(android.R.array.phoneTypes).length - 1) {
                         customType = true;
                     } else {
-                        newContactField.Type = ContactAccess20.toContactAccessType(16, childPosition + 1);
+                        newContactField.Type = ContactAccess20.toContactAccessType(ContactAccess.KIND_PHONE, childPosition + 1);
                     }
                     // The new field goes into the displayed list so that deleting it later can
                     // find it. It joins the save list only once it is edited or given a custom
@@ -1946,12 +1947,12 @@ public class ContactEditActivity20 extends Activity {
 
                 case MORE_POSITION_EMAIL: {
                     ContactField newContactField = new ContactField();
-                    newContactField.Kind = 1;
+                    newContactField.Kind = ContactAccess.KIND_EMAIL;
 
                     if (childPosition == getResources().getStringArray(android.R.array.emailAddressTypes).length - 1) {
                         customType = true;
                     } else {
-                        newContactField.Type = ContactAccess20.toContactAccessType(1, childPosition + 1);
+                        newContactField.Type = ContactAccess20.toContactAccessType(ContactAccess.KIND_EMAIL, childPosition + 1);
                     }
                     ArrayList<ContactField> fieldList = mDisplayedContactFields.get(contactHandle).emails;
                     fieldList.add(newContactField);
@@ -1967,12 +1968,12 @@ public class ContactEditActivity20 extends Activity {
 
                 case MORE_POSITION_POSTAL: {
                     ContactField newContactField = new ContactField();
-                    newContactField.Kind = 2;
+                    newContactField.Kind = ContactAccess.KIND_POSTAL;
 
                     if (childPosition == getResources().getStringArray(android.R.array.postalAddressTypes).length - 1) {
                         customType = true;
                     } else {
-                        newContactField.Type = ContactAccess20.toContactAccessType(2, childPosition + 1);
+                        newContactField.Type = ContactAccess20.toContactAccessType(ContactAccess.KIND_POSTAL, childPosition + 1);
                     }
                     ArrayList<ContactField> fieldList = mDisplayedContactFields.get(contactHandle).postals;
                     fieldList.add(newContactField);
@@ -1989,8 +1990,8 @@ public class ContactEditActivity20 extends Activity {
                     case 0: // Company
                     {
                         ContactField newContactField = new ContactField();
-                        newContactField.Kind = 8;
-                        newContactField.Type = 3;
+                        newContactField.Kind = ContactAccess.KIND_ORGANIZATION;
+                        newContactField.Type = ContactAccess.TYPE_WORK;
                         ArrayList<ContactField> fieldList = mDisplayedContactFields.get(contactHandle).organizations;
                         fieldList.add(newContactField);
                         view =
@@ -2004,7 +2005,7 @@ public class ContactEditActivity20 extends Activity {
                     case 1: // Note
                     {
                         ContactField newContactField = new ContactField();
-                        newContactField.Kind = 32;
+                        newContactField.Kind = ContactAccess.KIND_NOTE;
 
                         ArrayList<ContactField> fieldList = mDisplayedContactFields.get(contactHandle).notes;
                         fieldList.add(newContactField);
@@ -2018,11 +2019,11 @@ public class ContactEditActivity20 extends Activity {
                     case 2: // Birthday
                     {
                         ContactField newContactField = new ContactField();
-                        newContactField.Kind = 1024;
+                        newContactField.Kind = ContactAccess.KIND_BIRTHDAY;
                         // A new birthday starts at this default only so that it parses; the picker
                         // opens on it.
                         newContactField.Data1 = "1980-01-01";
-                        newContactField.Type = 3;
+                        newContactField.Type = Event.TYPE_BIRTHDAY;
 
                         ArrayList<ContactField> fieldList = mDisplayedContactFields.get(contactHandle).birthdays;
                         fieldList.add(newContactField);
