@@ -32,7 +32,7 @@ public class ContactImport extends BImportAbstract {
 	/**
 	 * field contactFilter if we want to import a particular group of contact
 	 */
-	private int mImportFilter = 0;
+	private int mImportFilter = ContactAccess.FILTER_GROUP_ALL;
 
 	/**
 	 * field importLimit if we want to limit the number of contact importing
@@ -150,7 +150,7 @@ public class ContactImport extends BImportAbstract {
 					mImportFilter = filter;
 				}
 
-				if (mImportFilter != 0) {
+				if (mImportFilter != ContactAccess.FILTER_GROUP_ALL) {
 					ContactHandle oContactHandle = ContactAccessFactory.create(mContext, -1, miFromPersonId);
 					if (AppConfig.DEBUG) {
 						Log.i("PHONEBOOK", TAG + "IMPORT CONTACT: " + "import only 'my contacts' from contact id=" + oContactHandle.ContactId);
@@ -165,7 +165,7 @@ public class ContactImport extends BImportAbstract {
 					}
 
 					int[] trData = new int[] {
-						6,
+						ContactAccess.FILTER_GROUP_FROM_CONTACT,
 						mImportFilter };
 					String[] valArgs = new String[1];
 					valArgs[0] = String.valueOf(oContactHandle.ContactId);
@@ -187,7 +187,7 @@ public class ContactImport extends BImportAbstract {
 					}
 
 					int[] trData = new int[] {
-							6 };
+							ContactAccess.FILTER_GROUP_FROM_CONTACT };
 					String[] valArgs = new String[1];
 					valArgs[0] = String.valueOf(oContactHandle.ContactId);
 
@@ -198,7 +198,7 @@ public class ContactImport extends BImportAbstract {
 				}
 
 			} else {
-				if (mImportFilter != 0) {
+				if (mImportFilter != ContactAccess.FILTER_GROUP_ALL) {
 					if (AppConfig.DEBUG) {
 						Log.i("PHONEBOOK", TAG + "IMPORT CONTACT: " + "import only 'my contacts'");
 					}
@@ -207,13 +207,13 @@ public class ContactImport extends BImportAbstract {
 					// Filter 5 is rewritten to 2 with sort order 1, and the rewritten value stays
 					// in mImportFilter for later calls. Filter 3 passes "0" as its only argument.
 					switch (mImportFilter) {
-						case 3:
+						case ContactAccess.FILTER_GROUP_STARRED:
 							valArgs = new String[1];
 							valArgs[0] = "0";
 							break;
-						case 5:
+						case ContactAccess.FILTER_GROUP_MOST_FREQUENTLY_USED:
 							iSortOrder = 1;
-							mImportFilter = 2;
+							mImportFilter = ContactAccess.FILTER_GROUP_MY_CONTACTS;
 							break;
 					}
 					mCursor = getContactAccess().queryContactList(new int[] {
@@ -229,7 +229,7 @@ public class ContactImport extends BImportAbstract {
 						if (AppConfig.DEBUG) {
 							Log.i("PHONEBOOK", TAG + "IMPORT CONTACT: " + "no 'my contacts' => import all contacts");
 						}
-						mImportFilter = 0;
+						mImportFilter = ContactAccess.FILTER_GROUP_ALL;
 						setContactImportFilter(mContext, mImportFilter);
 						if (mCursor != null) {
 							mCursor.close();
@@ -391,7 +391,7 @@ public class ContactImport extends BImportAbstract {
 
 									while (oContactField != null) {
 
-										if (oContactField.Kind == 64) {
+										if (oContactField.Kind == ContactAccess.KIND_NICKNAME) {
 
 											// The nickname is kept aside instead of going into the
 											// core values. It is added back as a separate field
@@ -487,7 +487,7 @@ public class ContactImport extends BImportAbstract {
 
 													if (!TextUtils.isEmpty(nickname)) {
 														oContactField = getContactAccess().newField(
-																	64, null);
+																	ContactAccess.KIND_NICKNAME, null);
 														oContactField.Data1 = nickname;
 														oContactField.RawContactId = oNewContactHandle.RawContactId;
 														contactFields[i++] = oContactField;
@@ -503,8 +503,8 @@ public class ContactImport extends BImportAbstract {
 														// Name and nickname fields are skipped because they
 														// were already written through the core values or
 														// the first slot.
-														if ((oContactField.Kind != 128)
-																&& (oContactField.Kind != 64)) {
+														if ((oContactField.Kind != ContactAccess.KIND_NAME)
+																&& (oContactField.Kind != ContactAccess.KIND_NICKNAME)) {
 															// A field with a null URI is dropped. Its slot stays
 															// null, so the array can end with null entries.
 															final Uri resoluredUri = manageContactField(oNewContactHandle, oContactField);
@@ -614,7 +614,7 @@ public class ContactImport extends BImportAbstract {
 	
 	private void setCoreValues(final ContentValues a_ContentValues, final ContactHandle a_ContactHandle, final ContactAccess.ContactField a_ContactField){
 		switch (a_ContactField.Kind) {
-			case 128:
+			case ContactAccess.KIND_NAME:
 				if (AppConfig.DEBUG) {
 					Log.d("PHONEBOOK", TAG + "KIND_NAME" + " : ");
 				}
@@ -673,13 +673,13 @@ public class ContactImport extends BImportAbstract {
 					mbContactImportted = true;
 				}
 				break;
-			case 256:
+			case ContactAccess.KIND_PHOTO:
 				if (AppConfig.DEBUG) {
 					Log.d("PHONEBOOK", TAG + "KIND_PHOTO" + " : ");
 				}
 				a_ContentValues.put("PHOTO", a_ContactField.Blob);
 				break;
-			case 1024:
+			case ContactAccess.KIND_BIRTHDAY:
 				if (AppConfig.DEBUG) {
 					Log.d("PHONEBOOK", TAG + "KIND_BIRTHDAY" + " : " + "data1 " + a_ContactField.Data1);
 				}

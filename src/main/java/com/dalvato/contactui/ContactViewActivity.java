@@ -138,7 +138,7 @@ public class ContactViewActivity extends ListActivity {
 	protected ArrayList<ContactField> getContactFields() {
 		// Phone numbers, without duplicates
 		ContactFieldsIterator it = mContactAccess.getAllFields(mContactHandle, 
-        			 16L, null);
+        			 ContactAccess.KIND_PHONE, null);
 
 		ArrayList<ContactField> res;
 		try {
@@ -203,14 +203,14 @@ public class ContactViewActivity extends ListActivity {
     	ContactAccess.ContactField previous = null;
     	for(ContactAccess.ContactField contactField:contactFields) {
     		String separatorText = null;
-    		if (contactField.Kind == 2) {
-    			if (previous == null || previous.Kind != 2)
+    		if (contactField.Kind == ContactAccess.KIND_POSTAL) {
+    			if (previous == null || previous.Kind != ContactAccess.KIND_POSTAL)
     				separatorText = getString(R.string.newContact_title_addresses);
-    		} else if ( ((contactField.Kind == 1024 ||
-					contactField.Kind == 32)) 
+    		} else if ( ((contactField.Kind == ContactAccess.KIND_BIRTHDAY ||
+					contactField.Kind == ContactAccess.KIND_NOTE)) 
 	    		&& (previous == null
-					|| (previous.Kind != 1024
-					&& previous.Kind != 32))) {
+					|| (previous.Kind != ContactAccess.KIND_BIRTHDAY
+					&& previous.Kind != ContactAccess.KIND_NOTE))) {
 	    		separatorText = getString(R.string.newContact_title_info);
     		}
 			previous = contactField;
@@ -227,28 +227,28 @@ public class ContactViewActivity extends ListActivity {
     	private int getOrder(int contactFieldKind) {
 			int order;
 			switch (contactFieldKind) {
-			case 8:
+			case ContactAccess.KIND_ORGANIZATION:
 				order = 0;
 				break;
-			case 16:
+			case ContactAccess.KIND_PHONE:
 				order = 1;
 				break;
-			case 1:
+			case ContactAccess.KIND_EMAIL:
 				order = 2;
 				break;
-			case 4:
+			case ContactAccess.KIND_IM:
 				order = 3;
 				break;
-			case 512:
+			case ContactAccess.KIND_WEBSITE:
 				order = 4;
 				break;
-			case 2:
+			case ContactAccess.KIND_POSTAL:
 				order = 5;
 				break;
-			case 1024:
+			case ContactAccess.KIND_BIRTHDAY:
 				order = 6;
 				break;
-			case 32:
+			case ContactAccess.KIND_NOTE:
 				order = 7;
 				break;
 			default:
@@ -311,36 +311,36 @@ public class ContactViewActivity extends ListActivity {
 	        // A Type of 1 to 5 picks the icon; any other type falls back to an icon chosen by
 	        // Kind.
 	        switch (mContactField.Type) {
-	        	case 1:
+	        	case ContactAccess.TYPE_HOME:
 	        		icon.setImageResource(R.drawable.icon_small_home);
 	        		break;
-	        	case 2:
-	        	case 4:
-	        	case 5:
+	        	case ContactAccess.TYPE_MOBILE:
+	        	case ContactAccess.TYPE_FAX_WORK:
+	        	case ContactAccess.TYPE_FAX_HOME:
 	        		icon.setImageResource(R.drawable.icon_small_mobile);
 	        		break;
-	        	case 3:
+	        	case ContactAccess.TYPE_WORK:
 	        		icon.setImageResource(R.drawable.icon_small_work);
 	        		break;
 	        	default:
 	        		switch (mContactField.Kind) {
-	        		case 1:
-	        		case 4:
+	        		case ContactAccess.KIND_EMAIL:
+	        		case ContactAccess.KIND_IM:
 	        			icon.setImageResource(R.drawable.icon_small_default_email);
 	        			break;
-	        		case 2:
+	        		case ContactAccess.KIND_POSTAL:
 	        			icon.setImageResource(R.drawable.icon_small_home);
 	        			break;
-	        		case 8:
+	        		case ContactAccess.KIND_ORGANIZATION:
 	        			icon.setImageResource(R.drawable.icon_small_work);
 	        			break;
-	        		case 16:
+	        		case ContactAccess.KIND_PHONE:
 	        			icon.setImageResource(R.drawable.icon_small_mobile);
 	        			break;
-	        		case 32:
+	        		case ContactAccess.KIND_NOTE:
 	        			icon.setImageResource(R.drawable.icon_small_note);
 	        			break;
-	        		case 512:
+	        		case ContactAccess.KIND_WEBSITE:
 	        			icon.setImageResource(R.drawable.icon_small_website);
 	        			break;
 	
@@ -351,14 +351,14 @@ public class ContactViewActivity extends ListActivity {
 	        }
 	    
 	        switch (mContactField.Kind) {
-        		case 8:
+        		case ContactAccess.KIND_ORGANIZATION:
         			if (!TextUtils.isEmpty(mContactField.Data2)) {
     		        	data.setText(mContactField.Data1 + ", " + mContactField.Data2);
 	        		} else {
 		        		data.setText(mContactField.Data1);
 	        		}
 	        		break;
-	        	case 1024:
+	        	case ContactAccess.KIND_BIRTHDAY:
     		        // Kind 1024 gets no icon in the switch above, so this is the only icon it
     		        // shows.
     		        icon.setImageResource(R.drawable.icon_small_birthday);
@@ -384,7 +384,7 @@ public class ContactViewActivity extends ListActivity {
 	        }
 	    
 	        // Set on every bind because views are recycled.
-	        res.findViewById(R.id.mapIcon).setVisibility((mContactField.Kind == 2) ?
+	        res.findViewById(R.id.mapIcon).setVisibility((mContactField.Kind == ContactAccess.KIND_POSTAL) ?
 	        												View.VISIBLE : View.GONE);
 
 			return res;

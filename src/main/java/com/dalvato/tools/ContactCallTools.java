@@ -128,7 +128,7 @@ public class ContactCallTools {
         }
         mPhones = new ArrayList<ContactField>();
         // 16 = phone number fields
-        ContactFieldsIterator fi = mContactAccess.getAllFields(mContactHandle, 16L, null);
+        ContactFieldsIterator fi = mContactAccess.getAllFields(mContactHandle, ContactAccess.KIND_PHONE, null);
         while (fi.hasNext()) {
             ContactField field = fi.next();
             mPhones.add(field);
@@ -142,7 +142,7 @@ public class ContactCallTools {
         }
         mSms = new ArrayList<ContactField>();
         // 16 = phone number fields, only mobile numbers are kept
-        ContactFieldsIterator fi = mContactAccess.getAllFields(mContactHandle, 16L, null);
+        ContactFieldsIterator fi = mContactAccess.getAllFields(mContactHandle, ContactAccess.KIND_PHONE, null);
         while (fi.hasNext()) {
             ContactField field = fi.next();
             // Only numbers of the mobile type are offered for SMS.
@@ -159,7 +159,7 @@ public class ContactCallTools {
         }
         mEmails = new ArrayList<ContactField>();
         // 1 = e-mail fields
-        ContactFieldsIterator fi = mContactAccess.getAllFields(mContactHandle, 1L, null);
+        ContactFieldsIterator fi = mContactAccess.getAllFields(mContactHandle, ContactAccess.KIND_EMAIL, null);
         while (fi.hasNext()) {
             ContactField field = fi.next();
             mEmails.add(field);
@@ -287,13 +287,13 @@ public class ContactCallTools {
     public static void startActivity(Context a_Context, ContactField a_Field) {
         // field kinds: 1 = e-mail, 2 = address, 16 = phone number
         switch (a_Field.Kind) {
-        case 1:
+        case ContactAccess.KIND_EMAIL:
             sendEmail(a_Context, a_Field.Data1);
             break;
-        case 2:
+        case ContactAccess.KIND_POSTAL:
             showMap(a_Context, a_Field.Data1);
             break;
-        case 16:
+        case ContactAccess.KIND_PHONE:
             callNumber(a_Context, a_Field.Data1);
             break;
         }
@@ -303,7 +303,7 @@ public class ContactCallTools {
 		if (a_ContactHandle != null) {
 			ContactField field = new ContactField();
 			// 4096 = custom ringtone field
-			field.Kind = 4096;
+			field.Kind = ContactAccess.KIND_RINGTONE;
 			field.Data1 = a_Ringtone;
 			a_ContactAccess.updateField(field, a_ContactHandle);
 
@@ -316,7 +316,7 @@ public class ContactCallTools {
 		if (a_ContactHandle != null) {
 			ContactField field = new ContactField();
 			// 8192 = send-to-voicemail field
-			field.Kind = 8192;
+			field.Kind = ContactAccess.KIND_VOICEMAIL;
 			// The flag is stored as the string "1" or "0".
 			field.Data1 = a_send?"1":"0";
 			a_ContactAccess.updateField(field, a_ContactHandle);

@@ -1034,7 +1034,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
                 int type = a_Cursor.getInt(5);
                 String label = a_Cursor.getString(6);
     
-                String phoneLabel = mContactAccess.getDisplayLabel(16, type, label);
+                String phoneLabel = mContactAccess.getDisplayLabel(ContactAccess.KIND_PHONE, type, label);
                 
                 SpannableString phoneNumberView = highlightMatching(new StringBuilder().append(phoneLabel).append(' ').append(number).toString(), phoneLabel.length()+1, true);
     

@@ -142,7 +142,7 @@ public class ContactMenu {
                         .getString(6);
                 // Get the Display label required
                 String sLabel = mContactAccess.getDisplayLabel(
-                        16,
+                        ContactAccess.KIND_PHONE,
                         type, label);
                 menu.add(0, MENU_ITEM_CALL, 0,
                         mContext.getResources().getString(R.string.menu_callNumber) + " " + sLabel)
@@ -157,7 +157,7 @@ public class ContactMenu {
                 String number = oMainPhone.Data1;
                 // Get the Display label required
                 String sLabel = mContactAccess.getDisplayLabel(
-                        16, oMainPhone.Type,
+                        ContactAccess.KIND_PHONE, oMainPhone.Type,
                         oMainPhone.Label);
                 menu.add(0, MENU_ITEM_CALL, 0,
                         mContext.getResources().getString(R.string.menu_callNumber) + " " + sLabel)
@@ -175,7 +175,7 @@ public class ContactMenu {
         // non-empty.
         ContactAccess.ContactFieldsIterator oContactFields = mContactAccess.getAllFields(
                 oContactHandle,
-                1L,
+                ContactAccess.KIND_EMAIL,
                 null);
         if (oContactFields != null && oContactFields.getCount() > 0) {
             //Get first element

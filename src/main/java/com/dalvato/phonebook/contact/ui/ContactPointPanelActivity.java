@@ -270,15 +270,15 @@ public class ContactPointPanelActivity extends ListActivity implements
 		// Call and text query the same kinds and differ only in the intent.
 		switch (contactPointTypeAction) {
 		case ContactPointPanelActivity.CONTACT_POINT_ACTION_CALL:
-			kinds = 16;
+			kinds = ContactAccess.KIND_PHONE;
 			break;
 
 		case ContactPointPanelActivity.CONTACT_POINT_ACTION_EMAIL:
-			kinds = 1;
+			kinds = ContactAccess.KIND_EMAIL;
 			break;
 
 		case ContactPointPanelActivity.CONTACT_POINT_ACTION_TEXT:
-			kinds = 16;
+			kinds = ContactAccess.KIND_PHONE;
 			break;
 		}
 		contactFieldsIterator = contactAccess.getAllFields(
@@ -358,15 +358,15 @@ public class ContactPointPanelActivity extends ListActivity implements
 		switch (mContactPointTypeAction)
 		{
 				case ContactPointPanelActivity.CONTACT_POINT_ACTION_CALL:
-				kinds = 16;  
+				kinds = ContactAccess.KIND_PHONE;  
 				break ;
 				
 				case ContactPointPanelActivity.CONTACT_POINT_ACTION_EMAIL:
-				kinds = 1;  
+				kinds = ContactAccess.KIND_EMAIL;  
 				break ;
 				
 				case ContactPointPanelActivity.CONTACT_POINT_ACTION_TEXT:
-				kinds = 16;  
+				kinds = ContactAccess.KIND_PHONE;  
 				break ;
 		}
 		contactFieldsIterator = contactAccess.getAllFields(

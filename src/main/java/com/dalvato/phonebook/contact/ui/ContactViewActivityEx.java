@@ -116,8 +116,8 @@ public class ContactViewActivityEx extends ContactViewActivity {
 				.getContactField();
 		// Only fields of Kind 1, 16 or 2 get the set-as-primary item. Any other kind gets an empty
 		// menu.
-		if (contactField.Kind == 1 || contactField.Kind == 16
-				|| contactField.Kind == 2) {
+		if (contactField.Kind == ContactAccess.KIND_EMAIL || contactField.Kind == ContactAccess.KIND_PHONE
+				|| contactField.Kind == ContactAccess.KIND_POSTAL) {
 			menu.add(0, 0, 0, R.string.contactPad_menu_setAsPrimary);
 		}
 	}
