@@ -861,7 +861,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
         if (mContactHandle != null && mContactAccess != null) {
             ContactAccess.ContactFieldsIterator iter =
                     mContactAccess.getAllFields(mContactHandle,
-                            16L, 2, null);
+                            ContactAccess.KIND_PHONE, 2, null);
             if (iter != null) {
                 if (iter.getCount() > 0) {
                     ContactAccess.ContactField field = iter.next();
@@ -911,7 +911,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private void updateBirthday() {
         String birthday = null;
         ContactAccess.ContactFieldsIterator cit = mContactAccess.getAllFields(mContactHandle,
-                1024L, null);
+                ContactAccess.KIND_BIRTHDAY, null);
         try {
             // Only the first birthday field is used. The iterator is closed even if reading fails.
             if (cit.hasNext()) {
@@ -1136,7 +1136,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     private void updateAddress() {
         final ContactAccess.ContactField contactField;
         ContactAccess.ContactFieldsIterator cit = mContactAccess.getAllFields(mContactHandle,
-                2L, null);
+                ContactAccess.KIND_POSTAL, null);
         try {
             // Only the first address field is shown, and only if its Data1 is not null.
             // contactField is final so the click listener can capture it.
@@ -1208,7 +1208,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             }
             // Opening a panel disables the other two actions and their arrows, so only one panel
             // type is active at a time. The close button undoes this.
-            displayContactPointPanel(1);
+            displayContactPointPanel(CONTACT_POINT_ACTION_CALL);
 
             mButtonText.setEnabled(false);
             mButtonEmail.setEnabled(false);
@@ -1223,7 +1223,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 Log.d("PHONEBOOK", TAG
                         + "onClick tap_contact_button_text_down");
             }
-            displayContactPointPanel(2);
+            displayContactPointPanel(CONTACT_POINT_ACTION_TEXT);
 
             mButtonCall.setEnabled(false);
             mButtonEmail.setEnabled(false);
@@ -1238,7 +1238,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 Log.d("PHONEBOOK", TAG
                         + "onClick tap_contact_button_im_down");
             }
-            displayContactPointPanel(3);
+            displayContactPointPanel(CONTACT_POINT_ACTION_EMAIL);
             mButtonCall.setEnabled(false);
             mButtonText.setEnabled(false);
             mButtonCallDown.setEnabled(false);
@@ -1296,21 +1296,21 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
             }
             // The panel type passed is 1 for call, 2 for text and 3 for email, matching the types
             // passed to getContactPointInfos.
-            displayContactPointPanel(1);
+            displayContactPointPanel(CONTACT_POINT_ACTION_CALL);
             break;
         case R.id.contact_pad_button_text:
             if (AppConfig.DEBUG) {
                 Log.d("PHONEBOOK", TAG
                         + "onLongClick tap_contact_button_nudge");
             }
-            displayContactPointPanel(2);
+            displayContactPointPanel(CONTACT_POINT_ACTION_TEXT);
             break;
         case R.id.contact_pad_button_email:
             if (AppConfig.DEBUG) {
                 Log.d("PHONEBOOK", TAG
                         + "onLongClick tap_contact_button_im");
             }
-            displayContactPointPanel(3);
+            displayContactPointPanel(CONTACT_POINT_ACTION_EMAIL);
             break;
         default:
             break;
@@ -1580,11 +1580,11 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 // The entries are written on the background thread and read only in onPostExecute
                 // or later clicks. A null entry means the contact has no point of that kind.
                 mCallEntry = getContactPointInfos(getApplicationContext(),
-                        mContactAccess, mContactUri, 1);
+                        mContactAccess, mContactUri, CONTACT_POINT_ACTION_CALL);
                 mTextEntry = getContactPointInfos(getApplicationContext(),
-                        mContactAccess, mContactUri, 2);
+                        mContactAccess, mContactUri, CONTACT_POINT_ACTION_TEXT);
                 mEmailEntry = getContactPointInfos(getApplicationContext(),
-                        mContactAccess, mContactUri, 3);
+                        mContactAccess, mContactUri, CONTACT_POINT_ACTION_EMAIL);
                 return null;
             }
 
