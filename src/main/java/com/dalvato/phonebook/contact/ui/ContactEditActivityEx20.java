@@ -17,6 +17,6 @@ public class ContactEditActivityEx20 extends ContactEditActivity20
     {
         Intent intent = new Intent(this, AddPhotoActivity.class);
         intent.putExtra("EXTRA_WITH_AVATAR", AppConfig.ENABLE_PHOTO_WITH_AVATAR);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, REQUEST_CODE_SELECT_PHOTO);
     }
 }

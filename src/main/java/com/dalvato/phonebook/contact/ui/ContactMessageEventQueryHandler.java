@@ -106,7 +106,7 @@ public class ContactMessageEventQueryHandler extends AsyncQueryHandler {
                 oWhereClause.append("'");
             } else {
                 oWhereClause = new StringBuilder("_msisdn");
-              if (AppConfig.IM_MODE == 2) {
+              if (AppConfig.IM_MODE == AppConfig.IM_MODE_RCS) {
                 oWhereClause.append(" like '");
                 oWhereClause.append(TEvent.extractNumberForLikeQuery(fromUri));
                 oWhereClause.append("'");

@@ -45,6 +45,7 @@ import com.dalvato.phonebook.maps.ui.MapActivity;
 import com.dalvato.phonebook.socialnetwork.ui.PickSocialNetworkTypeActivity;
 import com.dalvato.phonebook.socialnetwork.ui.SocialNetworkConfigureWizardActivity;
 import com.dalvato.phonebook.socialnetwork.ui.SocialNetworkFriendLinkActivity;
+import com.dalvato.phonebook.ui.PhoneBookActivity;
 import com.dalvato.phonebook2.R;
 import com.dalvato.service.event.Event;
 import com.dalvato.service.im.provider.ContactInfoTools;
@@ -1420,7 +1421,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                             deleteContact();
                             // Result code 5 tells the caller that the contact was deleted rather
                             // than just viewed.
-                            setResult(5);
+                            setResult(PhoneBookActivity.RESULT_DELETED);
                             finish();
                         }
                     });

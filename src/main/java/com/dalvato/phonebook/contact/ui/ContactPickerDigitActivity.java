@@ -90,7 +90,7 @@ public class ContactPickerDigitActivity extends ContactPickerActivity
 
 			@Override
 			protected void onPreExecute() {
-				showDialog(0);
+				showDialog(DIALOG_WAIT_SAVING);
 				
 				// The ids are copied on the UI thread before doInBackground starts, so the
 				// background work reads this array and not mCheckedList.
@@ -151,8 +151,8 @@ public class ContactPickerDigitActivity extends ContactPickerActivity
 	}
 
 	private void finishDeleteTask(long[] contactIds) {
-		showDialog(0);
-		dismissDialog(0);
+		showDialog(DIALOG_WAIT_SAVING);
+		dismissDialog(DIALOG_WAIT_SAVING);
 		// An empty selection ends with RESULT_CANCELED and no toast.
 		if ((contactIds == null) || (contactIds.length == 0)) {
 			setResult(Activity.RESULT_CANCELED);
