@@ -432,7 +432,7 @@ public class ContactEventListActivity extends ListActivity {
             break;
         case R.id.menu_goToWebsite:
             // Column 13 of the status holds its permalink
-            final String permanentLink = CursorTools.getFirstStringAndClose(SocialNetworkAccess.create(this).getStatus(eventCursor.getLong(INDEX_EX_ID)), 13);
+            final String permanentLink = CursorTools.getFirstStringAndClose(SocialNetworkAccess.create(this).getStatus(eventCursor.getLong(INDEX_EX_ID)), SocialNetworkContentProvider.StatusColumns.INDEX_PERMALINK);
             if (permanentLink != null) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(permanentLink)));
             }

@@ -734,7 +734,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                     // Read when clicked, not when bound, so it uses whatever row mStatusCursor is
                     // on at that moment. Column 13 is the status permalink. Nothing happens when
                     // it is null.
-                    String permaLink = mStatusCursor.getString(13);
+                    String permaLink = mStatusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_PERMALINK);
                     if (permaLink != null) {
                         startActivity(new Intent(
                                 Intent.ACTION_VIEW).setData(Uri
@@ -1060,7 +1060,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                         if (snCursor.moveToFirst()) {
                             // Column 14 of the linked friend cursor holds the web URL. An empty or
                             // null value leaves the section hidden.
-                            strWebUrl = snCursor.getString(14);
+                            strWebUrl = snCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_WEBSITE);
 
                             if (AppConfig.DEBUG) {
                                 Log.d("PHONEBOOK", TAG
@@ -1484,7 +1484,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 } else {
                     accountCursor.moveToFirst();
                     long accountId = accountCursor
-                            .getLong(0);
+                            .getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID);
                     Uri accountUri = Uri.withAppendedPath(
                             SocialNetworkContentProvider.AccountColumns.CONTENT_URI,
                             String.valueOf(accountId));

@@ -200,7 +200,7 @@ public class ContactProfilesActivity extends ListActivity {
 				mLinkedFriendCursor.moveToPosition(-1);
 				while (mLinkedFriendCursor.moveToNext()) {
 					SocialNetworkType type = mSocialNetworkAccess
-							.getAccountType(mLinkedFriendCursor.getLong(1));
+							.getAccountType(mLinkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ACCOUNT_ID));
 					// The set removes duplicates, so two friends on the same network type give one
 					// excluded id.
 					excludedIds.add(type.getId());
@@ -255,7 +255,7 @@ public class ContactProfilesActivity extends ListActivity {
 					} else {
 						// retrieve the first account of found accounts
 						accountCursor.moveToFirst();
-						long accountId = accountCursor.getLong(0);
+						long accountId = accountCursor.getLong(SocialNetworkContentProvider.AccountColumns.INDEX_ID);
 
 						Uri accountUri = Uri.withAppendedPath(
 								SocialNetworkContentProvider.AccountColumns.CONTENT_URI,
@@ -348,7 +348,7 @@ public class ContactProfilesActivity extends ListActivity {
 			TextView date = (TextView) view.findViewById(R.id.date);
 
 			// set icon
-			long accountId = cursor.getLong(1);
+			long accountId = cursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ACCOUNT_ID);
 			SocialNetworkType type = mSocialNetworkAccess
 					.getAccountType(accountId);
 
@@ -356,10 +356,10 @@ public class ContactProfilesActivity extends ListActivity {
 					.mDrawableResourceIdSmall);
 
 			// set account/friend name
-			name.setText(cursor.getString(9));
+			name.setText(cursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_DISPLAY_NAME));
 
 			// retrieve status of the account
-			long linkedFriendId = cursor.getLong(0);
+			long linkedFriendId = cursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ID);
 			Cursor statusCursor = mSocialNetworkAccess
 					.getStatusesForFriendId(linkedFriendId);
 			try {
@@ -367,10 +367,10 @@ public class ContactProfilesActivity extends ListActivity {
 				// its time in milliseconds.
 				if (statusCursor.moveToFirst()) {
 					// set text of status
-					statusText.setText(statusCursor.getString(7));
+					statusText.setText(statusCursor.getString(SocialNetworkContentProvider.StatusColumns.INDEX_TEXT));
 
 					// set updated date
-					long dateInMs = statusCursor.getLong(8);
+					long dateInMs = statusCursor.getLong(SocialNetworkContentProvider.StatusColumns.INDEX_DATE);
 					date
 							.setText(StringUtils
 									.capitalize(DateTools
@@ -389,7 +389,7 @@ public class ContactProfilesActivity extends ListActivity {
 			}
 
 			// set image of the account
-			byte[] imageBytes = cursor.getBlob(5);
+			byte[] imageBytes = cursor.getBlob(SocialNetworkContentProvider.FriendColumns.INDEX_PHOTO);
 			// With no photo blob the default photo is used. Otherwise the bytes are decoded and
 			// masked.
 			if (imageBytes == null) {
@@ -422,8 +422,8 @@ public class ContactProfilesActivity extends ListActivity {
 		try {
 			// Column 1 is the account id and column 2 is the friend's id on that network.
 			linkedFriendCursor.moveToFirst();
-			long accountId = linkedFriendCursor.getLong(1);
-			String friendId = linkedFriendCursor.getString(2);
+			long accountId = linkedFriendCursor.getLong(SocialNetworkContentProvider.FriendColumns.INDEX_ACCOUNT_ID);
+			String friendId = linkedFriendCursor.getString(SocialNetworkContentProvider.FriendColumns.INDEX_SN_FRIEND_ID);
 			String url = mSocialNetworkService.getPublicProfileUrlForFriendId(
 					accountId, friendId);
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
