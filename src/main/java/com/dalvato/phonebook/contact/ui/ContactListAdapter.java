@@ -351,12 +351,12 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
             null, null, null, null);
         cache.messageTextView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
-        long contactId = cursor.getLong(0);
+        long contactId = cursor.getLong(ContactAccess.CONTACT_LIST_COLUMN_ID);
         cache.contactInfos.profileId = "-1";
         cache.contactInfos.contactId = contactId;
         cache.contactInfos.contactUri = ContactAccessFactory.create(cache.contactInfos.contactId).getContactBasedUri();
 
-        cursor.copyStringToBuffer(1, cache.nameBuffer);
+        cursor.copyStringToBuffer(ContactAccess.CONTACT_LIST_COLUMN_DISPLAY_NAME, cache.nameBuffer);
         if (mMatchingCharacters.isEmpty()) {
             int size = cache.nameBuffer.sizeCopied;
 
@@ -366,7 +366,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
                 cache.mainnameView.setText(mUnknownNameText);
             }
         } else {
-            cache.mainnameView.setText(highlightMatching(cursor.getString(1), 0, false));
+            cache.mainnameView.setText(highlightMatching(cursor.getString(ContactAccess.CONTACT_LIST_COLUMN_DISPLAY_NAME), 0, false));
         }
 
         int iAvailability = -1;
@@ -441,7 +441,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         }
 
 	if (mFilter == 1) {
-			int count = cursor.getInt(8);
+			int count = cursor.getInt(ContactAccess.CONTACT_LIST_TIMES_CONTACTED);
 			cache.textView.setText("" + Integer.toString(count));
 			cache.textView.setBackgroundResource(getBackground(count));
 
@@ -980,8 +980,8 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
     @SuppressWarnings("synthetic-access")
     protected void bindPhotoView(ContactListItemCache cache, Cursor a_Cursor) {
         long photoId = 0;
-        if (!a_Cursor.isNull(3)) {
-            photoId = a_Cursor.getLong(3);
+        if (!a_Cursor.isNull(ContactAccess.CONTACT_LIST_COLUMN_PHOTO_ID)) {
+            photoId = a_Cursor.getLong(ContactAccess.CONTACT_LIST_COLUMN_PHOTO_ID);
         }
 
         ImageView photoView = cache.photoView;
@@ -1024,15 +1024,15 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
 
         if( mContactAccess.isPhoneAvailableInQueries() )
         {
-            String number = a_Cursor.getString(4);
+            String number = a_Cursor.getString(ContactAccess.CONTACT_LIST_COLUMN_NUMBER);
             
 
             if (!"null".equals(number) && number != null && number.length() > 0)
             {
                 numberDisplayed = true;
     
-                int type = a_Cursor.getInt(5);
-                String label = a_Cursor.getString(6);
+                int type = a_Cursor.getInt(ContactAccess.CONTACT_LIST_COLUMN_TYPE);
+                String label = a_Cursor.getString(ContactAccess.CONTACT_LIST_COLUMN_LABEL);
     
                 String phoneLabel = mContactAccess.getDisplayLabel(ContactAccess.KIND_PHONE, type, label);
                 

@@ -120,26 +120,26 @@ public class ContactMenu {
 
         // This relies on the cursor column layout: 0 id, 1 name, 2 starred, 4 number, 5 type, 6
         // label.
-        final long contactId = oCursor.getLong(0); // _id
+        final long contactId = oCursor.getLong(ContactAccess.CONTACT_LIST_COLUMN_ID); // _id
 
         // Birthday rows get no header title.
         if (!mBirthdayMode) {
-            menu.setHeaderTitle(oCursor.getString(1)); // CONTACTS_NAME
+            menu.setHeaderTitle(oCursor.getString(ContactAccess.CONTACT_LIST_COLUMN_DISPLAY_NAME)); // CONTACTS_NAME
         }
 
         // inflate menu - all need call, sms, star
         if (mContactAccess.isPhoneAvailableInQueries() && !mBirthdayMode) {
             // CONTACTS_NUMBER
-            String number = oCursor.getString(4);
+            String number = oCursor.getString(ContactAccess.CONTACT_LIST_COLUMN_NUMBER);
             // The phone comes from the row when the query includes it and not in birthday mode.
             // Otherwise the contact's main phone is looked up. With no number, no call or SMS
             // items are added.
             if (!TextUtils.isEmpty(number)) {
                 // CONTACTS_TYPE
-                int type = oCursor.getInt(5);
+                int type = oCursor.getInt(ContactAccess.CONTACT_LIST_COLUMN_TYPE);
                 // CONTACTS_LABEL
                 String label = oCursor
-                        .getString(6);
+                        .getString(ContactAccess.CONTACT_LIST_COLUMN_LABEL);
                 // Get the Display label required
                 String sLabel = mContactAccess.getDisplayLabel(
                         ContactAccess.KIND_PHONE,
@@ -170,7 +170,7 @@ public class ContactMenu {
         // Get data email
         ContactHandle oContactHandle = ContactAccessFactory.create(
                 mContext, oCursor
-                        .getLong(0));
+                        .getLong(ContactAccess.CONTACT_LIST_COLUMN_ID));
         // Only the first returned field is used for the email item, and only if its value is
         // non-empty.
         ContactAccess.ContactFieldsIterator oContactFields = mContactAccess.getAllFields(
@@ -187,7 +187,7 @@ public class ContactMenu {
         }
 
         // CONTACTS_STAR
-        int starState = oCursor.getInt(2);
+        int starState = oCursor.getInt(ContactAccess.CONTACT_LIST_COLUMN_STARRED);
         // The label reflects the starred state in the cursor at the time the menu opens.
         if (starState == 0) {
             menu.add(0, MENU_ITEM_TOGGLE_STAR, 0, R.string.menu_addStar);
@@ -231,7 +231,7 @@ public class ContactMenu {
         if (oCursor == null || oCursor.isClosed()) {
             return false;
         }
-        final long contactId = oCursor.getLong(0);
+        final long contactId = oCursor.getLong(ContactAccess.CONTACT_LIST_COLUMN_ID);
 
         switch (item.getItemId()) {
             case MENU_ITEM_DELETE: {
