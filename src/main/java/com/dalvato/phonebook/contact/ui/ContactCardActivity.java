@@ -103,14 +103,14 @@ public class ContactCardActivity extends ToolbarActivity {
 
         // Default tab is 0 (pad tab) and could be overriden in the intent
         // extras
-        mToolbarItemId = intent.getIntExtra(EXTRA_TOOLBAR_ITEM_ID, 0);
+        mToolbarItemId = intent.getIntExtra(EXTRA_TOOLBAR_ITEM_ID, PAD_ID);
 
         // call button or call log view requests always show the first tab
         if ( (type == null && "android.intent.action.CALL_BUTTON".equals(action))
                 || ("vnd.android.cursor.dir/calls".equals(type) && "android.intent.action.VIEW".equals(action))
         ) {
             // default tab
-            getTabHost().setCurrentTab(0);
+            getTabHost().setCurrentTab(PAD_ID);
         }
         else {
             // Any other launch uses EXTRA_TOOLBAR_ITEM_ID, which defaults to the pad tab.
@@ -226,17 +226,17 @@ public class ContactCardActivity extends ToolbarActivity {
         if (intent.getComponent().getClassName().equals(getClass().getName())) {
             // A call log request shows the second tab.
             if (recentCallsRequest) {
-                getTabHost().setCurrentTab(1);
+                getTabHost().setCurrentTab(ACTIVITY_ID);
             }
 
             else {
                 // Otherwise the first tab.
-                getTabHost().setCurrentTab(0);
+                getTabHost().setCurrentTab(PAD_ID);
             }
         }
         else {
             // Intent for another component: show the third tab.
-            getTabHost().setCurrentTab(2);
+            getTabHost().setCurrentTab(EDIT_CONTACT_ID);
         }
 
         // The flag is true only while the tab is being switched above, and it reads false

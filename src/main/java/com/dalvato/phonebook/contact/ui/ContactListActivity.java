@@ -341,7 +341,7 @@ public class ContactListActivity extends ListActivity implements ContactListAdap
 		Uri uri = ContactAccessFactory.create(this, id).getContactBasedUri();
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri, this,
 				ContactCardActivity.class);
-		intent.putExtra("toolbarItemId", 0);
+		intent.putExtra("toolbarItemId", ContactCardActivity.PAD_ID);
 		startActivity(intent);
 	}
 
@@ -362,14 +362,14 @@ public class ContactListActivity extends ListActivity implements ContactListAdap
 		case MODE_MOST_FREQUENTLY_CALLED:
 			mContactMenu.setBirthdayMode(false);
 			mContactAccess.getContactsOfGroup(QUERY_TOKEN, null,
-					5, null,
+					ContactAccess.FILTER_GROUP_MOST_FREQUENTLY_USED, null,
 					null);
 			break;
 
 		case MODE_BIRTHDAY:
 			mContactMenu.setBirthdayMode(true);
 			mContactAccess.getContactsOfGroup(QUERY_TOKEN, null,
-					7, null, null);
+					ContactAccess.FILTER_BIRTHDAYS, null, null);
 			break;
 
 		default:
