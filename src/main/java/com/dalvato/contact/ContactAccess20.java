@@ -1067,8 +1067,7 @@ public class ContactAccess20 extends ContactAccess {
             /* support to photos */
             else if (Photo.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                 Kind = KIND_PHOTO;
-                byte[] b = a_Cursor.getBlob(PHOTO_COLUMN);
-                Blob = b;
+                Blob = a_Cursor.getBlob(PHOTO_COLUMN);
                 Id = a_Cursor.getLong(ID_COLUMN);
                 IsPrimary = (a_Cursor.getInt(IS_PRIMARY_COLUMN) == 1);
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
@@ -3781,11 +3780,9 @@ public class ContactAccess20 extends ContactAccess {
 
         String[] projection = { Contacts._ID,
                 Contacts.DISPLAY_NAME };
-        Cursor contactCursor = mContext.getContentResolver().query(Contacts.CONTENT_URI, projection,
+        return mContext.getContentResolver().query(Contacts.CONTENT_URI, projection,
                 whereClause.toString(), null, Contacts.DISPLAY_NAME
                         + " collate binary ASC");
-
-        return contactCursor;
     }
 
     /**
@@ -3798,10 +3795,8 @@ public class ContactAccess20 extends ContactAccess {
 
         String[] projection = { Contacts._ID,
                 Contacts.DISPLAY_NAME };
-        Cursor contactCursor = mContext.getContentResolver().query(Contacts.CONTENT_URI, projection, notIn, null,
+        return mContext.getContentResolver().query(Contacts.CONTENT_URI, projection, notIn, null,
                 Contacts.DISPLAY_NAME + " ASC");
-
-        return contactCursor;
     }
 
     /**

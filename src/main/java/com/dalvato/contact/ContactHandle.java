@@ -43,9 +43,7 @@ public abstract class ContactHandle implements Parcelable {
 	public static final Parcelable.Creator<ContactHandle> CREATOR = new Parcelable.Creator<ContactHandle>() {
 		@Override
 		public ContactHandle createFromParcel(Parcel a_In) {
-			ContactHandle oContactHandle;
-			oContactHandle = ContactAccessFactory.createFromParcel(a_In);
-			return oContactHandle;
+			return ContactAccessFactory.createFromParcel(a_In);
 		}
 
 		@Override

@@ -273,8 +273,7 @@ public class CallTools implements DialogInterface.OnDismissListener
 	{
 		// Uri.fromParts encodes the number as the scheme-specific part, unlike the tel: strings,
 		// which append the number as is.
-		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", a_PhoneNumber, null));
-		return i;
+		return new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", a_PhoneNumber, null));
 	}
 
 	@Deprecated

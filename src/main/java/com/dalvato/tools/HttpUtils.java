@@ -45,10 +45,8 @@ public class HttpUtils {
 	static {
 		// UTF-8 is always supported by Java, so the AssertionError cannot happen in practice. The
 		// try only lets the final fields be assigned here.
-		byte[] separator;
 		try {
-			separator = ("----------------------------------boundary\r\n").getBytes("utf-8");
-			POST_SEPARATOR = separator;
+			POST_SEPARATOR = ("----------------------------------boundary\r\n").getBytes("utf-8");
 			POST_CR_LF = "\r\n".getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);

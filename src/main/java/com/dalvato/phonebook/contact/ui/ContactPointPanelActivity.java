@@ -104,8 +104,7 @@ public class ContactPointPanelActivity extends ListActivity implements
 			
 			// Defaults to the call action when the extra is absent.
 			mContactPointTypeAction = getIntent().getIntExtra(CONTACT_POINT_ACTION_INTENT, CONTACT_POINT_ACTION_CALL);
-         ListView mListView = getListView();
-			mListView.setOnCreateContextMenuListener(this);
+			getListView().setOnCreateContextMenuListener(this);
       }
    }
 	

@@ -2,7 +2,6 @@ package com.dalvato.phonebook.contact.ui;
 
 import android.content.Intent;
 import android.text.Editable;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.dalvato.contact.ContactAccessFactory;
@@ -27,8 +26,7 @@ public class DialerActivity extends DialerAbstractActivity {
 
 	@Override
 	protected void setBlurEffect() {
-		Window w = getWindow();
-		w.setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
 				WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 	}
 
@@ -50,10 +48,9 @@ public class DialerActivity extends DialerAbstractActivity {
 
 	@Override
 	protected Intent getSelectContactIntent() {
-		Intent intent = new Intent(DialerActivity.this,
+		return new Intent(DialerActivity.this,
 				ContactSelectionActivity.class).setAction("pickOneForUpdate")
 				.putExtra("displayPhotos", true);
-		return intent;
 	}
 
 	@Override
