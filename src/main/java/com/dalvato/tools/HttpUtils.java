@@ -156,8 +156,8 @@ public class HttpUtils {
 
 		// Create a URL connection to the URL
 		HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
-		urlc.setReadTimeout(30000);
-		urlc.setConnectTimeout(30000);
+		urlc.setReadTimeout(HTTP_TIME_OUT);
+		urlc.setConnectTimeout(HTTP_TIME_OUT);
 		urlc.setRequestMethod("POST");
 
 		if (login != null) {

@@ -328,7 +328,7 @@ public class ContactPointPanelActivity extends ListActivity implements
 						break;
 		                  }
 		                  // otherwise keep the first field, replaced only by one of type 2
-			                  if (res != null && field.Type != 2)
+			                  if (res != null && field.Type != ContactAccess.TYPE_MOBILE)
 			                  {
 			                  	continue;
 			                  }
