@@ -2194,8 +2194,8 @@ public class ContactAccess20 extends ContactAccess {
                   // The same rule holds for phones, emails, IM addresses and addresses below.
                   if ((newOrganization != null) && (newOrganization.size() > 0)) {                        
                       int typeOrganization = contactCursor.getInt(contactCursor.getColumnIndex(Organization.TYPE));
-                      Integer type1 = new Integer(typeOrganization);
-                      Integer count = uniqueOrganization.get(type1);
+                      Integer typeKey = new Integer(typeOrganization);
+                      Integer count = uniqueOrganization.get(typeKey);
                       
                       if (count == null) {
                           count = new Integer(1);
@@ -2203,7 +2203,7 @@ public class ContactAccess20 extends ContactAccess {
                       else {
                           count = new Integer(count.intValue() + 1);
                       }
-                      uniqueOrganization.put(type1, count);
+                      uniqueOrganization.put(typeKey, count);
                       // The position is count - 1, so the first stored row of a type pairs with
                       // the first requested entry of that type.
                       TDataType newOrg = getData(newOrganization, typeOrganization, count.intValue() - 1);
@@ -2258,9 +2258,9 @@ public class ContactAccess20 extends ContactAccess {
                   long id = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Data._ID));
                   if ((newPhone != null) && (newPhone.size() > 0)) {  
                       int typePhone = contactCursor.getInt(contactCursor.getColumnIndex(Phone.TYPE));
-                      Integer type1 = new Integer(typePhone);
+                      Integer typeKey = new Integer(typePhone);
                       
-                      Integer count = uniquePhone.get(type1);
+                      Integer count = uniquePhone.get(typeKey);
                       
                       if (count == null) {
                           count = new Integer(1);
@@ -2268,7 +2268,7 @@ public class ContactAccess20 extends ContactAccess {
                       else {
                           count = new Integer(count.intValue() + 1);
                       }
-                      uniquePhone.put(type1, count);
+                      uniquePhone.put(typeKey, count);
                       
                       TDataType newPhoneData = getData(newPhone, typePhone, count.intValue() - 1);
                       if (newPhoneData != null) {  
@@ -2314,9 +2314,9 @@ public class ContactAccess20 extends ContactAccess {
                   long id = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Data._ID));
                   if ((newEmail != null) && (newEmail.size() > 0)) { 
                       int typeEmail = contactCursor.getInt(contactCursor.getColumnIndex(Email.TYPE));
-                      Integer type1 = new Integer(typeEmail);
+                      Integer typeKey = new Integer(typeEmail);
                         
-                      Integer count = uniqueEmail.get(type1);
+                      Integer count = uniqueEmail.get(typeKey);
                         
                       if (count == null) {
                           count = new Integer(1);
@@ -2324,7 +2324,7 @@ public class ContactAccess20 extends ContactAccess {
                       else {
                           count = new Integer(count.intValue() + 1);
                       }
-                      uniqueEmail.put(type1, count);
+                      uniqueEmail.put(typeKey, count);
                       
                       TDataType newEmailData = getData(newEmail, typeEmail, count.intValue() - 1);
                       if (newEmailData != null) {  
@@ -2365,9 +2365,9 @@ public class ContactAccess20 extends ContactAccess {
                   long id = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Data._ID));
                   if ((newImAddress != null) && (newImAddress.size() > 0)) { 
                       int typeIm = contactCursor.getInt(contactCursor.getColumnIndex(Im.TYPE));
-                      Integer type1 = new Integer(typeIm);
+                      Integer typeKey = new Integer(typeIm);
                         
-                      Integer count = uniqueImAddress.get(type1);
+                      Integer count = uniqueImAddress.get(typeKey);
                         
                       if (count == null) {
                           count = new Integer(1);
@@ -2375,7 +2375,7 @@ public class ContactAccess20 extends ContactAccess {
                       else {
                           count = new Integer(count.intValue() + 1);
                       }
-                      uniqueImAddress.put(type1, count);
+                      uniqueImAddress.put(typeKey, count);
                       
                       TDataType newImData = getData(newImAddress, typeIm, count.intValue() - 1);
                       if (newImData != null) {  
@@ -2428,9 +2428,9 @@ public class ContactAccess20 extends ContactAccess {
                   long id = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Data._ID));
                   if ((newAddress != null) && (newAddress.size() > 0)) { 
                       int typeAddress = contactCursor.getInt(contactCursor.getColumnIndex(StructuredPostal.TYPE));
-                      Integer type1 = new Integer(typeAddress);
+                      Integer typeKey = new Integer(typeAddress);
                         
-                      Integer count = uniqueAddress.get(type1);
+                      Integer count = uniqueAddress.get(typeKey);
                         
                       if (count == null) {
                           count = new Integer(1);
@@ -2438,7 +2438,7 @@ public class ContactAccess20 extends ContactAccess {
                       else {
                           count = new Integer(count.intValue() + 1);
                       }
-                      uniqueAddress.put(type1, count);
+                      uniqueAddress.put(typeKey, count);
                       
                       TDataType newAddressData = getData(newAddress, typeAddress, count.intValue() - 1);
                       if (newAddressData != null) {  

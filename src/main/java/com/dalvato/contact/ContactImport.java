@@ -625,7 +625,7 @@ public class ContactImport extends BImportAbstract {
 					final String givenName = a_ContactField.Data2;
 					final String lastName = a_ContactField.Data3;
 					final String prefix = a_ContactField.Data4;
-					final String firstName = a_ContactField.Data5;
+					final String middleName = a_ContactField.Data5;
 					final String suffix = a_ContactField.Data6;
 					if (AppConfig.DEBUG) {
 						Log.d("PHONEBOOK", TAG + "..........displayName = " + displayName);
@@ -640,7 +640,7 @@ public class ContactImport extends BImportAbstract {
 						Log.d("PHONEBOOK", TAG + "..........prefix = " + prefix);
 					}
 					if (AppConfig.DEBUG) {
-						Log.d("PHONEBOOK", TAG + "..........firstName = " + firstName);
+						Log.d("PHONEBOOK", TAG + "..........firstName = " + middleName);
 					}
 					if (AppConfig.DEBUG) {
 						Log.d("PHONEBOOK", TAG + "..........suffix = " + suffix);
@@ -655,8 +655,8 @@ public class ContactImport extends BImportAbstract {
 						break;
 					}
 
-					// Data5 is stored as NAME_MIDDLE_NAME, whatever the local variable is called.
-					a_ContentValues.put("NAME_MIDDLE_NAME", firstName);
+					// Data5 is stored as NAME_MIDDLE_NAME.
+					a_ContentValues.put("NAME_MIDDLE_NAME", middleName);
 					// Data2 is used as the given name only when a last name exists; otherwise the
 					// whole display name is used. For example, Data1 "Ann Lee", Data2 "Ann" and an
 					// empty Data3 give NAME_GIVEN_NAME "Ann Lee". With Data3 "Lee" the result is

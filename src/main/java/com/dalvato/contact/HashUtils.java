@@ -11,20 +11,20 @@ public class HashUtils {
 	 * 
 	 * @param a_Hashcode
 	 *            current hashcode value
-	 * @param a_Temp
+	 * @param a_Value
 	 *            value to add to the hash
 	 * @return a new hash
 	 */
-	public static int createHash(final int a_Hashcode, final String a_Temp) {
+	public static int createHash(final int a_Hashcode, final String a_Value) {
 		int hashcode = a_Hashcode;
 		// -1 marks an empty hash: the first non-null string starts it with its own hashCode, and a
 		// null string mixes in -1.
-		if ((hashcode == -1) && (a_Temp != null)) {
-			hashcode = a_Temp.hashCode();
-		} else if (a_Temp == null) {
+		if ((hashcode == -1) && (a_Value != null)) {
+			hashcode = a_Value.hashCode();
+		} else if (a_Value == null) {
 			hashcode = HashUtils.combineHash(hashcode, -1);
 		} else {
-			hashcode = HashUtils.combineHash(hashcode, a_Temp.hashCode());
+			hashcode = HashUtils.combineHash(hashcode, a_Value.hashCode());
 
 		}
 		return hashcode;

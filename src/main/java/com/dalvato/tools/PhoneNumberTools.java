@@ -448,7 +448,7 @@ public final class PhoneNumberTools
 		String countryCode = "";
 		String countryCodeLocale = "";
 		String countryCodeSim = "";
-		TelephonyManager mTelephonyManager = (TelephonyManager)cxt.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)cxt.getSystemService(Context.TELEPHONY_SERVICE);
         // The loop needs a locale: with a null configuration loc stays null, and the first entry
         // that does not match the SIM country throws NullPointerException.
         Locale loc = null;
@@ -461,7 +461,7 @@ public final class PhoneNumberTools
         // countries. A SIM match wins over a locale match at the same index, and a later matching
         // entry overwrites an earlier one.
         for (int i = 0; i< countries.length; i++){
-            if(mTelephonyManager.getSimCountryIso().equalsIgnoreCase(countries[i]))
+            if(telephonyManager.getSimCountryIso().equalsIgnoreCase(countries[i]))
             {
                     countryCodeSim = prefixes[i];
             }

@@ -26,10 +26,10 @@ public class LayoutTools {
 	 * This is a method helper that converts a measurement in DIP pixels to the equivalent pixels depending upon the density of 
 	 * the screen and the scale of the image. This is the method you should use for each int you use to define a size or location of a UI element.
 	 * @param context : the Context used
-	 * @param pixels : the dip size
+	 * @param dips : the dip size
 	 * @return the equivalent pixel value
 	 */
-    public static int dipToPx(Context context, int pixels)
+    public static int dipToPx(Context context, int dips)
     {
         // The density is read once and cached for the life of the process. The first caller's
         // context decides it.
@@ -38,7 +38,7 @@ public class LayoutTools {
         }
         // The result is truncated toward zero: 10 dip at 1.5 gives 15 px, and 3 dip at 0.75 gives
         // 2 px.
-        return (int)(pixels * sDensity); // convert to pixel
+        return (int)(dips * sDensity); // convert to pixel
     }
     
 	public static void setVisibility(View v, int visibility) {

@@ -737,9 +737,9 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
                         }
 
                         synchronized (iv) {
-                            CacheContactInfo newContactId = (CacheContactInfo) iv.getTag();
+                            CacheContactInfo currentInfo = (CacheContactInfo) iv.getTag();
 
-                            if (newContactId.photoId == photoId) {
+                            if (currentInfo.photoId == photoId) {
                                 iv.setImageBitmap(b);
                             }
                         }
@@ -769,9 +769,9 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
                         }
 
                         synchronized (tv) {
-                            CacheContactInfo newContactId = (CacheContactInfo) tv.getTag();
+                            CacheContactInfo currentInfo = (CacheContactInfo) tv.getTag();
 
-                            if (newContactId.contactId == contactId) {
+                            if (currentInfo.contactId == contactId) {
                                 showEvent(tv,event);
                             }
                         }

@@ -179,11 +179,11 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
     /**
      * Tasks
      */
-    private AsyncTask<Void, Void, ?> mAsyncTask1 = null;
-    private AsyncTask<Void, Void, ?> mAsyncTask2 = null;
-    private AsyncTask<Void, Void, ?> mAsyncTask3 = null;
-    private AsyncTask<Void, Void, ?> mAsyncTask4 = null;
-    private AsyncTask<Void, Void, ?> mAsyncTask5 = null;
+    private AsyncTask<Void, Void, ?> mLinkedFriendsTask = null;
+    private AsyncTask<Void, Void, ?> mStatusesTask = null;
+    private AsyncTask<Void, Void, ?> mStatusRequeryTask = null;
+    private AsyncTask<Void, Void, ?> mCommunicationDetailsTask = null;
+    private AsyncTask<Void, Void, ?> mButtonStateTask = null;
     private boolean mPaused;
 
     private final ContentObserver mStatusContentObserver = new ContentObserver(
@@ -191,7 +191,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
         @Override
         public void onChange(boolean selfChange) {
             // The observer behavior is onChange(true) when data is modified.
-            mAsyncTask3 = new AsyncTask<Void, Void, Void>() {
+            mStatusRequeryTask = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -228,7 +228,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                     }
                 }
             };
-            mAsyncTask3.execute();
+            mStatusRequeryTask.execute();
         }
     };
 
@@ -466,7 +466,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
         // background thread.
         mSocialNetworkAccess = SocialNetworkAccess.create(this);
 
-        mAsyncTask1 = new AsyncTask<Void, Void, Cursor>() {
+        mLinkedFriendsTask = new AsyncTask<Void, Void, Cursor>() {
 
             private Cursor mResult;
 
@@ -503,7 +503,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 }
             }
         };
-        mAsyncTask1.execute();
+        mLinkedFriendsTask.execute();
 
         mContactAccess = ContactAccessFactory.create(this);
 
@@ -553,7 +553,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
         updateInvitation();
 
         // Reloaded on every resume because onPause closes the status cursor.
-        mAsyncTask2 = new AsyncTask<Void, Void, Cursor>() {
+        mStatusesTask = new AsyncTask<Void, Void, Cursor>() {
 
             private Cursor mResult;
 
@@ -591,7 +591,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 }
             }
         };
-        mAsyncTask2.execute();
+        mStatusesTask.execute();
         updateCommunicationDetails();
 
         /*
@@ -626,20 +626,20 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
 
         // All loaders are cancelled together. Their onCancelled callbacks close the cursors they
         // opened.
-        if (mAsyncTask1 != null) {
-            mAsyncTask1.cancel(true);
+        if (mLinkedFriendsTask != null) {
+            mLinkedFriendsTask.cancel(true);
         }
-        if (mAsyncTask2 != null) {
-            mAsyncTask2.cancel(true);
+        if (mStatusesTask != null) {
+            mStatusesTask.cancel(true);
         }
-        if (mAsyncTask3 != null) {
-            mAsyncTask3.cancel(true);
+        if (mStatusRequeryTask != null) {
+            mStatusRequeryTask.cancel(true);
         }
-        if (mAsyncTask4 != null) {
-            mAsyncTask4.cancel(true);
+        if (mCommunicationDetailsTask != null) {
+            mCommunicationDetailsTask.cancel(true);
         }
-        if (mAsyncTask5 != null) {
-            mAsyncTask5.cancel(true);
+        if (mButtonStateTask != null) {
+            mButtonStateTask.cancel(true);
         }
 
         if (!mUnknownContact) {
@@ -749,7 +749,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
      * Update latest communication details in the contact pad
      */
     private void updateCommunicationDetails() {
-        mAsyncTask4 = new AsyncTask<Void, Void, Cursor>() {
+        mCommunicationDetailsTask = new AsyncTask<Void, Void, Cursor>() {
 
             private Cursor mResult;
 
@@ -841,7 +841,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 }
             }
         };
-        mAsyncTask4.execute();
+        mCommunicationDetailsTask.execute();
 
     }
 
@@ -975,17 +975,17 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
         if (a_Birthday != null) {
 
             // Number of days
-            Calendar mTmp1970Calendar = Calendar.getInstance();
-            mTmp1970Calendar.setTime(a_Birthday);
+            Calendar birthdayCalendar = Calendar.getInstance();
+            birthdayCalendar.setTime(a_Birthday);
 
             // Years between the birthday and today
             int diffYears = Calendar.getInstance().get(
                     Calendar.YEAR)
-                    - mTmp1970Calendar.get(Calendar.YEAR);
+                    - birthdayCalendar.get(Calendar.YEAR);
 
             // We calculate the day diff
-            mTmp1970Calendar.set(Calendar.YEAR, 1970);
-            int tmpDayOfYear = mTmp1970Calendar.get(Calendar.DAY_OF_YEAR);
+            birthdayCalendar.set(Calendar.YEAR, 1970);
+            int tmpDayOfYear = birthdayCalendar.get(Calendar.DAY_OF_YEAR);
 
             // we've got today, birthday, so we just have to make the substract
             // backwards, ie from birthday to today, that will gives the day
@@ -1563,7 +1563,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
 
     private void manageStateofButton() {
 
-        mAsyncTask5 = new AsyncTask<Void, Void, Void>() {
+        mButtonStateTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
                 // All buttons are disabled while the entries load, so a tap cannot act on an entry
@@ -1637,7 +1637,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 }
             }
         };
-        mAsyncTask5.execute();
+        mButtonStateTask.execute();
     }
 
     private void updateData(boolean a_Reload) {

@@ -68,7 +68,7 @@ public class ContactPointPanelActivity extends ListActivity implements
 	private TextView mTextViewTitle;
     private final ArrayList<ViewEntry> mContactPointEntries = new ArrayList<ViewEntry>();
    private ContactPointAdapter mContactPointAdapter;
-	private AsyncTask mAsyncTask1 = null;
+	private AsyncTask mReloadTask = null;
 
    @Override
    protected void onCreate(Bundle icicle)
@@ -145,8 +145,8 @@ public class ContactPointPanelActivity extends ListActivity implements
 		mPaused = true;
 		// Cancelling keeps a late reload from replacing the adapter after the pause. onResume
 		// starts a new reload.
-		if (null != mAsyncTask1) {
-			mAsyncTask1.cancel(true);
+		if (null != mReloadTask) {
+			mReloadTask.cancel(true);
 		}
 		super.onPause();
 	}
@@ -159,7 +159,7 @@ public class ContactPointPanelActivity extends ListActivity implements
       }
 		// buildEntries fills mContactPointEntries on a worker thread. The adapter gets a clone, so
 		// a later clear and refill does not change the rows it is showing.
-		mAsyncTask1 = new AsyncTask<Void, Void, Void>() {
+		mReloadTask = new AsyncTask<Void, Void, Void>() {
 
          @Override
          protected Void doInBackground(Void... params)
