@@ -1157,7 +1157,7 @@ public class ContactPadActivity extends ContactPointPanelActivity implements
                 int iconRes = R.drawable.icon_small_home;
                 int labelRes = R.string.phone_label_home;
                 // Any type other than 3 is shown with the home icon and label.
-                if (contactField.Type == 3) {
+                if (contactField.Type == ContactAccess.TYPE_WORK) {
                     iconRes = R.drawable.icon_small_work;
                     labelRes = R.string.phone_label_work;
                 }
