@@ -126,7 +126,7 @@ public class BSyncManager {
 			if (params.ConnectorParameters != null) {
 				parameters.put("UI", params.ConnectorParameters);
 			}
-			event(19, stage++, null);
+			event(CLIENTENUM.SyncState.INIT_NEXT_STAGE, stage++, null);
 			try {
 				db.Data = new BDataManager(mConnectorFactory, this, false, params.DbId, parameters, null, null, mSyncInfos.getContext());
 				db.Data.open(db.Mode, false);
@@ -143,17 +143,17 @@ public class BSyncManager {
 			} catch (SyncException e) {
 				if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "initialize " + params.DbId, e);
 				params.ItemsStatus = new HashMap();
-				if (e.getExceptionType() == 7) {
+				if (e.getExceptionType() == SyncException.DATABASE_NOT_FOUND) {
 					// no connector is configured for the database: it takes no part
 					params.LastError = 0;
 					continue;
 				}
-				params.LastError = 8201;
+				params.LastError = CLIENTENUM.RetCode.DATABASE_NOT_FOUND;
 				db.Data = null;
 			}
 			params.ItemsStatus = new HashMap();
 			mDbs.add(db);
-			event(20, stage, null);
+			event(CLIENTENUM.SyncState.INIT_NEXT_VALUE, stage, null);
 		}
 	}
 
@@ -191,11 +191,11 @@ public class BSyncManager {
 	}
 
 	private static boolean sendsItems(int a_Mode) {
-		return a_Mode == 200 || a_Mode == 201 || a_Mode == 202 || a_Mode == 203;
+		return a_Mode == PARSERENUM.SyncMode.CLIENT_2WAY_SYNC || a_Mode == PARSERENUM.SyncMode.SLOW_SYNC || a_Mode == PARSERENUM.SyncMode.CLIENT_1WAY_SYNC || a_Mode == PARSERENUM.SyncMode.CLIENT_REFRESH_SYNC;
 	}
 
 	private static boolean receivesItems(int a_Mode) {
-		return a_Mode == 200 || a_Mode == 201 || a_Mode == 204 || a_Mode == 205;
+		return a_Mode == PARSERENUM.SyncMode.CLIENT_2WAY_SYNC || a_Mode == PARSERENUM.SyncMode.SLOW_SYNC || a_Mode == PARSERENUM.SyncMode.SERVER_1WAY_SYNC || a_Mode == PARSERENUM.SyncMode.SERVER_REFRESH_SYNC;
 	}
 
 	/** Stops the sync at the next step; a_ForceClose also cuts the connection. */
@@ -292,11 +292,11 @@ public class BSyncManager {
 			size = mConnection.sendPackage(mUrl, a_Message);
 		}
 		if (mStop) {
-			throw new SyncException(16, "stopped");
+			throw new SyncException(SyncException.CONNECTION_ERROR, "stopped");
 		}
 		BSyncMLNode reply = BSyncMLNode.parse(mConnection.getResult(), size);
 		if (reply == null) {
-			throw new SyncException(20);
+			throw new SyncException(SyncException.BAD_FORMAT);
 		}
 		return reply;
 	}
@@ -312,41 +312,41 @@ public class BSyncManager {
 	/** @return the engine return code of a SyncML status of the header, 0 when it passes */
 	static int headerStatusToRetCode(int a_Status) {
 		switch (a_Status) {
-		case 200:
-		case 212:
+		case PARSERENUM.RetCode.STATUS_OK:
+		case PARSERENUM.RetCode.AUTH_OK:
 			return 0;
-		case 401:
-		case 407:
-			return 8209;
-		case 403:
-			return 8206;
-		case 503:
-			return 8226;
-		case 504:
-			return 8231;
-		case 601:
-			return 8220;
-		case 602:
-			return 8221;
+		case PARSERENUM.RetCode.NOT_AUTHORIZED:
+		case PARSERENUM.RetCode.AUTHENTICATION_REQUIRED:
+			return CLIENTENUM.RetCode.BAD_AUTHENTICATION;
+		case PARSERENUM.RetCode.FORBIDDEN:
+			return CLIENTENUM.RetCode.FORBIDDEN;
+		case PARSERENUM.RetCode.SERVICE_UNAVAILABLE:
+			return CLIENTENUM.RetCode.SERVICE_UNAVAILABLE;
+		case PARSERENUM.RetCode.GATEWAY_TIMEOUT:
+			return CLIENTENUM.RetCode.GATEWAY_TIMEOUT;
+		case PARSERENUM.RetCode.ROAMING_NOT_ALLOWED:
+			return CLIENTENUM.RetCode.ROAMING_NOT_ALLOWED;
+		case PARSERENUM.RetCode.SIM_SWAP_FORBIDDEN:
+			return CLIENTENUM.RetCode.SIM_SWAP_FORBIDDEN;
 		case 603:
 			return 8229;
 		default:
-			return 8213;
+			return CLIENTENUM.RetCode.SERVER;
 		}
 	}
 
 	/** @return the engine return code of a SyncException */
 	static int exceptionToRetCode(SyncException a_Exception) {
 		switch (a_Exception.getExceptionType()) {
-		case 24:
-			return 8209;
-		case 25:
-			return 8206;
-		case 16:
-		case 22:
-			return 8196;
+		case SyncException.UNAUTHORIZED:
+			return CLIENTENUM.RetCode.BAD_AUTHENTICATION;
+		case SyncException.FORBIDDEN:
+			return CLIENTENUM.RetCode.FORBIDDEN;
+		case SyncException.CONNECTION_ERROR:
+		case SyncException.CONNECTION_NO_RETRY:
+			return CLIENTENUM.RetCode.COMMUNICATION;
 		default:
-			return 8194;
+			return CLIENTENUM.RetCode.INTERNAL;
 		}
 	}
 
@@ -362,14 +362,14 @@ public class BSyncManager {
 		if (respUri != null && respUri.length() > 0) {
 			mUrl = respUri;
 		}
-		addStatus(msgId, "0", "SyncHdr", 200, null, null);
+		addStatus(msgId, "0", "SyncHdr", PARSERENUM.RetCode.STATUS_OK, null, null);
 		BSyncMLNode body = a_Reply.child(SYNCMLENUM.SyncML.SyncBody);
 		if (body == null) {
-			return 8213;
+			return CLIENTENUM.RetCode.SERVER;
 		}
 		for (BSyncMLNode status : body.children(SYNCMLENUM.SyncML.Status)) {
 			String cmd = status.text(SYNCMLENUM.SyncML.Cmd);
-			int code = toInt(status.text(SYNCMLENUM.SyncML.Data), 500);
+			int code = toInt(status.text(SYNCMLENUM.SyncML.Data), PARSERENUM.RetCode.COMMAND_FAILED);
 			int cmdRef = toInt(status.text(SYNCMLENUM.SyncML.CmdRef), -1);
 			if ("SyncHdr".equals(cmd)) {
 				// the server's challenge: the nonce of the next auth-md5 credentials
@@ -377,19 +377,19 @@ public class BSyncManager {
 				if (nonce != null) {
 					prefs(mSyncInfos).edit().putString(PREF_NONCE, nonce).commit();
 				}
-				mChallenged = (nonce != null) && (code == 401 || code == 407);
+				mChallenged = (nonce != null) && (code == PARSERENUM.RetCode.NOT_AUTHORIZED || code == PARSERENUM.RetCode.AUTHENTICATION_REQUIRED);
 				int ret = headerStatusToRetCode(code);
 				if (ret != 0) {
 					return ret;
 				}
 				if (!mAuthenticated) {
 					// the session's start: the first header status the server gives without an error
-					event(21, 0, null);
+					event(CLIENTENUM.SyncState.AUTHENTICATED, 0, null);
 				}
 				mAuthenticated = true;
 			} else if ("Alert".equals(cmd)) {
 				TSent sent = mSent.remove(cmdRef);
-				if (sent != null && code == 508) {
+				if (sent != null && code == PARSERENUM.RetCode.REFRESH_REQUIRED) {
 					// the server lost the anchors: redo as a slow sync
 					sent.Db.Mode = PARSERENUM.SyncMode.SLOW_SYNC;
 				}
@@ -418,7 +418,7 @@ public class BSyncManager {
 			BSyncMLNode item = alert.child(SYNCMLENUM.SyncML.Item);
 			String target = (item == null) ? null : item.text(SYNCMLENUM.SyncML.Target, SYNCMLENUM.SyncML.LocURI);
 			String source = (item == null) ? null : item.text(SYNCMLENUM.SyncML.Source, SYNCMLENUM.SyncML.LocURI);
-			addStatus(a_MsgId, alert.text(SYNCMLENUM.SyncML.CmdID), "Alert", 200, target, source);
+			addStatus(a_MsgId, alert.text(SYNCMLENUM.SyncML.CmdID), "Alert", PARSERENUM.RetCode.STATUS_OK, target, source);
 			if (mode == PARSERENUM.SyncMode.SUSPEND) {
 				mSuspendedByServer = true;
 				continue;
@@ -427,7 +427,7 @@ public class BSyncManager {
 				if (db.Data != null && (db.LocalName.equals(target) || db.Params.RemoteName.equals(source))) {
 					if (mode != db.Mode && PARSERENUM.SyncMode.isSlowMode(mode)) {
 						db.Data.prepareItems();
-						event(9, db.Params.DbId, null);
+						event(CLIENTENUM.SyncState.SLOW_SYNC, db.Params.DbId, null);
 					}
 					db.Mode = mode;
 				}
@@ -442,7 +442,7 @@ public class BSyncManager {
 		for (BSyncMLNode sync : a_Body.children(SYNCMLENUM.SyncML.Sync)) {
 			String target = sync.text(SYNCMLENUM.SyncML.Target, SYNCMLENUM.SyncML.LocURI);
 			String source = sync.text(SYNCMLENUM.SyncML.Source, SYNCMLENUM.SyncML.LocURI);
-			addStatus(a_MsgId, sync.text(SYNCMLENUM.SyncML.CmdID), "Sync", 200, target, source);
+			addStatus(a_MsgId, sync.text(SYNCMLENUM.SyncML.CmdID), "Sync", PARSERENUM.RetCode.STATUS_OK, target, source);
 			TDb db = null;
 			for (TDb d : mDbs) {
 				if (d.Data != null && (d.LocalName.equals(target) || d.Params.RemoteName.equals(source))) {
@@ -454,7 +454,7 @@ public class BSyncManager {
 			}
 			TSyncInf inf = new TSyncInf();
 			inf.ItemCount = toInt(sync.text(SYNCMLENUM.SyncML.NumberOfChanges), 0);
-			event(13, db.Params.DbId, inf);
+			event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, db.Params.DbId, inf);
 			for (BSyncMLNode cmd : sync.Children) {
 				if (cmd.Tag != SYNCMLENUM.SyncML.Add && cmd.Tag != SYNCMLENUM.SyncML.Replace && cmd.Tag != SYNCMLENUM.SyncML.Delete) {
 					continue;
@@ -470,7 +470,7 @@ public class BSyncManager {
 							clientId = db.Data.getItemIdWithSyncId(serverId);
 						}
 						status = db.Data.deleteEntry(clientId);
-						addResult(db, "c" + clientId, CLIENTENUM.ResultType.DELETE_ON_CLIENT, status == 211 ? 200 : status);
+						addResult(db, "c" + clientId, CLIENTENUM.ResultType.DELETE_ON_CLIENT, status == 211 ? PARSERENUM.RetCode.STATUS_OK : status);
 					} else {
 						TSyncItem syncItem = new TSyncItem();
 						syncItem.ServerId = serverId;
@@ -481,14 +481,14 @@ public class BSyncManager {
 						syncItem.State = cmd.Tag == SYNCMLENUM.SyncML.Add ? 1 : 2;
 						status = db.Data.replaceEntry(syncItem);
 						clientId = syncItem.ClientId;
-						if (status == 201 && serverId != null) {
+						if (status == PARSERENUM.RetCode.ADDED && serverId != null) {
 							db.Maps.put(clientId, serverId);
 						}
 						addResult(db, "c" + (serverId != null ? serverId : clientId),
-								status == 201 ? CLIENTENUM.ResultType.ADD_ON_CLIENT : CLIENTENUM.ResultType.UPDATE_ON_CLIENT, status);
+								status == PARSERENUM.RetCode.ADDED ? CLIENTENUM.ResultType.ADD_ON_CLIENT : CLIENTENUM.ResultType.UPDATE_ON_CLIENT, status);
 					}
 					inf.SendedItem++;
-					event(5, db.Params.DbId, inf);
+					event(CLIENTENUM.SyncState.RECEIVING_ITEMS, db.Params.DbId, inf);
 					addStatus(a_MsgId, cmd.text(SYNCMLENUM.SyncML.CmdID), cmdName, status, clientId, serverId);
 				}
 			}
@@ -514,7 +514,7 @@ public class BSyncManager {
 				TSyncInf inf = new TSyncInf();
 				inf.ItemCount = sends ? db.Changes : 0;
 				a_Writer.element(SYNCMLENUM.SyncML.NumberOfChanges, Integer.toString(inf.ItemCount));
-				event(12, db.Params.DbId, inf);
+				event(CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES, db.Params.DbId, inf);
 			}
 			boolean full = false;
 			while (sends && !full) {
@@ -570,7 +570,7 @@ public class BSyncManager {
 				// the item goes whole into the message: its sent size is its size
 				inf.Size = (item == null || item.Data == null) ? 0 : item.Data.length;
 				inf.SendedSize = inf.Size;
-				event(4, db.Params.DbId, inf);
+				event(CLIENTENUM.SyncState.SENDING_ITEMS, db.Params.DbId, inf);
 				full = a_Writer.size() >= maxSize;
 			}
 			a_Writer.endElement(SYNCMLENUM.SyncML.Sync);
@@ -649,13 +649,13 @@ public class BSyncManager {
 			ret = exceptionToRetCode(e);
 		} catch (IOException e) {
 			if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "synchronise", e);
-			ret = 8196;
+			ret = CLIENTENUM.RetCode.COMMUNICATION;
 		}
 		if (mStop) {
-			ret = 8197;
+			ret = CLIENTENUM.RetCode.STOPPED;
 		}
-		boolean keepSuspended = mSaveSuspendInfos && (ret == 8196 || ret == 8197);
-		event(14, 0, null);
+		boolean keepSuspended = mSaveSuspendInfos && (ret == CLIENTENUM.RetCode.COMMUNICATION || ret == CLIENTENUM.RetCode.STOPPED);
+		event(CLIENTENUM.SyncState.FINALIZING, 0, null);
 		for (TDb db : mDbs) {
 			if (db.Data != null) {
 				db.Data.close(ret == 0 ? 0 : 2, null, null, null);
@@ -711,12 +711,12 @@ public class BSyncManager {
 	}
 
 	private int exchangeAll() throws IOException, SyncException {
-		event(1, 0, null);
+		event(CLIENTENUM.SyncState.CONNECTING, 0, null);
 		byte[] alerts = alertMessage();
-		event(3, 0, null);
+		event(CLIENTENUM.SyncState.SENDING_INFOS, 0, null);
 		BSyncMLNode reply = exchange(alerts);
 		int ret = readHeaderAndStatuses(reply);
-		if (ret == 8209 && mChallenged) {
+		if (ret == CLIENTENUM.RetCode.BAD_AUTHENTICATION && mChallenged) {
 			// auth-md5 with a nonce the server no longer takes: once again with the one it sent
 			reply = exchange(alertMessage());
 			ret = readHeaderAndStatuses(reply);
@@ -746,7 +746,7 @@ public class BSyncManager {
 		boolean done = false;
 		while (!done) {
 			if (mStop) {
-				return 8197;
+				return CLIENTENUM.RetCode.STOPPED;
 			}
 			w = startMessage();
 			done = writeChanges(w);
@@ -759,7 +759,7 @@ public class BSyncManager {
 			if (!done) {
 				// the server asks for the next message (alert 222)
 				for (BSyncMLNode alert : reply.child(SYNCMLENUM.SyncML.SyncBody).children(SYNCMLENUM.SyncML.Alert)) {
-					addStatus(msgId, alert.text(SYNCMLENUM.SyncML.CmdID), "Alert", 200, null, null);
+					addStatus(msgId, alert.text(SYNCMLENUM.SyncML.CmdID), "Alert", PARSERENUM.RetCode.STATUS_OK, null, null);
 				}
 			}
 		}
@@ -769,7 +769,7 @@ public class BSyncManager {
 			readSyncs(body, msgId);
 			boolean last = body.child(SYNCMLENUM.SyncML.Final) != null;
 			if (mStop) {
-				return 8197;
+				return CLIENTENUM.RetCode.STOPPED;
 			}
 			// package 5: statuses and maps
 			w = startMessage();
