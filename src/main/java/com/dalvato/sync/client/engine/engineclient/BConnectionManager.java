@@ -274,8 +274,8 @@ public abstract class BConnectionManager {
 				exSync = ex;
 				// Exception types 24 and 25 are never retried and leave the retry counter
 				// untouched.
-				if (exSync.getExceptionType() == 24
-						|| exSync.getExceptionType() == 25) {
+				if (exSync.getExceptionType() == SyncException.UNAUTHORIZED
+						|| exSync.getExceptionType() == SyncException.FORBIDDEN) {
 					throw exSync;
 				}
 				if (AppConfig.DEBUG) {
@@ -287,12 +287,12 @@ public abstract class BConnectionManager {
 				numberOfRetries++;
 				if (_httpParams == null) {
 					if (numberOfRetries > NUMBER_OF_RETRIES
-							|| exSync.getExceptionType() == 22) {
+							|| exSync.getExceptionType() == SyncException.CONNECTION_NO_RETRY) {
 						throw exSync;
 					}
 				} else {
 					if (numberOfRetries > _httpParams.getConnectionRetries()
-							|| exSync.getExceptionType() == 22) {
+							|| exSync.getExceptionType() == SyncException.CONNECTION_NO_RETRY) {
 						throw exSync;
 					}
 				}

@@ -66,10 +66,10 @@ public class BDataManager {
 		try {
 			mConnector = mConnectorFactory.newConnector(mDbId, mContext);
 		} catch (IOException e) {
-			throw new SyncException(5, e.toString());
+			throw new SyncException(SyncException.DATABASE_OPEN_ERROR, e.toString());
 		}
 		if (mConnector == null) {
-			throw new SyncException(7);
+			throw new SyncException(SyncException.DATABASE_NOT_FOUND);
 		}
 		mConnector.init(mParameters, null);
 		mCapabilities = mConnector.getCapabilities();
@@ -231,20 +231,20 @@ public class BDataManager {
 				TSyncId id = new TSyncId(clientId, a_Item.ServerId, 2, false, false);
 				id.mHashcode = mConnector.replaceEntry(id, a_Item);
 				mMapping.update(id);
-				return 200;
+				return PARSERENUM.RetCode.STATUS_OK;
 			}
 			TSyncId id = mConnector.addEntry(null, a_Item);
 			if (id == null) {
-				return 500;
+				return PARSERENUM.RetCode.COMMAND_FAILED;
 			}
 			a_Item.ClientId = id._id;
 			id.mSyncId = a_Item.ServerId;
 			id._state = 1;
 			mMapping.update(id);
-			return 201;
+			return PARSERENUM.RetCode.ADDED;
 		} catch (SyncException e) {
 			if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "replaceEntry", e);
-			return 500;
+			return PARSERENUM.RetCode.COMMAND_FAILED;
 		}
 	}
 
@@ -260,10 +260,10 @@ public class BDataManager {
 		try {
 			mConnector.deleteEntry(a_ClientId);
 			mMapping.delete(new TSyncId(a_ClientId, null, 3, false, false));
-			return 200;
+			return PARSERENUM.RetCode.STATUS_OK;
 		} catch (SyncException e) {
 			if (AppConfig.DEBUG) BSyncDBLogger.error(TAG + "deleteEntry", e);
-			return 500;
+			return PARSERENUM.RetCode.COMMAND_FAILED;
 		}
 	}
 

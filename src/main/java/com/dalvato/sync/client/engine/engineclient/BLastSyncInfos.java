@@ -294,11 +294,11 @@ public class BLastSyncInfos extends BPersistentObject {
 	public int[][] getLastSyncResults(int a_DbId) throws SyncException {
 		TDataBaseParameters parameters = findDatabase(_lastSyncDatabases, a_DbId);
 		if (parameters == null) {
-			throw new SyncException(7);
+			throw new SyncException(SyncException.DATABASE_NOT_FOUND);
 		}
 		// Results must be 4 rows by 3 columns. Only the length of the first row is checked.
-		if (parameters.ResultsValues == null || parameters.ResultsValues.length != 4 || parameters.ResultsValues[0].length != 3) {
-			throw new SyncException(15);
+		if (parameters.ResultsValues == null || parameters.ResultsValues.length != CLIENTENUM.Results.HOST_TYPE_COUNT || parameters.ResultsValues[0].length != CLIENTENUM.Results.CMD_TYPE_COUNT) {
+			throw new SyncException(SyncException.SYNC_RESULTS_ERROR);
 		}
 		return parameters.ResultsValues;
 	}
@@ -363,7 +363,7 @@ public class BLastSyncInfos extends BPersistentObject {
 				newParameters.RemoteName = oldParameters.RemoteName;
 				newParameters.nSyncTask = oldParameters.nSyncTask;
 				newParameters.LastError = oldParameters.LastError;
-				newParameters.ResultsValues = new int[4][3];
+				newParameters.ResultsValues = new int[CLIENTENUM.Results.HOST_TYPE_COUNT][CLIENTENUM.Results.CMD_TYPE_COUNT];
 				// initialize results
 				// walk through the result, to count the different elements.
 				if (oldParameters.ItemsStatus != null) {
@@ -372,61 +372,61 @@ public class BLastSyncInfos extends BPersistentObject {
 						while (iterator.hasNext()) {
 							result = (TSyncResult) iterator.next();
 							if (result != null) {
-								if (result.Type < 0 || result.Type >= 6) {
+								if (result.Type < 0 || result.Type >= CLIENTENUM.ResultType.RESULT_TYPE_COUNT) {
 									continue;
 								}
 								// owner row 0 or 2, error column 0, 1 or 2
 								switch (result.Type) {
-								case 0:
-									owner = 0;
-									error = 0;
+								case CLIENTENUM.ResultType.ADD_ON_SERVER:
+									owner = CLIENTENUM.Results.SERVER_OK;
+									error = CLIENTENUM.Results.ADDED;
 									break;
-								case 1:
-									owner = 2;
-									error = 0;
+								case CLIENTENUM.ResultType.ADD_ON_CLIENT:
+									owner = CLIENTENUM.Results.CLIENT_OK;
+									error = CLIENTENUM.Results.ADDED;
 									break;
-								case 2:
-									owner = 0;
-									error = 1;
+								case CLIENTENUM.ResultType.DELETE_ON_SERVER:
+									owner = CLIENTENUM.Results.SERVER_OK;
+									error = CLIENTENUM.Results.DELETED;
 									break;
-								case 3:
-									owner = 2;
-									error = 1;
+								case CLIENTENUM.ResultType.DELETE_ON_CLIENT:
+									owner = CLIENTENUM.Results.CLIENT_OK;
+									error = CLIENTENUM.Results.DELETED;
 									break;
-								case 4:
-									owner = 0;
-									error = 2;
+								case CLIENTENUM.ResultType.UPDATE_ON_SERVER:
+									owner = CLIENTENUM.Results.SERVER_OK;
+									error = CLIENTENUM.Results.UPDATED;
 									break;
-								case 5:
-									owner = 2;
-									error = 2;
+								case CLIENTENUM.ResultType.UPDATE_ON_CLIENT:
+									owner = CLIENTENUM.Results.CLIENT_OK;
+									error = CLIENTENUM.Results.UPDATED;
 									break;
 								default:
 									break;
 								}
 
 								switch (result.nError) {
-								case 200:
-									if (error != 0) {
+								case CLIENTENUM.SyncRetCode.SML_RESP_OK:
+									if (error != CLIENTENUM.Results.ADDED) {
 										newParameters.ResultsValues[owner][error]++;
 									}
 									break;
-								case 201:
-									error = 0;
+								case CLIENTENUM.SyncRetCode.SML_RESP_ADDED:
+									error = CLIENTENUM.Results.ADDED;
 									newParameters.ResultsValues[owner][error]++;
 									break;
-								case 207:
-								case 208:
-								case 209:
-								case 409:
-									error = 2;
+								case CLIENTENUM.SyncRetCode.SML_RESP_CONFLICT_MERGE:
+								case CLIENTENUM.SyncRetCode.SML_RESP_CONFLICT_CLIENT_WINS:
+								case CLIENTENUM.SyncRetCode.SML_RESP_CONFLICT_DUP:
+								case CLIENTENUM.SyncRetCode.SML_RESP_CONFLICT:
+									error = CLIENTENUM.Results.UPDATED;
 									newParameters.ResultsValues[owner][error]++;
 									break;
-								case 500:
+								case CLIENTENUM.SyncRetCode.SML_RESP_COMMAND_FAILED:
 									// 8225 replaces only 0 or 8222, so any other earlier error is
 									// kept.
-									if (newParameters.LastError == 0 || newParameters.LastError == 8222) {
-										newParameters.LastError = 8225;
+									if (newParameters.LastError == 0 || newParameters.LastError == CLIENTENUM.RetCode.SKIPPED_FILES) {
+										newParameters.LastError = CLIENTENUM.RetCode.PARTIAL_SYNC;
 									}
 									break;
 								default:
@@ -446,9 +446,9 @@ public class BLastSyncInfos extends BPersistentObject {
 				// database 8225 gives 8225; a later database with 8222 leaves it at 8225.
 				if (newParameters.LastError != 0) {
 					if (_lastSyncError == 0 ||
-							_lastSyncError == 8222 ||
-							(newParameters.LastError != 8222 &&
-									_lastSyncError == 8225)) {
+							_lastSyncError == CLIENTENUM.RetCode.SKIPPED_FILES ||
+							(newParameters.LastError != CLIENTENUM.RetCode.SKIPPED_FILES &&
+									_lastSyncError == CLIENTENUM.RetCode.PARTIAL_SYNC)) {
 						_lastSyncError = newParameters.LastError;
 					}
 				}
@@ -553,7 +553,7 @@ public class BLastSyncInfos extends BPersistentObject {
 
 		parameter = findDatabase(a_DbId);
 		if (parameter == null) {
-			throw new SyncException(7);
+			throw new SyncException(SyncException.DATABASE_NOT_FOUND);
 		}
 		return parameter.nSyncTask;
 	}
@@ -594,7 +594,7 @@ public class BLastSyncInfos extends BPersistentObject {
 	 * @return true if it is regular backup  
 	 */
 	public boolean isRegularBackup() {
-		return (BLastSyncInfos.this.getLastSyncType() == 0 &&
+		return (BLastSyncInfos.this.getLastSyncType() == CLIENTENUM.SyncTypes.BACKUP &&
 				BLastSyncInfos.this.isLastSyncAuto());
 	}
 
@@ -604,7 +604,7 @@ public class BLastSyncInfos extends BPersistentObject {
 	 * @return true if it is manual backup  
 	 */
 	public boolean isManualBackup() {
-		return (BLastSyncInfos.this.getLastSyncType() == 0 &&
+		return (BLastSyncInfos.this.getLastSyncType() == CLIENTENUM.SyncTypes.BACKUP &&
 				!BLastSyncInfos.this.isLastSyncAuto());
 	}
 
@@ -614,7 +614,7 @@ public class BLastSyncInfos extends BPersistentObject {
 	 * @return true if it is manual restore  
 	 */
 	public boolean isManualRestore() {
-		return (BLastSyncInfos.this.getLastSyncType() == 1 &&
+		return (BLastSyncInfos.this.getLastSyncType() == CLIENTENUM.SyncTypes.RESTORE &&
 				!BLastSyncInfos.this.isLastSyncAuto());
 	}
 
@@ -624,12 +624,12 @@ public class BLastSyncInfos extends BPersistentObject {
 	 * @return true if it is auto restore  
 	 */
 	public boolean isAutoRestore() {
-		return (BLastSyncInfos.this.getLastSyncType() == 1 &&
+		return (BLastSyncInfos.this.getLastSyncType() == CLIENTENUM.SyncTypes.RESTORE &&
 				BLastSyncInfos.this.isLastSyncAuto());
 	}
 
 	public boolean isBackup() {
-		return (BLastSyncInfos.this.getLastSyncType() == 0);
+		return (BLastSyncInfos.this.getLastSyncType() == CLIENTENUM.SyncTypes.BACKUP);
 	}
 
 	public boolean isManual() {

@@ -387,7 +387,7 @@ public class BSyncInfos extends BPersistentObject {
     // A bare scheme with no host counts as unset.
     if (temp == null || temp.length() == 0 || temp.equals(HTTP_PREFIX)
         || temp.equals(HTTPS_PREFIX)) {
-      throw new SyncException(4);
+      throw new SyncException(SyncException.URL_MISSING);
     }
   }
 

@@ -1,6 +1,7 @@
 package com.dalvato.sync.client.engine.engineclient;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.utils.BSyncDBLogger;
 
 import java.util.Enumeration;
@@ -110,7 +111,7 @@ public class SyncLauncher implements Runnable
             // _count is raised before waitEndSync, so one caller may wait behind a running sync. A
             // third caller while that one waits gets 8219.
             if (!incCount(1))
-                ret = 8219;
+                ret = CLIENTENUM.RetCode.SYNC_ALREADY_STARTED;
             else
             {
                 // Must finish before the shared fields below are overwritten, because the previous
@@ -197,7 +198,7 @@ public class SyncLauncher implements Runnable
             {
                 TDataBaseParameters dbParam = (TDataBaseParameters)it.next();
                 // Exclude the DBs of tasks 2001 and 2002
-                if (dbParam.nSyncTask != 2001 && dbParam.nSyncTask != 2002)
+                if (dbParam.nSyncTask != PARSERENUM.SyncMode.SERVER_GET_ITEMS && dbParam.nSyncTask != PARSERENUM.SyncMode.SERVER_GET_NUMBER_OF_CHANGES)
                 {
                     dbIdsList.addElement(dbParam.DbId);
                 }
@@ -234,7 +235,7 @@ public class SyncLauncher implements Runnable
         try
         {
             dataManager = new BDataManager(a_ConnectorFactory, null, false, a_DbId, connectorParameters, null, null, a_Context);
-            dataManager.open(200, false);
+            dataManager.open(PARSERENUM.SyncMode.CLIENT_2WAY_SYNC, false);
             dataManager.checkModifications(false);
             err = dataManager.getItemsChanges();
         }
@@ -268,7 +269,7 @@ public class SyncLauncher implements Runnable
                 _numberOfChanges += si.ItemCount;
                 if (_syncEvent != null)
                 {
-                    _syncEvent.event(11, ids[i], si);
+                    _syncEvent.event(CLIENTENUM.SyncState.NUMBER_OF_CHANGES, ids[i], si);
                 }
             }
         }
@@ -310,8 +311,8 @@ public class SyncLauncher implements Runnable
             {
                 if (_syncEvent != null)
                 {
-                    _syncEvent.event(0, 0, null);
-                    _syncEvent.event(18, getPimDbCount(), null);
+                    _syncEvent.event(CLIENTENUM.SyncState.INITIALIZING, 0, null);
+                    _syncEvent.event(CLIENTENUM.SyncState.INIT_STAGE_COUNT, getPimDbCount(), null);
                 }
                 _syncManager = new BSyncManager(_connectorFactory, _syncEvent, _syncInfos);
                 if ((_flags&NO_SUSPEND) > 0)
@@ -348,16 +349,16 @@ public class SyncLauncher implements Runnable
                 checkRefreshIfEmptyChanges();
                 if (_syncManager.isSuspendedByClient())
                 {
-                    _syncInfos.getLastSyncInfos().setLastSyncError(8197);
+                    _syncInfos.getLastSyncInfos().setLastSyncError(CLIENTENUM.RetCode.STOPPED);
                     if (_syncEvent != null)
                     {
-                        _syncEvent.event(7, 8197, null);
+                        _syncEvent.event(CLIENTENUM.SyncState.SUSPENDED, CLIENTENUM.RetCode.STOPPED, null);
                     }
                     _isSyncing = false;
                     _syncManager = null;
                     _numberOfChanges = -1;
                     decCount();
-                    return 8197; 
+                    return CLIENTENUM.RetCode.STOPPED; 
                 }
                 // With no changes, the sync ends with 8214 only if STOP_IF_NO_CHANGES is set and
                 // no database requested a refresh.
@@ -367,28 +368,28 @@ public class SyncLauncher implements Runnable
                     _numberOfChanges = -1;
                     if (_syncEvent != null)
                     {
-                        _syncEvent.event(8, 8214, null);
+                        _syncEvent.event(CLIENTENUM.SyncState.END, CLIENTENUM.RetCode.NO_ITEM, null);
                     }
                     _isSyncing = false;
                     decCount();
-                    return 8214;
+                    return CLIENTENUM.RetCode.NO_ITEM;
                 }
                 if (_syncEvent != null)
                 {
                     // A listener can veto the start by returning false, which ends the sync with
                     // the same 8214 result.
-                    boolean b = _syncEvent.event(16, _flags, null);
+                    boolean b = _syncEvent.event(CLIENTENUM.SyncState.START_SYNC, _flags, null);
                     if (!b)
                     {
                         _syncManager = null;
                         _numberOfChanges = -1;
                         if (_syncEvent != null)
                         {
-                            _syncEvent.event(8, 8214, null);
+                            _syncEvent.event(CLIENTENUM.SyncState.END, CLIENTENUM.RetCode.NO_ITEM, null);
                         }
                         _isSyncing = false;
                         decCount();
-                        return 8214;
+                        return CLIENTENUM.RetCode.NO_ITEM;
                     }
                 }
             }
@@ -413,7 +414,7 @@ public class SyncLauncher implements Runnable
                     _syncManager = null;
                     if (_syncEvent != null)
                     {
-                        _syncEvent.event(7, ret, null);
+                        _syncEvent.event(CLIENTENUM.SyncState.SUSPENDED, ret, null);
                     }
                     return ret;
                 }
@@ -422,7 +423,7 @@ public class SyncLauncher implements Runnable
                     _syncManager = null;
                     if (_syncEvent != null)
                     {
-                        _syncEvent.event(8, ret, null);
+                        _syncEvent.event(CLIENTENUM.SyncState.END, ret, null);
                     }
                     return ret;
                 }
