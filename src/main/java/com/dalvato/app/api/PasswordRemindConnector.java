@@ -62,7 +62,7 @@ public class PasswordRemindConnector implements IXmlEvent {
 			strRet = BHttpUtils.post(strUrl, (byte[])null);
 		}
 		catch (IOException e){
-			throw new SyncException(16);
+			throw new SyncException(SyncException.CONNECTION_ERROR);
 		}
 
 		// Check error connexion
@@ -75,7 +75,7 @@ public class PasswordRemindConnector implements IXmlEvent {
 		try {
 			mXmlParser.parseStream(bais);
 		} catch (XmlParserException e) {
-			throw new SyncException(10);
+			throw new SyncException(SyncException.ITEM_PARSING_ERROR);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class RegistrationConnector implements IXmlEvent {
 		try {
 			strRet = BHttpUtils.post(BRemoteConnection.addSignatureMD5(a_Url), a_Body);
 		} catch (IOException e) {
-			throw new SyncException(16);
+			throw new SyncException(SyncException.CONNECTION_ERROR);
 		}
 		if (strRet == null) {
 			throw new SyncException(7);
@@ -84,7 +84,7 @@ public class RegistrationConnector implements IXmlEvent {
 		try {
 			mXmlParser.parseStream(new ByteArrayInputStream(strRet.getBytes()));
 		} catch (XmlParserException e) {
-			throw new SyncException(10);
+			throw new SyncException(SyncException.ITEM_PARSING_ERROR);
 		}
 		if (!"0".equals(_xmlResult)) {
 			try {

@@ -231,7 +231,7 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
                 }
                 // Any execution failure, including an abort from closeHttpConnection(), becomes
                 // code 16.
-                throw new SyncException(16, ex.toString());
+                throw new SyncException(SyncException.CONNECTION_ERROR, ex.toString());
             }
 
             // Checked again because the stop flag may be set while execute blocked.
@@ -258,15 +258,15 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
                                          AndroidDBLogger.debug("Http retcode : " + httpResponseCode);
                     }
                     if (mRedirectUrl != null && (httpResponseCode == 307 || httpResponseCode == 302 || httpResponseCode == 301)) {
-                        throw new HttpRedirectException(23, mRedirectUrl);
+                        throw new HttpRedirectException(SyncException.HTTP_REDIRECT, mRedirectUrl);
                     }
                     // authentication exception
                     if (httpResponseCode == 401) {
-                        throw new SyncException(24);
+                        throw new SyncException(SyncException.UNAUTHORIZED);
                     } else if (httpResponseCode == 403) {
-                        throw new SyncException(25);
+                        throw new SyncException(SyncException.FORBIDDEN);
                     }
-                    throw new SyncException(16,  "Http retcode : " + httpResponseCode);
+                    throw new SyncException(SyncException.CONNECTION_ERROR,  "Http retcode : " + httpResponseCode);
                 }
             }
 
@@ -347,7 +347,7 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
                     }
                     // An empty body is error 16 unless the transport params allow it.
                     if (_httpParams == null || !_httpParams.allowsEmptyResponse()) {
-                        throw new SyncException(16, "No data");
+                        throw new SyncException(SyncException.CONNECTION_ERROR, "No data");
                     }
                 }
             }
@@ -365,13 +365,13 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
                                  AndroidDBLogger.debug(e);
             }
             // I/O failures while reading map to code 22.
-            throw new SyncException(22, e.toString());
+            throw new SyncException(SyncException.CONNECTION_NO_RETRY, e.toString());
         } catch (Throwable e) {
             if (AppConfig.DEBUG) {
                                  AndroidDBLogger.debug("UnknownException : ");
                                  AndroidDBLogger.debug(e);
             }
-            throw new SyncException(16, e.toString());
+            throw new SyncException(SyncException.CONNECTION_ERROR, e.toString());
         } finally {
             if (AppConfig.DEBUG) {
                              AndroidDBLogger.debug("BMidpConnectionManager.send(): size received = " + size + ", bytesRead = " + bytesRead);

@@ -124,7 +124,7 @@ public abstract class BPimConnector implements IDataConnector {
 		try {
 			mIds = _pimList.ids(1, _pimObjectEncoder.getFields());
 		} catch (PIMException e) {
-			throw new SyncException(6, e.getMessage());
+			throw new SyncException(SyncException.LIST_IDS_ERROR, e.getMessage());
 		}
 	}
 
@@ -172,7 +172,7 @@ public abstract class BPimConnector implements IDataConnector {
 		try {
 			item.commit(_pimObjectEncoder.getFields());
 		} catch (PIMException e) {
-			throw new SyncException(14, e.getMessage());
+			throw new SyncException(SyncException.ITEM_CREATION_ERROR, e.getMessage());
 		}
 		if (_ListIAdditionalPIM != null) {
 			_ListIAdditionalPIM.save(item, true);
@@ -183,7 +183,7 @@ public abstract class BPimConnector implements IDataConnector {
 	public long replaceEntry(TSyncId a_Id, TSyncItem a_Entry) throws SyncException {
 		PIMItem item = _pimList.getItem(Long.parseLong(a_Id._id), false, _pimObjectEncoder.getFields());
 		if (item == null) {
-			throw new SyncException(11);
+			throw new SyncException(SyncException.ITEM_NOT_FOUND);
 		}
 		return write(item, true, a_Entry);
 	}
@@ -201,7 +201,7 @@ public abstract class BPimConnector implements IDataConnector {
 	public void deleteEntry(String a_Id) throws SyncException {
 		PIMItem item = _pimList.getItem(Long.parseLong(a_Id), false, _pimObjectEncoder.getFields());
 		if (item == null) {
-			throw new SyncException(11);
+			throw new SyncException(SyncException.ITEM_NOT_FOUND);
 		}
 		deleteItem(item);
 	}

@@ -200,11 +200,11 @@ public class BSmsConnector implements IDataConnector {
         try {
             text = new String(a_Data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            throw new SyncException(9);
+            throw new SyncException(SyncException.ITEM_INVALID);
         }
         String[] lines = text.split("\r?\n", -1);
         if (lines.length == 0 || !"BEGIN:VMSG".equalsIgnoreCase(lines[0].trim())) {
-            throw new SyncException(9);
+            throw new SyncException(SyncException.ITEM_INVALID);
         }
         TSMS sms = new TSMS();
         StringBuilder body = null;
@@ -295,7 +295,7 @@ public class BSmsConnector implements IDataConnector {
     public TSyncItem getEntry(TSyncId a_Id, int a_SizeMax, boolean a_Partial) throws SyncException {
         TSMS sms = new TSMS();
         if (a_Id == null || !sms.load(getContext(), a_Id.getId())) {
-            throw new SyncException(11);
+            throw new SyncException(SyncException.ITEM_NOT_FOUND);
         }
         TSyncItem item = new TSyncItem();
         item.EncodingType = CONTENT_TYPE;

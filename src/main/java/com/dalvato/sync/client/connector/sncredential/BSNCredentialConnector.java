@@ -233,7 +233,7 @@ public class BSNCredentialConnector implements IDataConnector {
         // same way.
         if (a_Entry.EncodingType == null ||
                 !a_Entry.EncodingType.equals(BSNCredentialObjectEncoder.CONTENT_TYPE)) {
-            throw new SyncException(9);
+            throw new SyncException(SyncException.ITEM_INVALID);
         }
 
         // Parse the item
@@ -260,7 +260,7 @@ public class BSNCredentialConnector implements IDataConnector {
             throws SyncException {
         if (a_Entry.EncodingType == null ||
                 !a_Entry.EncodingType.equals(BSNCredentialObjectEncoder.CONTENT_TYPE)) {
-            throw new SyncException(9);
+            throw new SyncException(SyncException.ITEM_INVALID);
         }
 
         // Parse the item
@@ -284,7 +284,7 @@ public class BSNCredentialConnector implements IDataConnector {
                                 " already in database");
                     }
                     cur.close();
-                    throw new SyncException(9);
+                    throw new SyncException(SyncException.ITEM_INVALID);
                 } else {
                     cur.close();
                 }
@@ -299,12 +299,12 @@ public class BSNCredentialConnector implements IDataConnector {
             if (type.isEnabled()) {
                 uri = snAccess.createAccount(type, snAccount.toCredential(), new Long(snAccount.mServerID));
             } else {
-                throw new SyncException(9,
+                throw new SyncException(SyncException.ITEM_INVALID,
                         "SocialNetworkType with id " +
                                 snAccount.mType + " is not enabled/supported");
             }
         } catch (IllegalArgumentException e) {
-            throw new SyncException(9,
+            throw new SyncException(SyncException.ITEM_INVALID,
                     "SocialNetworkType with id " +
                             snAccount.mType + " is unknown");
         }
@@ -335,7 +335,7 @@ public class BSNCredentialConnector implements IDataConnector {
             if (AppConfig.DEBUG) {
                 AndroidDBLogger.error(e);
             }
-            throw new SyncException(11);
+            throw new SyncException(SyncException.ITEM_NOT_FOUND);
         }
     }
 
@@ -360,7 +360,7 @@ public class BSNCredentialConnector implements IDataConnector {
                 // Encode the item to a WBXML event stream
                 item.Data = encoder.encode(true);
             } else {
-                throw new SyncException(11);
+                throw new SyncException(SyncException.ITEM_NOT_FOUND);
             }
         }
 

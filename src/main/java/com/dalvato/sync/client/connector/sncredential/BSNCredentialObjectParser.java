@@ -68,7 +68,7 @@ public class BSNCredentialObjectParser
         }
         catch (IOException e) {
             BSyncDBLogger.error(e);
-            throw new SyncException(10);
+            throw new SyncException(SyncException.ITEM_PARSING_ERROR);
         }
     }
 

@@ -189,7 +189,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 	public long replaceEntry(TSyncId a_Id, TSyncItem a_Entry) throws SyncException {
 		// A null or foreign content type is rejected with error 9 before any parsing.
 		if ((a_Entry.EncodingType == null) || (a_Entry.EncodingType.equals(BProfileCredentialObjectEncoder.CONTENT_TYPE) == false)) {
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 
 		TProfileAccount credential = new TProfileAccount();
@@ -210,7 +210,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 
 	public TSyncId addEntry(TSyncId a_ParentId, TSyncItem a_Entry) throws SyncException {
 		if ((a_Entry.EncodingType == null) || (a_Entry.EncodingType.equals(BProfileCredentialObjectEncoder.CONTENT_TYPE) == false)) {
-			throw new SyncException(9);
+			throw new SyncException(SyncException.ITEM_INVALID);
 		}
 
 		TProfileAccount item = new TProfileAccount();
@@ -227,10 +227,10 @@ public class BProfileCredentialConnector implements IDataConnector {
 			if (type.isEnabled()) {
 				uri = snAccess.createAccount(type, item.toCredential(), new Long(item.mServerID));
 			} else {
-				throw new SyncException(9, "SocialNetworkType with id " + item.mType + " is not enabled/supported");
+				throw new SyncException(SyncException.ITEM_INVALID, "SocialNetworkType with id " + item.mType + " is not enabled/supported");
 			}
 		} catch (IllegalArgumentException e) {
-			throw new SyncException(9, "SocialNetworkType with id " + item.mType + " is unknown");
+			throw new SyncException(SyncException.ITEM_INVALID, "SocialNetworkType with id " + item.mType + " is unknown");
 		}
 
 		// The new local id is the last path segment of the created URI, and it is null when
@@ -262,7 +262,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 				AndroidDBLogger.error(e);
 			}
 			// Any failure becomes error 11. The cause is logged only when AppConfig.DEBUG is set.
-			throw new SyncException(11);
+			throw new SyncException(SyncException.ITEM_NOT_FOUND);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 					syncItem.ClientId = a_Id.getId();
 					syncItem.Data = encoder.encode(true);
 				} else {
-					throw new SyncException(11);
+					throw new SyncException(SyncException.ITEM_NOT_FOUND);
 				}
 		}
 		

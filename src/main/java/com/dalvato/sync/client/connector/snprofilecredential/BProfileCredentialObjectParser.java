@@ -40,7 +40,7 @@ public class BProfileCredentialObjectParser extends BSyncMLCommonReader implemen
 			mWbxmlParser.parseBuffer(a_Data, a_Data.length);
 		} catch (java.io.IOException e) {
 			BSyncDBLogger.error(e);
-			throw new SyncException(10);
+			throw new SyncException(SyncException.ITEM_PARSING_ERROR);
 		}
 	}
 

@@ -185,7 +185,7 @@ public class BRemoteConnection implements IRemoteConnector, IXmlEvent {
 
 			pRes = _connexion.post(sigUrl, a_Data);
 		} catch (IOException oE) {
-			throw new SyncException(16);
+			throw new SyncException(SyncException.CONNECTION_ERROR);
 		}
 		if (pRes == null) {
 			throw new SyncException(7);
@@ -197,7 +197,7 @@ public class BRemoteConnection implements IRemoteConnector, IXmlEvent {
 			_xmlParser.parseStream(byteIs);
 		} catch (XmlParserException oE) {
 			// reponse non lisible
-			throw new SyncException(10);
+			throw new SyncException(SyncException.ITEM_PARSING_ERROR);
 		}
 		switch (_result) {
 		case -10000:

@@ -75,7 +75,7 @@ public class BSyncClientDataAccess
 			// On open failure the manager is closed with action 1, then SyncException(5) is thrown
 			// without the original cause.
 			close(1);
-			throw new SyncException(5);
+			throw new SyncException(SyncException.DATABASE_OPEN_ERROR);
 		}
 	}
 

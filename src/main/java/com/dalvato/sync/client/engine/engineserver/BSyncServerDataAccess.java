@@ -117,7 +117,7 @@ public class BSyncServerDataAccess
 			// On a failed open the manager is closed with action 1, and any exception is replaced
 			// by SyncException(5).
 			close(1);
-			throw new SyncException(5);
+			throw new SyncException(SyncException.DATABASE_OPEN_ERROR);
 		}
 	}
 

@@ -141,7 +141,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
             if (AppConfig.DEBUG) {
                 AndroidDBLogger.debug(e);
             }
-            throw new SyncException(12);
+            throw new SyncException(SyncException.ITEM_ACCESS_ERROR);
         }
     }
 

@@ -181,7 +181,7 @@ public abstract class BPimObjectEncoder {
 		try {
 			return text.toString().getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new SyncException(20, e.toString());
+			throw new SyncException(SyncException.BAD_FORMAT, e.toString());
 		}
 	}
 
@@ -296,7 +296,7 @@ public abstract class BPimObjectEncoder {
 		try {
 			text = new String(a_Data, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new SyncException(20, e.toString());
+			throw new SyncException(SyncException.BAD_FORMAT, e.toString());
 		}
 		if (a_Update) {
 			int[] fields = a_PimItem.getFields();
