@@ -10,6 +10,7 @@ import com.dalvato.sync.client.engine.engineclient.BDataManager;
 import com.dalvato.sync.client.engine.engineclient.BSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.BSyncManager;
 import com.dalvato.sync.client.engine.engineclient.BUserInfos;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.ISyncEvent;
 import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
@@ -126,14 +127,14 @@ public class BSyncLauncher implements ISyncEvent {
 		int mask = 0;
 
 		if (stopIfNoChange) {
-			mask |= 2;
+			mask |= SyncLauncher.STOP_IF_NO_CHANGES;
 		}
 
 		if (!UI) {
-			mask |= 4;
+			mask |= SyncLauncher.NO_THREAD;
 		}
 		if (noSuspend) {
-			mask |= 8;
+			mask |= SyncLauncher.NO_SUSPEND;
 		}
 
 		TVoxSyncAccount Account = TVoxSyncAccount.getDefault(this._Context, 0);
@@ -175,7 +176,7 @@ public class BSyncLauncher implements ISyncEvent {
 
 		// A start sync mode of 3 is recorded as a non-automatic sync. Every other mode is recorded
 		// as automatic.
-		if (_SyncInfos.getStartSyncMode() == 3) {
+		if (_SyncInfos.getStartSyncMode() == BSyncInfos.START_SYNC_MANUAL) {
 			_SyncInfos.getLastSyncInfos().setLastSyncAuto(false);
 		} else {
 			_SyncInfos.getLastSyncInfos().setLastSyncAuto(true);
@@ -237,8 +238,8 @@ public class BSyncLauncher implements ISyncEvent {
 		}
 
 		switch (SyncState) {
-		case 7:
-		case 8:
+		case CLIENTENUM.SyncState.SUSPENDED:
+		case CLIENTENUM.SyncState.END:
 			TVoxSyncAccount.setSyncing(this._Context, false);
 
 			int nbDB = _SyncInfos.getLastSyncInfos().getNbDatabases();
@@ -255,16 +256,16 @@ public class BSyncLauncher implements ISyncEvent {
 			}
 			break;
 		// For states 12 and 13, send_size carries ItemCount and send_number carries the DbId.
-		case 12:
-		case 13:
+		case CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES:
+		case CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES:
 			if (EventInf != null) {
 				send_size = EventInf.ItemCount;
 				size = EventInf.Size;
 				send_number = DbId;
 			}
 			break;
-		case 4:
-		case 5:
+		case CLIENTENUM.SyncState.SENDING_ITEMS:
+		case CLIENTENUM.SyncState.RECEIVING_ITEMS:
 			if (EventInf != null) {
 				display = EventInf.Display;
 				send_size = EventInf.SendedSize;
