@@ -37,12 +37,12 @@ public class BUploaderEvent implements IUploadEvent {
                     if (status == -1) {
                         values = new ContentValues(3);
                         values.put("_id", Long.valueOf(a_PhotoIds[i]));
-                        values.put("_type", 1);
+                        values.put("_type", MediaTables.TYPE_PHOTO);
                         values.put("_syncing", Integer.valueOf(i + 1));
-                        values.put("_status", 4);
+                        values.put("_status", MediaTables.Files.STATUS_WAITING);
                         this.mContext.getContentResolver().insert(MediaTables.Files.CONTENT_URI, values);
                     } else {
-                        MediaTools.updateSyncAndStatus(this.mContext, a_PhotoIds[i], 4, i + 1);
+                        MediaTools.updateSyncAndStatus(this.mContext, a_PhotoIds[i], MediaTables.Files.STATUS_WAITING, i + 1);
                     }
                     sync++;
                 }
@@ -53,14 +53,14 @@ public class BUploaderEvent implements IUploadEvent {
                     if (status == -1) {
                         values = new ContentValues(3);
                         values.put("_id", Long.valueOf(a_VideoIds[i]));
-                        values.put("_type", 2);
+                        values.put("_type", MediaTables.TYPE_VIDEO);
                         // Videos continue numbering after the photos. For example, with 3 photos
                         // the first video gets position 4.
                         values.put("_syncing", Integer.valueOf(sync + i + 1));
-                        values.put("_status", 4);
+                        values.put("_status", MediaTables.Files.STATUS_WAITING);
                         this.mContext.getContentResolver().insert(MediaTables.Files.CONTENT_URI, values);
                     } else {
-                        MediaTools.updateSyncAndStatus(this.mContext, a_VideoIds[i], 4, sync + i + 1);
+                        MediaTools.updateSyncAndStatus(this.mContext, a_VideoIds[i], MediaTables.Files.STATUS_WAITING, sync + i + 1);
                     }
                 }
             }
@@ -68,15 +68,15 @@ public class BUploaderEvent implements IUploadEvent {
     }
 
     public void startFile(long a_Id, int a_Type) {
-        MediaTools.updateStatus(this.mContext, a_Id, MediaTools.convertFileTypeToMyDigitTablesType(a_Type), 3);
+        MediaTools.updateStatus(this.mContext, a_Id, MediaTools.convertFileTypeToMyDigitTablesType(a_Type), MediaTables.Files.STATUS_UPLOADING);
     }
 
     public void endFile(long a_Id, int a_Type, int a_Err) {
-        int status = 2;
+        int status = MediaTables.Files.STATUS_UPLOADED;
         // Error 420 leaves the file at status 1; any other code, including success, gives status
         // 2.
         if (a_Err == 420) {
-            status = 1;
+            status = MediaTables.Files.STATUS_UPLOAD_KO;
         }
         MediaTools.updateStatus(this.mContext, a_Id, MediaTools.convertFileTypeToMyDigitTablesType(a_Type), status);
     }

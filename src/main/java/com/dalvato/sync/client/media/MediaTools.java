@@ -267,8 +267,8 @@ public class MediaTools {
         String[] args;
         // Deletes thumbnail types 1 and 2 only; type 3 (MediaManager) and type 4 (tracks) are
         // kept.
-        args = new String[] {Integer.toString(1),
-                Integer.toString(2)};
+        args = new String[] {Integer.toString(MediaTables.TYPE_PHOTO),
+                Integer.toString(MediaTables.TYPE_VIDEO)};
         a_Context.getContentResolver().delete(MediaTables.Thumbnails.CONTENT_URI,
                 "_type=? or _type=? ", args);
     }
