@@ -87,7 +87,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		// every field.
 		mEntryType = getItemType();
 		byte[] data = super.encode(a_PimItem);
-		mEntryType = 0; /* End */
+		mEntryType = CLIENTENUM.DatabaseTypeId.EVENT_UNDEFINED; /* End */
 		mStart = null;
 		mEnd = null;
 		return data;
@@ -108,7 +108,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		mAlarm = null;
 		// Cleared so the entry type and untimed flag of a previously decoded item cannot affect
 		// this one.
-		mEntryType = 0;
+		mEntryType = CLIENTENUM.DatabaseTypeId.EVENT_UNDEFINED;
 		mIsUntimedEvent = false;
 		int result = super.decode(a_Update, a_Data, a_PimItem);
 
@@ -124,13 +124,13 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 
 		if (a_FieldType == 3) {
 			/* FIELD_DATE */
-			if (a_FieldId == 106) {
+			if (a_FieldId == Event.START) {
 				/* START */
-				long startDate = getDate(106, a_Index);
+				long startDate = getDate(Event.START, a_Index);
 
 				switch (mEntryType) {
-					case 2:
-					case 3:
+					case CLIENTENUM.DatabaseTypeId.EVENT_BIRTHDAY:
+					case CLIENTENUM.DatabaseTypeId.EVENT_MEMO:
 						// Untimed types 2 and 3 keep only the yyyyMMdd part and force midnight
 						// with no 'Z' suffix.
 						result = BUtils.toUtc(new Date(startDate)).substring(0, 8) + "T000000";
@@ -141,15 +141,15 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 				}
 				// Kept for getRRule, which takes the default yearly month from the start.
 				mStart = result;
-			} else if (a_FieldId == 102) {
+			} else if (a_FieldId == Event.END) {
 					// For type 2 the end is always the start day at T240000, whatever end the item
 					// holds.
-					if (mEntryType == 2) {
-					long startDate = getDate(106, a_Index);
+					if (mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_BIRTHDAY) {
+					long startDate = getDate(Event.START, a_Index);
 					result = BUtils.toUtc(new Date(startDate)).substring(0, 8) + "T240000";
 				} else if (!mHasEndDateFilled) {
-						long startDate = getDate(106, a_Index);
-						if (mEntryType == 3) {
+						long startDate = getDate(Event.START, a_Index);
+						if (mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_MEMO) {
 							result = (BUtils.toUtc(new Date(startDate)))
 								.substring(0, 8) + "T240000";
 						} else {
@@ -157,22 +157,22 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 					}
 					if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "get() - No end date filled. Get start date. Field " + a_FieldId + " result=" + result);
 				} else {
-					if (mEntryType == 3) {
+					if (mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_MEMO) {
 						// Subtracting 1 ms makes an end that falls exactly on midnight map to the
 						// previous day's T240000 rather than to the next day.
-						result = BUtils.toUtc(new Date(getDate(102, a_Index) - 1));
+						result = BUtils.toUtc(new Date(getDate(Event.END, a_Index) - 1));
 						result = result.substring(0, 8) + "T240000";
 					} else {
-						result = BUtils.toUtc(new Date(getDate(102, a_Index)));
+						result = BUtils.toUtc(new Date(getDate(Event.END, a_Index)));
 					}
 				}
 			} else {
 				result = BUtils.toUtc(new Date(getDate(a_FieldId, a_Index)));
 			}
-		} else if (a_FieldId == 100 && _pimList.isSupportedField(106)) {
+		} else if (a_FieldId == Event.ALARM && _pimList.isSupportedField(Event.START)) {
 			/* ALARM */
-			long startDate = getDate(106, a_Index);
-			int alarmDelta = _pimItem.getInt(100, 0);
+			long startDate = getDate(Event.START, a_Index);
+			int alarmDelta = _pimItem.getInt(Event.ALARM, 0);
 			// The stored alarm value is in seconds before the start, so the alarm time is start
 			// minus delta * 1000 ms.
 			result = BUtils.toUtc(new Date(startDate - (alarmDelta * 1000)));
@@ -184,14 +184,14 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			result = getExDate(_pimItem);
 		} else if (a_FieldId == 1101) {
 			/* EVENT_BESTMOBILE_UNTIMED */
-			result = (mEntryType == 3 || mEntryType == 2) ? UNTIMED_VALUE_TRUE : UNTIMED_VALUE_FALSE;
+			result = (mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_MEMO || mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_BIRTHDAY) ? UNTIMED_VALUE_TRUE : UNTIMED_VALUE_FALSE;
 		} else if (a_FieldId == 1103) {
 			/* DATA ENTRY_TYPE */
 			result = CLIENTENUM.DatabaseTypeId.toString(mEntryType);
-		} else if (a_FieldId == 103) {
+		} else if (a_FieldId == Event.LOCATION) {
 			/* EVENT_LOCATION */
 			result = super.get(a_FieldType, a_FieldId, a_Index);
-		} else if (a_FieldId == 104) {
+		} else if (a_FieldId == Event.NOTE) {
 			/* EVENT_NOTE */
 			result = super.get(a_FieldType, a_FieldId, a_Index);
 		} else {
@@ -205,20 +205,20 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	@Override
 	protected int getItemType() {
 		// 1 is a timed event and 0 means there is no item. Untimed events become 2 or 3 below.
-		int itemType = 1;
+		int itemType = CLIENTENUM.DatabaseTypeId.EVENT_MEETING;
 
 		if (_pimItem == null) {
-			itemType = 0;
+			itemType = CLIENTENUM.DatabaseTypeId.EVENT_UNDEFINED;
 		} else {
 			/* Detect untimed event */
 			if (_pimItem.getBoolean(1101, 0)) {
 				/* Yearly repeat with an interval of 1 gets its own type */
 				Event event = (Event)_pimItem;
 				RepeatRule rrule = event.getRepeat();
-				if ((rrule != null) && (rrule.getInt(0) == 19) && (rrule.getInt(128) == 1)) {
-					itemType = 2;
+				if ((rrule != null) && (rrule.getInt(RepeatRule.FREQUENCY) == RepeatRule.YEARLY) && (rrule.getInt(RepeatRule.INTERVAL) == 1)) {
+					itemType = CLIENTENUM.DatabaseTypeId.EVENT_BIRTHDAY;
 				} else {
-					itemType = 3;
+					itemType = CLIENTENUM.DatabaseTypeId.EVENT_MEMO;
 				}
 			}
 
@@ -231,7 +231,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	/** @inheritance getRevisionId */
 	@Override
 	protected int getRevisionId() {
-		return 105;
+		return Event.REVISION;
 	}
 	
 	/** @inheritance getFilledFields */
@@ -251,7 +251,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			result = new int[temp.length + 2];
 			int i;
 			for (i = 0; i < temp.length; i++) {
-				if (temp[i] == 102) {
+				if (temp[i] == Event.END) {
 					mHasEndDateFilled = true;
 				}
 				result[i] = temp[i];
@@ -260,14 +260,14 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			result[temp.length + 1] = 1103;
 
 			/* Can we add END? If yes, will put START into END in get() */
-			if (!mHasEndDateFilled && isSupported(102, 0)) {
+			if (!mHasEndDateFilled && isSupported(Event.END, 0)) {
 				if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "getFilledFields adding field END if supported");
 				temp = result;
 				result = new int[temp.length+1];
 				for (i=0; i<temp.length; i++) {
 				result[i] = temp[i];
 			}
-				result[temp.length] = 102; 
+				result[temp.length] = Event.END; 
 			}
 		}
 
@@ -337,8 +337,8 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		/* 
 		 * A timed entry flagged as untimed becomes an untimed entry
 		 */
-		if (mIsUntimedEvent && mEntryType == 1) {
-			mEntryType = 3;
+		if (mIsUntimedEvent && mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_MEETING) {
+			mEntryType = CLIENTENUM.DatabaseTypeId.EVENT_MEMO;
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "convertEntryType ENTRY_TYPE converted to: " + CLIENTENUM.DatabaseTypeId.toString(mEntryType));
 		}
 	}
@@ -360,7 +360,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			mEntryType = CLIENTENUM.DatabaseTypeId.parseInt(a_Value);
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "setString ENTRY_TYPE (before conversion): " + CLIENTENUM.DatabaseTypeId.toString(mEntryType));
 			convertEntryType();
-			if (mEntryType == 2) {
+			if (mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_BIRTHDAY) {
 				super.setInt(1001, a_AttributesId, String.valueOf(1002));
 			}
 		} else {
@@ -393,7 +393,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		if (mIsUntimedEvent && (mStart != null)) {
 			// Requires at least 8 characters. Keeps yyyyMMdd and sets midnight UTC.
 			mStart = mStart.substring(0, 8) + "T000000Z";
-			super.setDate(106, mStartAttributeId, mStart);
+			super.setDate(Event.START, mStartAttributeId, mStart);
 			result = true;
 		}
 		return result;
@@ -407,7 +407,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			// 24 * 60 * 60000 = 86,400,000 ms. Together with setDate turning T240000 into T000000
 			// of the same day, the stored end becomes midnight of the following day.
 			mEnd = dateToUTC(UTCToDate(mEnd).getTime() + 24 * 60 * 60000); // add 1 day
-			super.setDate(102, mEndAttributeId, mEnd);
+			super.setDate(Event.END, mEndAttributeId, mEnd);
 			result = true;
 		}
 		return result;
@@ -416,7 +416,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	/** @inheritance setInt */
 	@Override
 	protected void setInt(int a_FieldId, int a_AttributesId, String a_Value) {
-		if (a_FieldId == 100) {
+		if (a_FieldId == Event.ALARM) {
 			if ((a_Value != null) && (a_Value.length() != 0)) {
 				mAlarmAttributesId = a_AttributesId;
 				mAlarm = a_Value;
@@ -438,7 +438,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		 * otherwise the adjustment happens when the untimed flag arrives
 		 */
 		boolean alreadySet = false;
-		if (a_FieldId == 106) {
+		if (a_FieldId == Event.START) {
 			mStartAttributeId = a_AttributesId;
 			mStart = a_Value;
 
@@ -446,7 +446,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			// When the event is already known to be untimed, the adjusted start has been written
 			// and the plain write below is skipped.
 			alreadySet = setStartDateAccordingToUntimed();
-		} else if (a_FieldId == 102) {
+		} else if (a_FieldId == Event.END) {
 			if (a_Value != null) {
 				// T240000 is rewritten to T000000 of the same day, keeping the 'Z' suffix if
 				// present. The untimed adjustment then adds the day.
@@ -477,7 +477,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			alarmDelta = (int) ((startDate - alarmDate) / 1000); // Beware of
 																	// int
 																	// overflow
-			super.setInt(100, mAlarmAttributesId, String.valueOf(alarmDelta));
+			super.setInt(Event.ALARM, mAlarmAttributesId, String.valueOf(alarmDelta));
 
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "setAlarm Integer field 100/" + getFieldName(100) + ", " + mAlarmAttributesId + "/"
 					+ getAttributesName(100, mAlarmAttributesId) + " set to: " + alarmDelta);
@@ -496,7 +496,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			: a_FieldId == 1102 ? 0
 				: a_FieldId == 1101 ? 0
 					: a_FieldId == 1103 ? 0
-						: a_FieldId == 102 && !mHasEndDateFilled ? 0
+						: a_FieldId == Event.END && !mHasEndDateFilled ? 0
 							: _pimItem.getAttributes(a_FieldId, a_Pos);
 	}
 
@@ -520,7 +520,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			result = 1;
 		} else if (a_FieldId == 1103) {
 			result = 1;
-		} else if (a_FieldId == 102 && !mHasEndDateFilled) {
+		} else if (a_FieldId == Event.END && !mHasEndDateFilled) {
 			result = 1;
 		} else {
 			result = _pimItem.countValues(a_FieldId);
@@ -616,40 +616,40 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 
 		int frequency;
 		// Without the interval field (0x80), the interval defaults to 1.
-		if ((fields[0] & 0x80) == 0) {
+		if ((fields[0] & RepeatRule.INTERVAL) == 0) {
 			frequency = 1; // by default
 		} else {
-			frequency = rrule.getInt(128);
+			frequency = rrule.getInt(RepeatRule.INTERVAL);
 		}
 		// Example output: weekly, interval 2, Monday and Friday, count 10 gives "W2 MO FR #10".
-		switch (rrule.getInt(0)) {
-			case 16 :
+		switch (rrule.getInt(RepeatRule.FREQUENCY)) {
+			case RepeatRule.DAILY :
 				result = "D" + frequency + " ";
 			break;
-			case 17 :
+			case RepeatRule.WEEKLY :
 				result = "W" + frequency + " ";
-				if ((fields[0] & 2) != 0) {
-					result += getDayInWeek(rrule.getInt(2));
+				if ((fields[0] & RepeatRule.DAY_IN_WEEK) != 0) {
+					result += getDayInWeek(rrule.getInt(RepeatRule.DAY_IN_WEEK));
 				}
 			break;
-			case 18 :
-				if ((fields[0] & 1) != 0) {
-					result = "MD" + frequency + " " + rrule.getInt(1) + " ";
-				} else if (((fields[0] & 0x10) != 0)
-						&& ((fields[0] & 2) != 0)) {
+			case RepeatRule.MONTHLY :
+				if ((fields[0] & RepeatRule.DAY_IN_MONTH) != 0) {
+					result = "MD" + frequency + " " + rrule.getInt(RepeatRule.DAY_IN_MONTH) + " ";
+				} else if (((fields[0] & RepeatRule.WEEK_IN_MONTH) != 0)
+						&& ((fields[0] & RepeatRule.DAY_IN_WEEK) != 0)) {
 							result = "MP" + frequency + " ";
-							result += getWeekInMonth(rrule.getInt(16));
-					result += getDayInWeek(rrule.getInt(2));
+							result += getWeekInMonth(rrule.getInt(RepeatRule.WEEK_IN_MONTH));
+					result += getDayInWeek(rrule.getInt(RepeatRule.DAY_IN_WEEK));
 				} else {
 					result = "MD" + frequency + " "; // Default value
 				}
 			break;
-			case 19 :
-				if ((fields[0] & 4) != 0) {
-					result = "YD" + frequency + " " + rrule.getInt(4) + " ";
-				} else if ((fields[0] & 8) != 0) {
+			case RepeatRule.YEARLY :
+				if ((fields[0] & RepeatRule.DAY_IN_YEAR) != 0) {
+					result = "YD" + frequency + " " + rrule.getInt(RepeatRule.DAY_IN_YEAR) + " ";
+				} else if ((fields[0] & RepeatRule.MONTH_IN_YEAR) != 0) {
 					result = "YM" + frequency + " ";
-					result += getMonthInYear(rrule.getInt(8));
+					result += getMonthInYear(rrule.getInt(RepeatRule.MONTH_IN_YEAR));
 				} else {
 					result = "YM" + frequency + " ";
 
@@ -672,13 +672,13 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		}
 
 		// Type 2 is always written with an unlimited "#0", whatever count or end the rule holds.
-		if (mEntryType == 2) {
+		if (mEntryType == CLIENTENUM.DatabaseTypeId.EVENT_BIRTHDAY) {
 			result += "#0";
-		} else if ((fields[0] & 0x20) != 0) {
-			result += "#" + rrule.getInt(32);
-		} else if ((fields[0] & 0x40) != 0) {
+		} else if ((fields[0] & RepeatRule.COUNT) != 0) {
+			result += "#" + rrule.getInt(RepeatRule.COUNT);
+		} else if ((fields[0] & RepeatRule.END) != 0) {
 			// The end datetime follows the trailing space directly, with no '#'.
-			result += BUtils.dateToUTC(rrule.getDate(64));
+			result += BUtils.dateToUTC(rrule.getDate(RepeatRule.END));
 		} else {
 			result += "#0";
 		}
@@ -887,7 +887,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 				// A daily rule has exactly one character before the interval digit.
 				if (start == 2) {
 					// (Each) Day
-					setFields(16, frequency, count, endDate, rrule);
+					setFields(RepeatRule.DAILY, frequency, count, endDate, rrule);
 					break;
 				}
 				// Forbidden position of space
@@ -911,7 +911,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 					} else {
 						return;
 					}
-					setFields(18, frequency, count, endDate, rrule);
+					setFields(RepeatRule.MONTHLY, frequency, count, endDate, rrule);
 					break;
 				}
 				return;
@@ -921,7 +921,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 					if ((start = setDayInWeek(chars, 3, end, rrule)) == -1) {
 						return;
 					}
-					setFields(17, frequency, count, endDate, rrule);
+					setFields(RepeatRule.WEEKLY, frequency, count, endDate, rrule);
 					break;
 				}
 				return;
@@ -939,7 +939,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 						if (mStart != null) {
 							// Takes dd from characters 6-8 of the start, so the start must be
 							// decoded before the rule.
-							rrule.setInt(1, Integer.parseInt(mStart.substring(6, 8)));
+							rrule.setInt(RepeatRule.DAY_IN_MONTH, Integer.parseInt(mStart.substring(6, 8)));
 						}
 						if (start == -1) {
 							return;
@@ -947,7 +947,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 					} else {
 						return;
 					}
-					setFields(19, frequency, count, endDate, rrule);
+					setFields(RepeatRule.YEARLY, frequency, count, endDate, rrule);
 					break;
 				}
 				return;
@@ -999,7 +999,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			if (AppConfig.DEBUG)
 				Log.d("PHONEBOOK", TAG + "setFields(" + a_Frequency + "," + a_Interval + "," + a_Count + "," + a_EndDate + ")");
 
-			a_RepeatRule.setInt(0, a_Frequency);
+			a_RepeatRule.setInt(RepeatRule.FREQUENCY, a_Frequency);
 
 			if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "setFields -->" +
 			"\n\t\tEnd-Date: " + a_EndDate +
@@ -1016,7 +1016,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			if (AppConfig.DEBUG)
 				Log.d("PHONEBOOK", TAG + "setFields RepeatRule.FREQUENCY set to " + a_Frequency);
 
-			a_RepeatRule.setInt(128, a_Interval);
+			a_RepeatRule.setInt(RepeatRule.INTERVAL, a_Interval);
 
 			if (AppConfig.DEBUG)
 				Log.d("PHONEBOOK", TAG + "setFields RepeatRule.INTERVAL set to " + a_Interval);
@@ -1024,12 +1024,12 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			// A count takes precedence over an end date. A count of -1 (no '#') or 0 leaves COUNT
 			// unset.
 			if (a_Count > 0) {
-				a_RepeatRule.setInt(32, a_Count);
+				a_RepeatRule.setInt(RepeatRule.COUNT, a_Count);
 
 				if (AppConfig.DEBUG)
 					Log.d("PHONEBOOK", TAG + "setFields RepeatRule.COUNT set to " + a_Count);
 			} else if (a_EndDate != null) {
-				a_RepeatRule.setDate(64, (BUtils.UTCToDate(a_EndDate)).getTime());
+				a_RepeatRule.setDate(RepeatRule.END, (BUtils.UTCToDate(a_EndDate)).getTime());
 
 				if (AppConfig.DEBUG)
 					Log.d("PHONEBOOK", TAG + 
@@ -1085,7 +1085,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		}
 
 		if (days != 0) {
-			a_RRule.setInt(2, days);
+			a_RRule.setInt(RepeatRule.DAY_IN_WEEK, days);
 			if (AppConfig.DEBUG)
 				Log.d("PHONEBOOK", TAG + "setDayInWeek /RepeatRule.DAY_IN_WEEK set to " + days);
 		} else {
@@ -1114,7 +1114,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			return -1;
 		}
 
-		a_RrRule.setInt(1, day);
+		a_RrRule.setInt(RepeatRule.DAY_IN_MONTH, day);
 		if (AppConfig.DEBUG)
 			Log.d("PHONEBOOK", TAG + "setDayInMonth RepeatRule.DAY_IN_MONTH set to " + day);
 
@@ -1163,7 +1163,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 		}
 
 		if (weeks != 0) {
-			a_RRule.setInt(16, weeks);
+			a_RRule.setInt(RepeatRule.WEEK_IN_MONTH, weeks);
 			if (AppConfig.DEBUG)
 				Log.d("PHONEBOOK", TAG + "setWeekInMonth RepeatRule.WEEK_IN_MONTH set to " + weeks);
 		} else {
@@ -1190,7 +1190,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			return -1;
 		}
 
-		a_RrRule.setInt(4, day);
+		a_RrRule.setInt(RepeatRule.DAY_IN_YEAR, day);
 		if (AppConfig.DEBUG)
 			Log.d("PHONEBOOK", TAG + "setDayInYear RepeatRule.DAY_IN_YEAR set to " + day);
 
@@ -1257,7 +1257,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 				default :
 			}
 
-			a_RRule.setInt(8, months);
+			a_RRule.setInt(RepeatRule.MONTH_IN_YEAR, months);
 			if (AppConfig.DEBUG)
 				Log.d("PHONEBOOK", TAG + "setMonthInYear RepeatRule.MONTH_IN_YEAR set to " + months);
 		}
