@@ -63,7 +63,7 @@ public class BEvent implements Event {
     };
 
     public static final int[] mSupportedFields = new int[] {
-        108, 107, 104, 103, 106, 102, 1100
+        Event.UID, Event.SUMMARY, Event.NOTE, Event.LOCATION, Event.START, Event.END, 1100
     };
 
     private static final String TAG = "BEvent - ";
@@ -312,28 +312,28 @@ public class BEvent implements Event {
     public int countValues(int field) {
         boolean has = false;
         switch (field) {
-            case 107:
+            case Event.SUMMARY:
                 has = mSummary != null && mSummary.length() != 0;
                 break;
-            case 104:
+            case Event.NOTE:
                 has = mNote != null && mNote.length() != 0;
                 break;
-            case 103:
+            case Event.LOCATION:
                 has = mLocation != null && mLocation.length() != 0;
                 break;
-            case 106:
+            case Event.START:
                 has = mStart > 0;
                 break;
-            case 102:
+            case Event.END:
                 has = mEnd > 0;
                 break;
             case 1100:
                 has = mRepeatRule != null && mRepeatRule.length() != 0;
                 break;
-            case 105:
+            case Event.REVISION:
                 has = mRevision != null && mRevision.length() != 0;
                 break;
-            case 108:
+            case Event.UID:
                 has = true;
                 break;
         }
@@ -375,10 +375,10 @@ public class BEvent implements Event {
     public long getDate(int a_Field, int a_Index) {
         long ret = 0;
         switch (a_Field) {
-            case 106:
+            case Event.START:
                 ret = mStart;
                 break;
-            case 102:
+            case Event.END:
                 ret = mEnd;
                 break;
 
@@ -394,17 +394,17 @@ public class BEvent implements Event {
         int[] sp = new int[mSupportedFields.length - 1];
         int index = 0;
         if (mLocation != null && mLocation.length() > 0)
-            sp[index++] = 103;
+            sp[index++] = Event.LOCATION;
         if (mNote != null && mNote.length() > 0)
-            sp[index++] = 104;
+            sp[index++] = Event.NOTE;
         if (mRevision != null && mRevision.length() > 0)
-            sp[index++] = 105;
+            sp[index++] = Event.REVISION;
         if (mStart > 0)
-            sp[index++] = 106;
+            sp[index++] = Event.START;
         if (mEnd > 0)
-            sp[index++] = 102;
+            sp[index++] = Event.END;
         if (mSummary != null && mSummary.length() > 0)
-            sp[index++] = 107;
+            sp[index++] = Event.SUMMARY;
         if (mRepeatRule != null && mRepeatRule.length() > 0) {
             sp[index++] = 1100;
         }
@@ -429,20 +429,20 @@ public class BEvent implements Event {
     public String getString(int a_Field, int a_Index) {
         String ret = null;
         switch (a_Field) {
-            case 104:
+            case Event.NOTE:
                 ret = mNote;
                 break;
-            case 103:
+            case Event.LOCATION:
                 ret = mLocation;
                 break;
-            case 107:
+            case Event.SUMMARY:
                 ret = mSummary;
                 break;
             case 1100:
                 ret = mRepeatRule;
                 break;
 
-            case 108:
+            case Event.UID:
                 ret = Long.toString(mEventId);
                 break;
 
@@ -489,10 +489,10 @@ public class BEvent implements Event {
 
     public void setDate(int a_Field, int a_Index, int a_Attributes, long a_Value) {
         switch (a_Field) {
-            case 106:
+            case Event.START:
                 mStart = a_Value;
                 break;
-            case 102:
+            case Event.END:
                 mEnd = a_Value;
                 break;
 
@@ -510,13 +510,13 @@ public class BEvent implements Event {
      */
     public void setString(int a_Field, int a_Index, int a_Attributes, String a_Value) {
         switch (a_Field) {
-            case 104:
+            case Event.NOTE:
                 mNote = a_Value.trim();
                 break;
-            case 103:
+            case Event.LOCATION:
                 mLocation = a_Value.trim();
                 break;
-            case 107:
+            case Event.SUMMARY:
                 mSummary = a_Value.trim();
                 break;
             case 1100:
@@ -567,16 +567,16 @@ public class BEvent implements Event {
                 int end = a_RRule.indexOf(";", keyIndex);
                 String value = a_RRule.substring(keyIndex + KEY_FREQ.length(), end == -1 ? a_RRule.length() : end);
                 if (value.equalsIgnoreCase(FREQ_DAILY)) {
-                    rule.setInt(0, 16);
+                    rule.setInt(RepeatRule.FREQUENCY, RepeatRule.DAILY);
                 }
                 else if (value.equalsIgnoreCase(FREQ_WEEKLY)) {
-                    rule.setInt(0, 17);
+                    rule.setInt(RepeatRule.FREQUENCY, RepeatRule.WEEKLY);
                 }
                 else if (value.equalsIgnoreCase(FREQ_MONTHLY)) {
-                    rule.setInt(0, 18);
+                    rule.setInt(RepeatRule.FREQUENCY, RepeatRule.MONTHLY);
                 }
                 else if (value.equalsIgnoreCase(FREQ_YEARLY)) {
-                    rule.setInt(0, 19);
+                    rule.setInt(RepeatRule.FREQUENCY, RepeatRule.YEARLY);
                 }
             }
             keyIndex = a_RRule.indexOf(KEY_UNTIL);
@@ -589,24 +589,24 @@ public class BEvent implements Event {
                     value += "T000000Z";
                 final Date date = BUtils.UTCToDate(value);
                 end = date.getTime();
-                rule.setDate(64, end);
+                rule.setDate(RepeatRule.END, end);
             }
 
             keyIndex = a_RRule.indexOf(KEY_INTERVAL);
             if (keyIndex >= 0) {
                 int endIndex = a_RRule.indexOf(";", keyIndex);
-                rule.setInt(128, Integer.parseInt(a_RRule.substring(keyIndex + KEY_INTERVAL.length(), endIndex == -1 ? a_RRule.length() : endIndex)));
+                rule.setInt(RepeatRule.INTERVAL, Integer.parseInt(a_RRule.substring(keyIndex + KEY_INTERVAL.length(), endIndex == -1 ? a_RRule.length() : endIndex)));
             }
             else {
                 // An absent INTERVAL defaults to 1.
-                rule.setInt(128, 1);
+                rule.setInt(RepeatRule.INTERVAL, 1);
             }
 
-            switch (rule.getInt(0)) {
-                case 16:
+            switch (rule.getInt(RepeatRule.FREQUENCY)) {
+                case RepeatRule.DAILY:
                     // nothing more
                     break;
-                case 17:
+                case RepeatRule.WEEKLY:
                     // BYDAY, comma separated can appear
                     keyIndex = a_RRule.indexOf(KEY_BYDAY);
                     if (keyIndex >= 0) {
@@ -619,10 +619,10 @@ public class BEvent implements Event {
                         for (int i = 0; i < parts.length; i++) {
                             dayInWeek |= dayFromString(parts[i]);
                         }
-                        if (dayInWeek > 0) rule.setInt(2, dayInWeek);
+                        if (dayInWeek > 0) rule.setInt(RepeatRule.DAY_IN_WEEK, dayInWeek);
                     }
                     break;
-                case 18:
+                case RepeatRule.MONTHLY:
                     // BYMONTHDAY
                     int bmd = 0;
                     keyIndex = a_RRule.indexOf(KEY_BYMONTHDAY);
@@ -633,7 +633,7 @@ public class BEvent implements Event {
                             // The value must be a single integer; a list such as "1,15" throws
                             // NumberFormatException.
                             bmd = Integer.valueOf(bymonthDayValue);
-                            rule.setInt(1, bmd);
+                            rule.setInt(RepeatRule.DAY_IN_MONTH, bmd);
                         }
                     }
                     else {
@@ -652,21 +652,21 @@ public class BEvent implements Event {
                                 String prefix = s.substring(0, s.length() - 2);
                                 int week = prefix.length() == 0 ? 0 : Integer.valueOf(prefix);
                                 if (week >= 0 && week < POSITIONS.length) {
-                                    rule.setInt(16, POSITIONS[week]);
+                                    rule.setInt(RepeatRule.WEEK_IN_MONTH, POSITIONS[week]);
                                 }
-                                rule.setInt(2, dayFromString(s.substring(s.length() - 2, s.length())));
+                                rule.setInt(RepeatRule.DAY_IN_WEEK, dayFromString(s.substring(s.length() - 2, s.length())));
                             }
                         }
                     }
                     break;
-                case 19:
+                case RepeatRule.YEARLY:
                     // BYMONTHDAY
                     keyIndex = a_RRule.indexOf(KEY_BYMONTHDAY);
                     if (keyIndex >= 0) {
                         int endIndex = a_RRule.indexOf(";", keyIndex);
                         String bymonthDayValue = a_RRule.substring(keyIndex + KEY_BYMONTHDAY.length(), endIndex == -1 ? a_RRule.length() : endIndex);
                         if (bymonthDayValue != null && bymonthDayValue.length() > 0) {
-                            rule.setInt(1, Integer.valueOf(bymonthDayValue));
+                            rule.setInt(RepeatRule.DAY_IN_MONTH, Integer.valueOf(bymonthDayValue));
                         }
                     }
                     // BYMONTH
@@ -675,7 +675,7 @@ public class BEvent implements Event {
                         int endIndex = a_RRule.indexOf(";", keyIndex);
                         String bymonthValue = a_RRule.substring(keyIndex + KEY_BYMONTH.length(), endIndex == -1 ? a_RRule.length() : endIndex);
                         if (bymonthValue != null && bymonthValue.length() > 0) {
-                            rule.setInt(8, MONTHS_IN_YEAR[Integer.valueOf(bymonthValue)]);
+                            rule.setInt(RepeatRule.MONTH_IN_YEAR, MONTHS_IN_YEAR[Integer.valueOf(bymonthValue)]);
                         }
                     }
                     break;
@@ -701,13 +701,13 @@ public class BEvent implements Event {
     }
 
     public String formatAndroidRRule(RepeatRule a_RRule) {
-        final int frequency = a_RRule.getInt(0);
-        final long endDate = a_RRule.getDate(64);
-        final int interval = a_RRule.getInt(128);
-        final int dayInWeek = a_RRule.getInt(2);
-        final int dayInMonth = a_RRule.getInt(1);
-        final int weekInMonth = a_RRule.getInt(16);
-        final int monthInYear = a_RRule.getInt(8);
+        final int frequency = a_RRule.getInt(RepeatRule.FREQUENCY);
+        final long endDate = a_RRule.getDate(RepeatRule.END);
+        final int interval = a_RRule.getInt(RepeatRule.INTERVAL);
+        final int dayInWeek = a_RRule.getInt(RepeatRule.DAY_IN_WEEK);
+        final int dayInMonth = a_RRule.getInt(RepeatRule.DAY_IN_MONTH);
+        final int weekInMonth = a_RRule.getInt(RepeatRule.WEEK_IN_MONTH);
+        final int monthInYear = a_RRule.getInt(RepeatRule.MONTH_IN_YEAR);
         // Frequency 0 means no repetition and produces null.
         if (frequency == 0) {
             return null;
@@ -715,16 +715,16 @@ public class BEvent implements Event {
         StringBuilder result = new StringBuilder();
         result.append(KEY_FREQ);
         switch (frequency) {
-            case 16:
+            case RepeatRule.DAILY:
                 result.append(FREQ_DAILY);
                 break;
-            case 17:
+            case RepeatRule.WEEKLY:
                 result.append(FREQ_WEEKLY);
                 break;
-            case 18:
+            case RepeatRule.MONTHLY:
                 result.append(FREQ_MONTHLY);
                 break;
-            case 19:
+            case RepeatRule.YEARLY:
                 result.append(FREQ_YEARLY);
                 break;
         }

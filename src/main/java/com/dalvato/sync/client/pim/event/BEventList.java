@@ -196,12 +196,12 @@ public class BEventList implements EventList {
 		// Any field without a case falls to 4, so a new field with another data type needs its own
 		// case above the default.
 		switch (a_Field) {
-		case 102:
-		case 106:
+		case Event.END:
+		case Event.START:
 			dataType = 2;
 			break;
 
-		case 105:
+		case Event.REVISION:
 			dataType = 3;
 			break;
 
