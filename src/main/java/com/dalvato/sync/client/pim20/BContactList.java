@@ -231,22 +231,22 @@ public class BContactList implements ContactList {
 	public int getFieldDataType(int a_Field) {
 		// Maps field ids to data type codes. Any id not listed gets 4.
 		switch (a_Field) {
-		case 100:
-		case 106:
-			return 5;
+		case Contact.ADDR:
+		case Contact.NAME:
+			return PIMItem.STRING_ARRAY;
 
-		case 101:
-		case 114:
-			return 2;
+		case Contact.BIRTHDAY:
+		case Contact.REVISION:
+			return PIMItem.DATE;
 
-		case 102:
-			return 3;
+		case Contact.CLASS:
+			return PIMItem.INT;
 
-		case 110:
-			return 0;
+		case Contact.PHOTO:
+			return PIMItem.BINARY;
 
 		default:
-			return 4;
+			return PIMItem.STRING;
 		}
 	}
 
@@ -297,19 +297,19 @@ public class BContactList implements ContactList {
 		int[] list;
 
 		switch (a_Field) {
-		case 100:
+		case Contact.ADDR:
 			list = new int[] { 32, 8, 512 };
 			break;
 
-		case 103:
+		case Contact.EMAIL:
 			list = new int[] { 32, 8, 512, 16 };
 			break;
 
-		case 110:
+		case Contact.PHOTO:
 			list = new int[] { 1, 2 };
 			break;
 
-		case 115:
+		case Contact.TEL:
 			list = new int[] { 8, 16, 512, 516, 12, 64, 32, 2, 1024, 36, 528, 576, 2048, 4608, 4096, 8192, 16384,
 					32768, 1, 65536 };
 			break;
@@ -515,11 +515,11 @@ public class BContactList implements ContactList {
 		int size = 0;
 
 		switch (a_StringArrayField) {
-		case 100:
+		case Contact.ADDR:
 			size = 7;
 			break;
 
-		case 106:
+		case Contact.NAME:
 			size = 5;
 			break;
 		default:

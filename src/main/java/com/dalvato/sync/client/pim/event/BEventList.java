@@ -198,15 +198,15 @@ public class BEventList implements EventList {
 		switch (a_Field) {
 		case Event.END:
 		case Event.START:
-			dataType = 2;
+			dataType = PIMItem.DATE;
 			break;
 
 		case Event.REVISION:
-			dataType = 3;
+			dataType = PIMItem.INT;
 			break;
 
 		default:
-			dataType = 4;
+			dataType = PIMItem.STRING;
 			break;
 		}
 		return dataType;

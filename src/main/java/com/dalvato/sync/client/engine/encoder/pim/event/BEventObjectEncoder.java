@@ -322,10 +322,10 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	protected int getFieldType(int a_FieldId) {
 		// Must agree with the setters below: setBoolean intercepts 1101, and setString intercepts
 		// 1100, 1102 and 1103.
-		return a_FieldId == 1100 ? 4
-			: a_FieldId == 1102 ? 4
+		return a_FieldId == 1100 ? PIMItem.STRING
+			: a_FieldId == 1102 ? PIMItem.STRING
 				: a_FieldId == 1101 ? 6
-					: a_FieldId == 1103 ? 4
+					: a_FieldId == 1103 ? PIMItem.STRING
 						: super.getFieldType(a_FieldId);
 	}
 
