@@ -125,7 +125,7 @@ public class SocialNetwork implements IAdditionalPIM {
 		SocialNetworkAccess snManager = SocialNetworkAccess.create(mContext);
 		ContactHandle contactHandle = ContactAccessFactory.create(mContext, -1, Integer.parseInt(a_PimItem.getId()));
 		long contactId = contactHandle.ContactId;
-		Cursor cur = snManager.getLinkedFriendsAndAccountServerIdForAndroidContactIdExcluding(new SocialNetworkType[] { SocialNetworkType.fromId(3000) } , contactId);
+		Cursor cur = snManager.getLinkedFriendsAndAccountServerIdForAndroidContactIdExcluding(new SocialNetworkType[] { SocialNetworkType.fromId(SocialNetworkType.ID_PROFILE) } , contactId);
 		int iCount = 0;
 		if (cur != null) {
 			iCount = cur.getCount();
@@ -187,7 +187,7 @@ public class SocialNetwork implements IAdditionalPIM {
 
 			if(a_Update) {
 				/* Look for old links */
-				Cursor cur = snAccess.getLinkedFriendsAndAccountServerIdForAndroidContactIdExcluding(new SocialNetworkType[] { SocialNetworkType.fromId(3000) } , contactId);
+				Cursor cur = snAccess.getLinkedFriendsAndAccountServerIdForAndroidContactIdExcluding(new SocialNetworkType[] { SocialNetworkType.fromId(SocialNetworkType.ID_PROFILE) } , contactId);
 				if(cur != null) {
 					if(cur.moveToFirst()) {
 						do {
@@ -353,7 +353,7 @@ public class SocialNetwork implements IAdditionalPIM {
 	@Override
 	public int getFieldDataType(int a_Field) {
 		if(a_Field == SOCIAL_NETWORK) {
-			return 5;
+			return PIMItem.STRING_ARRAY;
 		} else {
 			return -1;
 		}

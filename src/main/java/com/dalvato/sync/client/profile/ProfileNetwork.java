@@ -13,6 +13,7 @@ import com.dalvato.socialnetwork.SocialNetworkException;
 import com.dalvato.socialnetwork.SocialNetworkService;
 import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.sync.client.engine.encoder.pim.BFields;
+import com.dalvato.sync.client.engine.pim.api.ContactEx;
 import com.dalvato.sync.client.engine.pim.api.IAdditionalPIM;
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
 
@@ -102,7 +103,7 @@ public class ProfileNetwork implements IAdditionalPIM {
         switch (a_Field) {
 
         // This case must stay equal to getType().
-        case 5010:
+        case ContactEx.X_PROFILE_FRIEND:
             if (mProfileLinkList != null) {
                 count = mProfileLinkList.length;
             }
@@ -127,7 +128,7 @@ public class ProfileNetwork implements IAdditionalPIM {
         // NumberFormatException otherwise.
         ContactHandle contactHandle = ContactAccessFactory.create(mContext, -1L, Integer.parseInt(a_PimItem.getId()));
         long androidContactId = contactHandle.ContactId;
-        SocialNetworkType[] list = {SocialNetworkType.fromId(3000)};
+        SocialNetworkType[] list = {SocialNetworkType.fromId(SocialNetworkType.ID_PROFILE)};
         Cursor friendCursor = snManager.getLinkedFriendsAndAccountServerIdForAndroidContactIdIncluding(list, androidContactId);
         
         int size = 0;
@@ -187,7 +188,7 @@ public class ProfileNetwork implements IAdditionalPIM {
                 ArrayList<TLinkData> unchanged = new ArrayList<TLinkData>(mProfileLinkList.length);
                 // first of all remove ID's that have changed
                 if (!a_Update) {
-                    SocialNetworkType[] list = {SocialNetworkType.fromId(3000)};
+                    SocialNetworkType[] list = {SocialNetworkType.fromId(SocialNetworkType.ID_PROFILE)};
                     Cursor friendCursor = snAccess.getLinkedFriendsAndAccountServerIdForAndroidContactIdIncluding(list, androidContactId);
                     // retrieve all known friends for this contact
                     if (friendCursor != null) {
@@ -249,7 +250,7 @@ public class ProfileNetwork implements IAdditionalPIM {
             } else {
                 // With no links in the list, the contact is unlinked from the first account of
                 // this type. If there is no such account, nothing is done.
-                Long profileAccount = snAccess.getFirstAccountIdForType(SocialNetworkType.fromId(3000));
+                Long profileAccount = snAccess.getFirstAccountIdForType(SocialNetworkType.fromId(SocialNetworkType.ID_PROFILE));
                 if (profileAccount != null) {
                     snAccess.unlinkFriend(profileAccount, androidContactId);
                 }
@@ -418,7 +419,7 @@ public class ProfileNetwork implements IAdditionalPIM {
 
     @Override
     public int getType() {
-        return 5010;
+        return ContactEx.X_PROFILE_FRIEND;
     }
 
     @Override
@@ -430,7 +431,7 @@ public class ProfileNetwork implements IAdditionalPIM {
     public int getFieldDataType(int a_Field) {
         // Must agree with the data type the caller expects for a string array of stringArraySize()
         // entries.
-        return getType() == a_Field ? 5 : -1;
+        return getType() == a_Field ? PIMItem.STRING_ARRAY : -1;
     }
 
     @Override

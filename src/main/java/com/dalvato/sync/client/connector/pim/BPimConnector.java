@@ -8,6 +8,7 @@ import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.parser.TDataStore;
 import com.dalvato.sync.client.engine.parser.TEncodingInf;
 import com.dalvato.sync.client.engine.parser.TProperty;
@@ -113,7 +114,7 @@ public abstract class BPimConnector implements IDataConnector {
 		dataStore.EncodingPref.ContentType = _encodingContentType;
 		dataStore.EncodingPref.Version = _encodingVersion;
 		dataStore.DecodingPref = dataStore.EncodingPref;
-		dataStore.SyncModes = new int[] { 200, 201, 202, 203, 204, 205 };
+		dataStore.SyncModes = new int[] { PARSERENUM.SyncMode.CLIENT_2WAY_SYNC, PARSERENUM.SyncMode.SLOW_SYNC, PARSERENUM.SyncMode.CLIENT_1WAY_SYNC, PARSERENUM.SyncMode.CLIENT_REFRESH_SYNC, PARSERENUM.SyncMode.SERVER_1WAY_SYNC, PARSERENUM.SyncMode.SERVER_REFRESH_SYNC };
 		return dataStore;
 	}
 

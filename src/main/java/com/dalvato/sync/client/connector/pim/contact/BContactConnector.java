@@ -53,7 +53,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
         // Declares vCard 2.1 as the encoding of synced contacts.
         _encodingContentType = "text/x-vcard";
         _encodingVersion = "2.1";
-        _revisionIndex = 114;
+        _revisionIndex = Contact.REVISION;
 
     }
 
@@ -82,10 +82,10 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
                 listAdditionalPIMFactory);
         
         // Check for Formatted Name support
-        mSupportFormattedName = _pimList.isSupportedField(105);
+        mSupportFormattedName = _pimList.isSupportedField(Contact.FORMATTED_NAME);
 
         // Check for Name support
-        mSupportName = _pimList.isSupportedField(106);
+        mSupportName = _pimList.isSupportedField(Contact.NAME);
             
         // Kept for itemStatus, which passes it to the mapping update.
         _DbId = a_DbId;
@@ -155,7 +155,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
                 try {
                     // The formatted name is returned as is, even when null. Only
                     // IndexOutOfBoundsException falls back to the Name field.
-                    result = contact.getString(105, 0);
+                    result = contact.getString(Contact.FORMATTED_NAME, 0);
 
                     return result;
                 } catch (IndexOutOfBoundsException e) {
@@ -168,7 +168,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
             // Then try to build it with the Name field
             if (mSupportName) {
                 // Get the Name field
-                String[] name = contact.getStringArray(106, 0);
+                String[] name = contact.getStringArray(Contact.NAME, 0);
 
                 if (name != null) {
                     if ((name.length > 0) && (name[0] != null)) {
@@ -217,9 +217,9 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
         String determiningFields = null;
 
         // First look if we have a FormattedName field, use it if do
-        if (_pimList.isSupportedField(105)) {
+        if (_pimList.isSupportedField(Contact.FORMATTED_NAME)) {
             try {
-                determiningFields = a_PimItem.getString(105, 0);
+                determiningFields = a_PimItem.getString(Contact.FORMATTED_NAME, 0);
                 // A non-null formatted name short-circuits. A null value falls through to the Name
                 // field.
                 if (determiningFields != null) return String.valueOf(determiningFields.hashCode());
@@ -234,9 +234,9 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 
         // Try to build it with the Name field if the FormattedName is
         // not supported or we get an IndexOutOfBoundsException
-        if (_pimList.isSupportedField(106)) {
+        if (_pimList.isSupportedField(Contact.NAME)) {
             // Get the Name field
-            String[] name = a_PimItem.getStringArray(106, 0);
+            String[] name = a_PimItem.getStringArray(Contact.NAME, 0);
 
             // Order is name[3], then name[0], then name[1], separated by spaces. For example,
             // {"Smith", "John", null, "Dr"} gives "Dr Smith John" before hashing.
@@ -291,13 +291,13 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
     public int getAttributes(PIMItem a_PimItem, int a_FieldId, int a_ValueIndex) {
         int attributes = super.getAttributes(a_PimItem, a_FieldId, a_ValueIndex);
 
-        if (a_FieldId == 115) {
+        if (a_FieldId == Contact.TEL) {
             // For field 115, bit 0x80 (128) is cleared from the result when the encoder supports
             // attribute 128.
-            if (((attributes & 0x80) > 0)
-                    && _pimObjectEncoder.isSupported(a_FieldId, 128)) {
+            if (((attributes & Contact.ATTR_PREFERRED) > 0)
+                    && _pimObjectEncoder.isSupported(a_FieldId, Contact.ATTR_PREFERRED)) {
                 // The encoder supports the attribute, so it is removed from the returned flags
-                attributes &= (~0x80);
+                attributes &= (~Contact.ATTR_PREFERRED);
             }
         }
 
