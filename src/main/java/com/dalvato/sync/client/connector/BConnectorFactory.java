@@ -53,17 +53,17 @@ public class BConnectorFactory extends BConnectorFactoryBase implements IConnect
         mXmlDbNames = new HashMap();
         // Each id is a distinct power of two (2 to 2048). Each name must match an entry name under
         // the "connectors" block, or that id gets no connector.
-        mXmlDbNames.put(new Integer(2), "contact");
-        mXmlDbNames.put(new Integer(4), "file");
-        mXmlDbNames.put(new Integer(8), "album");
-        mXmlDbNames.put(new Integer(16), "list");
-        mXmlDbNames.put(new Integer(32), "sn");
-        mXmlDbNames.put(new Integer(64), "sms");
-        mXmlDbNames.put(new Integer(128), "application");
-        mXmlDbNames.put(new Integer(256), "message");
-        mXmlDbNames.put(new Integer(512), "profile");
-        mXmlDbNames.put(new Integer(1024), "feed");
-        mXmlDbNames.put(new Integer(2048), "event");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.CONTACT), "contact");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.FILE), "file");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.ALBUM), "album");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.LIST), "list");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.SN), "sn");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.SMS), "sms");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.APPS), "application");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.MESSAGE), "message");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.PROFILE), "profile");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.FEED), "feed");
+        mXmlDbNames.put(new Integer(BConnectorFactoryBase.EVENT), "event");
     }
 
     /**

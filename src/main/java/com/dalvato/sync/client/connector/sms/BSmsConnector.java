@@ -14,6 +14,7 @@ import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.parser.TDataStore;
 import com.dalvato.sync.client.engine.parser.TEncodingInf;
 import com.dalvato.sync.client.engine.parser.TProperty;
@@ -102,7 +103,7 @@ public class BSmsConnector implements IDataConnector {
         dataStore.EncodingPref.ContentType = CONTENT_TYPE;
         dataStore.EncodingPref.Version = "1.1";
         dataStore.DecodingPref = dataStore.EncodingPref;
-        dataStore.SyncModes = new int[] { 200, 202, 205 };
+        dataStore.SyncModes = new int[] { PARSERENUM.SyncMode.CLIENT_2WAY_SYNC, PARSERENUM.SyncMode.CLIENT_1WAY_SYNC, PARSERENUM.SyncMode.SERVER_REFRESH_SYNC };
         dataStore.SupportHierarchicalSync = false;
         dataStore.MaxGuidSize = 0;
         dataStore.Memory = null;

@@ -134,9 +134,9 @@ public class BSNCredentialConnector implements IDataConnector {
 
         // Fill the available sync modes
         int[] syncModes = new int[3];
-        syncModes[0] = 200;
-        syncModes[1] = 205;
-        syncModes[2] = 204;
+        syncModes[0] = PARSERENUM.SyncMode.CLIENT_2WAY_SYNC;
+        syncModes[1] = PARSERENUM.SyncMode.SERVER_REFRESH_SYNC;
+        syncModes[2] = PARSERENUM.SyncMode.SERVER_1WAY_SYNC;
         datastore.SyncModes = syncModes;
 
         // Fill the hierarchical flag
@@ -423,7 +423,7 @@ public class BSNCredentialConnector implements IDataConnector {
     }
 
     public String getLocalName() {
-        return BConnectorFactoryBase.getDataBaseName(32);
+        return BConnectorFactoryBase.getDataBaseName(BConnectorFactoryBase.SN);
     }
 
     public boolean hasMoreData() {

@@ -107,7 +107,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 		// Decoding and encoding preferences share one object, so changing one also changes the
 		// other.
 		datastore.DecodingPref = datastore.EncodingPref;
-		datastore.SyncModes = new int[] { 200, 205, 204 };
+		datastore.SyncModes = new int[] { PARSERENUM.SyncMode.CLIENT_2WAY_SYNC, PARSERENUM.SyncMode.SERVER_REFRESH_SYNC, PARSERENUM.SyncMode.SERVER_1WAY_SYNC };
 		datastore.SupportHierarchicalSync = false;
 		datastore.MaxGuidSize = 0;
 		datastore.Memory = null;
@@ -337,7 +337,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 	}
 
 	public String getLocalName() {
-		return BConnectorFactoryBase.getDataBaseName(512);
+		return BConnectorFactoryBase.getDataBaseName(BConnectorFactoryBase.PROFILE);
 	}
 
 	public void initConnector(Object a_Param, int dbId, Map a_Params, Object a_AdditionalParam) throws IOException {

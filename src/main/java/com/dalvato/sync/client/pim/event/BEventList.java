@@ -3,6 +3,7 @@ package com.dalvato.sync.client.pim.event;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.pim.api.Event;
 import com.dalvato.sync.client.engine.pim.api.EventList;
@@ -177,7 +178,7 @@ public class BEventList implements EventList {
 	public int getDbId() {
 		// Fixed database id for this list. It never varies per instance, unlike the contact list,
 		// which takes its id from the constructor.
-		return 2048;
+		return BConnectorFactoryBase.EVENT;
 	}
 
 	/**
