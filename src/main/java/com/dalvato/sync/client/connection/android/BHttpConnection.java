@@ -8,6 +8,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.config.AndroidDBLogger;
 import com.dalvato.sync.client.engine.engineclient.BConnectionManager;
 import com.dalvato.sync.client.engine.engineclient.BSyncInfos;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.HttpRedirectException;
 import com.dalvato.sync.client.engine.engineclient.ISyncEvent;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
@@ -271,7 +272,7 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
             }
 
             if (_syncEvent != null) {
-                _syncEvent.event(2, 0, null);
+                _syncEvent.event(CLIENTENUM.SyncState.AUTHENTICATING, 0, null);
                 // Event 2 fires only on the first successful transfer of this connection object.
                 _syncEvent = null; // only first transfer generate this event
             }

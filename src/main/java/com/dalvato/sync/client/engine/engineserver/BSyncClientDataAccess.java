@@ -2,6 +2,7 @@ package com.dalvato.sync.client.engine.engineserver;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.engineclient.BDataManager;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.ISyncEvent;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
@@ -139,7 +140,7 @@ public class BSyncClientDataAccess
 			if (mSyncEvent != null)
 			{
 				TSyncInf eventInf = new TSyncInf();
-				mSyncEvent.event(12, mDatabaseParameters.DbId, eventInf);
+				mSyncEvent.event(CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES, mDatabaseParameters.DbId, eventInf);
 			}
 		}
 		else
@@ -163,7 +164,7 @@ public class BSyncClientDataAccess
 			{
 				TSyncInf eventInf = new TSyncInf();
 				eventInf.ItemCount = mTotalItem;
-				mSyncEvent.event(12, mDatabaseParameters.DbId, eventInf);
+				mSyncEvent.event(CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES, mDatabaseParameters.DbId, eventInf);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dalvato.sync.client.engine.engineserver;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.ISyncEvent;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
@@ -194,7 +195,7 @@ public abstract class BSyncMode
 				{
 					TSyncInf oInf = new TSyncInf();
 					oInf.ItemCount = mDataServer.getNumberOfChanges();
-					mSyncEvent.event(13, mDataServer.getDbId(), oInf);
+					mSyncEvent.event(CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES, mDataServer.getDbId(), oInf);
 				}
 			}
 
@@ -220,7 +221,7 @@ public abstract class BSyncMode
 				oInf.SendedItem = mItemCount;
 				oInf.Display = a_AddToClient.Display;
 
-				mSyncEvent.event(5, mDataServer.getDbId(), oInf);
+				mSyncEvent.event(CLIENTENUM.SyncState.RECEIVING_ITEMS, mDataServer.getDbId(), oInf);
 				// The count only grows when a listener is set.
 				mItemCount++;
 			}
@@ -288,7 +289,7 @@ public abstract class BSyncMode
 			oInf.ItemCount = mDataClient.getNumberOfChanges();
 			oInf.SendedItem = mItemCount;
 			oInf.Display = a_CmdClient.Display;
-			mSyncEvent.event(4, mDataClient.getDbId(), oInf);
+			mSyncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS, mDataClient.getDbId(), oInf);
 			mItemCount++;
 		}
 	}
@@ -311,12 +312,12 @@ public abstract class BSyncMode
 
 		if (result.mClientError != null)
 		{
-			addStatus(result.mClientError, 409);
+			addStatus(result.mClientError, CLIENTENUM.SyncRetCode.SML_RESP_CONFLICT);
 		}
 
 		if (result.mServerCancel != null)
 		{
-			addStatus(result.mServerCancel, 215);
+			addStatus(result.mServerCancel, CLIENTENUM.SyncRetCode.SML_RESP_NOT_EXECUTED);
 		}
 
 		if (result.mIdentical != null)
@@ -443,7 +444,7 @@ public abstract class BSyncMode
 					case 1:
 					{
 						// Replace client by server only
-						addStatus(resolveEntry, 200);
+						addStatus(resolveEntry, CLIENTENUM.SyncRetCode.SML_RESP_OK);
 						String subId = resolveEntry.ClientId;
 						resolveEntry.ServerId = subId;
 						resolveEntry.ClientId = resolveEntry.SyncId;
@@ -461,7 +462,7 @@ public abstract class BSyncMode
 						addOnRemote(a_CmdClient);
 						break;
 					case 4:
-						addStatus(resolveEntry, 200);
+						addStatus(resolveEntry, CLIENTENUM.SyncRetCode.SML_RESP_OK);
 						break;
 					default:
 						break;
@@ -471,7 +472,7 @@ public abstract class BSyncMode
 			{
 				// The server entry is a delete, so the client's version is added back on the
 				// remote.
-				addStatus(a_CmdClient, 200);
+				addStatus(a_CmdClient, CLIENTENUM.SyncRetCode.SML_RESP_OK);
 				a_CmdClient.setIdForServer();
 				addOnRemote(a_CmdClient);
 				mDataServer.replaceMapEntry(a_CmdClient);
@@ -490,7 +491,7 @@ public abstract class BSyncMode
 			TSyncInf oInf = new TSyncInf();
 			oInf.ItemCount = mDataClient.getNumberOfChanges();
 			oInf.SendedItem = mItemCount;
-			mSyncEvent.event(4, mDataClient.getDbId(), oInf);
+			mSyncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS, mDataClient.getDbId(), oInf);
 			mItemCount++;
 		}
 	}
@@ -630,7 +631,7 @@ public abstract class BSyncMode
 					TSyncInf oInf = new TSyncInf();
 					oInf.ItemCount = mDataClient.getNumberOfChanges();
 					oInf.SendedItem = mItemCount;
-					mSyncEvent.event(4, mDataClient.getDbId(), oInf);
+					mSyncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS, mDataClient.getDbId(), oInf);
 					mItemCount++;
 				}
 			}

@@ -2,6 +2,7 @@ package com.dalvato.sync.client.engine.engineserver;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.engineclient.BDataManager;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.ISyncEvent;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
@@ -327,7 +328,7 @@ public class BSyncServerDataAccess
 
 				if (mSyncEvent != null)
 				{
-					mSyncEvent.event(4,
+					mSyncEvent.event(CLIENTENUM.SyncState.SENDING_ITEMS,
 							mDatabaseParameters.DbId, mEventInf);
 				}
 				if (mEventInf != null)
