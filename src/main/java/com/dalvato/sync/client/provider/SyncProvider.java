@@ -17,6 +17,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.impl.BAbstractDatabaseComponent;
 import com.dalvato.sync.client.config.TDbUtils;
+import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 
 import java.util.ArrayList;
@@ -934,7 +935,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 
 	public static void saveHistory(Object a_context, long a_id, long LastSyncDate, long LastSyncDuration, int LastSyncType, boolean LastSyncAuto, int LastSyncError,
 			int LastSyncSize, ArrayList LastSyncDatabases, boolean hasChanged) {
-		if (hasChanged && LastSyncError != 8228) {
+		if (hasChanged && LastSyncError != CLIENTENUM.RetCode.NOT_INITIALIZED) {
 			Uri uri = Sync.History.CONTENT_URI;
 
 			String[] projection = new String[] { BaseColumns._ID };
