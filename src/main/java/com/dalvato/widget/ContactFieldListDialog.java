@@ -109,15 +109,15 @@ public class ContactFieldListDialog extends Dialog implements AdapterView.OnItem
         private static int getIconForContactField(ContactAccess.ContactField contactField) {
             int iconResource = 0;
             switch (contactField.Kind) {
-                case 16: // phone number
+                case ContactAccess.KIND_PHONE: // phone number
                     switch (contactField.Type) {
-                        case 1:
+                        case ContactAccess.TYPE_HOME:
                             iconResource = R.drawable.icon_small_home;
                             break;
-                        case 3:
+                        case ContactAccess.TYPE_WORK:
                             iconResource = R.drawable.icon_small_work;
                             break;
-                        case 2:
+                        case ContactAccess.TYPE_MOBILE:
                         default:
                             iconResource = R.drawable.icon_small_mobile;
                             break;

@@ -73,9 +73,9 @@ public class MyListView extends ListView
 			if (sa != null)
 			{
 				// Indexes: default, selected, pressed background, divider color
-				mDefaultBackground = sa.getResourceId(0, -1);
-				mSelectedBackground = sa.getResourceId(1, -1);
-				mPressedBackground = sa.getResourceId(2, -1);
+				mDefaultBackground = sa.getResourceId(AppResProxy.styleable.MyListView_bckg_default, -1);
+				mSelectedBackground = sa.getResourceId(AppResProxy.styleable.MyListView_bckg_selected, -1);
+				mPressedBackground = sa.getResourceId(AppResProxy.styleable.MyListView_bckg_pressed, -1);
 				// Custom backgrounds turn on if any one of the three is given.
 				if (mDefaultBackground != -1 || mSelectedBackground != -1 || mPressedBackground != -1)
 				{
@@ -83,9 +83,9 @@ public class MyListView extends ListView
 				}
 				
 				// The divider is replaced only when a color is given.
-				if(sa.hasValue(3))
+				if(sa.hasValue(AppResProxy.styleable.MyListView_dividerColor))
 				{
-					setDivider(new MyListViewDivider(sa.getColor(3, -1)));					
+					setDivider(new MyListViewDivider(sa.getColor(AppResProxy.styleable.MyListView_dividerColor, -1)));					
 				}
 			}
 			sa.recycle();

@@ -90,15 +90,15 @@ public class BDrawableButton extends Button implements View.OnFocusChangeListene
 		// Within each state the styleable indices run centre, right, left (0-2 on, 3-5 off, 6-8
 		// clicked). That is why 1 and 2 appear swapped against the parameter order. 0 is returned
 		// for an attribute that is not given.
-		setRessources(	aArray.getResourceId(0, 0),
-											aArray.getResourceId(2, 0),
-											aArray.getResourceId(1, 0),
-											aArray.getResourceId(3, 0),
-											aArray.getResourceId(5, 0),
-											aArray.getResourceId(4, 0),
-											aArray.getResourceId(6, 0),
-											aArray.getResourceId(8, 0),
-											aArray.getResourceId(7, 0));
+		setRessources(	aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcCenterOn, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcLeftOn, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcRightOn, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcCenterOff, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcLeftOff, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcRightOff, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcCenterClicked, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcLeftClicked, 0),
+											aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcRightClicked, 0));
 
 		// Recycled only after all nine ids are read; the array must not be read after this.
 		aArray.recycle();
@@ -111,15 +111,15 @@ public class BDrawableButton extends Button implements View.OnFocusChangeListene
 
 		TypedArray aArray = a_Context.obtainStyledAttributes(a_Attrs, AppResProxy.styleable_BDrawableButton);
 
-		setRessources(	aArray.getResourceId(0, 0),
-										aArray.getResourceId(2, 0),
-										aArray.getResourceId(1, 0),
-										aArray.getResourceId(3, 0),
-										aArray.getResourceId(5, 0),
-										aArray.getResourceId(4, 0),
-										aArray.getResourceId(6, 0),
-										aArray.getResourceId(8, 0),
-										aArray.getResourceId(7, 0));
+		setRessources(	aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcCenterOn, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcLeftOn, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcRightOn, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcCenterOff, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcLeftOff, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcRightOff, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcCenterClicked, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcLeftClicked, 0),
+										aArray.getResourceId(AppResProxy.styleable.BDrawableButton_srcRightClicked, 0));
 
 		aArray.recycle();
 
@@ -193,7 +193,7 @@ public class BDrawableButton extends Button implements View.OnFocusChangeListene
 	{
 		// 23 and 66 are KeyEvent.KEYCODE_DPAD_CENTER and KEYCODE_ENTER; other keys leave the
 		// background unchanged.
-		if((a_KeyCode == 23) || (a_KeyCode == 66))
+		if((a_KeyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (a_KeyCode == KeyEvent.KEYCODE_ENTER))
 		{
 			setBackgroundDrawable(_drawableClicked);
 		}
@@ -206,7 +206,7 @@ public class BDrawableButton extends Button implements View.OnFocusChangeListene
 	 */
 	public boolean onKeyUp(int a_KeyCode, KeyEvent a_Event)
 	{
-		if((a_KeyCode == 23) || (a_KeyCode == 66))
+		if((a_KeyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (a_KeyCode == KeyEvent.KEYCODE_ENTER))
 		{
 			// Key events reach the focused view, so releasing restores "on" without checking
 			// focus, unlike the touch path.

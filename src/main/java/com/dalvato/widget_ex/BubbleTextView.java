@@ -29,7 +29,7 @@ public class BubbleTextView extends TextView {
 		int color = Color.DKGRAY;
 		if (a_Attrs != null) {
 			final TypedArray array = a_Context.obtainStyledAttributes(a_Attrs, AppResProxy.styleable_BubbleTextView);
-			color = array.getColor(0, color);
+			color = array.getColor(AppResProxy.styleable.BubbletextView_bckColor, color);
 			array.recycle();
 		}
 		mPaint.setColor(color);

@@ -43,7 +43,7 @@ public class MyButton extends Button {
 
 			if (attributes != null) {
 				Typeface font = AppResProxy.getFont(getContext(),
-						attributes.getString(0));
+						attributes.getString(AppResProxy.styleable.MyTextView_fontName));
 
 				if (font != null) {
 					setTypeface(font);

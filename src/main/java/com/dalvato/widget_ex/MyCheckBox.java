@@ -49,7 +49,7 @@ public class MyCheckBox extends CheckBox {
             
             if (attributes != null) {
                 Typeface font = AppResProxy.getFont(getContext(), 
-                        attributes.getString(0));
+                        attributes.getString(AppResProxy.styleable.MyTextView_fontName));
                 
                 if (font != null) {
                     setTypeface(font);

@@ -48,7 +48,7 @@ public class MyEditText extends EditText {
             
             if (attributes != null) {
                 Typeface font = AppResProxy.getFont(getContext(), 
-                        attributes.getString(0));
+                        attributes.getString(AppResProxy.styleable.MyTextView_fontName));
                 
                 if (font != null) {
                     setTypeface(font);

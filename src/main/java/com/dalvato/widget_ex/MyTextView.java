@@ -32,7 +32,7 @@ public class MyTextView extends CheckedTextView {
 
 			if (attrsArray != null) {
 				// The font name comes from the first MyTextView styleable attribute.
-				setFont(attrsArray.getString(0));
+				setFont(attrsArray.getString(AppResProxy.styleable.MyTextView_fontName));
 			}
 			attrsArray.recycle();
 		}

@@ -36,7 +36,7 @@ public class StatusBar extends LinearLayout {
 
 		// The first StatusBar styleable attribute is a string resource for the title; -1 when
 		// absent leaves the title unset.
-		int id = styledAttributes.getResourceId(0, -1);
+		int id = styledAttributes.getResourceId(AppResProxy.styleable.StatusBar_titleText, -1);
 
 		styledAttributes.recycle();
 
