@@ -380,7 +380,7 @@ public class BWizardActivity
 		// Result codes are 1 for factory, 2 for next, 3 for prev and 4 for next2. clean() runs
 		// first so a pending timeout cannot navigate again, and setResult must precede finish()
 		// for the caller to receive it.
-		mParent.setResult(1, mIntentResult);
+		mParent.setResult(FactorySequencerActivity.REQUEST_FACTORY_DONE, mIntentResult);
 		mParent.finish();
 	}
 
@@ -395,7 +395,7 @@ public class BWizardActivity
 		}
 		clean();
 
-		mParent.setResult(2, mIntentResult);
+		mParent.setResult(FactorySequencerActivity.REQUEST_NEXT, mIntentResult);
 		mParent.finish();
 	}
 
@@ -410,7 +410,7 @@ public class BWizardActivity
 		}
 		clean();
 
-		mParent.setResult(4, mIntentResult);
+		mParent.setResult(FactorySequencerActivity.REQUEST_NEXT2, mIntentResult);
 		mParent.finish();
 	}
 
@@ -425,7 +425,7 @@ public class BWizardActivity
 		}
 		clean();
 
-		mParent.setResult(3, mIntentResult);
+		mParent.setResult(FactorySequencerActivity.REQUEST_PREV, mIntentResult);
 		mParent.finish();
 	}
 
