@@ -175,7 +175,7 @@ public class SocialNetwork implements IAdditionalPIM {
 			Cursor accountCursor = snAccess.getAccounts();
 			try {
 				while(accountCursor.moveToNext()) {
-					if(accountCursor.getInt(1) != 3000) {
+					if(accountCursor.getInt(1) != SocialNetworkType.ID_PROFILE) {
 						snAccess.unlinkFriend(accountCursor.getLong(0), contactId);
 					}
 				}

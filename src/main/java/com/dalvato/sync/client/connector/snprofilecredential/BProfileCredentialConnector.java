@@ -129,7 +129,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 		
 		// Only accounts of the single type built from id 3000 are listed, and getCount counts
 		// the same accounts.
-		Cursor cursor = snManager.getAccountsIncluding(new SocialNetworkType[]{SocialNetworkType.fromId(3000)}, PROFILE_ID_PROJECTION);
+		Cursor cursor = snManager.getAccountsIncluding(new SocialNetworkType[]{SocialNetworkType.fromId(SocialNetworkType.ID_PROFILE)}, PROFILE_ID_PROJECTION);
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -327,7 +327,7 @@ public class BProfileCredentialConnector implements IDataConnector {
 		int count = 0;
 		SocialNetworkAccess snManager = SocialNetworkAccess.create((Context) mParameters.mContext);
 		
-		Cursor cursor = snManager.getAccountsIncluding(new SocialNetworkType[]{SocialNetworkType.fromId(3000)}, PROFILE_ID_PROJECTION);
+		Cursor cursor = snManager.getAccountsIncluding(new SocialNetworkType[]{SocialNetworkType.fromId(SocialNetworkType.ID_PROFILE)}, PROFILE_ID_PROJECTION);
 
 		if (cursor != null) {
 			count = cursor.getCount();
