@@ -40,6 +40,8 @@ import com.dalvato.service.rcs.TRlsEntry;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.SocialNetworkType;
 import com.dalvato.socialnetwork.client.Credentials;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.AccountColumns;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.FriendColumns;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.Iterator;
@@ -173,13 +175,13 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
                     if (c != null && c.moveToFirst()) {
                         // Only the first Facebook account is used. Its id is kept for the log in
                         // getContactHandle(TRlsEntry).
-                        mSnAccountId = c.getLong(0);
+                        mSnAccountId = c.getLong(AccountColumns.INDEX_ID);
 
                         final Credentials credentialsFacebook =
-                                new Credentials(c.getString(2),
-                                        c.getString(3), c.getString(4),
-                                        c.getString(5), c.getString(6),
-                                        c.getString(7), c.getString(11));
+                                new Credentials(c.getString(AccountColumns.INDEX_CREDENTIALS1),
+                                        c.getString(AccountColumns.INDEX_CREDENTIALS2), c.getString(AccountColumns.INDEX_CREDENTIALS3),
+                                        c.getString(AccountColumns.INDEX_CREDENTIALS4), c.getString(AccountColumns.INDEX_CREDENTIALS5),
+                                        c.getString(AccountColumns.INDEX_CREDENTIALS6), c.getString(AccountColumns.INDEX_ACCOUNT_ID));
 
                         // Log in as the Facebook user (-<uid>) with the account's access token.
                         mstrUserAccount = "-" + credentialsFacebook.credentials1;
@@ -702,7 +704,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
 
         if (oCursor != null) {
             if (oCursor.moveToFirst()) {
-                friendContactId = oCursor.getLong(3);
+                friendContactId = oCursor.getLong(FriendColumns.INDEX_ANDROID_CONTACT_ID);
             }
 
             oCursor.close();

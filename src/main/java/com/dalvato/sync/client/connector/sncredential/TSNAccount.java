@@ -7,6 +7,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.client.Credentials;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.AccountColumns;
 
 /**
  * Social network account representation
@@ -93,16 +94,16 @@ public class TSNAccount {
 
         // Columns are read by fixed position and must follow the column order of the cursor from
         // getAccount. Positions 0 and 8 are not read.
-        mType = cursor.getInt(1);
-        mServerID = cursor.getLong(9);          
-        mCredential1 = cursor.getString(2);
-        mCredential2 = cursor.getString(3);
-        mCredential3 = cursor.getString(4);
-        mCredential4 = cursor.getString(5);
-        mCredential5 = cursor.getString(6);
-        mCredential6 = cursor.getString(7);
-        mModificationDate = cursor.getLong(10);
-        mAccoundId = cursor.getString(11);        
+        mType = cursor.getInt(AccountColumns.INDEX_TYPE);
+        mServerID = cursor.getLong(AccountColumns.INDEX_SERVER_ID);          
+        mCredential1 = cursor.getString(AccountColumns.INDEX_CREDENTIALS1);
+        mCredential2 = cursor.getString(AccountColumns.INDEX_CREDENTIALS2);
+        mCredential3 = cursor.getString(AccountColumns.INDEX_CREDENTIALS3);
+        mCredential4 = cursor.getString(AccountColumns.INDEX_CREDENTIALS4);
+        mCredential5 = cursor.getString(AccountColumns.INDEX_CREDENTIALS5);
+        mCredential6 = cursor.getString(AccountColumns.INDEX_CREDENTIALS6);
+        mModificationDate = cursor.getLong(AccountColumns.INDEX_MODIFIED);
+        mAccoundId = cursor.getString(AccountColumns.INDEX_ACCOUNT_ID);        
         cursor.close();           
       }
      }

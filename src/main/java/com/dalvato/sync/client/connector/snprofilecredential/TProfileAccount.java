@@ -7,6 +7,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.socialnetwork.SocialNetworkAccess;
 import com.dalvato.socialnetwork.client.Credentials;
+import com.dalvato.socialnetwork.provider.SocialNetworkContentProvider.AccountColumns;
 
 /**
  * Profile Account, represents the Profile authentication credential saved on
@@ -71,15 +72,15 @@ public class TProfileAccount {
 			// 9, modification date at 10 and account id at 11. Column 8 is not read.
 			int index = 1;
 			mType = cursor.getInt(index++);
-			mServerID = cursor.getLong(9);
+			mServerID = cursor.getLong(AccountColumns.INDEX_SERVER_ID);
 			mCredential1 = cursor.getString(index++);
 			mCredential2 = cursor.getString(index++);
 			mCredential3 = cursor.getString(index++);
 			mCredential4 = cursor.getString(index++);
 			mCredential5 = cursor.getString(index++);
 			mCredential6 = cursor.getString(index++);
-			mModificationDate = cursor.getLong(10);
-			mAccoundId = cursor.getString(11);
+			mModificationDate = cursor.getLong(AccountColumns.INDEX_MODIFIED);
+			mAccoundId = cursor.getString(AccountColumns.INDEX_ACCOUNT_ID);
 			returnValue = true;
 			cursor.close();
 		}
