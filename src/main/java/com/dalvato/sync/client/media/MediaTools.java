@@ -148,7 +148,7 @@ public class MediaTools {
         // written by BUploaderEvent.
         cursor = a_Context.getContentResolver().query(MediaTables.Files.CONTENT_URI,
                 new String[] {"_id"},
-                "_syncing>= 1 AND _status>" + Integer.toString(2), null, null);
+                "_syncing>= 1 AND _status>" + Integer.toString(MediaTables.Files.STATUS_UPLOADED), null, null);
         if (cursor == null) {
             return 0;
         }

@@ -10,6 +10,7 @@ import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.engine.pim.api.ContactList;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
@@ -328,7 +329,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
                 BMappingFactory.update(_parameters.mContext, _DbId, a_SyncId._id, a_ServerId);
             }
             ((ContactList) _pimList).updateContactUID(a_SyncId._id, a_ServerId);
-        } else if (a_SyncId._state == 3 && a_nError == 200) {
+        } else if (a_SyncId._state == 3 && a_nError == PARSERENUM.RetCode.STATUS_OK) {
             // remove the contact extra info
             ((ContactList) _pimList).deleteContactExtraInfo(a_SyncId._id);
         }
