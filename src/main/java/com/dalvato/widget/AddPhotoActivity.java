@@ -317,8 +317,7 @@ public class AddPhotoActivity extends ListActivity {
          * - avatar (only with EXTRA_WITH_AVATAR)
          */
         public int getCount() {
-            final int count = mWithAvatar ? 3:2;
-            return count;
+            return mWithAvatar ? 3:2;
         }
 
         public Object getItem(int a_Position) {

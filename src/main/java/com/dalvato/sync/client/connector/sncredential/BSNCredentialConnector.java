@@ -309,9 +309,7 @@ public class BSNCredentialConnector implements IDataConnector {
                             snAccount.mType + " is unknown");
         }
         // The new local id is the last path segment of the URI returned by createAccount.
-        TSyncId eventId = new TSyncId(uri.getLastPathSegment(), null);
-
-        return eventId;
+        return new TSyncId(uri.getLastPathSegment(), null);
     }
 
     public void deleteEntry(TSyncId a_Id) throws SyncException {

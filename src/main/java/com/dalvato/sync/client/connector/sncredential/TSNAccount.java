@@ -47,8 +47,7 @@ public class TSNAccount {
 
     public Credentials toCredential() {
         // The constructor takes the six credentials in order, then the account id.
-        Credentials cred = new Credentials(mCredential1, mCredential2, mCredential3, mCredential4, mCredential5, mCredential6, mAccoundId);
-        return cred;
+        return new Credentials(mCredential1, mCredential2, mCredential3, mCredential4, mCredential5, mCredential6, mAccoundId);
     }
 
     /**

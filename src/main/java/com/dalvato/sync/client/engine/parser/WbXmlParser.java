@@ -186,8 +186,7 @@ public class WbXmlParser {
         buffStr.write(value);
       }
     } while (value != TERM_STR);
-    String ret = new String(buffStr.toByteArray(), "UTF-8");
-    return ret;
+    return new String(buffStr.toByteArray(), "UTF-8");
   }
 
   private String getString(int a_Integer) {
