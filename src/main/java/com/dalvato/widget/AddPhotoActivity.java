@@ -360,8 +360,7 @@ public class AddPhotoActivity extends ListActivity {
          */
         public View getIconView(int a_IconId, int a_TextId) {
             final TextView text = new TextView(AddPhotoActivity.this);
-			int textColorId = R.color.solid_grey_dark;
-            text.setTextColor(getResources().getColor(textColorId));
+            text.setTextColor(getResources().getColor(R.color.solid_grey_dark));
             
             final ImageView image = new ImageView(AddPhotoActivity.this);
             image.setImageResource(a_IconId);

@@ -42,10 +42,9 @@ public class MyEditEntryExpandableListView extends ExpandableListView {
 		setCacheColorHint(0);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-		int iSize = dm.widthPixels;
 		
 		// Set the bounds of the indicator
-		setIndicatorBounds(0, iSize - OFFSET_RIGHT);
+		setIndicatorBounds(0, dm.widthPixels - OFFSET_RIGHT);
 		mIcountDrawChildren = 0;
 	}
 
