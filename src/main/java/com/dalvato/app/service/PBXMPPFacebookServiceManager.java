@@ -1,7 +1,6 @@
 package com.dalvato.app.service;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -207,7 +206,7 @@ public class PBXMPPFacebookServiceManager extends BXMPPServiceManager
                         // offline state is shown. Only a registered user gets the persistent
                         // offline notification; otherwise it is hidden.
                         if (!isConnected()) {
-                            mContext.registerReceiver((BroadcastReceiver) manager,
+                            mContext.registerReceiver(manager,
                                     mIntentFilterActionUser);
                             mObserverRegistered = true;
                             mbConnecting = false;
