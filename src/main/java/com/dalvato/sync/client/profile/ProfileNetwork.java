@@ -363,15 +363,15 @@ public class ProfileNetwork implements IAdditionalPIM {
      * When the seed is -1 and the string is not null, the string's own hash is returned and the
      * seed is discarded. A null string mixes in -1.
      */
-    public static int createHash(int a_Hashcode, String a_Temp) {
+    public static int createHash(int a_Hashcode, String a_Value) {
         int hashcode;
-        if ((a_Hashcode == -1) && (a_Temp != null)) {
-            hashcode = a_Temp.hashCode();
+        if ((a_Hashcode == -1) && (a_Value != null)) {
+            hashcode = a_Value.hashCode();
         } else {
-            if (a_Temp == null) {
+            if (a_Value == null) {
                 hashcode = combineHash(a_Hashcode, -1);
             } else {
-                hashcode = combineHash(a_Hashcode, a_Temp.hashCode());
+                hashcode = combineHash(a_Hashcode, a_Value.hashCode());
             }
         }
         return hashcode;

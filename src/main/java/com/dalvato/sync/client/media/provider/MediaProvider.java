@@ -183,13 +183,13 @@ public class MediaProvider extends BAbstractDatabaseComponent {
 		}
 
 		// If no sort order is specified use the default
-		String orderBy2;
+		String sortOrder;
 		// Every DEFAULT_SORT_ORDER is empty, so with no caller sort the query has no ORDER BY and
 		// row order is unspecified.
 		if (TextUtils.isEmpty(a_Sort)) {
-			orderBy2 = orderBy;
+			sortOrder = orderBy;
 		} else {
-			orderBy2 = a_Sort;
+			sortOrder = a_Sort;
 		}
 
 		SQLiteDatabase db = _openHelper.getReadableDatabase();
@@ -200,7 +200,7 @@ public class MediaProvider extends BAbstractDatabaseComponent {
 				a_SelectionArgs,
 				null,
 				null,
-				orderBy2
+				sortOrder
 		);
 
 		// Registers the cursor for change notifications on the exact request URI.

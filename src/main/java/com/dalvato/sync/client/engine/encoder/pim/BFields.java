@@ -552,7 +552,7 @@ public class BFields extends BPersistentObject implements IFields
 		TField val = null;
 		int[] result = null;
 		int J=0;
-		TNamedId field2;
+		TNamedId field;
 
 		if(_fieldsById == null)
 		{
@@ -587,8 +587,8 @@ public class BFields extends BPersistentObject implements IFields
 
 		while(item.hasNext() == true)
 		{
-			field2 = (TNamedId)item.next();
-			result[J++] = field2.Id;
+			field = (TNamedId)item.next();
+			result[J++] = field.Id;
 		}
 
 		return result;
