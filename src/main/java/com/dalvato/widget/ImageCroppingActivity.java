@@ -405,26 +405,26 @@ public class ImageCroppingActivity extends Activity {
     }
 
     void moveCropZone(int x, int y) {
-	int xx = x;
-	int yy = y;
+	int left = x;
+	int top = y;
 	// Clamps the zone inside the image area, assuming equal margins on both sides. The far-edge
 	// checks run last, so they win when the zone is wider than the space.
-	if (xx < mLeftMargin) {
-	    xx = mLeftMargin;
+	if (left < mLeftMargin) {
+	    left = mLeftMargin;
 	}
-	if (yy < mTopMargin) {
-	    yy = mTopMargin;
+	if (top < mTopMargin) {
+	    top = mTopMargin;
 	}
 	if (x >= mParent.getWidth() - mLeftMargin - mCropZoneLayoutParams.width) {
 	    // The extra -1 keeps leftMargin + width strictly below the limit that resizeCropZone tests
 	    // with <.
-	    xx = mParent.getWidth() - mLeftMargin - mCropZoneLayoutParams.width - 1;
+	    left = mParent.getWidth() - mLeftMargin - mCropZoneLayoutParams.width - 1;
 	}
 	if (y >= mParent.getHeight() - mTopMargin - mCropZoneLayoutParams.height) {
-	    yy = mParent.getHeight() - mTopMargin - mCropZoneLayoutParams.height - 1;
+	    top = mParent.getHeight() - mTopMargin - mCropZoneLayoutParams.height - 1;
 	}
-	mCropZoneLayoutParams.leftMargin = xx;
-	mCropZoneLayoutParams.topMargin = yy;
+	mCropZoneLayoutParams.leftMargin = left;
+	mCropZoneLayoutParams.topMargin = top;
 	mCropZone.setLayoutParams(mCropZoneLayoutParams);
 	updateHandlePosition();
     }

@@ -31,8 +31,8 @@ public abstract class AbstractActivityFloatingButtonBar extends Activity
 	public void buildFloatingButtonBar() {
 		// The subclass layout must hold a RelativeLayout with id root. Without it no bar is built,
 		// and every show call does nothing.
-		RelativeLayout level2 = (RelativeLayout) findViewById(R.id.root);
-		if (level2 == null) {
+		RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
+		if (root == null) {
 			if (AppConfig.DEBUG) {
 				Log
 						.e(
@@ -41,7 +41,7 @@ public abstract class AbstractActivityFloatingButtonBar extends Activity
 										+ "define a root in the layout in order to use floating button bar");
 			}
 		} else {
-			mFloatingBarButton = new MyFloatingButtonBar(this, level2);
+			mFloatingBarButton = new MyFloatingButtonBar(this, root);
 			if (mFloatingBarButton == null) {
 				Log.e(TAG, "mFloatingBarButton null");
 			}

@@ -268,22 +268,22 @@ public class FactorySequencerActivity extends Activity
   /**
    * Skips the activities that cannot be launched, starting at the given position.
    *
-   * @param a_Temp first position to check
+   * @param a_Position first position to check
    * @return position of the next activity to launch
    */
-  private int getNextLaunchedActivity(int a_Temp)
+  private int getNextLaunchedActivity(int a_Position)
   {
     ActivityParserConfig.TActivityComponentClass oTActivityComponentClass;
     boolean bContinue;
     // Example: with 5 entries and a start of 2, if entries 2 and 3 cannot launch but 4 can, this
     // returns 4. If 4 cannot either, it returns 5, meaning the end. A null entry stops the scan at
     // its own index.
-    if (a_Temp < mActivityClasses.size())
+    if (a_Position < mActivityClasses.size())
     {
       bContinue = true;
-      while (bContinue && a_Temp < mActivityClasses.size())
+      while (bContinue && a_Position < mActivityClasses.size())
       {
-        oTActivityComponentClass = mActivityClasses.get(a_Temp);
+        oTActivityComponentClass = mActivityClasses.get(a_Position);
         if (oTActivityComponentClass != null)
         {
           if (oTActivityComponentClass.canLaunchActivity())
@@ -295,7 +295,7 @@ public class FactorySequencerActivity extends Activity
             if (AppConfig.DEBUG)
               Log.d("PHONEBOOK",TAG+"startNextActivity: " + "SKIPPED activity" + oTActivityComponentClass.toString());
 
-            ++a_Temp;
+            ++a_Position;
           }
         }
         else
@@ -305,7 +305,7 @@ public class FactorySequencerActivity extends Activity
       }
     }
 
-    return a_Temp;
+    return a_Position;
   }
 
   /**
@@ -318,15 +318,15 @@ public class FactorySequencerActivity extends Activity
 
     if ((a_Next != null) && (!a_Next.equals("")))
     {
-      int temp = getNextLaunchedActivity(Integer.parseInt(a_Next));
+      int nextPosition = getNextLaunchedActivity(Integer.parseInt(a_Next));
 
-      if (temp >= mActivityClasses.size())
+      if (nextPosition >= mActivityClasses.size())
       {
         manageEndSequence();
       }
       else
       {
-        mCurrentPosition = temp;
+        mCurrentPosition = nextPosition;
         startActivity(mCurrentPosition, a_ExtraIntent);
       }
     }

@@ -547,15 +547,15 @@ public class MergeColumnCursor extends AbstractCursor {
 	 */
 	@Override
 	public boolean requery() {
-		boolean cursor1 = mCursor1.requery();
+		boolean cursor1Requeried = mCursor1.requery();
 
-		if (!cursor1) {
+		if (!cursor1Requeried) {
 			return false;
 		}
 
-		boolean cursor2 = mCursor2.requery();
+		boolean cursor2Requeried = mCursor2.requery();
 
-		if (!cursor2) {
+		if (!cursor2Requeried) {
 			return false;
 		}
 
