@@ -243,7 +243,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 			if (mergeCursor) {
 				// Merge cursors give the date through a fixed index; mDateColumn is not used for
 				// them.
-				date = mCursor.getLong(-1002);
+				date = mCursor.getLong(MyMergeCursor.DATE_COLUMN);
 			} else {
 				date = mCursor.getLong(mDateColumn);
 			}
