@@ -222,7 +222,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 		final long now = System.currentTimeMillis();
 		int position = 0;
 		int lastDate = -1;
-		boolean mergeCursor = false;
+		boolean isMergeCursor = false;
 
 		mPositionToDate = new LinkedHashMap<Integer, Separator>();
 		mSeparatorPositions = null;
@@ -233,14 +233,14 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements Fil
 		if ((mDataValid == false) || (mCursor == null)) return;
 
 		if (mCursor instanceof MyMergeCursor) {
-			mergeCursor = true;
+			isMergeCursor = true;
 		}
 
 		// Walks from the cursor's current position and leaves it past the last row.
 		while (mCursor.moveToNext()) {
 
 			long date;
-			if (mergeCursor) {
+			if (isMergeCursor) {
 				// Merge cursors give the date through a fixed index; mDateColumn is not used for
 				// them.
 				date = mCursor.getLong(MyMergeCursor.DATE_COLUMN);
