@@ -388,9 +388,9 @@ public class WbXmlParser {
       if (_publicIdentifier == 0 && _stringTable.size() > 0 && _currentExtension == null) {
         String publicId = (String) _stringTable.get(new Integer(_publicIdentifierIndex));
         if (publicId.equalsIgnoreCase("-//SYNCML//DTD SyncML 1.2//EN")) {
-          _currentExtension = new Extension(0, 0);
+          _currentExtension = new Extension(SYNCMLENUM.PAGE_SYNCML, 0);
         } else if (publicId.equalsIgnoreCase("-//SYNCML//DTD DevInf 1.2//EN")) {
-          _currentExtension = new Extension(2, 0);
+          _currentExtension = new Extension(SYNCMLENUM.PAGE_DEVINF, 0);
         }
       }
     }
