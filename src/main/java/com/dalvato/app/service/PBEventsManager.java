@@ -346,7 +346,7 @@ public class PBEventsManager extends BEventsManager implements BEventsManager.IN
                 ContactAccess access = ContactAccessFactory.create(mContext);
                 ContactHandle handle = ContactAccessFactory.create(context, intent.getData());
                 ContactAccess.ContactFieldsIterator it = access.getAllFields(handle,
-                        1024L, null);
+                        ContactAccess.KIND_BIRTHDAY, null);
                 try {
                     if (it.hasNext()) {
                         ContactAccess.ContactField field = it.next();
