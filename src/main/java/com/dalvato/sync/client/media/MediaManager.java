@@ -212,7 +212,7 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
     private void clearAllThumbnails(Context a_Context) {
         String[] args;
 
-        args = new String[] {Integer.toString(3)};
+        args = new String[] {Integer.toString(MediaTables.TYPE_LOCAL_PHOTO)};
         a_Context.getContentResolver().delete(MediaTables.Thumbnails.CONTENT_URI,
                 "_type= ?", args);
     }
