@@ -27,6 +27,9 @@ public final class AppConfig {
 	/** Language used */
 	public static final String PRODUCT_LANGUAGE = "en";
 
+	/** Permission that a sender needs to reach the app's own receivers (signature level, declared in the manifest) */
+	public static final String PERMISSION_BROADCAST = "com.dalvato.phonebook2.permission.BROADCAST";
+
 	/** Debug TAG app */
 	public static final String TAG_APP = "PHONEBOOK";
 	public static final String TAG_SRV = "PHONEBOOK";

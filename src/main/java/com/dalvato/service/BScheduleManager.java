@@ -135,12 +135,12 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
         else if (a_Intent.getAction().equalsIgnoreCase(ACTION_TERMINATED)) {
 
             mContext.unregisterReceiver(this);
-            mContext.registerReceiver(this, mIntentFilter);
+            mContext.registerReceiver(this, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
         }
 
         else if (a_Intent.getAction().equalsIgnoreCase(ACTION_CANNOT_START)) {
             mContext.unregisterReceiver(this);
-            mContext.registerReceiver(this, mIntentFilter);
+            mContext.registerReceiver(this, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 
             if (mWakeLock.isHeld()) {
                 if (AppConfig.DEBUG) Log.v("PHONEBOOK", TAG + "onReceive Release WakeLock " + mWakeLock.toString());
@@ -191,7 +191,7 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
         mWakeLock.acquire(); // permission
 
         mContext.unregisterReceiver(this);
-        mContext.registerReceiver(this, mIntentFilterFull); // permission
+        mContext.registerReceiver(this, mIntentFilterFull, AppConfig.PERMISSION_BROADCAST, null); // permission
 
         launchAction(a_Context, null);
     }
@@ -330,7 +330,7 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
         mIntentFilterFull.addAction(ACTION_SET_SCHEDULE);
 
         // Register Intent Filter
-        mContext.registerReceiver(this, mIntentFilter);
+        mContext.registerReceiver(this, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 
         // WakeLock
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);

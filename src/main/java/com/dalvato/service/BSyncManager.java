@@ -543,7 +543,7 @@ public abstract class BSyncManager extends BroadcastReceiver
         IntentFilter intentFilter = new IntentFilter(BSyncManager.ACTION_START_SYNC);
         intentFilter.addAction(BSyncManager.ACTION_STOP_SYNC);
         intentFilter.addAction(BSyncManager.ACTION_CLEAN_SERVICE);
-        mContext.registerReceiver(this, intentFilter);
+        mContext.registerReceiver(this, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
         mRegistered = true;
     }
 

@@ -104,7 +104,7 @@ public class DeviceService extends Service implements IServiceManager {
             mCmdsReceiver = new CmdsReceiver();
         }
 
-        registerReceiver(mCmdsReceiver, filter);
+        registerReceiver(mCmdsReceiver, filter, AppConfig.PERMISSION_BROADCAST, null);
     }
 
     /**

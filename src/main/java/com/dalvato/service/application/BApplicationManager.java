@@ -214,7 +214,7 @@ public class BApplicationManager extends BAbstractServiceComponent {
 		mbStarted = true;
 		
 		if (mListener!=null)
-			mContext.registerReceiver(mListener, mIFListener);
+			mContext.registerReceiver(mListener, mIFListener, AppConfig.PERMISSION_BROADCAST, null);
 		
 		registerPackManager();
 		importApplications();

@@ -325,7 +325,7 @@ public abstract class BMessageManager extends BroadcastReceiver
 		if ( ! mbContentObserverRegistered) {
 			// Register for message intents
 			mContext.registerReceiver(this, new IntentFilter(ACTION_SEND_MESSAGE));
-			mContext.registerReceiver(this, new IntentFilter(ACTION_SEND_DIRECT_MESSAGE));
+			mContext.registerReceiver(this, new IntentFilter(ACTION_SEND_DIRECT_MESSAGE), AppConfig.PERMISSION_BROADCAST, null);
 
 			mContext.registerReceiver(this, new IntentFilter(ACTION_SEND_BYE));
 

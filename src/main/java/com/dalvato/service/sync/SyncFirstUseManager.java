@@ -202,7 +202,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 		filter.addAction("com.dalvato.service.phonebook.3gnetworkactivated");
 		filter.addAction(ACTION_LAUNCH_MODE);
 		filter.addAction(ACTION_SYNC_FIRST_USE);
-		mContext.registerReceiver(mBroadcastReceiver, filter);
+		mContext.registerReceiver(mBroadcastReceiver, filter, AppConfig.PERMISSION_BROADCAST, null);
 		mRegistered = true;
 
 		// Contacts accesss

@@ -889,10 +889,10 @@ public abstract class BXMPPServiceManager extends BServiceManager implements ISe
      */
     protected void registerContentObserver() {
         mContext.registerReceiver(this, mIntentFilterActionUser);
-        mContext.registerReceiver(this, mIntentFilterActionConnect);
+        mContext.registerReceiver(this, mIntentFilterActionConnect, AppConfig.PERMISSION_BROADCAST, null);
         mContext.registerReceiver(this, mIntentFilterActionReConnect);
         mContext.registerReceiver(this, mIntentFilterActionDisconnect);
-        mContext.registerReceiver(this, mIntentFilterActionCreateAccount);
+        mContext.registerReceiver(this, mIntentFilterActionCreateAccount, AppConfig.PERMISSION_BROADCAST, null);
         mContext.registerReceiver(this, mIntentFilterActionGetStatusConnection);
         mContext.registerReceiver(this, mIntentFilterActionResetNotification);
         mContext.registerReceiver(this, mIntentFilterActionReset);
