@@ -107,8 +107,7 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
         registerReceiver();
         registerContentObserver();
 
-        // All type 3 thumbnails are deleted at start-up and a refresh is scheduled. The refresh
-        // still only covers images added since the stored date.
+        // All type 3 thumbnails are deleted at start-up and a refresh of all images is scheduled.
         clearAllThumbnails(mContext);
         launchWithDelay();
     }
@@ -215,6 +214,8 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
         args = new String[] {Integer.toString(MediaTables.TYPE_LOCAL_PHOTO)};
         a_Context.getContentResolver().delete(MediaTables.Thumbnails.CONTENT_URI,
                 "_type= ?", args);
+        // no thumbnail is left, so the next refresh starts again from the first image
+        mLastRefreshDate = 0;
     }
 
     private void refresh(Context a_Context) {
