@@ -212,9 +212,11 @@ public class WidgetOverlay extends Handler {
 			if (mNudgeNotificationView != null) {
 				// Stop notification (hide toast) if nudge_notification is empty
 				if (mNudgeNotificationView.getChildCount() == 1) {
-					// The last view is never removed. The flag instead ends the refresh loop, and
-					// the toast fades after its own LENGTH_LONG.
+					// The last view is removed too, so an add before the next refresh cannot keep
+					// it shown. The flag ends the refresh loop, and the emptied toast goes after its
+					// own LENGTH_LONG.
 					mStopNotification = true;
+					mNudgeNotificationView.removeView((View) msg.obj);
 				} else {
 					// Removes exactly the view this delayed message was created for.
 					mNudgeNotificationView.removeView((View) msg.obj);
