@@ -123,7 +123,9 @@ public abstract class BPhoneStateManager extends BroadcastReceiver implements IS
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(this, filter);
+			// the system's SIM state change comes from the phone process, which lacks the app's permission
+			mContext.registerReceiver(this, filter, AppConfig.PERMISSION_BROADCAST, null);
+			mContext.registerReceiver(this, new IntentFilter(ACTION_SIM_STATE_CHANGED));
 		}
 		mRegistered = true;
 

@@ -91,7 +91,9 @@ public class PhoneStateManager extends BAbstractServiceComponent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mBroadcastReceiver, oFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mBroadcastReceiver, oFilter);
+            // the system's SIM state change comes from the phone process, which lacks the app's permission
+            mContext.registerReceiver(mBroadcastReceiver, oFilter, AppConfig.PERMISSION_BROADCAST, null);
+            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_SIM_STATE_CHANGED));
         }
         mRegistered = true;
 
