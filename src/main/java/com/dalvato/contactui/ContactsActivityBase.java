@@ -313,15 +313,15 @@ public class ContactsActivityBase implements AdapterView.OnItemClickListener, Vi
         mTitle = (TextView) mContactsActivity.findViewById(R.id.list_header);
 
         // search toggle button
-        View title = mContactsActivity.findViewById(0);
+        View title = mContactsActivity.findViewById(R.id.title_button_search);
         title.setOnClickListener(this);
 
         // composer button
-        title = mContactsActivity.findViewById(-2);
+        title = mContactsActivity.findViewById(R.id.title_button_add);
         title.setOnClickListener(this);
 
         // group selection button
-        title = mContactsActivity.findViewById(-1);
+        title = mContactsActivity.findViewById(R.id.title_layout);
         title.setOnClickListener(this);
 
         // the access to the search edit text
@@ -485,14 +485,14 @@ public class ContactsActivityBase implements AdapterView.OnItemClickListener, Vi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case -2:
+        case R.id.title_button_add:
             mContactsActivity.launchComposer();
             break;
-        case -1:
+        case R.id.title_layout:
         case R.id.title_filter_drawable:
             selectGroup();
             break;
-        case 0:
+        case R.id.title_button_search:
             toggleSearchView();
             break;
         }
