@@ -48,9 +48,11 @@ import com.dalvato.widget.AlphabetIndexer;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -93,7 +95,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
     private ArrayList<char[]> mMatchingCharacters;
     private BackgroundColorSpan mMatchingBackgroundSpan;
 
-    protected HashMap<Long, SoftReference<Bitmap>> mBitmapCache = null;
+    protected Map<Long, SoftReference<Bitmap>> mBitmapCache = null;
 
     private SparseBooleanArray mNoPhotoPresent;
 
@@ -258,7 +260,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
 
         mFetchHandler = new FetchHandler();
 
-        mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
+        mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
         mNoPhotoPresent = new SparseBooleanArray();
         mItemsMissingImages = new HashSet<ImageView>();
         mEventCache = new HashMap<Long, SoftReference<TEvent>>();
