@@ -107,7 +107,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
 
     private FetchHandler mFetchHandler;
 
-    protected HashMap<Long, SoftReference<TEvent>> mEventCache = null;
+    protected Map<Long, SoftReference<TEvent>> mEventCache = null;
 
     protected HashSet<TextView> mItemsMissingEvents = null;
 
@@ -263,7 +263,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
         mNoPhotoPresent = new SparseBooleanArray();
         mItemsMissingImages = new HashSet<ImageView>();
-        mEventCache = new HashMap<Long, SoftReference<TEvent>>();
+        mEventCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<TEvent>>());
         mNoEventPresent = new SparseBooleanArray();
         mItemsMissingEvents = new HashSet<TextView>();
 
