@@ -200,7 +200,7 @@ public class BContactAccountChooserActivity {
             public Holder(View v) {
                 name = (TextView)v.findViewById(R.id.name);
                 icon = (ImageView)v.findViewById(R.id.icon);
-                details = (TextView)v.findViewById(0);
+                details = (TextView)v.findViewById(R.id.details);
                 type = (TextView)v.findViewById(0);
             }
         }
