@@ -213,6 +213,12 @@ public class ContactListActivity extends ListActivity implements
   }
 
   @Override
+  protected void onDestroy() {
+    this.mAdapter.unregisterEventObserver();
+    super.onDestroy();
+  }
+
+  @Override
   protected void onListItemClick(ListView l, View v, int position, long id) {
 
     switch (this.mMode) {

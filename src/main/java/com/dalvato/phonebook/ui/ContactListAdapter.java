@@ -627,6 +627,14 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 		}
 	}
 
+	/**
+	 * Stops the event observer that init registered; called when the screen owning the adapter is
+	 * destroyed.
+	 */
+	public void unregisterEventObserver() {
+		mContext.getContentResolver().unregisterContentObserver(mContentObserver);
+	}
+
 	public TEvent getCachedTopEvent(long contactId) {
 		TEvent res = mEventCache.get(contactId);
 
