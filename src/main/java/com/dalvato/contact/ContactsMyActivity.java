@@ -766,13 +766,14 @@ public abstract class ContactsMyActivity extends MyActivity implements
 
         if (mAdapter != null) {
 
-            // The old cursor is closed before the new query starts. The replacement arrives
-            // asynchronously in onQueryComplete.
+            // The old cursor is detached from the adapter and closed before the new query starts,
+            // the adapter marked loading until the replacement arrives in onQueryComplete.
             Cursor cursor = mAdapter.getCursor();
             if (cursor != null && !cursor.isClosed()) {
 
                 mFirstVisiblePos = getListView().getFirstVisiblePosition();
-                cursor.close();
+                mAdapter.setLoading(true);
+                mAdapter.changeCursor(null);
             }
         }
         // QUERY_TOKEN is echoed back to onQueryComplete, which only logs it.
