@@ -419,8 +419,20 @@ public class EditEntry extends ContactEntryAdapter.Entry implements Parcelable {
 			a_Values.put("BIRTHDAY", l_YearFormat.format(new Date(time)));
 			break;
 
-		// Kinds with no case here, such as 4 and 4096 created below, put no values yet still
-		// return true.
+		case 4:
+			// An IM entry holds its protocol in type; its label is the stored one, not the view
+			// text.
+			if (!TextUtils.isGraphic(data)) {
+				return false;
+			}
+			a_Values.put("KING", 4);
+			a_Values.put("IM_PROTOCOL", type);
+			a_Values.put("IM_LABEL", this.label);
+			a_Values.put("IM_DATA", data);
+			break;
+
+		// Kinds with no case here, such as 4096 created below, put no values yet still return
+		// true.
 		default:
 			if (AppConfig.DEBUG) {
 				Log.w("PHONEBOOK", "EditEntry" + "unknown kind " + this.kind);
