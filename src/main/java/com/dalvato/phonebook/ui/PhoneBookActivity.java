@@ -423,6 +423,7 @@ public class PhoneBookActivity extends ActivityTracker implements AdapterView.On
 
             mAdapter.changeCursor(null);
             mAdapter.clearImageFetching();
+            mAdapter.unregisterEventObserver();
 
             if (AppConfig.ENABLE_CHAT) {
                 mAdapter.unregisterContactMapInfoObserver();

@@ -267,6 +267,7 @@ public class ContactListActivity extends ListActivity implements ContactListAdap
 
 			// Stop the image fetching
 			mAdapter.clearImageFetching();
+			mAdapter.unregisterEventObserver();
 		}
 
 		ListAdapter listAdapter = getListAdapter();

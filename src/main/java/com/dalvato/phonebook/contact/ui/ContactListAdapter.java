@@ -569,6 +569,14 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer,
         }
     }
 
+    /**
+     * Stops the event observer that init registered; called when the screen owning the adapter is
+     * destroyed.
+     */
+    public void unregisterEventObserver() {
+        mContext.getContentResolver().unregisterContentObserver(mContentObserver);
+    }
+
     @Override
     public void unregisterContactMapInfoObserver() {
         if (AppConfig.DEBUG) {

@@ -189,6 +189,17 @@ public class PhoneBookTest
     }
 
     @Test
+    public void aClosedTabNoLongerWatchesTheEvents() throws Exception
+    {
+        int watchers = shadowOf(mContext.getContentResolver()).getContentObservers(com.dalvato.service.event.Event.CONTENT_URI).size();
+        org.robolectric.android.controller.ActivityController<PhoneBookActivity> tab =
+                org.robolectric.Robolectric.buildActivity(PhoneBookActivity.class, new Intent(mContext, PhoneBookActivity.class)).setup();
+        waitForRows(tab.get(), 2);
+        tab.pause().stop().destroy();
+        assertEquals(watchers, shadowOf(mContext.getContentResolver()).getContentObservers(com.dalvato.service.event.Event.CONTENT_URI).size());
+    }
+
+    @Test
     public void addButtonOpensTheEditor() throws Exception
     {
         PhoneBookActivity tab = open();
