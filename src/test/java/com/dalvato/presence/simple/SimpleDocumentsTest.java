@@ -51,6 +51,18 @@ public class SimpleDocumentsTest {
 	}
 
 	@Test
+	public void pidfPersonKeepsUserInputAndTimeOffsetApart() throws Exception {
+		IPidfDocument doc = new RLMIParser().parsePidf(new StringReader("<?xml version=\"1.0\"?>"
+				+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:dm=\"urn:ietf:params:xml:ns:pidf:data-model\""
+				+ " xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\" entity=\"sip:bob@rcs.test\">"
+				+ "<dm:person id=\"p1\"><rpid:time-offset>60</rpid:time-offset>"
+				+ "<rpid:user-input>idle</rpid:user-input></dm:person></presence>"));
+		IPidfPersonInfo person = doc.getPersons().get(0);
+		assertEquals("60", person.getTimeOffset());
+		assertEquals("idle", person.getUserInput());
+	}
+
+	@Test
 	public void watcherInfoListsPendingWatchers() throws Exception {
 		WIDocument doc = new WIParser().parse(new StringReader("<?xml version=\"1.0\"?>"
 				+ "<watcherinfo xmlns=\"urn:ietf:params:xml:ns:watcherinfo\" version=\"3\" state=\"full\">"

@@ -543,7 +543,7 @@ public class RLMIParser {
 					person.timeOffset = parser.nextText();
 				}
 				else if ("user-input".equals(elementName)) {
-					person.timeOffset = parser.nextText();
+					person.userInput = parser.nextText();
 				}
 				else if ("".equals(elementName)) {
 
