@@ -629,6 +629,20 @@ public class RcsJobsTest {
 		screen.pause().stop().destroy();
 	}
 
+	@Test
+	public void callScreenOfAContactWithNoRawContactSaysSoAndCloses() throws Exception {
+		connected();
+		Intent intent = new Intent(mApp, ContactCallActivity.class).putExtra("EXTRA_URI", BOB).setData(
+				android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, 999999));
+		final ContactCallActivity call = Robolectric.buildActivity(ContactCallActivity.class, intent).setup().get();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return call.isFinishing();
+			}
+		}));
+		assertEquals(mApp.getString(R.string.unknown_contact), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	/** @return the HTTP status of the XDMS document of alice at that path */
 	private int xcapStatus(String a_Path) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + mXcap.getPort() + "/xcap/"

@@ -326,9 +326,13 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
                                                 + "Could not find raw contact for contact uri="
                                                 + mContactCardHeader.mContactUri
                                                         .toString());
-                        Toast.makeText(ContactCallActivity.this,
-                                R.string.unknown_contact, Toast.LENGTH_SHORT)
-                                .show();
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(ContactCallActivity.this,
+                                        R.string.unknown_contact, Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        });
                         finish();
                     }
 
