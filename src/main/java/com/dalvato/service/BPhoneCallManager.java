@@ -42,7 +42,7 @@ public abstract class BPhoneCallManager extends BAbstractServiceComponent {
 	}
 	
 	@Override
-	public void onCreate(IServiceManager a_ServiceManager, Map<String, String> a_ConfigureParams,Map<String, ShareObject> a_ShareObjects)
+	public void onCreate(IServiceManager a_ServiceManager, Map a_ConfigureParams, Map a_ShareObjects)
 	{
 		if (AppConfig.VERBOSE) Log.d("PHONEBOOK", TAG + "onCreate");
 		
