@@ -455,7 +455,8 @@ public abstract class BMessageManager extends BroadcastReceiver
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				mIMServiceManager.sendBye(a_strUri);
+				if (mIMServiceManager != null)
+					mIMServiceManager.sendBye(a_strUri);
 			}});
 	}
 

@@ -499,6 +499,16 @@ public class XmppJobsTest {
 	}
 
 	@Test
+	public void aByeWithNoImServiceOnIsIgnored() throws Exception {
+		// no IM entry on: the message manager gets no IM share object
+		mHost.destroy();
+		XmppHost.sEntry = "none";
+		mHost = Robolectric.buildService(XmppHost.class).create().startCommand(0, 1);
+		BMessageManager.sendBye(mApp, "sip:" + mBuddyUser + "@localhost");
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
 	public void chatBothWaysQueuedWhileOfflineAndNotified() throws Exception {
 		loggedIn();
 		ContactHandle handle = buddy("Bob");
