@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.telephony.gsm.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -69,8 +70,8 @@ public abstract class BMessageManager extends BroadcastReceiver
 	protected boolean mbProcessSendMessage = false;
 	private final Handler mHandler = new Handler();
 
-	// Runnables posted to send messages
-	private final SendingMessageRunnable mProcessSendingMessage = new SendingMessageRunnable();
+	// Runnables posted to send messages (a new send message runnable per message, posted with this token)
+	private final Object mSendingMessageToken = new Object();
 	private final SendingDirectMessageRunnable mProcessSendingDirectMessage = new SendingDirectMessageRunnable();
 
 	// Context
@@ -296,7 +297,7 @@ public abstract class BMessageManager extends BroadcastReceiver
 		unregisterContentObserver();
 
 		// Remove pending runnables
-		mHandler.removeCallbacks(mProcessSendingMessage);
+		mHandler.removeCallbacksAndMessages(mSendingMessageToken);
 		mHandler.removeCallbacks(mProcessSendingDirectMessage);
 
 		// Set in stopped mode
@@ -416,12 +417,13 @@ public abstract class BMessageManager extends BroadcastReceiver
 		if (mbProcessSendMessage) {
 			if (AppConfig.VERBOSE) Log.w("PHONEBOOK", TAG + "processThreadSendMessage sipping,  other anthread is in progress");
 		} else {
-			mProcessSendingMessage.m_iCurrentMessageId = a_Messageid;
+			SendingMessageRunnable sendingMessage = new SendingMessageRunnable();
+			sendingMessage.m_iCurrentMessageId = a_Messageid;
 
 			if (a_Messageid == -1) {
-				mHandler.postDelayed(mProcessSendingMessage, POST_ALL_MESSAGES_DELAY); // post to avoid another thread
+				mHandler.postAtTime(sendingMessage, mSendingMessageToken, SystemClock.uptimeMillis() + POST_ALL_MESSAGES_DELAY); // post to avoid another thread
 			} else {
-				mHandler.post(mProcessSendingMessage); // post to avoid another thread
+				mHandler.postAtTime(sendingMessage, mSendingMessageToken, SystemClock.uptimeMillis()); // post to avoid another thread
 			}
 		}
 	}

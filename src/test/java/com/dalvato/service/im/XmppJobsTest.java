@@ -558,6 +558,31 @@ public class XmppJobsTest {
 	}
 
 	@Test
+	public void messagesQueuedWhileOfflineAreSentWhenANewOneFollowsTheReconnect() throws Exception {
+		loggedIn();
+		ContactHandle handle = buddy("Bob");
+		final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
+		mBuddy.addPacketListener(new PacketListener() {
+			public void processPacket(Packet a_Packet) {
+				got.add(((Message) a_Packet).getBody());
+			}
+		}, new PacketTypeFilter(Message.class));
+		mApp.sendBroadcast(new Intent(IM + "disconnect"));
+		assertTrue(connection(false));
+		sendAsTheConversationScreen(handle, "while offline");
+		ShadowLooper.idleMainLooper();
+		mApp.sendBroadcast(new Intent(IM + "reconnect"));
+		assertTrue(connection(true));
+		// sent while the reconnect's pass over the queued messages is still waiting
+		sendAsTheConversationScreen(handle, "just after");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return got.contains("while offline") && got.contains("just after");
+			}
+		}));
+	}
+
+	@Test
 	public void eachNewMessageNotificationOpensItsSendersConversation() throws Exception {
 		loggedIn();
 		ContactHandle bob = buddy("Bob");
