@@ -70,9 +70,9 @@ public abstract class BMessageManager extends BroadcastReceiver
 	protected boolean mbProcessSendMessage = false;
 	private final Handler mHandler = new Handler();
 
-	// Runnables posted to send messages (a new send message runnable per message, posted with this token)
+	// Runnables posted to send messages (a new runnable per message, posted with these tokens)
 	private final Object mSendingMessageToken = new Object();
-	private final SendingDirectMessageRunnable mProcessSendingDirectMessage = new SendingDirectMessageRunnable();
+	private final Object mSendingDirectMessageToken = new Object();
 
 	// Context
 	protected Context mContext;
@@ -298,7 +298,7 @@ public abstract class BMessageManager extends BroadcastReceiver
 
 		// Remove pending runnables
 		mHandler.removeCallbacksAndMessages(mSendingMessageToken);
-		mHandler.removeCallbacks(mProcessSendingDirectMessage);
+		mHandler.removeCallbacksAndMessages(mSendingDirectMessageToken);
 
 		// Set in stopped mode
 		mbStarted = false;
@@ -441,12 +441,13 @@ public abstract class BMessageManager extends BroadcastReceiver
 			if (AppConfig.DEBUG) Log.e("PHONEBOOK", TAG + "processThreadSendDirectMessage, no strMsisdn or contat id");
 			return;
 		} else {
-			mProcessSendingDirectMessage.m_iMessageType = a_MessageType;
-			mProcessSendingDirectMessage.m_strMsIsdn = a_strMsisdn;
-			mProcessSendingDirectMessage.m_ContactId = a_ContactId;
-			mProcessSendingDirectMessage.m_Uri = a_Uri;
-			mProcessSendingDirectMessage.m_strMessageText = a_strMessageText;
-			mHandler.post(mProcessSendingDirectMessage); // post to avoid another thread
+			SendingDirectMessageRunnable sendingDirectMessage = new SendingDirectMessageRunnable();
+			sendingDirectMessage.m_iMessageType = a_MessageType;
+			sendingDirectMessage.m_strMsIsdn = a_strMsisdn;
+			sendingDirectMessage.m_ContactId = a_ContactId;
+			sendingDirectMessage.m_Uri = a_Uri;
+			sendingDirectMessage.m_strMessageText = a_strMessageText;
+			mHandler.postAtTime(sendingDirectMessage, mSendingDirectMessageToken, SystemClock.uptimeMillis()); // post to avoid another thread
 		}
 	}
 
