@@ -281,9 +281,9 @@ public class BVoxSmsParser {
 				}
 
 				dbCount = tokenizer.nextInteger(SmsStimulationSizes.DB_COUNT);
+				this.mDbIds = 0;
 				for (int i = 0; i < dbCount; ++i) {
-					// The ids are ORed into a bitmask, and mDbIds is never reset, so ids build up
-					// across messages. For example, 1 and 4 give 5.
+					// The ids of this message are ORed into a bitmask. For example, 1 and 4 give 5.
 					this.mDbIds |= tokenizer.nextInteger(SmsStimulationDbIds.SIZE);
 				}
 			}
