@@ -821,6 +821,7 @@ public class BVoxSmsManager extends BAbstractServiceComponent implements BSmsObs
 					// Parse the concerned databases
 					int nDbCount = tokenizer.nextInteger(SmsStimulationSizes.DB_COUNT);
 					int nDbId;
+					mDbIds = 0;
 					for (int i = 0; i < nDbCount; i++) {
 						nDbId = tokenizer.nextInteger(SmsStimulationDbIds.SIZE);
 						mDbIds = mDbIds | nDbId;
