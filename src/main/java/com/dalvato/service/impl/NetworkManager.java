@@ -35,7 +35,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 	private Context mContext;
 	
 	/**
-	 * Holds the type from the last handled broadcast, changed or not, or -1 before the first one.
+	 * Holds the type of the last broadcast that arrived connected, or -1 before the first one.
 	 */
 	private int miCurrentNetworkType = -1;
 
@@ -234,16 +234,15 @@ public class NetworkManager extends BAbstractServiceComponent {
 		                    				}
 	                    				}
 	                    			}
+	                    			// Only a type that arrives connected is recorded, so a later drop
+	                    			// of that type reaches the unchanged-type branch and fires
+	                    			// networkDisConnected.
+	                    			miCurrentNetworkType = iNetworkInfoType;
 								} else {
 		   	                    	// A type change that arrives disconnected notifies no
-		   	                    	// listener, but its type is still recorded below.
+		   	                    	// listener and is not recorded.
 		   	                    	if (AppConfig.DEBUG) Log.d("PHONEBOOK", TAG + "onReceive ConnectivityManager.CONNECTIVITY_ACTION iNetwork not same network as previous and NOT connected");
 		                    	}
-	                    		
-	                    		// The type is stored whether or not it is connected, so a later
-	                    		// connect on that same type reaches the unchanged-type branch and
-	                    		// fires networkConnected, not networkSwitch.
-	                    		miCurrentNetworkType = iNetworkInfoType;
 							} else { // iNetworkInfo have not changed just upadte connection if needed
 								if ( oNetworkInfo.isConnected()) {
 									if (AppConfig.DEBUG) Log.w("PHONEBOOK", TAG + "onReceive oNetworkInfo Connected()");
