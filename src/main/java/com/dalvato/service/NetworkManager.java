@@ -91,7 +91,8 @@ public class NetworkManager extends BroadcastReceiver {
                     Log.d("PHONEBOOK", "NetworkManager - onReceive ConnectivityManager.CONNECTIVITY_ACTION iNetworkInfoType" + iNetworkInfoType);
                 }
 
-                // A type change that arrives disconnected is recorded without any callback.
+                // A type change that arrives disconnected is ignored: only a connected type is
+                // recorded, so the later loss of that type still gives networkDisConnected.
                 // Example: Wi-Fi connected from -1 is recorded silently; Wi-Fi lost gives
                 // networkDisConnected; mobile connected then gives networkSwitch, not
                 // networkConnected.
@@ -118,11 +119,10 @@ public class NetworkManager extends BroadcastReceiver {
                                 }
                             }
                         }
+                        this.miCurrentNetworkType = iNetworkInfoType;
                     } else if(AppConfig.DEBUG) {
                         Log.d("PHONEBOOK", "NetworkManager - onReceive ConnectivityManager.CONNECTIVITY_ACTION iNetwork not same network as previous and NOT connected");
                     }
-
-                    this.miCurrentNetworkType = iNetworkInfoType;
                 } else if(oNetworkInfo.isConnected()) {
                     if(AppConfig.DEBUG) {
                         Log.w("PHONEBOOK", "NetworkManager - onReceive oNetworkInfo Connected()");
