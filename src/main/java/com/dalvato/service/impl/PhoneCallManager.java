@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -20,10 +22,10 @@ import com.dalvato.service.ShareObject;
 import com.dalvato.tools.PhoneNumberTools;
 import com.dalvato.tools.PreferencesManager;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service component that turns telephony call-state and data-connection events, plus the new
@@ -103,7 +105,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 						+ "registerDataConnectionEventListener");
 			}
 
-			// The list is an ArrayList, so add always succeeds. Registering the same listener
+			// The list always accepts the add. Registering the same listener
 			// twice makes it receive every event twice. A null listener is ignored.
 			if (a_PhoneCallDataConnectionEventListener != null) {
 				if (a_PhoneCallDataConnectionEventListener != null) {
@@ -278,8 +280,9 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 	private PhoneCallObserver                            mPhoneCallObserver;
 
 	/**
-	 * Current call state, written by the telephony callbacks and by the observer thread. Read at
-	 * OFFHOOK and as the hangup fallback.
+	 * Current call state, written by the telephony callbacks and by the outgoing call observer, all
+	 * on the main thread. Read at OFFHOOK and as the hangup fallback. The listener lists are
+	 * copy-on-write, as listeners register and unregister from other threads.
 	 */
 	private String                                       mCurrentPhoneNumber;
 	private ContactHandle                                mContactHandle;
@@ -296,8 +299,8 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 			Log.d("PHONEBOOK", TAG + "constructor");
 		}
 
-		mPhoneCallDataConnectionEventListenerList = new ArrayList<IPhoneCallDataConnectionEventListener>();
-		mPhoneCallStateEventListenerList = new ArrayList<IPhoneCallStateEventListener>();
+		mPhoneCallDataConnectionEventListenerList = new CopyOnWriteArrayList<IPhoneCallDataConnectionEventListener>();
+		mPhoneCallStateEventListenerList = new CopyOnWriteArrayList<IPhoneCallStateEventListener>();
 		// The share object wraps this manager under PHONECALL_SHARE_OBJECT. getShareObject always
 		// hands out this same instance.
 		mPhoneCallShareObject = new PhoneCallShareObject(PHONECALL_SHARE_OBJECT, this);
@@ -769,10 +772,9 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 				Log.d("PHONEBOOK", TAG + "PhoneCallObserver onReceive action " + action);
 				}
 
-			// A new thread is started for each broadcast, so the contact lookup and
-			// newOutgoingCall callbacks run off the thread that calls onReceive. Listeners must
-			// not assume the main thread here.
-			new Thread() {
+			// Posted to the main thread, where the telephony callbacks run, so the current call
+			// state is only used from that thread and an OFFHOOK that follows sees this call.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					// Case-insensitive match on the only action the filter registers.
@@ -808,7 +810,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 						}
 					}
 				}
-			}.start();
+			});
 		}
 
 	}
