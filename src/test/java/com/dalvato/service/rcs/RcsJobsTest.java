@@ -630,6 +630,18 @@ public class RcsJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(shadows = ShadowPreviewFailingCamera.class)
+	public void callScreenGivesBackTheCameraWhosePreviewFails() throws Exception {
+		connected();
+		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
+				.buildActivity(ContactCallActivity.class, new Intent(mApp, ContactCallActivity.class)).setup();
+		surfaceUp(screen.get());
+		// the camera is released, so other apps can open it
+		assertTrue(ShadowPreviewFailingCamera.sCamera.isReleased());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
 	public void callScreenOfAContactWithNoRawContactSaysSoAndCloses() throws Exception {
 		connected();
 		Intent intent = new Intent(mApp, ContactCallActivity.class).putExtra("EXTRA_URI", BOB).setData(
@@ -694,6 +706,19 @@ public class RcsJobsTest {
 				return mXcap.inList(sAlice, "rcs", BOB);
 			}
 		}));
+	}
+
+	/** A device camera whose preview fails to start */
+	@org.robolectric.annotation.Implements(android.hardware.Camera.class)
+	public static class ShadowPreviewFailingCamera extends org.robolectric.shadows.ShadowCamera {
+		static ShadowPreviewFailingCamera sCamera;
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void startPreview() {
+			sCamera = this;
+			throw new RuntimeException("startPreview failed");
+		}
 	}
 
 	/** The device: the call screen's preview surface comes up (Robolectric's camera opens on it) */

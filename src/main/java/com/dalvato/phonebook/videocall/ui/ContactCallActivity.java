@@ -525,8 +525,9 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
                     mbPreviewRunning = true;
                 }
             } catch (Exception e) {
-                // After a failure mCamera is null, so the action button, this method and close()
-                // all skip the camera from then on.
+                // After a failure the camera is released and mCamera is null, so the action
+                // button, this method and close() all skip the camera from then on.
+                mCamera.release();
                 mCamera = null;
                 if (AppConfig.DEBUG)
                     Log.e("PHONEBOOK", TAG
