@@ -642,6 +642,19 @@ public class RcsJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(shadows = ShadowPreviewSizeCheckingCamera.class)
+	public void callScreenGoesOnWithACameraWithoutTheQcifPreviewSize() throws Exception {
+		connected();
+		org.robolectric.android.controller.ActivityController<ContactCallActivity> screen = Robolectric
+				.buildActivity(ContactCallActivity.class, new Intent(mApp, ContactCallActivity.class)).setup();
+		// Robolectric's camera offers 320x240 and 640x480: the screen stays, the camera refused is released
+		surfaceUp(screen.get());
+		assertFalse(screen.get().isFinishing());
+		assertTrue(ShadowPreviewSizeCheckingCamera.sCamera.isReleased());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
 	public void callScreenOfAContactWithNoRawContactSaysSoAndCloses() throws Exception {
 		connected();
 		Intent intent = new Intent(mApp, ContactCallActivity.class).putExtra("EXTRA_URI", BOB).setData(
@@ -718,6 +731,22 @@ public class RcsJobsTest {
 		protected void startPreview() {
 			sCamera = this;
 			throw new RuntimeException("startPreview failed");
+		}
+	}
+
+	/** A device camera that refuses a preview size it does not offer */
+	@org.robolectric.annotation.Implements(android.hardware.Camera.class)
+	public static class ShadowPreviewSizeCheckingCamera extends org.robolectric.shadows.ShadowCamera {
+		static ShadowPreviewSizeCheckingCamera sCamera;
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void setParameters(android.hardware.Camera.Parameters a_Params) {
+			sCamera = this;
+			if (!a_Params.getSupportedPreviewSizes().contains(a_Params.getPreviewSize())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(a_Params);
 		}
 	}
 

@@ -504,9 +504,9 @@ public class ContactCallActivity extends Activity implements View.OnClickListene
                 mVideoLocalView.setVisibility(View.INVISIBLE);
                 mCamera.stopPreview();
             }
-            setCameraParameter();
 
             try {
+                setCameraParameter();
                 // In both modes the local preview starts on its own only when isItMe() is true.
                 // Otherwise it waits for the action button.
                 boolean bPreview = false;
