@@ -47,15 +47,6 @@ public class VideoPlayer {
 	private static final String TAG = "VideoPlayer - ";
 
 	/**
-	 * Renders the current frame
-	 */
-	private final Runnable mPlay = new Runnable() {
-		public void run() {
-			play();
-		}
-	};
-
-	/**
 	 * Frame receiving thread
 	 */
 	private Thread mFrameThread = new Thread() {
@@ -274,7 +265,7 @@ public class VideoPlayer {
 			}
 		}
 		mThreadStarted = false;
-		mHandler.removeCallbacks(mPlay);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
@@ -310,13 +301,20 @@ public class VideoPlayer {
 		if (!mStarted)
 			return;
 
-		// Copy frame
-		mFrame = new byte[a_FrameSize];
-		mTimeStamp = a_TimeStamp;
-		System.arraycopy(a_FrameData, 0, mFrame, 0, a_FrameSize);
+		// Copy frame: each post carries its own copy and time stamp, made the current frame on
+		// the handler thread, so a frame arriving during a decode does not replace the one decoded
+		final byte[] frame = new byte[a_FrameSize];
+		final long timeStamp = a_TimeStamp;
+		System.arraycopy(a_FrameData, 0, frame, 0, a_FrameSize);
 
 		// Display frame in background
-		 mHandler.post(mPlay);
+		mHandler.post(new Runnable() {
+			public void run() {
+				mFrame = frame;
+				mTimeStamp = timeStamp;
+				play();
+			}
+		});
 	}
 	
 	/**

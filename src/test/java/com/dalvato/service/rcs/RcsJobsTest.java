@@ -630,6 +630,26 @@ public class RcsJobsTest {
 	}
 
 	@Test
+	public void remoteVideoFramesArrivingTogetherAreEachShown() throws Exception {
+		connected();
+		final java.util.List<Integer> shown = new java.util.ArrayList<Integer>();
+		com.dalvato.video.player.VideoPlayer player = new com.dalvato.video.player.VideoPlayer();
+		player.setRenderer(new com.dalvato.video.VideoSurfaceView(mApp) {
+			@Override
+			public void setImage(android.graphics.Bitmap a_Image) {
+				shown.add(Integer.valueOf(a_Image.getPixel(0, 0) & 0xff));
+			}
+		});
+		player.start((com.dalvato.rtp.RtpSocket) null, null);
+		// two pictures (gray 10, then gray 20) come in before the first is drawn
+		player.writeFrame(new byte[] { 0, 0, (byte) 0x80, 1, 10 }, 5, 33);
+		player.writeFrame(new byte[] { 0, 0, (byte) 0x80, 2, 20 }, 5, 66);
+		ShadowLooper.idleMainLooper();
+		assertEquals(java.util.Arrays.asList(Integer.valueOf(10), Integer.valueOf(20)), shown);
+		player.stop();
+	}
+
+	@Test
 	@org.robolectric.annotation.Config(shadows = ShadowPreviewFailingCamera.class)
 	public void callScreenGivesBackTheCameraWhosePreviewFails() throws Exception {
 		connected();
