@@ -121,10 +121,13 @@ public class WidgetOverlay extends Handler {
 			if (AppConfig.DEBUG) {
 				Log.d("PHONEBOOK", TAG + "dismiss popup window");
 			}
-			// Once mToast is null, the next queued refresh ends the refresh loop.
+			// The queued refresh and delete messages of this toast go with it, so a toast shown by
+			// a later add gets its own refresh loop and is not stopped by their timers.
 			mToast.cancel();
 			mToast = null;
 			mNudgeNotificationView = null;
+			removeMessages(REFRESH_NOTIFICATION);
+			removeMessages(DELETE_NOTIFICATION);
 		}
 	}
 
