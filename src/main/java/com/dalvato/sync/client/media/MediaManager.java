@@ -325,10 +325,13 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
         if (AppConfig.DEBUG) {
             Log.d("PHONEBOOK", TAG + "resfreshConnection");
         }
-        // A new connection is made per request. The filename and type are read from fields once
-        // connected, so a later request overwrites the values of an earlier pending one.
-        mScanner = new MediaScannerConnection(mContext, this);
-        mScanner.connect();
+        // A new connection is made per request, with its own client that keeps this request's
+        // filename, type and connection, so a later request does not replace an earlier pending one.
+        final MediaManager client = new MediaManager();
+        client.mFilename = mFilename;
+        client.mContentType = mContentType;
+        client.mScanner = new MediaScannerConnection(mContext, client);
+        client.mScanner.connect();
     }
 
     @Override
