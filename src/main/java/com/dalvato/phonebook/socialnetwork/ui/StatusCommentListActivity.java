@@ -89,6 +89,10 @@ public class StatusCommentListActivity extends ListActivity {
     private Uri mStatusPermalink;
     private Button mButtonPost;
     private Button mButtonRepost;
+    /**
+     * Task results that arrived while paused, applied on resume.
+     */
+    private final List<Runnable> mPendingResults = new ArrayList<Runnable>();
 
     /**
      * {@inheritDoc}
@@ -220,8 +224,13 @@ public class StatusCommentListActivity extends ListActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The flag is cleared once the activity is visible again.
+        // The flag is cleared once the activity is visible again, and the results that arrived
+        // while paused are applied.
         mPaused = false;
+        for (Runnable pendingResult : mPendingResults) {
+            pendingResult.run();
+        }
+        mPendingResults.clear();
     }
 
     /**
@@ -229,7 +238,8 @@ public class StatusCommentListActivity extends ListActivity {
      */
     @Override
     protected void onPause() {
-        // The flag is set before super.onPause so tasks finishing from now on skip UI updates.
+        // The flag is set before super.onPause so tasks finishing from now on keep their UI
+        // updates for onResume.
         mPaused = true;
         super.onPause();
     }
@@ -491,9 +501,8 @@ public class StatusCommentListActivity extends ListActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
-            // While paused, the result is dropped and nothing is reset, so the progress bar and
-            // disabled controls stay as onPreExecute left them.
+        protected void onPostExecute(final Boolean result) {
+            // While paused, the result is kept and applied on resume.
             if (!mPaused) {
                 // The list is replaced here (the adapter's data changes on the UI thread only), so
                 // after a failed retrieval it is empty.
@@ -515,6 +524,12 @@ public class StatusCommentListActivity extends ListActivity {
                 } else {
                     showDialog(DIALOG_PROBLEM_RETRIEVE);
                 }
+            } else {
+                mPendingResults.add(new Runnable() {
+                    public void run() {
+                        onPostExecute(result);
+                    }
+                });
             }
         }
     }

@@ -541,6 +541,47 @@ public class SocialNetworkJobsTest {
 		});
 	}
 
+	/**
+	 * Runs a_Start with the screen's background work held, pauses the screen, lets the work end
+	 * while it is paused, then resumes it.
+	 */
+	private static void endWhilePaused(org.robolectric.android.controller.ActivityController<?> a_Screen, Runnable a_Start) {
+		final java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+			public void execute(Runnable a_Command) {
+				held.add(a_Command);
+			}
+		});
+		a_Start.run();
+		a_Screen.pause();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable command : held) {
+			command.run();
+		}
+		ShadowLooper.idleMainLooper();
+		a_Screen.resume();
+	}
+
+	@Test
+	public void commentsLoadedWhileTheScreenIsPausedShowOnResume() throws Exception {
+		android.net.Uri linkedIn = addAccount(SocialNetworkType.ID_LINKEDIN);
+		linkToNewContact(linkedIn, "li-carol", "Carol", "Petit");
+		com.dalvato.stubs.social.SocialData li = mStandIn.data("linkedin");
+		li.addComment(li.postsOf("li-carol").get(0), "li-bob", "well said");
+		refreshAccounts();
+		final org.robolectric.android.controller.ActivityController<StatusCommentListActivity> screen = org.robolectric.Robolectric
+				.buildActivity(StatusCommentListActivity.class, new Intent(context(), StatusCommentListActivity.class)
+						.setData(statusUri("Carol says hello from linkedin")));
+		endWhilePaused(screen, new Runnable() {
+			public void run() {
+				screen.setup();
+			}
+		});
+		assertEquals(1, screen.get().getListAdapter().getCount());
+		assertEquals(android.view.View.GONE, screen.get().findViewById(R.id.progressBar).getVisibility());
+		assertTrue(screen.get().findViewById(R.id.edit_comment).isEnabled());
+	}
+
 	@Test
 	public void theHourlyAlarmRefreshesTheAccounts() throws Exception {
 		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
