@@ -555,12 +555,19 @@ public class StatusCommentListActivity extends ListActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute(final Boolean result) {
+            // While paused, the result is kept and applied on resume.
             if (!mPaused) {
                 setProgress(false);
                 // Repost is re-enabled whatever the outcome, so the user can try again.
                 mButtonRepost.setEnabled(true);
                 showToast(result.booleanValue() ? R.string.eventList_retweet_success : R.string.eventList_retweet_failure);
+            } else {
+                mPendingResults.add(new Runnable() {
+                    public void run() {
+                        onPostExecute(result);
+                    }
+                });
             }
         }
     }
@@ -593,7 +600,8 @@ public class StatusCommentListActivity extends ListActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute(final Boolean result) {
+            // While paused, the result is kept and applied on resume.
             if (!mPaused) {
                 setProgress(false);
                 mCommentTextView.setEnabled(true);
@@ -613,6 +621,12 @@ public class StatusCommentListActivity extends ListActivity {
                     // enabled it.
                     mCommentTextView.setText(null);
                 }
+            } else {
+                mPendingResults.add(new Runnable() {
+                    public void run() {
+                        onPostExecute(result);
+                    }
+                });
             }
         }
     }

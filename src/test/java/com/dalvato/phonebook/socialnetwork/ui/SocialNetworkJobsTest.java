@@ -583,6 +583,30 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
+	public void aRepostEndingWhileTheScreenIsPausedLetsTheUserRepostAgainOnResume() throws Exception {
+		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
+		linkToNewContact(twitter, "bob_t", "Bob", "Durand");
+		refreshAccounts();
+		org.robolectric.android.controller.ActivityController<StatusCommentListActivity> screen = org.robolectric.Robolectric
+				.buildActivity(StatusCommentListActivity.class, new Intent(context(), StatusCommentListActivity.class)
+						.setData(statusUri("Bob says hello from twitter"))).setup();
+		final StatusCommentListActivity tweet = screen.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return tweet.findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE;
+			}
+		});
+		endWhilePaused(screen, new Runnable() {
+			public void run() {
+				tweet.findViewById(R.id.button_repost).performClick();
+			}
+		});
+		assertTrue(mStandIn.data("twitter").postsOf("alice_t").get(0).text.startsWith("RT @bob_t"));
+		assertEquals(android.view.View.GONE, tweet.findViewById(R.id.progressBar).getVisibility());
+		assertTrue(tweet.findViewById(R.id.button_repost).isEnabled());
+	}
+
+	@Test
 	public void theHourlyAlarmRefreshesTheAccounts() throws Exception {
 		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
 		linkToNewContact(twitter, "carol_t", "Carol", "Petit");
