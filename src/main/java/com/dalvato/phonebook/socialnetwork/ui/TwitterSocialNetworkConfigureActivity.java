@@ -51,6 +51,8 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
     private OAuthConsumer mConsumer;
     private SocialNetworkAccess mSocialNetWorkAccess;
     private SocialNetworkService mSocialNetWorkService;
+    /** A request token result that arrived while paused, applied on resume. */
+    private Runnable mPendingLoginUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,15 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
 
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mPendingLoginUrl != null) {
+            mPendingLoginUrl.run();
+            mPendingLoginUrl = null;
+        }
+    }
+
     private class LoadLoginUrlAsyncTask extends AsyncTask<Void, Void, String> {
 
         @Override
@@ -110,8 +121,8 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            // Results arriving while the activity is paused are dropped.
+        protected void onPostExecute(final String result) {
+            // Results arriving while the activity is paused are kept and applied on resume.
             if (!isPaused()) {
                 // Progress stays visible until onPageFinished sees a non-data page.
                 setProgress(true);
@@ -121,6 +132,12 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
                 } else {
                     mWebView.loadUrl(result);
                 }
+            } else {
+                mPendingLoginUrl = new Runnable() {
+                    public void run() {
+                        onPostExecute(result);
+                    }
+                };
             }
         }
     }

@@ -228,6 +228,22 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
+	@Test
+	public void aSignInPageThatArrivesWhileTheScreenIsPausedLoadsOnResume() throws Exception {
+		for (int typeId : new int[] { SocialNetworkType.ID_TWITTER }) {
+			Intent open = SocialNetworkConfigureWizardActivity.getConfigureIntent(context(), typeId, null);
+			final org.robolectric.android.controller.ActivityController<? extends Activity> screen = org.robolectric.Robolectric
+					.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open);
+			endWhilePaused(screen, new Runnable() {
+				public void run() {
+					screen.setup();
+				}
+			});
+			String url = shadowOf((WebView) screen.get().findViewById(R.id.webView)).getLastLoadedUrl();
+			assertTrue(typeId + ": " + url, url != null && url.startsWith("http://127.0.0.1"));
+		}
+	}
+
 	/** Type id and stand-in name of the six networks. */
 	private static final String[][] NETWORKS = { { "1000", "twitter" }, { "1100", "facebook" }, { "2000", "linkedin" },
 			{ "2002", "myspace" }, { "2006", "yahoo" }, { "2200", "skyrock" } };
