@@ -56,6 +56,8 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 
 	private OAuthProvider mProvider;
 	private OAuthConsumer mConsumer;
+	/** A request token result that arrived while paused, applied on resume. */
+	private Runnable mPendingLoginUrl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +82,15 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 
 		// Load login url
 		new LoadLoginUrlAsyncTask().execute();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mPendingLoginUrl != null) {
+			mPendingLoginUrl.run();
+			mPendingLoginUrl = null;
+		}
 	}
 
 	/**
@@ -264,7 +275,8 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(final String result) {
+			// A result arriving while paused is kept and applied on resume.
 			if (!isPaused()) {
 				// Progress stays visible while the authorize page loads, and onPageFinished hides
 				// it.
@@ -274,6 +286,12 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 				} else {
 					mWebView.loadUrl(result);
 				}
+			} else {
+				mPendingLoginUrl = new Runnable() {
+					public void run() {
+						onPostExecute(result);
+					}
+				};
 			}
 		}
 	};

@@ -64,6 +64,9 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 	/** Current logging state */
 	private final boolean mLogged = false;
 
+	/** A request token result that arrived while paused, applied on resume. */
+	private Runnable mPendingLoginUrl;
+
 	/**
 	 * {@inheritDoc}
 	 */
@@ -89,6 +92,18 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 		
 		/* Start */
 		new LoadLoginUrlAsyncTask().execute();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mPendingLoginUrl != null) {
+			mPendingLoginUrl.run();
+			mPendingLoginUrl = null;
+		}
 	}
 
 	/**
@@ -334,6 +349,7 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 		 */
 		@Override
 		protected void onPostExecute(final String result) {
+			// A result arriving while paused is kept and applied on resume.
 			if (!MySpaceSocialNetworkConfigureActivity.this.isPaused()) {
 				setProgress(true);
 				if (result == null) {
@@ -341,6 +357,12 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 				} else {
 					mWebView.loadUrl(result);
 				}
+			} else {
+				mPendingLoginUrl = new Runnable() {
+					public void run() {
+						onPostExecute(result);
+					}
+				};
 			}
 		}
 	}

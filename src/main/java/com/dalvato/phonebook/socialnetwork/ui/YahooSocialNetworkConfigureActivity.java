@@ -60,6 +60,9 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
     protected final Handler mHandler = new Handler();
 
     private boolean mLogged = false;
+
+    /** A request token result that arrived while paused, applied on resume. */
+    private Runnable mPendingLoginUrl;
     
     /**
      * Called when the YahooSocialNetworkConfigureActivity is first created.
@@ -99,6 +102,15 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
         // Fetching the request token is network work, so it runs off the main thread. The login
         // page is loaded once it returns.
         new LoadLoginUrlAsyncTask().execute();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mPendingLoginUrl != null) {
+            mPendingLoginUrl.run();
+            mPendingLoginUrl = null;
+        }
     }
 
     @Override
@@ -315,7 +327,8 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
             return authUrl;
         }
 
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(final String result) {
+            // A result arriving while paused is kept and applied on resume.
             if (!isPaused()) {
                 // Progress stays visible until onPageFinished hides it once the login page has
                 // loaded.
@@ -325,6 +338,12 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
                 } else {
                     mWebView.loadUrl(result);
                 }
+            } else {
+                mPendingLoginUrl = new Runnable() {
+                    public void run() {
+                        onPostExecute(result);
+                    }
+                };
             }
         }
     }

@@ -230,7 +230,8 @@ public class SocialNetworkJobsTest {
 
 	@Test
 	public void aSignInPageThatArrivesWhileTheScreenIsPausedLoadsOnResume() throws Exception {
-		for (int typeId : new int[] { SocialNetworkType.ID_TWITTER }) {
+		for (int typeId : new int[] { SocialNetworkType.ID_TWITTER, SocialNetworkType.ID_LINKEDIN, SocialNetworkType.ID_MYSPACE,
+				SocialNetworkType.ID_YAHOO }) {
 			Intent open = SocialNetworkConfigureWizardActivity.getConfigureIntent(context(), typeId, null);
 			final org.robolectric.android.controller.ActivityController<? extends Activity> screen = org.robolectric.Robolectric
 					.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open);
