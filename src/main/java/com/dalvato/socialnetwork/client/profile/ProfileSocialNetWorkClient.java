@@ -842,6 +842,7 @@ public class ProfileSocialNetWorkClient extends AbstractSocialNetworkClient {
                     // the profile.
                     ApiProfileSetResource resourceApi = new ApiProfileSetResource();
                     resourceApi.send(mContext, mProfileId, resourceInfo.mAvatarId, session.getSessionId());
+                    photoId = String.valueOf(resourceInfo.mAvatarId);
                 }
             }
         }

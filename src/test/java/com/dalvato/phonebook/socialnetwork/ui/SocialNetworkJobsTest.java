@@ -1026,6 +1026,27 @@ public class SocialNetworkJobsTest {
 	}
 
 	@Test
+	public void theOperatorProfilePhotoUploadGivesTheNewPhotosId() throws Exception {
+		UserApiStandIn api = new UserApiStandIn(0, null);
+		try {
+			api.addUser("alice@example.org", "secret");
+			UserApiStandIn.Profile me = api.addProfile("alice@example.org", "Alice at work");
+			UserTools.setApiUrl(context(), api.getUrl());
+			UserTools.setLogin(context(), "alice@example.org");
+			UserTools.setPassword(context(), "secret");
+			com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient client =
+					new com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient();
+			client.init(context(), new com.dalvato.socialnetwork.client.SocialNetworkClientContext(),
+					new Credentials(String.valueOf(me.id), null, null, null, null, null, null), 255);
+			String photoId = client.updateProfilePhoto(new java.io.ByteArrayInputStream(new byte[] { 1, 2, 3 }), "image/jpeg");
+			assertNotNull(me.avatar);
+			assertEquals(String.valueOf(me.avatar.id), photoId);
+		} finally {
+			api.stop();
+		}
+	}
+
+	@Test
 	public void theContactsProfilesTabShowsTheLinkedFriendsLatestStatus() throws Exception {
 		android.net.Uri twitter = addAccount(SocialNetworkType.ID_TWITTER);
 		long contactId = linkToNewContact(twitter, "bob_t", "Bob", "Durand");
