@@ -1,8 +1,11 @@
 package com.dalvato.phonebook.settings.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -123,11 +126,7 @@ public class ReminderActivity
 			{
 				// Save results
 				setResult(a_ResultCode);
-				// Close activity
-				finish();
 
-				// finish() only schedules the close, so the code below still runs and starts the
-				// sync.
 				SharedPreferences settings = getSharedPreferences(
 						"Settings", MODE_PRIVATE);
 				
@@ -137,12 +136,14 @@ public class ReminderActivity
 				{
 					// Start all bases sync
 					startAllBasesSync(this, true, false, false, 0);
+					// Close activity
+					finish();
 				}
 				else
 				{
 			        // Roaming permission defaults to false when the preference is unset. On a
 			        // roaming network without permission, the dialog is shown instead of starting
-			        // the sync.
+			        // the sync; the activity stays open until the dialog is answered.
 			        if (!settings.getBoolean("roaming", false) && PhoneStateManager.isRoamingNetwork(this))
 			        {
 			            // Alert first
@@ -152,12 +153,39 @@ public class ReminderActivity
 			        {
 			        	// Start all bases sync
 						startAllBasesSync(this, false, false, false, 0);
+						// Close activity
+						finish();
 			        }
 				}
 			}
 		}
 	}
 	
+	/** {@inheritDoc} */
+	@Override
+	protected Dialog onCreateDialog(int a_Id)
+	{
+		if (a_Id == DIALOG_ROAMING)
+		{
+			// Either answer closes the activity; yes starts the sync with roaming allowed.
+			return new AlertDialog.Builder(this)
+				.setMessage(R.string.popup_roaming)
+				.setPositiveButton(R.string.question_response_yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface a_Dialog, int a_Which) {
+						startAllBasesSync(ReminderActivity.this, false, true, false, 0);
+						finish();
+					}
+				})
+				.setNegativeButton(R.string.question_response_no, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface a_Dialog, int a_Which) {
+						finish();
+					}
+				})
+				.create();
+		}
+		return super.onCreateDialog(a_Id);
+	}
+
 	/**
 	 * Do next step
 	 */
