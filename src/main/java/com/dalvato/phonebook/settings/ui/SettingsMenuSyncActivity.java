@@ -1,7 +1,10 @@
 package com.dalvato.phonebook.settings.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -69,7 +72,7 @@ public class SettingsMenuSyncActivity extends Activity {
             else if (!tPrefs.getBoolean("roaming", false)
                     && PhoneStateManager
                             .isRoamingNetwork(SettingsMenuSyncActivity.this)) {
-                // No sync is started on this path.
+                // The sync starts only if the roaming question is answered yes.
                 showDialog(DIALOG_ROAMING);
             }
             else if (tPrefs.getInt("newversion", 0) == 2) {
@@ -86,6 +89,23 @@ public class SettingsMenuSyncActivity extends Activity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int a_Id) {
+        if (a_Id == DIALOG_ROAMING) {
+            // Yes starts the sync with roaming allowed; no leaves the screen as it is.
+            return new AlertDialog.Builder(this)
+                    .setMessage(R.string.popup_roaming)
+                    .setPositiveButton(R.string.question_response_yes, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface a_Dialog, int a_Which) {
+                            startAllBasesSync(SettingsMenuSyncActivity.this, true, true, false, SyncManager.SYNC_TYPE_MANUAL);
+                        }
+                    })
+                    .setNegativeButton(R.string.question_response_no, null)
+                    .create();
+        }
+        return super.onCreateDialog(a_Id);
     }
 
     @Override

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.RadioButton;
 import android.widget.ToggleButton;
 
 import com.dalvato.phonebook.ui.MoreActivity;
 import com.dalvato.phonebook2.R;
+import com.dalvato.service.sync.SyncManager;
 import com.dalvato.tools.PreferencesManager;
 
 import org.junit.Test;
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -57,6 +65,25 @@ public class SettingsModeActivityTest {
 		assertEquals(4, settings().getInt("backupmode", 0));
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), settings().getInt("autonewsyncdayofmonth", 0));
 		assertTrue(mode.isFinishing());
+	}
+
+	@Test
+	public void syncNowWhileRoamingAsksFirstAndYesSyncsWithRoaming() {
+		final SettingsModeActivity mode = open();
+		shadowOf((TelephonyManager) mode.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+		mode.onOptionsItemSelected(new RoboMenuItem(SettingsMenuSyncActivity.MENU_SYNC_NOW));
+		shadowOf(mode).receiveResult(shadowOf(mode).getNextStartedActivity(), Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final AlertDialog roaming = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(roaming != null && roaming.isShowing());
+		roaming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent sync = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			sync = SyncManager.ACTION_START_SYNC.equals(sent.getAction()) ? sent : sync;
+		}
+		assertTrue(sync.getBooleanExtra("roaming", false));
 	}
 
 	@Test
