@@ -440,6 +440,10 @@ public class ContactListAdapter extends CursorAdapter implements ScrollListManag
 	}
 
 	private SpannableString highlightMatching(String a_StrToSpan, int a_Index, boolean a_PhoneCase) {
+		// a contact without display name is highlighted as an empty string
+		if (a_StrToSpan == null) {
+			a_StrToSpan = "";
+		}
 		// use of SpannableString to use span lighting
 		final SpannableString result = new SpannableString(a_StrToSpan);
 
