@@ -406,7 +406,7 @@ public class ContactListAdapter extends CursorAdapter implements
 		cache.nameView = (TextView) view.findViewById(R.id.name);
 
 		cache.labelView = (TextView) view.findViewById(R.id.message_text);
-		cache.favoriteView = (ImageView) view.findViewById(0);
+		cache.favoriteView = (ImageView) view.findViewById(R.id.contact_favorite);
 		// The tag keeps the looked-up child views so bindView need not search for them again.
 		view.setTag(cache);
 
