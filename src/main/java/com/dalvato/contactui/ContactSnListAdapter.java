@@ -401,7 +401,7 @@ public class ContactSnListAdapter extends CursorAdapter implements SectionIndexe
 		
 		cache.labelView = (TextView) view.findViewById(R.id.message_text); 
 		
-		cache.favoriteView = (ImageView) view.findViewById(0);
+		cache.favoriteView = (ImageView) view.findViewById(R.id.contact_favorite);
 		view.setTag(cache);
 
 		return view;
