@@ -17,9 +17,9 @@ import java.util.Date;
  */
 public class CpimMessage implements IMPMessage {
     /**
-     * The pattern expects a literal 'Z' right after the seconds: the time is UTC.
+     * The pattern expects an offset such as -0400 right after the seconds (a trailing 'Z' is read as +0000).
      */
-    public static final SimpleDateFormat RFC3339_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    public static final SimpleDateFormat RFC3339_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
     static {
         RFC3339_DATE.setTimeZone(com.dalvato.presence.PresenceUtils._TZ_GMT);
     }
@@ -155,10 +155,9 @@ public class CpimMessage implements IMPMessage {
     private static long parseRfc3339Date(String sDate) throws IMPException {
         // -04:00 is replaced by -0400 to parse
         // some servers return date like this "-04:00" (TZ same as -0400)
-        String s = stripStart(sDate);
+        String s = stripStart(sDate).replaceAll("Z$", "+0000");
         StringBuffer sb = new StringBuffer(s);
-        // For example, "2010-05-01T12:00:00-04:00" becomes "...-0400". A value ending in "00:00Z"
-        // is left unchanged, because its last colon is four characters from the end.
+        // For example, "2010-05-01T12:00:00-04:00" becomes "...-0400"; a trailing "Z" is already "+0000".
         if (s.lastIndexOf(":") == s.length() - 3) { // removes the colon of a trailing "xx:xx"
             sb.deleteCharAt(s.length() - 3);
         }

@@ -106,6 +106,14 @@ public class SimpleDocumentsTest {
 	}
 
 	@Test
+	public void cpimReadsADateWithAZoneOffset() throws Exception {
+		CpimMessage m = CpimMessage.readFromString("From: <sip:bob@rcs.test>\r\nTo: <sip:alice@rcs.test>\r\n"
+				+ "DateTime: 2010-05-01T12:00:00-04:00\r\n\r\nContent-Type: text/plain\r\n\r\nhello alice");
+		// 12:00 at -04:00 is 16:00 UTC
+		assertEquals(1272729600000L, m.getSentDateMillis());
+	}
+
+	@Test
 	public void cpimKeepsTheLinesOfTheBody() throws Exception {
 		CpimMessage m = CpimMessage.readFromString("From: <sip:bob@rcs.test>\r\nTo: <sip:alice@rcs.test>\r\n\r\n"
 				+ "Content-Type: text/plain\r\n\r\nhello alice\r\nsee you at 8");
