@@ -199,7 +199,7 @@ public class WbXmlParser {
   /**
    * Reads opaque data. When an output stream is set, the data is written to it
    * and null is returned. If the data exceeds the available size, _sizeData holds
-   * the full length, otherwise -1.
+   * the full length (with a stream, the length still to come), otherwise -1.
    */
   private byte[] getBytes() throws IOException {
     byte[] bytesData = null;
@@ -239,6 +239,9 @@ public class WbXmlParser {
           }
         }
       } while (totalRead < len);
+      if (_sizeData != -1) {
+        _sizeData -= len;
+      }
     } else {
       bytesData = new byte[len];
       for (int i = 0; i < len; i++) {
@@ -429,7 +432,7 @@ public class WbXmlParser {
           _wbxmlEvent.dataElement(token.bytesData);
         } else {
           _wbxmlEvent.dataElement(token.bytesData, _sizeData);
-          _sizeData -= token.bytesData.length;
+          _sizeData -= token.bytesData != null ? token.bytesData.length : 0;
         }
         break;
       }

@@ -8,7 +8,10 @@ import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectEncoder
 import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectParser;
 import com.dalvato.sync.client.connector.sncredential.TSNAccount;
 import com.dalvato.sync.client.devices.DeviceFactory;
+import com.dalvato.sync.client.engine.parser.IWbXmlEvent;
 import com.dalvato.sync.client.engine.parser.SYNCMLENUM;
+import com.dalvato.sync.client.engine.parser.TOutputStream;
+import com.dalvato.sync.client.engine.parser.WbXmlParser;
 import com.dalvato.sync.client.engine.parser.WbXmlWriter;
 import com.dalvato.utils.BBasicTransportParams;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 /**
  * The rules of the sync engine: the WBXML codec (SyncML pages, page switches, opaque data, the
@@ -59,6 +66,46 @@ public class SyncEngineRulesTest {
 		assertEquals("42", add.text(SYNCMLENUM.SyncML.Item, SYNCMLENUM.SyncML.Source, SYNCMLENUM.SyncML.LocURI));
 		assertArrayEquals(vcard, add.child(SYNCMLENUM.SyncML.Item).child(SYNCMLENUM.SyncML.Data).getBytes());
 		assertEquals(2, root.Children.size());
+	}
+
+	@Test
+	public void opaqueDataCutByTheBufferEndGoesToTheElementStream() throws Exception {
+		final byte[] vcard = "BEGIN:VCARD\r\nN:Archer;Ann\r\nEND:VCARD\r\n".getBytes("UTF-8");
+		WbXmlWriter w = new WbXmlWriter(100);
+		w.startDocument(SYNCMLENUM.PAGE_SYNCML, 0, false);
+		w.startElement(SYNCMLENUM.SyncML.SyncML);
+		w.opaqueElement(SYNCMLENUM.SyncML.Data, vcard);
+		w.endElement(SYNCMLENUM.SyncML.SyncML);
+		byte[] data = w.getData();
+		final ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+		final ByteArrayOutputStream rest = new ByteArrayOutputStream();
+		WbXmlParser parser = new WbXmlParser(new IWbXmlEvent() {
+			public TOutputStream startElement(int a_Page, boolean a_RootExtension, int a_Token, Hashtable a_Attributes) {
+				if (SYNCMLENUM.TagTable.getSyncMlId(a_Page, a_Token) != SYNCMLENUM.SyncML.Data) {
+					return null;
+				}
+				TOutputStream out = new TOutputStream();
+				out.totalSize = vcard.length;
+				out.outputStream = streamed;
+				return out;
+			}
+			public void endElement(int a_Page, int a_Token) {
+			}
+			public boolean dataElement(String a_Data) {
+				return false;
+			}
+			public void dataElement(byte[] a_Data) throws IOException {
+				rest.write(a_Data);
+			}
+			public void dataElement(byte[] a_Data, int a_Total) {
+			}
+		}, null);
+		// the first buffer ends 10 bytes into the vcard
+		int cut = data.length - 2 - vcard.length + 10;
+		parser.parseBuffer(data, cut);
+		parser.resume(Arrays.copyOfRange(data, cut, data.length));
+		assertEquals("BEGIN:VCAR", streamed.toString("UTF-8"));
+		assertArrayEquals(Arrays.copyOfRange(vcard, 10, vcard.length), rest.toByteArray());
 	}
 
 	@Test
