@@ -9,6 +9,8 @@ import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.pim.ContactFactory;
 
+import java.io.IOException;
+
 /**
  * This class is the factory to get feed, file, message, contact and social network credential connectors.
  */
@@ -27,7 +29,7 @@ public class BConnectorFactory implements IConnectorFactory
 
 	/**@inheritDoc */
 	@Override
-	public IDataConnector newConnector(int a_DbId, Object a_Param)
+	public IDataConnector newConnector(int a_DbId, Object a_Param) throws IOException
 	{
 		// Any id without a case falls through to default, so the method returns null rather than
 		// throwing.
@@ -48,7 +50,8 @@ public class BConnectorFactory implements IConnectorFactory
 			// Contacts are the only connector built on a contact list, chosen by the id and
 			// a_Param; every other type ignores a_Param. Server ids are turned on for this
 			// connector only.
-			BContactConnector coContact = new BContactConnector(ContactFactory.getContactList(a_DbId, a_Param, true));
+			BContactConnector coContact = new BContactConnector();
+			coContact.initConnector(a_Param, a_DbId, null, null);
 			coContact.useServerId(true);
 			co = coContact;
 			break;
