@@ -996,7 +996,7 @@ public abstract class ContactAccess
         // Walks both cursors by position index. a_Names gives contact rows and a_Phones gives
         // phone rows, and both are treated as sorted by display name in String.compareTo order,
         // with each contact's phones next to each other. Every phone row is written exactly once.
-        // A name row gets a row of its own only when its pass wrote nothing.
+        // A name row gets a row of its own only when its pass wrote none of its own phones.
         int curPhoneIndex = 0;
         boolean continueCurPhoneReading;
         boolean contactAdded;
@@ -1074,7 +1074,7 @@ public abstract class ContactAccess
 		}
 
 		lMC.addRow(lTab);
-        contactAdded = true;
+        contactAdded |= (curPhoneContactId == curNameContatId);
                     // The index moves only when the row is taken, so the row that ended the pass
                     // is checked again against the next name.
                     curPhoneIndex++;
@@ -1085,7 +1085,7 @@ public abstract class ContactAccess
                     continueCurPhoneReading = false;
                 }
             }
-            // Reached when the inner loop wrote nothing during this name's pass.
+            // Reached when the inner loop wrote no phone of this contact during this name's pass.
             if(!contactAdded)
             {
                     lTab[CONTACT_LIST_COLUMN_ID] = curNameContatId;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,5 +51,20 @@ public class ContactAccessTest
 
         assertEquals(1, mAccess.deleteContact(ContactAccessFactory.create(handle.ContactId)));
         assertEquals(0, mAccess.getCount());
+    }
+
+    @Test
+    public void nameWithoutPhonesStaysListedAfterAnEarlierPhoneOfAnotherContact()
+    {
+        MatrixCursor names = new MatrixCursor(new String[] { "_id", "DISPLAY_NAME", "STARRED", "PHOTO_ID" });
+        names.addRow(new Object[] { 2L, "Bob", 0, null });
+        MatrixCursor phones = new MatrixCursor(new String[] { "_id", "DISPLAY_NAME", "STARRED", "PHOTO_ID", "NUMBER", "TYPE", "LABEL", "PHONE_ID" });
+        phones.addRow(new Object[] { 1L, "Al", 0, null, "+33611111111", 2, null, 10L });
+
+        Cursor merged = mAccess.mergeNameAndPhoneCursor(names, phones);
+        assertEquals(2, merged.getCount());
+        merged.moveToPosition(1);
+        assertEquals("Bob", merged.getString(ContactAccess.CONTACT_LIST_COLUMN_DISPLAY_NAME));
+        merged.close();
     }
 }
