@@ -16,6 +16,8 @@ public class ActivityTracker extends Activity {
 			+ " - ";
 	/** Indicates whether the activity is paused or not */
 	private boolean mPaused;
+	/** A result that arrived while paused, applied on resume */
+	private Runnable mPendingResult;
 
 	@Override
 	protected void onResume() {
@@ -24,6 +26,10 @@ public class ActivityTracker extends Activity {
 			Log.d("PHONEBOOK", TAG + "onResume");
 		}
 		mPaused = false;
+		if (mPendingResult != null) {
+			mPendingResult.run();
+			mPendingResult = null;
+		}
 		if (AppConfig.DEBUG) {
 			Log.d("PHONEBOOK", TAG + "onResume track " + getClass().getSimpleName());
 		}
@@ -49,6 +55,15 @@ public class ActivityTracker extends Activity {
 	 */
 	protected boolean isPaused() {
 		return mPaused;
+	}
+
+	/**
+	 * Keeps a result that arrived while paused, to be applied on resume
+	 * 
+	 * @param a_Result applies the result
+	 */
+	protected void applyOnResume(Runnable a_Result) {
+		mPendingResult = a_Result;
 	}
 
 }

@@ -56,8 +56,6 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 
 	private OAuthProvider mProvider;
 	private OAuthConsumer mConsumer;
-	/** A request token result that arrived while paused, applied on resume. */
-	private Runnable mPendingLoginUrl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,15 +80,6 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 
 		// Load login url
 		new LoadLoginUrlAsyncTask().execute();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mPendingLoginUrl != null) {
-			mPendingLoginUrl.run();
-			mPendingLoginUrl = null;
-		}
 	}
 
 	/**
@@ -287,11 +276,11 @@ public class LinkedInSocialNetworkConfigureActivity extends ActivityTracker {
 					mWebView.loadUrl(result);
 				}
 			} else {
-				mPendingLoginUrl = new Runnable() {
+				applyOnResume(new Runnable() {
 					public void run() {
 						onPostExecute(result);
 					}
-				};
+				});
 			}
 		}
 	};

@@ -64,9 +64,6 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 	/** Current logging state */
 	private final boolean mLogged = false;
 
-	/** A request token result that arrived while paused, applied on resume. */
-	private Runnable mPendingLoginUrl;
-
 	/**
 	 * {@inheritDoc}
 	 */
@@ -92,18 +89,6 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 		
 		/* Start */
 		new LoadLoginUrlAsyncTask().execute();
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mPendingLoginUrl != null) {
-			mPendingLoginUrl.run();
-			mPendingLoginUrl = null;
-		}
 	}
 
 	/**
@@ -358,11 +343,11 @@ public class MySpaceSocialNetworkConfigureActivity extends ActivityTracker {
 					mWebView.loadUrl(result);
 				}
 			} else {
-				mPendingLoginUrl = new Runnable() {
+				applyOnResume(new Runnable() {
 					public void run() {
 						onPostExecute(result);
 					}
-				};
+				});
 			}
 		}
 	}

@@ -51,8 +51,6 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
     private OAuthConsumer mConsumer;
     private SocialNetworkAccess mSocialNetWorkAccess;
     private SocialNetworkService mSocialNetWorkService;
-    /** A request token result that arrived while paused, applied on resume. */
-    private Runnable mPendingLoginUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,15 +80,6 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
 
         new LoadLoginUrlAsyncTask().execute();
 
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (mPendingLoginUrl != null) {
-            mPendingLoginUrl.run();
-            mPendingLoginUrl = null;
-        }
     }
 
     private class LoadLoginUrlAsyncTask extends AsyncTask<Void, Void, String> {
@@ -133,11 +122,11 @@ public class TwitterSocialNetworkConfigureActivity extends ActivityTracker {
                     mWebView.loadUrl(result);
                 }
             } else {
-                mPendingLoginUrl = new Runnable() {
+                applyOnResume(new Runnable() {
                     public void run() {
                         onPostExecute(result);
                     }
-                };
+                });
             }
         }
     }

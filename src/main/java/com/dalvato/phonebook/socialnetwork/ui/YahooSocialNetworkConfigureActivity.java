@@ -60,9 +60,6 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
     protected final Handler mHandler = new Handler();
 
     private boolean mLogged = false;
-
-    /** A request token result that arrived while paused, applied on resume. */
-    private Runnable mPendingLoginUrl;
     
     /**
      * Called when the YahooSocialNetworkConfigureActivity is first created.
@@ -102,15 +99,6 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
         // Fetching the request token is network work, so it runs off the main thread. The login
         // page is loaded once it returns.
         new LoadLoginUrlAsyncTask().execute();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (mPendingLoginUrl != null) {
-            mPendingLoginUrl.run();
-            mPendingLoginUrl = null;
-        }
     }
 
     @Override
@@ -339,11 +327,11 @@ public class YahooSocialNetworkConfigureActivity extends ActivityTracker {
                     mWebView.loadUrl(result);
                 }
             } else {
-                mPendingLoginUrl = new Runnable() {
+                applyOnResume(new Runnable() {
                     public void run() {
                         onPostExecute(result);
                     }
-                };
+                });
             }
         }
     }
