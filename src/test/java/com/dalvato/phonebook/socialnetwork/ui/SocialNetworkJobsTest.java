@@ -1002,19 +1002,26 @@ public class SocialNetworkJobsTest {
 		}
 	}
 
+	/** The operator profile client of alice (password "secret") on the given user API. */
+	private com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient operatorProfileClient(UserApiStandIn api,
+			UserApiStandIn.Profile me) {
+		UserTools.setApiUrl(context(), api.getUrl());
+		UserTools.setLogin(context(), "alice@example.org");
+		UserTools.setPassword(context(), "secret");
+		com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient client =
+				new com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient();
+		client.init(context(), new com.dalvato.socialnetwork.client.SocialNetworkClientContext(),
+				new Credentials(String.valueOf(me.id), null, null, null, null, null, null), 255);
+		return client;
+	}
+
 	@Test
 	public void theOperatorProfileGivesNoUserOnceTheNewLoginIsRefused() throws Exception {
 		UserApiStandIn api = new UserApiStandIn(0, null);
 		try {
 			api.addUser("alice@example.org", "secret");
 			UserApiStandIn.Profile me = api.addProfile("alice@example.org", "Alice at work");
-			UserTools.setApiUrl(context(), api.getUrl());
-			UserTools.setLogin(context(), "alice@example.org");
-			UserTools.setPassword(context(), "secret");
-			com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient client =
-					new com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient();
-			client.init(context(), new com.dalvato.socialnetwork.client.SocialNetworkClientContext(),
-					new Credentials(String.valueOf(me.id), null, null, null, null, null, null), 255);
+			com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient client = operatorProfileClient(api, me);
 			assertEquals("Alice at work", client.retrieveUser(null).displayName);
 			// the session ends and the password was changed on the web: the new login is refused
 			api.endSessions();
@@ -1031,13 +1038,7 @@ public class SocialNetworkJobsTest {
 		try {
 			api.addUser("alice@example.org", "secret");
 			UserApiStandIn.Profile me = api.addProfile("alice@example.org", "Alice at work");
-			UserTools.setApiUrl(context(), api.getUrl());
-			UserTools.setLogin(context(), "alice@example.org");
-			UserTools.setPassword(context(), "secret");
-			com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient client =
-					new com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient();
-			client.init(context(), new com.dalvato.socialnetwork.client.SocialNetworkClientContext(),
-					new Credentials(String.valueOf(me.id), null, null, null, null, null, null), 255);
+			com.dalvato.socialnetwork.client.profile.ProfileSocialNetWorkClient client = operatorProfileClient(api, me);
 			String photoId = client.updateProfilePhoto(new java.io.ByteArrayInputStream(new byte[] { 1, 2, 3 }), "image/jpeg");
 			assertNotNull(me.avatar);
 			assertEquals(String.valueOf(me.avatar.id), photoId);
