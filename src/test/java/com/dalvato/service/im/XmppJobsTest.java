@@ -508,16 +508,22 @@ public class XmppJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	@Test
-	public void chatBothWaysQueuedWhileOfflineAndNotified() throws Exception {
-		loggedIn();
-		ContactHandle handle = buddy("Bob");
+	/** The bodies of the messages that the buddy receives from now on. */
+	private LinkedBlockingQueue<String> messagesToTheBuddy() {
 		final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
 		mBuddy.addPacketListener(new PacketListener() {
 			public void processPacket(Packet a_Packet) {
 				got.add(((Message) a_Packet).getBody());
 			}
 		}, new PacketTypeFilter(Message.class));
+		return got;
+	}
+
+	@Test
+	public void chatBothWaysQueuedWhileOfflineAndNotified() throws Exception {
+		loggedIn();
+		ContactHandle handle = buddy("Bob");
+		final LinkedBlockingQueue<String> got = messagesToTheBuddy();
 		sendAsTheConversationScreen(handle, "hello bob");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -561,12 +567,7 @@ public class XmppJobsTest {
 	public void messagesQueuedWhileOfflineAreSentWhenANewOneFollowsTheReconnect() throws Exception {
 		loggedIn();
 		ContactHandle handle = buddy("Bob");
-		final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
-		mBuddy.addPacketListener(new PacketListener() {
-			public void processPacket(Packet a_Packet) {
-				got.add(((Message) a_Packet).getBody());
-			}
-		}, new PacketTypeFilter(Message.class));
+		final LinkedBlockingQueue<String> got = messagesToTheBuddy();
 		mApp.sendBroadcast(new Intent(IM + "disconnect"));
 		assertTrue(connection(false));
 		sendAsTheConversationScreen(handle, "while offline");
