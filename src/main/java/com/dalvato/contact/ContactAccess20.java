@@ -3843,7 +3843,7 @@ public class ContactAccess20 extends ContactAccess {
         
         builder = new StringBuilder();
         // '2' signifies a Phone.TYPE_MOBILE and '7' signifies Im.PROTOCOL_JABBER
-        whereClause = Contacts.Data.DATA2 + "=2 and " + Contacts.Data.RAW_CONTACT_ID;
+        whereClause = Contacts.Data.MIMETYPE + "=? and " + Contacts.Data.DATA2 + "=2 and " + Contacts.Data.RAW_CONTACT_ID;
         whereClause += " not in ( select " + Contacts.Data.RAW_CONTACT_ID;
         whereClause += " from data";
         whereClause += " where " + Contacts.Data.MIMETYPE +  "='" + Im.CONTENT_ITEM_TYPE + "'";
@@ -3853,7 +3853,7 @@ public class ContactAccess20 extends ContactAccess {
         whereClause += " and " + Im.DATA + " like ? )";
         
         cur = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
-            new String[]{Contacts.Data.DATA1}, whereClause, new String[] { "%" + serviceName }, null);
+            new String[]{Contacts.Data.DATA1}, whereClause, new String[] { Phone.CONTENT_ITEM_TYPE, "%" + serviceName }, null);
         
         if (cur != null) {
             if (cur.moveToFirst()) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.provider.ContactsContract;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /**
  * The rules of the contact core the screens rest on: fields of all raw contacts, list selections,
@@ -66,5 +70,19 @@ public class ContactAccessTest
         merged.moveToPosition(1);
         assertEquals("Bob", merged.getString(ContactAccess.CONTACT_LIST_COLUMN_DISPLAY_NAME));
         merged.close();
+    }
+
+    @Test
+    public void onlyMobilePhonesGiveUnsubscribedIds()
+    {
+        ContactHandle handle = ContactProviders.addContact(mContext, "Ada", "Lovelace", "+33611111111");
+        ContentValues email = new ContentValues();
+        email.put(ContactsContract.Data.RAW_CONTACT_ID, handle.RawContactId);
+        email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        email.put(ContactsContract.CommonDataKinds.Email.DATA, "ada@work.example");
+        email.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
+        mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
+
+        assertEquals(Arrays.asList("611111111@server"), Arrays.asList(mAccess.getUnsubscribedContactPhones("server")));
     }
 }
