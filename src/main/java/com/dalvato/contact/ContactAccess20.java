@@ -3813,7 +3813,9 @@ public class ContactAccess20 extends ContactAccess {
         }
         IntentFilter intentFilter = new IntentFilter(ContactAccess.ACTION_CREATE_CONTACT);
         intentFilter.addAction(ACTION_UPDATE_CONTACT);
-        intentFilter.addAction(ACTION_DELETE_CONTACT);
+        // The delete broadcast carries only the handle extra, no data, so it has its own filter
+        // without a data type.
+        mContext.registerReceiver(broadcastReceiver, new IntentFilter(ACTION_DELETE_CONTACT));
         try {
             // The filter accepts only intents whose data resolves to this item type; the create
             // and update broadcasts carry a contact URI as their data.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
@@ -17,8 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The rules of the contact core the screens rest on: fields of all raw contacts, list selections,
@@ -84,5 +89,20 @@ public class ContactAccessTest
         mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
 
         assertEquals(Arrays.asList("611111111@server"), Arrays.asList(mAccess.getUnsubscribedContactPhones("server")));
+    }
+
+    @Test
+    public void contactReceiverIsToldOfADeletion()
+    {
+        ContactHandle handle = ContactProviders.addContact(mContext, "Ada", "Lovelace", "+33611111111");
+        final List<String> actions = new ArrayList<String>();
+        mAccess.registerContactBroadcastReceiver(new BroadcastReceiver()
+        {
+            public void onReceive(Context a_Context, Intent a_Intent) { actions.add(a_Intent.getAction()); }
+        });
+
+        mAccess.deleteContact(ContactAccessFactory.create(handle.ContactId));
+        ShadowLooper.idleMainLooper();
+        assertTrue(actions.contains(ContactAccess.ACTION_DELETE_CONTACT));
     }
 }
