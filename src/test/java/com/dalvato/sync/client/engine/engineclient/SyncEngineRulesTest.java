@@ -3,16 +3,21 @@ package com.dalvato.sync.client.engine.engineclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.dalvato.service.devices.AndroidDeviceFactory;
 import com.dalvato.sync.client.connection.BConnectionFactory;
 import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectEncoder;
 import com.dalvato.sync.client.connector.sncredential.BSNCredentialObjectParser;
 import com.dalvato.sync.client.connector.sncredential.TSNAccount;
 import com.dalvato.sync.client.devices.DeviceFactory;
+import com.dalvato.sync.client.engine.encoder.pim.contact.BContactObjectEncoder;
 import com.dalvato.sync.client.engine.parser.IWbXmlEvent;
 import com.dalvato.sync.client.engine.parser.SYNCMLENUM;
 import com.dalvato.sync.client.engine.parser.TOutputStream;
 import com.dalvato.sync.client.engine.parser.WbXmlParser;
 import com.dalvato.sync.client.engine.parser.WbXmlWriter;
+import com.dalvato.sync.client.engine.pim.api.Contact;
+import com.dalvato.sync.client.pim20.BContact;
+import com.dalvato.sync.client.pim20.BContactList;
 import com.dalvato.utils.BBasicTransportParams;
 import com.sun.net.httpserver.HttpServer;
 
@@ -127,6 +132,23 @@ public class SyncEngineRulesTest {
 		assertEquals("secret", read.mCredential2);
 		assertEquals(77, read.mServerID);
 		assertEquals(1700000000000L, read.mModificationDate);
+	}
+
+	@Test
+	public void vcardValueEndingWithAnEqualsSignKeepsTheNextField() throws Exception {
+		DeviceFactory.createInstance(RuntimeEnvironment.getApplication(), "phonebook", false);
+		BContactList list = new BContactList(1, RuntimeEnvironment.getApplication(), AndroidDeviceFactory.createDevice(RuntimeEnvironment.getApplication()));
+		BContact contact = new BContact(RuntimeEnvironment.getApplication(), -1, list);
+		contact.addString(Contact.NOTE, 0, "1+1=");
+		contact.addString(Contact.TEL, Contact.ATTR_MOBILE, "0601020304");
+		BContactObjectEncoder encoder = new BContactObjectEncoder(list, null);
+		byte[] data = encoder.encode(contact);
+
+		BContact read = new BContact(RuntimeEnvironment.getApplication(), -1, list);
+		encoder.decode(false, data, read);
+		assertEquals("1+1=", read.getString(Contact.NOTE, 0));
+		assertEquals(1, read.countValues(Contact.TEL));
+		assertEquals("0601020304", read.getString(Contact.TEL, 0));
 	}
 
 	@Test

@@ -304,8 +304,10 @@ public abstract class BPimObjectEncoder {
 				removeField(fields[i]);
 			}
 		}
-		// unfold the continuation lines
-		text = text.replace("\r\n", "\n").replace("\n ", "").replace("\n\t", "").replace("=\n", "=\r");
+		// unfold the continuation lines; a line ending with '=' goes on only in a quoted-printable value (its
+		// soft line break, from its property's head or from the end of the previous break)
+		text = text.replace("\r\n", "\n").replace("\n ", "").replace("\n\t", "")
+				.replaceAll("(?imd)((?:^[^:\n]*;(?:ENCODING=)?QUOTED-PRINTABLE[;:]|(?!\\A)\\G)[^\n]*?)=\n", "$1=\r");
 		for (String line : text.split("\n")) {
 			int colon = line.indexOf(':');
 			if (colon <= 0) {
