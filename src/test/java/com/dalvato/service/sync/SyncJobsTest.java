@@ -286,6 +286,27 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void contactReplacedOnTheServerKeepsItsAddressOnThePhone() throws Exception {
+		long ann = ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304").RawContactId;
+		ContentValues address = new ContentValues();
+		address.put(ContactsContract.Data.RAW_CONTACT_ID, ann);
+		address.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+		address.put(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, "1 Main Street");
+		mApp.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, address);
+		syncNow();
+		String id = mServer.getItems("user", "./Address").keySet().iterator().next();
+		mServer.putItem("user", "./Address", id, "text/x-vcard", vcard("Archer", "Ann", "0699999999").getBytes(StandardCharsets.UTF_8));
+
+		assertEquals(0, syncNow().getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+		assertEquals(Arrays.asList("0699999999"), phoneNumbers());
+		Cursor c = mApp.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data.DATA1 },
+				ContactsContract.Data.MIMETYPE + "=?", new String[] { ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("1 Main Street", c.getString(0));
+		c.close();
+	}
+
+	@Test
 	public void serverThatLostItsAnchorsGetsASlowSync() throws Exception {
 		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
 		syncNow();

@@ -136,7 +136,7 @@ public class BContact implements Contact {
 		return BContactList.addCallerIsSyncAdapter(a_Uri);
 	}
 
-	/** Writes the contact: a new raw contact, or its data rows replaced. */
+	/** Writes the contact: a new raw contact, or its data rows of the kinds it holds replaced (the others are kept). */
 	public void commit(IFields a_Fields) throws PIMException {
 		ContentResolver resolver = mContext.getContentResolver();
 		if (_id < 0) {
@@ -151,7 +151,9 @@ public class BContact implements Contact {
 			}
 			_id = ContentUris.parseId(uri);
 		} else {
-			resolver.delete(uri(Data.CONTENT_URI), Data.RAW_CONTACT_ID + "=?", new String[] { Long.toString(_id) });
+			resolver.delete(uri(Data.CONTENT_URI), Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?,?,?,?,?)", new String[] {
+					Long.toString(_id), StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
+					Organization.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE });
 		}
 		String[] name = countValues(NAME) > 0 ? getStringArray(NAME, 0) : new String[5];
 		String formatted = countValues(FORMATTED_NAME) > 0 ? getString(FORMATTED_NAME, 0) : null;
