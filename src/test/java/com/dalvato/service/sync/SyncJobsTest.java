@@ -41,6 +41,10 @@ import com.dalvato.stubs.sync.AppStatusStubServer;
 import com.dalvato.stubs.sync.SyncMLStubServer;
 import com.dalvato.sync.client.connector.snprofilecredential.BProfileCredentialObjectEncoder;
 import com.dalvato.sync.client.connector.snprofilecredential.TProfileAccount;
+import com.dalvato.sync.client.engine.engineclient.BSyncInfos;
+import com.dalvato.sync.client.engine.engineclient.BSyncManager;
+import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
+import com.dalvato.sync.client.engine.engineclient.SyncLauncher;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.provider.SyncProvider;
 
@@ -544,6 +548,27 @@ public class SyncJobsTest {
 		mServer.release();
 		assertEquals(8197, waitEnd(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 		assertEquals(0, mServer.getItems("user", "./Address").size());
+	}
+
+	@Test
+	public void syncStoppedByTheClientRunsWholeWhenResumed() throws Exception {
+		ContactProviders.addContact(mApp, "Ann", "Archer", "0601020304");
+		syncNow();
+		ContactProviders.addContact(mApp, "Bob", "Baker", "0605060708");
+		// the manager of the app's sync launcher, on its sync infos and connector factory
+		java.lang.reflect.Field infos = SyncLauncher.class.getDeclaredField("_syncInfos");
+		java.lang.reflect.Field factory = SyncLauncher.class.getDeclaredField("_connectorFactory");
+		infos.setAccessible(true);
+		factory.setAccessible(true);
+		BSyncManager manager = new BSyncManager((IConnectorFactory) factory.get(SyncLauncher.getInstance()), null,
+				(BSyncInfos) infos.get(null));
+		manager.initialize();
+		manager.stop(false);
+		assertEquals(8197, manager.synchronise());
+
+		manager.resume(new java.util.Hashtable());
+		assertEquals(0, manager.synchronise());
+		assertEquals(2, mServer.getItems("user", "./Address").size());
 	}
 
 	@Test

@@ -159,6 +159,7 @@ public class BSyncManager {
 
 	/** Resumes an interrupted sync: it is run again from its start. */
 	public void resume(Hashtable a_ConnectorParameters) {
+		mStop = false;
 		initialize();
 	}
 
