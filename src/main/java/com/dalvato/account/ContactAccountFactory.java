@@ -10,6 +10,7 @@ import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -68,8 +69,12 @@ public class ContactAccountFactory
 		{
 			while(cur.moveToNext())
 			{
-                // Columns 0 and 1 follow the projection order: name, then type.
-                lValues.add(new Account(cur.getString(0), cur.getString(1)));
+                // Columns 0 and 1 follow the projection order: name, then type. A row without
+                // an account (the local contacts) is left out: the empty account stands for it.
+                if (!TextUtils.isEmpty(cur.getString(0)) && !TextUtils.isEmpty(cur.getString(1)))
+                {
+                    lValues.add(new Account(cur.getString(0), cur.getString(1)));
+                }
             }
 
             cur.close();

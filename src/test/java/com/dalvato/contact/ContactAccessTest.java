@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
+
+import com.dalvato.account.ContactAccountFactory;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -104,5 +107,19 @@ public class ContactAccessTest
         mAccess.deleteContact(ContactAccessFactory.create(handle.ContactId));
         ShadowLooper.idleMainLooper();
         assertTrue(actions.contains(ContactAccess.ACTION_DELETE_CONTACT));
+    }
+
+    @Test
+    public void defaultAccountSkipsTheSettingsRowWithoutAccount()
+    {
+        ContentValues local = new ContentValues();
+        local.put(ContactsContract.Settings.UNGROUPED_VISIBLE, 1);
+        mContext.getContentResolver().insert(ContactsContract.Settings.CONTENT_URI, local);
+        ContentValues google = new ContentValues();
+        google.put(ContactsContract.Settings.ACCOUNT_NAME, "ada@gmail.com");
+        google.put(ContactsContract.Settings.ACCOUNT_TYPE, "com.google");
+        mContext.getContentResolver().insert(ContactsContract.Settings.CONTENT_URI, google);
+
+        assertEquals(new Account("ada@gmail.com", "com.google"), ContactAccountFactory.getDefaultAccount(mContext));
     }
 }
