@@ -568,6 +568,26 @@ public class RcsJobsTest {
 	}
 
 	@Test
+	public void blockedUsersWithoutPhoneContactsEachShowTheirOwnName() throws Exception {
+		connected();
+		// two people not in the phone book, blocked as an invitation of theirs is
+		RcsReceiver.block(mApp, "sip:" + sCarol + "@rcs.test", "Carol");
+		RcsReceiver.block(mApp, BOB, "Bob");
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stored("sip:" + sCarol + "@rcs.test", 2) && stored(BOB, 2);
+			}
+		}));
+		final IMActivity blocked = Robolectric.buildActivity(IMActivity.class,
+				new Intent(mApp, IMActivity.class).putExtra(IMActivity.PARAM_MODE, IMActivity.MODE_RCS_BLOCKED)).setup().get();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chatRow(blocked, "Carol") != null && chatRow(blocked, "Bob") != null;
+			}
+		}));
+	}
+
+	@Test
 	public void buddyWithAnAmpersandInHisNameAdded() throws Exception {
 		connected();
 		ContactHandle bob = ContactProviders.addContact(mApp, "Bob", "B", "+" + sBob);

@@ -140,7 +140,7 @@ public class IMContactListAdapter extends ResourceCursorAdapter {
 			if (TextUtils.isEmpty(strName)) {
 				strName = cache.uri;
 			}
-			if (strName != null) {
+			if (strName != null && strLookupKey != null) {
 				mNameMap.put(strLookupKey, strName);
 			}
 		}
