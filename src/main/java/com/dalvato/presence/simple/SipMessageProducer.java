@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import gov.nist.javax.sip.stack.SIPDialog;
+
+import javax2.sip.ClientTransaction;
 import javax2.sip.Dialog;
 import javax2.sip.InvalidArgumentException;
 import javax2.sip.SipException;
@@ -278,9 +281,14 @@ public class SipMessageProducer {
 		return dialogRequest(a_Dialog, Request.BYE, a_Contact == null ? a_Peer : toUri(a_Contact), a_CallId, a_CSeq);
 	}
 
-	public Request prepareCancelRequest(URI a_Peer, String a_Contact, String a_CallId, long a_CSeq)
-			throws InvalidArgumentException, ParseException {
-		return newRequest(Request.CANCEL, a_Peer, a_CallId, a_CSeq);
+	/**
+	 * @param a_Dialog the dialog of the INVITE to cancel: the CANCEL is made by that INVITE's client
+	 *            transaction, so it has the INVITE's Request-URI, Call-ID, From, To, CSeq number and
+	 *            its single Via with the same branch (RFC 3261 9.1)
+	 */
+	public Request prepareCancelRequest(URI a_Peer, String a_Contact, Dialog a_Dialog, String a_CallId,
+			long a_CSeq) throws SipException {
+		return ((ClientTransaction) ((SIPDialog) a_Dialog).getFirstTransactionInt()).createCancel();
 	}
 
 	public void printDialog(Dialog a_Dialog) {

@@ -2202,7 +2202,7 @@ public class SipSimpleManager extends AbstractIMPManager {
 		logd(LOGTAG, "Sending CANCEL message");
 		try {
 			Request request = producer.prepareCancelRequest(peer, sessionContactId,
-					callId, seqNumCancel++);
+					findSessionByCallid(callId).getDialog(), callId, seqNumCancel++);
 			sendRequest(request, this.dialog);
 		} catch (Exception e) {
 			logd(LOGTAG, "Unable to send CANCEL message", e);

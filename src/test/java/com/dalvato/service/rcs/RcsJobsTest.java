@@ -650,6 +650,74 @@ public class RcsJobsTest {
 	}
 
 	@Test
+	public void aRingingChatInviteIsCancelledOnItsOwnTransaction() throws Exception {
+		connected();
+		// a SIP server of the test's own, where the called side rings (180) and stays ringing
+		java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		int port = free.getLocalPort();
+		free.close();
+		java.util.Properties properties = new java.util.Properties();
+		properties.setProperty("javax2.sip.STACK_NAME", "ringing-" + sRun);
+		final javax2.sip.SipStack stack = javax2.sip.SipFactory.getInstance().createSipStack(properties);
+		final javax2.sip.message.MessageFactory messages = javax2.sip.SipFactory.getInstance().createMessageFactory();
+		final javax2.sip.SipProvider server = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "tcp"));
+		// the Via branch of the last request of each method the server received
+		final java.util.Map<String, String> branches = new java.util.concurrent.ConcurrentHashMap<String, String>();
+		server.addSipListener(new javax2.sip.SipListener() {
+			public void processRequest(javax2.sip.RequestEvent a_Ev) {
+				javax2.sip.message.Request r = a_Ev.getRequest();
+				try {
+					if (!r.getMethod().equals("ACK")) {
+						javax2.sip.message.Response answer = messages.createResponse(r.getMethod().equals("INVITE") ? 180 : 200, r);
+						((javax2.sip.header.ToHeader) answer.getHeader("To")).setTag("ringing");
+						(a_Ev.getServerTransaction() != null ? a_Ev.getServerTransaction() : server.getNewServerTransaction(r)).sendResponse(answer);
+					}
+					branches.put(r.getMethod(), ((javax2.sip.header.ViaHeader) r.getHeader("Via")).getBranch());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			public void processResponse(javax2.sip.ResponseEvent a_Ev) { }
+			public void processTimeout(javax2.sip.TimeoutEvent a_Ev) { }
+			public void processIOException(javax2.sip.IOExceptionEvent a_Ev) { }
+			public void processTransactionTerminated(javax2.sip.TransactionTerminatedEvent a_Ev) { }
+			public void processDialogTerminated(javax2.sip.DialogTerminatedEvent a_Ev) { }
+		});
+		stack.start();
+		// bob's client (SIP port 5072) on that server invites alice to a chat and cancels it while it rings
+		SipSimpleManager bob = new SipSimpleManager();
+		java.lang.reflect.Method nextPort = SipSimpleManager.class.getDeclaredMethod("generateListenerPort");
+		nextPort.setAccessible(true);
+		for (int i = 0; i < 11; i++) {
+			nextPort.invoke(bob);
+		}
+		bob.connect(new SimpleConnectionConfiguration("127.0.0.1", String.valueOf(port), "rcs.test"), sBob, null, "pw-bob",
+				null, "rcs.test", null);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return branches.containsKey("REGISTER");
+			}
+		}));
+		final ISession chat = bob.sendInviteToChat(bob.getAddressFactory().createURI("sip:" + sAlice + "@rcs.test"), null);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.getDialog() != null && chat.getDialog().getState() == javax2.sip.DialogState.EARLY;
+			}
+		}));
+		bob.cancelCall(chat.getCallId(), ISession.SessionType.CHAT);
+		boolean cancelled = waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return branches.containsKey("CANCEL");
+			}
+		});
+		bob.stopStack();
+		stack.stop();
+		// the CANCEL reaches the server with the INVITE's branch, by which it is matched to the INVITE
+		assertTrue(cancelled);
+		assertEquals(branches.get("INVITE"), branches.get("CANCEL"));
+	}
+
+	@Test
 	public void remoteVideoFramesArrivingTogetherAreEachShown() throws Exception {
 		connected();
 		final java.util.List<Integer> shown = new java.util.ArrayList<Integer>();
